@@ -1,0 +1,9 @@
+package fit.vitruve.vitruve.data.models.authentication
+
+/**
+ * Carries the token with plain user fields instead of a FirebaseUser.
+ */
+data class UserLoginDataDto(
+    val token: String,
+    val userAuthentication: UserAuthenticationDto,
+)

@@ -1,0 +1,24 @@
+package fit.vitruve.vitruve.data.models.mappers
+
+import com.google.firebase.auth.FirebaseUser
+
+import fit.vitruve.vitruve.data.models.authentication.UserAuthenticationDto
+
+import java.util.Date
+
+object UserAuthenticationMapper {
+    fun firebaseUserToUserAuthDto(firebaseUser: FirebaseUser): UserAuthenticationDto {
+        return UserAuthenticationDto(
+            uid = firebaseUser.uid,
+            email = firebaseUser.email,
+            displayName = firebaseUser.displayName,
+            creationTimestamp = firebaseUser.metadata?.creationTimestamp?.let {
+                Date(it)
+            },
+            lastSignInTimestamp = firebaseUser.metadata?.lastSignInTimestamp?.let {
+                Date(it)
+            },
+            isEmailVerified = firebaseUser.isEmailVerified
+        )
+    }
+}

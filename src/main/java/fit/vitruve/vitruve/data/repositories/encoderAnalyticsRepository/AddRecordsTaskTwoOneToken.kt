@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Factory given to registerSingleton; each call builds a new FirebaseToken.
+ */
+internal class AddRecordsTaskTwoOneToken(
+    private val newToken: String
+) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke returns a new FirebaseToken wrapping the same string.
+ */
+class FirebaseTokenFactory(
+    private val newToken: String
+) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each call builds a new FirebaseToken from the same fixed string.
+ */
+internal class FirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

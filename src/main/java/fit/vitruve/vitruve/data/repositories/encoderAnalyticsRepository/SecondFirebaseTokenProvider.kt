@@ -1,0 +1,13 @@
+package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Builds a FirebaseToken from the refreshed token string.
+ */
+internal class SecondFirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
+
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

@@ -1,0 +1,29 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
+import retrofit2.Call
+
+/**
+ * Gates the update call on backend availability; it is enqueued with ExerciseUpdateCallback only
+ * when the check reports true.
+ */
+class AvailabilityCheck(
+    private val callback: (Result<ExerciseDto>) -> Unit,
+    private val call: Call<ExerciseDto>
+): (Boolean) -> Unit {
+
+    override fun invoke(available: Boolean) {
+        when (available) {
+            true -> call.enqueue(ExerciseUpdateCallback(callback))
+            // An unreachable backend becomes a connection failure, and the call is never enqueued.
+            false -> callback(
+                NetworkServiceError.ConnectionError(
+                    ConnectionFailure.BackendServerUnreachable
+                ).asFailure()
+            )
+        }
+    }
+
+}

@@ -1,0 +1,105 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
+import com.google.gson.JsonParser
+
+import fit.vitruve.vitruve.data.models.errors.AuthenticationError
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.CreateExerciseError
+import fit.vitruve.vitruve.data.models.errors.ErrorMessage
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
+
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Adapts a Retrofit Callback to a Result callback. Every branch of onResponse and onFailure calls
+ * callback exactly once.
+ */
+class CreateExerciseFromTemplateCallback(private val callback: (Result<ExerciseDto>) -> Unit) : Callback<ExerciseDto> {
+
+    override fun onResponse(
+        call: Call<ExerciseDto>,
+        response: Response<ExerciseDto>
+    ) {
+        // The status is read from the raw response. A 2xx with a null body skips the success
+        // branch and ends as InvalidResponse.
+        val code = response.raw().code()
+        val result = if (response.isSuccessful) {
+            response.body()
+        } else null
+
+        if (ExerciseDto::class == Unit::class && code in 200..299) {
+            @Suppress("UNCHECKED_CAST")
+            callback(Result.success(Unit as ExerciseDto))
+        } else if (result != null && code in 200..299) {
+            callback(Result.success(result))
+        } else if (code == 401) {
+            callback(Result.failure(AuthenticationError.Unauthorized))
+        } else if (code == 408) {
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null))))
+        } else {
+            // The error body can be read only once, so this one string feeds both JSON parsing and
+            // the reported message.
+            val errorBody = response.errorBody()?.string()
+            var errorJson = try {
+                JsonParser.parseString(errorBody)
+            } catch (e: Throwable) {
+                Firebase.crashlytics.recordException(e)
+                null
+            }
+            // A body that parses but is not an object with a string "message" throws here.
+            // errorJson is then cleared as well, so InvalidResponse carries no json.
+            val errorMessage = try {
+                errorJson?.asJsonObject?.get("message")?.asString
+            } catch (e: Throwable) {
+                Firebase.crashlytics.recordException(e)
+                errorJson = null
+                null
+            }
+
+            // 5xx always becomes ServerError, whatever the message says. It has to be checked
+            // before the message-based mapping below.
+            if (code in 500..599) {
+                callback(Result.failure(NetworkServiceError.ServerError(message = errorBody, errorMessage = errorMessage)))
+                return
+            } else if (errorMessage == null) {
+                callback(Result.failure(NetworkServiceError.InvalidResponse(status = code, message = errorBody, json = errorJson, errorMessage = null)))
+                return
+            } else if (errorMessage.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
+                callback(Result.failure(AuthenticationError.Unauthorized))
+                return
+            }
+
+            // The message is uppercased and matched exactly against the raw values. Unmatched
+            // messages fall through to InvalidResponse with the message kept.
+            val exception =
+                when (errorMessage.uppercase()) {
+                    ErrorMessage.MISSING_MANDATORY_FIELDS.rawValue -> CreateExerciseError.MissingMandatoryFields
+                    ErrorMessage.MAX_CUSTOM_TAGS_FOR_USER.rawValue -> CreateExerciseError.MaxCustomTagsForUser
+                    ErrorMessage.MAX_FAVOURITES_REACHED.rawValue -> CreateExerciseError.MaxFavoritesCount
+                    else -> null
+                }
+
+            if (exception != null) callback(Result.failure(exception))
+            else callback(Result.failure(NetworkServiceError.InvalidResponse(status = code, message = errorBody, json = errorJson, errorMessage = errorMessage)))
+        }
+    }
+
+    /**
+     * Host resolution and timeout failures are kept distinct. Every other throwable is wrapped as
+     * Failure.
+     */
+    override fun onFailure(call: Call<ExerciseDto>, t: Throwable) {
+        if (t is UnknownHostException) callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))))
+        else if (t is SocketTimeoutException) callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))))
+        else callback(Result.failure(NetworkServiceError.Failure(t)))
+    }
+
+}

@@ -1,0 +1,20 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import retrofit2.Call
+
+/**
+ * Enqueues the request with DeleteUserExerciseAltCallback only when the backend reports available.
+ * Otherwise callback gets BackendServerUnreachable.
+ */
+class DeleteUserExerciseAltBackendCheck(private val callback: (Result<*>) -> Unit, private val call: Call<Unit>) : (Boolean) -> Unit {
+    override fun invoke(backendStatus: Boolean) {
+        if (!backendStatus){
+            callback(Result.failure(NetworkServiceError.ConnectionError(
+                ConnectionFailure.BackendServerUnreachable)))
+            return
+        }
+        call.enqueue(DeleteUserExerciseAltCallback(callback))
+    }
+}

@@ -1,0 +1,67 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import android.util.Log
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
+import fit.vitruve.vitruve.data.models.BearerToken
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
+import fit.vitruve.vitruve.data.repositories.availabilityRepository.AvailabilityRepository
+import fit.vitruve.vitruve.data.utils.NetworkUtils
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingleton
+import kotlin.jvm.internal.Ref
+import retrofit2.Call
+
+/**
+ * Receives the outcome of a token refresh. On success it rebuilds the exercise request and sends
+ * it on the same callback. On failure the callback gets the original error passed in as error.
+ */
+internal class ExerciseTokenRefreshHandler(
+    private val callback: (Result<ExerciseDto>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
+    private val error: Throwable,
+    private val repository: DefaultExerciseRepository,
+    private val token: String,
+    private val exerciseId: String
+) : (Result<String>) -> Unit {
+
+    override fun invoke(result: Result<String>) {
+        val callback = this.callback
+        result.onSuccess { newToken ->
+            try {
+                // Replaces the FirebaseToken singleton with a provider built from newToken.
+                registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
+                val newCall = repository.exerciseServiceDataSource.exercise(BearerToken(token).toString(), exerciseId)
+
+                val networkUtils = NetworkUtils()
+                val isNetworkConnected = networkUtils.isNetworkAvailable()
+                // With no network the new call is never enqueued; the callback gets
+                // NetworkUnavailable instead.
+                if (!isNetworkConnected) {
+                    callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
+                } else {
+                    val availabilityRepository = getInjected(AvailabilityRepository::class)
+                    availabilityRepository.isAvailable(
+                        AvailabilityCheckHandler(callback, newCall)
+                    )
+                }
+                // Assigned in both branches, so callRef holds the new call even when it was not
+                // sent.
+                callRef.element = newCall
+            } catch (refreshError: Throwable) {
+                // Any exception while rebuilding or dispatching becomes a Failure on the callback
+                // and is also recorded in Crashlytics.
+                callback(Result.failure(NetworkServiceError.Failure(refreshError)))
+                Firebase.crashlytics.recordException(refreshError)
+            }
+        }.onFailure {
+            Log.e("retrofit", "Could not refresh token")
+            // The refresh failure itself is dropped; the caller sees the error that triggered the
+            // refresh.
+            callback(Result.failure(error))
+        }
+    }
+}

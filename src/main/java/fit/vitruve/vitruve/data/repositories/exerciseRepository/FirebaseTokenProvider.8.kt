@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Builds a new FirebaseToken from the captured string on every call.
+ */
+class FirebaseTokenProvider(private val newToken: String): () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

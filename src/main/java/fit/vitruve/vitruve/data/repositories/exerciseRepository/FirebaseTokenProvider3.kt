@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke returns a new FirebaseToken wrapping the same string.
+ */
+class FirebaseTokenProvider3(
+    private val newToken: String
+) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken = FirebaseToken(newToken)
+}

@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invocation builds a new FirebaseToken from the captured string.
+ */
+class FirebaseTokenSupplier(
+    private val newToken: String
+): () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

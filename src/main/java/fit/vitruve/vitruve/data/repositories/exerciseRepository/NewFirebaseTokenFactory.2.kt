@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invocation wraps the same refreshed string in a new FirebaseToken.
+ */
+class NewFirebaseTokenFactory(private val newToken: String): () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

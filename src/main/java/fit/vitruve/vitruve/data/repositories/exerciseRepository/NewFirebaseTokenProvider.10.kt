@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Returns a new FirebaseToken holding the same captured string on every call.
+ */
+class NewFirebaseTokenProvider(private val newToken: String) : (() -> FirebaseToken) {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

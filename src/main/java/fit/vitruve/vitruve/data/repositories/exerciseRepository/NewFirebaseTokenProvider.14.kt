@@ -1,0 +1,11 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Returns a FirebaseToken wrapping the same refreshed string on every call.
+ */
+class NewFirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
+
+    override fun invoke(): FirebaseToken = FirebaseToken(newToken)
+}

@@ -1,0 +1,15 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each call returns a new FirebaseToken wrapping the same refreshed value.
+ */
+internal class NewFirebaseTokenProvider(private val newToken: String)
+    : () -> FirebaseToken {
+        override fun invoke(): FirebaseToken {
+            return FirebaseToken(
+                value = newToken
+            )
+        }
+}

@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke wraps the same string in a new FirebaseToken.
+ */
+internal class NewFirebaseTokenProvider(
+    private val newToken: String,
+) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

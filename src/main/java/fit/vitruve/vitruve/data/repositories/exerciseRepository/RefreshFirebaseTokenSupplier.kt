@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Returns a new FirebaseToken holding the same string on every call.
+ */
+class RefreshFirebaseTokenSupplier(
+    private val newToken: String
+): () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

@@ -1,0 +1,13 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Returns a FirebaseToken built from the same refreshed string on every invocation.
+ */
+internal class RetryFirebaseTokenProvider(private val newToken: String) :
+    () -> FirebaseToken {
+        override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

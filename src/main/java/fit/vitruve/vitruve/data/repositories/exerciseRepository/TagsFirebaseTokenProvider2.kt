@@ -1,0 +1,13 @@
+package fit.vitruve.vitruve.data.repositories.exerciseRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+class TagsFirebaseTokenProvider2(private val newToken: String) : () -> FirebaseToken {
+    /**
+     * Returns a FirebaseToken wrapping the refreshed token on every call.
+     */
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+
+}

@@ -1,0 +1,27 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import retrofit2.Call
+
+/**
+ * Enqueues the retried call only when the backend reports available. Otherwise it fails with
+ * BackendServerUnreachable.
+ */
+class DeleteTrainingsAvailabilityResult(
+    private val call: Call<Unit>,
+    private val callback: (Result<Unit>) -> Unit
+) : (Boolean) -> Unit {
+    override fun invoke(serverAvailable: Boolean) {
+        // Responses to the retry are mapped by RetriedDeleteTrainingsCallback, not by
+        // DeleteTrainingsCallback.
+        if (!serverAvailable) callback(
+            Result.failure(
+                NetworkServiceError.ConnectionError(
+                    ConnectionFailure.BackendServerUnreachable
+                )
+            )
+        )
+        else call.enqueue(RetriedDeleteTrainingsCallback(callback = callback))
+    }
+}

@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invocation builds a new FirebaseToken holding the same newToken.
+ */
+class FirebaseTokenFactory(private val newToken: String) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

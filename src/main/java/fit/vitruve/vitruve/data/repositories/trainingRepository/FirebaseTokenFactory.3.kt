@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke returns a new FirebaseToken wrapping the string fixed at construction.
+ */
+class FirebaseTokenFactory (private val newToken: String) : () -> FirebaseToken {
+
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+
+}

@@ -1,0 +1,15 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Builds a FirebaseToken from the refreshed token on every invoke.
+ */
+class FirebaseTokenFactoryB(
+    private val newToken: String
+) : () -> FirebaseToken {
+    
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

@@ -1,0 +1,15 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke returns a new FirebaseToken wrapping the refreshed token.
+ */
+class FirebaseTokenFactoryC(
+    private val newToken: String
+) : () -> FirebaseToken {
+    
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Hands out a new FirebaseToken for the same string on every call.
+ */
+class FirebaseTokenProvider(
+    private val newToken: String
+) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

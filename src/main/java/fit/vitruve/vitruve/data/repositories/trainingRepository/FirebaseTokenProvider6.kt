@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Supplier for a FirebaseToken. Each call wraps the same captured string in a new FirebaseToken.
+ */
+class FirebaseTokenProvider6(private val newToken: String) : () -> FirebaseToken {
+
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+
+}

@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke builds a new FirebaseToken around the same string.
+ */
+class FirebaseTokenSupplier(private val newToken: String): () -> FirebaseToken{
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

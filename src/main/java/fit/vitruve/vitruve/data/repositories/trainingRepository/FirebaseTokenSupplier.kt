@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Every call returns a new FirebaseToken that wraps the same string.
+ */
+class FirebaseTokenSupplier(private val newToken: String): () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke wraps the same string in a new FirebaseToken.
+ */
+class NewFirebaseTokenFactory(private val newToken: String) : () -> FirebaseToken {
+
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+
+}

@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each invoke wraps the same refreshed token string in a new FirebaseToken.
+ */
+class NewFirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+}

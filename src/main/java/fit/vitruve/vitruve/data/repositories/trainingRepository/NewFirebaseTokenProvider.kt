@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Returns a new FirebaseToken wrapping the same captured string on every call.
+ */
+internal class NewFirebaseTokenProvider(
+  private val newToken: String
+) : () -> FirebaseToken {
+  override fun invoke(): FirebaseToken = FirebaseToken(newToken)
+}

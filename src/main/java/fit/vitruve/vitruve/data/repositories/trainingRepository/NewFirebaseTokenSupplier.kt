@@ -1,0 +1,11 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Registered as a singleton supplier. Each call builds a fresh FirebaseToken from the captured
+ * string.
+ */
+class NewFirebaseTokenSupplier(private val newToken: String) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken = FirebaseToken(token = newToken)
+}

@@ -1,0 +1,10 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Each call builds a fresh FirebaseToken from the captured string.
+ */
+class NewFirebaseTokenSupplierAlt(private val newToken: String) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken = FirebaseToken(token = newToken)
+}

@@ -1,0 +1,12 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Returns a new FirebaseToken wrapping the same refreshed string on every call.
+ */
+class NewTokenProvider(private val newToken: String) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(this.newToken)
+    }
+}

@@ -1,0 +1,10 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Returns a new FirebaseToken around the same refreshed string on every call.
+ */
+class RefreshedFirebaseTokenProvider(private val newToken: String): () -> FirebaseToken {
+    override fun invoke(): FirebaseToken = FirebaseToken(this.newToken)
+}

@@ -1,0 +1,24 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.models.training.TrainingWithSetsDto
+import retrofit2.Call
+
+/**
+ * Enqueues the call with TrainingCallbackRetry only when the backend reported available. Otherwise
+ * it fails with BackendServerUnreachable and the call is never sent.
+ */
+class TrainingAvailabilityCallbackRetry(
+    private val callback: (Result<TrainingWithSetsDto>) -> Unit,
+    private val call: Call<TrainingWithSetsDto>,
+) : (Boolean) -> Unit {
+    override fun invoke(isAvailable: Boolean) {
+
+        if (!isAvailable) {
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
+            return
+        }
+        call.enqueue(TrainingCallbackRetry(callback))
+    }
+}

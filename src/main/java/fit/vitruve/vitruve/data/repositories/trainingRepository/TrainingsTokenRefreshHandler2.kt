@@ -1,0 +1,74 @@
+package fit.vitruve.vitruve.data.repositories.trainingRepository
+
+import android.util.Log
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
+import fit.vitruve.vitruve.data.models.BearerToken
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.models.training.TrainingDto
+import fit.vitruve.vitruve.data.repositories.availabilityRepository.AvailabilityRepository
+import fit.vitruve.vitruve.data.utils.NetworkUtils
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingleton
+import kotlin.jvm.internal.Ref
+import retrofit2.Call
+import java.util.Date
+
+/**
+ * Retries a trainings request once a token refresh completes. On refresh failure the caller gets
+ * the error that caused the retry.
+ */
+class TrainingsTokenRefreshHandler2(
+    private val callback: (Result<List<TrainingDto>>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<List<TrainingDto>>>,
+    private val error: Throwable,
+    private val repository: DefaultTrainingRepository,
+    private val token: String,
+    private val exerciseUniqueName: String,
+    private val fromDate: Date?,
+    private val toDate: Date?,
+    private val page: Int?,
+    private val limit: Int?,
+    private val descendingOrder: Boolean
+) : (Result<String>) -> Unit {
+    override fun invoke(refreshTokenResult: Result<String>) {
+        if (refreshTokenResult.isSuccess) {
+            val newToken = refreshTokenResult.getOrThrow()
+            try {
+                // Registered before building the call, so later FirebaseToken lookups get the new
+                // value.
+                registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
+                val dataSource = repository.trainingServiceDataSource
+                // Epoch seconds: a Date at 2,000,500 ms is sent as 2000. A null date stays null.
+                val newCall = dataSource.trainings(
+                    token = BearerToken(token).toString(),
+                    exerciseUniqueName = exerciseUniqueName,
+                    from = fromDate?.let { it.time / 1000 },
+                    to = toDate?.let { it.time / 1000 },
+                    page = page,
+                    limit = limit,
+                    descendingOrder = descendingOrder
+                )
+                if (!NetworkUtils().isNetworkAvailable()) {
+                    callback(Result.failure(exception = NetworkServiceError.ConnectionError(failure = ConnectionFailure.NetworkUnavailable)))
+                } else {
+                    getInjected<AvailabilityRepository>()
+                        .isAvailable(TrainingsAvailabilityHandler2(callback = callback, call = newCall))
+                }
+                // Assigned on both branches, including the offline failure, so callRef always
+                // holds the rebuilt call.
+                callRef.element = newCall
+            } catch (T: Throwable) {
+                callback(Result.failure(exception = NetworkServiceError.Failure(error = T)))
+                Firebase.crashlytics.recordException(T)
+            }
+        }
+        // Passes on the original error, not the refresh exception.
+        if (refreshTokenResult.exceptionOrNull() != null) {
+            Log.e("retrofit", "Could not refresh token")
+            callback(Result.failure(exception = error))
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package fit.vitruve.vitruve.data.repositories.userRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+/**
+ * Supplies a FirebaseToken that wraps the same string on every call.
+ */
+class FirebaseTokenFactory(private val newToken: String) : () -> FirebaseToken {
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(newToken)
+    }
+
+}

@@ -1,0 +1,14 @@
+package fit.vitruve.vitruve.data.repositories.userRepository
+
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+
+class FirebaseTokenProviderB(
+    private val newToken: String
+) : () -> FirebaseToken {
+    /**
+     * Each call builds a new FirebaseToken around the same refreshed string.
+     */
+    override fun invoke(): FirebaseToken {
+        return FirebaseToken(token = newToken)
+    }
+}

@@ -1,0 +1,24 @@
+package fit.vitruve.vitruve.data.repositories.userRepository
+
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import retrofit2.Call
+
+class NetworkAvailabilityHandlerB(
+    private val callback: (Result<Unit>) -> Unit,
+    private val call: Call<Unit>
+) : (Boolean) -> Unit {
+    /**
+     * Runs once backend reachability is known. When it is unreachable, the call is never enqueued,
+     * and the only result is BackendServerUnreachable.
+     */
+    override fun invoke(available: Boolean) {
+        if (!available) {
+            val error = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
+            callback(Result.failure(error))
+            return
+        }
+        val callback = DeleteUserCallbackB(callback = callback)
+        call.enqueue(callback)
+    }
+}

@@ -1,0 +1,73 @@
+package fit.vitruve.vitruve.data.repositories.userRepository
+
+import android.util.Log
+
+import com.google.firebase.crashlytics.ktx.crashlytics
+import com.google.firebase.ktx.Firebase
+
+import fit.vitruve.vitruve.data.models.BearerToken
+import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.repositories.availabilityRepository.AvailabilityRepository
+import fit.vitruve.vitruve.data.utils.NetworkUtils
+import fit.vitruve.vitruve.presentation.models.FirebaseToken
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingleton
+
+import kotlin.jvm.internal.Ref
+
+import retrofit2.Call
+
+/**
+ * Retry-path handler for a token refresh. A successful refresh resends the migration request and
+ * stores that call in callRef.
+ */
+internal class RetryRefreshedTokenHandler(
+    private val callback: (Result<Unit>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<Unit>?>,
+    private val error: Throwable,
+    private val repository: DefaultUserRepository,
+    private val token: String,
+    private val uid: String,
+) : (Result<String>) -> Unit {
+    override fun invoke(newToken: Result<String>) {
+        // there is indeed a new token
+        if (newToken.isSuccess) {
+            // Exceptions from registration, request building or the availability check all end as
+            // NetworkServiceError.Failure.
+            try {
+                // register the new token in the dependency container
+                val tokenGetter = newToken.getOrThrow()
+                // Registered first so that FirebaseToken injections made after this point get the
+                // refreshed string.
+                registerSingleton<FirebaseToken>(NewTokenSupplier(tokenGetter))
+                // send migration request again
+                val tkn = BearerToken(token)
+                val call = repository.userServiceDataSource
+                    .migrateUserFromRealtimeDBToFirestoreDB(tkn.toString(), mapOf("uid" to uid))
+                // check the availability of the network and the backend server before proceeding
+                if (!NetworkUtils().isNetworkAvailable()) {
+                    val networkError = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
+                    callback(Result.failure(networkError))
+                } else {
+                    val availabilityRepository = getInjected<AvailabilityRepository>()
+                    availabilityRepository.isAvailable(RetryAvailabilityCheckHandler(callback,
+                        call))
+                }
+                // change the call in the reference parameter
+                callRef.element = call
+            } catch (e: Throwable) {
+                // invoke callback with error
+                callback(Result.failure(NetworkServiceError.Failure(e)))
+                Firebase.crashlytics.recordException(e)
+            }
+        }
+        // there's no new token
+        if (newToken.exceptionOrNull() != null) {
+            // Only one of the two blocks runs, as Result is either success or failure. On refresh
+            // failure the callback gets the original error.
+            Log.e("retrofit", "Could not refresh token")
+            callback(Result.failure(error))
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package fit.vitruve.vitruve.domain.models.mappers
+
+import fit.vitruve.vitruve.data.models.user.UpdateVitruveUserDto
+import fit.vitruve.vitruve.domain.models.user.UpdateVitruveUserData
+
+object UpdateUserDataMapper {
+    /**
+     * The id comes from the uid argument, not the entity. Height is passed as centimetres with no
+     * unit conversion.
+     */
+    fun entityToDto(entity: UpdateVitruveUserData, uid: String): UpdateVitruveUserDto {
+        return UpdateVitruveUserDto(
+            id = uid,
+            name = entity.name,
+            lastName = entity.lastName,
+            profilePicturePath = entity.profilePicturePath,
+            heightInCentimeters = entity.height,
+            sports = entity.sports,
+            preferredSystemOfMeasurement = entity.preferredSystemOfMeasurement,
+            gender = entity.gender,
+            weights = entity.weights.map { weights -> weights.map { BodyWeightMapper.entityToDto(it) } },
+            profileType = entity.profileType,
+            mainVelocityMetric = entity.mainVelocityMetric
+        )
+    }
+}

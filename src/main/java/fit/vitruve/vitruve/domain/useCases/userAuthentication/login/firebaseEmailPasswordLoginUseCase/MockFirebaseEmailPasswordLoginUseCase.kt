@@ -1,0 +1,22 @@
+package fit.vitruve.vitruve.domain.useCases.userAuthentication.login.firebaseEmailPasswordLoginUseCase
+
+import fit.vitruve.vitruve.domain.models.user.UserLoginData
+
+/**
+ * Dummy implementation returning fixed login data
+ */
+class MockFirebaseEmailPasswordLoginUseCase : FirebaseEmailPasswordLoginUseCase {
+    /**
+     * Ignores the password and echoes the given email, so any credentials succeed. dateOfBirth is
+     * always null.
+     */
+    override suspend fun execute(email: String, password: String): UserLoginData {
+        return UserLoginData(
+            idToken = "mock-token",
+            customerId = "000000000000",
+            email = email,
+            name = "Mock!",
+            dateOfBirth = null
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package fit.vitruve.vitruve.presentation.utils.extensions
+
+import android.widget.ProgressBar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Counts up from 0 one step at a time. Example: progress 50 over 1000 ms waits 20 ms per step.
+ */
+fun ProgressBar.setProgressSmart(progress: Int, duration: Long) {
+    GlobalScope.launch(Dispatchers.Default) {
+        this@setProgressSmart.progress = 0
+
+        while (this@setProgressSmart.progress != progress) {
+            delay(duration / progress)
+            this@setProgressSmart.progress++
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package fit.vitruve.vitruve.presentation.views.editUserProfile
+
+import fit.vitruve.vitruve.presentation.models.UpdateUserResult
+
+/**
+ * Same as SendUpdatedUserBackFirst: forwards the stored result to the dialog.
+ */
+private class SendUpdatedUserBackSecond(
+    private val dialog: EditUserBottomDialog,
+    private val updateUserDataResult: UpdateUserResult
+) :
+    () -> Unit {
+    override fun invoke() {
+        dialog.sendUpdatedUserBack(updateUserDataResult)
+    }
+}

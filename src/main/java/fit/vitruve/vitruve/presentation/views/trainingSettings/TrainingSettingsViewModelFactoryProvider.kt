@@ -1,0 +1,16 @@
+package fit.vitruve.vitruve.presentation.views.trainingSettings
+
+import androidx.lifecycle.ViewModelProvider
+
+import fit.vitruve.vitruve.presentation.utils.ViewModelFactory
+
+/**
+ * Returns a new factory on each call, which builds view models through
+ * TrainingSettingsViewModelCreator.
+ */
+internal object TrainingSettingsViewModelFactoryProvider : () -> ViewModelProvider.Factory {
+
+    override operator fun invoke(): ViewModelProvider.Factory = ViewModelFactory(
+        TrainingSettingsViewModelCreator
+    )
+}
