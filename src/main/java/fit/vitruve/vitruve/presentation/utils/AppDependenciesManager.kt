@@ -23,6 +23,15 @@ import java.util.Locale
 
 object AppDependenciesManager {
 
+    /**
+     * The setting (a system property) that holds the origin of the server the app talks to, such
+     * as http://127.0.0.1:8080; when it is not set, the app's own hosts are used.
+     */
+    const val SERVER_SETTING = "vitruve.server"
+
+    fun serverUrl(defaultUrl: String, path: String): String =
+        System.getProperty(SERVER_SETTING)?.let { "${it.trimEnd('/')}/$path" } ?: defaultUrl
+
     fun registerDependencies() {
 
         // Dummy is registered last, so finding it means an earlier call completed both groups, and
@@ -73,35 +82,36 @@ object AppDependenciesManager {
 
     private fun registerDataSources() {
 
-        // All four service data sources are created against this one base URL.
-        val baseURL = "https://backend.example/api/"
+        // All four service data sources are created against this one base URL; the setting
+        // SERVER_SETTING points it at another server.
+        val baseURL = serverUrl("https://backend.example/api/", "api/")
 
         register(ExerciseServiceDataSource::class) {
             // RetrofitUtils is resolved inside the factory lambda and none of the registrations
             // here provide it, so it must be registered before any data source is requested.
             getInjected(RetrofitUtils::class).createService(
-                baseURL = baseURL,
+                baseUrl = baseURL,
                 serviceClass = ExerciseServiceDataSource::class.java
             )
         }
 
         register(TrainingServiceDataSource::class) {
             getInjected(RetrofitUtils::class).createService(
-                baseURL = baseURL,
+                baseUrl = baseURL,
                 serviceClass = TrainingServiceDataSource::class.java
             )
         }
 
         register(UserServiceDataSource::class) {
             getInjected(RetrofitUtils::class).createService(
-                baseURL = baseURL,
+                baseUrl = baseURL,
                 serviceClass = UserServiceDataSource::class.java
             )
         }
 
         register(EncoderAnalyticsDataSource::class) {
             getInjected(RetrofitUtils::class).createService(
-                baseURL = baseURL,
+                baseUrl = baseURL,
                 serviceClass = EncoderAnalyticsDataSource::class.java
             )
         }

@@ -3,6 +3,7 @@ package fit.vitruve.vitruve.data.dataSources.services
 import android.util.Log
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
+import fit.vitruve.vitruve.presentation.utils.AppDependenciesManager
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
@@ -15,7 +16,7 @@ class AvailabilityServiceDataSource {
             // Failures before a connection exists go to onFailure and are only logged, not sent to
             // Crashlytics.
             val anyConnection = runCatching {
-                val url = URL("https://functions.example/api/isAvailable")
+                val url = URL(AppDependenciesManager.serverUrl("https://functions.example/api/isAvailable", "api/isAvailable"))
                 url.openConnection() as HttpURLConnection
             }
             anyConnection.onSuccess { conn ->

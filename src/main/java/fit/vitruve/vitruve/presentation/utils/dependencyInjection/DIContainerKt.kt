@@ -162,10 +162,10 @@ val <T : Any> KClass<T>.injected: T
             GlobalApplication.restoreSessionDataState()
             // if the session was not saved successfully, then we need to neutralize it, with its requiring components
             if (!this.hasDependencyRegistered()) {
-                val i = Intent(GlobalApplication.getAppContext(), InitialLoadingScreenActivity::class.java)
+                val i = Intent(GlobalApplication.appContext, InitialLoadingScreenActivity::class.java)
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 i.putExtra("EXIT", true)
-                GlobalApplication.getAppContext().startActivity(i)
+                GlobalApplication.appContext.startActivity(i)
                 exitProcess(1)
             }
         }
@@ -193,3 +193,22 @@ val <T : Any> KClass<T>.injected: T
             exitProcess(1)
         }
     }
+
+/**
+ * The call forms the app uses beside the KClass extensions above; each hands on to them.
+ */
+fun <T : Any> hasDependencyRegistered(klass: KClass<T>) = klass.hasDependencyRegistered()
+
+fun <T : Any> register(klass: KClass<T>, function: (() -> T)? = null) = klass.register(function)
+
+fun <T : Any> registerSingleton(klass: KClass<T>, function: (() -> T)? = null) =
+    klass.registerSingleton(function)
+
+inline fun <reified T : Any> registerSingleton(noinline function: (() -> T)? = null) =
+    T::class.registerSingleton(function)
+
+fun <T : Any> getInjected(klass: KClass<T>): T = klass.injected
+
+fun <T : Any> KClass<T>.getInjected(): T = this.injected
+
+inline fun <reified T : Any> getInjected(): T = T::class.injected

@@ -7,8 +7,6 @@ import android.view.View
 import androidx.navigation.findNavController
 import androidx.navigation.ui.NavigationUI
 import androidx.navigation.ui.AppBarConfiguration
-import androidx.navigation.ui.setupActionBarWithNavController
-import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.databinding.ActivityMainMenuBottomNavigationBinding
@@ -54,9 +52,9 @@ class MainMenuBottomNavigationActivity : VitruveActivity() {
             .setOpenableLayout(null)
             .setFallbackOnNavigateUpListener { false } // Disable nav_return button
             .build()
-        setupActionBarWithNavController(navController, topDestinationNavController)
+        NavigationUI.setupActionBarWithNavController(this, navController, topDestinationNavController)
 
-        navView.setupWithNavController(navController)
+        NavigationUI.setupWithNavController(navView, navController)
 
         // The encoder manager is only initialized when Bluetooth is on and its permissions are
         // granted. Otherwise this screen leaves it untouched.
