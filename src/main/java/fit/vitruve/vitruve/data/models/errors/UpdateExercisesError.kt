@@ -6,11 +6,11 @@ package fit.vitruve.vitruve.data.models.errors
 sealed class UpdateExercisesError(
     message: String?, cause: Throwable? = null
 ) : Throwable(message = message, cause = cause) {
-    class ExerciseNotFound : FetchExercisesError("Exercise not found")
+    class ExerciseNotFound : UpdateExercisesError("Exercise not found")
 
-    class NotEnoughPermissions : FetchExercisesError("Not enough permissions")
+    class NotEnoughPermissions : UpdateExercisesError("Not enough permissions")
 
-    class NoExerciseData : FetchExercisesError("No exercise input data")
+    class NoExerciseData : UpdateExercisesError("No exercise input data")
 
     class MaxFavouritesReached : UpdateExercisesError("Max favourite reached")
 }

@@ -8,23 +8,23 @@ sealed class UpdateUserError(
     message: String?, cause: Throwable? = null
 ) : Throwable(message = message, cause = cause) {
 
-    class NoUpdateData : CreateUserError("No value needs to be updated")
+    class NoUpdateData : UpdateUserError("No value needs to be updated")
 
-    class MissingMandatoryFields : CreateUserError("Missing mandatory fields")
+    class MissingMandatoryFields : UpdateUserError("Missing mandatory fields")
 
-    class MandatoryFieldsCannotBeNull : CreateUserError("Mandatory fields cannot be null")
+    class MandatoryFieldsCannotBeNull : UpdateUserError("Mandatory fields cannot be null")
 
-    class InvalidSportsFieldFormat : CreateUserError("Invalid sports field format")
+    class InvalidSportsFieldFormat : UpdateUserError("Invalid sports field format")
 
-    class InvalidNameLength : CreateUserError("Invalid name length")
+    class InvalidNameLength : UpdateUserError("Invalid name length")
 
-    class InvalidLastNameLength : CreateUserError("Invalid last name length")
+    class InvalidLastNameLength : UpdateUserError("Invalid last name length")
 
-    class InvalidHeightValue : CreateUserError("Invalid height")
+    class InvalidHeightValue : UpdateUserError("Invalid height")
 
-    class InvalidWeightsFormat : CreateUserError("Invalid weights format")
+    class InvalidWeightsFormat : UpdateUserError("Invalid weights format")
 
-    class InvalidBirthDate : CreateUserError("Invalid birth date")
+    class InvalidBirthDate : UpdateUserError("Invalid birth date")
 
-    class NotEnoughPermissionsToUpdateOtherUser : CreateUserError("Not enough permissions to update other user")
+    class NotEnoughPermissionsToUpdateOtherUser : UpdateUserError("Not enough permissions to update other user")
 }
