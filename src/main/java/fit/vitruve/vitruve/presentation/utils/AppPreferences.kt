@@ -29,7 +29,7 @@ interface AppPreferences {
 
     fun getMetricsConfiguration(userId: String): MetricsConfiguration?
 
-    fun setMetricsConfiguration(userId: String, metricsConfiguration: MetricsConfiguration)
+    fun setMetricsConfiguration(userId: String, metricsConfiguration: MetricsConfiguration?)
 
     /**
      * Unlike getMetricsConfiguration this never returns null, so implementations must supply
@@ -37,7 +37,7 @@ interface AppPreferences {
      */
     fun fatigueSettingsForUser(userId: String): FatigueSettings
 
-    fun setFatigueSettingsForUser(userId: String, fatigueSettings: FatigueSettings)
+    fun setFatigueSettingsForUser(userId: String, fatigueSettings: FatigueSettings?)
 
     /**
      * There is no null result, so an implementation must pick a visibility for a viewId that was
@@ -49,16 +49,16 @@ interface AppPreferences {
 
     // Caches
 
-    fun getEncoderData(userId: String, encoderUuid: String): EncoderEntity?
+    fun getEncoderData(userId: String?, encoderUuid: String?): EncoderEntity?
 
-    fun saveEncoderData(userId: String, encoderUuid: String, encoderEntity: EncoderEntity)
+    fun saveEncoderData(userId: String, encoderUuid: String?, encoderEntity: EncoderEntity?)
 
     /**
      * Null when nothing is cached for this user and exercise pair.
      */
     fun getCachedTrainings(userId: String, exerciseId: String): TrainingsCache?
 
-    fun setCachedTrainings(userId: String, exerciseId: String, trainingsCache: TrainingsCache)
+    fun setCachedTrainings(userId: String, exerciseId: String, trainingsCache: TrainingsCache?)
 
     // One rep max
 
@@ -81,11 +81,11 @@ interface AppPreferences {
     /**
      * Kept apart from the VBTCam variant below, which has its own model type.
      */
-    fun setEquationTestForUserForExercise(userId: String, exerciseId: String, equationTests: EquationTests)
+    fun setEquationTestForUserForExercise(userId: String, exerciseId: String, equationTests: EquationTests?)
 
     fun equationTestsForUserForExercise(userId: String, exerciseId: String): EquationTests?
 
-    fun setEquationTestVBTCamForUserForExercise(userId: String, exerciseId: String, equationTests: VBTCamEquationTests)
+    fun setEquationTestVBTCamForUserForExercise(userId: String, exerciseId: String, equationTests: VBTCamEquationTests?)
 
     fun equationTestsVBTCamForUserForExercise(userId: String, exerciseId: String): VBTCamEquationTests?
 
@@ -96,12 +96,11 @@ interface AppPreferences {
     fun setOneRepMaxThresholdForUser(userId: String, value: BigDecimal?)
 
     /**
-     * The setter accepts null but this returns a non-null value, so a cleared or missing threshold
-     * must map to a default.
+     * Null when no threshold is set or it was cleared.
      */
-    fun oneRepMaxThresholdForUser(userId: String): BigDecimal
+    fun oneRepMaxThresholdForUser(userId: String): BigDecimal?
 
-    fun setVelocityZones(userId: String, velocityRangeConfiguration: VelocityZonesRangeConfiguration)
+    fun setVelocityZones(userId: String, velocityRangeConfiguration: VelocityZonesRangeConfiguration?)
 
     fun velocityZones(userId: String): VelocityZonesRangeConfiguration?
 

@@ -130,9 +130,9 @@ class DefaultAppPreferences(
         }
     }
 
-    override fun setOneRepMaxThresholdForUser(userId: String, value: BigDecimal) {
+    override fun setOneRepMaxThresholdForUser(userId: String, value: BigDecimal?) {
         oneRepetitionMaximums = oneRepetitionMaximums.toMutableMap().apply {
-            this[userId] = value
+            if (value != null) this[userId] = value else remove(userId)
         }
     }
 
@@ -143,8 +143,8 @@ class DefaultAppPreferences(
     override fun setFatigueSettingsForUser(userId: String, fatigueSettings: FatigueSettings?) {
         fatigueSettingsByUser = fatigueSettingsByUser.toMutableMap().apply {
             // Settings are kept only if at least one of the two fatigue fields is non-null.
-            // Otherwise the user's entry is removed, so the getter returns null rather than an
-            // empty object.
+            // Otherwise the user's entry is removed, so the getter returns the default with
+            // both fields null.
             if (fatigueSettings != null &&
                 (fatigueSettings.fatigueIntraPercentage != null || fatigueSettings.fatigueBetweenSettings != null)
             ) {
@@ -155,13 +155,13 @@ class DefaultAppPreferences(
         }
     }
 
-    override fun fatigueSettingsForUser(userId: String): FatigueSettings? {
-        return fatigueSettingsByUser[userId]
+    override fun fatigueSettingsForUser(userId: String): FatigueSettings {
+        return fatigueSettingsByUser[userId] ?: FatigueSettings(null, null)
     }
 
-    override fun setLastExerciseForUser(userId: String, exerciseInfo: ExerciseInfo) {
+    override fun setLastExerciseForUser(userId: String, exerciseInfo: ExerciseInfo?) {
         lastExercises = lastExercises.toMutableMap().apply {
-            this[userId] = exerciseInfo
+            if (exerciseInfo != null) this[userId] = exerciseInfo else remove(userId)
         }
     }
 
@@ -442,8 +442,8 @@ class DefaultAppPreferences(
      */
     override fun getMetricsConfiguration(userId: String): MetricsConfiguration {
         return metricsConfigurations[userId] ?: MetricsConfiguration(
-            currentTrainingHeaderMetrics = listOf(TrainingMetric.MAIN_VELOCITY_METRIC),
-            currentChartMetrics = listOf(TrainingMetric.FATIGUE)
+            mainMetric = listOf(TrainingMetric.MAIN_VELOCITY_METRIC),
+            secondaryMetrics = listOf(TrainingMetric.FATIGUE)
         )
     }
 

@@ -39,7 +39,7 @@ abstract class VitruveRecyclerAdapter<VH : RecyclerView.ViewHolder>(
         unitWithValue = unitWithValue,
         locale = locale,
         systemOfMeasurement = systemOfMeasurement,
-        withUnitSymbol = includeSymbol,
+        includeSymbol = includeSymbol,
         maximumFractionDigits = maximumFractionDigits,
         minimumFractionDigits = minimumFractionDigits,
         isGroupingUsed = isGroupingUsed
@@ -62,10 +62,10 @@ abstract class VitruveRecyclerAdapter<VH : RecyclerView.ViewHolder>(
         isGroupingUsed: Boolean = true,
     ) = localizedUnitConverter.formatValue(
         value = value,
-        unit = UnitToFormat.CUSTOM(customSymbol),
+        unitToFormat = UnitToFormat.CUSTOM(customSymbol),
         locale = locale,
         systemOfMeasurement = systemOfMeasurement,
-        withUnitSymbol = customSymbol.isNotEmpty(),
+        includeSymbol = customSymbol.isNotEmpty(),
         maximumFractionDigits = maximumFractionDigits,
         minimumFractionDigits = minimumFractionDigits,
         isGroupingUsed = isGroupingUsed

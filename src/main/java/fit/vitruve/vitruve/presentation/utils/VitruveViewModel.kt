@@ -46,7 +46,7 @@ open class VitruveViewModel(
         unitWithValue = unitWithValue,
         locale = locale,
         systemOfMeasurement = systemOfMeasurement,
-        withUnitSymbol = includeSymbol,
+        includeSymbol = includeSymbol,
         maximumFractionDigits = maximumFractionDigits,
         minimumFractionDigits = minimumFractionDigits,
         isGroupingUsed = isGroupingUsed
@@ -68,10 +68,10 @@ open class VitruveViewModel(
         isGroupingUsed: Boolean = true,
     ) = localizedUnitConverter.formatValue(
         value = value,
-        unit = UnitToFormat.CUSTOM(customSymbol),
+        unitToFormat = UnitToFormat.CUSTOM(customSymbol),
         locale = locale,
         systemOfMeasurement = systemOfMeasurement,
-        withUnitSymbol = customSymbol.isNotEmpty(),
+        includeSymbol = customSymbol.isNotEmpty(),
         maximumFractionDigits = maximumFractionDigits,
         minimumFractionDigits = minimumFractionDigits,
         isGroupingUsed = isGroupingUsed
@@ -91,7 +91,7 @@ open class VitruveViewModel(
         unitWithValue = unitWithValue,
         locale = locale,
         systemOfMeasurement = SystemOfMeasurement.METRIC,
-        withUnitSymbol = includeSymbol,
+        includeSymbol = includeSymbol,
         maximumFractionDigits = maximumFractionDigits,
         minimumFractionDigits = minimumFractionDigits,
         isGroupingUsed = isGroupingUsed

@@ -110,12 +110,12 @@ class DefaultRemoteConfigUseCase(
 
                         continuation.resume(
                             VitruveRemoteConfig(
-                                newestVitruveAppVersion = newestVersion,
+                                latestAppVersion = newestVersion,
                                 downloadAppUrl = downloadVitruveAppUrl,
-                                isVitruveAppUpdateRequired = isForceUpdateRequired,
-                                newestEncoderVersion = encoderVersion,
-                                downloadEncoderUpdateUrl = encoderUpdateUrl,
-                                isEncoderUpdateRequired = forceEncoderUpdate
+                                forceUpdate = isForceUpdateRequired,
+                                encoderVersion = encoderVersion,
+                                encoderUpdateUrl = encoderUpdateUrl,
+                                encoderForceUpdate = forceEncoderUpdate
                             )
                         )
                     } catch (e: Throwable) {

@@ -2,7 +2,7 @@ package fit.vitruve.vitruve.presentation.utils.dataValidator
 
 import androidx.core.util.PatternsCompat
 import fit.vitruve.vitruve.presentation.utils.TrainingConstants
-import fit.vitruve.vitruve.presentation.utils.extensions.isDigitsOnly
+import androidx.core.text.isDigitsOnly
 import java.math.BigDecimal
 import java.math.BigInteger
 

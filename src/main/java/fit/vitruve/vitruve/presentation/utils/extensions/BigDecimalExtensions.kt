@@ -10,4 +10,4 @@ fun BigDecimal?.isZeroOrNull(): Boolean = this?.isEqualTo(BigDecimal.ZERO) ?: tr
 /**
  * Uses compareTo, so scale is ignored: 1.0 and 1.00 compare equal.
  */
-fun BigDecimal.isEqualTo(other: BigDecimal) = this.compareTo(other) == 0
+infix fun BigDecimal.isEqualTo(other: BigDecimal) = this.compareTo(other) == 0

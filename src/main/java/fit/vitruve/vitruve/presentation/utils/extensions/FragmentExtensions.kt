@@ -38,7 +38,7 @@ fun Fragment.showToast(@StringRes textResourceId: Int, duration: Int = Toast.LEN
 fun Fragment.showSnackbar(view: View, @StringRes textResourceId: Int, duration: Int = Snackbar.LENGTH_SHORT) {
     // The activity is checked for null first because requireActivity would throw on a detached
     // fragment.
-    if (this.activity != null && requireActivity().isActivityValid()) {
+    if (this.activity != null && requireActivity().isActivityValid) {
         Snackbar.make(view, textResourceId, duration).show()
     }
 }

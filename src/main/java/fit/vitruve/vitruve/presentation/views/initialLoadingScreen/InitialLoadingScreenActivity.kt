@@ -249,7 +249,7 @@ class InitialLoadingScreenActivity : VitruveActivity() {
         sendUserProfileTypeRecordToAnalytics(sessionDataInfo.user.profileType)
         sendUserGenderRecordToAnalytics(sessionDataInfo.user.gender)
         sendUserHeightRecordToAnalytics(sessionDataInfo.user.height)
-        sendUserWeightRecordToAnalytics(sessionDataInfo.user.currentWeight.value)
+        sendUserWeightRecordToAnalytics(sessionDataInfo.user.getCurrentWeight().value)
         sendMeanVelocityMetricRecordToAnalytics(sessionDataInfo.user.mainVelocityMetric)
         sendUserSportsRecordToAnalytics(sessionDataInfo.user.sports)
         // Only METRIC and IMPERIAL record a weight unit. Any other value records nothing.

@@ -60,7 +60,7 @@ class InitialLoadingScreenViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             try {
                 _remoteConfigResult.value =
-                    ResultWithError.Success(value = remoteConfigUseCase.execute())
+                    ResultWithError.Success(successValue = remoteConfigUseCase.execute())
             } catch (ex: Throwable) {
                 // Every remote config failure is reported to Crashlytics and logged before being
                 // mapped to an error.
@@ -85,7 +85,7 @@ class InitialLoadingScreenViewModel(
                     )
                     else -> Pair(R.string.vitruve_error, "Unknown error")
                 }
-                _remoteConfigResult.value = ResultWithError.Error(error = error)
+                _remoteConfigResult.value = ResultWithError.Error(errorValue = error)
             }
         }
     }
@@ -96,7 +96,7 @@ class InitialLoadingScreenViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             try {
                 val sessionDataInfo = automaticLoginAttemptUseCase.execute(deviceId = deviceId)
-                _loginAttemptResult.value = ResultWithError.Success(value = sessionDataInfo)
+                _loginAttemptResult.value = ResultWithError.Success(successValue = sessionDataInfo)
             } catch (ex: Throwable) {
                 // Login failures are only logged at info level, not reported to Crashlytics,
                 // unlike remote config failures.
@@ -110,7 +110,7 @@ class InitialLoadingScreenViewModel(
                     is AutomaticLoginAttemptError.VitruveUserMapperError -> R.string.vitruve_fetch_user_error_invalid_data
                     else -> R.string.vitruve_login_error
                 }
-                _loginAttemptResult.value = ResultWithError.Error(error = error)
+                _loginAttemptResult.value = ResultWithError.Error(errorValue = error)
             }
         }
     }
@@ -127,7 +127,7 @@ class InitialLoadingScreenViewModel(
         // follows the device default at call time.
         return localizedUnitConverter.formatValue(
             value = value,
-            unit = LocalizedUnitConverter.UnitToFormat.LENGTH,
+            unitToFormat = LocalizedUnitConverter.UnitToFormat.LENGTH,
             locale = Locale.getDefault(),
             systemOfMeasurement = SystemOfMeasurement.METRIC,
             false
@@ -144,7 +144,7 @@ class InitialLoadingScreenViewModel(
     fun formatWeightToKilograms(value: BigDecimal): String {
         return localizedUnitConverter.formatValue(
             value = value,
-            unit = LocalizedUnitConverter.UnitToFormat.WEIGHT,
+            unitToFormat = LocalizedUnitConverter.UnitToFormat.WEIGHT,
             locale = Locale.getDefault(),
             systemOfMeasurement = SystemOfMeasurement.METRIC,
             false

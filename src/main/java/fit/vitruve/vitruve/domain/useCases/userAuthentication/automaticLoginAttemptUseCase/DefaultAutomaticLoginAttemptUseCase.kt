@@ -42,9 +42,9 @@ class DefaultAutomaticLoginAttemptUseCase(
                 // The remote lookup needs the uid and token from the fresh login, so it must
                 // follow loginCurrentUser.
                 val userFound = getCurrentUserUseCase.execute(
-                    currentUuid = currentUser.uid,
-                    currentToken = currentUser.token,
-                    currentDeviceId = deviceId
+                    uid = currentUser.uid,
+                    token = currentUser.token,
+                    deviceId = deviceId
                 )
                 SessionDataInfo(
                     uid = currentUser.uid,
@@ -76,7 +76,7 @@ class DefaultAutomaticLoginAttemptUseCase(
             authenticationRepository.loginCurrentUser { result ->
                 result
                     .onSuccess { response ->
-                        cont.resume(userLoginDataMapper.dtoToEntity(userLoginDataDTO = response))
+                        cont.resume(userLoginDataMapper.dtoToEntity(dto = response))
                     }
                     .onFailure { error ->
                         cont.resumeWithException(
