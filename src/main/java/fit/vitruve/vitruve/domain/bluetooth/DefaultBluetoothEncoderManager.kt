@@ -389,14 +389,11 @@ class DefaultBluetoothEncoderManager(
                             // was and the write is reported.
                             val trainingParameters = decoder.startRelayParameters(value)
                             if (trainingParameters != null) {
-                                connectedPeripheralInfoByAddress[peripheral.address]?.bluetoothEncoder?.setCurrentTrainingSetParameters(
+                                connectedPeripheralInfoByAddress[peripheral.address]?.bluetoothEncoder?.currentTrainingSetParameters =
                                     trainingParameters
-                                )
                                 notifyBeginningOfSet(peripheral.address, trainingParameters)
                             } else if (decoder.containsEndRelayParameters(value)) {
-                                connectedPeripheralInfoByAddress[peripheral.address]?.bluetoothEncoder?.setCurrentTrainingSetParameters(
-                                    null
-                                )
+                                connectedPeripheralInfoByAddress[peripheral.address]?.bluetoothEncoder?.currentTrainingSetParameters = null
                                 notifyEndOfSet(peripheral.address)
                             } else {
                                 Log.e(

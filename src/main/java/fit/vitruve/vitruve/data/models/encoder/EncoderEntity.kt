@@ -21,9 +21,23 @@ data class EncoderEntity(
   @SerializedName("deleted")
   val deleted: Boolean = false,
   @SerializedName("repetitions")
-  val repetitions: Int?,
+  val repetitions: Int? = null,
   @SerializedName("version")
-  val version: String,
+  val version: String? = null,
   @SerializedName("idEncoder")
-  val idEncoder: Int?
+  val idEncoder: Int? = null,
+  @SerializedName("name")
+  val name: String? = null,
+  @SerializedName("location")
+  val location: String? = null,
+  @SerializedName("alias")
+  val alias: String? = null,
+  @SerializedName("iconId")
+  val iconId: String? = null,
+  @SerializedName("configured")
+  val configured: Boolean = false,
+  @SerializedName("firmware")
+  val firmware: String? = null,
+  @SerializedName("gradingPin")
+  val gradingPin: Int? = null
 )

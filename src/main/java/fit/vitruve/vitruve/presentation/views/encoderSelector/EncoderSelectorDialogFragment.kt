@@ -229,16 +229,16 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
                     val connectedEncoders = encoderSelectorViewModel.connectedEncoders()
                     encoderListListAdapter.updateConnectedEncoders(connectedEncoders.toList())
                     showNoEncodersFoundText(false)
-                    // Close is re-enabled and the MAC stored before dismissing, so the dialog can
-                    // close and the address is kept for the automatic-connection switch.
-                    encoderSelectorViewModel.setDialogCloseEnable(true)
+                    // Close is re-enabled and the MAC stored, so the dialog can close and the
+                    // address is kept for the automatic-connection switch. The dialog closes once
+                    // the encoder read from the id is saved (saveEncoderInfo).
+                    encoderSelectorViewModel.isDialogCloseEnable = true
                     binding.loadingProgressBarEncoderSelector.hide()
                     showAutomaticConnectionView()
                     lastConnectedEncoderMACAddress = state.encoderMACAddress
-                    dismissFragment()
                 }
                 is EncoderSelectorState.EncoderConnectionFailed -> {
-                    encoderSelectorViewModel.setDialogCloseEnable(true)
+                    encoderSelectorViewModel.isDialogCloseEnable = true
                     binding.loadingProgressBarEncoderSelector.hide()
                     val encoderName = encoderSelectorViewModel.encoderName(state.encoderMACAddress)
                     showError(ResourcesCompat(requireContext()).getString(
@@ -280,21 +280,22 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
     private var disconnectEncoderDialog: Pair<AlertDialog, String>? = null
 
     private fun observeSavingEncoderData() {
-        encoderSelectorViewModel.saveEncoderResult.observe(this) {
+        encoderSelectorViewModel.getSaveEncoderResult().observe(this) {
             it ?: return@observe
             when (it) {
                 is ResultWithError.Success -> {
                     sendNewEncoderRecordToAnalytics(it.successValue?.idEncoder)
                     AppPreferencesFactory.create(requireContext())
-                        .saveEncoderData(currentUserId ?: "", it.successValue?.uuid, it.successValue)
-                    encoderSelectorViewModel.setDialogCloseEnable(true)
+                        .saveEncoderData(currentUserId ?: "", it.successValue.uuid ?: "", it.successValue)
+                    encoderSelectorViewModel.isDialogCloseEnable = true
                     binding.loadingProgressBarEncoderSelector.hide()
+                    dismissFragment()
                 }
                 is ResultWithError.Error -> {
                    // Only error value 1 triggers the getDeviceData lookup. Close stays locked and
                    // the progress bar stays shown until getInfoResult arrives.
                    if(it.errorValueOrNull == 1) {
-                       encoderSelectorViewModel.setDialogCloseEnable(false)
+                       encoderSelectorViewModel.isDialogCloseEnable = false
                        binding.loadingProgressBarEncoderSelector.show()
 
                        encoderSelectorViewModel.getDeviceData(sessionData.token, currentUuid ?: "")
@@ -314,12 +315,13 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
                     is ResultWithError.Success -> {
                         sendNewEncoderRecordToAnalytics(it.successValue?.idEncoder)
                         AppPreferencesFactory.create(requireContext())
-                            .saveEncoderData(currentUserId ?: "", it.successValue?.uuid, it.successValue)
+                            .saveEncoderData(currentUserId ?: "", it.successValue.uuid ?: "", it.successValue)
                     }
                 }
                 // Reached only on Success, since the Error branch returns first.
-                encoderSelectorViewModel.setDialogCloseEnable(true)
+                encoderSelectorViewModel.isDialogCloseEnable = true
                 binding.loadingProgressBarEncoderSelector.hide()
+                dismissFragment()
             }
     }
 
@@ -347,7 +349,7 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
                 TODO("Not yet implemented")
             }
 
-        }, connectedDevices = connectedEncoders)
+        }, connectedEncoders = connectedEncoders)
         binding.encodersRecyclerViewEncoderSelector.adapter = encoderListListAdapter
         // Two-column vertical grid.
         binding.encodersRecyclerViewEncoderSelector.layoutManager = GridLayoutManager(requireContext(), 2, GridLayoutManager.VERTICAL, false)
@@ -374,7 +376,7 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
 
         // Close is locked and the progress bar shown until a connected or connection-failed state
         // arrives.
-        encoderSelectorViewModel.setDialogCloseEnable(false)
+        encoderSelectorViewModel.isDialogCloseEnable = false
         binding.loadingProgressBarEncoderSelector.show()
         encoderSelectorViewModel.connectToEncoderDisconnectingOthers(encoder.macAddress)
         sendSelectEncoderRecordToAnalytics()
@@ -613,15 +615,16 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
 
     private fun saveEncoderInfo(encoderMACAddress: String, uuid: String) {
         // check that is not an already saved encoder
-        val encoder = AppPreferencesFactory.create(requireContext()).getEncoderData(currentUserId, uuid)
+        val encoder = AppPreferencesFactory.create(requireContext()).getEncoderData(currentUserId ?: "", uuid)
         // A save is requested only when preferences hold no data for this user and uuid. Otherwise
         // nothing is sent.
         if (encoder == null) {
-            encoderSelectorViewModel.setDialogCloseEnable(false)
+            encoderSelectorViewModel.isDialogCloseEnable = false
             binding.loadingProgressBarEncoderSelector.show()
             encoderSelectorViewModel.saveEncoderInfo(sessionData.token, encoderMACAddress, uuid)
         } else {
             Log.e(TAG, "encoder already created")
+            dismissFragment()
         }
     }
 

@@ -69,6 +69,7 @@ class EncoderSelectorViewModel (
             is EncoderUpdateValueState.UuidDecoded -> {
                 _encoderSelectorState.value = EncoderSelectorState.UuidDecrypted(updatedValue.uuid, updatedValue.encoderMACAddress)
             }
+            else -> {}
         }
     }
 
