@@ -70,7 +70,7 @@ class RetrofitUtils {
         return chain.proceed(runBlocking {
             suspendCoroutine<Request> { continuation ->
                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                    forceRefresh = false,
+                    force = false,
                     callback = { tokenResult ->
                         if (tokenResult.isSuccess) {
                             val token = tokenResult.getOrThrow()
@@ -129,7 +129,7 @@ class RetrofitUtils {
                         ))
                     } else
                     builtCall.enqueue(object : Callback<T> {
-                        override fun onResponse(call: Call<T>, response: Response<T>) {
+                        override fun onResponse(enqueuedCall: Call<T>, response: Response<T>) {
                             // Only a successful response has its body read; for any other response
                             // the body is null.
                             val body = if (response.isSuccessful) response.body() else null
@@ -220,7 +220,7 @@ class RetrofitUtils {
 
                         }
 
-                        override fun onFailure(call: Call<T>, t: Throwable) {
+                        override fun onFailure(enqueuedCall: Call<T>, t: Throwable) {
                             // Transport failures are mapped by exception type: host lookup,
                             // timeout, and everything else.
                             val error = when (t) {

@@ -25,7 +25,7 @@ interface UserRepository {
         token: String,
         user: NewVitruveUserDto,
         callback: (Result<UserDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * Deletes the user associated with the provided token.
@@ -38,7 +38,7 @@ interface UserRepository {
     fun deleteUser(
         token: String,
         callback: (Result<Unit>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * Retrieves the currently logged-in user's information.
@@ -53,7 +53,7 @@ interface UserRepository {
         token: String,
         deviceId: String,
         callback: (Result<UserDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * Migrates user data from Realtime Database to Firestore Database.
@@ -68,7 +68,7 @@ interface UserRepository {
         token: String,
         uid: String,
         callback: (Result<Unit>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * Updates existing user information with the provided details.
@@ -83,5 +83,5 @@ interface UserRepository {
         token: String,
         updateVitruveUserDto: UpdateVitruveUserDto,
         callback: (Result<UserDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 }

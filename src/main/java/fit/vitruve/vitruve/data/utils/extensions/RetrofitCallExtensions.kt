@@ -49,7 +49,7 @@ inline fun <reified T> Call<T>.vitruveEnqueue(
 
         enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
-                val statusCode = response.raw().code()
+                val statusCode = response.raw().code
 
                 val responseBody: T? = if (response.isSuccessful) response.body() else null
 
@@ -141,7 +141,7 @@ inline fun <reified T> Response<T>.toCallback(
         errorMessage: String?
     ) -> Unit
 ) {
-    val statusCode = raw().code()
+    val statusCode = raw().code
 
     val responseBody: T? = if (isSuccessful) body() else null
 

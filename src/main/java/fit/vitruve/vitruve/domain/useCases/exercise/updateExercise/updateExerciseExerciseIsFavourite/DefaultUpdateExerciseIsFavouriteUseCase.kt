@@ -39,7 +39,7 @@ internal class DefaultUpdateExerciseIsFavouriteUseCase(
                 // mapping error.
                 val mappedValue = exerciseMapper.dtoToEntity(it)
                 mappedValue.onSuccess { tmpExercise ->
-                    cacheDataManager.updateExercise(userId, localData = tmpExercise)
+                    cacheDataManager.updateExercise(userId, updatedExercise = tmpExercise)
                 }
                 // The cache was already updated at this point, so the caller never resumes before
                 // the cache write.
