@@ -11,7 +11,7 @@ import retrofit2.Call
 
 /**
  * Backend-availability step of the first fetch attempt. When available, the call goes to
- * UserResponseCallback together with callRef, repository, token and deviceId.
+ * CurrentUserCallback together with callRef, repository, token and deviceId.
  */
 class AvailabilityCallback(
     private val call: Call<UserDto>,
@@ -32,13 +32,13 @@ class AvailabilityCallback(
 
             if (error != null) {
                 // Unauthorized, and InvalidResponse with 401 or 5xx, force a token refresh.
-                // TokenRefreshCallback receives the triggering error along with the same callback,
+                // RefreshedTokenHandler receives the triggering error along with the same callback,
                 // callRef, token and deviceId.
                 when (error) {
                     is AuthenticationError.Unauthorized -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                             force = true,
-                            callback = TokenRefreshCallback(
+                            callback = RefreshedTokenHandler(
                                 callback = callback,
                                 callRef = callRef,
                                 error = error,
@@ -52,7 +52,7 @@ class AvailabilityCallback(
                         if (error.httpCode == 401 || error.httpCode in 500..599) {
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                 force = true,
-                                callback = TokenRefreshCallback(
+                                callback = RefreshedTokenHandler(
                                     callback = callback,
                                     callRef = callRef,
                                     error = error,
@@ -77,7 +77,7 @@ class AvailabilityCallback(
         }
 
         call.enqueue(
-            UserResponseCallback(
+            CurrentUserCallback(
                 callback = callback,
                 callRef = callRef,
                 repository = repository,

@@ -18,7 +18,7 @@ internal class AvailabilityCheck(
             callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        scenario = ConnectionFailure.BackendServerUnreachable
+                        ConnectionFailure.BackendServerUnreachable
                     )
                 )
             )

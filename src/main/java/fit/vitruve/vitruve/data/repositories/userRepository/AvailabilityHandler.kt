@@ -10,7 +10,7 @@ import retrofit2.Call
  * call is enqueued and its result reaches the same callback.
  */
 class AvailabilityHandler(
-    private val callback: (Result<Any>) -> Unit,
+    private val callback: (Result<UserDto>) -> Unit,
     private val call: Call<UserDto>
 ) : (Boolean) -> Unit {
     override fun invoke(isServerAvailable: Boolean) {

@@ -19,6 +19,6 @@ class AvailabilityResultHandlerAlt(
         }
         // A Retrofit Call can be enqueued only once, so this handler must be invoked at most once
         // per call.
-        call.enqueue(UserCallbackAlt(callback))
+        call.enqueue(UserCallback(callback))
     }
 }

@@ -6,7 +6,7 @@ import retrofit2.Call
 
 /**
  * Availability-check result for the migration call. An unreachable backend fails through callback;
- * otherwise the call is sent with MigrationCallback.
+ * otherwise the call is sent with MigrateUserCallback.
  */
 internal class BackendAvailabilityHandler(
     private val callback: (Result<Unit>) -> Unit,
@@ -16,7 +16,7 @@ internal class BackendAvailabilityHandler(
         if (!backendIsConnectable) {
             callback.invoke(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
         } else {
-            call.enqueue(MigrationCallback(callback))
+            call.enqueue(MigrateUserCallback(callback))
         }
     }
 }

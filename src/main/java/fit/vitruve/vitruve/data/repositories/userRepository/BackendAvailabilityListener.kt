@@ -17,7 +17,7 @@ class BackendAvailabilityListener(
             callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.BackendServerUnreachable
+                        ConnectionFailure.BackendServerUnreachable
                     )
                 )
             )

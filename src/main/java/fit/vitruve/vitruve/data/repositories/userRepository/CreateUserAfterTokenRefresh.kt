@@ -44,7 +44,7 @@ class CreateUserAfterTokenRefresh(
                 // Registered before the request is built, so later lookups of FirebaseToken get
                 // the refreshed value.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenSupplier(newToken))
-                val call = repository.userServiceDataSource.createUser(authorization = BearerToken(token).toString(), body = user)
+                val call = repository.userServiceDataSource.createUser(BearerToken(token).toString(), user)
 
                 val networkUtils = NetworkUtils();
 
@@ -66,7 +66,7 @@ class CreateUserAfterTokenRefresh(
 
                         call.enqueue(object : Callback<UserDto> {
                             override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
-                                val statusCode = response.raw().code()
+                                val statusCode = response.raw().code
                                 // The body is read only for successful responses. A 2xx with an
                                 // empty body is not treated as success and falls through to the
                                 // error handling below.

@@ -20,17 +20,36 @@ import kotlin.Result
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import kotlin.jvm.internal.Ref
+import fit.vitruve.vitruve.data.models.user.NewVitruveUserDto
 
 /**
  * Maps a create-user response or transport failure to a Result. Each path invokes callback once.
+ * Given the request's data (its first attempt), an unauthorized or 401/5xx failure forces a token
+ * refresh and one retry of the request instead.
  */
 class CreateUserCallback(
-    private val callback: (Result<UserDto>) -> Unit
+    callback: (Result<UserDto>) -> Unit,
+    callRef: Ref.ObjectRef<Call<UserDto>?>? = null,
+    repository: DefaultUserRepository? = null,
+    token: String = "",
+    user: NewVitruveUserDto? = null,
 ) : Callback<UserDto> {
+    private val callback: (Result<UserDto>) -> Unit = { result ->
+        val error = result.exceptionOrNull()
+        if (repository != null && callRef != null && user != null && error != null && (error is AuthenticationError.Unauthorized ||
+                (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599)))
+        ) getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
+            true, CreateUserTokenHandler(callback, callRef, error, repository, token, user)
+        ) else callback(result)
+    }
+
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
         // manage the request result
 
-        val httpStatus = response.raw().code()
+        val httpStatus = response.raw().code
 
         // The body is read only for successful responses, so an error status always leaves answer
         // null.
@@ -44,10 +63,10 @@ class CreateUserCallback(
                 return callback(Result.success(answer))
 
             // 401 and 408 are matched before the error body is read, so their bodies are ignored.
-            response.raw().code() == 401 ->
+            response.raw().code == 401 ->
                 return callback(Result.failure(AuthenticationError.Unauthorized))
 
-            response.raw().code() == 408 ->
+            response.raw().code == 408 ->
                 return callback(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
@@ -81,9 +100,10 @@ class CreateUserCallback(
                     return callback(
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                errorCode = httpStatus,
-                                errorMessage = data,
-                                json = json
+                                httpStatus,
+                                data,
+                                json,
+                                null
                             )
                         )
                     )
@@ -126,10 +146,10 @@ class CreateUserCallback(
                     callback(
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                errorCode = httpStatus,
-                                errorMessage = data,
-                                json = json,
-                                userFacingMessage = message
+                                httpStatus,
+                                data,
+                                json,
+                                message
                             )
                         )
                     )

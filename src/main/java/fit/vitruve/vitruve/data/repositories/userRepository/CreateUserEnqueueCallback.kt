@@ -37,7 +37,7 @@ internal class CreateUserEnqueueCallback(
             }
 
             // Unauthorized, or an InvalidResponse with 401 or 5xx, triggers a token refresh
-            // through CreateUserRetryCallback. Any other error goes straight to the callback.
+            // through CreateUserAfterTokenRefresh. Any other error goes straight to the callback.
             result.exceptionOrNull()?.let { error ->
                 when {
                     error is AuthenticationError.Unauthorized ||
@@ -47,9 +47,9 @@ internal class CreateUserEnqueueCallback(
                         val dataSource = getInjected(FirebaseAuthenticationDataSource::class)
                         dataSource.refreshToken(
                             true,
-                            callback = CreateUserRetryCallback(
+                            callback = CreateUserAfterTokenRefresh(
                                 callback = callback,
-                                ref = ref,
+                                callRef = ref,
                                 error = error,
                                 repository = repository,
                                 token = token,
@@ -71,7 +71,7 @@ internal class CreateUserEnqueueCallback(
         call.enqueue(
             CreateUserCallback(
                 callback = callback,
-                ref = ref,
+                callRef = ref,
                 repository = repository,
                 token = token,
                 user = user,

@@ -54,8 +54,8 @@ internal class CreateUserOnTokenRefresh(
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
 
                 val call: Call<UserDto> = repository.userServiceDataSource.createUser(
-                    auth = BearerToken(token).toString(),
-                    vitruveUser = user
+                    BearerToken(token).toString(),
+                    user
                 )
 
                 // When there is no network, `call` is built but never enqueued, and `callback`
@@ -85,7 +85,7 @@ internal class CreateUserOnTokenRefresh(
                             override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
                                 // The raw HTTP status drives every branch below, including the
                                 // case of a 2xx with no body.
-                                val statusCode: Int = response.raw().code()
+                                val statusCode: Int = response.raw().code
 
                                 @Suppress("NAME_SHADOWING")
                                 val body: UserDto? = if (response.isSuccessful) response.body() else null
@@ -149,7 +149,7 @@ internal class CreateUserOnTokenRefresh(
                                                 // message.
                                                 Result.failure(
                                                     NetworkServiceError.ServerError(
-                                                        data = errorBodyString,
+                                                        errorBodyString,
                                                         errorMessage = errorMessage,
                                                     )
                                                 )
@@ -161,9 +161,9 @@ internal class CreateUserOnTokenRefresh(
                                                 /* Invalid response */
                                                 Result.failure(
                                                     NetworkServiceError.InvalidResponse(
-                                                        statusCode = statusCode,
-                                                        data = errorBodyString,
-                                                        json = errorBodyJson,
+                                                        statusCode,
+                                                        errorBodyString,
+                                                        errorBodyJson,
                                                         errorMessage = null,
                                                     )
                                                 )
@@ -194,9 +194,9 @@ internal class CreateUserOnTokenRefresh(
                                                         ErrorMessage.INVALID_REGISTERED_FORMAT.rawValue -> CreateUserError.InvalidRegisteredFieldFormat()
                                                         else -> null
                                                     } ?: NetworkServiceError.InvalidResponse(
-                                                        statusCode = statusCode,
-                                                        data = errorBodyString,
-                                                        json = errorBodyJson,
+                                                        statusCode,
+                                                        errorBodyString,
+                                                        errorBodyJson,
                                                         errorMessage = errorMessage,
                                                     )
                                                 )

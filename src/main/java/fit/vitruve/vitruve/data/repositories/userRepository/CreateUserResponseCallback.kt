@@ -29,7 +29,7 @@ internal class CreateUserResponseCallback(
      * So a 401 or 408 never reads the error body.
      */
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val responseSuccessful = response.isSuccessful
         // The body is read only for successful responses. Otherwise data stays null and the 2xx
         // branch below cannot match.
@@ -83,8 +83,8 @@ internal class CreateUserResponseCallback(
             callback(
                 Result.failure(
                     NetworkServiceError.ServerError(
-                        rawApiResponse = rawErrorResponseBody,
-                        code = errorCode
+                        rawErrorResponseBody,
+                        errorCode
                     )
                 )
             )
@@ -98,9 +98,9 @@ internal class CreateUserResponseCallback(
                 Result.failure(
                     NetworkServiceError.InvalidResponse(
                         httpCode = code,
-                        rawApiResponse = rawErrorResponseBody,
-                        structuredResponse = gson,
-                        errorCode = null
+                        rawErrorResponseBody,
+                        gson,
+                        null
                     )
                 )
             )
@@ -144,9 +144,9 @@ internal class CreateUserResponseCallback(
                 Result.failure(
                     NetworkServiceError.InvalidResponse(
                         httpCode = code,
-                        rawApiResponse = rawErrorResponseBody,
-                        structuredResponse = gson,
-                        errorCode = errorCode
+                        rawErrorResponseBody,
+                        gson,
+                        errorCode
                     )
                 )
             )

@@ -21,7 +21,7 @@ import retrofit2.Call
  * create-user request again. On failure it reports the error it was constructed with.
  */
 internal class CreateUserTokenCallback(
-    private val callback: UserCallback,
+    private val callback: (Result<UserDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<UserDto>>,
     private val error: Throwable,
     private val repository: DefaultUserRepository,
@@ -34,7 +34,7 @@ internal class CreateUserTokenCallback(
                 result.getOrThrow().also {
                     registerSingleton(FirebaseToken::class, FirebaseTokenProvider(it))
                     val call = repository.userServiceDataSource.createUser(
-                        token = BearerToken(token).toString(),
+                        BearerToken(token).toString(),
                         user = user
                     )
                     // Without a network, the call is built but never enqueued, and the failure is

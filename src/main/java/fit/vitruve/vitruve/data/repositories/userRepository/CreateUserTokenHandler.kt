@@ -63,7 +63,7 @@ internal class CreateUserTokenHandler(
                                     call: Call<UserDto>,
                                     response: Response<UserDto>
                                 ) {
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     val responseBody = if (response.isSuccessful) {
                                         response.body()
                                     } else {

@@ -76,7 +76,7 @@ internal class CreateUserTokenResultHandler(
 
                         networkCall.enqueue(object : Callback<UserDto> {
                             override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 // Only successful responses expose a body. Error payloads are read
                                 // from `errorBody()` below.
                                 val safeBody = if (response.isSuccessful) response.body() else null
@@ -123,8 +123,8 @@ internal class CreateUserTokenResultHandler(
                                                     callback(
                                                         Result.failure(
                                                             NetworkServiceError.ServerError(
-                                                                html = raw,
-                                                                message = remoteMessage
+                                                                raw,
+                                                                remoteMessage
                                                             )
                                                         )
                                                     )
@@ -135,10 +135,10 @@ internal class CreateUserTokenResultHandler(
                                                     callback(
                                                         Result.failure(
                                                             NetworkServiceError.InvalidResponse(
-                                                                code = code,
-                                                                htmlResponse = raw,
+                                                                code,
+                                                                raw,
                                                                 jsonResponse = json,
-                                                                message = null
+                                                                null
                                                             )
                                                         )
                                                     )
@@ -193,10 +193,10 @@ internal class CreateUserTokenResultHandler(
                                                         callback(
                                                             Result.failure(
                                                                 NetworkServiceError.InvalidResponse(
-                                                                    code = code,
-                                                                    htmlResponse = raw,
+                                                                    code,
+                                                                    raw,
                                                                     jsonResponse = json,
-                                                                    message = remoteMessage
+                                                                    remoteMessage
                                                                 )
                                                             )
                                                         )

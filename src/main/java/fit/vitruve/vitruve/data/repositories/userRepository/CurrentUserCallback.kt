@@ -15,11 +15,31 @@ import java.net.UnknownHostException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import kotlin.jvm.internal.Ref
 
 /**
- * Maps the response of the current user request to a [Result] and hands it to [callback].
+ * Maps the response of the current user request to a [Result] and hands it to [callback]. Given
+ * the request's data (its first attempt), an unauthorized or 401/5xx failure forces a token refresh
+ * and one retry of the request instead.
  */
-class CurrentUserCallback(private val callback: (Result<UserDto>) -> Unit) : Callback<UserDto> {
+class CurrentUserCallback(
+    callback: (Result<UserDto>) -> Unit,
+    callRef: Ref.ObjectRef<Call<UserDto>?>? = null,
+    repository: DefaultUserRepository? = null,
+    token: String = "",
+    deviceId: String = "",
+) : Callback<UserDto> {
+    private val callback: (Result<UserDto>) -> Unit = { result ->
+        val error = result.exceptionOrNull()
+        if (repository != null && callRef != null && error != null && (error is AuthenticationError.Unauthorized ||
+                (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599)))
+        ) getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
+            true, RefreshedTokenHandler(callback, callRef, error, repository, token, deviceId)
+        ) else callback(result)
+    }
+
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
         val statusCode = response.raw().code
         // A 2xx response with no body falls into the error branch. It has no error body, so its

@@ -47,7 +47,7 @@ class CurrentUserTokenHandler(
                 val call = repository.userServiceDataSource.fetchMe(
                     BearerToken(this.token).toString(),
                     deviceId = this.deviceId,
-                    userAgent = "Android"
+                    "Android"
                 )
 
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -47,7 +47,7 @@ class CurrentUserTokenRetryHandler(
                 val call = repository.userServiceDataSource.fetchMe(
                     BearerToken(this.token).toString(),
                     deviceId = this.deviceId,
-                    userAgent = "Android"
+                    "Android"
                 )
 
                 // With no network the call is created but never enqueued, and the availability

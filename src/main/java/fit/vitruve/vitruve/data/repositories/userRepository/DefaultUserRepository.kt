@@ -13,12 +13,14 @@ import fit.vitruve.vitruve.data.models.user.NewVitruveUserDto
 import fit.vitruve.vitruve.data.models.user.UpdateVitruveUserDto
 import fit.vitruve.vitruve.data.models.user.UserDto
 import fit.vitruve.vitruve.data.utils.RetrofitUtils
+import kotlin.jvm.internal.Ref
+import retrofit2.Call
 
 // Every request goes through RetrofitUtils.createTask, which checks connectivity and server
 // availability, refreshes the Firebase token on auth or server errors and reports crashes.
 class DefaultUserRepository(
     private val retrofitUtils: RetrofitUtils,
-    private val userServiceDataSource: UserServiceDataSource,
+    internal val userServiceDataSource: UserServiceDataSource,
 ) : UserRepository {
 
     private val userDtoMapper: UpdateVitruveUserMapper = UpdateVitruveUserMapper
@@ -95,6 +97,18 @@ class DefaultUserRepository(
             mapOf("uid" to uid),
         )
     }, callback, ::migrationError)
+
+    // The migration request as UserMigrationCallback sends it again after a token refresh; the
+    // call is kept in callRef so that it can be cancelled.
+    internal fun migrateUserApiCall(
+        token: String,
+        uid: String,
+        callback: (Result<Unit>) -> Unit,
+        callRef: Ref.ObjectRef<Call<Unit>>,
+    ): Call<Unit> = userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
+        BearerToken(token).toString(),
+        mapOf("uid" to uid),
+    ).also { callRef.element = it }
 
     // Each endpoint's server messages (received uppercased) and the typed errors they stand for;
     // any other message stays an InvalidResponse.

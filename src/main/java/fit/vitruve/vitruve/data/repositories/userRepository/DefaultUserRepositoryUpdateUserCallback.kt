@@ -39,7 +39,7 @@ class DefaultUserRepositoryUpdateUserCallback(
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
         // The status code is read before the body so every branch below can test it, including
         // when the body is null.
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for 2xx responses. For any other code it stays null and the error
         // body is read further down instead.
         val body: UserDto? =
@@ -77,11 +77,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                         )
 
                         auth.refreshToken(
-                            isServiceCall = true,
-                            onCompleted = UpdateUserRetry1(
+                            true,
+                            UpdateUserAfterTokenFetch(
                                 callback = callback,
                                 callRef = callRef,
-                                exception = exception,
+                                error = exception,
                                 repository = repository,
                                 token = token,
                                 updatedFields = updatedFields
@@ -120,11 +120,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                         )
 
                         auth.refreshToken(
-                            isServiceCall = true,
-                            onCompleted = UpdateUserRetry2(
+                            true,
+                            UpdateUserAfterTokenFetch(
                                 callback = callback,
                                 callRef = callRef,
-                                exception = exception,
+                                error = exception,
                                 repository = repository,
                                 token = token,
                                 updatedFields = updatedFields
@@ -165,11 +165,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                         )
 
                         auth.refreshToken(
-                            isServiceCall = true,
-                            onCompleted = UpdateUserRetry4(
+                            true,
+                            UpdateUserAfterTokenFetch(
                                 callback = callback,
                                 callRef = callRef,
-                                exception = exception,
+                                error = exception,
                                 repository = repository,
                                 token = token,
                                 updatedFields = updatedFields
@@ -210,11 +210,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                         )
 
                         auth.refreshToken(
-                            isServiceCall = true,
-                            onCompleted = UpdateUserRetry3(
+                            true,
+                            UpdateUserAfterTokenFetch(
                                 callback = callback,
                                 callRef = callRef,
-                                exception = exception,
+                                error = exception,
                                 repository = repository,
                                 token = token,
                                 updatedFields = updatedFields
@@ -285,11 +285,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                                 )
 
                                 auth.refreshToken(
-                                    isServiceCall = true,
-                                    onCompleted = UpdateUserRetry5(
+                                    true,
+                                    UpdateUserAfterTokenFetch(
                                         callback = callback,
                                         callRef = callRef,
-                                        exception = exception,
+                                        error = exception,
                                         repository = repository,
                                         token = token,
                                         updatedFields = updatedFields
@@ -313,9 +313,9 @@ class DefaultUserRepositoryUpdateUserCallback(
 
                         val failureValue = NetworkServiceError.InvalidResponse(
                             httpCode = code,
-                            rawData = errorMessage,
-                            parsedData = errorJson,
-                            message = null
+                            errorMessage,
+                            errorJson,
+                            null
                         )
                         val failureResult = Result.failure<UserDto>(failureValue)
 
@@ -335,11 +335,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                                 )
 
                                 auth.refreshToken(
-                                    isServiceCall = true,
-                                    onCompleted = UpdateUserRetry6(
+                                    true,
+                                    UpdateUserAfterTokenFetch(
                                         callback = callback,
                                         callRef = callRef,
-                                        exception = exception,
+                                        error = exception,
                                         repository = repository,
                                         token = token,
                                         updatedFields = updatedFields
@@ -384,11 +384,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                                 )
 
                                 auth.refreshToken(
-                                    isServiceCall = true,
-                                    onCompleted = UpdateUserRetry7(
+                                    true,
+                                    UpdateUserAfterTokenFetch(
                                         callback = callback,
                                         callRef = callRef,
-                                        exception = exception,
+                                        error = exception,
                                         repository = repository,
                                         token = token,
                                         updatedFields = updatedFields
@@ -469,11 +469,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                                     )
 
                                     auth.refreshToken(
-                                        isServiceCall = true,
-                                        onCompleted = UpdateUserRetry8(
+                                        true,
+                                        UpdateUserAfterTokenFetch(
                                             callback = callback,
                                             callRef = callRef,
-                                            exception = exception,
+                                            error = exception,
                                             repository = repository,
                                             token = token,
                                             updatedFields = updatedFields
@@ -493,9 +493,9 @@ class DefaultUserRepositoryUpdateUserCallback(
 
                             val failureValue = NetworkServiceError.InvalidResponse(
                                 httpCode = code,
-                                rawData = errorMessage,
-                                parsedData = errorJson,
-                                message = apiErrorMessage
+                                errorMessage,
+                                errorJson,
+                                apiErrorMessage
                             )
                             val failureResult = Result.failure<UserDto>(failureValue)
 
@@ -515,11 +515,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                                     )
 
                                     auth.refreshToken(
-                                        isServiceCall = true,
-                                        onCompleted = UpdateUserRetry9(
+                                        true,
+                                        UpdateUserAfterTokenFetch(
                                             callback = callback,
                                             callRef = callRef,
-                                            exception = exception,
+                                            error = exception,
                                             repository = repository,
                                             token = token,
                                             updatedFields = updatedFields
@@ -610,11 +610,11 @@ class DefaultUserRepositoryUpdateUserCallback(
                 when (t) {
                     is UnknownHostException -> {
                         auth.refreshToken(
-                            isServiceCall = true,
-                            onCompleted = UpdateUserRetry10(
+                            true,
+                            UpdateUserAfterTokenFetch(
                                 callback = callback,
                                 callRef = callRef,
-                                exception = exception,
+                                error = exception,
                                 repository = repository,
                                 token = token,
                                 updatedFields = updatedFields
@@ -624,11 +624,11 @@ class DefaultUserRepositoryUpdateUserCallback(
 
                     is SocketTimeoutException -> {
                         auth.refreshToken(
-                            isServiceCall = true,
-                            onCompleted = UpdateUserRetry11(
+                            true,
+                            UpdateUserAfterTokenFetch(
                                 callback = callback,
                                 callRef = callRef,
-                                exception = exception,
+                                error = exception,
                                 repository = repository,
                                 token = token,
                                 updatedFields = updatedFields
@@ -638,11 +638,11 @@ class DefaultUserRepositoryUpdateUserCallback(
 
                     else -> {
                         auth.refreshToken(
-                            isServiceCall = true,
-                            onCompleted = UpdateUserRetry12(
+                            true,
+                            UpdateUserAfterTokenFetch(
                                 callback = callback,
                                 callRef = callRef,
-                                exception = exception,
+                                error = exception,
                                 repository = repository,
                                 token = token,
                                 updatedFields = updatedFields

@@ -31,7 +31,7 @@ class DeleteUserAvailabilityCheckSecond(private val callback: (Result<Any>) -> U
                 override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                     // The status comes from the raw response. 401 and 408 map to their own errors
                     // before any body parsing.
-                    val code = response.raw().code()
+                    val code = response.raw().code
                     val responseData = if (response.isSuccessful) response.body() else null
 
                     val result: Result<Any> =
@@ -72,9 +72,9 @@ class DeleteUserAvailabilityCheckSecond(private val callback: (Result<Any>) -> U
                                         NetworkServiceError.ServerError(errorBodyString, errorBodyMsg)
                                     else if (errorBodyMsg == null) {
                                         NetworkServiceError.InvalidResponse(
-                                            code = code,
-                                            bodyRaw = errorBodyString,
-                                            bodyJson = jsonObject,
+                                            code,
+                                            errorBodyString,
+                                            jsonObject,
                                             errorMessage = null
                                         )
                                     } else if (errorBodyMsg.uppercase()
@@ -98,9 +98,9 @@ class DeleteUserAvailabilityCheckSecond(private val callback: (Result<Any>) -> U
                                             return
                                         }
                                         NetworkServiceError.InvalidResponse(
-                                            code = code,
-                                            bodyRaw = errorBodyString,
-                                            bodyJson = jsonObject,
+                                            code,
+                                            errorBodyString,
+                                            jsonObject,
                                             errorMessage = errorBodyMsg
                                         )
                                     }

@@ -15,14 +15,30 @@ import java.util.Locale
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import kotlin.jvm.internal.Ref
 
 /**
  * Maps the delete-user HTTP response or transport failure to a Result. The callback gets exactly
  * one result per response or failure.
  */
 internal class DeleteUserCallback(
-    private val callback: (Result<Unit>) -> Unit
+    callback: (Result<Unit>) -> Unit,
+    callRef: Ref.ObjectRef<Call<Unit>>? = null,
+    repository: DefaultUserRepository? = null,
+    token: String = "",
 ) : Callback<Unit> {
+    // Given the request's data (its first attempt), an unauthorized or 401/5xx failure forces a
+    // token refresh and one retry of the request instead.
+    private val callback: (Result<Unit>) -> Unit = { result ->
+        val error = result.exceptionOrNull()
+        if (repository != null && callRef != null && error != null && (error is AuthenticationError.Unauthorized ||
+                (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599)))
+        ) getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
+            true, DeleteUserRetryTokenHandler(callback, callRef, error, repository, token)
+        ) else callback(result)
+    }
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         val statusCode = response.raw().code
@@ -46,7 +62,7 @@ internal class DeleteUserCallback(
                     // A 408 status has no exception behind it, so the timeout has no cause.
                     408 -> {
                         NetworkServiceError.ConnectionError(
-                            scenario = ConnectionFailure.Timeout(cause = null)
+                            ConnectionFailure.Timeout(cause = null)
                         )
                     }
                     else -> {
@@ -73,8 +89,8 @@ internal class DeleteUserCallback(
                             // ServerError, even when it carries a message.
                             statusCode in 500..599 -> {
                                 NetworkServiceError.ServerError(
-                                    errorBody = errorBody,
-                                    description = serverError
+                                    errorBody,
+                                    serverError
                                 )
                             }
                             serverError != null -> {
@@ -87,20 +103,20 @@ internal class DeleteUserCallback(
                                     MigrationError.NoMigrationNeeded
                                 } else {
                                     NetworkServiceError.InvalidResponse(
-                                        code = statusCode,
-                                        errorBody = errorBody,
-                                        json = json,
-                                        description = serverError
+                                        statusCode,
+                                        errorBody,
+                                        json,
+                                        serverError
                                     )
                                 }
                             }
                             else -> {
                                 /* no `message` field in the error response body */
                                 NetworkServiceError.InvalidResponse(
-                                    code = statusCode,
-                                    errorBody = errorBody,
-                                    json = json,
-                                    description = null
+                                    statusCode,
+                                    errorBody,
+                                    json,
+                                    null
                                 )
                             }
                         }
@@ -120,7 +136,7 @@ internal class DeleteUserCallback(
                 callback(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            scenario = ConnectionFailure.CannotResolveHost(cause = t)
+                            ConnectionFailure.CannotResolveHost(cause = t)
                         )
                     )
                 )
@@ -129,7 +145,7 @@ internal class DeleteUserCallback(
                 callback(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            scenario = ConnectionFailure.Timeout(cause = t)
+                            ConnectionFailure.Timeout(cause = t)
                         )
                     )
                 )

@@ -23,7 +23,7 @@ class DeleteUserCallbackB(
     private val callback: (Result<Unit>) -> Unit
 ) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val responseBody = when {
             response.isSuccessful -> response.body()
             else -> null
@@ -78,7 +78,7 @@ class DeleteUserCallbackB(
                             Result.failure(
                                 NetworkServiceError.ServerError(
                                     rawResponse = responseBodyString,
-                                    parsedResponse = errorMessage
+                                    errorMessage
                                 )
                             )
                         )
@@ -160,7 +160,7 @@ class DeleteUserCallbackB(
             else -> callback(
                 Result.failure(
                     NetworkServiceError.Failure(
-                        error = t
+                        t
                     )
                 )
             )

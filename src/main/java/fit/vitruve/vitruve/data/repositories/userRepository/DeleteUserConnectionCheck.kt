@@ -9,7 +9,7 @@ import retrofit2.Call
  * Continuation of the backend availability check. It sends the prepared call only if the backend
  * answered reachable.
  */
-class DeleteUserConnectionCheck<T>(private val callback: (Result<T?>) -> Unit, private val thisVitruveEnqueue: Call<T>) :
+class DeleteUserConnectionCheck(private val callback: (Result<Unit>) -> Unit, private val thisVitruveEnqueue: Call<Unit>) :
         (Boolean) -> Unit {
 
     override fun invoke(isBackendAvailable: Boolean) {

@@ -13,9 +13,9 @@ import retrofit2.Call
  * reports why it can't.
  */
 class DeleteUserConnectionHandler(
-    private val call: Call<Any?>,
-    private val callback: (Result<Any?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<*>>,
+    private val call: Call<Unit>,
+    private val callback: (Result<Unit>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val repository: DefaultUserRepository,
     private val token: String
 ) : (Boolean) -> Unit {
@@ -26,9 +26,9 @@ class DeleteUserConnectionHandler(
     override fun invoke(canConnect: Boolean) {
         if (!canConnect) {
             val reason = NetworkServiceError.ConnectionError(
-                reason = ConnectionFailure.BackendServerUnreachable
+                ConnectionFailure.BackendServerUnreachable
             )
-            val result: Result<Any?> = Result.failure(reason)
+            val result: Result<Unit> = Result.failure(reason)
             if (result.isSuccess) {
                 this.callback(result)
             }
@@ -44,7 +44,7 @@ class DeleteUserConnectionHandler(
                 // The triggering error travels with the callback, the call holder and the token.
                 getInjected<FirebaseAuthenticationDataSource>().refreshToken(
                     true,
-                    DeleteUserRefreshHandler(
+                    DeleteUserTokenRefresh(
                         callback = this.callback,
                         callRef = this.callRef,
                         error = throwable,

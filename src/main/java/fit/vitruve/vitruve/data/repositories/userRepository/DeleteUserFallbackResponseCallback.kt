@@ -35,7 +35,7 @@ internal class DeleteUserFallbackResponseCallback(private val callback: (Result<
     }
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // body() is read only on success. Error responses leave it null.
         val responseBody: Unit? = if (response.isSuccessful) response.body() else null
 

@@ -15,7 +15,7 @@ class DeleteUserNetworkCheck(
   override fun invoke(isBackendAvailable: Boolean) {
     // The call is never enqueued in this case.
     if(!isBackendAvailable) return callback(Result.failure(exception = NetworkServiceError.ConnectionError(
-      kind = ConnectionFailure.BackendServerUnreachable
+      ConnectionFailure.BackendServerUnreachable
     )))
     call.enqueue(DeleteUserCallback(callback))
   }

@@ -35,7 +35,7 @@ internal class DeleteUserResponseCallback(private val callback: (Result<Unit>) -
     }
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // body() is read only for successful responses. For error responses it stays null.
         val responseBody: Unit? = if (response.isSuccessful) response.body() else null
 

@@ -43,7 +43,7 @@ internal class DeleteUserRetryTokenHandler(
                     callback(
                         Result.failure(
                             NetworkServiceError.ConnectionError(
-                                scenario = ConnectionFailure.NetworkUnavailable
+                                ConnectionFailure.NetworkUnavailable
                             )
                         )
                     )
@@ -52,7 +52,7 @@ internal class DeleteUserRetryTokenHandler(
                     // AvailabilityCheck enqueues the call only when the backend is reachable.
                     // Otherwise it reports BackendServerUnreachable.
                     availabilityRepository.isAvailable(
-                        available = AvailabilityCheck(callback, call)
+                        AvailabilityCheck(callback, call)
                     )
                 }
                 // callRef is set whether or not the call gets enqueued. If an exception is thrown

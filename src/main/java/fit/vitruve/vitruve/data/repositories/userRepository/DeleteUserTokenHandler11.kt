@@ -33,13 +33,13 @@ class DeleteUserTokenHandler11(
                 // Registered before the request is built, so later lookups of FirebaseToken see
                 // the refreshed value.
                 registerSingleton<FirebaseToken>(
-                    FirebaseTokenProvider11(
+                    FirebaseTokenProvider(
                         newToken
                     )
                 )
 
                 val call = repository.userServiceDataSource.deleteUser(
-                    authorization = BearerToken(tokenInlined).toString()
+                    BearerToken(tokenInlined).toString()
                 )
 
                 val networkUtils = NetworkUtils()
@@ -48,9 +48,9 @@ class DeleteUserTokenHandler11(
                     this@DeleteUserTokenHandler11.callback(Result.failure(error))
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
-                    // AvailabilityCallback11 receives the call unsent and decides whether to send
+                    // DeleteUserAvailabilityHandler receives the call unsent and decides whether to send
                     // it.
-                    availabilityRepository.isAvailable(AvailabilityCallback11(callback, call))
+                    availabilityRepository.isAvailable(DeleteUserAvailabilityHandler(callback, call))
                 }
                 // Set on both branches, including the offline one where the call is never sent.
                 callRef.element = call

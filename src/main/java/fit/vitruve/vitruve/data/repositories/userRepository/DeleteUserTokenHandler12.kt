@@ -45,7 +45,7 @@ class DeleteUserTokenHandler12(
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
 
                 val call = repository.userServiceDataSource.deleteUser(
-                    authorization = BearerToken(tokenInlined).toString()
+                    BearerToken(tokenInlined).toString()
                 )
 
                 val networkUtils = NetworkUtils()
@@ -68,7 +68,7 @@ class DeleteUserTokenHandler12(
                                 override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                                     // The status checks below run in order. The first match
                                     // reports and returns, so each response reaches callback once.
-                                    val httpStatus = response.raw().code()
+                                    val httpStatus = response.raw().code
 
                                     val data = if (response.isSuccessful) response.body() else null
 
@@ -135,7 +135,7 @@ class DeleteUserTokenHandler12(
                                         this@DeleteUserTokenHandler12.callback(
                                             Result.failure(
                                                 NetworkServiceError.ServerError(
-                                                    data = errorData,
+                                                    errorData,
                                                     errorMessage = errorMessage
                                                 )
                                             )
@@ -149,10 +149,10 @@ class DeleteUserTokenHandler12(
                                         this@DeleteUserTokenHandler12.callback(
                                             Result.failure(
                                                 NetworkServiceError.InvalidResponse(
-                                                    httpStatus = httpStatus,
-                                                    errorData = errorData,
-                                                    errorObject = jsonObject,
-                                                    message = null,
+                                                    httpStatus,
+                                                    errorData,
+                                                    jsonObject,
+                                                    null,
                                                 )
                                             )
                                         )
@@ -193,10 +193,10 @@ class DeleteUserTokenHandler12(
                                     this@DeleteUserTokenHandler12.callback(
                                         Result.failure(
                                             NetworkServiceError.InvalidResponse(
-                                                httpStatus = httpStatus,
-                                                errorData = errorData,
-                                                errorObject = jsonObject,
-                                                message = errorMessage,
+                                                httpStatus,
+                                                errorData,
+                                                jsonObject,
+                                                errorMessage,
                                             )
                                         )
                                     )

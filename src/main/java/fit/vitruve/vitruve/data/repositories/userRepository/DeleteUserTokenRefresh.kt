@@ -45,7 +45,7 @@ class DeleteUserTokenRefresh(
         // out offline.
         if(!networkUtils.isNetworkAvailable())
           callback(Result.failure(exception = NetworkServiceError.ConnectionError(
-            kind = ConnectionFailure.NetworkUnavailable
+            ConnectionFailure.NetworkUnavailable
           )))
         else {
           val availabilityRepository = getInjected(AvailabilityRepository::class)

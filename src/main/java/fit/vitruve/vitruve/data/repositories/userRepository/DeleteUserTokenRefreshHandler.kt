@@ -48,7 +48,7 @@ internal class DeleteUserTokenRefreshHandler(
                     )
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(
-                        DeleteUserTokenRefreshAvailabilityHandler(
+                        DeleteUserFallbackConnectionCheck(
                             callback,
                             retry
                         )

@@ -37,7 +37,7 @@ internal class EnqueueIfAvailable(
                 override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                     // The status comes from the raw response, so both 2xx and error codes go
                     // through a single `when`.
-                    val statusCode = response.raw().code()
+                    val statusCode = response.raw().code
                     val res = response.takeIf { it.isSuccessful }?.body()
                     // Unit responses succeed on any 2xx status, even without a body
                     val isUnitResponse = Unit::class == Unit::class

@@ -27,7 +27,7 @@ class GetCurrentUserCallback(
     ) {
         val callback = this.callback
         val result = call.let {
-            val responseCode = response.raw().code()
+            val responseCode = response.raw().code
             // The body is read only for successful responses, so errorValue is null for every
             // non-2xx code.
             val errorValue: UserDto? = response.takeIf { it.isSuccessful }?.body()
@@ -67,17 +67,17 @@ class GetCurrentUserCallback(
                     when (responseCode) {
                         in 500 ..< 600 -> Result.failure(
                             NetworkServiceError.ServerError(
-                                json = responseBody,
-                                errorDescription = errorDescription
+                                responseBody,
+                                errorDescription
                             )
                         )
                         else -> if (errorDescription == null) {
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
                                     httpCode = responseCode,
-                                    responseErrorBody = responseBody,
-                                    rawResponseErrorBody = jsonElement,
-                                    errorDescription = errorDescription
+                                    responseBody,
+                                    jsonElement,
+                                    errorDescription
                                 )
                             )
                         } else if (errorDescription.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
@@ -105,9 +105,9 @@ class GetCurrentUserCallback(
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
                                         httpCode = responseCode,
-                                        responseErrorBody = responseBody,
-                                        rawResponseErrorBody = jsonElement,
-                                        errorDescription = errorDescription
+                                        responseBody,
+                                        jsonElement,
+                                        errorDescription
                                     )
                                 )
                             )
@@ -127,10 +127,10 @@ class GetCurrentUserCallback(
     override fun onFailure(call: Call<UserDto>, t: Throwable) {
         val reason = when (t) {
             is UnknownHostException -> NetworkServiceError.ConnectionError(
-                reason = ConnectionFailure.CannotResolveHost(t)
+                ConnectionFailure.CannotResolveHost(t)
             )
             is SocketTimeoutException -> NetworkServiceError.ConnectionError(
-                reason = ConnectionFailure.Timeout(t)
+                ConnectionFailure.Timeout(t)
             )
             else -> NetworkServiceError.Failure(t)
         }

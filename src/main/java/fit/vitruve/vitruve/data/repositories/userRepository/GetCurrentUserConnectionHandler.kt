@@ -16,7 +16,7 @@ class GetCurrentUserConnectionHandler(
     override fun invoke(canConnect: Boolean) {
         if (!canConnect) {
             return callback(Result.failure(NetworkServiceError.ConnectionError(
-                reason = ConnectionFailure.BackendServerUnreachable
+                ConnectionFailure.BackendServerUnreachable
             )))
         }
         this.call.enqueue(GetCurrentUserCallback(callback))

@@ -38,15 +38,15 @@ class GetCurrentUserRefreshHandler(
                     FirebaseToken(refreshedToken)
                 }
                 val call = this.repository.userServiceDataSource.fetchMe(
-                    token = BearerToken(this.token).toString(),
+                    BearerToken(this.token).toString(),
                     deviceId = this.deviceId,
-                    framework = "Android"
+                    "Android"
                 )
                 // With no network, callback gets NetworkUnavailable and the availability check is
                 // skipped.
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(
-                        reason = ConnectionFailure.NetworkUnavailable
+                        ConnectionFailure.NetworkUnavailable
                     )))
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(

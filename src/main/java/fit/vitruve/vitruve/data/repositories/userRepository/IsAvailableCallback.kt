@@ -10,7 +10,7 @@ import retrofit2.Call
  * backend is reported available; otherwise nothing is sent.
  */
 internal class IsAvailableCallback(
-    private val callback: UserCallback,
+    private val callback: (Result<UserDto>) -> Unit,
     private val call: Call<UserDto>
 ) : (Boolean) -> Unit {
     override operator fun invoke(isAvailable: Boolean) {

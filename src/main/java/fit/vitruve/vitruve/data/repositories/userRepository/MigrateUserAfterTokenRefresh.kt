@@ -66,7 +66,7 @@ internal class MigrateUserAfterTokenRefresh(
                                 override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                                     // The raw HTTP code decides the mapping below, whatever the
                                     // body holds.
-                                    val code: Int = response.raw().code()
+                                    val code: Int = response.raw().code
                                     val body: Unit? = if (response.isSuccessful) response.body() else null
 
                                     val result: Result<Unit> =

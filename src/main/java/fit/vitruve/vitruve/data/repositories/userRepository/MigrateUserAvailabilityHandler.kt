@@ -10,7 +10,7 @@ import retrofit2.Call
  */
 class MigrateUserAvailabilityHandler(
     private val callback: (Result<Any?>) -> Unit,
-    private val call: Call<Any?>
+    private val call: Call<Unit>
 ) : (Boolean) -> Unit {
     override fun invoke(available: Boolean) {
         if (!available) {
@@ -18,6 +18,6 @@ class MigrateUserAvailabilityHandler(
             callback(Result.failure(error))
             return
         }
-        call.enqueue(MigrateUserAvailableResponseCallback(callback))
+        call.enqueue(MigrateUserResponseCallback(callback))
     }
 }

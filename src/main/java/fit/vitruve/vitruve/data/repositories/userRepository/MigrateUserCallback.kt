@@ -23,7 +23,7 @@ class MigrateUserCallback(private val callback: (Result<Unit>) -> Unit) : Callba
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // The body is read only for successful responses. Otherwise it stays null.
         val responseContent = if (response.isSuccessful) response.body() else null
-        val code = response.raw().code()
+        val code = response.raw().code
 
         val requestResult = if (responseContent != null && code in 200..299) {
             Result.success(responseContent)

@@ -25,20 +25,20 @@ class MigrateUserCallbackAfterRefresh(
 
     override fun onResponse(call: retrofit2.Call<Unit>, response: retrofit2.Response<Unit>) {
         // Any 2xx is success. There is no body to read for Unit.
-        if (response.raw().code() in 200 .. 299) {
+        if (response.raw().code in 200 .. 299) {
             callback(Result.success(Unit))
             return
         }
         // 401 and 408 are resolved from the status code before the error body is read.
-        if (response.raw().code() == 401) {
+        if (response.raw().code == 401) {
             callback(Result.failure(AuthenticationError.Unauthorized))
             return
         }
-        if (response.raw().code() == 408) {
+        if (response.raw().code == 408) {
             callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.Timeout(
+                        ConnectionFailure.Timeout(
                             cause = null
                         )
                     )
@@ -62,11 +62,11 @@ class MigrateUserCallbackAfterRefresh(
         }
 
         // Checked after parsing so ServerError includes the message when there is one.
-        if (response.raw().code() in 500 .. 599) {
+        if (response.raw().code in 500 .. 599) {
             callback(
                 Result.failure(
                     NetworkServiceError.ServerError(
-                        errorBody = errorBodyString,
+                        errorBodyString,
                         errorMessage = errorMessage
                     )
                 )
@@ -79,9 +79,9 @@ class MigrateUserCallbackAfterRefresh(
             callback(
                 Result.failure(
                     NetworkServiceError.InvalidResponse(
-                        httpCode = response.raw().code(),
-                        rawErrorBody = errorBodyString,
-                        parsedErrorBody = errorJson,
+                        httpCode = response.raw().code,
+                        errorBodyString,
+                        errorJson,
                         errorMessage = null
                     )
                 )
@@ -118,9 +118,9 @@ class MigrateUserCallbackAfterRefresh(
             callback(
                 Result.failure(
                     NetworkServiceError.InvalidResponse(
-                        httpCode = response.raw().code(),
-                        rawErrorBody = errorBodyString,
-                        parsedErrorBody = errorJson,
+                        httpCode = response.raw().code,
+                        errorBodyString,
+                        errorJson,
                         errorMessage = errorMessage
                     )
                 )
@@ -139,7 +139,7 @@ class MigrateUserCallbackAfterRefresh(
             callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.CannotResolveHost(
+                        ConnectionFailure.CannotResolveHost(
                             cause = t
                         )
                     )
@@ -149,7 +149,7 @@ class MigrateUserCallbackAfterRefresh(
             callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.Timeout(
+                        ConnectionFailure.Timeout(
                             cause = t
                         )
                     )
@@ -158,7 +158,7 @@ class MigrateUserCallbackAfterRefresh(
         } else {
             callback(
                 Result.failure(
-                    NetworkServiceError.Failure(error = t)
+                    NetworkServiceError.Failure(t)
                 )
             )
         }

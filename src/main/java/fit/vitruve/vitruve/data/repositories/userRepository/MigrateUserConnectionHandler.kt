@@ -13,16 +13,16 @@ import retrofit2.Call
  * otherwise a BackendServerUnreachable failure goes through the retry rules below.
  */
 class MigrateUserConnectionHandler(
-    private val call: Call<Any?>,
-    private val callback: (Result<Any?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Any?>>,
+    private val call: Call<Unit>,
+    private val callback: (Result<Unit>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val repository: DefaultUserRepository,
     private val token: String,
     private val uid: String
 ) : (Boolean) -> Unit {
     override fun invoke(available: Boolean) {
         if (!available) {
-            val failure = Result.failure<Any?>(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable))
+            val failure = Result.failure<Unit>(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable))
             failure.onSuccess { callback(Result.success(it)) }
             val error = failure.exceptionOrNull()
             if (error != null) {
@@ -31,8 +31,8 @@ class MigrateUserConnectionHandler(
                     is AuthenticationError.Unauthorized -> {
                         val authDataSource = getInjected(FirebaseAuthenticationDataSource::class)
                         authDataSource.refreshToken(
-                            forceRefresh = true,
-                            callback = MigrateUserTokenRefreshCallback(
+                            true,
+                            callback = MigrateUserAfterTokenRefresh(
                                 callback, callRef, error, repository, token, uid
                             )
                         )
@@ -43,8 +43,8 @@ class MigrateUserConnectionHandler(
                         if (error.httpCode == 401 || error.httpCode in 500..599) {
                             val authDataSource = getInjected(FirebaseAuthenticationDataSource::class)
                             authDataSource.refreshToken(
-                                forceRefresh = true,
-                                callback = MigrateUserTokenRefreshCallback(
+                                true,
+                                callback = MigrateUserAfterTokenRefresh(
                                     callback, callRef, error, repository, token, uid
                                 )
                             )
@@ -61,6 +61,6 @@ class MigrateUserConnectionHandler(
         }
         // callRef, repository, token and uid are passed to the response callback, the same values
         // the refresh path uses to rebuild the call.
-        call.enqueue(MigrateUserResponseCallback(callback, callRef, repository, token, uid))
+        call.enqueue(UserMigrationCallback(callback, callRef, repository, token, uid))
     }
 }

@@ -22,7 +22,7 @@ import java.net.UnknownHostException
  */
 class MigrateUserResponseCallback(val callback: (Result<Any>) -> Unit) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val data = if (response.isSuccessful) response.body() else null
 
         // This class check always holds, so any 2xx code reports success with Unit, whatever the

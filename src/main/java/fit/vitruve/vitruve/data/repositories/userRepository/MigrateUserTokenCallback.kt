@@ -34,8 +34,8 @@ class MigrateUserTokenCallback(
                 registerSingleton<FirebaseToken>(RefreshedFirebaseTokenProvider(newToken))
 
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    token = BearerToken(token).toString(),
-                    params = mapOf("uid" to uid)
+                    BearerToken(token).toString(),
+                    mapOf("uid" to uid)
                 )
 
                 // With no network it fails at once and skips the availability check. The call is

@@ -34,7 +34,7 @@ internal class MigrationTokenHandler(
                 // Replace FirebaseToken Singleton with FirebaseToken provider that returns the new Idtoken
                 registerSingleton(
                     FirebaseToken::class,
-                    MigrationFirebaseTokenProvider(
+                    FirebaseTokenProvider(
                         newToken
                     )
                 )

@@ -42,7 +42,7 @@ import retrofit2.Response
  */
 private class MigrationTokenHandlerAlt(
     private val callback: (Result<Unit>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Unit?>?>,
+    private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
     private val repository: DefaultUserRepository,
     private val token: String,
@@ -78,7 +78,7 @@ private class MigrationTokenHandlerAlt(
                                     override fun onResponse(call: Call<Unit?>, response: Response<Unit?>) {
                                         // The code comes from the raw HTTP response. The body is
                                         // read only for successful responses.
-                                        val responseCode = response.raw().code()
+                                        val responseCode = response.raw().code
                                         val responseBody = if (response.isSuccessful) response.body() else null
 
                                         when {

@@ -50,7 +50,7 @@ internal class RefreshTokenHandler(
             try {
                 // The refreshed token is registered before the request is built, so later
                 // FirebaseToken lookups get it.
-                registerSingleton<FirebaseToken>(newFirebaseTokenProvider(newToken))
+                registerSingleton<FirebaseToken>(NewFirebaseTokenProvider(newToken))
                 val call: Call<UserDto>
                         = repository.userServiceDataSource.fetchMe(
                     BearerToken(token).toString(), deviceId, "Android"
@@ -62,7 +62,7 @@ internal class RefreshTokenHandler(
                     availabilityRepository.isAvailable(AvailabilityHandler(callback, call))
                 } else {
                     val error = NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.NetworkUnavailable
+                        ConnectionFailure.NetworkUnavailable
                     )
                     callback(Result.failure(error))
                 }

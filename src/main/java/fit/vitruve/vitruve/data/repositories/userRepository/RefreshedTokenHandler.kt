@@ -37,9 +37,9 @@ class RefreshedTokenHandler(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
 
                 val call = repository.userServiceDataSource.fetchMe(
-                    token = BearerToken(token = token).toString(),
+                    BearerToken(token).toString(),
                     deviceId,
-                    deviceType = "Android"
+                    "Android"
                 )
 
                 val networkUtils = NetworkUtils()
@@ -62,7 +62,7 @@ class RefreshedTokenHandler(
             } catch (e: Throwable) {
                 // Any throw while building or dispatching goes to callback and is recorded in
                 // Crashlytics.
-                callback(Result.failure(NetworkServiceError.Failure(throwable = e)))
+                callback(Result.failure(NetworkServiceError.Failure(e)))
 
                 Firebase.crashlytics.recordException(e)
             }

@@ -65,10 +65,10 @@ class RefreshedUserCallback(
             return callback(
                 Result.failure(
                     NetworkServiceError.InvalidResponse(
-                        statusCode = code,
-                        body = errorBodyString,
-                        json = errorJson,
-                        message = null
+                        code,
+                        errorBodyString,
+                        errorJson,
+                        null
                     )
                 )
             )
@@ -85,10 +85,10 @@ class RefreshedUserCallback(
                 ErrorMessage.EMAIL_NOT_VERIFIED.rawValue -> AuthenticationError.EmailNotVerified
                 else -> null
             } ?: NetworkServiceError.InvalidResponse(
-                statusCode = code,
-                body = errorBodyString,
-                json = errorJson,
-                message = messageString
+                code,
+                errorBodyString,
+                errorJson,
+                messageString
             )
         }
         callback(Result.failure(error))

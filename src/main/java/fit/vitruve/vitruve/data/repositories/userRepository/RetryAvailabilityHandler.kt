@@ -28,7 +28,7 @@ internal class RetryAvailabilityHandler(
         } else {
             callback(Result.failure(
                 NetworkServiceError.ConnectionError(
-                    connectionFailure = ConnectionFailure.BackendServerUnreachable
+                    ConnectionFailure.BackendServerUnreachable
             )))
         }
     }

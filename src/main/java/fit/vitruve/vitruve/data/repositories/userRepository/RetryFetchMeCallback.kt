@@ -35,7 +35,7 @@ internal class RetryFetchMeCallback(
     ) {
         // The status comes from the raw response, and only 200–299 counts as success. A 2xx
         // without a body reaches the error handling and ends as InvalidResponse with no message.
-        val statusCode: Int = response.raw().code()
+        val statusCode: Int = response.raw().code
         val isSuccessful: Boolean = 200 <= statusCode && statusCode < 300
         val body: UserDto? = if (response.isSuccessful) response.body() else null
 
@@ -57,7 +57,7 @@ internal class RetryFetchMeCallback(
                     callback(Result.failure(error))
                 } else if (statusCode == 408) {
                     val error = NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.Timeout(null)
+                        ConnectionFailure.Timeout(null)
                     )
                     callback(Result.failure(error))
                 } else {
@@ -79,8 +79,8 @@ internal class RetryFetchMeCallback(
                         // authentication error, whatever its message says.
                         statusCode in 500..599 -> {
                             val error = NetworkServiceError.ServerError(
-                                rawErrorMessage = rawErrorMessage,
-                                parsedErrorMessage = errorMessage
+                                rawErrorMessage,
+                                errorMessage
                             )
                             callback(Result.failure(error))
                         }
@@ -116,10 +116,10 @@ internal class RetryFetchMeCallback(
                                 // An unrecognised message is still passed on as statusMessage,
                                 // together with the status and the raw and parsed body.
                                 val error = NetworkServiceError.InvalidResponse(
-                                    statusCode = statusCode,
-                                    rawErrorMessage = rawErrorMessage,
-                                    parsedErrorMessage = parsedErrorMessage,
-                                    statusMessage = errorMessage
+                                    statusCode,
+                                    rawErrorMessage,
+                                    parsedErrorMessage,
+                                    errorMessage
                                 )
                                 callback(Result.failure(error))
                             }
@@ -127,10 +127,10 @@ internal class RetryFetchMeCallback(
 
                         else -> {
                             val error = NetworkServiceError.InvalidResponse(
-                                statusCode = statusCode,
-                                rawErrorMessage = rawErrorMessage,
-                                parsedErrorMessage = parsedErrorMessage,
-                                statusMessage = null
+                                statusCode,
+                                rawErrorMessage,
+                                parsedErrorMessage,
+                                null
                             )
                             callback(Result.failure(error))
                         }
@@ -156,13 +156,13 @@ internal class RetryFetchMeCallback(
         when (t) {
             is UnknownHostException -> {
                 error = NetworkServiceError.ConnectionError(
-                    connectionFailure = ConnectionFailure.CannotResolveHost(t)
+                    ConnectionFailure.CannotResolveHost(t)
                 )
                 callback(Result.failure(error))
             }
             is SocketTimeoutException -> {
                 error = NetworkServiceError.ConnectionError(
-                    connectionFailure = ConnectionFailure.Timeout(t)
+                    ConnectionFailure.Timeout(t)
                 )
                 callback(Result.failure(error))
             }

@@ -68,8 +68,8 @@ internal class RetryMigrationCallback(
                             responseCode in 500..599
                             -> Result.failure(
                                 NetworkServiceError.ServerError(
-                                    response = errorBodyString,
-                                    message = message
+                                    errorBodyString,
+                                    message
                                 )
                             )
 
@@ -78,10 +78,10 @@ internal class RetryMigrationCallback(
                             message == null
                             -> Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    responseCode = responseCode,
-                                    receivedData = errorBodyString,
-                                    parsedError = parsedError,
-                                    message = message
+                                    responseCode,
+                                    errorBodyString,
+                                    parsedError,
+                                    message
                                 )
                             )
 
@@ -107,10 +107,10 @@ internal class RetryMigrationCallback(
                                     Result.failure(it)
                                 } ?: Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        responseCode = responseCode,
-                                        receivedData = errorBodyString,
-                                        parsedError = parsedError,
-                                        message = message
+                                        responseCode,
+                                        errorBodyString,
+                                        parsedError,
+                                        message
                                     )
                                 )
                             }

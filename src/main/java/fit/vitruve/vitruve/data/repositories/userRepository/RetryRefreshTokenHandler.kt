@@ -53,7 +53,7 @@ internal class RetryRefreshTokenHandler(
                 registerSingleton<FirebaseToken>(RetryFirebaseTokenProvider(newToken))
                 val call: Call<UserDto>
                         = repository.userServiceDataSource.fetchMe(
-                    authorization = BearerToken(token).toString(),
+                    BearerToken(token).toString(),
                     deviceId = deviceId,
                     deviceOs = "Android"
                 )
@@ -62,11 +62,11 @@ internal class RetryRefreshTokenHandler(
                 if (NetworkUtils().isNetworkAvailable()) {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
                     availabilityRepository.isAvailable(
-                        onResponse = RetryAvailabilityHandler(callback, call)
+                        RetryAvailabilityHandler(callback, call)
                     )
                 } else {
                     val error = NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.NetworkUnavailable
+                        ConnectionFailure.NetworkUnavailable
                     )
                     callback(Result.failure(error))
                 }

@@ -24,7 +24,7 @@ internal class RetryResponseCallback(private val callback: (Result<Unit>) -> Uni
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // The status comes from the raw response. Any 2xx counts as success, whatever the body
         // holds.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val requestResponse = if (response.isSuccessful) response.body() else null
 
         when {

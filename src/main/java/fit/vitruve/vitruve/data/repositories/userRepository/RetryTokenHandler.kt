@@ -55,7 +55,7 @@ internal class RetryTokenHandler(
                         )
                     else
                         getInjected(AvailabilityRepository::class).isAvailable(
-                            RetryAvailabilityHandler(
+                            RetryAvailabilityCheckHandler(
                                 callback,
                                 call
                             )

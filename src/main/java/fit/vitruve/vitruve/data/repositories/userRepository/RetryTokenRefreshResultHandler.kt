@@ -38,8 +38,8 @@ internal class RetryTokenRefreshResultHandler(
                     RetryFirebaseTokenProvider(newToken = newToken)
                 )
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    authorization = BearerToken(token = token).toString(),
-                    body = mapOf("uid" to uid)
+                    BearerToken(token).toString(),
+                    mapOf("uid" to uid)
                 )
                 // no network at all, otherwise ask whether the backend is reachable
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -32,7 +32,7 @@ import java.util.Locale
  */
 class TokenRefreshCallback(
     private val callback: (Result<UserDto>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<UserDto?>?>,
+    private val callRef: Ref.ObjectRef<Call<UserDto>?>,
     private val error: Throwable,
     private val repository: DefaultUserRepository,
     private val token: String,
@@ -51,7 +51,7 @@ class TokenRefreshCallback(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 // The request is built with the token passed to the constructor. It is only
                 // enqueued once both the network check and the backend check pass.
-                val call: Call<UserDto?> = repository.userServiceDataSource.createUser(
+                val call: Call<UserDto> = repository.userServiceDataSource.createUser(
                     BearerToken(token).toString(),
                     user
                 )

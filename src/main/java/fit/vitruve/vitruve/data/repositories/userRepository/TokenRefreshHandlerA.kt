@@ -37,14 +37,14 @@ class TokenRefreshHandlerA(
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
-                    availabilityRepository.isAvailable(NetworkAvailabilityHandlerA(callback, deleteUserCall))
+                    availabilityRepository.isAvailable(NetworkAvailabilityHandlerB(callback, deleteUserCall))
                 }
                 // Hands the built call back through the shared reference held by the caller.
                 callRef.element = deleteUserCall
             } catch (e: Throwable) {
                 // Any throw while building or dispatching reports one wrapped Failure and returns,
                 // so the refresh-failure branch below cannot also fire.
-                callback(Result.failure(NetworkServiceError.Failure(error = e)))
+                callback(Result.failure(NetworkServiceError.Failure(e)))
                 Firebase.crashlytics.recordException(e)
                 return
             }

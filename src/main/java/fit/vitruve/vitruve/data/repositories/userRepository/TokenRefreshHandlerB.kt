@@ -60,7 +60,7 @@ class TokenRefreshHandlerB(
                 callback(
                     Result.failure(
                         NetworkServiceError.Failure(
-                            error = e
+                            e
                         )
                     )
                 )

@@ -30,7 +30,7 @@ internal class TokenRetryResponseCallback(
     private val callback: (Result<Any?>) -> Unit
 ) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val statusCode: Int = response.raw().code()
+        val statusCode: Int = response.raw().code
         val responseData: Unit? = if (response.isSuccessful) response.body() else null
 
         // Any 2xx status succeeds with Unit; the body is not examined.

@@ -54,7 +54,7 @@ class UpdateUserAfterTokenRefresh(
             try {
                 // The new token is registered before any network check, so later FirebaseToken
                 // lookups get it even when this retry fails.
-                registerSingleton(FirebaseToken::class, factory = NewFirebaseTokenSupplier(newToken))
+                registerSingleton(FirebaseToken::class, NewFirebaseTokenSupplier(newToken))
                 val call = repository.userServiceDataSource.updateUser(
                     BearerToken(token).toString(),
                     updatedFields,
@@ -74,7 +74,7 @@ class UpdateUserAfterTokenRefresh(
                         } else {
                             call.enqueue(object : Callback<UserDto> {
                                 override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
-                                    val code = response.raw().code()
+                                    val code = response.raw().code
                                     // The body is read only for successful responses, so a 2xx
                                     // with no body falls through to the error mapping below.
                                     val responseBody = if (response.isSuccessful) response.body() else null
@@ -107,8 +107,8 @@ class UpdateUserAfterTokenRefresh(
                                                 code in 500..599 -> callback(
                                                     Result.failure(
                                                         NetworkServiceError.ServerError(
-                                                            description = message,
-                                                            backendMessage = errorMessage
+                                                            message,
+                                                            errorMessage
                                                         )
                                                     )
                                                 )
@@ -118,10 +118,10 @@ class UpdateUserAfterTokenRefresh(
                                                 errorMessage == null -> callback(
                                                     Result.failure(
                                                         NetworkServiceError.InvalidResponse(
-                                                            statusCode = code,
-                                                            raw = message,
-                                                            json = errorJson,
-                                                            backendMessage = null
+                                                            code,
+                                                            message,
+                                                            errorJson,
+                                                            null
                                                         )
                                                     )
                                                 )
@@ -159,10 +159,10 @@ class UpdateUserAfterTokenRefresh(
                                                         callback(
                                                             Result.failure(
                                                                 NetworkServiceError.InvalidResponse(
-                                                                    statusCode = code,
-                                                                    raw = message,
-                                                                    json = errorJson,
-                                                                    backendMessage = errorMessage
+                                                                    code,
+                                                                    message,
+                                                                    errorJson,
+                                                                    errorMessage
                                                                 )
                                                             )
                                                         )

@@ -26,7 +26,7 @@ class UpdateUserCallback(
         call: Call<UserDto>,
         response: Response<UserDto>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val dto = response.body()
 
         when {
@@ -65,10 +65,10 @@ class UpdateUserCallback(
                     // Any 5xx becomes a ServerError whatever its message, so this check must stay
                     // ahead of the message matching.
                     code in 500..599 -> {
-                        callback(Result.failure(NetworkServiceError.ServerError(responseError = responseErrorBody, message = error)))
+                        callback(Result.failure(NetworkServiceError.ServerError(responseErrorBody, error)))
                     }
                     error == null -> {
-                        callback(Result.failure(NetworkServiceError.InvalidResponse(responseCode = code, responseErrorBody = responseErrorBody, parsedData = parsedData)))
+                        callback(Result.failure(NetworkServiceError.InvalidResponse(code, responseErrorBody, parsedData, null)))
                     }
                     // Prefix match in any case, so a message that only begins with the
                     // UNAUTHORIZED raw value still counts as unauthorized.
@@ -95,7 +95,7 @@ class UpdateUserCallback(
                         } else {
                             // An unrecognised message is kept on the InvalidResponse so it is not
                             // lost.
-                            callback(Result.failure(NetworkServiceError.InvalidResponse(responseCode = code, responseErrorBody = responseErrorBody, parsedData = parsedData, message = error))) } } } } } }
+                            callback(Result.failure(NetworkServiceError.InvalidResponse(code, responseErrorBody, parsedData, error))) } } } } } }
 
     /**
      * No HTTP response arrived; the exception type picks the connection failure kind.

@@ -41,7 +41,7 @@ class UpdateUserResponseCallback(private val callback: (Result<Any?>) -> Unit) :
             408 -> {
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionError = ConnectionFailure.Timeout(error = null)
+                        ConnectionFailure.Timeout(null)
                     )
                 )
             }
@@ -70,17 +70,17 @@ class UpdateUserResponseCallback(private val callback: (Result<Any?>) -> Unit) :
                 if (statusCode in 500..599) {
                     Result.failure(
                         NetworkServiceError.ServerError(
-                            rawMessage = rawErrorMessage,
-                            parsedMessage = message
+                            rawErrorMessage,
+                            message
                         )
                     )
                 } else if (message == null) {
                     Result.failure(
                         NetworkServiceError.InvalidResponse(
                             httpCode = statusCode,
-                            rawMessage = rawErrorMessage,
-                            json = json,
-                            parsedMessage = null
+                            rawErrorMessage,
+                            json,
+                            null
                         )
                     )
                 } else if (message.uppercase(Locale.ROOT)
@@ -136,9 +136,9 @@ class UpdateUserResponseCallback(private val callback: (Result<Any?>) -> Unit) :
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
                                 httpCode = statusCode,
-                                rawMessage = rawErrorMessage,
-                                json = json,
-                                parsedMessage = message
+                                rawErrorMessage,
+                                json,
+                                message
                             )
                         )
                     }

@@ -15,6 +15,10 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingle
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
+// The id token as the Firebase refresh hands it on, and the fields sent to PUT users.
+typealias FirebaseTokenString = String
+typealias UserUpdateFields = Map<String, Any?>
+
 /**
  * Retry step run after a token refresh; on success it rebuilds the update call and dispatches it
  * through the retry availability handler.
@@ -33,7 +37,7 @@ class UpdateUserRetryHandler(
         // Later FirebaseToken lookups get the refreshed token via this provider.
         registerSingleton<FirebaseToken>(UpdateUserRetryTokenProvider(newToken))
         val call = repository.userServiceDataSource.updateUser(
-          token = BearerToken(token).toString(),
+          BearerToken(token).toString(),
           updatedFields = updatedFields,
         )
         NetworkUtils().let { networkUtils ->

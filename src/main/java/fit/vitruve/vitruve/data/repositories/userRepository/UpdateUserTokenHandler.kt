@@ -108,7 +108,7 @@ class UpdateUserTokenHandler(
                             override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
                                 // The status code is read from the raw OkHttp response.
                                 val res = response.raw()
-                                val responseCode = res.code()
+                                val responseCode = res.code
                                 // The body is taken only from successful responses. A 2xx with an
                                 // empty body therefore falls into the error branch below.
                                 val result: Result<UserDto> = (if (response.isSuccessful) response.body() else null).let { body ->

@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonParser
+import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -35,7 +36,7 @@ internal fun DefaultUserRepository.updateUser(
     // have been started.
     val call = Ref.ObjectRef<Call<UserDto>>()
     try {
-        vitruve.refreshToken {
+        getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
             if (it.isSuccess) {
                 try {
                     val refreshedToken = it.getOrThrow()
@@ -49,7 +50,7 @@ internal fun DefaultUserRepository.updateUser(
                         )
                     )
                     val updateCall = this.userServiceDataSource.updateUser(
-                        authorization = BearerToken(token).toString(),
+                        BearerToken(token).toString(),
                         updatedFields = updatedFields
                     )
                     // Check if the network is available

@@ -49,7 +49,7 @@ class UpdateUserTokenRefreshHandler(
                 // now on gets the refreshed value.
                 registerSingleton<FirebaseToken> { FirebaseToken(firebaseToken) }
                 val call = repository.userServiceDataSource.updateUser(
-                    authorizationToken = BearerToken(token).toString(),
+                    BearerToken(token).toString(),
                     updatedFields = updatedFields,
                 )
                 // The call is built before this check, but it is only enqueued once both the
@@ -70,7 +70,7 @@ class UpdateUserTokenRefreshHandler(
                             ) {
                                 // The status comes from the raw response, so it is read the same
                                 // way whether or not a body was parsed.
-                                val statusCode = response.raw().code()
+                                val statusCode = response.raw().code
                                 val successScheme = if (response.isSuccessful) response.body() else null
                                 if (UserDto::class.java == Unit::class.java) {
                                     if (statusCode in 200..299) {

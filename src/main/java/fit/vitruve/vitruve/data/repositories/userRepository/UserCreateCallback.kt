@@ -26,7 +26,7 @@ import retrofit2.Response
 class UserCreateCallback(private val callback: (Result<UserDto>) -> Unit) : Callback<UserDto> {
 
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Error bodies are read through errorBody() below, so only a successful response's body is
         // used as the result.
         val responseBody = if (response.isSuccessful) response.body() else null

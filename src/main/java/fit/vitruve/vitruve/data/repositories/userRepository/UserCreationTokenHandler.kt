@@ -61,7 +61,7 @@ class UserCreationTokenHandler(
                     // The bearer header is built from the token given to this handler. The
                     // refreshed Firebase token is only registered above.
                     val call = userServiceDataSource.createUser(
-                        token = BearerToken(token = token).toString(),
+                        BearerToken(token).toString(),
                         user = user
                     )
                     // With no network, NetworkUnavailable is reported and the call is never

@@ -19,9 +19,9 @@ import retrofit2.Response
  * Maps a user fetch response or transport failure to a Result. Each path that returns normally
  * invokes the callback exactly once.
  */
-class UserFetchCallback(private val callback: (Result<Any>) -> Unit) : Callback<UserDto> {
+class UserFetchCallback(private val callback: (Result<UserDto>) -> Unit) : Callback<UserDto> {
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // Error responses are never read as bodies, so a non-2xx status always takes the failure
         // branch below.
         val data = if (response.isSuccessful) response.body() else null

@@ -37,7 +37,7 @@ class UserMigrationCallback(
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // Status is read from the raw response, so it is available for both success and error
         // bodies.
-        val code = response.raw().code()
+        val code = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
         when {
             // Any 2xx status ends here as success, whether or not a body is present.
@@ -113,8 +113,8 @@ class UserMigrationCallback(
                         deliver(
                             Result.failure(
                                 NetworkServiceError.ServerError(
-                                    errorBody = errorBodyString,
-                                    message = errorBodyMessage
+                                    errorBodyString,
+                                    errorBodyMessage
                                 )
                             )
                         ) {
@@ -133,9 +133,9 @@ class UserMigrationCallback(
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
                                     httpCode = code,
-                                    errorBody = errorBodyString,
-                                    errorBodyJson = errorBodyJSON,
-                                    message = null
+                                    errorBodyString,
+                                    errorBodyJSON,
+                                    null
                                 )
                             )
                         ) {
@@ -189,9 +189,9 @@ class UserMigrationCallback(
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
                                         httpCode = code,
-                                        errorBody = errorBodyString,
-                                        errorBodyJson = errorBodyJSON,
-                                        message = errorBodyMessage
+                                        errorBodyString,
+                                        errorBodyJSON,
+                                        errorBodyMessage
                                     )
                                 )
                             ) {
@@ -264,7 +264,7 @@ class UserMigrationCallback(
      * Success reaches the callback directly. Errors reach it once unless refreshable, in which
      * case the retry reports instead.
      */
-    private fun <T> deliver(result: Result<T>, retry: (String) -> Unit) {
+    private fun deliver(result: Result<Unit>, retry: (String) -> Unit) {
         if (result.isSuccess) {
             @Suppress("UNCHECKED_CAST")
             callback(result as Result<Unit>)
@@ -283,8 +283,8 @@ class UserMigrationCallback(
             getInjected(FirebaseAuthenticationDataSource::class)
         // forceRefresh skips any cached token. The callback stays silent until the re-sent call
         // completes. This class keeps no retry count, so each refreshable failure triggers another
-        // refresh.
-        authDataSource.refreshToken(forceRefresh = true, onComplete = retry)
+        // refresh. A failed refresh reports the error that caused it.
+        authDataSource.refreshToken(true) { it.fold(retry) { callback(Result.failure(error)) } }
     }
 
     // Errors that are retried after a forced token refresh
