@@ -21,7 +21,7 @@ interface ExerciseRepository {
     fun exercisesTemplates(
         token: String,
         callback: (Result<List<ExerciseTemplateDto>>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * Unlike the other list queries, this result holds a single ExerciseTag value, not a list.
@@ -29,12 +29,12 @@ interface ExerciseRepository {
     fun tags(
         token: String,
         callback: (Result<ExerciseTag>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun muscles(
         token: String,
         callback: (Result<List<ExerciseMuscle>>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * Icons are fetched a page at a time, with page and limit passed through as given.
@@ -44,55 +44,55 @@ interface ExerciseRepository {
         page: Int,
         limit: Int,
         callback: (Result<List<ExerciseIconDto>>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun exercise(
         token: String,
         exerciseId: String,
         callback: (Result<ExerciseDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun downloadExercise(
         token: String,
         userId: String,
         templateFirebaseId: String,
         callback: (Result<Unit>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun editCustomExercise(
         token: String,
         exerciseId: String,
         updateCustomExerciseDto: UpdateCustomExerciseDto,
         callback: (Result<ExerciseDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun editNoCustomExercise(
         token: String,
         exerciseId: String,
         updateCustomExerciseDto: UpdateNoCustomExerciseDto,
         callback: (Result<ExerciseDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun createExercise(
         token: String,
         userId: String,
         createExerciseDTO: NewExerciseDto,
         callback: (Result<ExerciseDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun createExerciseFromTemplate(
         token: String,
         userId: String,
         createExerciseDTO: NewExerciseFromTemplateDto,
         callback: (Result<ExerciseDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun updateExercise(
         token: String,
         exerciseId: String,
         updateExerciseDto: UpdateExerciseDto,
         callback: (Result<ExerciseDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * hardDelete is passed through unchanged; the callback only reports success or failure.
@@ -102,15 +102,15 @@ interface ExerciseRepository {
         exerciseId: String,
         hardDelete: Boolean,
         callback: (Result<Unit>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun athleteExercisesForTraining(
         token: String,
         callback: (Result<List<ExerciseDto>>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun athleteExercisesForTrainingHistory(
         token: String,
         callback: (Result<List<ExerciseDto>>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 }
