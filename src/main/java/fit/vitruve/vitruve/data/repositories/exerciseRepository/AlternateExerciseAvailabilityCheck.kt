@@ -88,8 +88,8 @@ class AlternateExerciseAvailabilityCheck(val callback: (Result<ExerciseDto>) -> 
                                 // ServerError whatever its message says.
                                 val serviceError = if (statusCode in 500..599) {
                                     NetworkServiceError.ServerError(
-                                        jsonString = bodyString,
-                                        errorMessage = message
+                                        bodyString,
+                                        message
                                     )
                                 } else if (message != null) {
                                     // Case-insensitive prefix match on the message. A match ends
@@ -101,17 +101,17 @@ class AlternateExerciseAvailabilityCheck(val callback: (Result<ExerciseDto>) -> 
                                         return
                                     }
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = statusCode,
-                                        jsonString = bodyString,
-                                        jsonElement = jsonElement,
-                                        errorMessage = message
+                                        statusCode,
+                                        bodyString,
+                                        jsonElement,
+                                        message
                                     )
                                 } else {
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = statusCode,
-                                        jsonString = bodyString,
-                                        jsonElement = jsonElement,
-                                        errorMessage = null
+                                        statusCode,
+                                        bodyString,
+                                        jsonElement,
+                                        null
                                     )
                                 }
 

@@ -14,5 +14,5 @@ private class AlternateNewFirebaseTokenProvider(
     /**
      * Returns a new FirebaseToken with the captured value on every call and never caches it.
      */
-    override fun invoke(): FirebaseToken = FirebaseToken(value = newToken)
+    override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

@@ -16,7 +16,7 @@ internal class AthleteExercisesAvailabilityCheck(
     override fun invoke(isAvailable: Boolean) {
         if(isAvailable) {
             call.enqueue(
-                AthleteExercisesTokenResponseCallback(callback)
+                AthleteExercisesResponseCallback(callback)
             )
         } else {
             callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))

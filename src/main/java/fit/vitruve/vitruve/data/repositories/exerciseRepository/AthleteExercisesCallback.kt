@@ -26,7 +26,7 @@ class AthleteExercisesCallback(val callback: (Result<List<ExerciseDto>>) -> Unit
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         // The status is read from the raw response, so it is available even when no body was
         // parsed.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         callback(
             when {
                 // Only taken when the expected body type is Unit
@@ -57,14 +57,14 @@ class AthleteExercisesCallback(val callback: (Result<List<ExerciseDto>>) -> Unit
                             when {
                                 // Any 5xx becomes ServerError, whatever message the body carries.
                                 statusCode in 500..599 -> NetworkServiceError.ServerError(
-                                    detail = serverError,
-                                    message = statusMessage
+                                    serverError,
+                                    statusMessage
                                 )
                                 statusMessage == null -> NetworkServiceError.InvalidResponse(
-                                    code = statusCode,
-                                    body = serverError,
-                                    details = errorDetails,
-                                    error = null
+                                    statusCode,
+                                    serverError,
+                                    errorDetails,
+                                    null
                                 )
                                 // Case-insensitive prefix match, so a message that starts with the
                                 // unauthorized text also maps to Unauthorized.
@@ -87,10 +87,10 @@ class AthleteExercisesCallback(val callback: (Result<List<ExerciseDto>>) -> Unit
                                         return
                                     }
                                     NetworkServiceError.InvalidResponse(
-                                        code = statusCode,
-                                        body = serverError,
-                                        details = errorDetails,
-                                        error = statusMessage
+                                        statusCode,
+                                        serverError,
+                                        errorDetails,
+                                        statusMessage
                                     )
                                 }
                             }

@@ -41,7 +41,7 @@ class AthleteExercisesForTrainingCallback(
     ) {
         // The raw OkHttp status code drives every branch below. It is checked before any body
         // parsing, so 2xx, 401 and 408 never touch the error body.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for a successful response; for an error status it stays null and
         // the error body is parsed further down.
         val responseBody: List<ExerciseDto>? = if (response.isSuccessful) response.body() else null

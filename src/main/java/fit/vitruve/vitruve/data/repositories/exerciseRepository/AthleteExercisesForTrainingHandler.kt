@@ -47,7 +47,7 @@ internal class AthleteExercisesForTrainingHandler(
                 // The refresh result goes to the refresh callback together with the original
                 // failure, which can be reported if the refresh fails.
                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                    true, AthleteExercisesForTrainingRefreshCallback(
+                    true, AthleteExercisesForTrainingTokenRefresh(
                         callback, callRef, failure, repository, token
                     )
                 )
@@ -56,7 +56,7 @@ internal class AthleteExercisesForTrainingHandler(
             // Online path: the request is sent asynchronously, and the outcome, including any
             // retry, reaches callback from the task callback.
             val taskCallback: Callback<List<ExerciseDto>> =
-                AthleteExercisesForTrainingTaskCallback(callback, callRef, repository, token)
+                AthleteExercisesForTrainingCallback(callback, callRef, repository, token)
             call.enqueue(taskCallback)
         }
     }

@@ -36,7 +36,7 @@ internal class AthleteExercisesForTrainingTokenRefresh(
                 // Later lookups of FirebaseToken return the refreshed value.
                 registerSingleton(
                     FirebaseToken::class,
-                    AthleteExercisesForTrainingTokenFactory(refreshedToken)
+                    FirebaseTokenFactory(refreshedToken)
                 )
                 val exerciseRequest = repository.exerciseServiceDataSource
                     .athleteExercisesForTraining(BearerToken(token).toString())
@@ -57,7 +57,7 @@ internal class AthleteExercisesForTrainingTokenRefresh(
                                 NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
                             callback(Result.failure(exerciseFailure))
                         } else {
-                            val exerciseCallback = AthleteExercisesForTrainingResponseCallback(
+                            val exerciseCallback = AthleteExercisesResponseCallback(
                                 callback
                             )
                             exerciseRequest.enqueue(exerciseCallback)

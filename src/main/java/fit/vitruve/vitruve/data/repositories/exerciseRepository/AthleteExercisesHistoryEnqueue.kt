@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -15,9 +16,9 @@ import retrofit2.Call
  * false it reports a connection failure without sending anything.
  */
 internal class AthleteExercisesHistoryEnqueue(
-    private val enqueueCall: Call<Any?>,
-    private val callback: (Result<Any?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Any?>?>,
+    private val enqueueCall: Call<List<ExerciseDto>>,
+    private val callback: (Result<List<ExerciseDto>>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<List<ExerciseDto>>>,
     private val repository: DefaultExerciseRepository,
     private val token: String
 ) : (Boolean) -> Unit {
@@ -26,7 +27,7 @@ internal class AthleteExercisesHistoryEnqueue(
         // as it is.
         if (!isAvailable) {
             val error = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
-            val result = Result.failure<Any?>(error)
+            val result = Result.failure<List<ExerciseDto>>(error)
             result.onSuccess { value ->
                 callback(Result.success(value))
             }
@@ -43,10 +44,10 @@ internal class AthleteExercisesHistoryEnqueue(
                         ) {
                             val service = getInjected(FirebaseAuthenticationDataSource::class)
                             service.refreshToken(
-                                forceRefresh = true,
-                                callback = AthleteExercisesTokenRetry(
+                                true,
+                                AthleteHistoryTokenRefreshHandler(
                                     callback = callback,
-                                    callRef = callRef,
+                                    callHolder = callRef,
                                     error = throwable,
                                     repository = repository,
                                     token = token
@@ -66,7 +67,7 @@ internal class AthleteExercisesHistoryEnqueue(
         // The response is handled by the history callback with the same callback, callRef and
         // token.
         enqueueCall.enqueue(
-            AthleteExercisesHistoryCallback(
+            AthleteExercisesForTrainingHistoryCallback(
                 callback = callback,
                 callRef = callRef,
                 repository = repository,

@@ -27,7 +27,7 @@ internal class AthleteExercisesResponseCallback(
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         // A successful response with a null body, such as a 204, falls through to error mapping.
         val body = if (response.isSuccessful) response.body() else null
-        val code = response.raw().code()
+        val code = response.raw().code
         if (body != null && code in 200..299) {
             callback(Result.success(body))
         } else {

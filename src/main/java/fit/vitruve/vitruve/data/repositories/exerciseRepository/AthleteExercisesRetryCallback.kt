@@ -25,7 +25,7 @@ import retrofit2.Response
 class AthleteExercisesRetryCallback(val callback: (Result<List<ExerciseDto>>) -> Unit): Callback<List<ExerciseDto>> {
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         // The status comes from the raw response, which is present even when no body was parsed.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         callback(
             when {
                 // Only taken when the expected body type is Unit
@@ -55,14 +55,14 @@ class AthleteExercisesRetryCallback(val callback: (Result<List<ExerciseDto>>) ->
                             when {
                                 // Every 5xx maps to ServerError, even when a message was parsed.
                                 statusCode in 500..599 -> NetworkServiceError.ServerError(
-                                    detail = serverError,
-                                    message = statusMessage
+                                    serverError,
+                                    statusMessage
                                 )
                                 statusMessage == null -> NetworkServiceError.InvalidResponse(
-                                    code = statusCode,
-                                    body = serverError,
-                                    details = errorDetails,
-                                    error = null
+                                    statusCode,
+                                    serverError,
+                                    errorDetails,
+                                    null
                                 )
                                 // Compared case-insensitively as a prefix of the message.
                                 statusMessage.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase()) -> {
@@ -84,10 +84,10 @@ class AthleteExercisesRetryCallback(val callback: (Result<List<ExerciseDto>>) ->
                                         return
                                     }
                                     NetworkServiceError.InvalidResponse(
-                                        code = statusCode,
-                                        body = serverError,
-                                        details = errorDetails,
-                                        error = statusMessage
+                                        statusCode,
+                                        serverError,
+                                        errorDetails,
+                                        statusMessage
                                     )
                                 }
                             }

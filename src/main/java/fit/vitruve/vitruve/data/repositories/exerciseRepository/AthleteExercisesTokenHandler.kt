@@ -33,7 +33,7 @@ internal class AthleteExercisesTokenHandler(
             // before callHolder changes.
             val freshCall = try {
                 registerSingleton<FirebaseToken>(
-                    AthleteExercisesTokenProvider(newToken)
+                    AthleteExercisesNewToken(newToken)
                 )
                 val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
                 // The call is still built and stored when no network is reported; it is just never

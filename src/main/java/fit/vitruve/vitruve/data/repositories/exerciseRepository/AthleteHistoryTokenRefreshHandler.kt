@@ -75,7 +75,7 @@ class AthleteHistoryTokenRefreshHandler(
                                 response: Response<List<ExerciseDto>>
                             ) {
                                 val retryCallback: (Result<List<ExerciseDto>>) -> Unit = callback
-                                val responseCode = response.raw().code()
+                                val responseCode = response.raw().code
                                 // The body is only read for successful responses. For error
                                 // responses it is null here, and the error body is parsed in the
                                 // else branch instead.

@@ -20,6 +20,6 @@ class AvailabilityCallback(
             callback(Result.failure(error))
             return
         }
-        call.enqueue(TrainingHistoryCallback(callback))
+        call.enqueue(TrainingHistoryExercisesCallback(callback))
     }
 }

@@ -17,7 +17,7 @@ class AvailabilityCheck(
     override fun invoke(isServerAvailable: Boolean) {
         if (!isServerAvailable) {
             val error = NetworkServiceError.ConnectionError(
-                connectionError = ConnectionFailure.BackendServerUnreachable
+                ConnectionFailure.BackendServerUnreachable
             )
             callback(Result.failure(error))
             return

@@ -13,7 +13,7 @@ import retrofit2.Call
  * Receives the result of the backend availability check. If reachable, it enqueues the templates
  * call; otherwise it reports the backend as unreachable without sending the call.
  */
-class AvailabilityEnqueue(private val enqueueCall: Call<List<ExerciseTemplateDto>>, private val callback: (Result<List<ExerciseTemplateDto>>) -> Unit, private val callRef: Ref.ObjectRef<Call<List<ExerciseTemplateDto>>?>, private val repository: DefaultExerciseRepository, private val token: String) : (Boolean) -> Unit {
+class AvailabilityEnqueue(private val enqueueCall: Call<List<ExerciseTemplateDto>>, private val callback: (Result<List<ExerciseTemplateDto>>) -> Unit, private val callRef: Ref.ObjectRef<Call<List<ExerciseTemplateDto>>>, private val repository: DefaultExerciseRepository, private val token: String) : (Boolean) -> Unit {
     override fun invoke(available: Boolean) {
         if (!available) {
             val error = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
@@ -39,14 +39,14 @@ class AvailabilityEnqueue(private val enqueueCall: Call<List<ExerciseTemplateDto
                     }
                 }
                 getInjected(FirebaseAuthenticationDataSource::class)
-                        .refreshToken(true, RefreshTokenCallback(callback, callRef, it, repository, token))
+                        .refreshToken(true, TokenRefreshHandler2(callback, callRef, it, repository, token))
 
             }
             // Returning here keeps the call from being enqueued when the backend is unreachable.
             return
         }
 
-        val enqueueCallback = TemplatesEnqueueCallback(
+        val enqueueCallback = DefaultExerciseRepositoryExercisesTemplatesCallback(
                 callback,
                 callRef,
                 repository,

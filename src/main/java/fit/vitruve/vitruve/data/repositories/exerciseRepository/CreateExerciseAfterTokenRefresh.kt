@@ -55,11 +55,11 @@ internal class CreateExerciseAfterTokenRefresh(
                 val newCall = repository
                         .exerciseServiceDataSource
                         .createNewExercise(
-                            token = BearerToken(
-                                value = this.token
+                            BearerToken(
+                                this.token
                             ).toString(),
-                            userId = userId,
-                            exercise = newExerciseDto
+                            userId,
+                            newExerciseDto
                         )
 
                 // The retry call is built first, but it is only enqueued after both the device

@@ -28,7 +28,7 @@ internal class CreateExerciseCallback(
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
         // The status code is read from the raw response, so error responses are classified by
         // their code too.
-        val errorCode = response.raw().code()
+        val errorCode = response.raw().code
         // The body is read only for successful responses. A 2xx with a null body falls through to
         // error parsing.
         val body = if (response.isSuccessful) response.body() else null

@@ -24,7 +24,7 @@ class CreateExerciseCallbackAlt(
         response: Response<ExerciseDto>
     ) {
         // Status comes from the raw response, so the checks below also work on non-2xx responses.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only on success; on error the payload is in errorBody instead.
         val body = if (response.isSuccessful) {
             response.body()
@@ -49,7 +49,7 @@ class CreateExerciseCallbackAlt(
             }
             408 -> {
                 NetworkServiceError.ConnectionError(
-                    connectionError = ConnectionFailure.Timeout(null)
+                    ConnectionFailure.Timeout(null)
                 )
             }
             else -> {
@@ -116,13 +116,13 @@ class CreateExerciseCallbackAlt(
         when (error) {
             is UnknownHostException -> {
                 val networkError = NetworkServiceError.ConnectionError(
-                    connectionError = ConnectionFailure.CannotResolveHost(error)
+                    ConnectionFailure.CannotResolveHost(error)
                 )
                 return callback.invoke(Result.failure(networkError))
             }
             is SocketTimeoutException -> {
                 val networkError = NetworkServiceError.ConnectionError(
-                    connectionError = ConnectionFailure.Timeout(error)
+                    ConnectionFailure.Timeout(error)
                 )
                 return callback.invoke(Result.failure(networkError))
             }

@@ -18,7 +18,7 @@ internal class CreateExerciseEnqueueHandler(
         // The call is never sent in this case, so callback gets BackendServerUnreachable instead
         // of a response.
         if (!isAvailable) {
-            callback(Result.failure(NetworkServiceError.ConnectionError(connectionFailure = ConnectionFailure.BackendServerUnreachable)))
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
             return
         }
         thisVitruveEnqueue.enqueue(CreateExerciseResponseCallback(callback))

@@ -30,7 +30,7 @@ class CreateExerciseFromTemplateCallback(private val callback: (Result<ExerciseD
     ) {
         // The status is read from the raw response. A 2xx with a null body skips the success
         // branch and ends as InvalidResponse.
-        val code = response.raw().code()
+        val code = response.raw().code
         val result = if (response.isSuccessful) {
             response.body()
         } else null
@@ -67,10 +67,10 @@ class CreateExerciseFromTemplateCallback(private val callback: (Result<ExerciseD
             // 5xx always becomes ServerError, whatever the message says. It has to be checked
             // before the message-based mapping below.
             if (code in 500..599) {
-                callback(Result.failure(NetworkServiceError.ServerError(message = errorBody, errorMessage = errorMessage)))
+                callback(Result.failure(NetworkServiceError.ServerError(errorBody, errorMessage)))
                 return
             } else if (errorMessage == null) {
-                callback(Result.failure(NetworkServiceError.InvalidResponse(status = code, message = errorBody, json = errorJson, errorMessage = null)))
+                callback(Result.failure(NetworkServiceError.InvalidResponse(code, errorBody, errorJson, null)))
                 return
             } else if (errorMessage.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
                 callback(Result.failure(AuthenticationError.Unauthorized))
@@ -88,7 +88,7 @@ class CreateExerciseFromTemplateCallback(private val callback: (Result<ExerciseD
                 }
 
             if (exception != null) callback(Result.failure(exception))
-            else callback(Result.failure(NetworkServiceError.InvalidResponse(status = code, message = errorBody, json = errorJson, errorMessage = errorMessage)))
+            else callback(Result.failure(NetworkServiceError.InvalidResponse(code, errorBody, errorJson, errorMessage)))
         }
     }
 

@@ -28,7 +28,7 @@ class CreateExerciseFromTemplateRetryCallback(private val callback: (Result<Exer
         call: Call<ExerciseDto?>,
         response: Response<ExerciseDto?>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val result = if (response.isSuccessful) response.body() else null
 
         if (ExerciseDto::class == Unit::class && code in 200..299) {
@@ -62,10 +62,10 @@ class CreateExerciseFromTemplateRetryCallback(private val callback: (Result<Exer
 
             // Server errors are settled first, so the message-based mapping never applies to 5xx.
             if (code in 500..599) {
-                callback(Result.failure(NetworkServiceError.ServerError(message = errorBody, errorMessage = errorMessage)))
+                callback(Result.failure(NetworkServiceError.ServerError(errorBody, errorMessage)))
                 return
             } else if (errorMessage == null) {
-                callback(Result.failure(NetworkServiceError.InvalidResponse(status = code, message = errorBody, json = errorJson, errorMessage = null)))
+                callback(Result.failure(NetworkServiceError.InvalidResponse(code, errorBody, errorJson, null)))
                 return
             } else if (errorMessage.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
                 callback(Result.failure(AuthenticationError.Unauthorized))
@@ -83,7 +83,7 @@ class CreateExerciseFromTemplateRetryCallback(private val callback: (Result<Exer
                 }
 
             if (exception != null) callback(Result.failure(exception))
-            else callback(Result.failure(NetworkServiceError.InvalidResponse(status = code, message = errorBody, json = errorJson, errorMessage = errorMessage)))
+            else callback(Result.failure(NetworkServiceError.InvalidResponse(code, errorBody, errorJson, errorMessage)))
         }
     }
 

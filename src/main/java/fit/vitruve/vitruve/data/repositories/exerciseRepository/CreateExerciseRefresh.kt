@@ -41,9 +41,9 @@ internal class CreateExerciseRefresh(
                 registerSingleton(FirebaseToken::class, CreateExerciseTokenProvider(newToken))
 
                 val retryCall = repository.exerciseServiceDataSource.createNewExercise(
-                    token = BearerToken(token).toString(),
-                    athleteId = userId,
-                    newExerciseDto = newExerciseDto
+                    BearerToken(token).toString(),
+                    userId,
+                    newExerciseDto
                 )
 
                 val networkUtils = NetworkUtils()

@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -22,9 +23,9 @@ import retrofit2.Call
  * @param dto The data transfer object (DTO) for the exercise to be created.
  */
 class CreateExerciseRequestHandler(
-    private val call: Call<Any?>,
-    private val callback: (Result<Any?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Any?>?>,
+    private val call: Call<ExerciseDto>,
+    private val callback: (Result<ExerciseDto>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val userId: String,
@@ -38,7 +39,7 @@ class CreateExerciseRequestHandler(
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
 
-            val errorResult = Result.failure<Any?>(
+            val errorResult = Result.failure<ExerciseDto>(
                 NetworkServiceError.ConnectionError(
                     ConnectionFailure.BackendServerUnreachable
                 )
@@ -62,7 +63,7 @@ class CreateExerciseRequestHandler(
                         getInjected(FirebaseAuthenticationDataSource::class)
                             .refreshToken(
                                 true,
-                                CreateExerciseTokenRetry(
+                                TokenRefreshHandlerAlt(
                                     callback,
                                     callRef,
                                     exception,
@@ -81,7 +82,7 @@ class CreateExerciseRequestHandler(
                             getInjected(FirebaseAuthenticationDataSource::class)
                                 .refreshToken(
                                     true,
-                                    CreateExerciseTokenRetry(
+                                    TokenRefreshHandlerAlt(
                                         callback,
                                         callRef,
                                         exception,
@@ -105,7 +106,7 @@ class CreateExerciseRequestHandler(
         } else {
             // If the server is available, proceed with the API call
             call.enqueue(
-                CreateExerciseResponseCallback(
+                DefaultExerciseRepositoryCreateExerciseFromTemplateCallback(
                     callback,
                     callRef,
                     repository,

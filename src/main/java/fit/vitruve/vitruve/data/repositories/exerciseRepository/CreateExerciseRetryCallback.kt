@@ -29,12 +29,12 @@ internal class CreateExerciseRetryCallback(private val callback: (Result<Exercis
         // carrying its 2xx code.
         val data = if (response.isSuccessful) response.body() else null
         // Check if the server response was a success.
-        val result: Result<ExerciseDto> = if (ExerciseDto::class == Unit::class && response.raw().code() in 200..299) {
+        val result: Result<ExerciseDto> = if (ExerciseDto::class == Unit::class && response.raw().code in 200..299) {
             Result.success(Unit as ExerciseDto)
-        } else if (data != null && response.raw().code() in 200..299) {
+        } else if (data != null && response.raw().code in 200..299) {
             Result.success(data)
         } else {
-            when (response.raw().code()) {
+            when (response.raw().code) {
                 // No exception exists for an HTTP 408, so the Timeout cause is null and the body
                 // is left unread.
                 408 -> Result.failure(
@@ -67,11 +67,11 @@ internal class CreateExerciseRetryCallback(private val callback: (Result<Exercis
                     when {
                         // Branch order matters: a 5xx wins over any message, including one that
                         // starts with the unauthorized value.
-                        response.raw().code() in 500..599 -> {
+                        response.raw().code in 500..599 -> {
                             Result.failure(
                                 NetworkServiceError.ServerError(
-                                    rawError = errorStr,
-                                    parsedMessage = errorMessage
+                                    errorStr,
+                                    errorMessage
                                 )
                             )
                         }
@@ -79,8 +79,8 @@ internal class CreateExerciseRetryCallback(private val callback: (Result<Exercis
                         errorMessage == null -> {
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = response.raw().code(),
-                                    rawError = errorStr, parsed = error, backendMessage = null
+                                    response.raw().code,
+                                    errorStr, error, null
                                 )
                             )
                         }
@@ -120,8 +120,8 @@ internal class CreateExerciseRetryCallback(private val callback: (Result<Exercis
                                 // Unrecognised messages are kept as backendMessage.
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = response.raw().code(),
-                                        rawError = errorStr, parsed = error, backendMessage = errorMessage
+                                        response.raw().code,
+                                        errorStr, error, errorMessage
                                     )
                                 )
                             }

@@ -41,9 +41,9 @@ fun CreateExerciseRetryTokenHandler(
         try {
             // Registers a provider lambda, so each resolution builds a FirebaseToken from
             // newToken.
-            registerSingleton(provider = { FirebaseToken(newToken) })
+            registerSingleton({ FirebaseToken(newToken) })
             val call = repository.exerciseServiceDataSource.createNewExercise(
-                accessToken = BearerToken(token).toString(), userId, newExerciseDto
+                BearerToken(token).toString(), userId, newExerciseDto
             )
             val isNetworkAvailable = NetworkUtils().isNetworkAvailable()
 
@@ -71,7 +71,7 @@ fun CreateExerciseRetryTokenHandler(
                                     // The status code drives the mapping. A 2xx with a null body
                                     // falls through to error-body parsing, so a bodiless 204 ends
                                     // as InvalidResponse.
-                                    val code = response.raw().code()
+                                    val code = response.raw().code
                                     val body = if (response.isSuccessful) response.body() else null
                                     val result: Result<ExerciseDto> = when {
                                         ExerciseDto::class == Unit::class && code in 200..299 -> Result.success(
@@ -121,10 +121,10 @@ fun CreateExerciseRetryTokenHandler(
                                                     // the status, raw body and any parsed json are
                                                     // passed on as they are.
                                                     errorMessage == null -> NetworkServiceError.InvalidResponse(
-                                                        statusCode = code,
-                                                        rawBody = errorBody,
-                                                        json = json,
-                                                        errorMessage = null
+                                                        code,
+                                                        errorBody,
+                                                        json,
+                                                        null
                                                     )
 
                                                     // This is a case-insensitive prefix match. Any
@@ -147,10 +147,10 @@ fun CreateExerciseRetryTokenHandler(
                                                         // so the caller can still show it.
                                                         createExerciseError
                                                             ?: NetworkServiceError.InvalidResponse(
-                                                                statusCode = code,
-                                                                rawBody = errorBody,
-                                                                json = json,
-                                                                errorMessage = errorMessage
+                                                                code,
+                                                                errorBody,
+                                                                json,
+                                                                errorMessage
                                                             )
                                                     }
                                                 }

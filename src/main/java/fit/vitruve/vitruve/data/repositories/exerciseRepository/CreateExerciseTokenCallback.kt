@@ -54,7 +54,7 @@ class CreateExerciseTokenCallback(
                 // Register the refreshed token.
                 registerSingleton(
                     FirebaseToken::class,
-                    CreateExerciseFirebaseTokenProvider(newToken)
+                    CreateExerciseTokenProvider(newToken)
                 )
 
                 // Create a new API call.

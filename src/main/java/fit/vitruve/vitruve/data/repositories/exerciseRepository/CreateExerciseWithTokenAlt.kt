@@ -71,7 +71,7 @@ class CreateExerciseWithTokenAlt(
                                 ) {
                                     // The HTTP status drives the mapping below, not just
                                     // isSuccessful.
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     // The body is read only on success. Error payloads come from
                                     // errorBody() instead.
                                     val body = if (response.isSuccessful) response.body() else null
@@ -141,9 +141,9 @@ class CreateExerciseWithTokenAlt(
                                                         if (message == null) {
                                                             Result.failure(
                                                                 NetworkServiceError.InvalidResponse(
-                                                                    statusCode = statusCode,
-                                                                    rawResponse = raw,
-                                                                    jsonElementResponse = jsonElement,
+                                                                    statusCode,
+                                                                    raw,
+                                                                    jsonElement,, null
                                                                 )
                                                             )
 
@@ -193,10 +193,10 @@ class CreateExerciseWithTokenAlt(
                                                                 // unknown message -> invalid response
                                                                 Result.failure(
                                                                     NetworkServiceError.InvalidResponse(
-                                                                        statusCode = statusCode,
-                                                                        rawResponse = raw,
-                                                                        jsonElementResponse = jsonElement,
-                                                                        error = message
+                                                                        statusCode,
+                                                                        raw,
+                                                                        jsonElement,
+                                                                        message
                                                                     )
                                                                 )
                                                             }

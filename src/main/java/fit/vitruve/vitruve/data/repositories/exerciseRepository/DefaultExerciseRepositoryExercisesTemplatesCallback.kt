@@ -44,7 +44,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
             @Suppress("UNCHECKED_CAST")
             val void = Unit as List<ExerciseTemplateDto>
             deliver(Result.success(void)) { err ->
-                ExercisesTemplatesRetry1(callback, callRef, err, repository, token)
+                ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
             }
             return
         }
@@ -52,7 +52,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
         // error mapping below.
         if (body != null && code in 200..299) {
             deliver(Result.success(body)) { err ->
-                ExercisesTemplatesRetry2(callback, callRef, err, repository, token)
+                ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
             }
             return
         }
@@ -60,7 +60,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
         // 401 and 408 are mapped before the error body is read, so their bodies are never parsed.
         if (code == 401) {
             deliver(Result.failure(AuthenticationError.Unauthorized)) { err ->
-                ExercisesTemplatesRetry4(callback, callRef, err, repository, token)
+                ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
             }
             return
         }
@@ -69,7 +69,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
                 ConnectionFailure.Timeout(null)
             )
             deliver(Result.failure(e)) { err ->
-                ExercisesTemplatesRetry3(callback, callRef, err, repository, token)
+                ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
             }
             return
         }
@@ -92,7 +92,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
         if (code in 500..599) {
             val serverError = NetworkServiceError.ServerError(errBody, msg)
             deliver(Result.failure(serverError)) { err ->
-                ExercisesTemplatesRetry5(callback, callRef, err, repository, token)
+                ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
             }
             return
         }
@@ -100,7 +100,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
         if (msg == null) {
             val invalid = NetworkServiceError.InvalidResponse(code, errBody, elem, null)
             deliver(Result.failure(invalid)) { err ->
-                ExercisesTemplatesRetry6(callback, callRef, err, repository, token)
+                ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
             }
             return
         }
@@ -110,7 +110,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
             // is ignored.
             upperedMsg.startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase()) -> {
                 deliver(Result.failure(AuthenticationError.Unauthorized)) { err ->
-                    ExercisesTemplatesRetry7(callback, callRef, err, repository, token)
+                    ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
                 }
                 return
             }
@@ -127,7 +127,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
                 // if our error is any of the values on our list
                 if (onlyErr != null) {
                     deliver(Result.failure(onlyErr)) { err ->
-                        ExercisesTemplatesRetry8(callback, callRef, err, repository, token)
+                        ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
                     }
                     return
                 }
@@ -136,7 +136,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
                         NetworkServiceError.InvalidResponse(code, errBody, elem, msg)
                     )
                 ) { err ->
-                    ExercisesTemplatesRetry9(callback, callRef, err, repository, token)
+                    ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
                 }
             }
         }
@@ -155,7 +155,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
                         )
                     )
                 ) { err ->
-                    ExercisesTemplatesRetry10(callback, callRef, err, repository, token)
+                    ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
                 }
             }
 
@@ -167,13 +167,13 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
                         )
                     )
                 ) { err ->
-                    ExercisesTemplatesRetry11(callback, callRef, err, repository, token)
+                    ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
                 }
             }
 
             else -> {
                 deliver(Result.failure(NetworkServiceError.Failure(t))) { err ->
-                    ExercisesTemplatesRetry12(callback, callRef, err, repository, token)
+                    ExercisesTemplatesTokenHandler(callback, callRef, err, repository, token)
                 }
             }
         }
@@ -187,7 +187,7 @@ class DefaultExerciseRepositoryExercisesTemplatesCallback(
      */
     private fun deliver(
         first: Result<List<ExerciseTemplateDto>>,
-        retry: (Throwable) -> (Result<List<ExerciseTemplateDto>>) -> Unit
+        retry: (Throwable) -> (Result<String>) -> Unit
     ) {
         // A success is always passed straight to the caller.
         if (first.isSuccess) {

@@ -38,7 +38,7 @@ class DefaultExerciseRepositoryIconsCallback(
         call: Call<List<ExerciseIconDto>>,
         response: Response<List<ExerciseIconDto>>,
     ) {
-        val code: Int = response.raw().code()
+        val code: Int = response.raw().code
         val body: List<ExerciseIconDto>? = if (response.isSuccessful) response.body() else null
 
         // Delivers a success unchanged. A failure that signals a rejected session (Unauthorized,
@@ -63,7 +63,7 @@ class DefaultExerciseRepositoryIconsCallback(
                                 )
                 ,
                 -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                    forceRefresh = true,
+                    true,
                 ) forceRefresh@{ refreshResult ->
                     if (refreshResult.isFailure) {
                         // isFailure was just checked, so exceptionOrNull() is non-null here and
@@ -86,9 +86,9 @@ class DefaultExerciseRepositoryIconsCallback(
                         ?.token
                         ?.let { freshToken: String ->
                             repository.icons(
-                                token = freshToken,
-                                page = page,
-                                limit = limit,
+                                freshToken,
+                                page,
+                                limit,
                             ) { retryResult: Result<List<ExerciseIconDto>> ->
                                 if (retryResult.isFailure) {
                                     // The retry result goes straight to callback and is not passed
@@ -192,7 +192,7 @@ class DefaultExerciseRepositoryIconsCallback(
             code == 408 -> onReceiveResult(
                 result = Result.failure(
                     exception = NetworkServiceError.ConnectionError(
-                        cause = ConnectionFailure.Timeout(throwable = null),
+                        cause = ConnectionFailure.Timeout(null),
                     ),
                 ),
             )
@@ -235,8 +235,8 @@ class DefaultExerciseRepositoryIconsCallback(
                     -> onReceiveResult(
                         result = Result.failure(
                             exception = NetworkServiceError.ServerError(
-                                rawMessage = errorRawBody,
-                                message = errorBodyMessage,
+                                errorRawBody,
+                                errorBodyMessage,
                             ),
                         ),
                     )
@@ -247,10 +247,10 @@ class DefaultExerciseRepositoryIconsCallback(
                     -> onReceiveResult(
                         result = Result.failure(
                             exception = NetworkServiceError.InvalidResponse(
-                                httpCode = code,
-                                rawMessage = errorRawBody,
-                                json = errorBodyJsonElement,
-                                message = null,
+                                code,
+                                errorRawBody,
+                                errorBodyJsonElement,
+                                null,
                             ),
                         ),
                     )
@@ -274,10 +274,10 @@ class DefaultExerciseRepositoryIconsCallback(
                     else -> onReceiveResult(
                         result = Result.failure(
                             exception = NetworkServiceError.InvalidResponse(
-                                httpCode = code,
-                                rawMessage = errorRawBody,
-                                json = errorBodyJsonElement,
-                                message = errorBodyMessage,
+                                code,
+                                errorRawBody,
+                                errorBodyJsonElement,
+                                errorBodyMessage,
                             ),
                         ),
                     )
@@ -314,7 +314,7 @@ class DefaultExerciseRepositoryIconsCallback(
                                         )
                         ,
                         -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceRefresh = true,
+                            true,
                         ) forceRefresh@{ refreshTokenResult ->
                             when {
                                 // Failure is tested first, so exceptionOrNull()!! cannot throw.
@@ -332,9 +332,9 @@ class DefaultExerciseRepositoryIconsCallback(
                                 -> {
                                     refreshTokenResult.getOrNull()!!.token!!.let { freshToken: String ->
                                         repository.icons(
-                                            token = freshToken,
-                                            page = page,
-                                            limit = limit,
+                                            freshToken,
+                                            page,
+                                            limit,
                                         ) { retryResult: Result<List<ExerciseIconDto>> ->
                                             if (retryResult.isFailure) {
                                                 callback(
@@ -407,7 +407,7 @@ class DefaultExerciseRepositoryIconsCallback(
                     Result.failure(
                         exception = NetworkServiceError.ConnectionError(
                             cause = ConnectionFailure.CannotResolveHost(
-                                throwable = t,
+                                t,
                             ),
                         ),
                     ),
@@ -429,7 +429,7 @@ class DefaultExerciseRepositoryIconsCallback(
                                         )
                         ,
                         -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceRefresh = true,
+                            true,
                         ) forceRefresh@{ refreshTokenResult ->
                             when {
                                 refreshTokenResult.isFailure,
@@ -443,9 +443,9 @@ class DefaultExerciseRepositoryIconsCallback(
                                 -> {
                                     refreshTokenResult.getOrNull()!!.token!!.let { freshToken: String ->
                                         repository.icons(
-                                            token = freshToken,
-                                            page = page,
-                                            limit = limit,
+                                            freshToken,
+                                            page,
+                                            limit,
                                         ) { retryResult: Result<List<ExerciseIconDto>> ->
                                             if (retryResult.isFailure) {
                                                 callback(
@@ -516,7 +516,7 @@ class DefaultExerciseRepositoryIconsCallback(
                     Result.failure(
                         exception = NetworkServiceError.ConnectionError(
                             cause = ConnectionFailure.Timeout(
-                                throwable = t,
+                                t,
                             ),
                         ),
                     ),
@@ -538,7 +538,7 @@ class DefaultExerciseRepositoryIconsCallback(
                                         )
                         ,
                         -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceRefresh = true,
+                            true,
                         ) forceRefresh@{
                             // Same logic as the other copies, written with an if and an early
                             // return: a failed refresh never reaches the retry.
@@ -557,9 +557,9 @@ class DefaultExerciseRepositoryIconsCallback(
                                 ?.token
                                 ?.let { freshToken: String ->
                                     repository.icons(
-                                        token = freshToken,
-                                        page = page,
-                                        limit = limit,
+                                        freshToken,
+                                        page,
+                                        limit,
                                     ) blockTag@{ retryResult ->
                                         if (retryResult.isFailure) {
                                             callback(
@@ -621,7 +621,7 @@ class DefaultExerciseRepositoryIconsCallback(
                 onReceiveResult(
                     Result.failure(
                         exception = NetworkServiceError.Failure(
-                            throwable = t,
+                            t,
                         ),
                     ),
                 )

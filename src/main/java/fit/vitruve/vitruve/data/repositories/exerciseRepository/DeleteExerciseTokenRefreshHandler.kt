@@ -34,7 +34,7 @@ class DeleteExerciseTokenRefreshHandler(
                 val newToken = result.getOrThrow()
                 // Registered before the new call is built, so later FirebaseToken lookups return
                 // the refreshed value.
-                registerSingleton<FirebaseToken>(DeleteExerciseTokenProvider(newToken))
+                registerSingleton<FirebaseToken>(DeleteUserExerciseRefreshTokenProvider(newToken))
                 val newCall = repository.exerciseServiceDataSource
                     .deleteUserExercise(
                         BearerToken(token).toString(),

@@ -25,7 +25,7 @@ class DeleteUserExerciseAltCallback(private val callback: (Result<*>) -> Unit) :
         response: Response<Unit>
     ) {
         // Read from the raw response so error statuses keep their code.
-        val statusCode: Int = response.raw().code()
+        val statusCode: Int = response.raw().code
         val body: Unit? = if (response.isSuccessful){
             response.body()
         } else {
@@ -74,21 +74,21 @@ class DeleteUserExerciseAltCallback(private val callback: (Result<*>) -> Unit) :
         // Any 5xx wins over the message text, even an unauthorized-looking one.
         if (statusCode in 500..599){
             return callback(Result.failure(NetworkServiceError.ServerError(
-                raw = errorBody, message = errorMessage)
+                errorBody, errorMessage)
             ))
         }
 
         // UNKNOWN RESPONSE ERROR
         if (errorMessage == null){
             return callback(Result.failure(NetworkServiceError.InvalidResponse(
-                statusCode = statusCode, body = errorBody, errorBody = jObjError, error = null)))
+                statusCode, errorBody, jObjError, null)))
         }
 
         // RESPONSE: ERROR MESSAGE
         else if (!errorMessage.uppercase()
                 .startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())){
             return callback(Result.failure(NetworkServiceError.InvalidResponse(
-                statusCode = statusCode, body = errorBody, errorBody = jObjError, error = errorMessage)))
+                statusCode, errorBody, jObjError, errorMessage)))
         }
         // Only a message with the ErrorMessage.UNAUTHORIZED prefix (case-insensitive) gets here,
         // at any non-5xx status.

@@ -70,10 +70,10 @@ class DeleteUserExerciseCallback(
 
                     errorMessage == null -> {
                         NetworkServiceError.InvalidResponse(
-                            statusCode = errorConverter,
-                            responseBody = errorResponseBody,
-                            parsedJSON = parsedJSON,
-                            errorMessage = null
+                            errorConverter,
+                            errorResponseBody,
+                            parsedJSON,
+                            null
                         )
                     }
 
@@ -83,10 +83,10 @@ class DeleteUserExerciseCallback(
                         callback(
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = errorConverter,
-                                    responseBody = errorResponseBody,
-                                    parsedJSON = parsedJSON,
-                                    errorMessage = errorMessage
+                                    errorConverter,
+                                    errorResponseBody,
+                                    parsedJSON,
+                                    errorMessage
                                 )
                             )
                         )

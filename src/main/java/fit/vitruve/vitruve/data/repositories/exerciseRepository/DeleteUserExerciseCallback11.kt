@@ -24,7 +24,7 @@ class DeleteUserExerciseCallback11(
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // The status is read from the raw response. A body is only taken from successful
         // responses.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
 
         when {

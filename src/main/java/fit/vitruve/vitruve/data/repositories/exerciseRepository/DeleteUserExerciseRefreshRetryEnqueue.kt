@@ -36,7 +36,7 @@ internal class DeleteUserExerciseRefreshRetryEnqueue(private val callback: (Resu
             statusCode == 408 -> callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.Timeout(null)
+                        ConnectionFailure.Timeout(null)
                     )
                 )
             )
@@ -63,18 +63,18 @@ internal class DeleteUserExerciseRefreshRetryEnqueue(private val callback: (Resu
                     statusCode in 500 until 600 -> callback(
                         Result.failure(
                             NetworkServiceError.ServerError(
-                                message = error,
-                                errorScope = jsonMessage
+                                error,
+                                jsonMessage
                             )
                         )
                     )
                     jsonMessage == null -> callback(
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                httpCode = statusCode,
-                                msg = error,
-                                errorBody = jsonObject,
-                                errorScope = null
+                                statusCode,
+                                error,
+                                jsonObject,
+                                null
                             )
                         )
                     )
@@ -86,10 +86,10 @@ internal class DeleteUserExerciseRefreshRetryEnqueue(private val callback: (Resu
                     else -> callback(
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                httpCode = statusCode,
-                                msg = error,
-                                errorBody = jsonObject,
-                                errorScope = jsonMessage
+                                statusCode,
+                                error,
+                                jsonObject,
+                                jsonMessage
                             )
                         )
                     )
@@ -107,14 +107,14 @@ internal class DeleteUserExerciseRefreshRetryEnqueue(private val callback: (Resu
             is UnknownHostException -> callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.CannotResolveHost(t)
+                        ConnectionFailure.CannotResolveHost(t)
                     )
                 )
             )
             is SocketTimeoutException -> callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.Timeout(t)
+                        ConnectionFailure.Timeout(t)
                     )
                 )
             )

@@ -24,7 +24,7 @@ class DeleteUserExerciseResponseCallback(
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         val finalCallback = callback
         // The status is read from the raw OkHttp response.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
 
         // Any 2xx counts as success and the body is ignored. For example, both 200 and 204 give
         // Result.success(Unit).

@@ -70,10 +70,10 @@ class DeleteUserExerciseRetryCallback(
 
                     errorMessage == null -> {
                         NetworkServiceError.InvalidResponse(
-                            statusCode = errorConverter,
-                            responseBody = errorResponseBody,
-                            parsedJSON = parsedJSON,
-                            errorMessage = null
+                            errorConverter,
+                            errorResponseBody,
+                            parsedJSON,
+                            null
                         )
                     }
 
@@ -83,10 +83,10 @@ class DeleteUserExerciseRetryCallback(
                         callback(
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = errorConverter,
-                                    responseBody = errorResponseBody,
-                                    parsedJSON = parsedJSON,
-                                    errorMessage = errorMessage
+                                    errorConverter,
+                                    errorResponseBody,
+                                    parsedJSON,
+                                    errorMessage
                                 )
                             )
                         )

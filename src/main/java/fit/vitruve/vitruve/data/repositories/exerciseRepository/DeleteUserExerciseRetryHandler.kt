@@ -42,9 +42,9 @@ class DeleteUserExerciseRetryHandler(
                     FirebaseTokenFactory(newToken)
                 )
                 val newCall = repository.exerciseServiceDataSource.deleteUserExercise(
-                    authorization = BearerToken(token).toString(),
-                    exerciseId = exerciseId,
-                    hardDelete = hardDelete,
+                    BearerToken(token).toString(),
+                    exerciseId,
+                    hardDelete,
                 )
 
                 val networkUtils = NetworkUtils()

@@ -38,7 +38,7 @@ internal class DeleteUserExerciseRetryResponseCallback(
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // Uses the raw status code. Branch order matters: 2xx, 401 and 408 are resolved before the
         // error body is touched.
-        when (val code = response.raw().code()) {
+        when (val code = response.raw().code) {
             in 200..299 -> callback(Result.success(Unit))
             // A 401 on the retry is reported as Unauthorized whatever the body contains.
             401 -> callback(Result.failure(AuthenticationError.Unauthorized))

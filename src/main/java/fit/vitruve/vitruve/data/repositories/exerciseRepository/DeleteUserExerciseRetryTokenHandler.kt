@@ -40,9 +40,9 @@ internal class DeleteUserExerciseRetryTokenHandler(
                             DeleteUserExerciseRetryTokenProvider(newToken)
                         )
                         val newTokenCall = repository.exerciseServiceDataSource.deleteUserExercise(
-                            authToken = BearerToken(token).toString(),
-                            exerciseId = exerciseId,
-                            hardDelete = hardDelete
+                            BearerToken(token).toString(),
+                            exerciseId,
+                            hardDelete
                         )
                         // With no network the call is built but not enqueued, and the caller gets
                         // NetworkUnavailable.

@@ -15,7 +15,7 @@ import retrofit2.Call
 internal class DeleteUserExerciseTask(
     private val call: Call<Unit>,
     private val callback: (Result<Unit>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Unit>?>,
+    private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val exerciseId: String,
@@ -24,7 +24,7 @@ internal class DeleteUserExerciseTask(
 
     override fun invoke(isAvailable: Boolean) {
         if (isAvailable) {
-            call.enqueue(DeleteUserExerciseCallback(
+            call.enqueue(DefaultExerciseRepositoryDeleteUserExerciseCallback(
                 callback = callback,
                 callRef = callRef,
                 repository = repository,
@@ -34,7 +34,7 @@ internal class DeleteUserExerciseTask(
             ))
         } else {
             // An unreachable backend is reported as a connection error, and no request is sent.
-            val error = NetworkServiceError.ConnectionError(error = ConnectionFailure.BackendServerUnreachable)
+            val error = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
             val result = Result.failure<Unit>(exception = error)
             if (result.isSuccess) {
                 callback(result)
@@ -49,8 +49,8 @@ internal class DeleteUserExerciseTask(
                         // expired. The retry task keeps the original error so that it can report
                         // it if the refresh fails.
                         authenticationDataSource.refreshToken(
-                            forceRefresh = true,
-                            task = DeleteUserExerciseRetry(
+                            true,
+                            DeleteUserExerciseRetryTokenHandler(
                                 callback = callback,
                                 callRef = callRef,
                                 error = baseError,

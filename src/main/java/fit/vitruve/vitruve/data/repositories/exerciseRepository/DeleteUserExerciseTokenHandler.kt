@@ -44,9 +44,9 @@ class DeleteUserExerciseTokenHandler(
                     FirebaseTokenFactory(newToken)
                 )
                 val newCall = repository.exerciseServiceDataSource.deleteUserExercise(
-                    authorization = BearerToken(token).toString(),
-                    exerciseId = exerciseId,
-                    hardDelete = hardDelete,
+                    BearerToken(token).toString(),
+                    exerciseId,
+                    hardDelete,
                 )
 
                 val networkUtils = NetworkUtils()

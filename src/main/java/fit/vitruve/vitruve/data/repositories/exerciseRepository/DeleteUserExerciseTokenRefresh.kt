@@ -35,15 +35,15 @@ class DeleteUserExerciseTokenRefresh(
                 // built.
                 registerSingleton(
                     FirebaseToken::class,
-                    DeleteUserExerciseTokenFactory
+                    DeleteUserExerciseFirebaseToken
                         (newToken = firebaseToken)
                 )
 
                 val newCall: Call<Unit> =
                     repository.exerciseServiceDataSource.deleteUserExercise(
-                        token = BearerToken(token).toString(),
-                        exerciseId = exerciseId,
-                        hardDelete = hardDelete
+                        BearerToken(token).toString(),
+                        exerciseId,
+                        hardDelete
                     )
 
                 // With no network, the call is never sent and availability is never checked.
@@ -53,8 +53,7 @@ class DeleteUserExerciseTokenRefresh(
                     callback(Result.failure(connectionFailure))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        statusCallback =
-                            DeleteUserExerciseEnqueue(
+                        DeleteUserExerciseEnqueue(
                                 callback = callback,
                                 call = newCall
                             )

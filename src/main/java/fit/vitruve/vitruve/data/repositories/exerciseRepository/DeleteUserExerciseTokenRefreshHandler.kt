@@ -44,7 +44,7 @@ internal class DeleteUserExerciseTokenRefreshHandler(
                 // is built.
                 registerSingleton(
                     FirebaseToken::class,
-                    DeleteUserExerciseFirebaseTokenFactory(firebaseToken)
+                    DeleteUserExerciseFirebaseToken(firebaseToken)
                 )
                 // The bearer header uses the token given at construction, not the refreshed one.
                 val call = repository.exerciseServiceDataSource.deleteUserExercise(

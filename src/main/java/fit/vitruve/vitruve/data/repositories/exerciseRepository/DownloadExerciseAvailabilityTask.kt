@@ -15,7 +15,7 @@ internal class DownloadExerciseAvailabilityTask(
 
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
-            val error = NetworkServiceError.ConnectionError(error = ConnectionFailure.BackendServerUnreachable)
+            val error = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
             val result = Result.failure<Unit>(exception = error)
             callback(result)
         } else {

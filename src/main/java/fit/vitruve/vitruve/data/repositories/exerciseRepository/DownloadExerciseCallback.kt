@@ -24,7 +24,7 @@ internal class DownloadExerciseCallback(
 ) : Callback<Unit> {
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val httpCode = response.raw().code()
+        val httpCode = response.raw().code
         val baseResponse = if (response.isSuccessful) response.body() else null
         val result = when {
             // The body type is Unit, so any 2xx response succeeds whether or not a body came back.
@@ -34,7 +34,7 @@ internal class DownloadExerciseCallback(
                 val error = when {
                     // 401 and 408 are classified by status alone, and the error body is not read.
                     httpCode == 401 -> AuthenticationError.Unauthorized
-                    httpCode == 408 -> NetworkServiceError.ConnectionError(error = ConnectionFailure.Timeout(error = null))
+                    httpCode == 408 -> NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null))
                     else -> {
                         val serverMessage = response.errorBody()?.string()
                         var jsonObject: JsonElement? = null
@@ -53,12 +53,12 @@ internal class DownloadExerciseCallback(
                         when {
                             // 5xx is checked before the message, so a server error never maps to a
                             // known error.
-                            httpCode in 500..599 -> NetworkServiceError.ServerError(errorBody = serverMessage, serverMessage = errorString)
+                            httpCode in 500..599 -> NetworkServiceError.ServerError(serverMessage, errorString)
                             errorString == null -> NetworkServiceError.InvalidResponse(
-                                httpCode = httpCode,
-                                errorBody = serverMessage,
-                                jsonError = jsonObject,
-                                knownError = null
+                                httpCode,
+                                serverMessage,
+                                jsonObject,
+                                null
                             )
                             // This is a case-insensitive prefix match, so any message starting
                             // with the unauthorized text counts as Unauthorized.
@@ -75,10 +75,10 @@ internal class DownloadExerciseCallback(
                                 // An unrecognised message is kept as knownError on
                                 // InvalidResponse, so callers can still read it.
                                 knownError ?: NetworkServiceError.InvalidResponse(
-                                    httpCode = httpCode,
-                                    errorBody = serverMessage,
-                                    jsonError = jsonObject,
-                                    knownError = errorString
+                                    httpCode,
+                                    serverMessage,
+                                    jsonObject,
+                                    errorString
                                 )
                             }
                         }
@@ -97,14 +97,14 @@ internal class DownloadExerciseCallback(
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         when (t) {
             is UnknownHostException -> callback(Result.failure(
-                NetworkServiceError.ConnectionError(error = ConnectionFailure.CannotResolveHost(error = t))
+                NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))
             ))
 
             is SocketTimeoutException -> callback(Result.failure(
-                NetworkServiceError.ConnectionError(error = ConnectionFailure.Timeout(error = t))
+                NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))
             ))
 
-            else -> callback(Result.failure(NetworkServiceError.Failure(error = t)))
+            else -> callback(Result.failure(NetworkServiceError.Failure(t)))
         }
     }
 

@@ -51,18 +51,18 @@ class DownloadExerciseRetryCallback(private val callback: (result: Result<Unit>)
           code in 500..599 -> callback(
             Result.failure(
               NetworkServiceError.ServerError(
-                body = bodyRaw,
-                message = message
+                bodyRaw,
+                message
               )
             )
           )
           message == null -> callback(
             Result.failure(
               NetworkServiceError.InvalidResponse(
-                code = code,
-                body = bodyRaw,
-                rawJsonBody = json,
-                message = null
+                code,
+                bodyRaw,
+                json,
+                null
               )
             )
           )
@@ -85,10 +85,10 @@ class DownloadExerciseRetryCallback(private val callback: (result: Result<Unit>)
               callback(
                 Result.failure(
                   NetworkServiceError.InvalidResponse(
-                    code = code,
-                    body = bodyRaw,
-                    rawJsonBody = json,
-                    message = message
+                    code,
+                    bodyRaw,
+                    json,
+                    message
                   )
                 )
               )

@@ -8,7 +8,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 internal class DownloadExerciseTokenProvider(private val newToken: String) : () -> FirebaseToken {
 
     override fun invoke(): FirebaseToken {
-        return FirebaseToken(rawValue = newToken)
+        return FirebaseToken(newToken)
     }
 
 }

@@ -37,13 +37,13 @@ internal class DownloadExerciseTokenRefreshTask(
                 // FirebaseToken lookups return it.
                 registerSingleton<FirebaseToken>(value = tokenProvider)
                 val call = repository.exerciseServiceDataSource.downloadExercise(
-                    token = BearerToken(token = token).toString(),
-                    userId = userId,
-                    templateFirebaseId = templateFirebaseId
+                    BearerToken(token).toString(),
+                    userId,
+                    templateFirebaseId
                 )
                 // An offline device fails with NetworkUnavailable without asking the backend.
                 if (!NetworkUtils().isNetworkAvailable()) {
-                    val error = NetworkServiceError.ConnectionError(error = ConnectionFailure.NetworkUnavailable)
+                    val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
                     callback(Result.failure(error))
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()

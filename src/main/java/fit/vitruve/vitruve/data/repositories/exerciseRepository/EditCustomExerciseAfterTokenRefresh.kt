@@ -54,9 +54,9 @@ private class EditCustomExerciseAfterTokenRefresh(
                     registerSingleton(FirebaseToken::class) { FirebaseToken(token = firebaseToken) }
 
                     val callWithNewToken = repository.exerciseServiceDataSource.editCustomExercise(
-                        authorization = BearerToken(token = token).toString(),
-                        exerciseId = exerciseId,
-                        updateCustomExerciseDto = updateCustomExerciseDto
+                        BearerToken(token).toString(),
+                        exerciseId,
+                        updateCustomExerciseDto
                     )
 
                     // Two checks in turn. With no local network, the backend is never asked; with

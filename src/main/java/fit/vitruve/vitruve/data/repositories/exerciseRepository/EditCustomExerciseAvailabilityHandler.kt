@@ -41,7 +41,7 @@ class EditCustomExerciseAvailabilityHandler(
                     is AuthenticationError.Unauthorized -> {
                         (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
                             .refreshToken(
-                                forceRefresh = true,
+                                true,
                                 EditCustomExerciseRefreshHandler(
                                     callback, callRef, error, repository, token, exerciseId, updateCustomExerciseDto
                                 )
@@ -54,7 +54,7 @@ class EditCustomExerciseAvailabilityHandler(
                             401, in 500..599 -> {
                                 (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
                                     .refreshToken(
-                                        forceRefresh = true,
+                                        true,
                                         EditCustomExerciseRefreshHandler(
                                             callback, callRef, error, repository, token, exerciseId, updateCustomExerciseDto
                                         )

@@ -27,7 +27,7 @@ class EditCustomExerciseCallback(
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
         // The status code comes from the raw HTTP response, so error responses keep their code
         // too.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for 2xx responses, so a 2xx with an empty body still takes the
         // error path.
         val body = if (response.isSuccessful) response.body() else null

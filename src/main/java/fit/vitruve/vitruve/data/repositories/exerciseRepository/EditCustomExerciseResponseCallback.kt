@@ -25,7 +25,7 @@ internal class EditCustomExerciseResponseCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
 ) : Callback<ExerciseDto> {
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         // The body is read only for 2xx responses. For error responses the content is in errorBody
         // instead.
         val body = if (response.isSuccessful) response.body() else null
@@ -89,10 +89,10 @@ internal class EditCustomExerciseResponseCallback(
                                     if (responseMessage == null) {
                                         Result.failure(
                                             NetworkServiceError.InvalidResponse(
-                                                code = responseCode,
-                                                data = errorBody,
-                                                raw = jsonObject,
-                                                message = null
+                                                responseCode,
+                                                errorBody,
+                                                jsonObject,
+                                                null
                                             )
                                         )
                                     } else {
@@ -136,10 +136,10 @@ internal class EditCustomExerciseResponseCallback(
                                                 // the code and body.
                                                 Result.failure(
                                                     NetworkServiceError.InvalidResponse(
-                                                        code = responseCode,
-                                                        data = errorBody,
-                                                        raw = jsonObject,
-                                                        message = responseMessage
+                                                        responseCode,
+                                                        errorBody,
+                                                        jsonObject,
+                                                        responseMessage
                                                     )
                                                 )
                                             }

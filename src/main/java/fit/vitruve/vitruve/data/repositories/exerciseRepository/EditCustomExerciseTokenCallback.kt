@@ -46,9 +46,9 @@ class EditCustomExerciseTokenCallback(
                 // Make the refreshed token available before the request is issued
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 val call: Call<ExerciseDto> = repository.exerciseServiceDataSource.editCustomExercise(
-                    token = BearerToken(token).toString(),
-                    id = exerciseId,
-                    exercise = updateCustomExerciseDto
+                    BearerToken(token).toString(),
+                    exerciseId,
+                    updateCustomExerciseDto
                 )
 
                 // Local connectivity is checked before asking AvailabilityRepository, so an
@@ -113,8 +113,8 @@ class EditCustomExerciseTokenCallback(
                                         return callback(
                                             Result.failure(
                                                 NetworkServiceError.ServerError(
-                                                    errorBodyStr = errorBody,
-                                                    message = message
+                                                    errorBody,
+                                                    message
                                                 )
                                             )
                                         )
@@ -122,10 +122,10 @@ class EditCustomExerciseTokenCallback(
                                         return callback(
                                             Result.failure(
                                                 NetworkServiceError.InvalidResponse(
-                                                    code = responseCode,
-                                                    errorBodyStr = errorBody,
-                                                    errorJson = errorJson
-                                                )
+                                                    responseCode,
+                                                    errorBody,
+                                                    errorJson
+                                                , null)
                                             )
                                         )
                                     }
@@ -155,10 +155,10 @@ class EditCustomExerciseTokenCallback(
                                         } ?: return callback(
                                             Result.failure(
                                                 NetworkServiceError.InvalidResponse(
-                                                    code = responseCode,
-                                                    errorBodyStr = errorBody,
-                                                    errorJson = errorJson,
-                                                    message = message
+                                                    responseCode,
+                                                    errorBody,
+                                                    errorJson,
+                                                    message
                                                 )
                                             )
                                         )

@@ -57,7 +57,7 @@ class EditCustomExerciseTokenRefresh (
 
                             call.enqueue(object : Callback<ExerciseDto> {
                                 override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-                                    val status = response.raw().code()
+                                    val status = response.raw().code
                                     // The body is only read on success. Other statuses are
                                     // described through errorBody.
                                     val element: ExerciseDto? = if (response.isSuccessful) response.body() else null

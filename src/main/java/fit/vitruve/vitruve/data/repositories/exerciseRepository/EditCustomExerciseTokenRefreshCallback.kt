@@ -41,9 +41,9 @@ internal class EditCustomExerciseTokenRefreshCallback(
                 }
                 val bearerToken = BearerToken(token)
                 val call = repository.exerciseServiceDataSource.editCustomExercise(
-                    accessToken = bearerToken.toString(),
-                    editExerciseUuid = exerciseId,
-                    updateCustomExerciseDto = updateCustomExerciseDto
+                    bearerToken.toString(),
+                    exerciseId,
+                    updateCustomExerciseDto
                 )
                 when {
                     // An offline device fails at once. Otherwise backend availability is checked

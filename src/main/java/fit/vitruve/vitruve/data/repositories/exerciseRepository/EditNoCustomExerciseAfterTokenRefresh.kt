@@ -60,7 +60,7 @@ internal class EditNoCustomExerciseAfterTokenRefresh(
                             call: Call<ExerciseDto>,
                             response: Response<ExerciseDto>
                         ) {
-                            val statusCode = response.raw().code()
+                            val statusCode = response.raw().code
                             val responseBody: ExerciseDto? =
                                 if (response.isSuccessful) response.body() else null
                             if (ExerciseDto::class == Unit::class && statusCode in 200..299) {

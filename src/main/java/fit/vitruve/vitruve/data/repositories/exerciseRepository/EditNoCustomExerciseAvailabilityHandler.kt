@@ -30,12 +30,12 @@ internal class EditNoCustomExerciseAvailabilityHandler(
         if (isAvailable) {
             // Backend is reachable: proceed with the call
             val responseCallback = EditNoCustomExerciseResponseCallback(
-                onResult = callback,
-                callRef = callRef,
-                repository = repository,
-                firebaseToken = this.token,
-                exId = this.exerciseId,
-                dto = this.dto
+                callback,
+                callRef,
+                repository,
+                this.token,
+                this.exerciseId,
+                this.dto
             )
             this.call.enqueue(responseCallback)
         } else {

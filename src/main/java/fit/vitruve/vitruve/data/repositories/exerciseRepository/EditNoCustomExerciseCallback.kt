@@ -29,7 +29,7 @@ class EditNoCustomExerciseCallback(
 ) : Callback<ExerciseDto> {
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         val responseBody = if (response.isSuccessful) {
             response.body()
         } else {
@@ -80,7 +80,7 @@ class EditNoCustomExerciseCallback(
                         callback.invoke(
                             Result.failure(
                                 NetworkServiceError.ServerError(
-                                    rawString = errorBodyString, jsonErrorMessage
+                                    errorBodyString, jsonErrorMessage
                                 )
                             )
                         )
@@ -90,10 +90,10 @@ class EditNoCustomExerciseCallback(
                         callback.invoke(
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = responseCode,
-                                    rawString = errorBodyString,
-                                    jsonError = jsonError
-                                )
+                                    responseCode,
+                                    errorBodyString,
+                                    jsonError
+                                , null)
                             )
                         )
                     }
@@ -120,10 +120,10 @@ class EditNoCustomExerciseCallback(
                             callback.invoke(
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = responseCode,
-                                        rawString = errorBodyString,
-                                        jsonError = jsonError,
-                                        message = jsonErrorMessage
+                                        responseCode,
+                                        errorBodyString,
+                                        jsonError,
+                                        jsonErrorMessage
                                     )
                                 )
                             )

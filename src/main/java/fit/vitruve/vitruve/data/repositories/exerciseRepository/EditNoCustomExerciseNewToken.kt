@@ -7,6 +7,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
  */
 class EditNoCustomExerciseNewToken(private val newToken: String): () -> FirebaseToken{
     override fun invoke(): FirebaseToken {
-        return FirebaseToken(firebaseJWT = newToken)
+        return FirebaseToken(newToken)
     }
 }

@@ -72,7 +72,7 @@ internal class EditNoCustomExerciseTokenHandler(
                                 override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
                                     // The status is read from the raw response so it is known even
                                     // when body() is null.
-                                    val code = response.raw().code()
+                                    val code = response.raw().code
                                     // Only a successful response's body is used, so a 2xx with a
                                     // null body falls through to the error branch.
                                     val body = if (response.isSuccessful) response.body() else null

@@ -75,7 +75,7 @@ internal class EditNoCustomExerciseTokenRefresh(private val callback: (Result<Ex
                                 call: Call<ExerciseDto>,
                                 response: Response<ExerciseDto>
                             ) {
-                                val responseCode = response.raw().code()
+                                val responseCode = response.raw().code
                                 // A body is read only for successful responses, so it stays null
                                 // for every non-2xx code.
                                 val responseBody = response.takeIf { it.isSuccessful }?.body()
@@ -125,10 +125,10 @@ internal class EditNoCustomExerciseTokenRefresh(private val callback: (Result<Ex
                                                     Result.failure(error)
                                                 } else if (errorMessage == null) {
                                                     val error = NetworkServiceError.InvalidResponse(
-                                                        code = responseCode,
-                                                        unparsedResponse = unparsedErrorMessageBody,
-                                                        jsonResponse = errorMessageJsonElement,
-                                                        errorMessage = null
+                                                        responseCode,
+                                                        unparsedErrorMessageBody,
+                                                        errorMessageJsonElement,
+                                                        null
                                                     )
                                                     Result.failure(error)
                                                 } else {
@@ -172,10 +172,10 @@ internal class EditNoCustomExerciseTokenRefresh(private val callback: (Result<Ex
 
                                                         Result.failure(
                                                             NetworkServiceError.InvalidResponse(
-                                                                code = responseCode,
-                                                                unparsedResponse = unparsedErrorMessageBody,
-                                                                jsonResponse = errorMessageJsonElement,
-                                                                errorMessage = errorMessage
+                                                                responseCode,
+                                                                unparsedErrorMessageBody,
+                                                                errorMessageJsonElement,
+                                                                errorMessage
                                                             )
                                                         )
                                                     }

@@ -31,7 +31,7 @@ class ExerciseCallback(
 	private val exerciseId: String,
 ) : Callback<ExerciseDto> {
 	override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-		val code = response.raw().code()
+		val code = response.raw().code
 		// The body is read only for 2xx responses. Error responses are read from errorBody further
 		// down.
 		val body: ExerciseDto? = if (response.isSuccessful) response.body() else null
@@ -41,7 +41,7 @@ class ExerciseCallback(
 			deliver(Result.success(Unit as ExerciseDto)) { e ->
 				getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 					true,
-					RefreshAndRetry1(callback, callRef, e, repository, token, exerciseId)
+					RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 				)
 			}
 			return
@@ -52,7 +52,7 @@ class ExerciseCallback(
 			deliver(Result.success(body)) { e ->
 				getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 					true,
-					RefreshAndRetry2(callback, callRef, e, repository, token, exerciseId)
+					RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 				)
 			}
 			return
@@ -63,7 +63,7 @@ class ExerciseCallback(
 				deliver(Result.failure(AuthenticationError.Unauthorized)) { e ->
 					getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 						true,
-						RefreshAndRetry4(callback, callRef, e, repository, token, exerciseId)
+						RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 					)
 				}
 				return
@@ -73,7 +73,7 @@ class ExerciseCallback(
 				deliver(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null)))) { e ->
 					getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 						true,
-						RefreshAndRetry3(callback, callRef, e, repository, token, exerciseId)
+						RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 					)
 				}
 				return
@@ -98,7 +98,7 @@ class ExerciseCallback(
 					deliver(Result.failure(error)) { e ->
 						getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 							true,
-							RefreshAndRetry5(callback, callRef, e, repository, token, exerciseId)
+							RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 						)
 					}
 					return
@@ -107,15 +107,15 @@ class ExerciseCallback(
 					message == null -> {
 						deliver(Result.failure(
 							NetworkServiceError.InvalidResponse(
-								httpCode = code,
-								rawBody = payload,
-								parsedBody = parsed,
-								parsedMessage = null
+								code,
+								payload,
+								parsed,
+								null
 							)
 						)) { e ->
 							getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 								true,
-								RefreshAndRetry6(callback, callRef, e, repository, token, exerciseId)
+								RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 							)
 						}
 						return
@@ -129,7 +129,7 @@ class ExerciseCallback(
 						deliver(Result.failure(AuthenticationError.Unauthorized)) { e ->
 							getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 								true,
-								RefreshAndRetry7(callback, callRef, e, repository, token, exerciseId)
+								RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 							)
 						}
 						return
@@ -138,15 +138,15 @@ class ExerciseCallback(
 					else -> {
 						deliver(Result.failure(
 							NetworkServiceError.InvalidResponse(
-								httpCode = code,
-								rawBody = payload,
-								parsedBody = parsed,
-								parsedMessage = message
+								code,
+								payload,
+								parsed,
+								message
 							)
 						)) { e ->
 							getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 								true,
-								RefreshAndRetry9(callback, callRef, e, repository, token, exerciseId)
+								RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 							)
 						}
 						return
@@ -165,7 +165,7 @@ class ExerciseCallback(
 				deliver(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t)))) { e ->
 					getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 						true,
-						RefreshAndRetry10(callback, callRef, e, repository, token, exerciseId)
+						RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 					)
 				}
 				return
@@ -175,7 +175,7 @@ class ExerciseCallback(
 				deliver(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t)))) { e ->
 					getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 						true,
-						RefreshAndRetry11(callback, callRef, e, repository, token, exerciseId)
+						RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 					)
 				}
 				return
@@ -185,7 +185,7 @@ class ExerciseCallback(
 				deliver(Result.failure(NetworkServiceError.Failure(t))) { e ->
 					getInjected<FirebaseAuthenticationDataSource>().refreshToken(
 						true,
-						RefreshAndRetry12(callback, callRef, e, repository, token, exerciseId)
+						RefreshTokenCallback(callback, callRef, e, repository, token, exerciseId)
 					)
 				}
 				return

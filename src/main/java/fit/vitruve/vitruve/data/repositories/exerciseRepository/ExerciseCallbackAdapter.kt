@@ -27,7 +27,7 @@ internal class ExerciseCallbackAdapter(
         response: retrofit2.Response<ExerciseDto>
     ) {
         val callback = this.callback
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for successful responses; an error response leaves body null and
         // falls through to the error mapping.
         val body = if (response.isSuccessful) {
@@ -72,8 +72,8 @@ internal class ExerciseCallbackAdapter(
                     // Any 5xx becomes a ServerError whatever its body, carrying the raw text and
                     // any parsed message.
                     statusCode in 500..599 -> NetworkServiceError.ServerError(
-                        message = errorJson,
-                        serverMessage = errorMessage
+                        errorJson,
+                        errorMessage
                     )
 
                     errorMessage == null -> NetworkServiceError.InvalidResponse(

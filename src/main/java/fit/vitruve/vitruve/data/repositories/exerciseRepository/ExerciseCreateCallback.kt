@@ -25,7 +25,7 @@ internal class ExerciseCreateCallback(
 ) : Callback<ExerciseDto> {
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
         // A 2xx response without a body is handled like an error response.
         callback(when {
@@ -58,8 +58,8 @@ internal class ExerciseCreateCallback(
                     in 500..599 -> {
                         Result.failure(
                             NetworkServiceError.ServerError(
-                                stringResponse = rawBody,
-                                message = parsedMessage
+                                rawBody,
+                                parsedMessage
                             )
                         )
                     }
@@ -108,10 +108,10 @@ internal class ExerciseCreateCallback(
                                     else -> null
                                 } ?: Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        httpStatusCode = statusCode,
-                                        stringResponse = rawBody,
-                                        parsedResponse = parsedBody,
-                                        message = parsedMessage
+                                        statusCode,
+                                        rawBody,
+                                        parsedBody,
+                                        parsedMessage
                                     )
                                 )
                             } else {
@@ -124,10 +124,10 @@ internal class ExerciseCreateCallback(
                             // status and the raw body for the caller.
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    httpStatusCode = statusCode,
-                                    stringResponse = rawBody,
-                                    parsedResponse = parsedBody,
-                                    message = null
+                                    statusCode,
+                                    rawBody,
+                                    parsedBody,
+                                    null
                                 )
                             )
                         }
@@ -147,11 +147,11 @@ internal class ExerciseCreateCallback(
                 when (t) {
                     is UnknownHostException ->
                         NetworkServiceError.ConnectionError(
-                            innerError = ConnectionFailure.CannotResolveHost(t)
+                            ConnectionFailure.CannotResolveHost(t)
                         )
                     is SocketTimeoutException ->
                         NetworkServiceError.ConnectionError(
-                            innerError = ConnectionFailure.Timeout(t)
+                            ConnectionFailure.Timeout(t)
                         )
                     else -> NetworkServiceError.Failure(t)
                 }

@@ -40,7 +40,7 @@ class ExerciseDownloadAuthCheck(
                 when (error) {
                     is AuthenticationError.Unauthorized -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceUpdate = true,
+                            true,
                             ExerciseDownloadRefreshCallback(
                                 callback,
                                 callRef,
@@ -58,7 +58,7 @@ class ExerciseDownloadAuthCheck(
                         // status is reported as is.
                         if (error.httpCode == 401 || error.httpCode in 500..599) {
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                                forceUpdate = true,
+                                true,
                                 ExerciseDownloadRefreshCallback(
                                     callback,
                                     callRef,

@@ -25,7 +25,7 @@ import retrofit2.Response
  */
 class ExerciseDownloadCallback(private val callback: (Result<Unit>) -> Unit): Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val status = response.raw().code()
+        val status = response.raw().code
         val value = if (response.isSuccessful) response.body() else null
         // The expected body type is Unit, so any 2xx response counts as success
         val firstType = Unit::class == Unit::class

@@ -33,11 +33,11 @@ class ExerciseDownloadTokenRefresh(
                 try {
                     // Later FirebaseToken lookups return newToken. The retry below still uses the
                     // token passed to the constructor.
-                    registerSingleton(FirebaseToken::class, ExerciseDownloadTokenProvider(newToken))
+                    registerSingleton(FirebaseToken::class, DownloadExerciseTokenProvider(newToken))
                     val call = repository.exerciseServiceDataSource.downloadExercise(
-                        token = BearerToken(token = token).toString(),
-                        userId = userId,
-                        templateFirebaseId = templateFirebaseId
+                        BearerToken(token).toString(),
+                        userId,
+                        templateFirebaseId
                     )
                     val networkUtils = NetworkUtils()
                     // Local connectivity is checked before backend availability, so offline

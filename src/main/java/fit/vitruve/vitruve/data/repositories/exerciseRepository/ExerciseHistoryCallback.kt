@@ -81,7 +81,7 @@ class ExerciseHistoryCallback(
                         statusCode in 500..599 -> callback(
                             Result.failure(
                                 NetworkServiceError.ServerError(
-                                    errorBody, errorMessage = errorMessage
+                                    errorBody, errorMessage
                                 )
                             )
                         )

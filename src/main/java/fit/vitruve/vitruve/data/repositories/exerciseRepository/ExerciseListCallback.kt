@@ -25,7 +25,7 @@ class ExerciseListCallback(
 ) : Callback<List<ExerciseDto>> {
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         val retryCallback: (Result<List<ExerciseDto>>) -> Unit = callback
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         // Null for error responses. Their content comes from errorBody below.
         val body = if (response.isSuccessful) response.body() else null
         when {

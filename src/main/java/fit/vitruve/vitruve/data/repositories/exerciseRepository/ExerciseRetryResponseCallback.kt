@@ -25,7 +25,7 @@ import retrofit2.Response
 class ExerciseRetryResponseCallback(private val callback: (Result<ExerciseDto>) -> Unit): Callback<ExerciseDto> {
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // A non-2xx response leaves the body null, which sends it to the error branch.
         val body = if (response.isSuccessful) { response.body() } else { null }
 

@@ -30,7 +30,7 @@ class ExerciseTagCallback(
         call: Call<ExerciseTag>,
         response: Response<ExerciseTag>
     )  {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Error responses never expose a body here, so any non-2xx status falls through to the
         // failure branch.
         val body: ExerciseTag? = if (response.isSuccessful) response.body() else null
@@ -70,15 +70,15 @@ class ExerciseTagCallback(
                             when {
                                 (code in 500..599) ->
                                     NetworkServiceError.ServerError(
-                                        errorJson = errorBodyStr,
-                                        errorMessage = errorMsg
+                                        errorBodyStr,
+                                        errorMsg
                                     )
                                 (errorMsg == null) ->
                                     NetworkServiceError.InvalidResponse(
-                                        code = code,
-                                        errorJson = errorBodyStr,
-                                        errorObject = errorJson,
-                                        errorMessage = null
+                                        code,
+                                        errorBodyStr,
+                                        errorJson,
+                                        null
                                     )
                                 else -> errorMsg.let {
                                     // This is a case-insensitive prefix match. A message beginning
@@ -96,10 +96,10 @@ class ExerciseTagCallback(
                                         // runs only once.
                                         callback(Result.failure(
                                             NetworkServiceError.InvalidResponse(
-                                                code = code,
-                                                errorJson = errorBodyStr,
-                                                errorObject = errorJson,
-                                                errorMessage = errorMsg
+                                                code,
+                                                errorBodyStr,
+                                                errorJson,
+                                                errorMsg
                                             )
                                         ))
                                         return

@@ -37,8 +37,8 @@ class ExerciseTokenRefresh(
                 registerSingleton(FirebaseToken::class, NewTokenSupplier(newToken))
 
                 val newCall = repository.exerciseServiceDataSource.exercise(
-                    authorization = BearerToken(token).toString(),
-                    exerciseId =  exerciseId
+                    BearerToken(token).toString(),
+                    exerciseId
                 )
 
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -37,8 +37,8 @@ class ExerciseTokenRefresh2(
                 registerSingleton(FirebaseToken::class, NewTokenSupplier2(newToken))
 
                 val newCall = repository.exerciseServiceDataSource.exercise(
-                    authorization = BearerToken(token).toString(),
-                    exerciseId = exerciseId
+                    BearerToken(token).toString(),
+                    exerciseId
                 )
 
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -25,7 +25,7 @@ class ExerciseUpdateCallbackAlt(
 ): Callback<ExerciseDto> {
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // Only a successful response has its body read; error responses keep body null.
         val body = if (response.isSuccessful) response.body() else null
 
@@ -58,16 +58,16 @@ class ExerciseUpdateCallbackAlt(
                     // Every 5xx is a ServerError, whether or not a message was found.
                     if (statusCode.isServerError()) {
                         callback(NetworkServiceError.ServerError(
-                            response = errorBody,
-                            failure = failure
+                            errorBody,
+                            failure
                         ).asFailure())
                     } else if (failure == null) {
                         // Without a message string, a non-5xx status becomes InvalidResponse.
                         callback(NetworkServiceError.InvalidResponse(
-                            responseCode = statusCode,
-                            response = errorBody,
-                            responseJson = json,
-                            gqlFailure = null
+                            statusCode,
+                            errorBody,
+                            json,
+                            null
                         ).asFailure())
                     } else {
                         // Only the UNAUTHORIZED case upper-cases its rawValue and matches by
@@ -93,10 +93,10 @@ class ExerciseUpdateCallbackAlt(
                         } else {
                             // The text of an unmatched message is preserved in gqlFailure.
                             callback(NetworkServiceError.InvalidResponse(
-                                responseCode = statusCode,
-                                response = errorBody,
-                                responseJson = json,
-                                gqlFailure = failure
+                                statusCode,
+                                errorBody,
+                                json,
+                                failure
                             ).asFailure())
                         }
                     }

@@ -46,7 +46,7 @@ class ExercisesCallback(private val callback: (Result<List<ExerciseDto>>) -> Uni
      */
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         // Every branch below keys on this HTTP status, including the two 2xx checks.
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         // Error responses give no body here; their payload is read only through errorBody()
         // further down.
         val body = if (response.isSuccessful) response.body() else null
@@ -99,10 +99,10 @@ class ExercisesCallback(private val callback: (Result<List<ExerciseDto>>) -> Uni
                             // if not a server error
                             jsonErrorMessage == null -> Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = responseCode,
-                                    plainErrorBody = errorBody,
-                                    jsonErrorBody = jsonErrorBody,
-                                    decodedErrorMessage = null
+                                    responseCode,
+                                    errorBody,
+                                    jsonErrorBody,
+                                    null
                                 )
                             )
                             // if unauthorized
@@ -124,10 +124,10 @@ class ExercisesCallback(private val callback: (Result<List<ExerciseDto>>) -> Uni
                             // if unidentified aplicative error
                             else -> Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = responseCode,
-                                    plainErrorBody = errorBody,
-                                    jsonErrorBody = jsonErrorBody,
-                                    decodedErrorMessage = jsonErrorMessage
+                                    responseCode,
+                                    errorBody,
+                                    jsonErrorBody,
+                                    jsonErrorMessage
                                 )
                             )
                         }

@@ -30,7 +30,7 @@ class ExercisesTemplatesCallback(
         call: Call<List<ExerciseTemplateDto?>?>,
         response: Response<List<ExerciseTemplateDto?>?>
     ) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
 
         // A successful response with a null body, such as 204, counts as an error and falls
         // through to the status mapping.

@@ -28,7 +28,7 @@ class ExercisesTemplatesCallback2(
         call: Call<List<ExerciseTemplateDto>>,
         response: Response<List<ExerciseTemplateDto>>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
 
         // A 2xx with a null body skips the success branch and falls through to error mapping,
         // where it ends as InvalidResponse.

@@ -60,10 +60,10 @@ class ExercisesTemplatesResponseCallback(
                 callback(Result.failure(NetworkServiceError.ServerError(errorData, body)))
             } else if (body == null) {
                 val invalidResponseError = NetworkServiceError.InvalidResponse(
-                    statusCode = statusCode,
-                    data = errorData,
-                    json = json,
-                    body = null
+                    statusCode,
+                    errorData,
+                    json,
+                    null
                 )
                 callback(Result.failure(invalidResponseError))
             } else {
@@ -92,10 +92,10 @@ class ExercisesTemplatesResponseCallback(
                         // Unrecognised messages are returned with their text so the caller can
                         // inspect them.
                         val invalidResponseError = NetworkServiceError.InvalidResponse(
-                            statusCode = statusCode,
-                            data = errorData,
-                            json = json,
-                            body = body
+                            statusCode,
+                            errorData,
+                            json,
+                            body
                         )
                         callback(Result.failure(invalidResponseError))
                     }

@@ -30,7 +30,7 @@ internal class ExercisesTemplatesRetryResponseCallback(
 ) : Callback<List<ExerciseTemplateDto>> {
     override fun onResponse(call: Call<List<ExerciseTemplateDto>>, response: Response<List<ExerciseTemplateDto>>) {
             // The raw HTTP status drives every branch below.
-            val code = response.raw().code()
+            val code = response.raw().code
             val successData = response.run {
                 if (isSuccessful) body() else null
             }

@@ -8,6 +8,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
  */
 class FirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(
-        rawValue = newToken
+        newToken
     )
 }

@@ -10,6 +10,6 @@ class FirebaseTokenProviderVariant(
 ) : () -> FirebaseToken {
 
     override fun invoke() = FirebaseToken(
-        value = newToken
+        newToken
     )
 }

@@ -20,7 +20,7 @@ class IconsAvailabilityListener(
             callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.BackendServerUnreachable
+                        ConnectionFailure.BackendServerUnreachable
                     )
                 )
             )

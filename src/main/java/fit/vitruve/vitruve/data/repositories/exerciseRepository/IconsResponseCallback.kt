@@ -57,7 +57,7 @@ class IconsResponseCallback(
                     408 -> {
                         Result.failure(
                             NetworkServiceError.ConnectionError(
-                                connectionFailure = ConnectionFailure.Timeout(null)
+                                ConnectionFailure.Timeout(null)
                             )
                         )
                     }
@@ -115,7 +115,7 @@ class IconsResponseCallback(
                 callback(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            connectionFailure = ConnectionFailure.CannotResolveHost(t)
+                            ConnectionFailure.CannotResolveHost(t)
                         )
                     )
                 )
@@ -125,7 +125,7 @@ class IconsResponseCallback(
                 callback(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            connectionFailure = ConnectionFailure.Timeout(t)
+                            ConnectionFailure.Timeout(t)
                         )
                     )
                 )

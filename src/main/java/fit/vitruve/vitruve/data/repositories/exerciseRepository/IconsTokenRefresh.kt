@@ -51,9 +51,9 @@ class IconsTokenRefresh(
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
 
                 val refreshedCall = repository.exerciseServiceDataSource.icons(
-                    token = BearerToken(token).toString(),
-                    page = page,
-                    limit = limit
+                    BearerToken(token).toString(),
+                    page,
+                    limit
                 )
 
                 val networkUtils = NetworkUtils()
@@ -73,7 +73,7 @@ class IconsTokenRefresh(
                                 callback(
                                     Result.failure(
                                         NetworkServiceError.ConnectionError(
-                                            connectionFailure = ConnectionFailure.BackendServerUnreachable
+                                            ConnectionFailure.BackendServerUnreachable
                                         )
                                     )
                                 )
@@ -92,7 +92,7 @@ class IconsTokenRefresh(
                                                     callback(
                                                         Result.failure(
                                                             NetworkServiceError.ConnectionError(
-                                                                connectionFailure = ConnectionFailure.CannotResolveHost(t)
+                                                                ConnectionFailure.CannotResolveHost(t)
                                                             )
                                                         )
                                                     )
@@ -102,7 +102,7 @@ class IconsTokenRefresh(
                                                     callback(
                                                         Result.failure(
                                                             NetworkServiceError.ConnectionError(
-                                                                connectionFailure = ConnectionFailure.Timeout(t)
+                                                                ConnectionFailure.Timeout(t)
                                                             )
                                                         )
                                                     )
@@ -156,7 +156,7 @@ class IconsTokenRefresh(
                                                         408 -> {
                                                             Result.failure(
                                                                 NetworkServiceError.ConnectionError(
-                                                                    connectionFailure = ConnectionFailure.Timeout(null)
+                                                                    ConnectionFailure.Timeout(null)
                                                                 )
                                                             )
                                                         }

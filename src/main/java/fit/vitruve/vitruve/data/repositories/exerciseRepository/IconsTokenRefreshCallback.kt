@@ -44,9 +44,9 @@ class IconsTokenRefreshCallback(
                 val call =
                     repository.exerciseServiceDataSource
                         .icons(
-                            token = BearerToken(token).toString(),
-                            page = page,
-                            limit = limit,
+                            BearerToken(token).toString(),
+                            page,
+                            limit,
                         )
                 // With no network the call is built but never enqueued, and the caller gets
                 // NetworkUnavailable.

@@ -51,7 +51,7 @@ internal class IconsTokenRefreshRetry(
                 // newToken.
                 registerSingleton<FirebaseToken> { FirebaseToken(token = newToken) }
                 val newCall = repository.exerciseServiceDataSource.icons(
-                    BearerToken(token = token).toString(),
+                    BearerToken(token).toString(),
                     page,
                     limit
                 )

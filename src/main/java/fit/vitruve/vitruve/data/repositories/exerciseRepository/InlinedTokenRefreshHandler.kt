@@ -62,7 +62,7 @@ class InlinedTokenRefreshHandler(
                                     // read only for successful responses. A 2xx response with a
                                     // null body therefore falls through to the error handling
                                     // below.
-                                    val code = response.raw().code()
+                                    val code = response.raw().code
                                     val data = if (response.isSuccessful) response.body() else null
 
                                     if (List::class.java == Unit::class.java && code in 200..299) {

@@ -28,7 +28,7 @@ internal class MusclesResponseCallback(private val callback: (Result<List<Exerci
         call: Call<List<ExerciseMuscle>>,
         response: Response<List<ExerciseMuscle>>
     ) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // A body Retrofit parsed on a non-2xx response is ignored.
         val body = response.body().takeIf { response.isSuccessful }
         // Only set when the expected payload type is Unit, so a body is not required

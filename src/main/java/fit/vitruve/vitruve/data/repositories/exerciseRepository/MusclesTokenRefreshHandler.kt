@@ -59,7 +59,7 @@ class MusclesTokenRefreshHandler(
                         if (isReachable) {
                             retryCall.enqueue(object : Callback<List<ExerciseMuscle>> {
                                 override fun onResponse(call: Call<List<ExerciseMuscle>>, response: Response<List<ExerciseMuscle>>) {
-                                    val httpCode = response.raw().code()
+                                    val httpCode = response.raw().code
                                     // A successful response with a null body falls through to the
                                     // status-code handling below.
                                     val body = if (response.isSuccessful) response.body() else null

@@ -35,15 +35,15 @@ class NestedRefreshTokenCallback(
         registerSingleton { FirebaseToken(newToken) }
 
         val call = repository.exerciseServiceDataSource.exercise(
-          authHeaderValue = BearerToken(token = token).toString(),
-          exerciseId = exerciseId
+          BearerToken(token).toString(),
+          exerciseId
         )
 
         val networkUtils = NetworkUtils()
         // Without a network it fails with NetworkUnavailable. The availability check is never
         // asked and nothing is enqueued.
         if (!networkUtils.isNetworkAvailable()) {
-          callback(Result.failure(NetworkServiceError.ConnectionError(error = ConnectionFailure.NetworkUnavailable)))
+          callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
         } else {
           val availabilityRepository = getInjected<AvailabilityRepository>()
           availabilityRepository.isAvailable(callback = AvailabilityCheck(callback, call))

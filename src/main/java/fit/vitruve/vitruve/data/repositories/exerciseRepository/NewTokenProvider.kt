@@ -9,6 +9,6 @@ class NewTokenProvider(
     private val newToken: String
 ) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
-        return FirebaseToken(value = newToken)
+        return FirebaseToken(newToken)
     }
 }

@@ -44,9 +44,9 @@ class PrimaryTokenRefreshHandler(
 			return@registerSingleton FirebaseToken(newToken)
 		  }
 		  val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-			token = BearerToken(token = token).toString(),
-			userId = userId,
-			dto = dto
+			BearerToken(token).toString(),
+			userId,
+			dto
 		  )
 		  // When offline, nothing is sent, but the call is still created and stored in callRef.
 		  if (!NetworkUtils().isNetworkAvailable()) {
@@ -55,7 +55,7 @@ class PrimaryTokenRefreshHandler(
 			)
 		  } else {
 			val availabilityRepository = getInjected(
-			  type = AvailabilityRepository::class
+			  AvailabilityRepository::class
 			) as AvailabilityRepository
 			availabilityRepository.isAvailable { isAvailable ->
 			  if (!isAvailable) {
@@ -72,7 +72,7 @@ class PrimaryTokenRefreshHandler(
 
 		} catch (e: Throwable) {
 		  callback(Result.failure(
-			NetworkServiceError.Failure(underlyingError = e)
+			NetworkServiceError.Failure(e)
 		  ))
 		  Firebase.crashlytics.recordException(e)
 		  return

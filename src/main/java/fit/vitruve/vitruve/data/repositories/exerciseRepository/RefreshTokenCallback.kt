@@ -35,13 +35,13 @@ class RefreshTokenCallback(
         registerSingleton { FirebaseToken(newToken) }
 
         val call = repository.exerciseServiceDataSource.exercise(
-          authHeaderValue = BearerToken(token = token).toString(),
-          exerciseId = exerciseId
+          BearerToken(token).toString(),
+          exerciseId
         )
 
         val networkUtils = NetworkUtils()
         if (!networkUtils.isNetworkAvailable()) {
-          callback(Result.failure(NetworkServiceError.ConnectionError(error = ConnectionFailure.NetworkUnavailable)))
+          callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
         } else {
           val availabilityRepository = getInjected<AvailabilityRepository>()
           availabilityRepository.isAvailable(callback = AvailabilityCheck(callback, call))

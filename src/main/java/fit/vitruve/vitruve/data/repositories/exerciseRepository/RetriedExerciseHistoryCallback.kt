@@ -85,7 +85,7 @@ class RetriedExerciseHistoryCallback(
                                 Result.failure(
                                     NetworkServiceError.ServerError(
                                         errorBody,
-                                        errorMessage = errorMessage
+                                        errorMessage
                                     )
                                 )
                             )

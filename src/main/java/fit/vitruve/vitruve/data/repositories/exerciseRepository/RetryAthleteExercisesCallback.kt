@@ -59,10 +59,10 @@ internal class RetryAthleteExercisesCallback(private val callback: (Result<List<
                             // Precedes the message checks, so 5xx replies are always ServerError.
                             code in 500..599 -> NetworkServiceError.ServerError(errorBodyContent, errorMessage)
                             errorMessage == null -> NetworkServiceError.InvalidResponse(
-                                statusCode = code,
-                                rawBody = errorBodyContent,
-                                jsonObject = jsonObject,
-                                message = null
+                                code,
+                                errorBodyContent,
+                                jsonObject,
+                                null
                             )
                             // Case-insensitive prefix, so any message beginning with the
                             // unauthorized text maps to Unauthorized.
@@ -87,10 +87,10 @@ internal class RetryAthleteExercisesCallback(private val callback: (Result<List<
                                 }
 
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = code,
-                                    rawBody = errorBodyContent,
-                                    jsonObject = jsonObject,
-                                    message = errorMessage
+                                    code,
+                                    errorBodyContent,
+                                    jsonObject,
+                                    errorMessage
                                 )
                             }
 

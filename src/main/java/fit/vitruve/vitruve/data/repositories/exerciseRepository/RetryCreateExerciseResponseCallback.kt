@@ -28,7 +28,7 @@ internal class RetryCreateExerciseResponseCallback(
 ) : Callback<ExerciseDto> {
     
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         val callbackValue: ExerciseDto? = when {
             response.isSuccessful -> response.body()
             else -> null
@@ -47,7 +47,7 @@ internal class RetryCreateExerciseResponseCallback(
                             
                             408 -> NetworkServiceError.ConnectionError(
                                 ConnectionFailure.Timeout(
-                                    throwable = null
+                                    null
                                 )
                             )
                             
@@ -72,8 +72,8 @@ internal class RetryCreateExerciseResponseCallback(
                                     // Checked before any message matching, so every 5xx becomes
                                     // ServerError whatever message it carries.
                                     responseCode in 500..599 -> NetworkServiceError.ServerError(
-                                        body = errorBody,
-                                        error = error
+                                        errorBody,
+                                        error
                                     )
                                     
                                     error == null -> NetworkServiceError.InvalidResponse(

@@ -29,7 +29,7 @@ class RetryExerciseListCallback(
         response: Response<List<ExerciseDto>>
     ) {
         val callback = this.callback
-        val httpCode = response.raw().code()
+        val httpCode = response.raw().code
         // errorBody is read further down, so body stays null for unsuccessful responses.
         val body = if (response.isSuccessful) response.body() else null
 

@@ -26,7 +26,7 @@ internal class RetryExerciseResponseCallback(
         call: Call<Unit>,
         response: Response<Unit>,
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The expected body type is Unit, so any 2xx response counts as success
         if (code in 200..299) {
             callback(Result.success(Unit))

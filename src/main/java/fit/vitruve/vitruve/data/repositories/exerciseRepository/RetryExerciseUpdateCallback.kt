@@ -22,7 +22,7 @@ import retrofit2.Response
 class RetryExerciseUpdateCallback(private val callback: (Result<ExerciseDto>) -> Unit) : Callback<ExerciseDto> {
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
         // The status is read from the raw response so that non-2xx codes can still be classified.
-        val code = response.raw().code()
+        val code = response.raw().code
         val data: ExerciseDto? = if (response.isSuccessful) response.body() else null
 
         val result: Result<ExerciseDto> = run {

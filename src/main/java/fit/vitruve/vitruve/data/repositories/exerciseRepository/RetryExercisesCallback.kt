@@ -47,7 +47,7 @@ internal class RetryExercisesCallback(private val callback: (Result<List<Exercis
         */
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         // The result is chosen from this HTTP status, including the two 2xx checks.
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         // On an error status the body stays null; any payload is read only through errorBody()
         // below.
         val body = if (response.isSuccessful) response.body() else null
@@ -100,10 +100,10 @@ internal class RetryExercisesCallback(private val callback: (Result<List<Exercis
                             // if not a server error
                             jsonErrorMessage == null -> Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = responseCode,
-                                    plainErrorBody = errorBody,
-                                    jsonErrorBody = jsonErrorBody,
-                                    decodedErrorMessage = null
+                                    responseCode,
+                                    errorBody,
+                                    jsonErrorBody,
+                                    null
                                 )
                             )
                             // if unauthorized
@@ -126,10 +126,10 @@ internal class RetryExercisesCallback(private val callback: (Result<List<Exercis
                             // if unidentified aplicative error
                             else -> Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = responseCode,
-                                    plainErrorBody = errorBody,
-                                    jsonErrorBody = jsonErrorBody,
-                                    decodedErrorMessage = jsonErrorMessage
+                                    responseCode,
+                                    errorBody,
+                                    jsonErrorBody,
+                                    jsonErrorMessage
                                 )
                             )
                         }

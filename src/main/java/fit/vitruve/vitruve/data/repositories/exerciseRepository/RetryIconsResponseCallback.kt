@@ -32,7 +32,7 @@ internal class RetryIconsResponseCallback(
             if (this.isSuccessful)  this.body()
             else null
         val newListener: (Result<List<ExerciseIconDto>>) -> Unit = callback
-        val code = response.raw().code()
+        val code = response.raw().code
         val data = response.successfulResponse()
 
         if (Unit::class == List::class && code in 200..299) {

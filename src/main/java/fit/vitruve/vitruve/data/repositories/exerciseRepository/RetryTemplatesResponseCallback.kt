@@ -25,7 +25,7 @@ class RetryTemplatesResponseCallback(val callback: (Result<Any?>) -> Unit) : Cal
         call: Call<List<ExerciseTemplateDto>>,
         response: Response<List<ExerciseTemplateDto>>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Error statuses leave body null, so only 2xx responses with a body reach the success
         // branch.
         val body = if (response.isSuccessful) response.body() else null

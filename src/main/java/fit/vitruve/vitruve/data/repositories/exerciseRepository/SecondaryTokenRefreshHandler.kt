@@ -54,9 +54,9 @@ class SecondaryTokenRefreshHandler(
 					return@registerSingleton FirebaseToken(newToken)
 				}
 				val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-					token = BearerToken(token = token).toString(),
-					userId = userId,
-					dto = dto
+					BearerToken(token).toString(),
+					userId,
+					dto
 				)
 				if (!NetworkUtils().isNetworkAvailable()) {
 				  callback(
@@ -64,7 +64,7 @@ class SecondaryTokenRefreshHandler(
 				  )
 				} else {
 				val availabilityRepository = getInjected(
-				  type = AvailabilityRepository::class
+				  AvailabilityRepository::class
 				) as AvailabilityRepository
 				availabilityRepository.isAvailable { isAvailable ->
 					if (!isAvailable) {
@@ -133,8 +133,8 @@ class SecondaryTokenRefreshHandler(
 											callback(
 											  Result.failure(
 												NetworkServiceError.ServerError(
-												  _raw = rawErrorString,
-												  message = errorMessage
+												  rawErrorString,
+												  errorMessage
 												)
 											  )
 											)
@@ -145,10 +145,10 @@ class SecondaryTokenRefreshHandler(
 											callback(
 											  Result.failure(
 												NetworkServiceError.InvalidResponse(
-												  code = statusCode,
-												  _raw = rawErrorString,
-												  json = errorJson,
-												  errorString = null
+												  statusCode,
+												  rawErrorString,
+												  errorJson,
+												  null
 												)
 											  )
 											)
@@ -191,10 +191,10 @@ class SecondaryTokenRefreshHandler(
 										callback(
 										  Result.failure(
 											NetworkServiceError.InvalidResponse(
-											  code = statusCode,
-											  _raw = rawErrorString,
-											  json = errorJson,
-											  errorString = errorMessage
+											  statusCode,
+											  rawErrorString,
+											  errorJson,
+											  errorMessage
 											)
 										  )
 										)
@@ -232,7 +232,7 @@ class SecondaryTokenRefreshHandler(
 									)
 
 								else ->
-									callback(Result.failure(NetworkServiceError.Failure(underlyingError = t)))
+									callback(Result.failure(NetworkServiceError.Failure(t)))
 							}
 						}
 
@@ -246,7 +246,7 @@ class SecondaryTokenRefreshHandler(
 				// Any throw while building or scheduling the call is reported once and recorded.
 				// The later failure check does not fire, because the refresh result succeeded.
 				callback(Result.failure(
-				  NetworkServiceError.Failure(underlyingError = e)
+				  NetworkServiceError.Failure(e)
 				))
 				Firebase.crashlytics.recordException(e)
 			}

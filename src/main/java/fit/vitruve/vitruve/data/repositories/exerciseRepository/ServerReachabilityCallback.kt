@@ -83,7 +83,7 @@ class ServerReachabilityCallback(
             }
         } else {
             // proceed with the request
-            val responseCallback = ExerciseResponseCallback(
+            val responseCallback = DefaultExerciseRepositoryCreateExerciseCallback(
                 callback = callback,
                 callRef = callRef,
                 repository = repository,

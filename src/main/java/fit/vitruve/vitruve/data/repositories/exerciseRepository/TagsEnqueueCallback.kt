@@ -26,7 +26,7 @@ import retrofit2.Response
 internal class TagsEnqueueCallback(private val callback: (Result<ExerciseTag>) -> Unit):Callback<ExerciseTag>{
     override fun onResponse(call: Call<ExerciseTag>, response: Response<ExerciseTag>) {
         // Status comes from the raw response. The body is read only for 2xx and is null otherwise.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val body: ExerciseTag? = if (response.isSuccessful) response.body() else null
         when {
             ExerciseTag::class.java == Unit::class.java && statusCode in 200..299 -> {

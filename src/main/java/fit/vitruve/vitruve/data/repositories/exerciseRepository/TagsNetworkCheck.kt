@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
+import fit.vitruve.vitruve.data.models.exercise.ExerciseTag
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -16,9 +17,9 @@ import retrofit2.Call
  * refresh callbacks can be built.
  */
 internal class TagsNetworkCheck(
-    private val call: Call<Any>,
-    private val callback: (Result<Any>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Any?>?>,
+    private val call: Call<ExerciseTag>,
+    private val callback: (Result<ExerciseTag>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<ExerciseTag>>,
     // Keep dependencies needed by TagsTokenRefreshCallback
     private val repository: DefaultExerciseRepository,
     private val token: String
@@ -28,12 +29,12 @@ internal class TagsNetworkCheck(
         if (isNetworkAvailable) {
             // The response callback shares callRef, so a retried call can replace the one the
             // caller holds.
-            val callbackFunc = TagsEnqueueCallback(callback, callRef, repository, token)
+            val callbackFunc = DefaultExerciseRepositoryTagsCallback(callback, callRef, repository, token)
             call.enqueue(callbackFunc)
         } else {
-            Result.failure<Any>(
+            Result.failure<ExerciseTag>(
                 exception = NetworkServiceError.ConnectionError(
-                    reason = ConnectionFailure.BackendServerUnreachable
+                    ConnectionFailure.BackendServerUnreachable
                 )
             ).let {
                 if (it.isSuccess) callback(it)
@@ -47,8 +48,8 @@ internal class TagsNetworkCheck(
                             error = error
                         )
                         getInjected<FirebaseAuthenticationDataSource>().refreshToken(
-                            forceRefresh = true,
-                            callback = refreshCallback
+                            true,
+                            refreshCallback
                         )
                     } else {
                         callback(Result.failure(error))

@@ -38,7 +38,7 @@ internal class TagsRetryResponseCallback(
      * Status comes from the raw response, so it is available even when no body was converted.
      */
     override fun onResponse(call: Call<ExerciseTag>, response: Response<ExerciseTag>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // A 2xx with an empty body gives null here and falls through to InvalidResponse.
         val success = if (response.isSuccessful) response.body() else null
         when {

@@ -45,7 +45,7 @@ class TagsTokenResultHandler(
                 // The refreshed Firebase token is registered before the tags call is built.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(firebaseToken) }
                 val tagsCall = repository.exerciseServiceDataSource.tags(
-                    token = BearerToken(token = token).toString()
+                    BearerToken(token).toString()
                 )
                 // Without a network, the call is built but never enqueued, and the backend
                 // availability check is skipped.

@@ -67,7 +67,7 @@ class TemplatesRefreshCallback(
                             call: Call<List<ExerciseTemplateDto>>,
                             response: Response<List<ExerciseTemplateDto>>
                         ) {
-                            val code = response.raw().code()
+                            val code = response.raw().code
                             val data = if (response.isSuccessful) response.body() else null
                             callback(
                                 // Only holds when the expected body type is Unit

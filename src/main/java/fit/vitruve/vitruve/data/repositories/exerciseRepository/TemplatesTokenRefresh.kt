@@ -75,7 +75,7 @@ class TemplatesTokenRefresh(val callback: (Result<Any?>) -> Unit, val callRef: R
                                 // The status comes from the raw response. The body is taken only
                                 // on success, so for error statuses body is null and the chain
                                 // below falls through to the status checks.
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 val body = if (response.isSuccessful) response.body() else null
                                 // Unit-typed endpoints succeed without a body
                                 val result = if (List::class == Unit::class && code in 200..299) {

@@ -39,7 +39,7 @@ class TokenRefreshCallbackVariant(
                 // Store the refreshed token for later requests
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(
-                        value = newToken
+                        newToken
                     )
                 }
 

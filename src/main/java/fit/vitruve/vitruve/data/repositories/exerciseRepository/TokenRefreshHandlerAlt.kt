@@ -36,9 +36,9 @@ class TokenRefreshHandlerAlt (
         // The refreshed token is registered before the retry call is built.
         registerSingleton { FirebaseToken(newToken) }
         val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-          token = BearerToken(token).toString(),
-          userId = userId,
-          newExerciseFromTemplateDto = dto
+          BearerToken(token).toString(),
+          userId,
+          dto
         )
 
         // Without network, the availability query is skipped and the call is never enqueued.

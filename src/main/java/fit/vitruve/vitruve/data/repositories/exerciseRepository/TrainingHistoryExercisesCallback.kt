@@ -51,7 +51,7 @@ class TrainingHistoryExercisesCallback(
                 401 -> Result.failure(AuthenticationError.Unauthorized)
                 408 -> Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionError = ConnectionFailure.Timeout(null)
+                        ConnectionFailure.Timeout(null)
                     )
                 )
                 else -> {
@@ -111,13 +111,13 @@ class TrainingHistoryExercisesCallback(
         when (t) {
             is UnknownHostException -> {
                 val error = NetworkServiceError.ConnectionError(
-                    connectionError = ConnectionFailure.CannotResolveHost(t)
+                    ConnectionFailure.CannotResolveHost(t)
                 )
                 callback(Result.failure(error))
             }
             is SocketTimeoutException -> {
                 val error = NetworkServiceError.ConnectionError(
-                    connectionError = ConnectionFailure.Timeout(t)
+                    ConnectionFailure.Timeout(t)
                 )
                 callback(Result.failure(error))
             }

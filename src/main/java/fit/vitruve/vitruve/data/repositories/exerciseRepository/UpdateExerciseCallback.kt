@@ -46,7 +46,7 @@ internal class UpdateExerciseCallback(
             )
             code == 408 -> Result.failure(
                 exception = NetworkServiceError.ConnectionError(
-                    reason = ConnectionFailure.Timeout(cause = null)
+                    ConnectionFailure.Timeout(cause = null)
                 )
             )
             else -> {
@@ -73,8 +73,8 @@ internal class UpdateExerciseCallback(
                         // Return an error for any server error
                         Result.failure<ExerciseDto>(
                             exception = NetworkServiceError.ServerError(
-                                responseBody = errorMessage,
-                                errorMessage = jsonError
+                                errorMessage,
+                                jsonError
                             )
                         )
                     }
@@ -83,10 +83,10 @@ internal class UpdateExerciseCallback(
                     jsonError == null -> {
                         Result.failure(
                             exception = NetworkServiceError.InvalidResponse(
-                                httpCode = code,
-                                errorMessage = errorMessage,
-                                jsonElement = jsonParsed
-                            )
+                                code,
+                                errorMessage,
+                                jsonParsed
+                            , null)
                         )
                     }
                     // Unauthorized uses a case-insensitive prefix match. The checks below compare
@@ -120,10 +120,10 @@ internal class UpdateExerciseCallback(
                         // An unrecognised message is kept as serverReason.
                         Result.failure(
                             exception = NetworkServiceError.InvalidResponse(
-                                httpCode = code,
-                                errorMessage = errorMessage,
-                                jsonElement = jsonParsed,
-                                serverReason = jsonError
+                                code,
+                                errorMessage,
+                                jsonParsed,
+                                jsonError
                             )
                         )
                     }
@@ -142,7 +142,7 @@ internal class UpdateExerciseCallback(
             is UnknownHostException -> {
                 Result.failure(
                     exception = NetworkServiceError.ConnectionError(
-                        reason = ConnectionFailure.CannotResolveHost(
+                        ConnectionFailure.CannotResolveHost(
                             cause = t
                         )
                     )
@@ -151,7 +151,7 @@ internal class UpdateExerciseCallback(
             is SocketTimeoutException -> {
                 Result.failure(
                     exception = NetworkServiceError.ConnectionError(
-                        reason = ConnectionFailure.Timeout(
+                        ConnectionFailure.Timeout(
                             cause = t
                         )
                     )

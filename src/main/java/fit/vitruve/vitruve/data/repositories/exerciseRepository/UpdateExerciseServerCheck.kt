@@ -24,7 +24,7 @@ class UpdateExerciseServerCheck(
 ): (Boolean) -> Unit {
     override fun invoke(isServerAvailable: Boolean) {
         if(isServerAvailable){
-            val callbackCall = UpdateExerciseCallback(callback, callRef, repository, token, exerciseId, updatedFields)
+            val callbackCall = DefaultExerciseRepositoryUpdateExerciseCallback(callback, callRef, repository, token, exerciseId, updatedFields)
             // The request is only enqueued when the server was reported available.
             call.enqueue(callbackCall)
         } else {
@@ -47,8 +47,8 @@ class UpdateExerciseServerCheck(
                                 getInjected<FirebaseAuthenticationDataSource>()
 
                             firebaseAuthenticationDataSource.refreshToken(
-                                shouldRefresh = true,
-                                callback = UpdateExerciseTokenRefresh(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
+                                true,
+                                UpdateExerciseTokenRefresh(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
                             )
                         } else {
                             callback.invoke(Result.failure(throwable))
@@ -61,8 +61,8 @@ class UpdateExerciseServerCheck(
                         getInjected<FirebaseAuthenticationDataSource>()
 
                     firebaseAuthenticationDataSource.refreshToken(
-                        shouldRefresh = true,
-                        callback = UpdateExerciseTokenRefresh(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
+                        true,
+                        UpdateExerciseTokenRefresh(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
                     )
                 }
             }

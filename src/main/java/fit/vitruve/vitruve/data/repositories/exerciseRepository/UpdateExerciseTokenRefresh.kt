@@ -52,9 +52,9 @@ private class UpdateExerciseTokenRefresh(
                 registerSingleton(FirebaseToken::class, UpdateExerciseTokenProvider(bearerToken))
                 // Reinitialize the Retrofit call using the updated repository
                 val newCall: Call<ExerciseDto> = repository.exerciseServiceDataSource.updateExercise(
-                    authorization = BearerToken(token = token).toString(),
-                    exerciseId = exerciseId,
-                    body = updatedFields
+                    BearerToken(token).toString(),
+                    exerciseId,
+                    updatedFields
                 )
                 val networkUtils = NetworkUtils()
                 // Local connectivity is checked first, so a device with no network reports
@@ -75,7 +75,7 @@ private class UpdateExerciseTokenRefresh(
                         call = newCall
                     )
                     // The retried call is enqueued only if the backend reports as reachable.
-                    availabilityRepository.isAvailable(onResult = networkCheck)
+                    availabilityRepository.isAvailable(networkCheck)
                 }
                 // Update the reference to the new Retrofit call
                 callRef.element = newCall

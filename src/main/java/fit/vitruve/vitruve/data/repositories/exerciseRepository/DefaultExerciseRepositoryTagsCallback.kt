@@ -23,13 +23,13 @@ import retrofit2.Response
  * accepted by shouldRefresh is not passed to callback here; it goes to a TagsRetry object, which
  * runs after a forced token refresh.
  */
-class TagsResponseCallback(
+class DefaultExerciseRepositoryTagsCallback(
     private val callback: (Result<ExerciseTag>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<ExerciseTag?>?>,
+    private val callRef: Ref.ObjectRef<Call<ExerciseTag>>,
     private val repository: DefaultExerciseRepository,
     private val token: String
-) : Callback<ExerciseTag?> {
-    override fun onResponse(call: Call<ExerciseTag?>, response: Response<ExerciseTag?>) {
+) : Callback<ExerciseTag> {
+    override fun onResponse(call: Call<ExerciseTag>, response: Response<ExerciseTag>) {
         val errorCode = response.raw().code
         // The body is read only for 2xx responses, so a 2xx with a null body is not a success and
         // falls through to the error branches below.
@@ -42,7 +42,7 @@ class TagsResponseCallback(
                 }
                 result.exceptionOrNull()?.let {
                     if(shouldRefresh(it))
-                        TagsRetry1(callback, callRef, it, repository, token)
+                        TagsTokenRefreshHandler(callback, callRef, it, repository, token)
                     else {
                         callback(Result.failure(it))
                         null
@@ -56,7 +56,7 @@ class TagsResponseCallback(
                 it.onSuccess { exercise -> callback(Result.success(exercise))}
                 it.exceptionOrNull()?.let { error ->
                     if(shouldRefresh(error))
-                        TagsRetry2(callback, callRef, error, repository, token)
+                        TagsTokenRefreshHandler(callback, callRef, error, repository, token)
                     else {
                         callback(Result.failure(error))
                         null
@@ -71,7 +71,7 @@ class TagsResponseCallback(
                 ).let {
                     val error = it.exceptionOrNull() ?: return@let null
                     if(shouldRefresh(error))
-                        TagsRetry3(callback, callRef, error, repository, token)
+                        TagsTokenRefreshHandler(callback, callRef, error, repository, token)
                     else {
                         callback(it)
                         null
@@ -85,7 +85,7 @@ class TagsResponseCallback(
             ).let {
                 val error = it.exceptionOrNull() ?: return@let null
                 if(shouldRefresh(error))
-                    TagsRetry4(callback, callRef, error, repository, token)
+                    TagsTokenRefreshHandler(callback, callRef, error, repository, token)
                 else {
                     callback(it)
                     null
@@ -111,7 +111,7 @@ class TagsResponseCallback(
                         )
                         result.exceptionOrNull()?.let {
                             if(shouldRefresh(it)) {
-                                TagsRetry5(callback, callRef, it, repository, token)
+                                TagsTokenRefreshHandler(callback, callRef, it, repository, token)
                             }
                             else {
                                 callback(Result.failure(it))
@@ -126,7 +126,7 @@ class TagsResponseCallback(
                     ).let {
                         val message = it.exceptionOrNull() ?: return@let null
                         if(shouldRefresh(message))
-                            TagsRetry6(callback, callRef, message, repository, token)
+                            TagsTokenRefreshHandler(callback, callRef, message, repository, token)
                         else {
                             callback(Result.failure(message))
                             null
@@ -138,7 +138,7 @@ class TagsResponseCallback(
                         Result.failure<ExerciseTag>(AuthenticationError.Unauthorized).let {
                             val failure = it.exceptionOrNull() ?: return@let null
                             if(shouldRefresh(failure))
-                                TagsRetry7(callback, callRef, failure, repository, token)
+                                TagsTokenRefreshHandler(callback, callRef, failure, repository, token)
                             else {
                                 callback(Result.failure(failure))
                                 null
@@ -149,7 +149,7 @@ class TagsResponseCallback(
                     ).let {
                         val failure = it.exceptionOrNull() ?: return@let null
                         if(shouldRefresh(failure))
-                            TagsRetry9(callback, callRef, failure, repository, token)
+                            TagsTokenRefreshHandler(callback, callRef, failure, repository, token)
                         else {
                             callback(Result.failure(failure))
                             null
@@ -172,7 +172,7 @@ class TagsResponseCallback(
      * These are transport failures with no HTTP status, so only the exception type chooses the
      * error.
      */
-    override fun onFailure(call: Call<ExerciseTag?>, t: Throwable) {
+    override fun onFailure(call: Call<ExerciseTag>, t: Throwable) {
         val retry = when(t) {
             is UnknownHostException ->
                 Result.failure<ExerciseTag>(
@@ -182,7 +182,7 @@ class TagsResponseCallback(
                 ).let {
                     val error = it.exceptionOrNull() ?: return@let null
                     if(shouldRefresh(error))
-                        TagsRetry10(callback, callRef, error, repository, token)
+                        TagsTokenRefreshHandler(callback, callRef, error, repository, token)
                     else {
                         callback(it)
                         null
@@ -196,7 +196,7 @@ class TagsResponseCallback(
             ).let {
                     val error = it.exceptionOrNull() ?: return@let null
                     if(shouldRefresh(error))
-                        TagsRetry11(callback, callRef, error, repository, token)
+                        TagsTokenRefreshHandler(callback, callRef, error, repository, token)
                     else {
                         callback(it)
                         null
@@ -206,7 +206,7 @@ class TagsResponseCallback(
             Result.failure<ExerciseTag>(NetworkServiceError.Failure(t)).let {
                     val error = it.exceptionOrNull() ?: return@let null
                 if(shouldRefresh(error))
-                    TagsRetry12(callback, callRef, error, repository, token)
+                    TagsTokenRefreshHandler(callback, callRef, error, repository, token)
                 else {
                     callback(it)
                     null

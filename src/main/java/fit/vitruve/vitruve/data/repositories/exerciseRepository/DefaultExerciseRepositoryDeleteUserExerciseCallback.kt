@@ -24,9 +24,9 @@ import retrofit2.Response
  * Retrofit callback for deleting a user exercise; turns status codes and transport failures into
  * typed errors. callRef always holds the call currently in flight, since a retry replaces it.
  */
-class DeleteUserExerciseCallback(private val callback: (Result<Unit>) -> Unit, private val callRef: Ref.ObjectRef<Call<Unit>>, private val repository: DefaultExerciseRepository, private val token: String, private val exerciseId: String, private val hardDelete: Boolean): Callback<Unit> {
+class DefaultExerciseRepositoryDeleteUserExerciseCallback(private val callback: (Result<Unit>) -> Unit, private val callRef: Ref.ObjectRef<Call<Unit>>, private val repository: DefaultExerciseRepository, private val token: String, private val exerciseId: String, private val hardDelete: Boolean): Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val bodyValue = if (response.isSuccessful) response.body() else null
         when {
             // The expected body is Unit, so every 2xx counts as success even when the body is
@@ -69,7 +69,7 @@ class DeleteUserExerciseCallback(private val callback: (Result<Unit>) -> Unit, p
                         // 5xx becomes ServerError before the message is checked, so a server
                         // message never maps to Unauthorized.
                         if (code in 500..599) {
-                            val error: Throwable = NetworkServiceError.ServerError(errorBody=errorBody, message=errorBodyMessage)
+                            val error: Throwable = NetworkServiceError.ServerError(errorBody, errorBodyMessage)
                             return handleResult(Result.failure(error))
                         }
 
@@ -136,7 +136,7 @@ class DeleteUserExerciseCallback(private val callback: (Result<Unit>) -> Unit, p
                         onFailure = { refreshError -> callback(Result.failure(refreshError)) },
                         onSuccess = { newToken ->
                             callRef.element = callRef.element.clone()
-                            callRef.element?.enqueue(DeleteUserExerciseCallback(callback, callRef, repository, newToken, exerciseId, hardDelete))
+                            callRef.element?.enqueue(DefaultExerciseRepositoryDeleteUserExerciseCallback(callback, callRef, repository, newToken, exerciseId, hardDelete))
                         }
                     )
                 }

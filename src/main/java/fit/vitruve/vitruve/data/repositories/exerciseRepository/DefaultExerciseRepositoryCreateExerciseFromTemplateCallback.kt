@@ -30,7 +30,7 @@ import retrofit2.Response
  * InvalidResponse with a 401 or 5xx code, goes to a forced token refresh whose handler gets
  * everything needed to send the same request again.
  */
-class CreateExerciseFromTemplateCallback(
+class DefaultExerciseRepositoryCreateExerciseFromTemplateCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val repository: DefaultExerciseRepository,
@@ -44,7 +44,7 @@ class CreateExerciseFromTemplateCallback(
      * including a 2xx with no body, ends in the error-body parsing below.
      */
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for successful responses; error payloads are read from errorBody()
         // instead.
         val body = if (response.isSuccessful) response.body() else null
@@ -60,7 +60,7 @@ class CreateExerciseFromTemplateCallback(
                         (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                     ) {
                         val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        authDataSource.refreshToken(true, RetryAfterTokenRefresh1(
+                        authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                             callback,
                             callRef,
                             error,
@@ -82,7 +82,7 @@ class CreateExerciseFromTemplateCallback(
                         (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                     ) {
                         val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        authDataSource.refreshToken(true, RetryAfterTokenRefresh2(
+                        authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                             callback,
                             callRef,
                             error,
@@ -107,7 +107,7 @@ class CreateExerciseFromTemplateCallback(
                         (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                     ) {
                         val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        authDataSource.refreshToken(true, RetryAfterTokenRefresh4(
+                        authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                             callback,
                             callRef,
                             error,
@@ -130,7 +130,7 @@ class CreateExerciseFromTemplateCallback(
                         (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                     ) {
                         val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        authDataSource.refreshToken(true, RetryAfterTokenRefresh3(
+                        authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                             callback,
                             callRef,
                             error,
@@ -171,7 +171,7 @@ class CreateExerciseFromTemplateCallback(
                             (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                         ) {
                             val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                            authDataSource.refreshToken(true, RetryAfterTokenRefresh5(
+                            authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                                 callback,
                                 callRef,
                                 error,
@@ -199,7 +199,7 @@ class CreateExerciseFromTemplateCallback(
                             (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                         ) {
                             val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                            authDataSource.refreshToken(true, RetryAfterTokenRefresh6(
+                            authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                                 callback,
                                 callRef,
                                 error,
@@ -218,7 +218,7 @@ class CreateExerciseFromTemplateCallback(
                             (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                         ) {
                             val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                            authDataSource.refreshToken(true, RetryAfterTokenRefresh7(
+                            authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                                 callback,
                                 callRef,
                                 error,
@@ -251,7 +251,7 @@ class CreateExerciseFromTemplateCallback(
                                 (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                             ) {
                                 val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                                authDataSource.refreshToken(true, RetryAfterTokenRefresh8(
+                                authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                                     callback,
                                     callRef,
                                     error,
@@ -277,7 +277,7 @@ class CreateExerciseFromTemplateCallback(
                                 (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                             ) {
                                 val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                                authDataSource.refreshToken(true, RetryAfterTokenRefresh9(
+                                authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                                     callback,
                                     callRef,
                                     error,
@@ -310,7 +310,7 @@ class CreateExerciseFromTemplateCallback(
                         (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                     ) {
                         val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        authDataSource.refreshToken(true, RetryAfterTokenRefresh10(
+                        authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                             callback,
                             callRef,
                             error,
@@ -331,7 +331,7 @@ class CreateExerciseFromTemplateCallback(
                         (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                     ) {
                         val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        authDataSource.refreshToken(true, RetryAfterTokenRefresh11(
+                        authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                             callback,
                             callRef,
                             error,
@@ -353,7 +353,7 @@ class CreateExerciseFromTemplateCallback(
                         (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..<600))
                     ) {
                         val authDataSource: FirebaseAuthenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        authDataSource.refreshToken(true, RetryAfterTokenRefresh12(
+                        authDataSource.refreshToken(true, CreateExerciseFromTemplateTokenHandler(
                             callback,
                             callRef,
                             error,

@@ -27,12 +27,12 @@ import retrofit2.Response
  * requested. callRef, repository and token are never read here; they are only passed on,
  * unchanged, to those retry objects.
  */
-internal class MusclesResponseCallback(
-    private val callback: (Result<List<ExerciseMuscle>?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<List<ExerciseMuscle>?>>,
+internal class MusclesEnqueueCallback(
+    private val callback: (Result<List<ExerciseMuscle>>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<List<ExerciseMuscle>>>,
     private val repository: DefaultExerciseRepository,
     private val token: String
-) : Callback<List<ExerciseMuscle>?> {
+) : Callback<List<ExerciseMuscle>> {
     /** Invoked for a received HTTP response.
      *
      *
@@ -40,8 +40,8 @@ internal class MusclesResponseCallback(
      * Call [Response.isSuccessful] to determine if the response indicates success.
      */
     override fun onResponse(
-        call: Call<List<ExerciseMuscle>?>,
-        response: Response<List<ExerciseMuscle>?>
+        call: Call<List<ExerciseMuscle>>,
+        response: Response<List<ExerciseMuscle>>
     ) {
         val code = response.raw().code
         // body is only read for a successful response. For any other response it stays null, and
@@ -51,7 +51,7 @@ internal class MusclesResponseCallback(
         // Otherwise the body must be non-null.
         val isDecodable = List::class == Unit::class
         if (isDecodable && code in (200 until 300)) {
-            val result = Result.success(Unit as List<ExerciseMuscle>?)
+            val result = Result.success(Unit as List<ExerciseMuscle>)
             if (result.isSuccess) {
                 callback(result)
             }
@@ -75,7 +75,7 @@ internal class MusclesResponseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class)
                         firebaseDataSource.refreshToken(
                             true,
-                            MusclesRetry1(
+                            MusclesTokenRefreshCallback(
                                 callback,
                                 callRef,
                                 error,
@@ -113,7 +113,7 @@ internal class MusclesResponseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class)
                         firebaseDataSource.refreshToken(
                             true,
-                            MusclesRetry2(
+                            MusclesTokenRefreshCallback(
                                 callback,
                                 callRef,
                                 error,
@@ -131,7 +131,7 @@ internal class MusclesResponseCallback(
             // Reached for every non-2xx response and for a 2xx response with a null body.
             when (code) {
                 401 -> {
-                    val error = Result.failure<List<ExerciseMuscle>?>(AuthenticationError.Unauthorized)
+                    val error = Result.failure<List<ExerciseMuscle>>(AuthenticationError.Unauthorized)
                     // A failure Result is never a success, so callback is not called here. On
                     // every path callback runs at most once: either directly below or after the
                     // refresh through the retry object.
@@ -159,7 +159,7 @@ internal class MusclesResponseCallback(
                                 // calling callback itself.
                                 firebaseDataSource.refreshToken(
                                     true,
-                                    MusclesRetry4(
+                                    MusclesTokenRefreshCallback(
                                         callback,
                                         callRef,
                                         error2,
@@ -179,7 +179,7 @@ internal class MusclesResponseCallback(
                 // A 408 response is mapped to the same Timeout failure as a
                 // SocketTimeoutException. Because no throwable exists here, the cause is null.
                 408 -> {
-                    val error = Result.failure<List<ExerciseMuscle>?>(NetworkServiceError.ConnectionError(
+                    val error = Result.failure<List<ExerciseMuscle>>(NetworkServiceError.ConnectionError(
                             ConnectionFailure.Timeout(null)))
                     if (error.isSuccess) {
                         callback(error)
@@ -200,7 +200,7 @@ internal class MusclesResponseCallback(
                                     getInjected(FirebaseAuthenticationDataSource::class)
                                 firebaseDataSource.refreshToken(
                                     true,
-                                    MusclesRetry3(
+                                    MusclesTokenRefreshCallback(
                                         callback,
                                         callRef,
                                         error2,
@@ -235,7 +235,7 @@ internal class MusclesResponseCallback(
                     // always becomes ServerError, even when its message would match UNAUTHORIZED,
                     // and message may be null.
                     if (code in (500 until 600)) {
-                        val result = Result.failure<List<ExerciseMuscle>?>(
+                        val result = Result.failure<List<ExerciseMuscle>>(
                             NetworkServiceError.ServerError(errorBodyString, message)
                         )
                         if (result.isSuccess) {
@@ -257,7 +257,7 @@ internal class MusclesResponseCallback(
                                         getInjected(FirebaseAuthenticationDataSource::class)
                                     firebaseDataSource.refreshToken(
                                         true,
-                                        MusclesRetry5(
+                                        MusclesTokenRefreshCallback(
                                             callback,
                                             callRef,
                                             error,
@@ -272,7 +272,7 @@ internal class MusclesResponseCallback(
                         callback(Result.failure(error))
                         return
                     } else if (message == null) { // Expect a message back
-                        val result = Result.failure<List<ExerciseMuscle>?>(
+                        val result = Result.failure<List<ExerciseMuscle>>(
                             NetworkServiceError.InvalidResponse(code, errorBodyString, errorBodyJson, null)
                         )
                         if (result.isSuccess) {
@@ -294,7 +294,7 @@ internal class MusclesResponseCallback(
                                         getInjected(FirebaseAuthenticationDataSource::class)
                                     firebaseDataSource.refreshToken(
                                         true,
-                                        MusclesRetry6(
+                                        MusclesTokenRefreshCallback(
                                             callback,
                                             callRef,
                                             error,
@@ -309,7 +309,7 @@ internal class MusclesResponseCallback(
                         callback(Result.failure(error))
                         return
                     } else if (message.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
-                        val result = Result.failure<List<ExerciseMuscle>?>(AuthenticationError.Unauthorized)
+                        val result = Result.failure<List<ExerciseMuscle>>(AuthenticationError.Unauthorized)
                         if (result.isSuccess) {
                             callback(result)
                         }
@@ -329,7 +329,7 @@ internal class MusclesResponseCallback(
                                         getInjected(FirebaseAuthenticationDataSource::class)
                                     firebaseDataSource.refreshToken(
                                         true,
-                                        MusclesRetry7(
+                                        MusclesTokenRefreshCallback(
                                             callback,
                                             callRef,
                                             error,
@@ -347,7 +347,7 @@ internal class MusclesResponseCallback(
                         // The server sent a message that is not UNAUTHORIZED. It is kept in
                         // InvalidResponse with the code and raw body, and no refresh is requested
                         // because the code is not 401 or 5xx.
-                        val result = Result.failure<List<ExerciseMuscle>?>(
+                        val result = Result.failure<List<ExerciseMuscle>>(
                             NetworkServiceError.InvalidResponse(code, errorBodyString,
                                 errorBodyJson, message)
                         )
@@ -370,7 +370,7 @@ internal class MusclesResponseCallback(
                                         getInjected(FirebaseAuthenticationDataSource::class)
                                     firebaseDataSource.refreshToken(
                                         true,
-                                        MusclesRetry9(
+                                        MusclesTokenRefreshCallback(
                                             callback,
                                             callRef,
                                             error,
@@ -393,13 +393,13 @@ internal class MusclesResponseCallback(
     /** Invoked when a network exception occurred talking to the server or when an unexpected
      * exception occurred creating the request or processing the response.
      */
-    override fun onFailure(call: Call<List<ExerciseMuscle>?>, t: Throwable) {
+    override fun onFailure(call: Call<List<ExerciseMuscle>>, t: Throwable) {
         // Transport failures are mapped by exception type. Only SocketTimeoutException and
         // UnknownHostException get specific ConnectionFailure cases, and any other Throwable
         // becomes NetworkServiceError.Failure.
         when(t) {
             is SocketTimeoutException -> {
-                val result = Result.failure<List<ExerciseMuscle>?>(
+                val result = Result.failure<List<ExerciseMuscle>>(
                     NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))
                 )
                 // A failure Result is never a success, so callback runs once, further down.
@@ -422,7 +422,7 @@ internal class MusclesResponseCallback(
                                 getInjected(FirebaseAuthenticationDataSource::class)
                             firebaseDataSource.refreshToken(
                                 true,
-                                MusclesRetry11(
+                                MusclesTokenRefreshCallback(
                                     callback,
                                     callRef,
                                     error,
@@ -439,7 +439,7 @@ internal class MusclesResponseCallback(
                 return
             }
             is UnknownHostException -> {
-                val result = Result.failure<List<ExerciseMuscle>?>(
+                val result = Result.failure<List<ExerciseMuscle>>(
                     NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))
                 )
                 if (result.isSuccess) {
@@ -461,7 +461,7 @@ internal class MusclesResponseCallback(
                                 getInjected(FirebaseAuthenticationDataSource::class)
                             firebaseDataSource.refreshToken(
                                 true,
-                                MusclesRetry10(
+                                MusclesTokenRefreshCallback(
                                     callback,
                                     callRef,
                                     error,
@@ -479,7 +479,7 @@ internal class MusclesResponseCallback(
             else -> {
                 // Failure matches the when below but never passes the refresh test, so this path
                 // always ends in the failure callback.
-                val result = Result.failure<List<ExerciseMuscle>?>(
+                val result = Result.failure<List<ExerciseMuscle>>(
                     NetworkServiceError.Failure(t)
                 )
                 if (result.isSuccess) {
@@ -501,7 +501,7 @@ internal class MusclesResponseCallback(
                                 getInjected(FirebaseAuthenticationDataSource::class)
                             firebaseDataSource.refreshToken(
                                 true,
-                                MusclesRetry12(
+                                MusclesTokenRefreshCallback(
                                     callback,
                                     callRef,
                                     error,

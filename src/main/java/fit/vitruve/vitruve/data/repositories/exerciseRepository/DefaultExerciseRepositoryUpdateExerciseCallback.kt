@@ -29,19 +29,19 @@ import retrofit2.Response
  * caller's callback. For Unauthorized errors, or InvalidResponse errors with a 401 or 5xx code, it
  * first forces a token refresh and sends the same update again.
  */
-class UpdateExerciseCallback(
+class DefaultExerciseRepositoryUpdateExerciseCallback(
     private val callback: Result<ExerciseDto>.() -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val exerciseId: String,
-    private val updatedFields: Map<String, Any>
+    private val updatedFields: Map<String, Any?>
 ) : Callback<ExerciseDto> {
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
         // The status code comes from the raw OkHttp response, so it is available even when no body
         // was parsed.
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for 2xx responses. Error responses are handled through errorBody()
         // in the last branch.
         val raw = if (response.isSuccessful) response.body() else null
@@ -66,7 +66,7 @@ class UpdateExerciseCallback(
                                         // Storing the new call in it means a later cancel through
                                         // that reference reaches the retried request, not the one
                                         // that already completed.
-                                        val callRef = this@UpdateExerciseCallback.callRef
+                                        val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                         callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                         // The original callback is handed on and this branch
                                         // delivers nothing itself, so the caller hears the outcome
@@ -101,7 +101,7 @@ class UpdateExerciseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                 when {
                                     additionalInfo.isSuccess -> {
-                                        val callRef = this@UpdateExerciseCallback.callRef
+                                        val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                         callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
@@ -134,7 +134,7 @@ class UpdateExerciseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                 when {
                                     additionalInfo.isSuccess -> {
-                                        val callRef = this@UpdateExerciseCallback.callRef
+                                        val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                         callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
@@ -167,7 +167,7 @@ class UpdateExerciseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                 when {
                                     additionalInfo.isSuccess -> {
-                                        val callRef = this@UpdateExerciseCallback.callRef
+                                        val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                         callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
@@ -278,7 +278,7 @@ class UpdateExerciseCallback(
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                         when {
                                             additionalInfo.isSuccess -> {
-                                                val callRef = this@UpdateExerciseCallback.callRef
+                                                val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                                 callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                                 repository.internalUpdateExercise(
                                                     callRef.element
@@ -308,7 +308,7 @@ class UpdateExerciseCallback(
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                         when {
                                             additionalInfo.isSuccess -> {
-                                                val callRef = this@UpdateExerciseCallback.callRef
+                                                val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                                 callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                                 repository.internalUpdateExercise(
                                                     callRef.element
@@ -350,7 +350,7 @@ class UpdateExerciseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                 when {
                                     additionalInfo.isSuccess -> {
-                                        val callRef = this@UpdateExerciseCallback.callRef
+                                        val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                         callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
@@ -383,7 +383,7 @@ class UpdateExerciseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                 when {
                                     additionalInfo.isSuccess -> {
-                                        val callRef = this@UpdateExerciseCallback.callRef
+                                        val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                         callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
@@ -414,7 +414,7 @@ class UpdateExerciseCallback(
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { additionalInfo ->
                                 when {
                                     additionalInfo.isSuccess -> {
-                                        val callRef = this@UpdateExerciseCallback.callRef
+                                        val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
                                         callRef.element = repository.serviceApi.updateExercise(token, exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element

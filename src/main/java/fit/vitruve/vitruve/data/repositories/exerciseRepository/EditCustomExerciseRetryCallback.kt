@@ -30,7 +30,7 @@ import retrofit2.Response
  * Maps a Retrofit response for an exercise update into a Result, refreshing the token and retrying
  * on auth errors.
  */
-internal class EditCustomExerciseCallback(
+internal class EditCustomExerciseRetryCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>?>,
     private val repository: DefaultExerciseRepository,
@@ -39,7 +39,7 @@ internal class EditCustomExerciseCallback(
     private val updateCustomExerciseDto: UpdateCustomExerciseDto,
 ) : Callback<ExerciseDto> {
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val httpCode = response.raw().code()
+        val httpCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
 
         if (ExerciseDto::class == Unit::class && httpCode in 200..299) {

@@ -25,16 +25,16 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class EditNoCustomExerciseCallback(
+class EditNoCustomExerciseResponseCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
-    private val callRef: Ref.ObjectRef<*>,
+    private val callRef: Ref.ObjectRef<Call<ExerciseDto>?>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val exerciseId: String,
     private val updateNoCustomExerciseDto: UpdateNoCustomExerciseDto
 ) : Callback<ExerciseDto> {
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val httpCode = response.raw().code()
+        val httpCode = response.raw().code
         // The body is read only for successful responses; error payloads come from errorBody
         // below.
         val exercise = if (response.isSuccessful) { response.body() } else { null }
@@ -43,12 +43,12 @@ class EditNoCustomExerciseCallback(
         if (ExerciseDto::class == Unit::class && httpCode.let { it in 200..299 }) {
             val result = Result.success(Unit) as Result<ExerciseDto>
             complete(result){ throwable ->
-                refreshWith(EditNoCustomExerciseRetry1(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
             }
         } else if (exercise != null && httpCode.let{ it in 200..299 }) {
             val result = Result.success(exercise)
             complete(result){ throwable ->
-                refreshWith(EditNoCustomExerciseRetry2(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
             }
         } else when (httpCode) {
             // A 401 maps to Unauthorized, which shouldRefresh accepts, so the token is refreshed
@@ -56,14 +56,14 @@ class EditNoCustomExerciseCallback(
             401 -> {
                 val result = Result.failure<ExerciseDto>(AuthenticationError.Unauthorized)
                 complete(result){ throwable ->
-                    refreshWith(EditNoCustomExerciseRetry4(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                    refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                 }
             }
             408 -> {
                 // A 408 carries no underlying throwable, unlike the socket timeout in onFailure.
                 val result = Result.failure<ExerciseDto>(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null)))
                 complete(result){ throwable ->
-                    refreshWith(EditNoCustomExerciseRetry3(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                    refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                 }
             }
             else -> {
@@ -94,7 +94,7 @@ class EditNoCustomExerciseCallback(
                         )
                     )
                     complete(result){ throwable ->
-                        refreshWith(EditNoCustomExerciseRetry5(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                        refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                     }
                 } else {
                     // A 4xx with no readable message keeps the status code, raw body and parsed
@@ -109,7 +109,7 @@ class EditNoCustomExerciseCallback(
                             )
                         )
                         complete(result){ throwable ->
-                            refreshWith(EditNoCustomExerciseRetry6(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                            refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                         }
                     } else {
                         // Case-insensitive prefix match, so any other 4xx whose message begins
@@ -118,7 +118,7 @@ class EditNoCustomExerciseCallback(
                         if (message.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
                             val result = Result.failure<ExerciseDto>(AuthenticationError.Unauthorized)
                             complete(result){ throwable ->
-                                refreshWith(EditNoCustomExerciseRetry7(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                                refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                             }
                         } else {
                             // Only the message is upper-cased here, so a code matches only if its
@@ -145,12 +145,12 @@ class EditNoCustomExerciseCallback(
                                     )
                                 )
                                 complete(result){ throwable ->
-                                    refreshWith(EditNoCustomExerciseRetry9(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                                    refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                                 }
                             } else {
                                 val result = Result.failure<ExerciseDto>(apiError)
                                 complete(result){ throwable ->
-                                    refreshWith(EditNoCustomExerciseRetry8(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                                    refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                                 }
                             }
                         }
@@ -169,21 +169,21 @@ class EditNoCustomExerciseCallback(
             is UnknownHostException -> {
                 val result = Result.failure<ExerciseDto>(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t)))
                 complete(result){ throwable ->
-                    refreshWith(EditNoCustomExerciseRetry10(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                    refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                 }
             }
 
             is SocketTimeoutException -> {
                 val result = Result.failure<ExerciseDto>(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t)))
                 complete(result){ throwable ->
-                    refreshWith(EditNoCustomExerciseRetry11(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                    refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                 }
             }
 
             else -> {
                 val result = Result.failure<ExerciseDto>(NetworkServiceError.Failure(t))
                 complete(result){ throwable ->
-                    refreshWith(EditNoCustomExerciseRetry12(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
+                    refreshWith(EditNoCustomExerciseTokenRefreshCallback(callback, callRef, throwable, repository, token, exerciseId, updateNoCustomExerciseDto))
                 }
             }
         }

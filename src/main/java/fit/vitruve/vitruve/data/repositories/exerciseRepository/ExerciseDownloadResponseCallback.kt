@@ -31,7 +31,7 @@ import retrofit2.Response
  * repository. The retry reuses the callback, callRef, token, userId and templateFirebaseId this
  * instance was built with.
  */
-class DownloadExerciseCallback(
+class ExerciseDownloadResponseCallback(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val repository: DefaultExerciseRepository,
