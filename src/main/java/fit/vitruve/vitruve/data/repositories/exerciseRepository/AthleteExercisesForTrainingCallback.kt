@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
+import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
@@ -61,11 +62,8 @@ class AthleteExercisesForTrainingCallback(
                                 // Refresh the auth token and retry the request
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -97,11 +95,8 @@ class AthleteExercisesForTrainingCallback(
                             ) {
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -122,8 +117,8 @@ class AthleteExercisesForTrainingCallback(
                 // receives the retried result rather than this 401.
                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                     it.onSuccess {
-                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                        repository.getAthleteExercisesForTraining(callback = callback, tokenParam = token)
+                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                        repository.athleteExercisesForTraining(token, callback)
                     }.onFailure {
                         callback(Result.failure(it))
                     }
@@ -211,11 +206,8 @@ class AthleteExercisesForTrainingCallback(
                                                 ) {
                                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                                     it.onSuccess {
-                                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                                        repository.getAthleteExercisesForTraining(
-                                                            callback = callback,
-                                                            tokenParam = token
-                                                        )
+                                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                                        repository.athleteExercisesForTraining(token, callback)
                                                     }.onFailure {
                                                         callback(Result.failure(it))
                                                     }
@@ -258,11 +250,8 @@ class AthleteExercisesForTrainingCallback(
                                     it.onSuccess {
                                         // Replacing callRef.element lets whoever holds the same
                                         // ref see the re-issued call instead of the finished one.
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -304,11 +293,8 @@ class AthleteExercisesForTrainingCallback(
                                     ) {
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                         it.onSuccess {
-                                            callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                            repository.getAthleteExercisesForTraining(
-                                                callback = callback,
-                                                tokenParam = token
-                                            )
+                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                            repository.athleteExercisesForTraining(token, callback)
                                         }.onFailure {
                                             callback(Result.failure(it))
                                         }
@@ -340,11 +326,8 @@ class AthleteExercisesForTrainingCallback(
                                     ) {
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                         it.onSuccess {
-                                            callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                            repository.getAthleteExercisesForTraining(
-                                                callback = callback,
-                                                tokenParam = token
-                                            )
+                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                            repository.athleteExercisesForTraining(token, callback)
                                         }.onFailure {
                                             callback(Result.failure(it))
                                         }
@@ -375,11 +358,8 @@ class AthleteExercisesForTrainingCallback(
                                 ) {
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }

@@ -40,9 +40,9 @@ internal class AthleteExercisesTokenHandlerAlt(
 	private val error: Throwable,
 	private val repository: DefaultExerciseRepository,
 	private val token: String
-) : (Result<String?>) -> Unit {
+) : (Result<String>) -> Unit {
 
-	override fun invoke(result: Result<String?>) {
+	override fun invoke(result: Result<String>) {
 		if (result.isSuccess) {
 			val freshToken = result.getOrThrow()
 			try {

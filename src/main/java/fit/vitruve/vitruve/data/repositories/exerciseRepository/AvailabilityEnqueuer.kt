@@ -20,7 +20,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 // Wraps the error into a failed result.
-private fun <T> Throwable.asFailure(): Result<T> = Result.failure(this)
+internal fun <T> Throwable.asFailure(): Result<T> = Result.failure(this)
 
 /**
  * Enqueues the tags call only when the backend is reported available, and maps every response or

@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import retrofit2.Call
@@ -12,7 +13,7 @@ import retrofit2.Call
  */
 class CreateExerciseAvailabilityCallback(
     private val callback: (Result<Any?>) -> Unit,
-    private val call: Call<Any?>
+    private val call: Call<ExerciseDto>
 ) : (Boolean) -> Unit {
 
     /**

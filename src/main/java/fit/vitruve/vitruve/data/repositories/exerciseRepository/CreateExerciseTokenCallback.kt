@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
 import android.util.Log
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
@@ -29,7 +30,7 @@ import retrofit2.Call
  */
 class CreateExerciseTokenCallback(
     private val callback: (Result<Any?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Any?>?>,
+    private val callRef: Ref.ObjectRef<Call<ExerciseDto>?>,
     private val error: Throwable,
     private val repository: DefaultExerciseRepository,
     private val token: String,

@@ -19,6 +19,7 @@ import fit.vitruve.vitruve.data.models.exercise.UpdateExerciseDto
 import fit.vitruve.vitruve.data.models.exercise.UpdateNoCustomExerciseDto
 import fit.vitruve.vitruve.data.models.mappers.UpdateExerciseMapper
 import fit.vitruve.vitruve.data.utils.RetrofitUtils
+import retrofit2.Call
 
 /**
  * Every method wraps the raw token in BearerToken, sends its string form as the first argument,
@@ -243,6 +244,11 @@ class DefaultExerciseRepository(
                 updateCustomExerciseDto
             )
         }, callback, ::editExerciseError)
+    }
+
+    // Sends an update call rebuilt after a token refresh; its outcome reaches callback.
+    internal fun internalUpdateExercise(call: Call<ExerciseDto>, callback: (Result<ExerciseDto>) -> Unit) {
+        call.enqueue(UpdateExerciseCallback(callback))
     }
 
     // The server's message (uppercased) mapped to each endpoint's typed error; null leaves it an

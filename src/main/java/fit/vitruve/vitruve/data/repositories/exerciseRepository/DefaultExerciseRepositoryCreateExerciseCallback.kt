@@ -111,7 +111,7 @@ class DefaultExerciseRepositoryCreateExerciseCallback(
             val authDataSource = getInjected(FirebaseAuthenticationDataSource::class)
             authDataSource.refreshToken(
                 true,
-                repository.createExerciseRetry(callback, callRef, error, repository, token, userId, newExerciseDto)
+                CreateExerciseAfterTokenRefresh(callback, callRef, error, repository, token, userId, newExerciseDto)
             )
         } else {
             // Other errors
@@ -140,7 +140,7 @@ class DefaultExerciseRepositoryCreateExerciseCallback(
             val authDataSource = getInjected(FirebaseAuthenticationDataSource::class)
             authDataSource.refreshToken(
                 true,
-                repository.createExerciseRetry(callback, callRef, error, repository, token, userId, newExerciseDto)
+                CreateExerciseAfterTokenRefresh(callback, callRef, error, repository, token, userId, newExerciseDto)
             )
         } else {
             // Other errors

@@ -10,7 +10,7 @@ import retrofit2.Call
  */
 class DeleteExerciseAvailabilityHandler(
     private val callback: ((Result<Unit>) -> Unit),
-    private val call: Call<Unit?>
+    private val call: Call<Unit>
 ) : (Boolean) -> Unit {
 
     override fun invoke(isAvailable: Boolean) {

@@ -20,7 +20,7 @@ import retrofit2.Call
  */
 class DeleteExerciseTokenRefreshHandler(
     private val callback: ((Result<Unit>) -> Unit),
-    private val callRef: Ref.ObjectRef<Call<Unit?>?>,
+    private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
     private val repository: DefaultExerciseRepository,
     private val token: String,

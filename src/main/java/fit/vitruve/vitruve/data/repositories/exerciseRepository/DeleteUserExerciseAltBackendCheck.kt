@@ -8,7 +8,7 @@ import retrofit2.Call
  * Enqueues the request with DeleteUserExerciseAltCallback only when the backend reports available.
  * Otherwise callback gets BackendServerUnreachable.
  */
-class DeleteUserExerciseAltBackendCheck(private val callback: (Result<*>) -> Unit, private val call: Call<Unit>) : (Boolean) -> Unit {
+class DeleteUserExerciseAltBackendCheck(private val callback: (Result<Unit>) -> Unit, private val call: Call<Unit>) : (Boolean) -> Unit {
     override fun invoke(backendStatus: Boolean) {
         if (!backendStatus){
             callback(Result.failure(NetworkServiceError.ConnectionError(

@@ -18,7 +18,7 @@ import retrofit2.Response
  * Callback for handling the response from the server when calling the delete user exercise API.
  */
 class DeleteUserExerciseResponseCallback(
-    private val callback: (Result<Any?>) -> Unit,
+    private val callback: (Result<Unit>) -> Unit,
 ) : Callback<Unit> {
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {

@@ -35,7 +35,7 @@ internal class DownloadExerciseTokenRefreshTask(
                 val tokenProvider = DownloadExerciseTokenProvider(newToken = newToken)
                 // The refreshed token is registered before the call is built, so later
                 // FirebaseToken lookups return it.
-                registerSingleton<FirebaseToken>(value = tokenProvider)
+                registerSingleton<FirebaseToken>(tokenProvider)
                 val call = repository.exerciseServiceDataSource.downloadExercise(
                     BearerToken(token).toString(),
                     userId,

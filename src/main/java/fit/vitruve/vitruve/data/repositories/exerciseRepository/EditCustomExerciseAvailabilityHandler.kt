@@ -42,7 +42,7 @@ class EditCustomExerciseAvailabilityHandler(
                         (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
                             .refreshToken(
                                 true,
-                                EditCustomExerciseRefreshHandler(
+                                EditCustomExerciseTokenHandler(
                                     callback, callRef, error, repository, token, exerciseId, updateCustomExerciseDto
                                 )
                             )
@@ -55,7 +55,7 @@ class EditCustomExerciseAvailabilityHandler(
                                 (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
                                     .refreshToken(
                                         true,
-                                        EditCustomExerciseRefreshHandler(
+                                        EditCustomExerciseTokenHandler(
                                             callback, callRef, error, repository, token, exerciseId, updateCustomExerciseDto
                                         )
                                     )

@@ -32,7 +32,7 @@ import retrofit2.Response
  */
 internal class EditCustomExerciseRetryCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<ExerciseDto>?>,
+    private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val exerciseId: String,

@@ -220,10 +220,10 @@ class EditNoCustomExerciseResponseCallback(
     }
 
     /**
-     * Each retry object receives the refresh outcome as a NetworkServiceError and is built with
-     * the same token, id and payload as this call.
+     * Each retry object receives the refresh outcome and is built with the same token, id and
+     * payload as this call.
      */
-    private fun refreshWith(completion: Function1<NetworkServiceError, Unit>) {
+    private fun refreshWith(completion: Function1<Result<String>, Unit>) {
         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true, completion)
     }
 }

@@ -15,7 +15,7 @@ import retrofit2.Call
 class ExerciseDownloadAuthCheck(
     private val call: Call<Unit>,
     private val callback: (Result<Unit>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Unit>?>,
+    private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val userId: String,
@@ -41,7 +41,7 @@ class ExerciseDownloadAuthCheck(
                     is AuthenticationError.Unauthorized -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                             true,
-                            ExerciseDownloadRefreshCallback(
+                            DownloadExerciseTokenRefresh(
                                 callback,
                                 callRef,
                                 error,
@@ -59,7 +59,7 @@ class ExerciseDownloadAuthCheck(
                         if (error.httpCode == 401 || error.httpCode in 500..599) {
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                 true,
-                                ExerciseDownloadRefreshCallback(
+                                DownloadExerciseTokenRefresh(
                                     callback,
                                     callRef,
                                     error,

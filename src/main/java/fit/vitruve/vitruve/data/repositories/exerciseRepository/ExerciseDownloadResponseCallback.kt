@@ -35,7 +35,7 @@ class ExerciseDownloadResponseCallback(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val repository: DefaultExerciseRepository,
-    private val token: String?,
+    private val token: String,
     private val userId: String,
     private val templateFirebaseId: String
 ) : Callback<Unit> {
@@ -74,9 +74,7 @@ class ExerciseDownloadResponseCallback(
                                         true
                                     ) { result ->
                                         result.onSuccess {
-                                            repository.downloadExercise(
-                                                callback, callRef, token, userId, templateFirebaseId
-                                            )
+                                            repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                         }.onFailure {
                                             callback.invoke(Result.failure(it))
                                         }
@@ -110,13 +108,7 @@ class ExerciseDownloadResponseCallback(
                                                 true
                                             ) { result ->
                                                 result.onSuccess {
-                                                    repository.downloadExercise(
-                                                        callback,
-                                                        callRef,
-                                                        token,
-                                                        userId,
-                                                        templateFirebaseId
-                                                    )
+                                                    repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                                 }.onFailure {
                                                     callback.invoke(Result.failure(it))
                                                 }
@@ -154,13 +146,7 @@ class ExerciseDownloadResponseCallback(
                                                 true
                                             ) { result ->
                                                 result.onSuccess {
-                                                    repository.downloadExercise(
-                                                        callback,
-                                                        callRef,
-                                                        token,
-                                                        userId,
-                                                        templateFirebaseId
-                                                    )
+                                                    repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                                 }.onFailure {
                                                     callback.invoke(Result.failure(it))
                                                 }
@@ -226,13 +212,7 @@ class ExerciseDownloadResponseCallback(
                                                         true
                                                     ) { result ->
                                                         result.onSuccess {
-                                                            repository.downloadExercise(
-                                                                callback,
-                                                                callRef,
-                                                                token,
-                                                                userId,
-                                                                templateFirebaseId
-                                                            )
+                                                            repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                                         }.onFailure {
                                                             callback.invoke(Result.failure(it))
                                                         }
@@ -273,13 +253,7 @@ class ExerciseDownloadResponseCallback(
                                                             true
                                                         ) { result ->
                                                             result.onSuccess {
-                                                                repository.downloadExercise(
-                                                                    callback,
-                                                                    callRef,
-                                                                    token,
-                                                                    userId,
-                                                                    templateFirebaseId
-                                                                )
+                                                                repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                                             }.onFailure {
                                                                 callback.invoke(Result.failure(it))
                                                             }
@@ -343,13 +317,7 @@ class ExerciseDownloadResponseCallback(
                                                             true
                                                         ) { result ->
                                                             result.onSuccess {
-                                                                repository.downloadExercise(
-                                                                    callback,
-                                                                    callRef,
-                                                                    token,
-                                                                    userId,
-                                                                    templateFirebaseId
-                                                                )
+                                                                repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                                             }.onFailure {
                                                                 callback.invoke(Result.failure(it))
                                                             }
@@ -383,13 +351,7 @@ class ExerciseDownloadResponseCallback(
                                                                 true
                                                             ) { result ->
                                                                 result.onSuccess {
-                                                                    repository.downloadExercise(
-                                                                        callback,
-                                                                        callRef,
-                                                                        token,
-                                                                        userId,
-                                                                        templateFirebaseId
-                                                                    )
+                                                                    repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                                                 }.onFailure {
                                                                     callback.invoke(Result.failure(it))
                                                                 }
@@ -465,9 +427,7 @@ class ExerciseDownloadResponseCallback(
                                     true
                                 ) { result ->
                                     result.onSuccess {
-                                        repository.downloadExercise(
-                                            callback, callRef, token, userId, templateFirebaseId
-                                        )
+                                        repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                     }.onFailure {
                                         callback.invoke(Result.failure(it))
                                     }
@@ -501,9 +461,7 @@ class ExerciseDownloadResponseCallback(
                                     true
                                 ) { result ->
                                     result.onSuccess {
-                                        repository.downloadExercise(
-                                            callback, callRef, token, userId, templateFirebaseId
-                                        )
+                                        repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                     }.onFailure {
                                         callback.invoke(Result.failure(it))
                                     }
@@ -538,9 +496,7 @@ class ExerciseDownloadResponseCallback(
                                     true
                                 ) { result ->
                                     result.onSuccess {
-                                        repository.downloadExercise(
-                                            callback, callRef, token, userId, templateFirebaseId
-                                        )
+                                        repository.downloadExercise(token, userId, templateFirebaseId, callback)
                                     }.onFailure {
                                         callback.invoke(Result.failure(it))
                                     }

@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -13,16 +14,16 @@ import retrofit2.Call
  * false it reports the failure through callback.
  */
 class ExerciseRefreshCallback(
-    private val enqueueCall: Call<Unit>,
-    private val callback: (Result<Unit>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Unit>?>,
+    private val enqueueCall: Call<ExerciseDto>,
+    private val callback: (Result<ExerciseDto>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val exerciseId: String
 ) : (Boolean) -> Unit {
     override fun invoke(available: Boolean) {
         if (!available) {
-            val result = Result.failure<Unit>(
+            val result = Result.failure<ExerciseDto>(
                 NetworkServiceError.ConnectionError(
                     ConnectionFailure.BackendServerUnreachable
                 )
@@ -52,7 +53,7 @@ class ExerciseRefreshCallback(
                     }
                 }
                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true,
-                    ExerciseRetryCallback(
+                    RefreshTokenCallback(
                         callback,
                         callRef,
                         error,
@@ -65,7 +66,7 @@ class ExerciseRefreshCallback(
             return
         }
         enqueueCall.enqueue(
-            ExerciseEnqueueCallback(callback, callRef, repository, token, exerciseId)
+            ExerciseCallback(callback, callRef, repository, token, exerciseId)
         )
     }
 }

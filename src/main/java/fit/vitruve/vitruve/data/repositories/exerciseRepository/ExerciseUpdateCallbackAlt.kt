@@ -126,3 +126,9 @@ class ExerciseUpdateCallbackAlt(
     }
 
 }
+
+private fun Int.isSuccess() = this in 200..299
+
+private fun Int.isServerError() = this in 500..599
+
+private fun <T> T.asSuccess(): Result<T> = Result.success(this)

@@ -37,7 +37,7 @@ class MusclesTokenRefresh(
             try {
                 // Registers the refreshed token as the FirebaseToken singleton before the retry
                 // call is built.
-                registerSingleton<FirebaseToken>(factory = MusclesFirebaseTokenFactory(newToken))
+                registerSingleton<FirebaseToken>(MusclesFirebaseTokenFactory(newToken))
                 val bearerToken: String = BearerToken(token).toString()
                 val retryCall =
                     repository.exerciseServiceDataSource.muscles(bearerToken = bearerToken)

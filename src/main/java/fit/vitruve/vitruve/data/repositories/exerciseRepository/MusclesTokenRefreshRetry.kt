@@ -36,7 +36,7 @@ class MusclesTokenRefreshRetry(
             // Retry the request here
             try {
                 // The FirebaseToken singleton is replaced before the retry call is created.
-                registerSingleton<FirebaseToken>(factory = MusclesRetryFirebaseTokenFactory(newToken))
+                registerSingleton<FirebaseToken>(MusclesRetryFirebaseTokenFactory(newToken))
                 val bearerToken: String = BearerToken(token).toString()
                 val retryCall =
                     repository.exerciseServiceDataSource.muscles(bearerToken = bearerToken)

@@ -34,7 +34,7 @@ class TokenRefreshCallback(
             try {
                 val newToken = result.getOrThrow()
                 // The supplier returns a FirebaseToken that wraps newToken.
-                registerSingleton<FirebaseToken>(supplier = NewFirebaseTokenSupplier(newToken))
+                registerSingleton<FirebaseToken>(NewFirebaseTokenSupplier(newToken))
 
                 val newCall =
                     repository

@@ -7,8 +7,8 @@ import com.google.gson.JsonParser
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
-import fit.vitruve.vitruve.data.models.errors.FetchExercisesError
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import retrofit2.Call
@@ -16,135 +16,138 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Turns one response or transport failure of a Unit call into a Result, calling callback exactly
- * once per path.
+ * Maps a response or transport failure of the retried request to exactly one callback invocation.
  */
-internal class RetryExerciseResponseCallback(
-    private val callback: (Result<Unit>) -> Unit,
-) : Callback<Unit> {
+class RetryExerciseResponseCallback(
+    private val callback: ((Result<ExerciseDto>) -> Unit)
+) : Callback<ExerciseDto> {
+
     override fun onResponse(
-        call: Call<Unit>,
-        response: Response<Unit>,
+        call: Call<ExerciseDto>, response: Response<ExerciseDto>
     ) {
+        // Success is judged on the raw status code, so any 2xx is accepted.
         val code = response.raw().code
-        // The expected body type is Unit, so any 2xx response counts as success
-        if (code in 200..299) {
-            callback(Result.success(Unit))
+
+        val isSuccessful = code in 200..299
+
+        val body = if (response.isSuccessful) {
+            response.body()
+        } else {
+            null
+        }
+
+        val isUnit = ExerciseDto::class == Unit::class
+
+        if (isUnit && isSuccessful) {
+            @Suppress("UNCHECKED_CAST")
+            val unitResponse = Unit as ExerciseDto
+
+            callback(Result.success(unitResponse))
+
             return
         }
-        when (code) {
-            401 ->
-                callback(Result.failure(AuthenticationError.Unauthorized))
 
-            // No exception exists for a 408 response, hence Timeout(null) rather than the
-            // SocketTimeoutException used in onFailure.
-            408 ->
-                callback(
-                    Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null))),
-                )
+        // A 2xx with a null body falls through. It reaches the else branch because the code is
+        // neither 401 nor 408.
+        if (null != body && isSuccessful) {
+            callback(Result.success(body))
+
+            return
+        }
+
+        val result: Result<ExerciseDto> = when (code) {
+            401 -> {
+                Result.failure(AuthenticationError.Unauthorized)
+            }
+
+            408 -> {
+                Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null)))
+            }
 
             else -> {
-                // The error body can be consumed only once, so its text is kept and passed to
-                // every error below.
-                val rawErrorMessage = response.errorBody()?.string()
-                var jsonBodyElement: JsonElement?
-                var fieldMessage: String?
+                // The error body is consumed here in a single read and reused for every error
+                // variant below.
+                val responseError = response.errorBody()?.string()
+                var element: JsonElement? = null
+
+                var jsonMessage: String? = null
+
+                // A body that is not a JSON object, or lacks a string "message", throws. It is
+                // recorded and handled as having no message.
                 try {
-                    jsonBodyElement = JsonParser.parseString(rawErrorMessage)
-                    val jsonBodyAsJsonObject = jsonBodyElement?.asJsonObject
-                    fieldMessage = jsonBodyAsJsonObject?.get("message")?.asString
-                } catch (parseError: Throwable) {
-                    // Covers invalid JSON, a body that is not an object and a non-string
-                    // "message"; resetting both avoids passing on a half-parsed element.
-                    Firebase.crashlytics.recordException(parseError)
-                    jsonBodyElement = null
-                    fieldMessage = null
+                    element = JsonParser.parseString(responseError)
+
+                    val obj = element?.asJsonObject
+
+                    jsonMessage = obj?.get("message")?.asString
+                } catch (jsonError: Throwable) {
+                    val crashlytics = Firebase.crashlytics
+
+                    crashlytics.recordException(jsonError)
+
+                    element = null
                 }
 
-                // Status wins over message: any 5xx becomes ServerError, whatever the body says.
+                // Every 5xx becomes ServerError, carrying the raw body and the message when one
+                // was parsed.
                 if (code in 500..599) {
-                    callback(
-                        Result.failure(
-                            NetworkServiceError.ServerError(rawErrorMessage, fieldMessage),
-                        ),
-                    )
-                } else if (fieldMessage == null) {
-                    callback(
+                    Result.failure(NetworkServiceError.ServerError(responseError, jsonMessage))
+                } else {
+                    // Other statuses: a message beginning with the UNAUTHORIZED text,
+                    // case-insensitive, maps to Unauthorized, whatever the status code.
+                    if (jsonMessage == null) {
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                code,
-                                rawErrorMessage,
-                                jsonBodyElement,
-                                null,
-                            ),
-                        ),
-                    )
-                } else if (fieldMessage.uppercase().startsWith(
-                        ErrorMessage.UNAUTHORIZED.rawValue.uppercase(),
-                    )
-                ) {
-                    // Matches any message whose uppercased text begins with the uppercased
-                    // UNAUTHORIZED value, same as a 401.
-                    callback(
-                        Result.failure(AuthenticationError.Unauthorized),
-                    )
-                } else {
-                    // The uppercased message must equal a rawValue exactly; anything else becomes
-                    // InvalidResponse with the message attached.
-                    val errorToReturn =
-                        when (fieldMessage.uppercase()) {
-                            ErrorMessage.NOT_ENOUGH_PERMISSIONS.rawValue ->
-                                FetchExercisesError.NotEnoughPermissions()
-
-                            ErrorMessage.USER_MUST_BE_ATHLETE.rawValue ->
-                                FetchExercisesError.UserMustBeAthlete()
-
-                            ErrorMessage.ERROR_CREATING_EXERCISE.rawValue ->
-                                FetchExercisesError.ErrorCreatingExercise()
-
-                            else -> null
-                        }
-
-                    if (errorToReturn != null) {
-                        callback(
-                            Result.failure(errorToReturn),
+                                code, responseError, element, null
+                            )
                         )
-                    } else {
+                    } else if (!jsonMessage.uppercase()
+                            .startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())
+                    ) {
+                        // Calls back and returns here, so the final callback(result) does not run
+                        // for this case.
                         callback(
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    code,
-                                    rawErrorMessage,
-                                    jsonBodyElement,
-                                    fieldMessage,
-                                ),
-                            ),
+                                    code, responseError, element, jsonMessage
+                                )
+                            )
                         )
+
+                        return
+                    } else {
+                        Result.failure(AuthenticationError.Unauthorized)
                     }
                 }
             }
         }
+
+        callback(result)
     }
 
     /**
-     * Called without a response.
+     * An unknown host and a socket timeout become specific connection failures. Other throwables
+     * are wrapped as Failure.
      */
-    override fun onFailure(
-        call: Call<Unit>,
-        t: Throwable,
-    ) {
-        if (t is UnknownHostException) {
-            callback(
-                Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))),
-            )
-        } else if (t is SocketTimeoutException) {
-            callback(
-                Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))),
-            )
-        } else {
-            callback(
-                Result.failure(NetworkServiceError.Failure(t)),
-            )
+    override fun onFailure(call: Call<ExerciseDto>, t: Throwable) {
+        when (t) {
+            is UnknownHostException -> {
+                val errorResult: NetworkServiceError =
+                    NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))
+
+                callback(Result.failure(errorResult))
+            }
+
+            is SocketTimeoutException -> {
+                val errorResult: NetworkServiceError =
+                    NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))
+
+                callback(Result.failure(errorResult))
+            }
+
+            else -> {
+                callback(Result.failure(NetworkServiceError.Failure(t)))
+            }
         }
     }
 }

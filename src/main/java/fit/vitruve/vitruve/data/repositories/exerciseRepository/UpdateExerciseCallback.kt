@@ -24,7 +24,7 @@ import retrofit2.Response
  * Retrofit callback invokes the callback exactly once.
  */
 internal class UpdateExerciseCallback(
-    private val callback: (Result<Any?>) -> Unit
+    private val callback: (Result<ExerciseDto>) -> Unit
 ) : Callback<ExerciseDto> {
     
     @Suppress("DEPRECATION")
