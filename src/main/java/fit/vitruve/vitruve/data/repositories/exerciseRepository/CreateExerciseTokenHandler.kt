@@ -57,7 +57,7 @@ fun CreateExerciseTokenHandler(
                                 .BackendServerUnreachable)))
                             return@isAvailable
                         }
-                        call.enqueue(ExerciseCreationCallback(callback))
+                        call.enqueue(CreateExerciseCallback(callback))
                     }
                 }
             }

@@ -75,7 +75,7 @@ private class CreateExerciseTokenHandlerAlt(
                                         onResult(response.run {
                                             // The status code comes from the raw response, so it
                                             // is available even when body() is null.
-                                            val code = raw().code()
+                                            val code = raw().code
                                             when {
                                                 ExerciseDto::class == Unit::class && code in 200..299 -> {
                                                     Result.success(Unit as ExerciseDto)

@@ -143,7 +143,7 @@ class CreateExerciseWithTokenAlt(
                                                                 NetworkServiceError.InvalidResponse(
                                                                     statusCode,
                                                                     raw,
-                                                                    jsonElement,, null
+                                                                    jsonElement, null
                                                                 )
                                                             )
 

@@ -50,7 +50,7 @@ class DeleteUserExerciseTokenResult10(
                     // Check internet availability on specific host
                     getInjected(AvailabilityRepository::class)
                         .isAvailable(
-                            AvailabilityCallback10(callback, secondCall)
+                            AvailabilityCallback11(callback, secondCall)
                         )
                 }
                 // This is set on every path that reaches it, including when no request was

@@ -26,7 +26,7 @@ import retrofit2.Call
  */
 class IconsTokenRefreshCallback(
     private val callback: (Result<List<ExerciseIconDto>>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<List<ExerciseIconDto>?>>,
+    private val callRef: Ref.ObjectRef<Call<List<ExerciseIconDto>>>,
     private val error: Throwable,
     private val repository: DefaultExerciseRepository,
     private val token: String,
@@ -54,7 +54,7 @@ class IconsTokenRefreshCallback(
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        IconsAvailabilityCallback(
+                        IconsAvailabilityListener(
                             callback,
                             call,
                         ),

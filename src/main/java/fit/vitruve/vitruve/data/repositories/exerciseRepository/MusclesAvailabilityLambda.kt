@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
+import fit.vitruve.vitruve.data.models.exercise.ExerciseMuscle
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -16,15 +17,15 @@ import retrofit2.Call
  * it through the same error mapping used for failed responses.
  */
 internal class MusclesAvailabilityLambda(
-    private val call: Call<List<Muscle>>,
-    private val callback: (Result<List<MuscleGroup>>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<List<Muscle>>>,
+    private val call: Call<List<ExerciseMuscle>>,
+    private val callback: (Result<List<ExerciseMuscle>>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<List<ExerciseMuscle>>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
-): (isAvailable: Boolean) -> Unit {
+): (Boolean) -> Unit {
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
-            val connection = Result.failure<List<MuscleGroup>>(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable))
+            val connection = Result.failure<List<ExerciseMuscle>>(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable))
             if (connection.isSuccess) callback(connection)
             connection.onFailure { error ->
                 // Unauthorized, 401 and 5xx responses trigger a forced token refresh before retrying
@@ -33,14 +34,14 @@ internal class MusclesAvailabilityLambda(
                         val authenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
                         // Passing true forces a refresh. MusclesRefreshCallback receives the
                         // original error and token to retry or report.
-                        authenticationDataSource.refreshToken(true, MusclesRefreshCallback(callback, callRef, error, repository, token))
+                        authenticationDataSource.refreshToken(true, MusclesTokenRefreshCallback(callback, callRef, error, repository, token))
                     }
                     is NetworkServiceError.InvalidResponse -> {
                         // Any other status, e.g. 404, goes straight to the caller without a
                         // refresh.
                         if (error.httpCode == 401 || error.httpCode in 500..599) {
                             val authenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                            authenticationDataSource.refreshToken(true, MusclesRefreshCallback(callback, callRef, error, repository, token))
+                            authenticationDataSource.refreshToken(true, MusclesTokenRefreshCallback(callback, callRef, error, repository, token))
                         } else {
                             callback(Result.failure(error))
                         }

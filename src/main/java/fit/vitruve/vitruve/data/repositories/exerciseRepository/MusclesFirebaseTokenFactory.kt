@@ -11,10 +11,3 @@ class MusclesFirebaseTokenFactory(
 
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }
-
-class MusclesRetryFirebaseTokenFactory(
-    private val newToken: String
-) : () -> FirebaseToken {
-
-    override fun invoke(): FirebaseToken = FirebaseToken(newToken)
-}

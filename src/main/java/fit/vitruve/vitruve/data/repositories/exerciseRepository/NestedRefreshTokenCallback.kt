@@ -46,7 +46,7 @@ class NestedRefreshTokenCallback(
           callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
         } else {
           val availabilityRepository = getInjected<AvailabilityRepository>()
-          availabilityRepository.isAvailable(callback = AvailabilityCheck(callback, call))
+          availabilityRepository.isAvailable(callback = ExerciseAvailabilityHandler(callback, call))
         }
 
         callRef.element = call

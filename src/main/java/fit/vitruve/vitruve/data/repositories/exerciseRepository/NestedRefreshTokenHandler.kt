@@ -50,7 +50,7 @@ private class NestedRefreshTokenHandler(
                         // This local shadows the repository property. From here on only the
                         // AvailabilityRepository is used.
                         val repository = getInjected(AvailabilityRepository::class)
-                        repository.isAvailable(AvailabilityCheckHandler(callback, newCall))
+                        repository.isAvailable(TokenRefreshAvailabilityHandler(callback, newCall))
                     }
                     false -> callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 }

@@ -20,7 +20,7 @@ import retrofit2.Call
  * Same retry flow as NestedTokenRefreshCallback. Response handling is delegated to
  * ExerciseCreationCallback, and the token is registered through a supplier class.
  */
-class TokenRefreshCallback(
+class NestedTokenRefreshCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val error: Throwable,
@@ -50,7 +50,7 @@ class TokenRefreshCallback(
                     val availabilityRepository = getInjected<AvailabilityRepository>()
                     availabilityRepository.isAvailable { isAvailable ->
                         if (isAvailable) {
-                            newCall.enqueue(ExerciseCreationCallback(callback))
+                            newCall.enqueue(CreateExerciseFromTemplateCallback(callback))
                         } else {
                             callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
                         }

@@ -64,7 +64,7 @@ class PrimaryTokenRefreshHandler(
 				)
 				return@isAvailable
 			  }
-			  call.enqueue(PrimaryEnqueueCallback(callback))
+			  call.enqueue(CreateExerciseFromTemplateCallback(callback))
 			}
 		  }
 		  // Set right after scheduling, without waiting for the availability check to answer.

@@ -50,7 +50,7 @@ class RefreshHandler (
                     val availabilityRepository = getInjected<AvailabilityRepository>()
 
                     availabilityRepository.isAvailable(
-                        AvailabilityHandler(callback, newCall)
+                        NetworkAvailabilityHandlerCopy(callback, newCall)
                     )
                 } else {
                     callback(

@@ -44,7 +44,7 @@ class RefreshTokenCallback(
           callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
         } else {
           val availabilityRepository = getInjected<AvailabilityRepository>()
-          availabilityRepository.isAvailable(callback = AvailabilityCheck(callback, call))
+          availabilityRepository.isAvailable(callback = ExerciseAvailabilityHandler(callback, call))
         }
 
         // Stored even when the network is unavailable, so the shared reference always holds the

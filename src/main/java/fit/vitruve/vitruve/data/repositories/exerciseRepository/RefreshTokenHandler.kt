@@ -21,7 +21,7 @@ import retrofit2.Call
  * failed, the original error goes to the callback instead.
  */
 class RefreshTokenHandler(
-    private val callback: ResultCallback<ExerciseDto>,
+    private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val error: Throwable,
     private val repository: DefaultExerciseRepository,
@@ -53,7 +53,7 @@ class RefreshTokenHandler(
                     )
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        AvailabilityHandler(callback, call)
+                        CreateExerciseEnqueue(callback, call)
                     )
                 }
                 // Published through callRef so its holder can reach the rebuilt call. This is

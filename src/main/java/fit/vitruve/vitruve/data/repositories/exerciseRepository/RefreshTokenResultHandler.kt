@@ -61,7 +61,7 @@ internal class RefreshTokenResultHandler(
                     } else {
                         val availabilityRepository: AvailabilityRepository = getInjected(AvailabilityRepository::class)
                         availabilityRepository.isAvailable(
-                            EnqueueIfAvailable(
+                            EditNoCustomExerciseEnqueueLambda(
                                 callback = callback,
                                 call = call
                             )

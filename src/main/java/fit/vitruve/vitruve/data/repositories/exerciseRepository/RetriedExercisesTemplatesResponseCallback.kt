@@ -42,7 +42,7 @@ internal class RetriedExercisesTemplatesResponseCallback(
         response: Response<List<ExerciseTemplateDto>>
     ) {
         val rawResponse = response.raw()
-        val error = rawResponse.code()
+        val error = rawResponse.code
         // Null for non-2xx statuses or a missing body, so an empty 2xx response is treated as an
         // error.
         val success = response.takeIf {

@@ -10,7 +10,7 @@ import retrofit2.Call
  * BackendServerUnreachable and returns, so the callback gets exactly one result.
  */
 internal class RetryAvailabilityHandler(
-    private val callback: ResultCallback<ExerciseDto>,
+    private val callback: (Result<ExerciseDto>) -> Unit,
     private val call: Call<ExerciseDto>,
 ) : (Boolean) -> Unit {
     override operator fun invoke(isAvailable: Boolean) {
@@ -24,6 +24,6 @@ internal class RetryAvailabilityHandler(
             )
             return
         }
-        call.enqueue(RetryExerciseCallback(callback))
+        call.enqueue(RetryExerciseResponseCallback(callback))
     }
 }

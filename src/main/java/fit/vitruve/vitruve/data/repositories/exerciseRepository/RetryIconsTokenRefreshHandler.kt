@@ -53,7 +53,7 @@ internal class RetryIconsTokenRefreshHandler(
                 } else {
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
                     availabilityRepository.isAvailable(
-                        callback = RetryAvailabilityHandler(
+                        callback = IconsRetryAvailabilityHandler(
                             callback = newListener,
                             call = newCall
                         )

@@ -22,7 +22,7 @@ class TagsResponseCallback(val callback: (Result<ExerciseTag>) -> Unit) :
     Callback<ExerciseTag> {
     override fun onResponse(call: Call<ExerciseTag>, response: Response<ExerciseTag>) {
         val rawResp = response.raw()
-        val respCode = rawResp.code()
+        val respCode = rawResp.code
         val tags = if (response.isSuccessful) {
             response.body()
         } else null

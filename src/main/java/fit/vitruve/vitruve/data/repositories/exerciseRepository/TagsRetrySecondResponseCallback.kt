@@ -25,7 +25,7 @@ class TagsRetrySecondResponseCallback(val callback: (Result<ExerciseTag>) -> Uni
         response: Response<ExerciseTag>
     ) {
         val rawResp = response.raw()
-        val respCode = rawResp.code()
+        val respCode = rawResp.code
         val tags = if (response.isSuccessful) {
             response.body()
         } else null

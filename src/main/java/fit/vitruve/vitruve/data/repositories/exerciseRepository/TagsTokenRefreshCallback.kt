@@ -56,7 +56,7 @@ class TagsTokenRefreshCallback(
                     )
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(
-                        TagsTokenRefreshNetworkHandler(callback, call)
+                        TagsNetworkCheckHandler(callback, call)
                     )
                 }
 

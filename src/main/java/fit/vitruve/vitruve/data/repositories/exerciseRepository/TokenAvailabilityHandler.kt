@@ -23,7 +23,7 @@ class TokenAvailabilityHandler(
         if (isAvailable) {
             // Reachable: the call runs asynchronously and its outcome reaches callback through
             // TokenResponseCallback.
-            call.enqueue(TokenResponseCallback(callback))
+            call.enqueue(DownloadExerciseCallback(callback))
         } else {
             // Unreachable: the call is never enqueued, so callback gets BackendServerUnreachable
             // directly.

@@ -21,8 +21,8 @@ import retrofit2.Call
  * if the device and backend are reachable. On failure it reports the original error.
  */
 class TokenRefreshCallbackAlt(
-    private val callback: (Result<List<ExerciseTemplateDto?>>) -> Unit,
-    private val call: Ref.ObjectRef<Call<List<ExerciseTemplateDto?>?>?>,
+    private val callback: (Result<List<ExerciseTemplateDto>>) -> Unit,
+    private val call: Ref.ObjectRef<Call<List<ExerciseTemplateDto>>?>,
     private val error: Throwable,
     private val repository: DefaultExerciseRepository,
     private val token: String
@@ -43,7 +43,7 @@ class TokenRefreshCallbackAlt(
                     callback.invoke(Result.failure(error))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        NetworkAvailabilityCallbackAlt(
+                        TemplatesAvailabilityCallback(
                             callback,
                             call
                         )

@@ -54,7 +54,7 @@ class TokenRefreshCallbackVariant(
                 } else {
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
                     availabilityRepository.isAvailable(
-                        AvailabilityCheckCallbackVariant(
+                        MusclesAvailabilityHandler(
                             callback = callback,
                             call = call
                         )

@@ -50,7 +50,7 @@ class TokenRefreshRetryHandler(
                     )
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(
-                        AvailabilityCheckHandler(callback, call)
+                        TokenRefreshAvailabilityHandler(callback, call)
                     )
                 }
                 // Assigned whether or not the device is online, so callRef always holds the latest

@@ -138,7 +138,7 @@ internal class UpdateExerciseCallback(
      * throwable is wrapped as Failure with the original cause.
      */
     override fun onFailure(call: Call<ExerciseDto>, t: Throwable) {
-        val result: Result<Any?> = when (t) {
+        val result: Result<ExerciseDto> = when (t) {
             is UnknownHostException -> {
                 Result.failure(
                     exception = NetworkServiceError.ConnectionError(

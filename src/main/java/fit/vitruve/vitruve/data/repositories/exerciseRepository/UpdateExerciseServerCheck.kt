@@ -48,7 +48,7 @@ class UpdateExerciseServerCheck(
 
                             firebaseAuthenticationDataSource.refreshToken(
                                 true,
-                                UpdateExerciseTokenRefresh(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
+                                UpdateExerciseTokenHandler(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
                             )
                         } else {
                             callback.invoke(Result.failure(throwable))
@@ -62,7 +62,7 @@ class UpdateExerciseServerCheck(
 
                     firebaseAuthenticationDataSource.refreshToken(
                         true,
-                        UpdateExerciseTokenRefresh(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
+                        UpdateExerciseTokenHandler(callback, callRef, throwable, repository, token, exerciseId, updatedFields)
                     )
                 }
             }
