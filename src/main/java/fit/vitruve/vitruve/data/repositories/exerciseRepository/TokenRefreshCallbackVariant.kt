@@ -39,7 +39,7 @@ class TokenRefreshCallbackVariant(
                 // Store the refreshed token for later requests
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(
-                        value = newToken
+                        newToken
                     )
                 }
 
@@ -54,7 +54,7 @@ class TokenRefreshCallbackVariant(
                 } else {
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
                     availabilityRepository.isAvailable(
-                        AvailabilityCheckCallbackVariant(
+                        MusclesAvailabilityHandler(
                             callback = callback,
                             call = call
                         )
