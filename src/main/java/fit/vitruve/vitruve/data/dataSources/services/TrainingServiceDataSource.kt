@@ -100,7 +100,7 @@ interface TrainingServiceDataSource {
     ): Call<List<RepetitionDto>>
 
     /**
-     * Every query parameter is non-null, so all six are always sent.
+     * The first five query parameters are always sent; a null forcedMainVelocityMetric is left out.
      */
     @GET("userTrainings/trainingDaySpreadsheet")
     @Headers("Accept: application/json")
@@ -111,7 +111,7 @@ interface TrainingServiceDataSource {
         @Query("languageCode") languageCode: String,
         @Query("units") spreadsheetUnit: String,
         @Query("onlyConcentric") onlyConcentric: Boolean,
-        @Query("forcedMainVelocityMetric") forcedMainVelocityMetric: String
+        @Query("forcedMainVelocityMetric") forcedMainVelocityMetric: String?
     ): Call<SpreadsheetContent>
 
     /**

@@ -23,15 +23,16 @@ import java.util.Date
 interface TrainingRepository {
     /**
      * Every method reports its outcome to callback as a Result, either success or failure. Each
-     * returns a CancellableTask the caller can keep to cancel the request.
+     * returns a CancellableTask the caller can keep to cancel the request, or null when the request
+     * could not be built (the callback has then had the failure).
      */
     fun createTraining(
         token: String,
         training: NewTrainingDto,
         callback: (Result<CreatedTrainingDto>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
-    fun deleteTraining(token: String, trainingId: String, callback: (Result<Unit>) -> Unit): CancellableTask
+    fun deleteTraining(token: String, trainingId: String, callback: (Result<Unit>) -> Unit): CancellableTask?
 
     /**
      * Takes the whole batch in one call, while deleteTraining takes a single id.
@@ -40,9 +41,9 @@ interface TrainingRepository {
         token: String,
         trainingsToDelete: TrainingsToDeleteDto,
         callback: (Result<Unit>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
-    fun finishTraining(token: String, trainingId: String, callback: (Result<Unit>) -> Unit): CancellableTask
+    fun finishTraining(token: String, trainingId: String, callback: (Result<Unit>) -> Unit): CancellableTask?
 
     /**
      * The day is given in milliseconds, so a timestamp in seconds would be read 1000 times too
@@ -55,16 +56,16 @@ interface TrainingRepository {
         languageCode: String,
         spreadsheetUnit: SpreadsheetUnit,
         onlyConcentric: Boolean,
-        forcedMainVelocityMetric: MainVelocityMetric,
+        forcedMainVelocityMetric: MainVelocityMetric?,
         callback: (Result<SpreadsheetContent>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun getUserPersonalRecordValue(
         token: String,
         exerciseId: String,
         recordField: RecordField,
         callback: (Result<UserPersonalRecordValue>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     fun lastThreeHighestMeanPropulsiveVelocityRepetitions(
         token: String,
@@ -72,9 +73,9 @@ interface TrainingRepository {
         exerciseUniqueName: String,
         liftWeight: BigDecimal,
         callback: (Result<List<RepetitionDto>>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
-    fun training(token: String, trainingId: String, callback: (Result<TrainingWithSetsDto>) -> Unit): CancellableTask
+    fun training(token: String, trainingId: String, callback: (Result<TrainingWithSetsDto>) -> Unit): CancellableTask?
 
     /**
      * page and limit are nullable, so a caller may leave paging out. fromDate and toDate bound the
@@ -83,13 +84,13 @@ interface TrainingRepository {
     fun trainings(
         token: String,
         exerciseUniqueName: String,
-        fromDate: Date,
-        toDate: Date,
+        fromDate: Date?,
+        toDate: Date?,
         page: Int?,
         limit: Int?,
         descendingOrder: Boolean,
         callback: (Result<List<TrainingDto>>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 
     /**
      * Success carries only Unit, so the caller learns just whether the update went through.
@@ -99,5 +100,5 @@ interface TrainingRepository {
         trainingId: String,
         updatedTrainingSetsData: UpdateTrainingSetsDto,
         callback: (Result<Unit>) -> Unit
-    ): CancellableTask
+    ): CancellableTask?
 }
