@@ -63,10 +63,10 @@ internal class AvailabilityHandler(
             return
         }
 
-        // Backend reachable: the prepared call is sent, and RepetitionsCallback handles the
-        // response.
+        // Backend reachable: the prepared call is sent, and
+        // LastThreeHighestMeanPropulsiveVelocityCallback handles the response.
         call.enqueue(
-            RepetitionsCallback(
+            LastThreeHighestMeanPropulsiveVelocityCallback(
                 callback,
                 callRef,
                 repository,

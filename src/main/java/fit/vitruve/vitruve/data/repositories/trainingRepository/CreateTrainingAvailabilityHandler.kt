@@ -26,10 +26,8 @@ class CreateTrainingAvailabilityHandler(
 ) : (Boolean) -> Unit {
     override fun invoke(isAvailable: Boolean) {
         if (isAvailable) {
-            // The response callback gets the same callback, holder, repository, token and
-            // training, so it can start a refresh and retry itself.
             call.enqueue(
-                trainingResponseCallback(callback, callHolder, repository, token, training)
+                CreateTrainingCallback(callback)
             )
         } else {
             val result = Result.failure<CreatedTrainingDto>(
@@ -56,8 +54,8 @@ class CreateTrainingAvailabilityHandler(
                         if (refreshTokenOnError) {
                             getInjected(FirebaseAuthenticationDataSource::class)
                                 .refreshToken(
-                                    forceRefresh = true,
-                                    callback = tokenRefreshCallback(
+                                    force = true,
+                                    callback = TrainingTokenRefreshHandler(
                                         callback,
                                         callHolder,
                                         error,

@@ -68,7 +68,7 @@ class CreateTrainingTokenRefresh(val callback: (Result<CreatedTrainingDto>) -> U
                                                         response: Response<CreatedTrainingDto>) {
                                     // Taken from the raw response so every branch below sees the
                                     // real HTTP status, success or not.
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     val body =
                                         if (response.isSuccessful) {
                                             /* Server returned a typical JSON response */

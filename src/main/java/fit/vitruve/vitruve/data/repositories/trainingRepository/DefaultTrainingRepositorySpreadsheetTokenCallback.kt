@@ -61,8 +61,8 @@ private class DefaultTrainingRepositorySpreadsheetTokenCallback
                 // request is built.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(it) }
                 val request = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    authorizationToken = BearerToken(token).toString(),
-                    dayTimestampInMilliseconds = dayTimestampInMilliseconds,
+                    bearerToken = BearerToken(token).toString(),
+                    dayTimestampInSecondsMilliseconds = dayTimestampInMilliseconds,
                     exerciseUniqueName = exerciseUniqueName,
                     languageCode = languageCode,
                     spreadsheetUnit = spreadsheetUnit.rawValue,

@@ -59,7 +59,7 @@ class DeleteTrainingAfterTokenRefresh(
                     if (isAvailable) {
                         call.enqueue(object : Callback<Unit> {
                             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 val respBody =
                                     if (response.isSuccessful) response.body() else null
 

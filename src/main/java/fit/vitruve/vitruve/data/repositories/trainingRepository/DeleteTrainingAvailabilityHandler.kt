@@ -27,7 +27,7 @@ internal class DeleteTrainingAvailabilityHandler constructor(
         }
         call.enqueue(object : Callback<Unit> {
             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                val code = response.raw().code()
+                val code = response.raw().code
                 val body = if (response.isSuccessful) response.body() else null
 
                 // The class comparison always holds, so any 2xx status succeeds whatever the body

@@ -28,7 +28,7 @@ internal class DeleteTrainingCallback(
         call: Call<Unit>,
         response: Response<Unit>,
     ) {
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         // Only a successful response has a body. Error responses leave this null and are read
         // through errorBody instead.
         val responseBody = if (response.isSuccessful) response.body() else null

@@ -71,8 +71,8 @@ internal class DeleteTrainingResponseCallback(
                             // its message reads as unauthorized.
                             code in 500..599 -> Result.failure(
                                 NetworkServiceError.ServerError(
-                                    text = errorText,
-                                    message = errorMessage
+                                    errorText,
+                                    errorMessage
                                 )
                             )
                             errorMessage != null -> {
@@ -81,19 +81,19 @@ internal class DeleteTrainingResponseCallback(
                                 when (errorMessage?.uppercase(Locale.ROOT)?.startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase(Locale.ROOT)) == true) {
                                     true -> Result.failure(AuthenticationError.Unauthorized)
                                     else -> Result.failure(NetworkServiceError.InvalidResponse(
-                                        code = code,
-                                        text = errorText,
-                                        json = jsonError,
-                                        message = errorMessage
+                                        code,
+                                        errorText,
+                                        jsonError,
+                                        errorMessage
                                     ))
                                 }
                             }
                             else -> Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    code = code,
-                                    text = errorText,
-                                    json = jsonError,
-                                    message = null
+                                    code,
+                                    errorText,
+                                    jsonError,
+                                    null
                                 )
                             )
                         }

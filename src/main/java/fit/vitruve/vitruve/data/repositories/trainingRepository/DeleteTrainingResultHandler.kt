@@ -41,14 +41,9 @@ internal class DeleteTrainingResultHandler(
             )
             return
         }
-        // The response, including any retry, is handled with the same callRef.
         call.enqueue(
             DeleteTrainingCallback(
-                callback = callback,
-                callRef = callRef,
-                repository = repository,
-                token = token,
-                trainingId = trainingId
+                callback = callback
             )
         )
     }

@@ -25,7 +25,7 @@ internal class DeleteTrainingRetryCallback(
     private val callback: (Result<Unit>) -> Unit,
 ) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         val responseBody = if (response.isSuccessful) response.body() else null
         // Any 2xx code counts as success, even when the body is empty.
         if (Unit is Unit && responseCode in 200..299) {

@@ -22,7 +22,7 @@ import retrofit2.Response
 class DeleteTrainingRetryEnqueueCallback(private val callback: (Result<Unit>) -> Unit) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         val shouldComplete = callback
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val responseBody = if (response.isSuccessful) { response.body() } else { null }
         // This is always true because both sides are Unit::class. So any 2xx succeeds here, even
         // with no body.
@@ -42,7 +42,7 @@ class DeleteTrainingRetryEnqueueCallback(private val callback: (Result<Unit>) ->
             statusCode == 408 -> {
                 shouldComplete(Result.failure(
                     NetworkServiceError.ConnectionError(
-                        ConnectionFailure.Timeout(error = null)
+                        ConnectionFailure.Timeout(null)
                 )))
             } else -> {
                 var errorMessage: String? = null
@@ -90,16 +90,16 @@ class DeleteTrainingRetryEnqueueCallback(private val callback: (Result<Unit>) ->
         when (t){
             is UnknownHostException -> {
                 callback(Result.failure(
-                    NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost( error = t )
+                    NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost( t )
                 )))
             }
             is SocketTimeoutException -> {
                 callback(Result.failure(
-                    NetworkServiceError.ConnectionError(ConnectionFailure.Timeout( error = t
+                    NetworkServiceError.ConnectionError(ConnectionFailure.Timeout( t
                     )
                 )))
             } else -> {
-                callback(Result.failure(NetworkServiceError.Failure(error = t)))
+                callback(Result.failure(NetworkServiceError.Failure(t)))
             }
         }
     }

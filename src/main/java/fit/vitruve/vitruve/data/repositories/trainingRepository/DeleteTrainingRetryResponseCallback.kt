@@ -69,8 +69,8 @@ internal class DeleteTrainingRetryResponseCallback(
                             // Checked before the message, so a 5xx never maps to Unauthorized.
                             code in 500..599 -> Result.failure(
                                 NetworkServiceError.ServerError(
-                                    text = errorText,
-                                    message = errorMessage
+                                    errorText,
+                                    errorMessage
                                 )
                             )
                             errorMessage != null -> {
@@ -79,19 +79,19 @@ internal class DeleteTrainingRetryResponseCallback(
                                 when (errorMessage?.uppercase(Locale.ROOT)?.startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase(Locale.ROOT)) == true) {
                                     true -> Result.failure(AuthenticationError.Unauthorized)
                                     else -> Result.failure(NetworkServiceError.InvalidResponse(
-                                        code = code,
-                                        text = errorText,
-                                        json = jsonError,
-                                        message = errorMessage
+                                        code,
+                                        errorText,
+                                        jsonError,
+                                        errorMessage
                                     ))
                                 }
                             }
                             else -> Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    code = code,
-                                    text = errorText,
-                                    json = jsonError,
-                                    message = null
+                                    code,
+                                    errorText,
+                                    jsonError,
+                                    null
                                 )
                             )
                         }

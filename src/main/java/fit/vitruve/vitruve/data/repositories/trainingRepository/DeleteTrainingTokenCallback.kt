@@ -38,8 +38,8 @@ internal class DeleteTrainingTokenCallback(
                 // Registers the refreshed token so later FirebaseToken lookups return it.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken = newToken))
                 val call = repository.trainingServiceDataSource.deleteTraining(
-                    authorization = BearerToken(token = token).toString(),
-                    id = trainingId
+                    bearerToken = BearerToken(token).toString(),
+                    trainingId = trainingId
                 )
 
                 // The device network is checked first, then backend reachability, before anything

@@ -35,7 +35,7 @@ class DeleteTrainingTokenHandler(
             try {
                 // The refreshed token becomes the FirebaseToken supplier before the new delete
                 // call is built.
-                registerSingleton(FirebaseToken::class, DeleteTrainingFirebaseTokenSupplier(newToken))
+                registerSingleton(FirebaseToken::class, DeleteTrainingFirebaseTokenProvider(newToken))
                 val call = repository.trainingServiceDataSource.deleteTraining(BearerToken(token).toString(), trainingId)
 
                 // The offline check comes first, so no availability probe runs without a

@@ -56,14 +56,14 @@ internal class DeleteTrainingsAvailabilityCheck(
 
                 }
                 val authenticationService = (getInjected<FirebaseAuthenticationDataSource>() as FirebaseAuthenticationDataSource)
-                // reCreate = true is passed to refreshToken. The refresh action then retries the
+                // force = true is passed to refreshToken. The refresh action then retries the
                 // delete with the same token and payload.
-                authenticationService.refreshToken(reCreate = true, refreshAction = DeleteTrainingsRefreshAction(callback, callRef, firstCallError, repository, token, trainingsToDelete))
+                authenticationService.refreshToken(force = true, callback = DeleteTrainingsForDayRefreshCallback(callback, callRef, firstCallError, repository, token, trainingsToDelete))
             }
             return
         }
         // Enqueues the call with a callback that maps the delete response.
-        val callback = DeleteTrainingsEnqueueCallback(callback, callRef, repository, token, trainingsToDelete)
+        val callback = DeleteTrainingsForDayCallback(callback, callRef, repository, token, trainingsToDelete)
         call.enqueue(callback)
     }
 }

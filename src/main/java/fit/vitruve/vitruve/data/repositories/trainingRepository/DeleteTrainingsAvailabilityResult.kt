@@ -22,6 +22,6 @@ class DeleteTrainingsAvailabilityResult(
                 )
             )
         )
-        else call.enqueue(RetriedDeleteTrainingsCallback(callback = callback))
+        else call.enqueue(DeleteTrainingsRetryCallback(callback = callback))
     }
 }

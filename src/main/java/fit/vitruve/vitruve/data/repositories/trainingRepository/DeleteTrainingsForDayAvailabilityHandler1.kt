@@ -22,6 +22,6 @@ class DeleteTrainingsForDayAvailabilityHandler1(
 
         // The call is enqueued here, so it is never sent while the backend is reported
         // unreachable.
-        call.enqueue(DeleteTrainingsForDayResponseCallback1(callback))
+        call.enqueue(DeleteTrainingsForDayResponseCallback(callback))
     }
 }

@@ -141,9 +141,9 @@ class DeleteTrainingsForDayCallback(
 
                     // Replacing the shared reference lets whoever holds callRef cancel the request
                     // that is now in flight instead of the finished one.
-                    callRef.element = repository.periodService.deleteTrainingsForDay(
-                        token = "Bearer $newToken",
-                        trainingsToDeleteDTO = trainingsToDelete
+                    callRef.element = repository.trainingServiceDataSource.deleteTrainingsForDay(
+                        bearerToken = "Bearer $newToken",
+                        trainingsToDelete = trainingsToDelete
                     )
                     // `this` here is the enclosing callback, not the lambda, so the resent request
                     // is handled by this same instance. Its response goes through the same mapping
@@ -187,9 +187,9 @@ class DeleteTrainingsForDayCallback(
                 if(tokenResult.isSuccess) {
                     val newToken = tokenResult.getOrNull()
 
-                    callRef.element = repository.periodService.deleteTrainingsForDay(
-                        token = "Bearer $newToken",
-                        trainingsToDeleteDTO = trainingsToDelete
+                    callRef.element = repository.trainingServiceDataSource.deleteTrainingsForDay(
+                        bearerToken = "Bearer $newToken",
+                        trainingsToDelete = trainingsToDelete
                     )
                     callRef.element.enqueue(this)
                 } else {

@@ -28,7 +28,7 @@ internal class DeleteTrainingsForDayResponseCallback(
     private val callback: (Result<Unit>) -> Unit,
 ): Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for 2xx; error payloads come from errorBody instead.
         val body = if (response.isSuccessful) response.body() else null
         val isSuccessful = when {

@@ -27,7 +27,7 @@ class DeleteTrainingsForDayResponseCallback2(
 ) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // Uses the HTTP status code of the raw response.
-        val code = response.raw().code()
+        val code = response.raw().code
         // A body is read only for successful responses. Error details come from errorBody below.
         val body = if (response.isSuccessful) response.body() else null
         val result: Result<Unit> = when {

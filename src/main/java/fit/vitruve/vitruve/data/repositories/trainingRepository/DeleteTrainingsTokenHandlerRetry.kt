@@ -77,7 +77,7 @@ internal class DeleteTrainingsTokenHandlerRetry (
                             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
                                 // Uses the raw HTTP code. Any 2xx counts as success because the
                                 // body is Unit.
-                                val statusCode = response.raw().code()
+                                val statusCode = response.raw().code
                                 val result: Result<Unit> = when (statusCode) {
                                     in 200..299 -> Result.success(Unit)
                                     // 401 and 408 are mapped by status code alone, without reading

@@ -34,7 +34,7 @@ class EnqueueOnAvailable(
     ) {
         service.enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
-                val statusCode: Int = response.raw().code()
+                val statusCode: Int = response.raw().code
                 val responseBody: T? = response.body().takeIf { response.isSuccessful }
 
 
@@ -62,10 +62,10 @@ class EnqueueOnAvailable(
                         when {
                             // A 5xx wins over any message. After it, a missing message and then a
                             // case-insensitive unauthorized prefix are checked, in that order.
-                            statusCode in 500..599 -> callback(Result.failure(NetworkServiceError.ServerError(message = errorBody, serverErrorMessage = errorMessage)))
-                            errorMessage == null -> callback(Result.failure(NetworkServiceError.InvalidResponse(responseCode = statusCode, message = errorBody, body = parsedErrorBody, serverError = null)))
+                            statusCode in 500..599 -> callback(Result.failure(NetworkServiceError.ServerError(errorBody, errorMessage)))
+                            errorMessage == null -> callback(Result.failure(NetworkServiceError.InvalidResponse(statusCode, errorBody, parsedErrorBody, null)))
                             errorMessage.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase()) -> callback(Result.failure(AuthenticationError.Unauthorized))
-                            else -> callback(Result.failure(NetworkServiceError.InvalidResponse(responseCode = statusCode, message = errorBody, body = parsedErrorBody, serverError = errorMessage)))
+                            else -> callback(Result.failure(NetworkServiceError.InvalidResponse(statusCode, errorBody, parsedErrorBody, errorMessage)))
                         }
                     }
                 }
@@ -74,13 +74,13 @@ class EnqueueOnAvailable(
             override fun onFailure(call: Call<T>, t: Throwable) {
                 when (t) {
                     is UnknownHostException -> {
-                        callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(hostException = t))))
+                        callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))))
                     }
                     is SocketTimeoutException -> {
-                        callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(socketTimeoutException = t))))
+                        callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))))
                     }
                     else -> {
-                        callback(Result.failure(NetworkServiceError.Failure(originalError = t)))
+                        callback(Result.failure(NetworkServiceError.Failure(t)))
                     }
                 }
             }

@@ -58,10 +58,10 @@ class EnqueueResponseCallback(private val callback: (Result<Unit>) -> Unit
                         NetworkServiceError.ServerError(errorBodyRaw, errorBodyMessage)
                     } else if (errorBodyMessage == null) {
                         NetworkServiceError.InvalidResponse(
-                            statusCode = code,
-                            errorBody = errorBodyRaw,
-                            jsonErrorBody = jsonElement,
-                            errorMessage = null
+                            code,
+                            errorBodyRaw,
+                            jsonElement,
+                            null
                         )
                     } else if (errorBodyMessage.uppercase(Locale.ROOT).startsWith(
                             ErrorMessage.UNAUTHORIZED.rawValue.uppercase(Locale.ROOT)
@@ -73,10 +73,10 @@ class EnqueueResponseCallback(private val callback: (Result<Unit>) -> Unit
                     } else {
                         errorBodyMessage.uppercase(Locale.ROOT)
                         NetworkServiceError.InvalidResponse(
-                            statusCode = code,
-                            errorBody = errorBodyRaw,
-                            jsonErrorBody = jsonElement,
-                            errorMessage = errorBodyMessage
+                            code,
+                            errorBodyRaw,
+                            jsonElement,
+                            errorBodyMessage
                         )
                     }
                 }

@@ -28,7 +28,7 @@ class FinishTrainingAvailabilityCallback(
 
         call.enqueue(object : Callback<Unit> {
             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                val responseCode = response.raw().code()
+                val responseCode = response.raw().code
                 val responseBody = if (response.isSuccessful) response.body() else null
 
                 // Any 2xx status succeeds without reading the body, so a 204 with no content still
@@ -72,10 +72,10 @@ class FinishTrainingAvailabilityCallback(
                                     Result.failure(AuthenticationError.Unauthorized)
                                 } else {
                                     callback(Result.failure(NetworkServiceError.InvalidResponse(
-                                        statusCode = responseCode,
-                                        rawData = errorString,
-                                        errorJson = errorJson,
-                                        errorMessage = errorMessage
+                                        responseCode,
+                                        errorString,
+                                        errorJson,
+                                        errorMessage
                                     )))
                                     // callback has already received this result; returning skips
                                     // the shared call below so it isn't delivered twice.
@@ -83,10 +83,10 @@ class FinishTrainingAvailabilityCallback(
                                 }
                             }
                             else -> Result.failure(NetworkServiceError.InvalidResponse(
-                                statusCode = responseCode,
-                                rawData = errorString,
-                                errorJson = errorJson,
-                                errorMessage = null
+                                responseCode,
+                                errorString,
+                                errorJson,
+                                null
                             ))
                         }
                     }

@@ -73,8 +73,8 @@ internal class FinishTrainingEnqueueCallback(private val callback: (Result<Unit>
                                 localCallback(
                                     Result.failure(
                                         NetworkServiceError.ServerError(
-                                            errorBody = errorBody,
-                                            message = message
+                                            errorBody,
+                                            message
                                         )))
                             // The parsed body is kept even without a message, so callers can
                             // inspect it.
@@ -82,10 +82,10 @@ internal class FinishTrainingEnqueueCallback(private val callback: (Result<Unit>
                                 localCallback(
                                     Result.failure(
                                         NetworkServiceError.InvalidResponse(
-                                            code = code,
-                                            body = errorBody,
-                                            bodyObject = messageElement,
-                                            message = null
+                                            code,
+                                            errorBody,
+                                            messageElement,
+                                            null
                                         )))
                             // Case-insensitive prefix match against ErrorMessage.UNAUTHORIZED, so
                             // that text in any casing followed by more text still counts as an
@@ -97,10 +97,10 @@ internal class FinishTrainingEnqueueCallback(private val callback: (Result<Unit>
                                 localCallback(
                                     Result.failure(
                                         NetworkServiceError.InvalidResponse(
-                                            code = code,
-                                            body = errorBody,
-                                            bodyObject = messageElement,
-                                            message = message
+                                            code,
+                                            errorBody,
+                                            messageElement,
+                                            message
                                         )))
                         }
                     }

@@ -35,7 +35,7 @@ class FinishTrainingRefreshCallback(
                 registerSingleton(FirebaseToken::class, FinishTrainingTokenProvider(newToken))
 
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    BearerToken(token = token).toString(),
+                    BearerToken(token).toString(),
                     trainingId
                 )
 

@@ -33,10 +33,10 @@ internal class FinishTrainingRefreshHandler(
             try {
                 // After this, lookups of FirebaseToken get the refreshed value from
                 // FirebaseTokenProvider.
-                registerSingleton<FirebaseToken>(provider = FirebaseTokenProvider(newToken))
+                registerSingleton<FirebaseToken>(FirebaseTokenProvider(newToken))
                 
                 val newCall = repository.trainingServiceDataSource.finishTraining(
-                    authorization = BearerToken(value = token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     trainingId = trainingId
                 )
                 
@@ -44,12 +44,12 @@ internal class FinishTrainingRefreshHandler(
                 // NetworkUnavailable at once.
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val failure = NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.NetworkUnavailable
+                        ConnectionFailure.NetworkUnavailable
                     )
                     callback(Result.failure(failure))
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(
-                        callback = RefreshAvailabilityHandler(callback = callback, call = newCall)
+                        callback = FinishTrainingAvailabilityHandler(callback = callback, call = newCall)
                     )
                 }
                 

@@ -48,7 +48,7 @@ internal class FinishTrainingRefreshRetryHandler(
                 )
                 val call =
                     repository.trainingServiceDataSource.finishTraining(
-                        authorization = BearerToken(
+                        bearerToken = BearerToken(
                             token
                         ).toString(), trainingId = trainingId
                     )

@@ -57,8 +57,8 @@ internal class FinishTrainingResponseCallback(
                 if (code in 500..599) {
                     Result.failure(
                         NetworkServiceError.ServerError(
-                            rawError = rawError,
-                            message = errorMessage
+                            rawError,
+                            errorMessage
                         )
                     )
                 } else if (errorMessage != null) {
@@ -69,20 +69,20 @@ internal class FinishTrainingResponseCallback(
                     } else {
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                httpStatus = code,
-                                rawError = rawError,
-                                errorJson = errorJson,
-                                message = errorMessage
+                                code,
+                                rawError,
+                                errorJson,
+                                errorMessage
                             )
                         )
                     }
                 } else {
                     Result.failure(
                         NetworkServiceError.InvalidResponse(
-                            httpStatus = code,
-                            rawError = rawError,
-                            errorJson = errorJson,
-                            message = null
+                            code,
+                            rawError,
+                            errorJson,
+                            null
                         )
                     )
                 }
@@ -97,11 +97,11 @@ internal class FinishTrainingResponseCallback(
      */
     override fun onFailure(call: Call<Unit>, t: Throwable) {
         if (t is UnknownHostException) {
-            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(error = t))))
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))))
         } else if (t is SocketTimeoutException) {
-            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(error = t))))
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))))
         } else {
-            callback(Result.failure(NetworkServiceError.Failure(error = t)))
+            callback(Result.failure(NetworkServiceError.Failure(t)))
         }
     }
 }

@@ -29,7 +29,7 @@ class FinishTrainingRetryCallback(
         call: Call<Unit>,
         response: Response<Unit>
     ) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val statusCodeIs2XX = statusCode in 200..299
         // The body is kept only when Retrofit reports success; otherwise it is null.
         val success = response.body().takeIf { response.isSuccessful }
@@ -77,18 +77,18 @@ class FinishTrainingRetryCallback(
                                 statusCode in 500..599 ->
                                     Result.failure(
                                         NetworkServiceError.ServerError(
-                                            errorBody = errorMessage,
-                                            message = jsonMessage
+                                            errorMessage,
+                                            jsonMessage
                                         )
                                     )
 
                                 jsonMessage == null ->
                                     Result.failure(
                                         NetworkServiceError.InvalidResponse(
-                                            statusCode = statusCode,
-                                            errorBody = errorMessage,
-                                            errorBodyJson = jsonError,
-                                            reason = null
+                                            statusCode,
+                                            errorMessage,
+                                            jsonError,
+                                            null
                                         )
                                     )
 
@@ -101,10 +101,10 @@ class FinishTrainingRetryCallback(
                                 else ->
                                     Result.failure(
                                         NetworkServiceError.InvalidResponse(
-                                            statusCode = statusCode,
-                                            errorBody = errorMessage,
-                                            errorBodyJson = jsonError,
-                                            reason = jsonMessage
+                                            statusCode,
+                                            errorMessage,
+                                            jsonError,
+                                            jsonMessage
                                         )
                                     )
                             }

@@ -33,17 +33,17 @@ internal class FinishTrainingRetryHandler(
             try {
                 // Later lookups of FirebaseToken return newToken through
                 // RetryFirebaseTokenProvider.
-                registerSingleton<FirebaseToken>(provider = RetryFirebaseTokenProvider(newToken))
+                registerSingleton<FirebaseToken>(RetryFirebaseTokenProvider(newToken))
                 
                 val newCall = repository.trainingServiceDataSource.finishTraining(
-                    authorization = BearerToken(value = token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     trainingId = trainingId
                 )
                 
                 // Offline, callback gets NetworkUnavailable and the new call is never enqueued.
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val failure = NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.NetworkUnavailable
+                        ConnectionFailure.NetworkUnavailable
                     )
                     callback(Result.failure(failure))
                 } else {

@@ -53,17 +53,17 @@ internal class FinishTrainingRetryResponseCallback(
                 if (code in 500..599) {
                     Result.failure(
                         NetworkServiceError.ServerError(
-                            rawError = rawError,
-                            message = errorMessage
+                            rawError,
+                            errorMessage
                         )
                     )
                 } else if (errorMessage == null) {
                     Result.failure(
                         NetworkServiceError.InvalidResponse(
-                            httpStatus = code,
-                            rawError = rawError,
-                            errorJson = errorJson,
-                            message = null
+                            code,
+                            rawError,
+                            errorJson,
+                            null
                         )
                     )
                 } else {
@@ -74,10 +74,10 @@ internal class FinishTrainingRetryResponseCallback(
                     } else {
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                httpStatus = code,
-                                rawError = rawError,
-                                errorJson = errorJson,
-                                message = errorMessage
+                                code,
+                                rawError,
+                                errorJson,
+                                errorMessage
                             )
                         )
                     }

@@ -38,7 +38,7 @@ class FinishTrainingTokenHandler(
                     NewFirebaseTokenProvider(newToken = newToken)
                 )
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    token = BearerToken(token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     trainingId = trainingId
                 )
 
@@ -48,7 +48,7 @@ class FinishTrainingTokenHandler(
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        AvailabilityCheckHandler(
+                        FinishTrainingAvailabilityHandler(
                             callback = callback,
                             call = call
                         )

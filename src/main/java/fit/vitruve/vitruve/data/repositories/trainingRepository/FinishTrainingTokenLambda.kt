@@ -40,8 +40,8 @@ internal class FinishTrainingTokenLambda(
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken = newToken))
 
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    authHeader = BearerToken(token = token).toString(),
-                    id = trainingId
+                    bearerToken = BearerToken(token).toString(),
+                    trainingId = trainingId
                 )
 
                 // The device's own connectivity is checked before asking the backend whether it is
@@ -53,7 +53,7 @@ internal class FinishTrainingTokenLambda(
                 } else {
                     val availabilityRepository: AvailabilityRepository = getInjected()
                     availabilityRepository.isAvailable(
-                        completion = FinishTrainingEnqueueLambda(
+                        FinishTrainingEnqueueLambda(
                             callback = callback,
                             call = call
                         )

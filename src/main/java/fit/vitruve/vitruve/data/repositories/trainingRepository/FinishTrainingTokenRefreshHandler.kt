@@ -40,7 +40,7 @@ class FinishTrainingTokenRefreshHandler(
                     )
                 )
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    token = BearerToken(token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     trainingId = trainingId
                 )
 
@@ -50,7 +50,7 @@ class FinishTrainingTokenRefreshHandler(
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        AvailabilityCheckHandler(
+                        FinishTrainingAvailabilityHandler(
                             callback = callback,
                             call = call
                         )

@@ -7,6 +7,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
  */
 internal class FirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
-        return FirebaseToken(value = newToken)
+        return FirebaseToken(newToken)
     }
 }

@@ -5,6 +5,7 @@ import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import fit.vitruve.vitruve.data.models.training.RecordField
+import fit.vitruve.vitruve.data.models.training.UserPersonalRecordValue
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
@@ -14,9 +15,9 @@ import retrofit2.Call
  * call with a response handler that carries the same retry inputs.
  */
 class GetUserPersonalRecordValueConnectionCallback(
-    private val call: Call<Any?>,
+    private val call: Call<UserPersonalRecordValue>,
     private val callback: (result: Result<Any?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Any?>>,
+    private val callRef: Ref.ObjectRef<Call<UserPersonalRecordValue>>,
     private val repository: DefaultTrainingRepository,
     private val token: String,
     private val exerciseId: String,
@@ -45,10 +46,10 @@ class GetUserPersonalRecordValueConnectionCallback(
 
                         getInjected(FirebaseAuthenticationDataSource::class).also { dataSource ->
                             dataSource.refreshToken(
-                                forceRefresh = true,
-                                callback = UserPersonalRecordValueRetry(
+                                force = true,
+                                callback = TokenRefreshHandlerAlt(
                                     callback = callback,
-                                    callRef = callRef,
+                                    call = callRef,
                                     error = it,
                                     repository = repository,
                                     token = token,
@@ -63,7 +64,7 @@ class GetUserPersonalRecordValueConnectionCallback(
             }
             return
         }
-        val callback = UserPersonalRecordValueResponse(
+        val callback = UserPersonalRecordValueCallback(
             callback = callback,
             callRef = callRef,
             repository = repository,
@@ -71,7 +72,7 @@ class GetUserPersonalRecordValueConnectionCallback(
             exerciseId = exerciseId,
             recordField = recordField,
         )
-        // Responses are handled by UserPersonalRecordValueResponse, which gets the caller's
+        // Responses are handled by UserPersonalRecordValueCallback, which gets the caller's
         // callback together with the retry inputs.
         call.enqueue(callback)
     }

@@ -42,7 +42,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
         call: Call<List<RepetitionDto>>,
         response: Response<List<RepetitionDto>>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for a successful response. Error payloads come from `errorBody()`
         // below.
         val body = if (response.isSuccessful) response.body() else null
@@ -124,7 +124,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                         // Storing the new call in the shared `callRef` lets whoever holds it see,
                         // and act on, the call that is currently in flight.
                         callRef.element =
-                            repository.api.lastThreeHighestMeanPropulsiveVelocity(liftWeight, token, userId, exerciseUniqueName)
+                            repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(token, userId, exerciseUniqueName, liftWeight)
                         // The retry gets a fresh callback with the same arguments, including the
                         // same `token`. A retried 401 therefore goes through this same path again.
                         callRef.element?.enqueue(
@@ -188,11 +188,11 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                             callback(Result.failure<List<RepetitionDto>>(throwable))
                         }.onSuccess {
                             callRef.element =
-                                repository.api.lastThreeHighestMeanPropulsiveVelocity(
-                                    liftWeight,
+                                repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
                                     token,
                                     userId,
-                                    exerciseUniqueName
+                                    exerciseUniqueName,
+                                    liftWeight
                                 )
                             callRef.element?.enqueue(
                                 LastThreeHighestMeanPropulsiveVelocityCallback(

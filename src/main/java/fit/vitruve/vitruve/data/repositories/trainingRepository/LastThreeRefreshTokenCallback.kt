@@ -40,7 +40,7 @@ class LastThreeRefreshTokenCallback(
                 val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
                     bearerToken = BearerToken(token).toString(),
                     userId = userId,
-                    exerciseName = exerciseUniqueName,
+                    exerciseUniqueName = exerciseUniqueName,
                     liftWeight = liftWeight,
                 )
                 // Device connectivity is checked first; backend availability is only asked for

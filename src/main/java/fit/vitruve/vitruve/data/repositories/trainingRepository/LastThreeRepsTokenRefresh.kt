@@ -46,8 +46,8 @@ internal class LastThreeRepsTokenRefresh(
 			try {
 				// Done inside the try, so a failure while registering or building the request
 				// reaches the callback as a Failure.
-				registerSingleton(FirebaseToken::class, LastThreeRepsTokenRefreshFirebaseToken(newToken = newToken))
-				val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(token = BearerToken(token).toString(), userId = userId, exerciseUniqueName = exerciseUniqueName, lift = liftWeight)
+				registerSingleton(FirebaseToken::class, LastThreeRepsTokenRefreshOtherFirebaseToken(newToken = newToken))
+				val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(bearerToken = BearerToken(token).toString(), userId = userId, exerciseUniqueName = exerciseUniqueName, liftWeight = liftWeight)
 				
 				// Without a network connection, the backend check is skipped and
 				// NetworkUnavailable is reported at once.

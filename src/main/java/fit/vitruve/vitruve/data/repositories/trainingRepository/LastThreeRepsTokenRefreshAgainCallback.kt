@@ -46,7 +46,7 @@ internal class LastThreeRepsTokenRefreshAgainCallback(
 			// 408 and 401 are mapped without reading the error body. Every other code parses the
 			// body for a message.
 			val networkServiceError: Throwable = when (statusCode) {
-				HttpURLConnection.HTTP_CLIENT_TIMEOUT -> NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(error = null))
+				HttpURLConnection.HTTP_CLIENT_TIMEOUT -> NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null))
 				HttpURLConnection.HTTP_UNAUTHORIZED -> AuthenticationError.Unauthorized
 				else -> {
 					// string() consumes the body, so it is read once here and reused below.
@@ -67,13 +67,13 @@ internal class LastThreeRepsTokenRefreshAgainCallback(
 					
 					// Any 5xx is a server error, even when the body carries a message.
 					if (statusCode in 500..599) {
-						NetworkServiceError.ServerError(rawServerMessage = errorBody, serverMessage = errorMessage)
+						NetworkServiceError.ServerError(errorBody, errorMessage)
 					} else if (errorMessage == null) {
-						NetworkServiceError.InvalidResponse(statusCode = statusCode, rawServerMessage = errorBody, serverMessageJson = errorBodyJson, serverMessage = null)
+						NetworkServiceError.InvalidResponse(statusCode, errorBody, errorBodyJson, null)
 					} else if (errorMessage.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
 						AuthenticationError.Unauthorized
 					} else {
-						callback.invoke(Result.failure(NetworkServiceError.InvalidResponse(statusCode = statusCode, rawServerMessage = errorBody, serverMessageJson = errorBodyJson, serverMessage = errorMessage)))
+						callback.invoke(Result.failure(NetworkServiceError.InvalidResponse(statusCode, errorBody, errorBodyJson, errorMessage)))
 						return
 					}
 				}
@@ -92,10 +92,10 @@ internal class LastThreeRepsTokenRefreshAgainCallback(
 	override fun onFailure(call: Call<List<RepetitionDto>>, t: Throwable) {
 		when (t) {
 			is UnknownHostException -> {
-				callback.invoke(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(error = t))))
+				callback.invoke(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))))
 			}
 			is SocketTimeoutException -> {
-				callback.invoke(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(error = t))))
+				callback.invoke(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))))
 			}
 			else -> {
 				callback.invoke(Result.failure(NetworkServiceError.Failure(t)))

@@ -88,18 +88,18 @@ class LastThreeResponseCallback (
                     when (responseCode) {
                         in 500..599 -> Result.failure(
                             NetworkServiceError.ServerError(
-                                errorBody = errorBodyString,
-                                message = errorBodyMessage
+                                errorBodyString,
+                                errorBodyMessage
                             )
                         )
 
                         else -> if (errorBodyMessage == null) {
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    httpCode = responseCode,
-                                    errorBody = errorBodyString,
-                                    errorBodyJson = json,
-                                    errorBodyMessage = null
+                                    responseCode,
+                                    errorBodyString,
+                                    json,
+                                    null
                                 )
                             )
                         } else {
@@ -115,10 +115,10 @@ class LastThreeResponseCallback (
                                     callback(
                                         Result.failure(
                                             NetworkServiceError.InvalidResponse(
-                                                httpCode = responseCode,
-                                                errorBody = errorBodyString,
-                                                errorBodyJson = json,
-                                                errorBodyMessage = errorBodyMessage
+                                                responseCode,
+                                                errorBodyString,
+                                                json,
+                                                errorBodyMessage
                                             )
                                         )
                                     )

@@ -49,7 +49,7 @@ class NestedRefreshTokenResultHandler(
                     } else {
                         val availabilityRepository = getInjected(AvailabilityRepository::class)
                         availabilityRepository.isAvailable(
-                            AvailabilityCheckCallback(callback, call)
+                            NestedAvailabilityCheckHandler(callback, call)
                         )
                     }
                 }

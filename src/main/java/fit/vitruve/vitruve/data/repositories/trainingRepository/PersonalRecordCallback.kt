@@ -16,14 +16,14 @@ import retrofit2.Callback
 import retrofit2.Response
 
 internal class PersonalRecordCallback(
-    private val callback: (Result<Any>) -> Unit
+    private val callback: (Result<UserPersonalRecordValue>) -> Unit
 ) : Callback<UserPersonalRecordValue> {
 
     override fun onResponse(
         call: Call<UserPersonalRecordValue?>,
         response: Response<UserPersonalRecordValue?>
     ) {
-        val callbackResult = fun (result: Result<Any>) {
+        val callbackResult = fun (result: Result<UserPersonalRecordValue>) {
             callback.invoke(result)
         }
 
@@ -67,8 +67,8 @@ internal class PersonalRecordCallback(
                 callbackResult(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            error = ConnectionFailure.Timeout(
-                                exception = null
+                            ConnectionFailure.Timeout(
+                                null
                             )
                         )
                     )
@@ -96,8 +96,8 @@ internal class PersonalRecordCallback(
                         callbackResult(
                             Result.failure(
                                 NetworkServiceError.ServerError(
-                                    message = errorText,
-                                    internalMessage = serverMessage
+                                    errorText,
+                                    serverMessage
                                 )
                             )
                         )
@@ -108,10 +108,10 @@ internal class PersonalRecordCallback(
                         callbackResult(
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = statusCode,
-                                    message = errorText,
-                                    jsonResponse = errorElement,
-                                    matchedMessage = null
+                                    statusCode,
+                                    errorText,
+                                    errorElement,
+                                    null
                                 )
                             )
                         )
@@ -132,10 +132,10 @@ internal class PersonalRecordCallback(
                             callbackResult(
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = statusCode,
-                                        message = errorText,
-                                        jsonResponse = errorElement,
-                                        matchedMessage = serverMessage
+                                        statusCode,
+                                        errorText,
+                                        errorElement,
+                                        serverMessage
                                     )
                                 )
                             )
@@ -156,8 +156,8 @@ internal class PersonalRecordCallback(
                 callback.invoke(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            error = ConnectionFailure.CannotResolveHost(
-                                exception = t
+                            ConnectionFailure.CannotResolveHost(
+                                t
                             )
                         )
                     )
@@ -167,8 +167,8 @@ internal class PersonalRecordCallback(
                 callback.invoke(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            error = ConnectionFailure.Timeout(
-                                exception = t
+                            ConnectionFailure.Timeout(
+                                t
                             )
                         )
                     )
@@ -178,7 +178,7 @@ internal class PersonalRecordCallback(
                 callback.invoke(
                     Result.failure(
                         NetworkServiceError.Failure(
-                            error = t
+                            t
                         )
                     )
                 )

@@ -27,7 +27,7 @@ class PersonalRecordEnqueueCallbackB(private val callback: (result: Result<UserP
      * InvalidResponse below.
      */
     override fun onResponse(call: Call<UserPersonalRecordValue>, response: Response<UserPersonalRecordValue>) {
-        val status = response.raw().code()
+        val status = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
         when {
             UserPersonalRecordValue::class == Unit::class && status in 200..<300 -> {

@@ -22,7 +22,7 @@ internal class PersonalRecordEnqueuer(
                 callback.invoke(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            error = ConnectionFailure.BackendServerUnreachable
+                            ConnectionFailure.BackendServerUnreachable
                         )
                     )
                 )

@@ -35,7 +35,7 @@ class PersonalRecordRefreshHandlerA(private val callback: (result: Result<UserPe
             try {
                 // Registers the refreshed token, so later FirebaseToken lookups through the
                 // injector get the new value.
-                registerSingleton(FirebaseToken::class, PersonalRecordTokenProviderA(refreshedToken))
+                registerSingleton(FirebaseToken::class, PersonalRecordTokenProviderC(refreshedToken))
                 val retriedCall = repository.trainingServiceDataSource.getUserPersonalRecordValue(
                     BearerToken(token).toString(),
                     exerciseId,
@@ -48,7 +48,7 @@ class PersonalRecordRefreshHandlerA(private val callback: (result: Result<UserPe
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
-                    availabilityRepository.isAvailable(PersonalRecordAvailabilityCheckA(callback, retriedCall))
+                    availabilityRepository.isAvailable(PersonalRecordAvailabilityCheck(callback, retriedCall))
                 }
                 // Set even when no network was found, so the shared reference points at the
                 // retried call instead of the failed one.

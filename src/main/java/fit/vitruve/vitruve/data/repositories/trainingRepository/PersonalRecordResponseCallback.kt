@@ -60,8 +60,8 @@ class PersonalRecordResponseCallback(
                     when {
                         // Every 5xx status becomes a server error, whatever the message says.
                         statusCode in 500..599 -> NetworkServiceError.ServerError(
-                            rawPayload = errorResponse,
-                            parsedErrorMessage = errorMessage
+                            errorResponse,
+                            errorMessage
                         )
                         errorMessage == null -> NetworkServiceError.InvalidResponse(
                             statusCode,

@@ -40,15 +40,15 @@ internal class PersonalRecordTokenHandler(
                 // Registered before the request is built, so later lookups of FirebaseToken get
                 // the refreshed value.
                 registerSingleton<FirebaseToken>(
-                    supply = FirebaseTokenProvider(
+                    FirebaseTokenProvider(
                         newToken = firebaseToken
                     )
                 )
 
                 val personalFirstRecordCall =
                     repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                        authenticationToken = BearerToken(
-                            authenticationToken = token
+                        bearerToken = BearerToken(
+                            token
                         ).toString(),
                         exerciseId = exerciseId,
                         recordField = recordField.rawValue
@@ -62,7 +62,7 @@ internal class PersonalRecordTokenHandler(
                     callback.invoke(
                         Result.failure(
                             NetworkServiceError.ConnectionError(
-                                error = ConnectionFailure.NetworkUnavailable
+                                ConnectionFailure.NetworkUnavailable
                             )
                         )
                     )
@@ -72,7 +72,7 @@ internal class PersonalRecordTokenHandler(
 
                     // The enqueuer sends the request only if the backend is reported reachable.
                     availabilityRepository.isAvailable(
-                        enqueuer = PersonalRecordEnqueuer(
+                        PersonalRecordEnqueuer(
                             callback = callback,
                             call = personalFirstRecordCall
                         )
@@ -85,7 +85,7 @@ internal class PersonalRecordTokenHandler(
                 // and also recorded in Crashlytics.
                 callback.invoke(
                     Result.failure(
-                        NetworkServiceError.Failure(error = throwable)
+                        NetworkServiceError.Failure(throwable)
                     )
                 )
                 Firebase.crashlytics.recordException(throwable)

@@ -22,7 +22,7 @@ import retrofit2.Call
  * the refresh.
  */
 class PersonalRecordTokenRefreshHandler(
-    private val callback: PersonalRecordCallback,
+    private val callback: (Result<UserPersonalRecordValue>) -> Unit,
     private val call: Ref.ObjectRef<Call<UserPersonalRecordValue>>,
     private val error: Throwable,
     private val repository: DefaultTrainingRepository,
@@ -49,7 +49,7 @@ class PersonalRecordTokenRefreshHandler(
                     ))
                 } else {
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
-                    availabilityRepository.isAvailable(AvailabilityCheckCallback(callback, secondCall))
+                    availabilityRepository.isAvailable(PersonalRecordAvailabilityCheck(callback, secondCall))
                 }
                 // Runs after the network branch, so the shared reference holds the second call
                 // even when it was never enqueued.

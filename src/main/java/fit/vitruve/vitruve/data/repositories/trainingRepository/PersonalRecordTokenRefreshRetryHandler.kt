@@ -21,7 +21,7 @@ import retrofit2.Call
  * it after connectivity and availability checks; a failed refresh reports the stored error.
  */
 class PersonalRecordTokenRefreshRetryHandler(
-    private val callback: PersonalRecordCallback,
+    private val callback: (Result<UserPersonalRecordValue>) -> Unit,
     private val call: Ref.ObjectRef<Call<UserPersonalRecordValue>>,
     private val error: Throwable,
     private val repository: DefaultTrainingRepository,
@@ -48,7 +48,7 @@ class PersonalRecordTokenRefreshRetryHandler(
                     ))
                 } else {
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
-                    availabilityRepository.isAvailable(AvailabilityCheckCallback(callback, secondCall))
+                    availabilityRepository.isAvailable(RetriedPersonalRecordAvailabilityHandler(callback, secondCall))
                 }
                 // The reference is updated on both network branches, including the offline one
                 // where nothing was sent.

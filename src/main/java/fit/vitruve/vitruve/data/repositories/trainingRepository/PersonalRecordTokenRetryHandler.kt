@@ -40,15 +40,15 @@ internal class PersonalRecordTokenRetryHandler(
                 // Registered before the request is built, so later FirebaseToken lookups return
                 // the refreshed value.
                 registerSingleton<FirebaseToken>(
-                    supply = FirebaseTokenProvider(
+                    FirebaseTokenProvider(
                         newToken = firebaseToken
                     )
                 )
 
                 val personalFirstRecordCall =
                     repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                        authenticationToken = BearerToken(
-                            authenticationToken = token
+                        bearerToken = BearerToken(
+                            token
                         ).toString(),
                         exerciseId = exerciseId,
                         recordField = recordField.rawValue
@@ -62,7 +62,7 @@ internal class PersonalRecordTokenRetryHandler(
                     callback.invoke(
                         Result.failure(
                             NetworkServiceError.ConnectionError(
-                                error = ConnectionFailure.NetworkUnavailable
+                                ConnectionFailure.NetworkUnavailable
                             )
                         )
                     )
@@ -72,7 +72,7 @@ internal class PersonalRecordTokenRetryHandler(
 
                     // The enqueuer decides whether to send, based on backend reachability.
                     availabilityRepository.isAvailable(
-                        enqueuer = PersonalRecordEnqueuer(
+                        PersonalRecordEnqueuer(
                             callback = callback,
                             call = personalFirstRecordCall
                         )
@@ -85,7 +85,7 @@ internal class PersonalRecordTokenRetryHandler(
                 // and also recorded in Crashlytics.
                 callback.invoke(
                     Result.failure(
-                        NetworkServiceError.Failure(error = throwable)
+                        NetworkServiceError.Failure(throwable)
                     )
                 )
                 Firebase.crashlytics.recordException(throwable)

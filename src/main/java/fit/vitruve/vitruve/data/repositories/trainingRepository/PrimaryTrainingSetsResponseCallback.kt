@@ -34,7 +34,7 @@ class PrimaryTrainingSetsResponseCallback(
         }
 
         // The status comes from the raw response, so it is there even when the body is null.
-        val code = response.raw().code()
+        val code = response.raw().code
 
         // Any 2xx succeeds here whatever the body holds, so an empty 2xx body is still success and
         // the branches below see only non-2xx codes.
@@ -73,10 +73,10 @@ class PrimaryTrainingSetsResponseCallback(
                 callback(
                     Result.failure(
                         NetworkServiceError.InvalidResponse(
-                            errorCode = code,
-                            errorResponse = errorRawValue,
-                            errorBody = errorBody,
-                            errorMessage = null
+                            code,
+                            errorRawValue,
+                            errorBody,
+                            null
                         )
                     )
                 )
@@ -91,10 +91,10 @@ class PrimaryTrainingSetsResponseCallback(
                     callback(
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                errorCode = code,
-                                errorResponse = errorRawValue,
-                                errorBody = errorBody,
-                                errorMessage = errorMessage
+                                code,
+                                errorRawValue,
+                                errorBody,
+                                errorMessage
                             )
                         )
                     )

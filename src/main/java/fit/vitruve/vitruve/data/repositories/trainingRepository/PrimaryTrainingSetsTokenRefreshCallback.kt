@@ -34,11 +34,11 @@ internal class PrimaryTrainingSetsTokenRefreshCallback(
                 val freshToken = token.getOrThrow()
                 // Registered before the retry call is built, so later lookups of FirebaseToken
                 // return the fresh value.
-                registerSingleton(FirebaseToken::class, PrimaryTrainingSetsTokenProvider(freshToken))
+                registerSingleton(FirebaseToken::class, SecondaryTrainingSetsTokenProvider(freshToken))
 
                 val retryCall = repository.trainingServiceDataSource.updateTrainingSets(
                     BearerToken(this.token).toString(), trainingId, updatedTrainingSetsData
-                )
+                ) as Call<Unit?>
 
                 // With no network, the retry call is built but never enqueued.
                 if (!NetworkUtils().isNetworkAvailable()) {

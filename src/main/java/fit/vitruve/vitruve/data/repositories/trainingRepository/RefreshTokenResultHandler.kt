@@ -49,7 +49,7 @@ class RefreshTokenResultHandler(
                     } else {
                         val availabilityRepository = getInjected(AvailabilityRepository::class)
                         availabilityRepository.isAvailable(
-                            AvailabilityCheckCallback(callback, call)
+                            EnqueueOnAvailability(callback, call)
                         )
                     }
                 }

@@ -144,10 +144,10 @@ internal class RefreshedTokenHandler(
                                             else {
                                                 if (message == null) Result.failure(
                                                     NetworkServiceError.InvalidResponse(
-                                                        httpCode = code,
-                                                        json = errorBody,
-                                                        rawJson = jsonObject,
-                                                        message = null
+                                                        code,
+                                                        errorBody,
+                                                        jsonObject,
+                                                        null
                                                     )
                                                 )
                                                 else {
@@ -166,10 +166,10 @@ internal class RefreshedTokenHandler(
                                                         callback(
                                                             Result.failure(
                                                                 NetworkServiceError.InvalidResponse(
-                                                                    httpCode = code,
-                                                                    json = errorBody,
-                                                                    rawJson = jsonObject,
-                                                                    message = message
+                                                                    code,
+                                                                    errorBody,
+                                                                    jsonObject,
+                                                                    message
                                                                 )
                                                             )
                                                         )

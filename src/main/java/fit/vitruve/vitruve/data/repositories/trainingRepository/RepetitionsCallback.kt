@@ -102,7 +102,7 @@ class RepetitionsCallback(
                 when (true) {
                     // Any 5xx becomes ServerError with the raw body and parsed message, even when
                     // the message is null.
-                    500 <= httpStatus && 600 > httpStatus -> {
+                    (500 <= httpStatus && 600 > httpStatus) -> {
                         //Server error
                         NetworkServiceError.ServerError(responseMessage, serverErrorMessage)
                     }

@@ -75,7 +75,7 @@ class RepetitionsRefreshCallback(private val callback: (Result<List<RepetitionDt
     override fun onFailure(call: Call<List<RepetitionDto>>, t: Throwable) {
         // Only unknown hosts and socket timeouts count as connection errors; every other throwable
         // becomes a generic failure.
-        val err = when (t) {
+        val err: Result<List<RepetitionDto>> = when (t) {
             is UnknownHostException -> Result.failure(NetworkServiceError.ConnectionError(
                 ConnectionFailure.CannotResolveHost(t)))
             is SocketTimeoutException -> Result.failure(NetworkServiceError.ConnectionError(

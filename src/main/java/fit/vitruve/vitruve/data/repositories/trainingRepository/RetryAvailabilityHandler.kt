@@ -15,7 +15,7 @@ internal class RetryAvailabilityHandler(
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
             val failure = NetworkServiceError.ConnectionError(
-                connectionFailure = ConnectionFailure.BackendServerUnreachable
+                ConnectionFailure.BackendServerUnreachable
             )
             callback(Result.failure(failure))
             return

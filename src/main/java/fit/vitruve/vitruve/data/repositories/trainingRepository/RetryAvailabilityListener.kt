@@ -41,11 +41,11 @@ internal class RetryAvailabilityListener(
             return
         }
 
-        call.enqueue(UserPersonalRecordValueCallback(callback))
+        call.enqueue(RetryUserPersonalRecordValueCallback(callback))
     }
 }
 
-private class UserPersonalRecordValueCallback(
+private class RetryUserPersonalRecordValueCallback(
     private val callback: (Result<UserPersonalRecordValue>) -> Unit
 ) : Callback<UserPersonalRecordValue> {
     override fun onResponse(call: Call<UserPersonalRecordValue>, response: Response<UserPersonalRecordValue>) {

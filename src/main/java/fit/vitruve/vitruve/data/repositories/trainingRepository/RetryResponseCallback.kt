@@ -19,7 +19,7 @@ import retrofit2.Response
  */
 internal class RetryResponseCallback(private val callback: (Result<Unit>) -> Unit) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val resultCode = response.raw().code()
+        val resultCode = response.raw().code
         // The body is read only for a 2xx response; otherwise value stays null.
         val value = response.takeIf { it.isSuccessful }?.body()
 
@@ -34,7 +34,7 @@ internal class RetryResponseCallback(private val callback: (Result<Unit>) -> Uni
             val failure: Throwable = when (resultCode.toInt()) {
                 401 -> AuthenticationError.Unauthorized
                 408 -> NetworkServiceError.ConnectionError(
-                    connectionFailure = ConnectionFailure.Timeout(cause = null)
+                    ConnectionFailure.Timeout(cause = null)
                 )
 
                 else -> {
@@ -55,8 +55,8 @@ internal class RetryResponseCallback(private val callback: (Result<Unit>) -> Uni
                     // found.
                     if (resultCode.toInt() in 500..599) {
                         NetworkServiceError.ServerError(
-                            serverCrashData = error,
-                            serverMessage = message
+                            error,
+                            message
                         )
                     } else {
                         // A message starting with ErrorMessage.UNAUTHORIZED's raw value, ignoring
@@ -74,10 +74,10 @@ internal class RetryResponseCallback(private val callback: (Result<Unit>) -> Uni
                                 callback(
                                     Result.failure(
                                         NetworkServiceError.InvalidResponse(
-                                            resultCode = resultCode.toInt(),
-                                            errorBody = error,
-                                            jsonElement = jsonElement,
-                                            serverMessage = message
+                                            resultCode.toInt(),
+                                            error,
+                                            jsonElement,
+                                            message
                                         )
                                     )
                                 )
@@ -85,10 +85,10 @@ internal class RetryResponseCallback(private val callback: (Result<Unit>) -> Uni
                             }
                         } else {
                             NetworkServiceError.InvalidResponse(
-                                resultCode = resultCode.toInt(),
-                                errorBody = error,
-                                jsonElement = jsonElement,
-                                serverMessage = null
+                                resultCode.toInt(),
+                                error,
+                                jsonElement,
+                                null
                             )
                         }
                     }
@@ -108,12 +108,12 @@ internal class RetryResponseCallback(private val callback: (Result<Unit>) -> Uni
         val result = when (t) {
             is UnknownHostException ->
                 NetworkServiceError.ConnectionError(
-                    connectionFailure = ConnectionFailure.CannotResolveHost(cause = t)
+                    ConnectionFailure.CannotResolveHost(cause = t)
                 )
 
             is SocketTimeoutException ->
                 NetworkServiceError.ConnectionError(
-                    connectionFailure = ConnectionFailure.Timeout(cause = t)
+                    ConnectionFailure.Timeout(cause = t)
                 )
 
             else -> NetworkServiceError.Failure(cause = t)

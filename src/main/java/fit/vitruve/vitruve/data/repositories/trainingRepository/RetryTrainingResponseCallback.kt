@@ -74,10 +74,10 @@ class RetryTrainingResponseCallback(
                 } else if (errorMessage == null) {
                     Result.failure(
                         NetworkServiceError.InvalidResponse(
-                            statusCode = statusCode,
-                            rawError = errorBodyString,
-                            jsonElement = jsonElement,
-                            message = null
+                            statusCode,
+                            errorBodyString,
+                            jsonElement,
+                            null
                         )
                     )
                 } else if (errorMessage.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
@@ -89,10 +89,10 @@ class RetryTrainingResponseCallback(
                 } else {
                     Result.failure(
                         NetworkServiceError.InvalidResponse(
-                            statusCode = statusCode,
-                            rawError = errorBodyString,
-                            jsonElement = jsonElement,
-                            message = errorMessage
+                            statusCode,
+                            errorBodyString,
+                            jsonElement,
+                            errorMessage
                         )
                     )
                 }

@@ -10,6 +10,6 @@ class SecondFirebaseTokenProvider(
 ) : () -> FirebaseToken {
 
     override fun invoke(): FirebaseToken {
-        return FirebaseToken(provider = newToken)
+        return FirebaseToken(newToken)
     }
 }

@@ -58,8 +58,8 @@ class SpreadsheetAfterTokenRefresh(private val callback: (Result<SpreadsheetCont
                     // the refreshed value.
                     registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
                     val newCall: Call<SpreadsheetContent> = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                        token = BearerToken(token).toString(),
-                        dayTimestampInMilliseconds = dayTimestampInMilliseconds,
+                        bearerToken = BearerToken(token).toString(),
+                        dayTimestampInSecondsMilliseconds = dayTimestampInMilliseconds,
                         exerciseUniqueName = exerciseUniqueName,
                         languageCode = languageCode,
                         spreadsheetUnit = spreadsheetUnit.rawValue,
@@ -121,16 +121,16 @@ class SpreadsheetAfterTokenRefresh(private val callback: (Result<SpreadsheetCont
                                                 // carries a message.
                                                 statusCode in 500..599 -> {
                                                     Result.failure(NetworkServiceError.ServerError(
-                                                        errorMessageJson = errorBodyString,
-                                                        message = messageString
+                                                        errorBodyString,
+                                                        messageString
                                                     ))
                                                 }
                                                 messageString == null -> {
                                                     Result.failure(NetworkServiceError.InvalidResponse(
-                                                        code = statusCode,
-                                                        errorMessageJson = errorBodyString,
-                                                        jsonElement = element,
-                                                        message = null
+                                                        statusCode,
+                                                        errorBodyString,
+                                                        element,
+                                                        null
                                                     ))
                                                 }
                                                 // The prefix match ignores case, so a message that
@@ -162,10 +162,10 @@ class SpreadsheetAfterTokenRefresh(private val callback: (Result<SpreadsheetCont
                                                         return callback(Result.failure(specificError))
                                                     }
                                                     Result.failure(NetworkServiceError.InvalidResponse(
-                                                        code = statusCode,
-                                                        errorMessageJson = errorBodyString,
-                                                        jsonElement = element,
-                                                        message = messageString
+                                                        statusCode,
+                                                        errorBodyString,
+                                                        element,
+                                                        messageString
                                                     ))
                                                 }
                                             }

@@ -37,7 +37,7 @@ class SpreadsheetContentCallback(
         // A body is only taken from a successful response, so an error response always goes down
         // the failure path.
         val successResponse = if (response.isSuccessful) response.body() else null
-        val httpCode = response.raw().code()
+        val httpCode = response.raw().code
 
         // A Unit response type succeeds on any 2xx code, even without a body
         if (SpreadsheetContent::class == Unit::class && httpCode in (200..299)) {

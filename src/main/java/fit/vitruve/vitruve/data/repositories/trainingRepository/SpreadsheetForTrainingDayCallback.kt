@@ -38,7 +38,7 @@ import retrofit2.Response
  */
 class SpreadsheetForTrainingDayCallback(
     private val callback: (Result<SpreadsheetContent>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<out Any>?>,
+    private val callRef: Ref.ObjectRef<Call<SpreadsheetContent>?>,
     private val repository: DefaultTrainingRepository,
     private val token: String,
     private val dayTimestampInMilliseconds: Long,
@@ -81,7 +81,7 @@ class SpreadsheetForTrainingDayCallback(
                     // only through the retry object, never again from this method.
                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                         true,
-                        SpreadsheetRetry1(
+                        SpreadsheetTokenCallback(
                             callback,
                             callRef,
                             exception,
@@ -115,7 +115,7 @@ class SpreadsheetForTrainingDayCallback(
                     shouldRefreshToken -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                             true,
-                            SpreadsheetRetry2(
+                            SpreadsheetTokenCallback(
                                 callback,
                                 callRef,
                                 exception,
@@ -148,7 +148,7 @@ class SpreadsheetForTrainingDayCallback(
                         shouldRefreshToken -> {
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                 true,
-                                SpreadsheetRetry4(
+                                SpreadsheetTokenCallback(
                                     callback,
                                     callRef,
                                     exception,
@@ -187,7 +187,7 @@ class SpreadsheetForTrainingDayCallback(
                             shouldRefreshToken -> {
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                     true,
-                                    SpreadsheetRetry3(
+                                    SpreadsheetTokenCallback(
                                         callback,
                                         callRef,
                                         exception,
@@ -253,7 +253,7 @@ class SpreadsheetForTrainingDayCallback(
                             if(shouldRefreshToken){
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                     true,
-                                    SpreadsheetRetry5(
+                                    SpreadsheetTokenCallback(
                                         callback,
                                         callRef,
                                         exception,
@@ -293,7 +293,7 @@ class SpreadsheetForTrainingDayCallback(
                                 if(shouldRefreshToken){
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                         true,
-                                        SpreadsheetRetry6(
+                                        SpreadsheetTokenCallback(
                                             callback,
                                             callRef,
                                             exception,
@@ -329,7 +329,7 @@ class SpreadsheetForTrainingDayCallback(
                                     if(shouldRefreshToken){
                                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                             true,
-                                            SpreadsheetRetry7(
+                                            SpreadsheetTokenCallback(
                                                 callback,
                                                 callRef,
                                                 exception,
@@ -381,7 +381,7 @@ class SpreadsheetForTrainingDayCallback(
                                     if(shouldRefreshToken){
                                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                             true,
-                                            SpreadsheetRetry8(
+                                            SpreadsheetTokenCallback(
                                                 callback,
                                                 callRef,
                                                 exception,
@@ -428,7 +428,7 @@ class SpreadsheetForTrainingDayCallback(
                     shouldRefreshToken -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                             true,
-                            SpreadsheetRetry10(
+                            SpreadsheetTokenCallback(
                                 callback,
                                 callRef,
                                 exception,
@@ -460,7 +460,7 @@ class SpreadsheetForTrainingDayCallback(
                     shouldRefreshToken -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                             true,
-                            SpreadsheetRetry11(
+                            SpreadsheetTokenCallback(
                                 callback,
                                 callRef,
                                 exception,
@@ -491,7 +491,7 @@ class SpreadsheetForTrainingDayCallback(
                     shouldRefreshToken -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                             true,
-                            SpreadsheetRetry12(
+                            SpreadsheetTokenCallback(
                                 callback,
                                 callRef,
                                 exception,

@@ -78,7 +78,7 @@ class SpreadsheetForTrainingDayRequest(
                 // Maps the server response to a result for the callback.
                 override fun onResponse(call: Call<SpreadsheetContent>,
                                         response: Response<SpreadsheetContent>) {
-                  val statusCode = response.raw().code()
+                  val statusCode = response.raw().code
                   val body = if (response.isSuccessful) response.body() else null
                   this@SpreadsheetForTrainingDayRequest.let {
                     when {

@@ -45,9 +45,9 @@ internal class SpreadsheetRequestAvailabilityCallback(
                     // request parameter.
                     getInjected<FirebaseAuthenticationDataSource>().refreshToken(
                         true,
-                        SpreadsheetRefreshRetryCallback(
+                        SpreadsheetTokenCallback(
                             callback = callback,
-                            callRef = callRef,
+                            call = callRef,
                             error = resultException,
                             repository = repository,
                             token = token,
@@ -67,7 +67,7 @@ internal class SpreadsheetRequestAvailabilityCallback(
         } else {
             // The enqueue callback receives the same parameters and callRef as the refresh path.
             call.enqueue(
-                SpreadsheetEnqueueCallback(
+                SpreadsheetForTrainingDayCallback(
                     callback = callback,
                     callRef = callRef,
                     repository = repository,

@@ -82,7 +82,7 @@ class SpreadsheetRequestCallback(
                                 call: Call<SpreadsheetContent>,
                                 response: Response<SpreadsheetContent>,
                             ) {
-                                val statusCode = response.raw().code()
+                                val statusCode = response.raw().code
                                 val spreadsheetContent: SpreadsheetContent? =
                                     if (response.isSuccessful) response.body() else null
 

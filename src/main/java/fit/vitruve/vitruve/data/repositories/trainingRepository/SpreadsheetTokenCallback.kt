@@ -64,7 +64,7 @@ class SpreadsheetTokenCallback(
                 // NetworkUnavailable.
                 if (NetworkUtils().isNetworkAvailable()) {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        AvailabilityCallback(
+                        SpreadsheetAvailabilityCallback(
                             callback = callback, call = spreadsheetCall
                         )
                     )

@@ -58,11 +58,11 @@ class SpreadsheetTokenRefresh(
                 // when the call is never enqueued.
                 val spreadsheetCall = repository.trainingServiceDataSource
                     .getSpreadsheetForTrainingDay(
-                        token = BearerToken(token).toString(),
-                        dayTimestampInMilliseconds = dayTimestampInMilliseconds,
+                        bearerToken = BearerToken(token).toString(),
+                        dayTimestampInSecondsMilliseconds = dayTimestampInMilliseconds,
                         exerciseUniqueName = exerciseUniqueName,
                         languageCode = languageCode,
-                        exportType = spreadsheetUnit.rawValue,
+                        spreadsheetUnit = spreadsheetUnit.rawValue,
                         onlyConcentric = onlyConcentric,
                         forcedMainVelocityMetric = forcedMainVelocityMetric?.rawValue
                     )

@@ -50,9 +50,9 @@ class TokenRefreshHandlerAlt(
 				registerSingleton(FirebaseToken::class, { FirebaseToken(firebaseToken) })
 				val personalRecordCall =
 					repository.trainingServiceDataSource.getUserPersonalRecordValue(
-						token = BearerToken(token).toString(),
+						bearerToken = BearerToken(token).toString(),
 						exerciseId = exerciseId,
-						recordId = recordField.rawValue,
+						recordField = recordField.rawValue,
 					)
 				if (!NetworkUtils().isNetworkAvailable())
 					callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
@@ -70,7 +70,7 @@ class TokenRefreshHandlerAlt(
 							) {
 								// The status comes from the raw response, and the body is kept
 								// only for successful responses.
-								val statusCode = response.raw().code()
+								val statusCode = response.raw().code
 								val body = when {
 									response.isSuccessful -> response.body()
 									else -> null
@@ -129,7 +129,8 @@ class TokenRefreshHandlerAlt(
 														NetworkServiceError.InvalidResponse(
 															statusCode,
 															errorBodyString,
-															parsedErrorJson
+															parsedErrorJson,
+															null
 														)
 													)
 

@@ -58,7 +58,7 @@ private data class TokenRefreshResultHandler(
                 // injections of FirebaseToken see the new value.
                 registerSingleton<FirebaseToken> { FirebaseToken(token) }
                 val call = repository.trainingServiceDataSource.createTraining(
-                    BearerToken(token = this.token).toString(),
+                    BearerToken(this.token).toString(),
                     training
                 )
                 // The connectivity and backend checks run after the call object is built but
@@ -85,7 +85,7 @@ private data class TokenRefreshResultHandler(
                                     // Mapping is driven by the raw HTTP code. The body is read
                                     // only for successful responses; otherwise it stays null and
                                     // the code goes to error mapping.
-                                    val httpCode = response.raw().code()
+                                    val httpCode = response.raw().code
                                     val body = if (response.isSuccessful) response.body() else null
 
                                     // Condition on type (Void)

@@ -33,10 +33,10 @@ class TokenRefreshedUpdateCallback(private val callback: (Result<Any?>) -> Unit,
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback.invoke(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    // AvailabilityCheck is the listener for the availability answer and is given
+                    // AvailabilityEnqueuer is the listener for the availability answer and is given
                     // both the call and the callback.
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        AvailabilityCheck(
+                        AvailabilityEnqueuer(
                             callback, call)
                     )
                 }

@@ -65,7 +65,7 @@ internal class TokenRetryHandler(
                     callback(
                         Result.failure(
                             NetworkServiceError.ConnectionError(
-                                networkFailure = ConnectionFailure.NetworkUnavailable
+                                ConnectionFailure.NetworkUnavailable
                             )
                         )
                     )
@@ -78,14 +78,14 @@ internal class TokenRetryHandler(
                                 callback(
                                     Result.failure(
                                         NetworkServiceError.ConnectionError(
-                                            networkFailure = ConnectionFailure.BackendServerUnreachable
+                                            ConnectionFailure.BackendServerUnreachable
                                         )
                                     )
                                 )
                             } else {
                                 call.enqueue(object : Callback<Unit> {
                                     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                                        val responseCode = response.raw().code()
+                                        val responseCode = response.raw().code
                                         val body: Unit? = if (response.isSuccessful) response.body() else null
 
                                         when {
@@ -106,7 +106,7 @@ internal class TokenRetryHandler(
                                                     408 -> callback(
                                                         Result.failure(
                                                             NetworkServiceError.ConnectionError(
-                                                                networkFailure = ConnectionFailure.Timeout(cause = null)
+                                                                ConnectionFailure.Timeout(cause = null)
                                                             )
                                                         )
                                                     )
@@ -157,10 +157,10 @@ internal class TokenRetryHandler(
                                                                     callback(
                                                                         Result.failure(
                                                                             NetworkServiceError.InvalidResponse(
-                                                                                code = responseCode,
-                                                                                httpBody = responseBody,
-                                                                                parsedBody = responseBodyAsJsonElement,
-                                                                                backendMessage = errorMessage
+                                                                                responseCode,
+                                                                                responseBody,
+                                                                                responseBodyAsJsonElement,
+                                                                                errorMessage
                                                                             )
                                                                         )
                                                                     )
@@ -170,10 +170,10 @@ internal class TokenRetryHandler(
                                                                 callback(
                                                                     Result.failure(
                                                                         NetworkServiceError.InvalidResponse(
-                                                                            code = responseCode,
-                                                                            httpBody = responseBody,
-                                                                            parsedBody = responseBodyAsJsonElement,
-                                                                            backendMessage = null
+                                                                            responseCode,
+                                                                            responseBody,
+                                                                            responseBodyAsJsonElement,
+                                                                            null
                                                                         )
                                                                     )
                                                                 )
@@ -194,7 +194,7 @@ internal class TokenRetryHandler(
                                                 callback(
                                                     Result.failure(
                                                         NetworkServiceError.ConnectionError(
-                                                            networkFailure = ConnectionFailure.CannotResolveHost(
+                                                            ConnectionFailure.CannotResolveHost(
                                                                 error
                                                             )
                                                         )
@@ -205,7 +205,7 @@ internal class TokenRetryHandler(
                                                 callback(
                                                     Result.failure(
                                                         NetworkServiceError.ConnectionError(
-                                                            networkFailure = ConnectionFailure.Timeout(error)
+                                                            ConnectionFailure.Timeout(error)
                                                         )
                                                     )
                                                 )

@@ -59,7 +59,7 @@ class TrainingAfterTokenRefresh(
                         } else {
                             retriedCall.enqueue(object : Callback<TrainingWithSetsDto> {
                                 override fun onResponse(call: Call<TrainingWithSetsDto>, response: Response<TrainingWithSetsDto>) {
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     // A body is read only for successful responses. A 2xx with an
                                     // empty body falls through to the error mapping below.
                                     val body: TrainingWithSetsDto? = if (response.isSuccessful) response.body() else null

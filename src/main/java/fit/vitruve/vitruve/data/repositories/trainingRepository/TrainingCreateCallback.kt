@@ -68,14 +68,14 @@ class TrainingCreateCallback(
                     upperMessage.contains(
                         other = ErrorMessage.ERROR_INVALID_FIELD_FORMAT.rawValue
                     ) -> CreateTrainingError.InvalidFieldFormat(
-                        field = upperMessage
+                        details = upperMessage
                     )
 
                     else -> NetworkServiceError.InvalidResponse(
-                        errorCode = errorCode,
-                        backendErrorMessage = rawJson,
-                        json = json,
-                        parsedErrorMessage = errorMessage
+                        errorCode,
+                        rawJson,
+                        json,
+                        errorMessage
                     )
                 }
             }
@@ -106,7 +106,7 @@ class TrainingCreateCallback(
                         // No exception exists for an HTTP 408, so the timeout carries no cause.
                         408 ->
                             NetworkServiceError.ConnectionError(
-                                connectionFailure = ConnectionFailure.Timeout(null)
+                                ConnectionFailure.Timeout(null)
                             )
 
                         // Mapped from the code alone; the error body is not read.
@@ -133,16 +133,16 @@ class TrainingCreateCallback(
                             // onBackendError, even when they carry a message.
                             if (response.raw().code in 500..599) {
                                 NetworkServiceError.ServerError(
-                                    rawErrorMessage = rawJson,
-                                    parsedErrorMessage = errorMessage
+                                    rawJson,
+                                    errorMessage
                                 )
                             } else if (errorMessage == null) {
                                 // Reached for non-5xx codes whose body gave no usable message.
                                 NetworkServiceError.InvalidResponse(
-                                    errorCode = response.raw().code,
-                                    backendErrorMessage = rawJson,
-                                    json = rawJsonElement,
-                                    parsedErrorMessage = null
+                                    response.raw().code,
+                                    rawJson,
+                                    rawJsonElement,
+                                    null
                                 )
                             } else {
                                 // Only codes other than 401, 408 and 5xx with a parsed message get
@@ -163,14 +163,14 @@ class TrainingCreateCallback(
             is UnknownHostException -> callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.CannotResolveHost(t)
+                        ConnectionFailure.CannotResolveHost(t)
                     )
                 )
             )
             is SocketTimeoutException -> callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.Timeout(t)
+                        ConnectionFailure.Timeout(t)
                     )
                 )
             )

@@ -46,7 +46,7 @@ private class TrainingFetchCallback(
                     callback(Result.failure(exception))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        AvailabilityCallback(callback, newCall)
+                        TrainingAvailabilityCallbackRetry(callback, newCall)
                     )
                 }
                 // This runs after either branch, so the shared reference points at the rebuilt

@@ -18,6 +18,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+typealias TrainingResultCallback = (Result<TrainingWithSetsDto>) -> Unit
+
 /**
  * TrainingResponseCallback - Handles the response for a training request from the backend server.
  *

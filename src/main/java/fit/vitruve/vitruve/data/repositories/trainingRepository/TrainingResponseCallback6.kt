@@ -24,7 +24,7 @@ class TrainingResponseCallback6(private val callback: (Result<TrainingWithSetsDt
     Callback<TrainingWithSetsDto> {
 
     override fun onResponse(call: Call<TrainingWithSetsDto>, response: Response<TrainingWithSetsDto>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for a 2xx status, so training is null for any error status and for
         // a success with no body.
         val training = if (response.isSuccessful) response.body() else null

@@ -25,7 +25,7 @@ import retrofit2.Call
  * and retries it; on failure it reports the original error.
  */
 class TrainingSetsUpdateCallback(
-    private val callback: (Result<String>) -> Unit,
+    private val callback: (Result<Unit>) -> Unit,
     private val call: Ref.ObjectRef<Call<*>>,
     private val error: Throwable,
     private val repository: DefaultTrainingRepository,
@@ -59,7 +59,7 @@ class TrainingSetsUpdateCallback(
                 } else {
                     val availabilityRepository: AvailabilityRepository = getInjected()
                     availabilityRepository.isAvailable(
-                        AvailabilityCallback(
+                        RetryAvailabilityEnqueuer(
                             callback = callback,
                             call = updateCall
                         )

@@ -39,7 +39,7 @@ class TrainingTokenRefreshA(
                 try {
                     // Registers the refreshed token as the FirebaseToken singleton before the new
                     // call is built.
-                    registerSingleton<FirebaseToken>(FirebaseTokenFactoryA(newToken))
+                    registerSingleton<FirebaseToken>(FirebaseTokenFactoryC(newToken))
                     val updatedCall = repository.trainingServiceDataSource.training(
                         bearerToken = BearerToken(token).toString(),
                         trainingId = trainingId
@@ -49,7 +49,7 @@ class TrainingTokenRefreshA(
                     // availability check never runs.
                     if (NetworkUtils().isNetworkAvailable()) {
                         getInjected<AvailabilityRepository>().isAvailable(
-                            AvailabilityCheckHandlerA(callback, updatedCall)
+                            RetryEnqueueOnAvailability(callback, updatedCall)
                         )
                     } else {
                         callback(
@@ -65,7 +65,7 @@ class TrainingTokenRefreshA(
                 } catch (throwable: Throwable) {
                     // Any throw while building or dispatching is passed to the callback as
                     // Failure, then recorded.
-                    callback(Result.failure(NetworkServiceError.Failure(throwable = throwable)))
+                    callback(Result.failure(NetworkServiceError.Failure(throwable)))
                     Firebase.crashlytics.recordException(throwable)
                 }
             }

@@ -64,7 +64,7 @@ class TrainingTokenRefreshB(
                 } catch (throwable: Throwable) {
                     // Throws from building or dispatching reach the callback as Failure and are
                     // recorded.
-                    callback(Result.failure(NetworkServiceError.Failure(throwable = throwable)))
+                    callback(Result.failure(NetworkServiceError.Failure(throwable)))
                     Firebase.crashlytics.recordException(throwable)
                 }
             }

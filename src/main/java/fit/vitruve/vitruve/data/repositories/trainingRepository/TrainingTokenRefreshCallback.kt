@@ -39,11 +39,11 @@ class TrainingTokenRefreshCallback(
                 // Registered before the request is rebuilt, so the refreshed token is in place
                 // when the call is made.
                 registerSingleton(
-                    baseInterface = FirebaseToken::class,
-                    provider = NewFirebaseTokenProvider(it)
+                    FirebaseToken::class,
+                    NewFirebaseTokenProvider(it)
                 )
                 val call = repository.trainingServiceDataSource.createTraining(
-                    token = BearerToken(token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     training = training
                 )
                 // Checked after the call is built. Without a network the call is never enqueued,
@@ -52,7 +52,7 @@ class TrainingTokenRefreshCallback(
                     callback(
                         Result.failure(
                             NetworkServiceError.ConnectionError(
-                                connectionFailure = ConnectionFailure.NetworkUnavailable
+                                ConnectionFailure.NetworkUnavailable
                             )
                         )
                     )

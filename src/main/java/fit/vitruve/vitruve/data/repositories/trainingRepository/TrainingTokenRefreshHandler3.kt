@@ -41,7 +41,7 @@ class TrainingTokenRefreshHandler3(
                         getInjected(AvailabilityRepository::class) as AvailabilityRepository
                     // TrainingAvailabilityHandler gets the retry call and the callback, and runs
                     // once the backend availability check answers.
-                    checker.isAvailable(TrainingAvailabilityHandler(callback, nextCall))
+                    checker.isAvailable(TrainingAvailabilityHandler6(callback, nextCall))
                 } else {
                     callback(
                         Result.failure(

@@ -59,7 +59,7 @@ class TrainingTokenRefreshHandler4(
                                 ) {
                                     // The raw status code is read for every response, because
                                     // error responses are classified by code below.
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     // body() is only used for 2xx responses. Error payloads come
                                     // from errorBody() instead.
                                     val body = if (response.isSuccessful) response.body() else null

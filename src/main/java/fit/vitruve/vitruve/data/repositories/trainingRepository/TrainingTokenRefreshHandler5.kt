@@ -19,7 +19,7 @@ import retrofit2.Call
  * Resumes a request after a token refresh. On success it retries the training fetch. On failure it
  * reports the error the handler was built with, not the refresh error.
  */
-class TrainingTokenRefreshHandler(
+class TrainingTokenRefreshHandler5(
     private val callback: (Result<TrainingWithSetsDto>) -> Unit,
     private val call: Ref.ObjectRef<Call<TrainingWithSetsDto>>,
     private val error: Throwable,

@@ -77,7 +77,7 @@ internal class TrainingsAvailabilityCheck(
 
                             when {
                                 (500..599).contains(code) -> {
-                                    callback(Result.failure(NetworkServiceError.ServerError(body = errorBody, message)))
+                                    callback(Result.failure(NetworkServiceError.ServerError(errorBody, message)))
                                 }
                                 // This is a case-insensitive prefix match, so any non-5xx status
                                 // with this message is treated as Unauthorized, not only 401.
@@ -91,10 +91,10 @@ internal class TrainingsAvailabilityCheck(
                                     callback(
                                         Result.failure(
                                             NetworkServiceError.InvalidResponse(
-                                                code = code,
-                                                body = errorBody,
-                                                json = json,
-                                                message = message
+                                                code,
+                                                errorBody,
+                                                json,
+                                                message
                                             )
                                         )
                                     )
@@ -104,10 +104,10 @@ internal class TrainingsAvailabilityCheck(
                                     callback(
                                         Result.failure(
                                             NetworkServiceError.InvalidResponse(
-                                                code = code,
-                                                body = errorBody,
-                                                json = json,
-                                                message = null
+                                                code,
+                                                errorBody,
+                                                json,
+                                                null
                                             )
                                         )
                                     )

@@ -15,7 +15,7 @@ class TrainingsAvailabilityHandler2(
 ) : (Boolean) -> Unit {
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
-            callback(Result.failure(NetworkServiceError.ConnectionError(failure = ConnectionFailure.BackendServerUnreachable)))
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
         } else {
             call.enqueue(TrainingsResponseCallback(callback = callback))
         }

@@ -33,7 +33,7 @@ internal class TrainingsCallback(
     private val callRef: Ref.ObjectRef<Call<List<TrainingDto>>?>,
     private val repository: DefaultTrainingRepository,
     private val token: String,
-    private val exerciseUniqueName: String?,
+    private val exerciseUniqueName: String,
     private val fromDate: Date?,
     private val toDate: Date?,
     private val page: Int?,
@@ -42,7 +42,7 @@ internal class TrainingsCallback(
 ) : Callback<List<TrainingDto>> {
     override fun onResponse(call: Call<List<TrainingDto>>, response: Response<List<TrainingDto>>) {
         val raw = response.raw()
-        val httpCode = raw.code()
+        val httpCode = raw.code
         // The body is read only from successful responses. Error responses are read through
         // errorBody() in the else branch below.
         val body = if (response.isSuccessful) response.body() else null
@@ -67,8 +67,8 @@ internal class TrainingsCallback(
                     // Each branch returns right after scheduling the refresh. The result is then
                     // delivered by the retry callback, not here, so callback runs once per path.
                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                        forceRetry = true,
-                        callback = unauthorizedRetry(
+                        force = true,
+                        callback = TrainingsTokenRefreshHandler(
                             callback = callback,
                             callRef = callRef,
                             error = err,
@@ -97,8 +97,8 @@ internal class TrainingsCallback(
                     err is AuthenticationError.Unauthorized
                 ) {
                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                        forceRetry = true,
-                        callback = timeoutRetry(
+                        force = true,
+                        callback = TrainingsTokenRefreshHandler(
                             callback = callback,
                             callRef = callRef,
                             error = err,
@@ -148,8 +148,8 @@ internal class TrainingsCallback(
                         err is AuthenticationError.Unauthorized
                     ) {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceRetry = true,
-                            callback = serverErrorRetry(
+                            force = true,
+                            callback = TrainingsTokenRefreshHandler(
                                 callback = callback,
                                 callRef = callRef,
                                 error = err,
@@ -170,17 +170,17 @@ internal class TrainingsCallback(
                 // status, the raw body and any parsed JSON, but has no text.
                 if (jsonErrorMessage == null) {
                     val err: Throwable = NetworkServiceError.InvalidResponse(
-                        httpCode = httpCode,
-                        errorBody = errorBody,
-                        errorBodyJson = jsonError,
-                        errorBodyText = null
+                        httpCode,
+                        errorBody,
+                        jsonError,
+                        null
                     )
                     if (err is NetworkServiceError.InvalidResponse && (err.httpCode == 401 || err.httpCode in 500..599) ||
                         err is AuthenticationError.Unauthorized
                     ) {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceRetry = true,
-                            callback = missingMessageRetry(
+                            force = true,
+                            callback = TrainingsTokenRefreshHandler(
                                 callback = callback,
                                 callRef = callRef,
                                 error = err,
@@ -208,8 +208,8 @@ internal class TrainingsCallback(
                         err is AuthenticationError.Unauthorized
                     ) {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceRetry = true,
-                            callback = unauthorizedTextRetry(
+                            force = true,
+                            callback = TrainingsTokenRefreshHandler(
                                 callback = callback,
                                 callRef = callRef,
                                 error = err,
@@ -229,17 +229,17 @@ internal class TrainingsCallback(
                     // Any other message is passed on as errorBodyText next to the status and the
                     // raw body.
                     val err: Throwable = NetworkServiceError.InvalidResponse(
-                        httpCode = httpCode,
-                        errorBody = errorBody,
-                        errorBodyJson = jsonError,
-                        errorBodyText = jsonErrorMessage
+                        httpCode,
+                        errorBody,
+                        jsonError,
+                        jsonErrorMessage
                     )
                     if (err is NetworkServiceError.InvalidResponse && (err.httpCode == 401 || err.httpCode in 500..599) ||
                         err is AuthenticationError.Unauthorized
                     ) {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceRetry = true,
-                            callback = errorMessageRetry(
+                            force = true,
+                            callback = TrainingsTokenRefreshHandler(
                                 callback = callback,
                                 callRef = callRef,
                                 error = err,
@@ -276,8 +276,8 @@ internal class TrainingsCallback(
                     err is AuthenticationError.Unauthorized
                 ) {
                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                        forceRetry = true,
-                        callback = unknownHostRetry(
+                        force = true,
+                        callback = TrainingsTokenRefreshHandler(
                             callback = callback,
                             callRef = callRef,
                             error = err,
@@ -304,8 +304,8 @@ internal class TrainingsCallback(
                     err is AuthenticationError.Unauthorized
                 ) {
                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                        forceRetry = true,
-                        callback = socketTimeoutRetry(
+                        force = true,
+                        callback = TrainingsTokenRefreshHandler(
                             callback = callback,
                             callRef = callRef,
                             error = err,
@@ -329,8 +329,8 @@ internal class TrainingsCallback(
                     err is AuthenticationError.Unauthorized
                 ) {
                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                        forceRetry = true,
-                        callback = failureRetry(
+                        force = true,
+                        callback = TrainingsTokenRefreshHandler(
                             callback = callback,
                             callRef = callRef,
                             error = err,

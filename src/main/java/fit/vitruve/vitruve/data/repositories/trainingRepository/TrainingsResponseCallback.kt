@@ -29,7 +29,7 @@ internal class TrainingsResponseCallback(
         call: Call<List<TrainingDto>>,
         response: Response<List<TrainingDto>>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val body = response.body()
 
         // Success needs both a 2xx status and a non-null body, so a 2xx with no body goes through

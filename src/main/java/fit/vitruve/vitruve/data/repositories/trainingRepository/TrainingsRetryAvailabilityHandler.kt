@@ -31,7 +31,7 @@ internal class TrainingsRetryAvailabilityHandler(
         } else {
             call.enqueue(object : Callback<List<TrainingDto>> {
                 override fun onResponse(call: Call<List<TrainingDto>>, response: retrofit2.Response<List<TrainingDto>>) {
-                    val code = response.raw().code()
+                    val code = response.raw().code
                     // A 2xx with no body falls through to the else branch and ends as
                     // InvalidResponse or ServerError, never success.
                     val body = if (response.isSuccessful) response.body() else null

@@ -39,10 +39,10 @@ internal class TrainingsTokenRefreshCallback(
                 // Later getInjected lookups of FirebaseToken now get the refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                 val call = repository.trainingServiceDataSource.trainings(
-                    token = BearerToken(token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     exerciseUniqueName = exerciseUniqueName,
-                    fromDate = fromDate?.let { it.time / 1000 },
-                    toDate = toDate?.let { it.time / 1000 },
+                    fromDateInSeconds = fromDate?.let { it.time / 1000 },
+                    toDateInSeconds = toDate?.let { it.time / 1000 },
                     page = page,
                     limit = limit,
                     descendingOrder = descendingOrder

@@ -44,24 +44,24 @@ class TrainingsTokenRefreshHandler12(
                 // Dates are sent as whole epoch seconds, e.g. 1,500,999 ms becomes 1500; a null
                 // date is passed as null.
                 val newCall = dataSource.trainings(
-                    token = BearerToken(token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     exerciseUniqueName = exerciseUniqueName,
-                    from = fromDate?.let { it.time / 1000 },
-                    to = toDate?.let { it.time / 1000 },
+                    fromDateInSeconds = fromDate?.let { it.time / 1000 },
+                    toDateInSeconds = toDate?.let { it.time / 1000 },
                     page = page,
                     limit = limit,
                     descendingOrder = descendingOrder
                 )
                 if (!NetworkUtils().isNetworkAvailable()) {
-                    callback(Result.failure(exception = NetworkServiceError.ConnectionError(failure = ConnectionFailure.NetworkUnavailable)))
+                    callback(Result.failure(exception = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    getInjected<AvailabilityRepository>().isAvailable(TrainingsAvailabilityHandler12(callback = callback, call = newCall))
+                    getInjected<AvailabilityRepository>().isAvailable(TrainingsAvailabilityHandler2(callback = callback, call = newCall))
                 }
                 // Stored even when the offline branch has already failed, so the holder of callRef
                 // always sees the rebuilt call rather than the old one.
                 callRef.element = newCall
             } catch (T: Throwable) {
-                callback(Result.failure(exception = NetworkServiceError.Failure(error = T)))
+                callback(Result.failure(exception = NetworkServiceError.Failure(T)))
                 Firebase.crashlytics.recordException(T)
             }
         }

@@ -43,16 +43,16 @@ class TrainingsTokenRefreshHandler2(
                 val dataSource = repository.trainingServiceDataSource
                 // Epoch seconds: a Date at 2,000,500 ms is sent as 2000. A null date stays null.
                 val newCall = dataSource.trainings(
-                    token = BearerToken(token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     exerciseUniqueName = exerciseUniqueName,
-                    from = fromDate?.let { it.time / 1000 },
-                    to = toDate?.let { it.time / 1000 },
+                    fromDateInSeconds = fromDate?.let { it.time / 1000 },
+                    toDateInSeconds = toDate?.let { it.time / 1000 },
                     page = page,
                     limit = limit,
                     descendingOrder = descendingOrder
                 )
                 if (!NetworkUtils().isNetworkAvailable()) {
-                    callback(Result.failure(exception = NetworkServiceError.ConnectionError(failure = ConnectionFailure.NetworkUnavailable)))
+                    callback(Result.failure(exception = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     getInjected<AvailabilityRepository>()
                         .isAvailable(TrainingsAvailabilityHandler2(callback = callback, call = newCall))
@@ -61,7 +61,7 @@ class TrainingsTokenRefreshHandler2(
                 // holds the rebuilt call.
                 callRef.element = newCall
             } catch (T: Throwable) {
-                callback(Result.failure(exception = NetworkServiceError.Failure(error = T)))
+                callback(Result.failure(exception = NetworkServiceError.Failure(T)))
                 Firebase.crashlytics.recordException(T)
             }
         }

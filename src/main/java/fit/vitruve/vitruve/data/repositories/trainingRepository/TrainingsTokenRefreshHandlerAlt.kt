@@ -89,7 +89,7 @@ internal class TrainingsTokenRefreshHandlerAlt(
                                 // The body is read only for 2xx. A 2xx with a null body (for
                                 // example 204) skips both success branches and ends in the error
                                 // mapping below.
-                                val httpCode = response.raw().code()
+                                val httpCode = response.raw().code
                                 val body = if (response.isSuccessful) response.body() else null
 
                                 // Only applies when the expected response type is Unit

@@ -41,16 +41,16 @@ class TrainingsTokenRefreshHandlerTwo(
                     FirebaseToken(token)
                 }
                 registerSingleton(
-                    clazz = FirebaseToken::class,
+                    FirebaseToken::class,
                     tokenSupplier,
                 )
                 // Both dates are sent as whole seconds. Long division truncates, so 1_500_999 ms
                 // becomes 1_500.
                 val call: Call<List<TrainingDto>> = repository.trainingServiceDataSource.trainings(
-                    authorization = BearerToken(this.token).toString(),
+                    bearerToken = BearerToken(this.token).toString(),
                     exerciseUniqueName = exerciseUniqueName,
-                    fromDate = fromDate?.time?.let { it / 1000 },
-                    toDate = toDate?.time?.let { it / 1000 },
+                    fromDateInSeconds = fromDate?.time?.let { it / 1000 },
+                    toDateInSeconds = toDate?.time?.let { it / 1000 },
                     page,
                     limit,
                     descendingOrder,

@@ -35,7 +35,7 @@ class TrainingsTokenRefreshed(
     private val error: Throwable,
     private val repository: DefaultTrainingRepository,
     private val token: String,
-    private val exerciseUniqueName: String?,
+    private val exerciseUniqueName: String,
     private val fromDate: Date?,
     private val toDate: Date?,
     private val page: Int?,
@@ -57,26 +57,26 @@ class TrainingsTokenRefreshed(
             try {
                 // Update FirebaseToken singleton in the container
                 registerSingleton(FirebaseToken::class) {
-                    FirebaseToken(newValue = newToken)
+                    FirebaseToken(newToken)
                 }
 
                 // The retry repeats every filter of the original request and sends the `token`
                 // passed to this object. Dates go from milliseconds to seconds, so 1700000000123
                 // ms is sent as 1700000000.
                 val retry = repository.trainingServiceDataSource.trainings(
-                    token = BearerToken(token = token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     exerciseUniqueName = exerciseUniqueName,
-                    fromDate = fromDate?.let {
+                    fromDateInSeconds = fromDate?.let {
                         // Timestamps are sent in seconds
                         it.time / 1000
                     },
-                    toDate = toDate?.let {
+                    toDateInSeconds = toDate?.let {
                         // Timestamps are sent in seconds
                         it.time / 1000
                     },
                     page = page,
                     limit = limit,
-                    descending = descendingOrder,
+                    descendingOrder = descendingOrder,
                 )
 
                 // Now, check connectivity
@@ -168,10 +168,10 @@ class TrainingsTokenRefreshed(
                                                             // and parsed tree are returned for diagnosis.
                                                             Result.failure(NetworkServiceError
                                                                 .InvalidResponse(
-                                                                    httpCode = code,
-                                                                    rawResponse = response,
-                                                                    jsonResponse = jsonResponse,
-                                                                    parsedMessage = null
+                                                                    code,
+                                                                    response,
+                                                                    jsonResponse,
+                                                                    null
                                                                 )
                                                             )
                                                         }
@@ -191,10 +191,10 @@ class TrainingsTokenRefreshed(
                                                             callback(
                                                                 Result.failure(NetworkServiceError
                                                                     .InvalidResponse(
-                                                                        httpCode = code,
-                                                                        rawResponse = response,
-                                                                        jsonResponse = jsonResponse,
-                                                                        parsedMessage = errorMessage))
+                                                                        code,
+                                                                        response,
+                                                                        jsonResponse,
+                                                                        errorMessage))
                                                             )
                                                             return
                                                         }

@@ -20,7 +20,7 @@ import retrofit2.Response
  */
 class UpdateTrainingSetsCallback(private val callback: (Result<Unit>) -> Unit) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, resp: Response<Unit>) {
-        val statusCode = resp.raw().code()
+        val statusCode = resp.raw().code
         when {
             // A Unit response carries no body, so any 2xx status counts as success.
             Unit::class == Unit::class && statusCode in 200..299 -> callback(Result.success(Unit))

@@ -9,6 +9,6 @@ class UpdateTrainingSetsFirebaseToken(
     private val newToken: String
 ) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
-        return FirebaseToken(newValue = newToken)
+        return FirebaseToken(newToken)
     }
 }

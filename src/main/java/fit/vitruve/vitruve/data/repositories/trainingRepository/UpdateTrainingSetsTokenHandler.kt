@@ -44,7 +44,7 @@ class UpdateTrainingSetsTokenHandler(private val callback: (Result<Unit>) -> Uni
                 } else {
                     // Network is available, check availability and enqueue the call
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
-                    availabilityRepository.isAvailable(AvailabilityCheckCallback(callback, call))
+                    availabilityRepository.isAvailable(UpdateTrainingSetsAvailabilityCheck(callback, call))
                 }
                 // This is set on both branches, so callRef holds the call even when it was not
                 // enqueued.

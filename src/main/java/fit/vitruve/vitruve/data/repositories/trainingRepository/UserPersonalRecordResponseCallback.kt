@@ -16,7 +16,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class UserPersonalRecordResponseCallback(
-    private val callback: PersonalRecordCallback
+    private val callback: (Result<UserPersonalRecordValue>) -> Unit
 ) : Callback<UserPersonalRecordValue> {
 
     override fun onResponse(
@@ -24,7 +24,7 @@ class UserPersonalRecordResponseCallback(
         response: Response<UserPersonalRecordValue>
     ) {
         // Branching uses the raw HTTP code. The body is read only for successful responses.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val responseData = if (response.isSuccessful) response.body() else null
 
         // Holds either the decoded value or a Throwable. The cast below relies on every error

@@ -213,9 +213,9 @@ class UserPersonalRecordValueCallback(
                     } else if (errorMessage != null) {
                         // Both sides are uppercased with Locale.ROOT, so the prefix test ignores
                         // case without depending on the device language.
-                        val error = errorMessage.toUpperCase(Locale.ROOT)
+                        val error = errorMessage.uppercase(Locale.ROOT)
                         val unauthorizedRawValue =
-                            ErrorMessage.UNAUTHORIZED.rawValue.toUpperCase(Locale.ROOT)
+                            ErrorMessage.UNAUTHORIZED.rawValue.uppercase(Locale.ROOT)
                         if (error.startsWith(unauthorizedRawValue)) {
                             // A message starting with the UNAUTHORIZED raw value counts as an
                             // authentication failure whatever the status code. Like a 401, it goes
