@@ -1,6 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.dataSources.encoderAnalyticsDataSource.EncoderAnalyticsDataSource
 import fit.vitruve.vitruve.data.models.BearerToken
@@ -8,28 +8,31 @@ import fit.vitruve.vitruve.data.models.CancellableTask
 import fit.vitruve.vitruve.data.models.RepetitionsCountEntity
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
 import fit.vitruve.vitruve.data.models.encoder.EncoderEntity
+import fit.vitruve.vitruve.data.models.errors.DeviceDataError
+import fit.vitruve.vitruve.data.models.errors.ErrorMessage
 import fit.vitruve.vitruve.data.utils.RetrofitUtils
 
 /**
- * Every method hands its token and callback to retrofitUtils.createTask, together with a lambda
- * that makes the data source call; this class only maps arguments onto that call.
+ * Every method hands retrofitUtils.createTask a lambda that makes the data source call, its
+ * callback, and its endpoint's mapping from server message to typed error; this class only maps
+ * arguments onto that call.
  */
 class DefaultEncoderAnalyticsRepository(
   private val retrofitUtils: RetrofitUtils,
-  private val encoderAnalyticsDataSource: EncoderAnalyticsDataSource
+  internal val encoderAnalyticsDataSource: EncoderAnalyticsDataSource
 ) : EncoderAnalyticsRepository {
 
   // createTask checks the network, refreshes the token on 401/5xx and retries the call with the new token
   override fun getDeviceByUuid(
     token: String,
-    uuid: String?,
+    uuid: String,
     callback: (Result<EncoderEntity>) -> Unit
   ): CancellableTask? {
-    // The header is built from the lambda's bearerToken, not from token, so the data source always
-    // gets whichever token createTask passes in.
-    return retrofitUtils.createTask(token, callback) { bearerToken ->
-      encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(bearerToken).toString(), uuid)
-    }
+    // The header is built from token; createTask's interceptor swaps in the current token before
+    // the request leaves. No server message of this endpoint has a typed error.
+    return retrofitUtils.createTask({
+      encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(token).toString(), uuid)
+    }, callback) { null }
   }
 
   override fun saveEncoderToServer(
@@ -37,36 +40,43 @@ class DefaultEncoderAnalyticsRepository(
     encoderEntity: EncoderEntity,
     callback: (Result<EncoderEntity>) -> Unit
   ): CancellableTask? {
-    return retrofitUtils.createTask(token, callback) { bearerToken ->
-      encoderAnalyticsDataSource.createDevice(BearerToken(bearerToken).toString(), encoderEntity)
-    }
+    return retrofitUtils.createTask({
+      encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity)
+    }, callback, ::saveEncoderError)
   }
 
   override fun addRecords(
     token: String,
     addRecordsEntity: AddRecordsEntity,
-    encoderId: String?,
+    encoderId: String,
     callback: (Result<ResponseBody>) -> Unit
   ): CancellableTask? {
     // The data source takes encoderId before the body, the reverse of this method's parameter
     // order.
-    return retrofitUtils.createTask(token, callback) { bearerToken ->
-      encoderAnalyticsDataSource.addRecords(BearerToken(bearerToken).toString(), encoderId, addRecordsEntity)
-    }
+    return retrofitUtils.createTask({
+      encoderAnalyticsDataSource.addRecords(BearerToken(token).toString(), encoderId, addRecordsEntity)
+    }, callback) { null }
   }
 
   override fun addRepetitions(
     token: String,
     repetitionsCountEntity: RepetitionsCountEntity,
-    encoderId: String?,
+    encoderId: String,
     callback: (Result<ResponseBody>) -> Unit
   ): CancellableTask? {
-    return retrofitUtils.createTask(token, callback) { bearerToken ->
+    return retrofitUtils.createTask({
       encoderAnalyticsDataSource.addRepetitions(
-        BearerToken(bearerToken).toString(),
+        BearerToken(token).toString(),
         encoderId,
         repetitionsCountEntity
       )
-    }
+    }, callback) { null }
+  }
+
+  // createDevice's server messages (uppercased by createTask) with a typed error; any other stays
+  // InvalidResponse.
+  private fun saveEncoderError(message: String): Throwable? = when (message) {
+    ErrorMessage.ALREADY_EXISTS_DEVICE_WITH_SAME_UUID.rawValue -> DeviceDataError.AlreadyExistsDeviceWithSameUUid()
+    else -> null
   }
 }

@@ -1,6 +1,6 @@
 package fit.vitruve.vitruve.domain.useCases.encoderAnalytics.addRecords
 
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
 

@@ -2,7 +2,7 @@ package fit.vitruve.vitruve.domain.useCases.encoderAnalytics.addRecords
 
 import android.util.Log
 
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.CancellableTask
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity

@@ -1,7 +1,7 @@
 package fit.vitruve.vitruve.domain.useCases.encoderAnalytics.addRepetitions
 
 import android.util.Log
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.CancellableTask
 import fit.vitruve.vitruve.data.models.RepetitionsCountEntity
 import fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository.EncoderAnalyticsRepository

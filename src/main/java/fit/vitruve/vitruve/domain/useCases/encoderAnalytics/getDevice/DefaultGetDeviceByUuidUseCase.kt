@@ -5,6 +5,7 @@ import fit.vitruve.vitruve.data.models.CancellableTask
 import fit.vitruve.vitruve.data.models.encoder.EncoderEntity
 import fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository.EncoderAnalyticsRepository
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -33,6 +34,7 @@ class DefaultGetDeviceByUuidUseCase(
                 }
                 result.onFailure {
                     Log.e("DefaultGetDeviceByUuidUseCase", "fail : ${it.localizedMessage}")
+                    cont.resumeWithException(it)
                 }
             }
         }
