@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
@@ -39,7 +39,7 @@ class AddRecordsCallback(
         call: Call<ResponseBody>,
         response: Response<ResponseBody>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // An error response's body is null here, so its content is read only through errorBody
         // below.
         val body = if (response.isSuccessful) response.body() else null
@@ -58,7 +58,7 @@ class AddRecordsCallback(
 
         if (code == 401) {
             settle(AuthenticationError.Unauthorized) { outcome ->
-                { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
             }
             return
         }
@@ -68,7 +68,7 @@ class AddRecordsCallback(
         if (code == 408) {
             val timeout = NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null))
             settle(timeout) { outcome ->
-                { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
             }
             return
         }
@@ -92,7 +92,7 @@ class AddRecordsCallback(
 
         if (code in 500..599) {
             settle(NetworkServiceError.ServerError(errorString, message)) { outcome ->
-                { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
             }
             return
         }
@@ -100,7 +100,7 @@ class AddRecordsCallback(
         if (message == null) {
             val invalid = NetworkServiceError.InvalidResponse(code, errorString, parsed, null)
             settle(invalid) { outcome ->
-                { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
             }
         } else {
             // A message starting with ErrorMessage.UNAUTHORIZED's raw value, compared
@@ -108,11 +108,11 @@ class AddRecordsCallback(
             // triggers refresh and retry.
             if (message.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
                 settle(AuthenticationError.Unauthorized) { outcome ->
-                    { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                    { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
                 }
             } else {
                 settle(NetworkServiceError.InvalidResponse(code, errorString, parsed, message)) { outcome ->
-                    { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                    { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
                 }
             }
         }
@@ -127,19 +127,19 @@ class AddRecordsCallback(
             is UnknownHostException -> {
                 val error = NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t))
                 settle(error) { outcome ->
-                    { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                    { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
                 }
             }
             is SocketTimeoutException -> {
                 val error = NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(t))
                 settle(error) { outcome ->
-                    { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                    { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
                 }
             }
             else -> {
                 val error = NetworkServiceError.Failure(t)
                 settle(error) { outcome ->
-                    { retry -> if (retry) repository.addRecords(encoderId, addRecordsEntity, token, callback) else callback(Result.failure(outcome)) }
+                    { retry -> if (retry) repository.addRecords(token, addRecordsEntity, encoderId, callback) else callback(Result.failure(outcome)) }
                 }
             }
         }
@@ -152,9 +152,9 @@ class AddRecordsCallback(
         retry: (Throwable) -> ((Boolean) -> Unit)
     ) {
         if (shouldRefresh(error)) {
-            // The completion passed to refreshToken is retry(error): true reissues the request,
-            // false reports error through callback.
-            getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true, retry(error))
+            // The refresh's outcome goes to retry(error): success reissues the request, failure
+            // reports error through callback.
+            getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { retry(error)(it.isSuccess) }
         } else {
             callback(Result.failure(error))
         }

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -24,15 +24,15 @@ import retrofit2.Response
  * Maps a Retrofit response or transport failure to a single callback invocation.
  */
 class AddRecordsResponseCallback(
-    private val callback: (Result<Any>) -> Unit
+    private val callback: (Result<ResponseBody>) -> Unit
 ) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Error responses never count as a body, so success needs both a 2xx code and a non-null
         // body.
         val body = if (response.isSuccessful) response.body() else null
         if (ResponseBody::class as KClass<*> == Unit::class && code in 200..299) {
-            callback(Result.success(Unit))
+            callback(Result.success(Unit as ResponseBody))
             return
         } else if (body != null && code in 200..299) {
             callback(Result.success(body))

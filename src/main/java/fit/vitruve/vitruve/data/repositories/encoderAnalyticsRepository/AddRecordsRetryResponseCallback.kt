@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -28,7 +28,7 @@ class AddRecordsRetryResponseCallback(
     private val callback: (Result<Any>) -> Unit
 ): Callback<ResponseBody>{
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Error bodies are excluded here, so a 4xx or 5xx never reaches a success branch.
         val body = if(response.isSuccessful) response.body() else null
 

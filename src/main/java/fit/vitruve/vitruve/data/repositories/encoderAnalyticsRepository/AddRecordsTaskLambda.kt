@@ -9,6 +9,8 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 
 import kotlin.jvm.internal.Ref
 
+import okhttp3.ResponseBody
+
 import retrofit2.Call
 
 /**
@@ -16,9 +18,9 @@ import retrofit2.Call
  * prepared call, otherwise it reports a failure through the callback.
  */
 class AddRecordsTaskLambda(
-    private val call: Call<Unit>,
-    private val callback: (Result<Unit>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Unit>>,
+    private val call: Call<ResponseBody>,
+    private val callback: (Result<ResponseBody>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<ResponseBody>?>,
     private val repository: DefaultEncoderAnalyticsRepository,
     private val token: String,
     private val encoderId: String,
@@ -30,7 +32,7 @@ class AddRecordsTaskLambda(
     // Unauthorized nor InvalidResponse, so the callback gets it and the method returns without a
     // token refresh.
     if (!isAvailable) {
-      val result = Result.failure<Unit>(
+      val result = Result.failure<ResponseBody>(
         NetworkServiceError.ConnectionError(
           ConnectionFailure.BackendServerUnreachable
         )
@@ -49,14 +51,14 @@ class AddRecordsTaskLambda(
       }
       (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource).refreshToken(
         true,
-        AddRecordsRefreshLambda(callback, callRef, error, repository, token, encoderId, addRecordsEntity)
+        DefaultEncoderAnalyticsRepositoryAddRecordsCallback(callback, callRef, error, repository, token, encoderId, addRecordsEntity)
       )
       return
     }
 
     // The original call is only sent once the backend is reported available.
     call.enqueue(
-      AddRecordsEnqueueCallback(callback, callRef, repository, token, encoderId, addRecordsEntity)
+      AddRecordsCallback(callback, callRef, repository, token, encoderId, addRecordsEntity)
     )
   }
 }

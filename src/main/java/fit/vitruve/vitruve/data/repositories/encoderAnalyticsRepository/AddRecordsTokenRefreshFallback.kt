@@ -18,7 +18,7 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingle
 import kotlin.jvm.internal.Ref
 
 import retrofit2.Call
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Completion for a token refresh. A new token leads to a rebuilt, dispatched add-records call; a

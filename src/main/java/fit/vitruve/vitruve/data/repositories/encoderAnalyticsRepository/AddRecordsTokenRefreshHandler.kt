@@ -5,7 +5,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
@@ -90,7 +90,7 @@ class AddRecordsTokenRefreshHandler(
                                 ) {
                                     // Status is read from the raw response, so the error branches
                                     // below also see non-2xx codes.
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     // For non-2xx responses body is null, so only the error
                                     // branches can match.
                                     val body = if (response.isSuccessful) response.body() else null

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
@@ -26,7 +26,7 @@ class AddRecordsTokenRefreshResponseCallback(
 ): Callback<ResponseBody>
 {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        val statusCode: Int = response.raw().code()
+        val statusCode: Int = response.raw().code
         // body() is read only for successful responses. Error payloads are read from errorBody()
         // further down.
         val responseBody: ResponseBody? = if (response.isSuccessful) response.body() else null

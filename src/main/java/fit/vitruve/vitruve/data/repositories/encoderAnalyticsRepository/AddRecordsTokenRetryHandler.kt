@@ -5,7 +5,7 @@ import android.util.Log
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
@@ -42,9 +42,9 @@ internal class AddRecordsTokenRetryHandler(
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(it))
 
                 val call = repository.encoderAnalyticsDataSource.addRecords(
-                    token             = BearerToken(token).toString(),
-                    encoderId         = encoderId,
-                    addRecordsEntity  = addRecordsEntity,
+                    BearerToken(token).toString(),
+                    encoderId,
+                    addRecordsEntity,
                 )
 
                 // Without a network the failure is reported at once, and the built call is left

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
@@ -26,7 +26,7 @@ class AddRecordsTokenRetryResponseCallback(
 {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>)
     {
-        val statusCode: Int = response.raw().code()
+        val statusCode: Int = response.raw().code
         val responseBody: ResponseBody? = if (response.isSuccessful) response.body() else null
         val isVoidResponseType: Boolean = ResponseBody::class == Unit::class
         // Branch order matters. Success, 401 and 408 are decided before any error body is read or

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
@@ -24,7 +24,7 @@ internal class AddRepetitionsEnqueueCallback(
 ) : Callback<ResponseBody> {
     @Suppress("UNCHECKED_CAST", "IMPLICIT_CAST_TO_ANY")
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = (response.raw())
-        .code()
+        .code
         .let {
             (if (response.isSuccessful) response.body() else null) to it
         }
@@ -60,16 +60,16 @@ internal class AddRepetitionsEnqueueCallback(
                         // by its message.
                         code in 500..599 -> Result.failure(
                             NetworkServiceError.ServerError(
-                                errorResponse = errorBody,
-                                message = errorMessage
+                                errorBody,
+                                errorMessage
                             )
                         )
                         errorMessage == null -> Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                code = code,
-                                errorBody = errorBody,
-                                errorsObject = json,
-                                message = null
+                                code,
+                                errorBody,
+                                json,
+                                null
                             )
                         )
                         // Case-insensitive prefix match: a message starting with the UNAUTHORIZED
@@ -82,10 +82,10 @@ internal class AddRepetitionsEnqueueCallback(
                             val message = errorMessage.uppercase()
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    code = code,
-                                    errorBody = errorBody,
-                                    errorsObject = json,
-                                    message = errorMessage
+                                    code,
+                                    errorBody,
+                                    json,
+                                    errorMessage
                                 )
                             )
                         }

@@ -34,11 +34,11 @@ internal class AddRepetitionsRefreshHandler(
             try {
                 // The refreshed token is registered as a singleton factory before the new call is
                 // built, so later lookups of that factory return it.
-                registerSingleton(AddRepetitionsRefreshTokenFactory(it))
+                registerSingleton(AddRepetitionsTokenFactory(it))
                 val newCall = repository.encoderAnalyticsDataSource.addRepetitions(
-                    token = BearerToken(token).toString(),
-                    encoderId = encoderId,
-                    entity = entity
+                    BearerToken(token).toString(),
+                    encoderId,
+                    entity
                 )
                 // Connectivity is checked only after the call is built. When offline, the call is
                 // never enqueued but is still stored in call below.
@@ -47,7 +47,7 @@ internal class AddRepetitionsRefreshHandler(
                     callback(Result.failure(networkError))
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(
-                        AddRepetitionsRefreshAvailabilityCheck(callback, newCall)
+                        AddRepetitionsRetryAvailabilityLambda(callback, newCall)
                     )
                 }
                 // Stored even when offline, so after a successful refresh the holder points at the

@@ -36,9 +36,9 @@ internal class AddRepetitionsRetryHandler(
                 // built, so later lookups of that factory return it.
                 registerSingleton(AddRepetitionsRetryTokenFactory(it))
                 val newCall = repository.encoderAnalyticsDataSource.addRepetitions(
-                    token = BearerToken(token).toString(),
-                    encoderId = encoderId,
-                    entity = entity
+                    BearerToken(token).toString(),
+                    encoderId,
+                    entity
                 )
                 // Connectivity is checked only after the call is built. When offline, the call is
                 // never enqueued but is still stored in call below.

@@ -7,6 +7,8 @@ import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 
+import okhttp3.ResponseBody
+
 import retrofit2.Call
 
 import kotlin.jvm.internal.Ref
@@ -17,9 +19,9 @@ import kotlin.jvm.internal.Ref
  * rule below.
  */
 class AddRepetitionsTask2(
-    private val call: Call<Any>,
+    private val call: Call<ResponseBody>,
     private val callback: (Result<Any?>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Any>>,
+    private val callRef: Ref.ObjectRef<Call<ResponseBody>>,
     private val repository: DefaultEncoderAnalyticsRepository,
     private val token: String,
     private val encoderId: String,
@@ -46,7 +48,7 @@ class AddRepetitionsTask2(
                 // (token, encoderId, entity) along with callRef.
                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                     true,
-                    AddRepetitionsRefreshCallback(
+                    AddRepetitionsAfterTokenRefresh(
                         callback,
                         callRef,
                         failure,
@@ -61,7 +63,7 @@ class AddRepetitionsTask2(
             return
         }
         call.enqueue(
-            AddRepetitionsEnqueueCallback(
+            AddRepetitionsCallback(
                 callback,
                 callRef,
                 repository,

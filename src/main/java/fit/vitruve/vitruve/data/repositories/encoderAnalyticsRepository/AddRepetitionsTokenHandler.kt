@@ -6,7 +6,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.RepetitionsCountEntity
@@ -57,15 +57,15 @@ internal class AddRepetitionsTokenHandler(
             // The call is created before the connectivity checks so that callHolder receives it
             // even when it is never enqueued.
             val call =  repository.encoderAnalyticsDataSource.addRepetitions(
-                token = BearerToken(token).toString(),
-                id = encoderId,
-                repetitionsCountEntity = repetitionsCountEntity
+                BearerToken(token).toString(),
+                encoderId,
+                repetitionsCountEntity
             )
 
             // With no local network the request fails at once, and the backend availability check
             // is skipped.
             if (!NetworkUtils().isNetworkAvailable()) {
-                callback(Result.failure(NetworkServiceError.ConnectionError(connectionFailure = ConnectionFailure.NetworkUnavailable)))
+                callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
             } else {
                 (getInjected(AvailabilityRepository::class) as AvailabilityRepository)
                     .isAvailable { isReachable ->
@@ -77,7 +77,7 @@ internal class AddRepetitionsTokenHandler(
                                 call: Call<ResponseBody>,
                                 response: Response<ResponseBody>
                             ) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 // The body is read only for successful responses, so error
                                 // payloads come only through errorBody().
                                 val body = if (response.isSuccessful) response.body() else null
@@ -128,8 +128,8 @@ internal class AddRepetitionsTokenHandler(
                                             if (code in 500..599) {
                                                 Result.failure(
                                                     NetworkServiceError.ServerError(
-                                                        message = errorText,
-                                                        code = errorCode
+                                                        errorText,
+                                                        errorCode
                                                     )
                                                 )
                                             } else if (errorCode == null) {
@@ -138,10 +138,10 @@ internal class AddRepetitionsTokenHandler(
                                                 // received.
                                                 Result.failure(
                                                     NetworkServiceError.InvalidResponse(
-                                                        statusCode = code,
-                                                        errorBody = errorText,
-                                                        jsonErrorBody = jsonErrorBody,
-                                                        errorCode = errorCode
+                                                        code,
+                                                        errorText,
+                                                        jsonErrorBody,
+                                                        errorCode
                                                     )
                                                 )
                                             } else {
@@ -155,10 +155,10 @@ internal class AddRepetitionsTokenHandler(
                                                 ) {
                                                     Result.failure(
                                                         NetworkServiceError.InvalidResponse(
-                                                            statusCode = code,
-                                                            errorBody = errorText,
-                                                            jsonErrorBody = jsonErrorBody,
-                                                            errorCode = errorCode
+                                                            code,
+                                                            errorText,
+                                                            jsonErrorBody,
+                                                            errorCode
                                                         )
                                                     )
                                                 } else {
@@ -180,8 +180,8 @@ internal class AddRepetitionsTokenHandler(
                                     callback(
                                         Result.failure(
                                             NetworkServiceError.ConnectionError(
-                                                connectionFailure = ConnectionFailure.CannotResolveHost(
-                                                    cause = t
+                                                ConnectionFailure.CannotResolveHost(
+                                                    t
                                                 )
                                             )
                                         )
@@ -190,8 +190,8 @@ internal class AddRepetitionsTokenHandler(
                                     callback(
                                         Result.failure(
                                             NetworkServiceError.ConnectionError(
-                                                connectionFailure = ConnectionFailure.Timeout(
-                                                    cause = t
+                                                ConnectionFailure.Timeout(
+                                                    t
                                                 )
                                             )
                                         )
@@ -207,7 +207,7 @@ internal class AddRepetitionsTokenHandler(
                             callback(
                                 Result.failure(
                                     NetworkServiceError.ConnectionError(
-                                        connectionFailure = ConnectionFailure.BackendServerUnreachable
+                                        ConnectionFailure.BackendServerUnreachable
                                     )
                                 )
                             )

@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.RepetitionsCountEntity
@@ -42,13 +42,13 @@ internal class AddRepetitionsTokenHandlerRetry(
             registerSingleton(FirebaseToken::class, RetryFirebaseTokenProvider(newToken = it))
 
             val call =  repository.encoderAnalyticsDataSource.addRepetitions(
-                token = BearerToken(token).toString(),
-                id = encoderId,
-                repetitionsCountEntity = repetitionsCountEntity
+                BearerToken(token).toString(),
+                encoderId,
+                repetitionsCountEntity
             )
 
             if (!NetworkUtils().isNetworkAvailable()) {
-                callback(Result.failure(NetworkServiceError.ConnectionError(connectionFailure = ConnectionFailure.NetworkUnavailable)))
+                callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
             } else {
                 (getInjected(AvailabilityRepository::class) as AvailabilityRepository)
                     .isAvailable(RetryAvailabilityCallback(callback, call))

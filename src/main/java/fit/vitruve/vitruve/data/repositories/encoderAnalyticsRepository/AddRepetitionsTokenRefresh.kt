@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.RepetitionsCountEntity
@@ -73,7 +73,7 @@ internal class AddRepetitionsTokenRefresh(
                 // Registering the refreshed token as the FirebaseToken singleton
                 registerSingleton(
                     FirebaseToken::class,
-                    AddRepetitionsTokenProvider(it),
+                    AddRepetitionsFirebaseTokenFactory(it),
                 )
 
                 val repAddCall = repository.encoderAnalyticsDataSource.addRepetitions(

@@ -20,7 +20,7 @@ import kotlin.Result
 import kotlin.jvm.internal.Ref
 
 import retrofit2.Call
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Runs when a token refresh finishes. On success it rebuilds the add-repetitions call and sends it
@@ -54,9 +54,9 @@ class AddRepetitionsTokenRefreshHandler(
                 // A new call for sending the repetitions is created
                 val newClient = repository.encoderAnalyticsDataSource.run {
                     addRepetitions(
-                        token = BearerToken(this@AddRepetitionsTokenRefreshHandler.token).toString(),
-                        encoderId = encoderId,
-                        repetitionsCountEntity = repetitionsCountEntity
+                        BearerToken(this@AddRepetitionsTokenRefreshHandler.token).toString(),
+                        encoderId,
+                        repetitionsCountEntity
                     )
                 }
 

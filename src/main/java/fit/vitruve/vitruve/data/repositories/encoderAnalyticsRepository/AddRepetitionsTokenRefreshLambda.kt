@@ -15,7 +15,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingleton
 
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import kotlin.jvm.internal.Ref
 

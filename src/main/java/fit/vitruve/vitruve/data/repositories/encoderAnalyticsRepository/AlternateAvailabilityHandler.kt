@@ -24,7 +24,7 @@ internal class AlternateAvailabilityHandler(
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
             val networkError = NetworkServiceError.ConnectionError(
-                connectionFailure = ConnectionFailure.BackendServerUnreachable,
+                ConnectionFailure.BackendServerUnreachable,
             )
 
             return callback(Result.failure(networkError))

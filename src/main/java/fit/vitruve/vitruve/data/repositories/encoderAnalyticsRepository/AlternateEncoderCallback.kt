@@ -30,7 +30,7 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
         call: Call<EncoderEntity>,
         response: Response<EncoderEntity>
     ) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for successful responses. Error responses are read from errorBody
         // in the else branch.
         val body = if (response.isSuccessful) response.body() else null
@@ -50,7 +50,7 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
                 // Timeout: happens on status code 408 (Request Timeout).
                 statusCode == 408 -> Result.failure(
                     NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.Timeout(exception = null),
+                        ConnectionFailure.Timeout(null),
                     ),
                 )
 
@@ -80,8 +80,8 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
                     if (statusCode in (500 until 600)) {
                         Result.failure(
                             NetworkServiceError.ServerError(
-                                responseContent = json,
-                                apiErrorMessage = apiError,
+                                json,
+                                apiError,
                             ),
                         )
                     } else if (apiError == null) {
@@ -89,10 +89,10 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
                         // alone.
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                statusCode = statusCode,
-                                responseContent = json,
-                                json = jsonElement,
-                                apiErrorMessage = null,
+                                statusCode,
+                                json,
+                                jsonElement,
+                                null,
                             ),
                         )
                     } else if (
@@ -107,10 +107,10 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
                     } else {
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                statusCode = statusCode,
-                                responseContent = json,
-                                json = jsonElement,
-                                apiErrorMessage = apiError,
+                                statusCode,
+                                json,
+                                jsonElement,
+                                apiError,
                             ),
                         )
                     }
@@ -126,8 +126,8 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
     override fun onFailure(call: Call<EncoderEntity>, t: Throwable) = when (t) {
         is UnknownHostException -> {
             val networkError = NetworkServiceError.ConnectionError(
-                connectionFailure = ConnectionFailure.CannotResolveHost(
-                    exception = t,
+                ConnectionFailure.CannotResolveHost(
+                    t,
                 ),
             )
 
@@ -136,8 +136,8 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
 
         is SocketTimeoutException -> {
             val networkError = NetworkServiceError.ConnectionError(
-                connectionFailure = ConnectionFailure.Timeout(
-                    exception = t,
+                ConnectionFailure.Timeout(
+                    t,
                 ),
             )
 
@@ -148,7 +148,7 @@ internal class AlternateEncoderCallback(private val callback: (Result<EncoderEnt
         else -> callback(
             Result.failure(
                 NetworkServiceError.Failure(
-                    exception = t,
+                    t,
                 ),
             ),
         )

@@ -46,7 +46,7 @@ internal class AlternateTokenRefreshHandler(
             val firebaseToken = result.getOrThrow()
             try {
                 // From here on, FirebaseToken is registered to yield the refreshed token string.
-                registerSingleton(FirebaseToken::class) { AlternateTokenProvider(firebaseToken) }
+                registerSingleton(FirebaseToken::class, AlternateTokenProvider(firebaseToken))
 
                 // Get the call
                 val call_ = repository.encoderAnalyticsDataSource.getDeviceByUUid(
@@ -57,7 +57,7 @@ internal class AlternateTokenRefreshHandler(
                 // Call the backend only if there is network!
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val networkError = NetworkServiceError.ConnectionError(
-                        connectionFailure = ConnectionFailure.NetworkUnavailable,
+                        ConnectionFailure.NetworkUnavailable,
                     )
                     // The call is built but not enqueued, so the backend is never contacted on
                     // this path.

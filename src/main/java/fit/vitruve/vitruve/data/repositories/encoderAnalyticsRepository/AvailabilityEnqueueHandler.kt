@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
@@ -40,7 +40,7 @@ class AvailabilityEnqueueHandler(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) {
-                    val statusCode = response.raw().code()
+                    val statusCode = response.raw().code
                     // For non-2xx responses body is null, so only the error branches can match.
                     val body = if (response.isSuccessful) response.body() else null
 

@@ -37,7 +37,7 @@ class AvailabilityEnqueuer (
             override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
                 // isSuccessful covers the same 200..299 range, so body is non-null only for a 2xx
                 // status.
-                val code = response.raw().code()
+                val code = response.raw().code
                 val success = response.isSuccessful
                 val body: EncoderEntity? = if (success) response.body() else null
 

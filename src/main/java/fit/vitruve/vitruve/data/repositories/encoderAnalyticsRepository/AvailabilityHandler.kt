@@ -37,7 +37,7 @@ class AvailabilityHandler(
             ) {
                 // A body counts only when isSuccessful, so a 2xx with a null body falls through to
                 // the error mapping below.
-                val statusCode = response.raw().code()
+                val statusCode = response.raw().code
                 val successResult = if (response.isSuccessful) response.body() else null
 
                 // A Unit result type succeeds on any 2xx status, even without a body

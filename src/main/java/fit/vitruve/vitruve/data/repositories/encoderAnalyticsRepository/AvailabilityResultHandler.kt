@@ -16,7 +16,7 @@ class AvailabilityResultHandler(private val callback: (Result<ResponseBody>) -> 
             val failure: NetworkServiceError = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable);
             callback(Result.failure(failure))
         } else {
-            call.enqueue(AddRepetitionsCallback(callback))
+            call.enqueue(RepetitionsResponseCallback(callback))
         }
     }
 }

@@ -35,7 +35,7 @@ class AvailabilityRetryHandler(
 
         call.enqueue(object : Callback<EncoderEntity> {
             override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-                val statusCode = response.raw().code()
+                val statusCode = response.raw().code
                 val encoderResponse = if (response.isSuccessful) response.body() else null
                 when {
                     EncoderEntity::class == Unit::class &&
@@ -68,7 +68,7 @@ class AvailabilityRetryHandler(
                         when {
                             // Checked before the message, so a 5xx whose message reads
                             // unauthorized is still a server error.
-                            statusCode in 500..599 -> callback(Result.failure(NetworkServiceError.ServerError(message = errorString, errorData = errorData)))
+                            statusCode in 500..599 -> callback(Result.failure(NetworkServiceError.ServerError(errorString, errorData)))
                             errorData != null -> {
                                 // Case-insensitive prefix match. Any other status, such as 403,
                                 // whose message starts with the unauthorized text is treated like
@@ -79,9 +79,9 @@ class AvailabilityRetryHandler(
                                     // is not also delivered.
                                     return
                                 }
-                                callback(Result.failure(NetworkServiceError.InvalidResponse(responseCode = statusCode, rawResponse = errorString, response = errorJson, errorData = errorData)))
+                                callback(Result.failure(NetworkServiceError.InvalidResponse(statusCode, errorString, errorJson, errorData)))
                             }
-                            else -> callback(Result.failure(NetworkServiceError.InvalidResponse(responseCode = statusCode, rawResponse = errorString, response = errorJson, errorData = null)))
+                            else -> callback(Result.failure(NetworkServiceError.InvalidResponse(statusCode, errorString, errorJson, null)))
                         }
                     }
                 }

@@ -18,7 +18,7 @@ internal class ConnectionCheckHandler(
     private val encoderEntity: EncoderEntity
 ) : (Boolean) -> Unit {
     /**
-     * If the backend is available, the call is enqueued with EnqueueResponseHandler. Otherwise the
+     * If the backend is available, the call is enqueued with EncoderSaveCallback. Otherwise the
      * failure goes through the same error routing used for responses.
      */
     override fun invoke(available: Boolean) {
@@ -43,11 +43,11 @@ internal class ConnectionCheckHandler(
                             // passed straight through.
                             callback(Result.failure(error))
                         } else {
-                            // RefreshTokenLambda receives the original error, so it can be
+                            // CreateDeviceAfterTokenRefresh receives the original error, so it can be
                             // reported if the refresh fails.
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
                                 true,
-                                RefreshTokenLambda(
+                                CreateDeviceAfterTokenRefresh(
                                     callback = callback, callRef = callRef,
                                     error = error, repository = repository,
                                     token = token, encoderEntity = encoderEntity
@@ -66,6 +66,6 @@ internal class ConnectionCheckHandler(
             return
         }
 
-        call.enqueue(EnqueueResponseHandler(callback, callRef, repository, token, encoderEntity))
+        call.enqueue(EncoderSaveCallback(callback, callRef, repository, token, encoderEntity))
     }
 }

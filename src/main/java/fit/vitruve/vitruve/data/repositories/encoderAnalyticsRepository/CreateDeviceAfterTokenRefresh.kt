@@ -76,7 +76,7 @@ class CreateDeviceAfterTokenRefresh (
                                 call: Call<EncoderEntity>,
                                 response: Response<EncoderEntity>
                             ) {
-                                val httpStatusCode = response.raw().code()
+                                val httpStatusCode = response.raw().code
                                 // The body is read only for a successful response. A 2xx status
                                 // with a null body therefore falls through to the error handling
                                 // below.
@@ -127,7 +127,7 @@ class CreateDeviceAfterTokenRefresh (
                                             httpStatusCode,
                                             responseString,
                                             json,
-                                            reason = null
+                                            null
                                         )
                                         callback(Result.failure(error))
 

@@ -11,6 +11,7 @@ import fit.vitruve.vitruve.data.models.encoder.EncoderEntity
 import fit.vitruve.vitruve.data.models.errors.DeviceDataError
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
 import fit.vitruve.vitruve.data.utils.RetrofitUtils
+import retrofit2.Call
 
 /**
  * Every method hands retrofitUtils.createTask a lambda that makes the data source call, its
@@ -72,6 +73,17 @@ class DefaultEncoderAnalyticsRepository(
       )
     }, callback) { null }
   }
+
+  // Sends addRepetitions again with newToken and returns the call in flight, so the family's
+  // AddRepetitionsCallback can keep it in its callRef; the outcome goes to callback.
+  internal fun _addRepetitions(
+    newToken: String,
+    encoderId: String,
+    repetitionsCountEntity: RepetitionsCountEntity,
+    callback: (Result<ResponseBody>) -> Unit
+  ): Call<ResponseBody> =
+    encoderAnalyticsDataSource.addRepetitions(BearerToken(newToken).toString(), encoderId, repetitionsCountEntity)
+      .also { it.enqueue(RepetitionsResponseCallback(callback)) }
 
   // createDevice's server messages (uppercased by createTask) with a typed error; any other stays
   // InvalidResponse.

@@ -5,6 +5,8 @@ import android.util.Log
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 
+import okhttp3.ResponseBody
+
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -25,8 +27,8 @@ import retrofit2.Call
  * original error to the callback, not the refresh error.
  */
 class DefaultEncoderAnalyticsRepositoryAddRecordsCallback(
-    private val callback: (Result<Unit>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Unit>?>,
+    private val callback: (Result<ResponseBody>) -> Unit,
+    private val callRef: Ref.ObjectRef<Call<ResponseBody>?>,
     private val error: Throwable,
     private val repository: DefaultEncoderAnalyticsRepository,
     private val token: String,
@@ -49,10 +51,10 @@ class DefaultEncoderAnalyticsRepositoryAddRecordsCallback(
             try {
 
                 // Save the freshly obtained token in the dependency injector.
-                registerSingleton(FirebaseToken::class, FreshTokenFactory(freshToken))
+                registerSingleton(FirebaseToken::class, RefreshedFirebaseTokenProvider(freshToken))
 
                 // Create a new network call to add the records.
-                val call: Call<Unit> =
+                val call: Call<ResponseBody> =
                     repository.encoderAnalyticsDataSource.addRecords(
                         BearerToken(token).toString(),
                         encoderId,
@@ -77,7 +79,7 @@ class DefaultEncoderAnalyticsRepositoryAddRecordsCallback(
                     // The call is handed over unrun; callRef is set only after isAvailable
                     // returns.
                     availabilityRepository.isAvailable(
-                        AvailabilityCallback(
+                        AddRecordsAvailabilityHandler(
                             callback,
                             call
                         )

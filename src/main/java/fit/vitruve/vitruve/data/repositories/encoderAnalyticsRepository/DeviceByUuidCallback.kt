@@ -60,11 +60,11 @@ class DeviceByUuidCallback(
                         // is actually needed.
                         val authDS = getInjected<FirebaseAuthenticationDataSource>()
                         authDS.refreshToken(
-                            forceRefresh = true,
-                            callback = { refreshResult ->
+                            true,
+                            { refreshResult ->
                                 refreshResult.onSuccess { newToken ->
                                     // RECURSIVE RETRY
-                                    val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                    val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                     // The reference is swapped before enqueueing so that whoever
                                     // holds callRef cancels the call now in flight, not the one
                                     // that already finished.
@@ -99,11 +99,11 @@ class DeviceByUuidCallback(
                         }
                         val authDS = getInjected<FirebaseAuthenticationDataSource>()
                         authDS.refreshToken(
-                            forceRefresh = true,
-                            callback = { refreshResult ->
+                            true,
+                            { refreshResult ->
                                 refreshResult.onSuccess { newToken ->
                                     // RECURSIVE RETRY
-                                    val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                    val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                     callRef.element = newCall
                                     newCall.enqueue(this)
                                 }.onFailure { refreshError ->
@@ -134,11 +134,11 @@ class DeviceByUuidCallback(
                             }
                             val authDS = getInjected<FirebaseAuthenticationDataSource>()
                             authDS.refreshToken(
-                                forceRefresh = true,
-                                callback = { refreshResult ->
+                                true,
+                                { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -167,11 +167,11 @@ class DeviceByUuidCallback(
                             }
                             val authDS = getInjected<FirebaseAuthenticationDataSource>()
                             authDS.refreshToken(
-                                forceRefresh = true,
-                                callback = { refreshResult ->
+                                true,
+                                { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -223,11 +223,11 @@ class DeviceByUuidCallback(
                                 }
                                 val authDS = getInjected<FirebaseAuthenticationDataSource>()
                                 authDS.refreshToken(
-                                    forceRefresh = true,
-                                    callback = { refreshResult ->
+                                    true,
+                                    { refreshResult ->
                                         refreshResult.onSuccess { newToken ->
                                             // RECURSIVE RETRY
-                                            val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                            val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                             callRef.element = newCall
                                             newCall.enqueue(this)
                                         }.onFailure { refreshError ->
@@ -261,11 +261,11 @@ class DeviceByUuidCallback(
                                             }
                                             val authDS = getInjected<FirebaseAuthenticationDataSource>()
                                             authDS.refreshToken(
-                                                forceRefresh = true,
-                                                callback = { refreshResult ->
+                                                true,
+                                                { refreshResult ->
                                                     refreshResult.onSuccess { newToken ->
                                                         // RECURSIVE RETRY
-                                                        val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                                         callRef.element = newCall
                                                         newCall.enqueue(this)
                                                     }.onFailure { refreshError ->
@@ -295,11 +295,11 @@ class DeviceByUuidCallback(
                                             }
                                             val authDS = getInjected<FirebaseAuthenticationDataSource>()
                                             authDS.refreshToken(
-                                                forceRefresh = true,
-                                                callback = { refreshResult ->
+                                                true,
+                                                { refreshResult ->
                                                     refreshResult.onSuccess { newToken ->
                                                         // RECURSIVE RETRY
-                                                        val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                                         callRef.element = newCall
                                                         newCall.enqueue(this)
                                                     }.onFailure { refreshError ->
@@ -332,11 +332,11 @@ class DeviceByUuidCallback(
                                     }
                                     val authDS = getInjected<FirebaseAuthenticationDataSource>()
                                     authDS.refreshToken(
-                                        forceRefresh = true,
-                                        callback = { refreshResult ->
+                                        true,
+                                        { refreshResult ->
                                             refreshResult.onSuccess { newToken ->
                                                 // RECURSIVE RETRY
-                                                val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                                val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                                 callRef.element = newCall
                                                 newCall.enqueue(this)
                                             }.onFailure { refreshError ->
@@ -373,11 +373,11 @@ class DeviceByUuidCallback(
                             }
                             val authDS = getInjected<FirebaseAuthenticationDataSource>()
                             authDS.refreshToken(
-                                forceRefresh = true,
-                                callback = { refreshResult ->
+                                true,
+                                { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -404,11 +404,11 @@ class DeviceByUuidCallback(
                             }
                             val authDS = getInjected<FirebaseAuthenticationDataSource>()
                             authDS.refreshToken(
-                                forceRefresh = true,
-                                callback = { refreshResult ->
+                                true,
+                                { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -435,11 +435,11 @@ class DeviceByUuidCallback(
                             }
                             val authDS = getInjected<FirebaseAuthenticationDataSource>()
                             authDS.refreshToken(
-                                forceRefresh = true,
-                                callback = { refreshResult ->
+                                true,
+                                { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderService.getDeviceByUuid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->

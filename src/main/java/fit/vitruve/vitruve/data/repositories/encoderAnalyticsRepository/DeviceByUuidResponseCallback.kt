@@ -28,7 +28,7 @@ internal class DeviceByUuidResponseCallback(
         response: Response<EncoderEntity?>
     ) {
 
-        val code = response.raw().code()
+        val code = response.raw().code
         // Null unless the status is 2xx. Responses with no body, such as 204, also fall into the
         // failure branch.
         val body = response.takeIf { it.isSuccessful }?.body()
@@ -73,17 +73,17 @@ internal class DeviceByUuidResponseCallback(
                         if (code in 500..599) {
                             Result.failure(
                                 NetworkServiceError.ServerError(
-                                    errorBody = respStr,
-                                    receivedMessage = jsonMessage
+                                    respStr,
+                                    jsonMessage
                                 )
                             )
                         } else if (jsonMessage == null) {
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = code,
-                                    errorBody = respStr,
-                                    json = json,
-                                    receivedMessage = null
+                                    code,
+                                    respStr,
+                                    json,
+                                    null
                                 )
                             )
                         } else {
@@ -99,10 +99,10 @@ internal class DeviceByUuidResponseCallback(
                             } else {
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = code,
-                                        errorBody = respStr,
-                                        json = json,
-                                        receivedMessage = jsonMessage
+                                        code,
+                                        respStr,
+                                        json,
+                                        jsonMessage
                                     )
                                 )
                             }

@@ -26,7 +26,7 @@ class EncoderCreateCallback(
     private val callback: (Result<EncoderEntity>) -> Unit
 ): Callback<EncoderEntity> {
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Only a 2xx response supplies a body. For any other code the payload, if any, is in
         // errorBody instead.
         val body = if (response.isSuccessful) {
@@ -103,7 +103,7 @@ class EncoderCreateCallback(
      * connection errors; anything else is wrapped as Failure.
      */
     override fun onFailure(call: Call<EncoderEntity>, t: Throwable) {
-        val result = when (t) {
+        val result: Result<EncoderEntity> = when (t) {
             is UnknownHostException -> {
                 Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t)))
             }

@@ -26,7 +26,7 @@ class EncoderCreateRetryCallback(
     private val callback: (Result<EncoderEntity>) -> Unit
 ): Callback<EncoderEntity> {
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is taken only from a 2xx response. Other codes carry their payload in
         // errorBody.
         val body = if (response.isSuccessful) {
@@ -101,7 +101,7 @@ class EncoderCreateRetryCallback(
      * connection errors; everything else becomes Failure.
      */
     override fun onFailure(call: Call<EncoderEntity>, t: Throwable) {
-        val result = when (t) {
+        val result: Result<EncoderEntity> = when (t) {
             is UnknownHostException -> {
                 Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.CannotResolveHost(t)))
             }

@@ -75,7 +75,7 @@ internal class EncoderCreateTokenHandler(
                             ) {
                                 // The body is only taken on success, so an error response never
                                 // yields data.
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 val data = if (response.isSuccessful) response.body() else null
                                 if (EncoderEntity::class == Unit::class && code in 200..299) {
                                     return callback(Result.success(Unit as EncoderEntity))
@@ -116,7 +116,7 @@ internal class EncoderCreateTokenHandler(
                                 // "x").
                                 if (code in 500..599) {
                                     return callback(Result.failure(NetworkServiceError.ServerError(
-                                        raw = errorBody, message = errorMessage)))
+                                        errorBody, errorMessage)))
                                 }
 
                                 // Without a message nothing more specific can match, e.g. 400 with
@@ -124,9 +124,9 @@ internal class EncoderCreateTokenHandler(
                                 if (errorMessage == null) {
                                     return callback(Result.failure(
                                         NetworkServiceError.InvalidResponse(
-                                            code = code,
-                                            rawData = errorBody,
-                                            json = json,
+                                            code,
+                                            errorBody,
+                                            json,
                                             null
                                         )))
                                 }
@@ -153,10 +153,10 @@ internal class EncoderCreateTokenHandler(
                                 // code and raw body.
                                 return callback(Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        code = code,
-                                        rawData = errorBody,
-                                        json = json,
-                                        errorMessage = errorMessage)))
+                                        code,
+                                        errorBody,
+                                        json,
+                                        errorMessage)))
                             }
                             // Host lookup failures and socket timeouts get their own
                             // ConnectionFailure; every other throwable is wrapped as Failure.

@@ -27,7 +27,7 @@ class EncoderDeviceResponseCallback(
 ) : Callback<EncoderEntity> {
 
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for successful responses, so an error status never yields a
         // success.
         val body = if (response.isSuccessful) response.body() else null
@@ -58,16 +58,16 @@ class EncoderDeviceResponseCallback(
                         when {
                             // Any 5xx becomes ServerError, whether or not the body held a message.
                             code in 500..599 -> NetworkServiceError.ServerError(
-                                message = errorBody,
-                                serverErrorMessage = errorMessage
+                                errorBody,
+                                errorMessage
                             )
                             // A non-5xx error with no readable "message" field keeps the raw body
                             // and parsed JSON for diagnosis.
                             errorMessage == null -> NetworkServiceError.InvalidResponse(
-                                invalidCode = code,
-                                invalidMessage = errorBody,
-                                errorType = errorType,
-                                serverErrorMessage = null
+                                code,
+                                errorBody,
+                                errorType,
+                                null
                             )
                             else -> {
                                 // Server might return an error code even if un-authenticated
@@ -78,10 +78,10 @@ class EncoderDeviceResponseCallback(
                                     // the shared failure call so the callback fires once.
                                     callback.invoke(
                                         Result.failure(NetworkServiceError.InvalidResponse(
-                                            invalidCode = code,
-                                            invalidMessage = errorBody,
-                                            errorType = errorType,
-                                            serverErrorMessage = errorMessage
+                                            code,
+                                            errorBody,
+                                            errorType,
+                                            errorMessage
                                         ))
                                     )
                                     return

@@ -41,8 +41,8 @@ class EncoderDeviceTokenRefresh(
                 // Re-register provider to override previous one
                 registerSingleton(FirebaseToken::class) { FirebaseToken(firebaseToken) }
                 call = repository.encoderAnalyticsDataSource.getDeviceByUUid(
-                    accessToken = BearerToken(accessToken = token).toString(),
-                    uuid = uuid,
+                    BearerToken(token).toString(),
+                    uuid,
                 )
 
                 // Need to check that there is some internet before checking the backend status
@@ -65,7 +65,7 @@ class EncoderDeviceTokenRefresh(
                     )
                 }
             } catch (e: Throwable) {
-                callback.invoke(Result.failure(NetworkServiceError.Failure(error = e)))
+                callback.invoke(Result.failure(NetworkServiceError.Failure(e)))
                 Firebase.crashlytics.recordException(e)
                 // Returns before callRef is set, since call may not be assigned.
                 return

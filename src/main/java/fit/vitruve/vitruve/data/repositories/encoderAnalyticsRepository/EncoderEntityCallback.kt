@@ -23,7 +23,7 @@ internal class EncoderEntityCallback(
 ) : Callback<EncoderEntity> {
     @Suppress("CAST_NEVER_SUCCEEDS")
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // A 2xx with a null body falls through to the error mapping. For example, 204 with no body
         // becomes InvalidResponse(204, null, null, null).
         val body = if (response.isSuccessful) response.body() else null

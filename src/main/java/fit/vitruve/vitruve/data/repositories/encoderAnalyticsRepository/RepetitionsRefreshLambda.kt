@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.RepetitionsCountEntity
@@ -45,9 +45,9 @@ class RepetitionsRefreshLambda(
           RepetitionsFirebaseTokenProvider(newToken)
         )
         val retryCall = repository.encoderAnalyticsDataSource.addRepetitions(
-          token = BearerToken(token).toString(),
-          encoderId = encoderId,
-          repetitionsCountEntity = repetitionsCountEntity
+          BearerToken(token).toString(),
+          encoderId,
+          repetitionsCountEntity
         )
         // The device network is checked first, so NetworkUnavailable is reported before any
         // backend availability check runs.
@@ -61,7 +61,7 @@ class RepetitionsRefreshLambda(
           )
         } else {
           (getInjected(AvailabilityRepository::class) as AvailabilityRepository).isAvailable(
-            checkAvailability = RepetitionsConnectivityLambda(
+            RepetitionsConnectivityLambda(
               callback = callback,
               call = retryCall
             )

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -23,7 +23,7 @@ class RepetitionsResponseCallback(
 ): Callback<ResponseBody> {
 
   override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-    val statusCode = response.raw().code()
+    val statusCode = response.raw().code
     // The body is read only for successful responses, so a 2xx with a null body skips both success
     // branches and is handled as an error below.
     val data = if (response.isSuccessful) { response.body() } else { null }
@@ -69,7 +69,7 @@ class RepetitionsResponseCallback(
 
     // Any 5xx becomes ServerError, even when the message starts with the unauthorized text.
     if (statusCode in 500..599) {
-      callback(Result.failure(NetworkServiceError.ServerError(errorData, message = errorMessage)))
+      callback(Result.failure(NetworkServiceError.ServerError(errorData, errorMessage)))
     } else if (errorMessage == null) {
       callback(
         Result.failure(

@@ -24,7 +24,7 @@ internal class ResponseCallback(private val callback: (Result<EncoderEntity>) ->
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
         // The status code is read from the raw response, so it is available even when the body is
         // absent.
-        val code = response.raw().code()
+        val code = response.raw().code
         // A body is only taken from 2xx responses. A 2xx with an empty body falls through to the
         // error branches below.
         val body = if (response.isSuccessful) response.body() else null

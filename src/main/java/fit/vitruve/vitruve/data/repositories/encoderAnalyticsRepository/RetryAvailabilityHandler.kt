@@ -2,7 +2,7 @@ package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 
 /**

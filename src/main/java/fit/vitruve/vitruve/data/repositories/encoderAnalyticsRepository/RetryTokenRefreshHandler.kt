@@ -5,7 +5,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
@@ -63,7 +63,7 @@ class RetryTokenRefreshHandler(
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     val r = response.raw()
                                     // A Unit-typed call counts as successful on any 2xx code, body or not
-                                    if (ResponseBody::class.java == Unit::class.java && r.code() in 200..299) {
+                                    if (ResponseBody::class.java == Unit::class.java && r.code in 200..299) {
                                         callback(Result.success(Unit as ResponseBody))
                                         return
                                     }
@@ -72,14 +72,14 @@ class RetryTokenRefreshHandler(
                                     // a null body, such as an empty 204, falls through to the code
                                     // mapping below and ends as InvalidResponse.
                                     val body = if (response.isSuccessful) response.body() else null
-                                    if (body != null && r.code() in 200..299) {
+                                    if (body != null && r.code in 200..299) {
                                         callback(Result.success(body))
                                         return
                                     }
 
                                     // 401 and 408 are mapped before the error body is read, so
                                     // their bodies are never parsed.
-                                    when (r.code()) {
+                                    when (r.code) {
                                         401 -> callback(Result.failure(AuthenticationError.Unauthorized))
                                         408 -> callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null))))
                                         else -> {
@@ -101,7 +101,7 @@ class RetryTokenRefreshHandler(
                                             }
                                             // For 5xx the raw text and any parsed message are
                                             // passed on unchanged.
-                                            when (r.code()) {
+                                            when (r.code) {
                                                 in 500..599 -> callback(Result.failure(NetworkServiceError.ServerError(errStr, errMsg)))
                                                 else -> {
                                                     if (errMsg != null) {
@@ -113,10 +113,10 @@ class RetryTokenRefreshHandler(
                                                         if (upperMsg.startsWith(unauth)) {
                                                             callback(Result.failure(AuthenticationError.Unauthorized))
                                                         } else {
-                                                            callback(Result.failure(NetworkServiceError.InvalidResponse(r.code(), errStr, jsonObj, errMsg)))
+                                                            callback(Result.failure(NetworkServiceError.InvalidResponse(r.code, errStr, jsonObj, errMsg)))
                                                         }
                                                     } else {
-                                                        callback(Result.failure(NetworkServiceError.InvalidResponse(r.code(), errStr, jsonObj, null)))
+                                                        callback(Result.failure(NetworkServiceError.InvalidResponse(r.code, errStr, jsonObj, null)))
                                                     }
                                                 }
                                             }

@@ -23,7 +23,7 @@ import retrofit2.Response
  */
 class SaveEncoderCallback (private val  callback: (Result<EncoderEntity>) -> Unit): Callback<EncoderEntity> {
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-        val httpStatusCode = response.raw().code()
+        val httpStatusCode = response.raw().code
         // A 2xx status with a null body counts as an error and goes through the error-body parsing
         // below.
         val body = if (response.isSuccessful) response.body() else null
@@ -71,7 +71,7 @@ class SaveEncoderCallback (private val  callback: (Result<EncoderEntity>) -> Uni
             }
 
             if(serverError == null){
-                val error = NetworkServiceError.InvalidResponse(httpStatusCode, responseString, json, reason = null)
+                val error = NetworkServiceError.InvalidResponse(httpStatusCode, responseString, json, null)
                 callback(Result.failure(error))
                 return
             }

@@ -55,7 +55,7 @@ class SaveEncoderToServerRefreshHandler(
             try {
                 // The refreshed token is registered before the request is built, so later lookups
                 // of FirebaseToken go through this provider.
-                registerSingleton(FirebaseToken::class, SaveEncoderToServerRefreshTokenProvider(newToken))
+                registerSingleton(FirebaseToken::class, SaveEncoderToServerRetryTokenProvider(newToken))
 
                 // This only creates the call. Nothing is sent until enqueue below, and nothing is
                 // sent if either check fails.
@@ -100,7 +100,7 @@ class SaveEncoderToServerRefreshHandler(
                             ) {
                                 // only supports a void request definition
 
-                                val responseCode = response.raw().code()
+                                val responseCode = response.raw().code
                                 // A non-2xx response leaves data null, so the branch below handles
                                 // error codes and empty successful bodies alike.
                                 val data = if (response.isSuccessful) response.body() else null

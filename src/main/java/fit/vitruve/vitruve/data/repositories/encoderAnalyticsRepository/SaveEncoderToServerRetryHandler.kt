@@ -44,7 +44,7 @@ class SaveEncoderToServerRetryHandler(private val callback: (Result<EncoderEntit
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(newToken)
                 }
-                val call = repository.encoderAnalyticsDataSource.createDevice(token = BearerToken(token).toString(), body = encoderEntity)
+                val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity)
                 // if there is no connection return a connection error
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
@@ -61,7 +61,7 @@ class SaveEncoderToServerRetryHandler(private val callback: (Result<EncoderEntit
                         call.enqueue(object: Callback<EncoderEntity> {
                             override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
                                 // only supports a void request definition
-                                val responseCode = response.raw().code()
+                                val responseCode = response.raw().code
                                 // Error codes and empty 2xx bodies both leave data null and take
                                 // the error branch.
                                 val data = if (response.isSuccessful) response.body() else null

@@ -53,7 +53,7 @@ class SaveEncoderTokenHandler(private val callback: (Result<EncoderEntity>) -> U
                         if (available) {
                             call.enqueue(object : Callback<EncoderEntity> {
                                 override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     // The body is read only for a successful response. A 2xx with
                                     // a null body does not match the first case below and falls
                                     // through to the error branches.

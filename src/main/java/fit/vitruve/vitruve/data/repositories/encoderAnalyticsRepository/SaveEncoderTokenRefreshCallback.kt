@@ -53,7 +53,7 @@ internal class SaveEncoderTokenRefreshCallback(
                             return@isAvailable
                         }
 
-                        val saveEncoderTokenCallback = SaveEncoderTokenCallback(callback)
+                        val saveEncoderTokenCallback = SaveEncoderCallback(callback)
                         call.enqueue(saveEncoderTokenCallback)
                     }
                 }

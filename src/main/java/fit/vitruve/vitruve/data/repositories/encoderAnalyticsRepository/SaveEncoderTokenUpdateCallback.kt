@@ -116,7 +116,7 @@ internal class SaveEncoderTokenUpdateCallback(
                                                     // starts with the unauthorized text.
                                                     code in 500..599 -> NetworkServiceError.ServerError(
                                                         body,
-                                                        message = message
+                                                        message
                                                     )
                                                     // The prefix match ignores case on both sides, so
                                                     // any casing of the message maps to Unauthorized.

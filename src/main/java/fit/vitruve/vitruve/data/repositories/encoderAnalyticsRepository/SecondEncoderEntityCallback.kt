@@ -40,7 +40,7 @@ class SecondEncoderEntityCallback(
         response: Response<EncoderEntity>
     ) {
         val rawResponse: okhttp3.Response = response.raw()
-        val statusCode: Int = rawResponse.code()
+        val statusCode: Int = rawResponse.code
 
         // Only a 2xx response has a body to read. A 2xx with no body leaves this null and falls
         // through to the status mapping, where it ends as InvalidResponse carrying that 2xx code.
@@ -62,7 +62,7 @@ class SecondEncoderEntityCallback(
             when (statusCode) {
                 // 408 and 401 are settled before the error body is read, so those bodies are never
                 // consumed or parsed.
-                HttpURLConnection.HTTP_REQUEST_TIMEOUT ->
+                HttpURLConnection.HTTP_CLIENT_TIMEOUT ->
                     Result.failure(
                         NetworkServiceError.ConnectionError(
                             ConnectionFailure.Timeout(null)
@@ -97,8 +97,8 @@ class SecondEncoderEntityCallback(
                         in 500..599 -> {
                             Result.failure(
                                 NetworkServiceError.ServerError(
-                                    message = responseBodyPayload,
-                                    serverMessage = message,
+                                    responseBodyPayload,
+                                    message,
                                 )
                             )
                         }
@@ -109,10 +109,10 @@ class SecondEncoderEntityCallback(
                             if (message == null) {
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = statusCode,
-                                        message = responseBodyPayload,
-                                        payload = jsonObject,
-                                        payloadObject = null,
+                                        statusCode,
+                                        responseBodyPayload,
+                                        jsonObject,
+                                        null,
                                     )
                                 )
                             } else if (message.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
@@ -122,10 +122,10 @@ class SecondEncoderEntityCallback(
                             } else {
                                 Result.failure(
                                     NetworkServiceError.InvalidResponse(
-                                        statusCode = statusCode,
-                                        message = responseBodyPayload,
-                                        payload = jsonObject,
-                                        payloadObject = message,
+                                        statusCode,
+                                        responseBodyPayload,
+                                        jsonObject,
+                                        message,
                                     )
                                 )
                             }
@@ -169,7 +169,7 @@ class SecondEncoderEntityCallback(
             else -> {
                 callback(
                     Result.failure(
-                        NetworkServiceError.Failure(cause = t)
+                        NetworkServiceError.Failure(t)
                     )
                 )
             }

@@ -16,5 +16,5 @@ class SecondFirebaseTokenSupplier(
     /**
      * Each invocation builds a new FirebaseToken around the same string.
      */
-    override fun invoke(): FirebaseToken = FirebaseToken(firebaseToken = newToken)
+    override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

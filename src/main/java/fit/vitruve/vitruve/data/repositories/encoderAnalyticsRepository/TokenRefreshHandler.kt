@@ -3,7 +3,7 @@ package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 import android.util.Log
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -45,9 +45,9 @@ class TokenRefreshHandler(
                 if (!utils.isNetworkAvailable()) {
                     callback(Result.Companion.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    // ConnectivityCheckHandler receives the call before it has run and decides,
+                    // AddRecordsTaskTwoOneEnqueue receives the call before it has run and decides,
                     // from backend availability, whether to send it.
-                    getInjected<AvailabilityRepository>().isAvailable(ConnectivityCheckHandler(callback, call))
+                    getInjected<AvailabilityRepository>().isAvailable(AddRecordsTaskTwoOneEnqueue(callback, call))
                 }
                 // Set in both network branches, including when the call will never be sent. It
                 // stays unset if an exception is thrown earlier.

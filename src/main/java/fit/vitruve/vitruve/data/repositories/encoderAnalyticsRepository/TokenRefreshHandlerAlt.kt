@@ -47,9 +47,9 @@ data class TokenRefreshHandlerAlt(
                 // Get a fresh copy of the call
                 val refreshedCall =
                     repository.encoderAnalyticsDataSource.getDeviceByUUid(
-                        bearerToken = BearerToken(
+                        BearerToken(
                             token
-                        ).toString(), uuid = uuid
+                        ).toString(), uuid
                     )
 
                 val networkUtils = NetworkUtils()
@@ -158,8 +158,8 @@ data class TokenRefreshHandlerAlt(
                                                         // failed. The parsed JSON is not passed on.
                                                         Result.failure(
                                                             NetworkServiceError.ServerError(
-                                                                rawPayload = backendErrorPayload,
-                                                                remoteMessage = errorMessage
+                                                                backendErrorPayload,
+                                                                errorMessage
                                                             )
                                                         )
                                                     }
@@ -191,10 +191,10 @@ data class TokenRefreshHandlerAlt(
                                                             if (errorMessage == null) {
                                                                 Result.failure(
                                                                     NetworkServiceError.InvalidResponse(
-                                                                        statusCode = statusCode,
-                                                                        error = backendErrorPayload,
-                                                                        jsonError = backendError,
-                                                                        remoteMessage = null
+                                                                        statusCode,
+                                                                        backendErrorPayload,
+                                                                        backendError,
+                                                                        null
                                                                     )
                                                                 )
                                                             } else {
@@ -212,10 +212,10 @@ data class TokenRefreshHandlerAlt(
 
                                                                     else -> Result.failure(
                                                                         NetworkServiceError.InvalidResponse(
-                                                                            statusCode = statusCode,
-                                                                            error = backendErrorPayload,
-                                                                            jsonError = backendError,
-                                                                            remoteMessage = errorMessage
+                                                                            statusCode,
+                                                                            backendErrorPayload,
+                                                                            backendError,
+                                                                            errorMessage
                                                                         )
                                                                     )
                                                                 }

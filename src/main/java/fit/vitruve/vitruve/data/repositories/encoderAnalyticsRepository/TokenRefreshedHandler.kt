@@ -35,7 +35,7 @@ class TokenRefreshedHandler (
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                 val deviceByUuid = repository.encoderAnalyticsDataSource
-                		.getDeviceByUUid(token = BearerToken(token).toString(), uuid = uuid)
+                		.getDeviceByUUid(BearerToken(token).toString(), uuid)
 
                 // Availability check
                 if (!NetworkUtils().isNetworkAvailable()) {
