@@ -1,7 +1,10 @@
 package fit.vitruve.vitruve.presentation.utils
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.util.TypedValue
 
 import androidx.annotation.ArrayRes
@@ -26,6 +29,8 @@ class ResourcesCompat(private val context: Context) {
     fun getStrings(@ArrayRes arrayResourceId: Int): Array<String> =
         context.resources.getStringArray(arrayResourceId)
 
+    fun getStringArrayElement(@ArrayRes arrayResourceId: Int, index: Int): String = getStrings(arrayResourceId)[index]
+
     @ColorInt
     fun getColor(@ColorRes colorResourceId: Int): Int = ContextCompat.getColor(context, colorResourceId)
 
@@ -41,6 +46,9 @@ class ResourcesCompat(private val context: Context) {
 
     fun getDrawable(@DrawableRes drawableResourceId: Int): Drawable? =
         ContextCompat.getDrawable(context, drawableResourceId)
+
+    /** The picture a content URI points at, decoded whole. */
+    fun getImage(uri: Uri): Bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 
     fun pixelsFromDimension(@DimenRes dimensionResourceId: Int): Int =
         context.resources.getDimensionPixelSize(dimensionResourceId)

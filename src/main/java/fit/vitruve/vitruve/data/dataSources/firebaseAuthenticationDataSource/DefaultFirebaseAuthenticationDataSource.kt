@@ -258,6 +258,8 @@ class DefaultFirebaseAuthenticationDataSource(
 						}
 					}
 			}
+		} else {
+			callback(Result.failure(FirebaseAuthenticationError.NoCurrentUser))
 		}
 	}
 
@@ -312,7 +314,7 @@ class DefaultFirebaseAuthenticationDataSource(
 					callback(
 						Result.success(
 							FirebaseUserLoginDataDto(
-								idToken = idToken,
+								token = idToken,
 								user = user,
 							),
 						),

@@ -9,8 +9,8 @@ import java.util.Date
 object FileStorageMetadataMapper {
     fun firebaseToFileStorageMetadata(storageMetadata: StorageMetadata): StorageFileMetadata {
         return StorageFileMetadata(
-            creationTime = Date(storageMetadata.creationTimeMillis),
-            updatedTime = Date(storageMetadata.updatedTimeMillis),
+            creationDate = Date(storageMetadata.creationTimeMillis),
+            updatedDate = Date(storageMetadata.updatedTimeMillis),
             contentType = storageMetadata.contentType,
             md5Hash = storageMetadata.md5Hash,
             name = storageMetadata.name,

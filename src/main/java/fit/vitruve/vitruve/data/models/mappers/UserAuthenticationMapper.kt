@@ -11,14 +11,14 @@ object UserAuthenticationMapper {
         return UserAuthenticationDto(
             uid = firebaseUser.uid,
             email = firebaseUser.email,
-            displayName = firebaseUser.displayName,
-            creationTimestamp = firebaseUser.metadata?.creationTimestamp?.let {
+            name = firebaseUser.displayName,
+            accountCreationDate = firebaseUser.metadata?.creationTimestamp?.let {
                 Date(it)
             },
-            lastSignInTimestamp = firebaseUser.metadata?.lastSignInTimestamp?.let {
+            lastSignInDate = firebaseUser.metadata?.lastSignInTimestamp?.let {
                 Date(it)
             },
-            isEmailVerified = firebaseUser.isEmailVerified
+            emailVerified = firebaseUser.isEmailVerified
         )
     }
 }

@@ -8,7 +8,7 @@ object UserLoginDataMapper {
         firebaseUserLoginDataDto: FirebaseUserLoginDataDto
     ): UserLoginDataDto = UserLoginDataDto(
         token = firebaseUserLoginDataDto.token,
-        user = UserAuthenticationMapper.firebaseUserToUserAuthDto(
+        userAuthentication = UserAuthenticationMapper.firebaseUserToUserAuthDto(
             firebaseUserLoginDataDto.user
         )
     )

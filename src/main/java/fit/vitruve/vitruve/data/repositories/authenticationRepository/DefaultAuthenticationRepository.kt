@@ -190,9 +190,9 @@ class DefaultAuthenticationRepository(
         return facebookAuthenticationDataSource.buildLoginClient(
             loginButton = loginButton,
             permissions = permissions,
-            onSuccess = { loginResult -> loginCallback(FacebookLoginState.Success(loginResult)) },
-            onCancel = { loginCallback(FacebookLoginState.Cancelled) },
-            onError = { facebookException ->
+            onLoginSuccess = { loginResult -> loginCallback(FacebookLoginState.Success(loginResult)) },
+            onLoginCancel = { loginCallback(FacebookLoginState.Cancelled) },
+            onLoginError = { facebookException ->
                 loginCallback(FacebookLoginState.Error(facebookException))
             }
         )

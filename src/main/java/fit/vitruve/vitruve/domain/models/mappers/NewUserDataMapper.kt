@@ -18,19 +18,19 @@ object NewUserDataMapper {
         return NewVitruveUserDto(
             name = entity.name,
             gender = entity.gender,
-            height = entity.height,
+            heightInCentimeters = entity.height,
             email = entity.email,
             sports = listOf(entity.sport),
-            weight = weightMapper.entityToDto(
+            weights = weightMapper.entityToDto(
                 BodyWeight(
-                    measurementDate = Date(),
-                    weight = entity.weight
+                    date = Date(),
+                    value = entity.weight
                 )
             ).let { listOf(it) },
-            roleName = NewVitruveUserDto.RoleName.ATHLETE,
-            systemOfMeasurement = entity.preferredSystemOfMeasurement,
-            composition = entity.profileType,
-            type = entity.registrationType
+            userRole = NewVitruveUserDto.RoleName.ATHLETE,
+            preferredSystemOfMeasurement = entity.preferredSystemOfMeasurement,
+            profileType = entity.profileType,
+            registrationType = entity.registrationType
         )
     }
 }

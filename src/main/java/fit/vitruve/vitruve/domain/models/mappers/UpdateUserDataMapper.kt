@@ -10,11 +10,11 @@ object UpdateUserDataMapper {
      */
     fun entityToDto(entity: UpdateVitruveUserData, uid: String): UpdateVitruveUserDto {
         return UpdateVitruveUserDto(
-            id = uid,
+            uid = uid,
             name = entity.name,
             lastName = entity.lastName,
-            profilePicturePath = entity.profilePicturePath,
-            heightInCentimeters = entity.height,
+            imagePath = entity.profilePicturePath,
+            height = entity.height,
             sports = entity.sports,
             preferredSystemOfMeasurement = entity.preferredSystemOfMeasurement,
             gender = entity.gender,

@@ -55,7 +55,7 @@ object VitruveUserMapper {
         ) {
             Result.success(
                 User(
-                    userUID = dto.id,
+                    id = dto.id,
                     name = dto.name,
                     lastName = dto.lastName,
                     gender = dto.gender ?: UserGender.OTHER,
@@ -63,7 +63,7 @@ object VitruveUserMapper {
                     email = dto.email,
                     sports = dto.sports,
                     weights = dto.weights.map { weightMapper.dtoToEntity(it) },
-                    profileUrl = dto.profilePicturePath,
+                    profilePicturePath = dto.profilePicturePath,
                     preferredSystemOfMeasurement = dto.preferredSystemOfMeasurement
                         ?: SystemOfMeasurement.METRIC,
                     mainVelocityMetric = dto.mainVelocityMetric ?: MainVelocityMetric.MEAN_PROPULSIVE_VELOCITY,
@@ -75,8 +75,8 @@ object VitruveUserMapper {
         } else if (!(dto.gender == null || dto.heightInCentimeters == null || dto.weights == null || dto.profileType == null || dto.sports == null)) {
             Result.failure(
                 VitruveUserMapperError.FieldError(
-                    missingFields = fieldsPresent.toList(),
-                    emptyCollections = nonEmptyCollections.toList()
+                    missingValueFieldNames = fieldsPresent.toList(),
+                    emptyArrayFieldNames = nonEmptyCollections.toList()
                 )
             )
         } else {
@@ -91,13 +91,13 @@ object VitruveUserMapper {
      */
     fun UserDto.toUserData() : UserDataFromInvite{
         return UserDataFromInvite(
-            firstName = this.name ?: "",
+            name = this.name ?: "",
             gender = this.gender,
-            heightInCentimeters = this.heightInCentimeters ?: BigDecimal.ZERO,
-            actualSport = this.sports?.lastOrNull(),
+            height = this.heightInCentimeters ?: BigDecimal.ZERO,
+            sport = this.sports?.lastOrNull(),
             weight = this.weights?.lastOrNull()?.valueInKilograms,
             profileType = this.profileType,
-            systemOfMeasurement = this.preferredSystemOfMeasurement
+            preferredSystemOfMeasurement = this.preferredSystemOfMeasurement
         )
     }
 

@@ -181,7 +181,7 @@ enum class EnglishSportByIndex(val sport: UserSport) {
                 // compares equal wins.
                 string.trim().lowercase().localizedCaseInsensitiveCompare(
                     it.localizedString(context), false
-                ).isEqual()
+                ).isEqual
             }
         }
     }

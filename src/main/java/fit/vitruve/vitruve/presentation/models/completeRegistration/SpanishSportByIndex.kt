@@ -156,7 +156,7 @@ enum class SpanishSportByIndex(val sport: UserSport) {
             for (spanishSportByIndex in SpanishSportByIndex.values()) {
                 // Each pass reads the label again through localizedString, so the lookup depends
                 // on the same ordinal-to-array alignment.
-                if (lowercasedStrToCompare.localizedCaseInsensitiveCompare(spanishSportByIndex.localizedString(context), false).isEqual()) {
+                if (lowercasedStrToCompare.localizedCaseInsensitiveCompare(spanishSportByIndex.localizedString(context), false).isEqual) {
                     return spanishSportByIndex
                 }
             }

@@ -898,7 +898,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
 
                 // Start MainMenuActivity since the user is logged in
                 val mainMenuActivityIntent =
-                    MainMenuActivityIntent(this, MainMenuActivityIntent.Data(isNewUser = true))
+                    MainMenuActivityIntent(this, MainMenuActivityIntent.Data(fromLogin = true))
                 val sessionDataInfo = it.sessionDataInfo
                 // The token and session are registered before the main menu starts, so they are
                 // available when it opens.
@@ -957,7 +957,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
                     val mainMenuActivityIntent =
                         MainMenuActivityIntent(
                             this,
-                            MainMenuActivityIntent.Data(isNewUser = true)
+                            MainMenuActivityIntent.Data(fromLogin = true)
                         )
 
                     // The update result carries only the user, so the token, uid and email come
@@ -1025,7 +1025,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
         showError(
             errorMessage,
             onDismiss = { onDismiss?.invoke() },
-            onAccept = null
+            onShow = null
         )
     }
     //endregion
@@ -1047,7 +1047,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
         sendUserHeightRecordToAnalytics(registrationResult.sessionDataInfo.user.height)
         // Weight is reported through the view model's kilogram formatting of the current weight's
         // value.
-        sendUserWeightRecordToAnalytics(registrationResult.sessionDataInfo.user.currentWeight.value)
+        sendUserWeightRecordToAnalytics(registrationResult.sessionDataInfo.user.getCurrentWeight().value)
         sendMeanVelocityMetricRecordToAnalytics()
         sendUserSportsRecordToAnalytics(registrationResult.sessionDataInfo.user.sports)
         // Only METRIC and IMPERIAL set the weight-unit property. Any other value leaves it
@@ -1076,7 +1076,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
             sendUserProfileTypeRecordToAnalytics(updatedUser.profileType)
             sendUserGenderRecordToAnalytics(updatedUser.gender)
             sendUserHeightRecordToAnalytics(updatedUser.height)
-            sendUserWeightRecordToAnalytics(updatedUser.currentWeight.value)
+            sendUserWeightRecordToAnalytics(updatedUser.getCurrentWeight().value)
             sendMeanVelocityMetricRecordToAnalytics()
             sendUserSportsRecordToAnalytics(updatedUser.sports)
 

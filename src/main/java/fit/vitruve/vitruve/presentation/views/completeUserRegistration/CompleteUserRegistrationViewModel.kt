@@ -169,10 +169,10 @@ class CompleteUserRegistrationViewModel(
                 )
                 val sessionDataInfo = SessionDataInfo(
                     uid = userLoginData.uid,
-                    email = userLoginData.email,
+                    currentEmail = userLoginData.email,
                     user = newUser,
                     token = userLoginData.token,
-                    userRegistrationType = registrationType
+                    registrationType = registrationType
                 )
                 Log.d(
                     "login",
@@ -304,7 +304,7 @@ class CompleteUserRegistrationViewModel(
                     // The !! throws NullPointerException if formatting a limit returns null. No
                     // try surrounds this, so the exception propagates to the caller.
                     ValueRangeFieldValidationState.ValueError(
-                        res = R.string.vitruve_height_validation_error,
+                        errorMessage = R.string.vitruve_height_validation_error,
                         firstValue!!,
                         secondValue!!,
                         unit
@@ -358,7 +358,7 @@ class CompleteUserRegistrationViewModel(
                         SystemOfMeasurement.IMPERIAL -> "lb"
                     }
                     ValueRangeFieldValidationState.ValueError(
-                        res = R.string.vitruve_vitruve_body_weight_validation_error,
+                        errorMessage = R.string.vitruve_vitruve_body_weight_validation_error,
                         firstValue!!,
                         secondValue!!,
                         unit
@@ -473,7 +473,7 @@ class CompleteUserRegistrationViewModel(
             try {
                 val userData = getCurrentUserUseCase.execute(
                     token = userLoginData.token,
-                    preferredLanguage = ""
+                    deviceId = ""
                 )
                 _fetchUserResult.value = userData
             } catch (error: Throwable) {

@@ -70,7 +70,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
      * Inflated once per instance on first access, in onCreateView. layoutInflater needs the
      * fragment to be attached.
      */
-    private val binding by lazy {
+    internal val binding by lazy {
         BottomDialogEditUserBinding.inflate(
             layoutInflater
         )
@@ -218,11 +218,11 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
     private fun setUpBodyWeight() {
         binding.bodyWeightTextInputLayoutEditUser.isHintAnimationEnabled = false
 
-        val currentWeight = sessionData.user.currentWeight
+        val currentWeight = sessionData.user.getCurrentWeight()
         // Converts the stored SI weight into the text of the system currently selected.
         val formattedWeight = editUserProfileViewModel.convertAndFormat(
             UnitWithValue.SIWeight(
-                weight = currentWeight.value
+                value = currentWeight.value
             ),
             false
         )
@@ -240,7 +240,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
         // Converts the stored SI height into the text of the system currently selected.
         val formattedHeight = editUserProfileViewModel.convertAndFormat(
             UnitWithValue.SILength(
-                length = currentHeight
+                value = currentHeight
             ),
             false
         )
@@ -273,10 +273,10 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
                 .placeholder(placeholder)
                 .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // The remove button appears only after the stored picture has actually
@@ -292,7 +292,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         return false
@@ -334,7 +334,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
      * Must be a property initializer. registerForActivityResult has to run before the fragment
      * reaches the created state.
      */
-    private val profileImagePickerResultLauncher =
+    internal val profileImagePickerResultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             val resultCode = it.resultCode
             val data = it.data
@@ -711,7 +711,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
                 is UpdateUserResult.AuthenticationError -> updateUserResult.errorMessage
                 is UpdateUserResult.InvalidResponse -> updateUserResult.errorMessage
                 is UpdateUserResult.Success -> {
-                    updateUserResult.updatedUser?.currentWeight?.value?.let { newWeight ->
+                    updateUserResult.updatedUser?.getCurrentWeight()?.value?.let { newWeight ->
                         sendUserWeightRecordToAnalytics(newWeight)
                     }
                     updateUserResult.updatedUser?.height?.let { newHeight ->
@@ -793,7 +793,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
      * editUserProfileViewModel.tempSelectedImageData, so the pick is not held in a field of this
      * dialog.
      */
-    private var selectedImageData: UpdateNullableValue<ByteArray>
+    internal var selectedImageData: UpdateNullableValue<ByteArray>
         get() = editUserProfileViewModel.tempSelectedImageData
         set(value) {
             editUserProfileViewModel.tempSelectedImageData = value
@@ -802,14 +802,14 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
     /**
      * Executed each time any of the values of the form are changed, and validates the current form data.
      */
-    private fun formStateChanged() {
+    internal fun formStateChanged() {
         // Values are trimmed before validation, matching the trimming done in saveChangesAction.
         editUserProfileViewModel.formStateChanged(
-            userName = binding.nameTextFieldEditUser.text?.toString()?.trim(),
-            userLastName = binding.lastNameTextFieldEditUser.text?.toString()?.trim(),
+            name = binding.nameTextFieldEditUser.text?.toString()?.trim(),
+            lastName = binding.lastNameTextFieldEditUser.text?.toString()?.trim(),
             systemOfMeasurement = editUserProfileViewModel.selectedSystemOfMeasurement(),
-            currentUserHeight = binding.heightTextFieldEditUser.text?.toString()?.trim(),
-            currentUserWeight = binding.bodyWeightTextFieldEditUser.text?.toString()?.trim(),
+            heightInUserPreferredSystemOfMeasurement = binding.heightTextFieldEditUser.text?.toString()?.trim(),
+            bodyWeightInUserPreferredSystemOfMeasurement = binding.bodyWeightTextFieldEditUser.text?.toString()?.trim(),
             registrationType = sessionData.user.registrationType
         )
     }
@@ -817,7 +817,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
     /**
      * Sends the updated user and the selected image back through the callback, and dismisses the dialog.
      */
-    private fun sendUpdatedUserBack(updateUserDataResult: UpdateUserResult) {
+    internal fun sendUpdatedUserBack(updateUserDataResult: UpdateUserResult) {
         // Failed results never dismiss. A Success with a null updatedUser also leaves the dialog
         // open.
         if (updateUserDataResult !is UpdateUserResult.Success) return
@@ -900,7 +900,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
             )
         )!!
         val weights: UpdateValue<List<BodyWeight>> = run {
-            val currentWeight = userData.currentWeight.value
+            val currentWeight = userData.getCurrentWeight().value
             // Differences under 0.001 count as unchanged. For example, 80.0004 against a stored 80
             // appends nothing. A real change appends a new BodyWeight stamped now to the existing
             // history rather than replacing it.
@@ -909,7 +909,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
             } else {
                 UpdateValue.Value(
                     userData.weights + BodyWeight(
-                        measuredAt = Date(),
+                        date = Date(),
                         value = bodyWeight
                     )
                 )
@@ -930,18 +930,18 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
         // itself carries NoNewValue. Only a removal (Null) is sent as a change of the picture
         // field. An empty last name reaches this call as "" and a null name as "-".
         editUserProfileViewModel.updateUser(
-            currentUserImageStoragePath = userData.profilePicturePath,
-            userUpdateData = UpdateVitruveUserData(
+            previousImageProfilePath = userData.profilePicturePath,
+            updateData = UpdateVitruveUserData(
                 name = UpdateValue.create(userData.name, userName?.trim() ?: "-"),
                 lastName = UpdateNullableValue.create(userData.lastName, userLastName?.trim() ?: ""),
                 weights = weights,
                 height = updatedHeight,
-                systemOfMeasurement = UpdateValue.create(
+                preferredSystemOfMeasurement = UpdateValue.create(
                     userData.preferredSystemOfMeasurement,
                     editUserProfileViewModel.selectedSystemOfMeasurement()
                 ),
                 gender = UpdateValue.create(userData.gender, selectedGender),
-                profilePicture = when (selectedImageData) {
+                profilePicturePath = when (selectedImageData) {
                     is UpdateNullableValue.Value -> UpdateNullableValue.NoNewValue()
                     is UpdateNullableValue.NoNewValue -> UpdateNullableValue.NoNewValue()
                     is UpdateNullableValue.Null -> UpdateNullableValue.Null()
@@ -949,7 +949,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
                 profileType = UpdateValue.create(userData.profileType, selectedProfileType),
                 mainVelocityMetric = UpdateValue.create(userData.mainVelocityMetric, selectedMainVelocityMetric)
             ),
-            newImageData = selectedImageData
+            updateImageData = selectedImageData
         )
     }
 

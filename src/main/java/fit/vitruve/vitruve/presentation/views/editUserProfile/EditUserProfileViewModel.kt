@@ -77,7 +77,7 @@ class EditUserProfileViewModel(
      * Kept here so a picked image outlives the view. NoNewValue means the picture is left
      * untouched, while Null asks for deletion in updateUser.
      */
-    var tempSelectedImageData: UpdateNullableValue<ByteArray?> = UpdateNullableValue.NoNewValue()
+    var tempSelectedImageData: UpdateNullableValue<ByteArray> = UpdateNullableValue.NoNewValue()
 
     /**
      * Also looked up on each access, so formatting and parsing follow whatever Locale is currently
@@ -157,7 +157,7 @@ class EditUserProfileViewModel(
     fun updateUser(
         previousImageProfilePath: String?,
         updateData: UpdateVitruveUserData,
-        updateImageData: UpdateNullableValue<ByteArray?>
+        updateImageData: UpdateNullableValue<ByteArray>
     ) {
         // Runs on Main so that assigning LiveData.value at the end is legal; setValue must be
         // called on the main thread.
@@ -184,7 +184,7 @@ class EditUserProfileViewModel(
                     // the user update still runs without a new image path.
                     try {
                         val uploadedImage = uploadUserProfilePictureUseCase.execute(
-                            imageData = updateImageData.value,
+                            image = updateImageData.value,
                             userId = sessionData.user.id
                         )
                         uploadResult = UploadUserProfilePictureResult.Success(
@@ -216,7 +216,7 @@ class EditUserProfileViewModel(
             val updateUserResult: UpdateUserResult = try {
                 val updatedUser = updateVitruveUserUseCase.execute(
                     token = sessionData.token,
-                    userId = sessionData.uid,
+                    uid = sessionData.uid,
                     updateData = when (uploadResult) {
                         null -> updateData
                         else -> {
@@ -228,7 +228,7 @@ class EditUserProfileViewModel(
                                 // Only a successful upload writes the new storage path into the
                                 // update.
                                 updateData.copy(
-                                    imagePath = UpdateNullableValue.Value(
+                                    profilePicturePath = UpdateNullableValue.Value(
                                         (uploadResult as UploadUserProfilePictureResult.Success).uploadedImage.path
                                     )
                                 )
@@ -278,8 +278,8 @@ class EditUserProfileViewModel(
             // A single emission carries both outcomes, so observers see the user and image results
             // at the same time.
             _updateUserAndImageResult.value = UpdateUserAndImageResult(
-                updateUserResult = updateUserResult,
-                updateImageResult = uploadResult
+                updatedUserResult = updateUserResult,
+                uploadedUserProfilePictureResult = uploadResult
             )
         }
     }
@@ -304,7 +304,7 @@ class EditUserProfileViewModel(
         // validateName.
         _editUserFormState.value = EditUserProfileFormState(
 
-            name = if (name.isNullOrEmpty() || name.length < 2)
+            nameValidationState = if (name.isNullOrEmpty() || name.length < 2)
                 if (registrationType == UserRegistrationType.APPLE)
                     IntValueRangeFieldValidationState.Valid
                 else
@@ -322,7 +322,7 @@ class EditUserProfileViewModel(
                     50
                 ),
 
-            lastName = if (lastName.isNullOrEmpty())
+            lastNameValidationState = if (lastName.isNullOrEmpty())
                 IntValueRangeFieldValidationState.Valid
             else if (dataValidator.validateName(lastName))
                 IntValueRangeFieldValidationState.Valid
@@ -333,7 +333,7 @@ class EditUserProfileViewModel(
                     50
                 ),
 
-            height = if (heightInUserPreferredSystemOfMeasurement.isNullOrEmpty())
+            heightValidationState = if (heightInUserPreferredSystemOfMeasurement.isNullOrEmpty())
                 ValueRangeFieldValidationState.ValueError(
                     R.string.vitruve_height_validation_error,
                     convertAndFormat(
@@ -375,7 +375,7 @@ class EditUserProfileViewModel(
                     )
             },
 
-            bodyWeight = if (bodyWeightInUserPreferredSystemOfMeasurement.isNullOrEmpty())
+            bodyWeightValidationState = if (bodyWeightInUserPreferredSystemOfMeasurement.isNullOrEmpty())
                 ValueRangeFieldValidationState.ValueError(
                     R.string.vitruve_vitruve_body_weight_validation_error,
                     convertAndFormat(

@@ -7,6 +7,6 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 /**
  * Fetches EditUserProfileViewModel from the injector each time it is invoked.
  */
-private object InjectEditUserProfileViewModel : () -> ViewModel {
+internal object InjectEditUserProfileViewModel : () -> ViewModel {
     override fun invoke(): ViewModel = getInjected(EditUserProfileViewModel::class)
 }

@@ -189,7 +189,7 @@ class LoginActivity : VitruveActivity() {
         val android_id =
             Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
         // The raw ANDROID_ID value is handed to the view model as the device id.
-        loginViewModel.setDeviceId(android_id)
+        loginViewModel.deviceId = android_id
 
         setUpLogoTint()
 
@@ -198,7 +198,7 @@ class LoginActivity : VitruveActivity() {
         setUpFacebookButton()
         // Signs out at startup with a no-op callback, so any earlier session does not carry into
         // this screen.
-        loginViewModel.logOut(googleSignInClient, onFinish = {})
+        loginViewModel.logOut(googleSignInClient, callback = {})
         observeLoginFormState()
         observeLoginResult()
         observeThirdPartyLoginResult()
@@ -321,7 +321,7 @@ class LoginActivity : VitruveActivity() {
                         VerifyAccountActivityIntent(
                             this,
                             VerifyAccountActivityIntent.Data(
-                                isVerifyAfterLogin = true,
+                                login = true,
                                 email = loginResult.email,
                                 password = loginResult.password
                             )
@@ -379,7 +379,7 @@ class LoginActivity : VitruveActivity() {
                         loading.hide()
                         val intent = MainMenuActivityIntent(
                             this,
-                            MainMenuActivityIntent.Data(isAfterLogin = true)
+                            MainMenuActivityIntent.Data(fromLogin = true)
                         )
 
                         // Token and session data are registered before the main menu starts.
@@ -410,7 +410,7 @@ class LoginActivity : VitruveActivity() {
                             VerifyAccountActivityIntent(
                                 this,
                                 VerifyAccountActivityIntent.Data(
-                                    isVerifyAfterLogin = true,
+                                    login = true,
                                     email = email,
                                     password = password
                                 )
@@ -471,7 +471,7 @@ class LoginActivity : VitruveActivity() {
             CompleteUserRegistrationActivityIntent.Data(
                 userLoginData = userLoginData,
                 registrationType = registrationType,
-                isCompleteSignUp = isUserRegistered
+                isUserRegistered = isUserRegistered
             )
         )
         // The uid is logged to analytics before the registration screen starts.
@@ -734,7 +734,7 @@ class LoginActivity : VitruveActivity() {
         val displayName = model.email
         // A null name becomes empty. The toast then reads "welcome - email " with a trailing
         // space.
-        val userName = model.name ?: String.empty
+        val userName = model.displayName ?: String.empty
         Toast.makeText(
             applicationContext,
             "$welcome - $displayName $userName",

@@ -12,7 +12,7 @@ object VerifyAccountViewModelFactoryProvider: () -> ViewModelProvider.Factory {
 
     override fun invoke(): ViewModelProvider.Factory {
         return ViewModelFactory(
-            provider = VerifyAccountViewModelProvider
+            builder = VerifyAccountViewModelProvider
         )
     }
 }

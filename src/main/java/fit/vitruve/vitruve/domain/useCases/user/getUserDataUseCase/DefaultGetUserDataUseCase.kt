@@ -24,7 +24,7 @@ class DefaultGetUserDataUseCase(private val userRepository: UserRepository): Get
                     .onSuccess {
                         // The mapped UserDataFromInvite is returned, so this implementation never
                         // yields null even though the interface allows it.
-                        continuation.resume(VitruveUserMapper.toUserData(it))
+                        continuation.resume(with(VitruveUserMapper) { it.toUserData() })
 
                     }
                     .onFailure {

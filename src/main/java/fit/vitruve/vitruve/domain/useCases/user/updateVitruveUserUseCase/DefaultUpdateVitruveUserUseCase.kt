@@ -20,7 +20,7 @@ class DefaultUpdateVitruveUserUseCase(private val userRepository: UserRepository
         cancellableTask?.cancel()
         // Checked before the repository is called, so an empty update throws NoUpdateData without
         // a request, after the earlier request is cancelled.
-        if (updateData.isEmpty()) {
+        if (updateData.isEmpty) {
             throw UpdateUserError.NoUpdateData()
         }
         return suspendCoroutine { continuation ->

@@ -15,7 +15,7 @@ class DefaultLogOutUseCase(
      * resume throws IllegalStateException, and none leaves the caller suspended forever.
      */
     override suspend fun execute(googleSignInClient: GoogleSignInClient?) = suspendCoroutine<Unit> {
-        authenticationRepository.logOut(googleSignInClient) { it.resume(Unit) }
+        authenticationRepository.logOut(googleSignInClient!!) { it.resume(Unit) }
     }
 
     override fun firebaseLogOut() = authenticationRepository.firebaseLogOut()
@@ -25,7 +25,7 @@ class DefaultLogOutUseCase(
      * applies.
      */
     override suspend fun googleSignOut(googleSignInClient: GoogleSignInClient?) = suspendCoroutine<Boolean> {
-        authenticationRepository.googleSignOut(googleSignInClient) { result -> it.resume(result) }
+        authenticationRepository.googleSignOut(googleSignInClient!!) { result -> it.resume(result) }
     }
 
     override fun facebookLogOut() = authenticationRepository.facebookLogout()

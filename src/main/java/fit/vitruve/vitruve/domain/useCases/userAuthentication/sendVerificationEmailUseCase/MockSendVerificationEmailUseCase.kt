@@ -11,9 +11,9 @@ class MockSendVerificationEmailUseCase : SendVerificationEmailUseCase {
     override suspend fun execute(email: String, password: String): UserLoginData =
         UserLoginData(
             token = "mock-token",
-            userId = "0000000000",
+            uid = "0000000000",
             email = email,
-            displayName = "Mock!",
-            photoUrl = null
+            name = "Mock!",
+            emailVerified = null
         )
 }

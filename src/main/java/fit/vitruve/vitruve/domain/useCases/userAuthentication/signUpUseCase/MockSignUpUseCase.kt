@@ -10,9 +10,9 @@ class MockSignUpUseCase : SignUpUseCase {
     override suspend fun execute(email: String, password: String): UserLoginData =
         UserLoginData(
             token = "mock-token",
-            userId = "00000000",
+            uid = "00000000",
             email = "mock@email.com",
-            displayName = "Mock!",
-            photoUrl = null
+            name = "Mock!",
+            emailVerified = null
         )
 }

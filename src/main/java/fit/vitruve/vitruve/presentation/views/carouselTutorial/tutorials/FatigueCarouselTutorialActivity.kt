@@ -10,12 +10,12 @@ class FatigueCarouselTutorialActivity: CarouselTutorialActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The pages are set before super.onCreate, the same order every tutorial activity here
         // uses. This is a single page.
-        setTutorialDataList(
+        tutorialDataList = (
             listOf(
                 TutorialData(
-                    titleRes = R.string.vitruve_fatigue,
-                    imageDrawableRes = R.drawable.image_tutorial_1rm_3,
-                    descriptionRes = R.string.vitruve_fatigue_description_message
+                    titleResourceId = R.string.vitruve_fatigue,
+                    drawableResourceId = R.drawable.image_tutorial_1rm_3,
+                    descriptionResourceId = R.string.vitruve_fatigue_description_message
                 )
             )
         )

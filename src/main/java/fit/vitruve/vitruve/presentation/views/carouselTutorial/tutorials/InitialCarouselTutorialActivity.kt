@@ -28,27 +28,27 @@ class InitialCarouselTutorialActivity : CarouselTutorialActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Four pages, given to the base class in this order. Each entry holds only resource IDs
         // for title, image and description.
-        setTutorialDataList(
+        tutorialDataList = (
             listOf(
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_initial_1_title,
-                    imageDrawableRes = R.drawable.image_tutorial_initial_1,
-                    descriptionRes = R.string.vitruve_tutorial_initial_1_description
+                    titleResourceId = R.string.vitruve_tutorial_initial_1_title,
+                    drawableResourceId = R.drawable.image_tutorial_initial_1,
+                    descriptionResourceId = R.string.vitruve_tutorial_initial_1_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_initial_2_title,
-                    imageDrawableRes = R.drawable.image_tutorial_initial_2,
-                    descriptionRes = R.string.vitruve_tutorial_initial_2_description
+                    titleResourceId = R.string.vitruve_tutorial_initial_2_title,
+                    drawableResourceId = R.drawable.image_tutorial_initial_2,
+                    descriptionResourceId = R.string.vitruve_tutorial_initial_2_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_initial_3_title,
-                    imageDrawableRes = R.drawable.image_tutorial_initial_3,
-                    descriptionRes = R.string.vitruve_tutorial_initial_3_description
+                    titleResourceId = R.string.vitruve_tutorial_initial_3_title,
+                    drawableResourceId = R.drawable.image_tutorial_initial_3,
+                    descriptionResourceId = R.string.vitruve_tutorial_initial_3_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_initial_4_title,
-                    imageDrawableRes = R.drawable.image_tutorial_initial_4,
-                    descriptionRes = R.string.vitruve_tutorial_initial_4_description
+                    titleResourceId = R.string.vitruve_tutorial_initial_4_title,
+                    drawableResourceId = R.drawable.image_tutorial_initial_4,
+                    descriptionResourceId = R.string.vitruve_tutorial_initial_4_description
                 ),
             )
         )

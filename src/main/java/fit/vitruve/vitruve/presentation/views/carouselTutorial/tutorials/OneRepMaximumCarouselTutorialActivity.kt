@@ -9,22 +9,22 @@ class OneRepMaximumCarouselTutorialActivity : CarouselTutorialActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Three pages. The third image is also the one FatigueCarouselTutorialActivity shows.
-        setTutorialDataList(
+        tutorialDataList = (
             listOf(
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_1rm_1_title,
-                    imageDrawableRes = R.drawable.image_tutorial_1rm_1,
-                    descriptionRes = R.string.vitruve_tutorial_1rm_1_description
+                    titleResourceId = R.string.vitruve_tutorial_1rm_1_title,
+                    drawableResourceId = R.drawable.image_tutorial_1rm_1,
+                    descriptionResourceId = R.string.vitruve_tutorial_1rm_1_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_1rm_2_title,
-                    imageDrawableRes = R.drawable.image_tutorial_1rm_2,
-                    descriptionRes = R.string.vitruve_tutorial_1rm_2_description
+                    titleResourceId = R.string.vitruve_tutorial_1rm_2_title,
+                    drawableResourceId = R.drawable.image_tutorial_1rm_2,
+                    descriptionResourceId = R.string.vitruve_tutorial_1rm_2_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_1rm_3_title,
-                    imageDrawableRes = R.drawable.image_tutorial_1rm_3,
-                    descriptionRes = R.string.vitruve_tutorial_1rm_3_description
+                    titleResourceId = R.string.vitruve_tutorial_1rm_3_title,
+                    drawableResourceId = R.drawable.image_tutorial_1rm_3,
+                    descriptionResourceId = R.string.vitruve_tutorial_1rm_3_description
                 ),
             )
         )

@@ -21,32 +21,32 @@ class RangeOfMotionCarouselTutorialActivity : CarouselTutorialActivity() {
         // string, in count and order: three, two, then three values. The SI lengths are converted
         // to the user's unit and formatted. The !! makes onCreate throw if a conversion returns
         // null. BigDecimal("22") and BigDecimal.valueOf(20) both give exact integer values.
-        setTutorialDataList(
+        tutorialDataList = (
             listOf(
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_rom_1_title,
-                    imageDrawableRes = R.drawable.image_tutorial_rom_1,
-                    descriptionRes = R.string.vitruve_tutorial_rom_1_description,
-                    descriptionFormatArgs = arrayOf<Any>(
+                    titleResourceId = R.string.vitruve_tutorial_rom_1_title,
+                    drawableResourceId = R.drawable.image_tutorial_rom_1,
+                    descriptionResourceId = R.string.vitruve_tutorial_rom_1_description,
+                    descriptionResourceIdArguments = arrayOf<Any>(
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal("22")), true)!!,
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal("21")), true)!!,
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal.valueOf(20)), true)!!
                     )
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_rom_2_title,
-                    imageDrawableRes = R.drawable.image_tutorial_rom_2,
-                    descriptionRes = R.string.vitruve_tutorial_rom_2_description,
-                    descriptionFormatArgs = arrayOf<Any>(
+                    titleResourceId = R.string.vitruve_tutorial_rom_2_title,
+                    drawableResourceId = R.drawable.image_tutorial_rom_2,
+                    descriptionResourceId = R.string.vitruve_tutorial_rom_2_description,
+                    descriptionResourceIdArguments = arrayOf<Any>(
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal("10")), false)!!,
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal("15")), true)!!
                     )
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_rom_3_title,
-                    imageDrawableRes = R.drawable.image_tutorial_rom_3,
-                    descriptionRes = R.string.vitruve_tutorial_rom_3_description,
-                    descriptionFormatArgs = arrayOf<Any>(
+                    titleResourceId = R.string.vitruve_tutorial_rom_3_title,
+                    drawableResourceId = R.drawable.image_tutorial_rom_3,
+                    descriptionResourceId = R.string.vitruve_tutorial_rom_3_description,
+                    descriptionResourceIdArguments = arrayOf<Any>(
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal("54")), true)!!,
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal("52")), true)!!,
                         romViewModel.convertAndFormat(UnitWithValue.SILength(BigDecimal("40")), true)!!

@@ -11,37 +11,37 @@ class VBTEquationCarouselTutorialActivity : CarouselTutorialActivity() {
         // Six pages in display order, passed as resource IDs only. Each title and image pair
         // shares its page number, from 1 to 6. The descriptions are separate IDs per entry, so
         // editing this list means checking all three IDs on each page.
-        setTutorialDataList(
+        tutorialDataList = (
             listOf(
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_vbt_cam_1_title,
-                    imageDrawableRes = R.drawable.image_tutorial_vbt_cam_1,
-                    descriptionRes = R.string.vitruve_tutorial_initial_1_description
+                    titleResourceId = R.string.vitruve_tutorial_vbt_cam_1_title,
+                    drawableResourceId = R.drawable.image_tutorial_vbt_cam_1,
+                    descriptionResourceId = R.string.vitruve_tutorial_initial_1_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_vbt_cam_2_title,
-                    imageDrawableRes = R.drawable.image_tutorial_vbt_cam_2,
-                    descriptionRes = R.string.vitruve_tutorial_vbt_cam_2_description
+                    titleResourceId = R.string.vitruve_tutorial_vbt_cam_2_title,
+                    drawableResourceId = R.drawable.image_tutorial_vbt_cam_2,
+                    descriptionResourceId = R.string.vitruve_tutorial_vbt_cam_2_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_vbt_cam_3_title,
-                    imageDrawableRes = R.drawable.image_tutorial_vbt_cam_3,
-                    descriptionRes = R.string.vitruve_tutorial_vbt_cam_3_description
+                    titleResourceId = R.string.vitruve_tutorial_vbt_cam_3_title,
+                    drawableResourceId = R.drawable.image_tutorial_vbt_cam_3,
+                    descriptionResourceId = R.string.vitruve_tutorial_vbt_cam_3_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_vbt_cam_4_title,
-                    imageDrawableRes = R.drawable.image_tutorial_vbt_cam_4,
-                    descriptionRes = R.string.vitruve_tutorial_vbt_cam_4_description
+                    titleResourceId = R.string.vitruve_tutorial_vbt_cam_4_title,
+                    drawableResourceId = R.drawable.image_tutorial_vbt_cam_4,
+                    descriptionResourceId = R.string.vitruve_tutorial_vbt_cam_4_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_vbt_cam_5_title,
-                    imageDrawableRes = R.drawable.image_tutorial_vbt_cam_5,
-                    descriptionRes = R.string.vitruve_tutorial_vbt_cam_5_description
+                    titleResourceId = R.string.vitruve_tutorial_vbt_cam_5_title,
+                    drawableResourceId = R.drawable.image_tutorial_vbt_cam_5,
+                    descriptionResourceId = R.string.vitruve_tutorial_vbt_cam_5_description
                 ),
                 TutorialData(
-                    titleRes = R.string.vitruve_tutorial_vbt_cam_6_title,
-                    imageDrawableRes = R.drawable.image_tutorial_vbt_cam_6,
-                    descriptionRes = R.string.vitruve_tutorial_vbt_cam_6_description
+                    titleResourceId = R.string.vitruve_tutorial_vbt_cam_6_title,
+                    drawableResourceId = R.drawable.image_tutorial_vbt_cam_6,
+                    descriptionResourceId = R.string.vitruve_tutorial_vbt_cam_6_description
                 ),
             )
         )

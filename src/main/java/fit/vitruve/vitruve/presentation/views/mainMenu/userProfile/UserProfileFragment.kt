@@ -79,12 +79,12 @@ class UserProfileFragment : VitruveFragment() {
         val updatedUserImageArrayByte = result.data?.getByteArrayExtra("updatedUserImage")
         if (updatedUser != null) {
             // SessionData is replaced by a copy holding the updated user. It must be registered
-            // before the setUp calls, because each of them reads getSessionData() again.
-            val sessionDataWithUpdatedUser = getSessionData().copy(user = updatedUser)
+            // before the setUp calls, because each of them reads sessionData again.
+            val sessionDataWithUpdatedUser = sessionData.copy(user = updatedUser)
             registerSingleton(SessionData::class) { sessionDataWithUpdatedUser }
-            // getSessionData() is read after registration, so the user saved to disk is the
+            // sessionData is read after registration, so the user saved to disk is the
             // updated one.
-            userProfileViewModel.setUserFromDiskFor(getSessionData().user.id, getSessionData().user)
+            userProfileViewModel.setUserFromDiskFor(sessionData.user.id, sessionData.user)
             setUpNameTextField()
             setUpProfileTypeTextField()
             setUpMainVelocityMetricTextField()
@@ -186,7 +186,7 @@ class UserProfileFragment : VitruveFragment() {
             R.id.user_id_user_profile -> {
                 sendUserTappedIdRecordToAnalytics()
                 // The dialog and the clipboard show the encoded form of the id, not the raw one.
-                val currentUserId = userProfileViewModel.encodedId(getSessionData().user.id)
+                val currentUserId = userProfileViewModel.encodedId(sessionData.user.id)
 
                 lastDialog = VitruveAlertDialogBuilder(requireActivity())
                     .setMessage(
@@ -218,18 +218,18 @@ class UserProfileFragment : VitruveFragment() {
 
     private fun setUpEmailTextField() {
         binding.emailTextInputLayoutUserProfile.isHintAnimationEnabled = false
-        binding.emailTextFieldUserProfile.setText(getSessionData().currentEmail)
+        binding.emailTextFieldUserProfile.setText(sessionData.currentEmail)
     }
 
     private fun setUpNameTextField() {
-        binding.nameTextViewUserProfile.setText(getSessionData().user.fullName)
+        binding.nameTextViewUserProfile.setText(sessionData.user.getFullName())
     }
 
     private fun setUpSystemOfMeasurementTextField() {
         // The enum ordinal is used as the string array index, so the enum order must match the
         // order of system_of_measurement_array. The same rule holds for gender, profile type and
         // sports.
-        val index = SystemOfMeasurementByIndex.create(getSessionData().user.preferredSystemOfMeasurement).ordinal
+        val index = SystemOfMeasurementByIndex.create(sessionData.user.preferredSystemOfMeasurement).ordinal
         val systemOfMeasurementDescription = ResourcesCompat(requireContext()).getStringArrayElement(
                 R.array.system_of_measurement_array,
                 index
@@ -240,7 +240,7 @@ class UserProfileFragment : VitruveFragment() {
     }
 
     private fun setUpGenderTextField() {
-        val userGenderIndex = UserGenderByIndex.create(getSessionData().user.gender).ordinal
+        val userGenderIndex = UserGenderByIndex.create(sessionData.user.gender).ordinal
 
         val userGenderDescription = ResourcesCompat(requireContext()).getStringArrayElement(
                 R.array.user_gender_array,
@@ -252,7 +252,7 @@ class UserProfileFragment : VitruveFragment() {
     }
 
     private fun setUpProfileTypeTextField() {
-        val profileTypeIndex = ProfileTypeByIndex.create(getSessionData().user.profileType).ordinal
+        val profileTypeIndex = ProfileTypeByIndex.create(sessionData.user.profileType).ordinal
 
         val profileTypeDescription = ResourcesCompat(requireContext()).getStringArrayElement(
                 R.array.profile_type_array,
@@ -268,7 +268,7 @@ class UserProfileFragment : VitruveFragment() {
         binding.mainVelocityMetricTextInputLayoutUserProfile.isHintAnimationEnabled = false
         binding.mainVelocityMetricTextFieldUserProfile.setText(
             ResourcesCompat(requireContext()).getString(
-                when (getSessionData().user.mainVelocityMetric) {
+                when (sessionData.user.mainVelocityMetric) {
                     MainVelocityMetric.MEAN_PROPULSIVE_VELOCITY -> R.string.vitruve_mean_propulsive_velocity_description
                     MainVelocityMetric.AVERAGE_VELOCITY -> R.string.vitruve_mean_velocity_long
                 }
@@ -277,21 +277,21 @@ class UserProfileFragment : VitruveFragment() {
     }
 
     private fun setUpBodyWeight() {
-        val currentBodyWeight = getSessionData().user.currentWeight
+        val currentBodyWeight = sessionData.user.getCurrentWeight()
         // The stored weight is passed in SI, and convertAndFormat produces the text with its unit.
         val weightTextForTextView = userProfileViewModel.convertAndFormat(
                 unitWithValue = UnitWithValue.SIWeight(value = currentBodyWeight.value),
-                includeUnitDescription = true
+                includeSymbol = true
         )
         binding.bodyWeightTextInputLayoutUserProfile.isHintAnimationEnabled = false
         binding.bodyWeightTextFieldUserProfile.setText(weightTextForTextView)
     }
 
     private fun setUpHeight() {
-        val currentHeight = getSessionData().user.height
+        val currentHeight = sessionData.user.height
         val heightTextForTextView = userProfileViewModel.convertAndFormat(
                 unitWithValue = UnitWithValue.SILength(value = currentHeight),
-                includeUnitDescription = true
+                includeSymbol = true
         )
         binding.heightTextInputLayoutUserProfile.isHintAnimationEnabled = false
         binding.heightTextFieldUserProfile.setText(heightTextForTextView)
@@ -299,7 +299,7 @@ class UserProfileFragment : VitruveFragment() {
 
     private fun setUpSportTextField() {
         val currentLanguage = userProfileViewModel.currentLanguage()
-        val currentUserSports = getSessionData().user.sports
+        val currentUserSports = sessionData.user.sports
         val userSportsDescriptions = arrayListOf<String>()
 
         currentUserSports.forEach { userSport ->
@@ -326,7 +326,7 @@ class UserProfileFragment : VitruveFragment() {
     }
 
     private fun setUpUserProfilePicture() {
-        val optionalProfilePicturePath = getSessionData().user.profilePicturePath
+        val optionalProfilePicturePath = sessionData.user.profilePicturePath
         val emptyUserImage = ResourcesCompat(requireContext()).getDrawable(R.drawable.ic_user)
         // With no path, the bundled icon is shown without a circle crop.
         if (optionalProfilePicturePath == null) {
@@ -351,13 +351,13 @@ class UserProfileFragment : VitruveFragment() {
      * session and fields first, then the picture.
      */
     private fun openEditSettings() = EditUserBottomDialog.show(
-        fragmentManager = childFragmentManager,
+        fm = childFragmentManager,
         firebaseAnalytics = (activity as MainMenuBottomNavigationActivity).firebaseAnalytics
     ) { updatedUser, updatedUserImageArrayByte ->
         if (updatedUser != null) {
-            val sessionDataWithUpdatedUser = getSessionData().copy(user = updatedUser)
+            val sessionDataWithUpdatedUser = sessionData.copy(user = updatedUser)
             registerSingleton(SessionData::class) { sessionDataWithUpdatedUser }
-            userProfileViewModel.setUserFromDiskFor(getSessionData().user.id, getSessionData().user)
+            userProfileViewModel.setUserFromDiskFor(sessionData.user.id, sessionData.user)
             setUpNameTextField()
             setUpProfileTypeTextField()
             setUpMainVelocityMetricTextField()
@@ -417,7 +417,7 @@ class UserProfileFragment : VitruveFragment() {
     private fun sendUserLogOutRecordToAnalytics() {
         val bundle = Bundle()
         // The uid is read from the current session data at the moment of logout.
-        bundle.putString("uid", getSessionData().uid)
+        bundle.putString("uid", sessionData.uid)
 
         (activity as MainMenuBottomNavigationActivity).firebaseAnalytics.logEvent(
                 FirebaseAnalyticsEventsName.USER_SCREEN_LOG_OUT_EVENT.title,

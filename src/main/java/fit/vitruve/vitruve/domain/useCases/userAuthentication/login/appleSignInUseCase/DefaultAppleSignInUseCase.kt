@@ -21,7 +21,7 @@ class DefaultAppleSignInUseCase(
      */
     override suspend fun execute(activity: Activity?, locale: Locale?) =
         suspendCoroutine<UserLoginData> { continuation ->
-            authenticationRepository.appleSignIn(activity, locale) { result ->
+            authenticationRepository.appleSignIn(activity!!, locale!!) { result ->
                 continuation.resumeWith(result.map { loginDataMapper.dtoToEntity(it) }
                 )
             }

@@ -21,7 +21,7 @@ class DefaultFacebookLoginUseCase(
      */
     override suspend fun execute(accessToken: AccessToken?) =
         suspendCoroutine<UserLoginData> { continuation ->
-            authenticationRepository.facebookLogin(accessToken) { result ->
+            authenticationRepository.facebookLogin(accessToken!!) { result ->
                 continuation.resumeWith(result.map { loginDataMapper.dtoToEntity(it) })
             }
         }

@@ -7,16 +7,16 @@ import fit.vitruve.vitruve.domain.models.user.UserLoginData
  */
 class MockFirebaseEmailPasswordLoginUseCase : FirebaseEmailPasswordLoginUseCase {
     /**
-     * Ignores the password and echoes the given email, so any credentials succeed. dateOfBirth is
+     * Ignores the password and echoes the given email, so any credentials succeed. emailVerified is
      * always null.
      */
     override suspend fun execute(email: String, password: String): UserLoginData {
         return UserLoginData(
-            idToken = "mock-token",
-            customerId = "000000000000",
+            token = "mock-token",
+            uid = "000000000000",
             email = email,
             name = "Mock!",
-            dateOfBirth = null
+            emailVerified = null
         )
     }
 }
