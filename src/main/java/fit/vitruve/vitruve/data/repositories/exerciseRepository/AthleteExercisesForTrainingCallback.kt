@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
+import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
@@ -41,7 +42,7 @@ class AthleteExercisesForTrainingCallback(
     ) {
         // The raw OkHttp status code drives every branch below. It is checked before any body
         // parsing, so 2xx, 401 and 408 never touch the error body.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for a successful response; for an error status it stays null and
         // the error body is parsed further down.
         val responseBody: List<ExerciseDto>? = if (response.isSuccessful) response.body() else null
@@ -61,11 +62,8 @@ class AthleteExercisesForTrainingCallback(
                                 // Refresh the auth token and retry the request
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -97,11 +95,8 @@ class AthleteExercisesForTrainingCallback(
                             ) {
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -122,8 +117,8 @@ class AthleteExercisesForTrainingCallback(
                 // receives the retried result rather than this 401.
                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                     it.onSuccess {
-                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                        repository.getAthleteExercisesForTraining(callback = callback, tokenParam = token)
+                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                        repository.athleteExercisesForTraining(token, callback)
                     }.onFailure {
                         callback(Result.failure(it))
                     }
@@ -211,11 +206,8 @@ class AthleteExercisesForTrainingCallback(
                                                 ) {
                                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                                     it.onSuccess {
-                                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                                        repository.getAthleteExercisesForTraining(
-                                                            callback = callback,
-                                                            tokenParam = token
-                                                        )
+                                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                                        repository.athleteExercisesForTraining(token, callback)
                                                     }.onFailure {
                                                         callback(Result.failure(it))
                                                     }
@@ -258,11 +250,8 @@ class AthleteExercisesForTrainingCallback(
                                     it.onSuccess {
                                         // Replacing callRef.element lets whoever holds the same
                                         // ref see the re-issued call instead of the finished one.
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -304,11 +293,8 @@ class AthleteExercisesForTrainingCallback(
                                     ) {
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                         it.onSuccess {
-                                            callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                            repository.getAthleteExercisesForTraining(
-                                                callback = callback,
-                                                tokenParam = token
-                                            )
+                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                            repository.athleteExercisesForTraining(token, callback)
                                         }.onFailure {
                                             callback(Result.failure(it))
                                         }
@@ -340,11 +326,8 @@ class AthleteExercisesForTrainingCallback(
                                     ) {
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                         it.onSuccess {
-                                            callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                            repository.getAthleteExercisesForTraining(
-                                                callback = callback,
-                                                tokenParam = token
-                                            )
+                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                            repository.athleteExercisesForTraining(token, callback)
                                         }.onFailure {
                                             callback(Result.failure(it))
                                         }
@@ -375,11 +358,8 @@ class AthleteExercisesForTrainingCallback(
                                 ) {
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.service.getAthleteExercisesForTrainingCall(token)
-                                        repository.getAthleteExercisesForTraining(
-                                            callback = callback,
-                                            tokenParam = token
-                                        )
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                                        repository.athleteExercisesForTraining(token, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }

@@ -20,7 +20,7 @@ import retrofit2.Call
  */
 class DeleteExerciseTokenRefreshHandler(
     private val callback: ((Result<Unit>) -> Unit),
-    private val callRef: Ref.ObjectRef<Call<Unit?>?>,
+    private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
     private val repository: DefaultExerciseRepository,
     private val token: String,
@@ -34,7 +34,7 @@ class DeleteExerciseTokenRefreshHandler(
                 val newToken = result.getOrThrow()
                 // Registered before the new call is built, so later FirebaseToken lookups return
                 // the refreshed value.
-                registerSingleton<FirebaseToken>(DeleteExerciseTokenProvider(newToken))
+                registerSingleton<FirebaseToken>(DeleteUserExerciseRefreshTokenProvider(newToken))
                 val newCall = repository.exerciseServiceDataSource
                     .deleteUserExercise(
                         BearerToken(token).toString(),

@@ -18,13 +18,13 @@ import retrofit2.Response
  * Callback for handling the response from the server when calling the delete user exercise API.
  */
 class DeleteUserExerciseResponseCallback(
-    private val callback: (Result<Any?>) -> Unit,
+    private val callback: (Result<Unit>) -> Unit,
 ) : Callback<Unit> {
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         val finalCallback = callback
         // The status is read from the raw OkHttp response.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
 
         // Any 2xx counts as success and the body is ignored. For example, both 200 and 204 give
         // Result.success(Unit).

@@ -15,7 +15,7 @@ import retrofit2.Call
 class ExerciseDownloadAuthCheck(
     private val call: Call<Unit>,
     private val callback: (Result<Unit>) -> Unit,
-    private val callRef: Ref.ObjectRef<Call<Unit>?>,
+    private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val repository: DefaultExerciseRepository,
     private val token: String,
     private val userId: String,
@@ -40,8 +40,8 @@ class ExerciseDownloadAuthCheck(
                 when (error) {
                     is AuthenticationError.Unauthorized -> {
                         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                            forceUpdate = true,
-                            ExerciseDownloadRefreshCallback(
+                            true,
+                            DownloadExerciseTokenRefresh(
                                 callback,
                                 callRef,
                                 error,
@@ -58,8 +58,8 @@ class ExerciseDownloadAuthCheck(
                         // status is reported as is.
                         if (error.httpCode == 401 || error.httpCode in 500..599) {
                             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
-                                forceUpdate = true,
-                                ExerciseDownloadRefreshCallback(
+                                true,
+                                DownloadExerciseTokenRefresh(
                                     callback,
                                     callRef,
                                     error,
