@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
+import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.encoder.EncoderEntity
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -64,7 +65,7 @@ class DeviceByUuidCallback(
                             { refreshResult ->
                                 refreshResult.onSuccess { newToken ->
                                     // RECURSIVE RETRY
-                                    val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                    val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                     // The reference is swapped before enqueueing so that whoever
                                     // holds callRef cancels the call now in flight, not the one
                                     // that already finished.
@@ -103,7 +104,7 @@ class DeviceByUuidCallback(
                             { refreshResult ->
                                 refreshResult.onSuccess { newToken ->
                                     // RECURSIVE RETRY
-                                    val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                    val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                     callRef.element = newCall
                                     newCall.enqueue(this)
                                 }.onFailure { refreshError ->
@@ -138,7 +139,7 @@ class DeviceByUuidCallback(
                                 { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -171,7 +172,7 @@ class DeviceByUuidCallback(
                                 { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -227,7 +228,7 @@ class DeviceByUuidCallback(
                                     { refreshResult ->
                                         refreshResult.onSuccess { newToken ->
                                             // RECURSIVE RETRY
-                                            val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                            val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                             callRef.element = newCall
                                             newCall.enqueue(this)
                                         }.onFailure { refreshError ->
@@ -265,7 +266,7 @@ class DeviceByUuidCallback(
                                                 { refreshResult ->
                                                     refreshResult.onSuccess { newToken ->
                                                         // RECURSIVE RETRY
-                                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                                         callRef.element = newCall
                                                         newCall.enqueue(this)
                                                     }.onFailure { refreshError ->
@@ -299,7 +300,7 @@ class DeviceByUuidCallback(
                                                 { refreshResult ->
                                                     refreshResult.onSuccess { newToken ->
                                                         // RECURSIVE RETRY
-                                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                                         callRef.element = newCall
                                                         newCall.enqueue(this)
                                                     }.onFailure { refreshError ->
@@ -336,7 +337,7 @@ class DeviceByUuidCallback(
                                         { refreshResult ->
                                             refreshResult.onSuccess { newToken ->
                                                 // RECURSIVE RETRY
-                                                val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                                val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                                 callRef.element = newCall
                                                 newCall.enqueue(this)
                                             }.onFailure { refreshError ->
@@ -377,7 +378,7 @@ class DeviceByUuidCallback(
                                 { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -408,7 +409,7 @@ class DeviceByUuidCallback(
                                 { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
@@ -439,7 +440,7 @@ class DeviceByUuidCallback(
                                 { refreshResult ->
                                     refreshResult.onSuccess { newToken ->
                                         // RECURSIVE RETRY
-                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(newToken, uuid)
+                                        val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                                         callRef.element = newCall
                                         newCall.enqueue(this)
                                     }.onFailure { refreshError ->
