@@ -37,11 +37,21 @@ object NewUserTrainingMapper {
             highestLiftWeight = vbtCamRepetition.liftWeight,
             highestOneRepetitionMaximum = vbtCamRepetition.oneRepMax,
             athleteBodyWeight = vbtCamRepetition.athleteBodyWeight,
-            virtualVBTTraining = true,
+            fastestPeakVelocity = null,
+            powerRecord2 = null,
+            highestMeanPower = null,
+            highestPeakPower = null,
+            highestPeakForce = null,
+            comments = null,
+            organizationId = null,
             sets = listOf(
                 NewTrainingSetDto(
-                    liftWeight = vbtCamRepetition.liftWeight,
+                    liftWeightInKilograms = vbtCamRepetition.liftWeight,
                     timestamp = FirestoreTimestamp(startDate),
+                    repetitionsInReserveRIR = null,
+                    ratingOfPerceivedExertionRPE = null,
+                    fatigue = null,
+                    comments = null,
                     repetitions = listOf(
                         NewTrainingRepetitionDto(
                             oneRepetitionMaximum1RMWeight = vbtCamRepetition.oneRepMax,
@@ -49,7 +59,10 @@ object NewUserTrainingMapper {
                             meanPropulsiveVelocityMPV = BigDecimal.ZERO,
                             averageVelocity = vbtCamRepetition.averageVelocity,
                             peakVelocity = BigDecimal.ZERO,
+                            peakAcceleration = null,
+                            averageAcceleration = null,
                             phase = RepetitionPhase.CONCENTRIC,
+                            teethDistance = null,
                             timestamp = FirestoreTimestamp(startDate)
                         )
                     )
@@ -59,7 +72,7 @@ object NewUserTrainingMapper {
     }
 
     /**
-     * Sets and repetitions keep their list order, and both source flags are fixed values rather
+     * Sets and repetitions keep their list order, and the source flag is a fixed value rather
      * than copied from the entity.
      */
     fun entityToDto(entity: NewTraining): NewTrainingDto {
@@ -78,12 +91,17 @@ object NewUserTrainingMapper {
             highestPeakForce = entity.highestPeakForce,
             highestOneRepetitionMaximum = entity.highestOneRepetitionMaximum,
             athleteBodyWeight = entity.athleteBodyWeight,
-            virtualVBTTraining = false,
+            powerRecord2 = null,
+            comments = null,
+            organizationId = null,
             sets = entity.sets.map {
                 NewTrainingSetDto(
-                    liftWeight = it.liftWeight,
+                    liftWeightInKilograms = it.liftWeight,
                     timestamp = FirestoreTimestamp(it.timestamp),
+                    repetitionsInReserveRIR = null,
+                    ratingOfPerceivedExertionRPE = null,
                     fatigue = it.fatigue,
+                    comments = null,
                     repetitions = it.repetitions.map {
                         // This mapper drops a zero or missing 1RM and turns an empty
                         // teeth-distance list into null.
