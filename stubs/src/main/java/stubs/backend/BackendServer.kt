@@ -33,6 +33,9 @@ class BackendServer(catalogue: JsonObject = loadCatalogue()) {
     var origin: String? = null
         private set
 
+    /** Every request answered, as "METHOD path" (path under /api/), oldest first. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
     @Synchronized
     fun start(): String {
         origin?.let { return it }
@@ -81,6 +84,7 @@ class BackendServer(catalogue: JsonObject = loadCatalogue()) {
     private fun dispatch(exchange: HttpExchange): JsonElement {
         val path = exchange.requestURI.path.removePrefix("/api/").trimEnd('/')
         val method = exchange.requestMethod
+        requests.add("$method $path")
         if (path == "isAvailable" && (method == "HEAD" || method == "GET")) return JsonObject()
         val route = routes.firstOrNull { it.method == method && it.pattern.matches(path) }
             ?: throw ApiError(404, "NOT_FOUND")
