@@ -41,8 +41,8 @@ class EditCustomExerciseAvailabilityHandler(
                     is AuthenticationError.Unauthorized -> {
                         (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
                             .refreshToken(
-                                forceRefresh = true,
-                                EditCustomExerciseRefreshHandler(
+                                true,
+                                EditCustomExerciseTokenHandler(
                                     callback, callRef, error, repository, token, exerciseId, updateCustomExerciseDto
                                 )
                             )
@@ -54,8 +54,8 @@ class EditCustomExerciseAvailabilityHandler(
                             401, in 500..599 -> {
                                 (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
                                     .refreshToken(
-                                        forceRefresh = true,
-                                        EditCustomExerciseRefreshHandler(
+                                        true,
+                                        EditCustomExerciseTokenHandler(
                                             callback, callRef, error, repository, token, exerciseId, updateCustomExerciseDto
                                         )
                                     )
