@@ -10,12 +10,12 @@ import androidx.lifecycle.Observer
 class SingleEventObserver<T>(private val onEventUnhandledContent: (T) -> Unit): Observer<SingleEvent<out T>> {
 
     /**
-     * The callback runs only when getContentIfNotHandled returns a value; a null event and content
-     * already handled are both ignored.
+     * The callback runs only when getContentIfNotHandled returns a value; content already handled
+     * is ignored.
      */
-    override fun onChanged(event: SingleEvent<out T>?) {
-        event?.getContentIfNotHandled()?.let { value ->
-            onEventUnhandledContent(value)
+    override fun onChanged(value: SingleEvent<out T>) {
+        value.getContentIfNotHandled()?.let { content ->
+            onEventUnhandledContent(content)
         }
     }
 

@@ -57,21 +57,21 @@ data class Exercise(
      * precision are lost.
      */
     fun toNewExercise(): NewExercise = NewExercise(
-        id = id,
+        firebaseId = id,
         name = name,
         comments = comments,
         uniqueName = uniqueName,
-        iconPath = iconPath,
+        imagePath = iconPath,
         vitruveTags = vitruveTags,
         customTags = customTags,
         isFavourite = isFavourite,
-        rangeOfMotionROM = rangeOfMotionROM,
-        oneRepMaxVelocity = formattedMaxVelocity?.toDouble(),
+        rom = rangeOfMotionROM,
+        thresholdRM = formattedMaxVelocity?.toDouble(),
         predominantWorkGroup = predominantWorkGroup,
         videoUrl = videoUrl,
         muscles = muscleIds,
         formula = exerciseFormula(),
-        exerciseFormula = formulas,
+        formulas = formulas,
         editFrom = editFrom()
     )
 
@@ -98,7 +98,7 @@ data class Exercise(
             b = favourite?.b ?: BigDecimal.ZERO,
             c = favourite?.c ?: BigDecimal.ZERO,
             r2 = favourite?.r2,
-            id = "",
+            name = "",
             isFavourite = favourite?.isFavourite ?: true,
             formulaTest = favourite?.formulaTest,
             date = favourite?.date,

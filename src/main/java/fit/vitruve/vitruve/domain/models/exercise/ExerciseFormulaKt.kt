@@ -11,6 +11,6 @@ fun ExerciseFormula.toDTO(): ExerciseTemplateFormula {
         b = b.toDouble(),
         c = c.toDouble(),
         r2 = r2?.toDouble(),
-        formulaTest = formulaTest
+        test = formulaTest
     )
 }

@@ -8,13 +8,13 @@ fun ExerciseTemplate.toNewExercise(): NewExercise {
     return NewExercise(
         name = templateID,
         imagePath = imagePath,
-        tags = tags,
+        vitruveTags = tags,
         predominantWorkGroup = predominantWorkGroup,
-        musclesIDs = musclesIDs,
-        videoURL = videoURL,
+        muscles = musclesIDs,
+        videoUrl = videoURL,
         formula = formula,
         templateId = templateID,
-        firestoreID = firebaseID,
+        firebaseId = firebaseID,
         createFrom = CreateFrom.TEMPLATE
     )
 }

@@ -34,30 +34,9 @@ object ExerciseMapper {
     fun dtoToEntity(dto: ExerciseDto): Result<Exercise> {
         val unmapped = mutableListOf<String>()
         val (
-            id,
-            uniqueName,
-            name,
-            formulas,
-            creator,
-            imagePath,
-            rom,
-            rm,
-            vbtRom,
-            msr,
-            pvr,
-            pr,
-            deleted,
-            predominantWorkGroup,
-            muscleIds,
-            tags,
-            customTags,
-            favorite,
-            videoUrl,
-            comments,
-            mainVariable,
-            searchTerms,
-            mainMetric,
-            secondaryMetrics
+            id, uniqueName, name, formulas, _, creator, imagePath, rom, rm, vbtRom, msr, pvr, pr, _, _, _,
+            predominantWorkGroup, muscleIds, tags, customTags, favorite, videoUrl, comments, mainVariable,
+            _, _, _, searchTerms, mainMetric, secondaryMetrics
         ) = dto
 
         // If any of the required fields is null, it's considered not mapped
@@ -97,23 +76,23 @@ object ExerciseMapper {
            // is; only null gets the default three.
            return Result.success(
                Exercise(
-                  firebaseID = id,
+                  id = id,
                   uniqueName = uniqueName,
                   name = name.trim(),
                   formulas = mappedFormulas,
-                  creator = creator,
-                  imagePath = imagePath,
-                  thresholdRangeOfMotionRM = rom ?: 20,
-                  thresholdOneRepetitionMaximum1RM = rm,
-                  vbtCamRom = vbtRom ?: 20,
+                  athleteId = creator,
+                  iconPath = imagePath,
+                  rangeOfMotionROM = rom ?: 20,
+                  oneRepMaxVelocityThreshold = rm,
+                  vbtCamRangeOfMotionROM = vbtRom ?: 20,
                   maxSpeedRecord = msr,
-                  peakVelocityRecord = pvr,
+                  peakSpeedRecord = pvr,
                   powerRecord = pr,
                   predominantWorkGroup = predominantWorkGroup,
                   muscleIds = muscleIds ?: emptyList(),
-                  tags = tags ?: emptyList(),
+                  vitruveTags = tags ?: emptyList(),
                   customTags = customTags ?: emptyList(),
-                  favorite = favorite ?: false,
+                  isFavourite = favorite ?: false,
                   videoUrl = videoUrl,
                   comments = comments,
                   mainVariable = mainVariable ?: ExerciseMainVariable.MEAN_PROPULSIVE_VELOCITY_MPV,
@@ -166,14 +145,14 @@ object ExerciseMapper {
     fun updateEntityToDto(updateExerciseData: UpdateExerciseData): UpdateExerciseDto {
         return UpdateExerciseDto(
             name = updateExerciseData.name,
-            iconPath = updateExerciseData.imagePath,
+            imagePath = updateExerciseData.imagePath,
             formulas = updateExerciseData.formulas
                 .map { list ->
                     list.map{ ExerciseFormulaMapper.entityToDto(it) }
                 },
             rangeOfMotionROM = updateExerciseData.rangeOfMotionROM,
-            vbtCamRangeOfMotionROM = updateExerciseData.vbtCamRom,
-            oneRepMaxVelocityThreshold = updateExerciseData.thresholdOneRepetitionMaximum1RM,
+            vbtCamRom = updateExerciseData.vbtCamRom,
+            thresholdOneRepetitionMaximum1RM = updateExerciseData.thresholdOneRepetitionMaximum1RM,
             predominantWorkGroup = updateExerciseData.predominantWorkGroup,
             muscleIds = updateExerciseData.muscleIds,
             vitruveTags = updateExerciseData.vitruveTags,
@@ -192,16 +171,16 @@ object ExerciseMapper {
      */
     fun ExerciseIcon.toExerciseInfo(): ExerciseIconInfo {
         return ExerciseIconInfo(
-            exerciseFirebaseId = null,
-            nameKey = this.uniqueName
+            imagePath = null,
+            uniqueName = this.uniqueName
         )
     }
 
     fun ExerciseMuscle.toMuscleExerciseInfo(): ExerciseMuscleInfo {
         return ExerciseMuscleInfo(
-            firebaseId = this.firebaseID,
+            firebaseID = this.firebaseID,
             name = this.name.rawValue,
-            nameKey = this.name.stringResourceId,
+            nameResourceId = this.name.getStringResourceId(),
             workGroup = this.workGroup.rawValue
         )
     }
@@ -213,24 +192,22 @@ object ExerciseMapper {
     }
 
     /**
-     * A null name is sent as "" and a null favourite as false. vbtCamRom is always sent as null
-     * from here.
+     * A null name is sent as "" and a null favourite as false.
      */
     fun NewExercise.toUpdateCustomExercise() : UpdateCustomExerciseDto {
         return UpdateCustomExerciseDto(
             name = this.name ?: "",
             comments = this.comments,
-            icon = this.imagePath,
+            photo = this.imagePath,
             vitruveTags = this.vitruveTags,
             customTags = this.customTags,
             isFavourite = this.isFavourite ?: false,
-            rangeROM = this.rom,
+            rom = this.rom,
             thresholdRM = this.thresholdRM,
             predominantWorkGroup = this.predominantWorkGroup,
-            muscleIDs = this.muscles,
+            muscles = this.muscles,
             videoUrl = this.videoUrl,
             formula = this.formula?.toDTO(),
-            vbtCamRom = null,
             isGenericAthleteExercise = this.isGenericAthleteExercise
         )
     }
@@ -243,11 +220,11 @@ object ExerciseMapper {
         return UpdateNoCustomExerciseDto(
             comments = this.comments,
             isFavourite = this.isFavourite ?: false,
-            rangeROM = this.rom,
+            rom = this.rom,
             thresholdRM = this.thresholdRM,
             videoUrl = this.videoUrl,
-            formula = this.formula?.toDTO(),
-            vbtCamRom = null
+            newFormula = this.formula?.toDTO(),
+            replacingFormulas = null
         )
     }
 }

@@ -50,19 +50,19 @@ object ExerciseTemplateMapper {
 
     /**
      * Going through toString keeps the printed digits, so 0.1 becomes BigDecimal 0.1 rather than
-     * its binary expansion. The result has an empty id and is neither current nor custom.
+     * its binary expansion. The result has an empty name and is not the favourite.
      */
     fun ExerciseTemplateFormula.toFormula(): ExerciseFormula {
         return ExerciseFormula(
-            id = "",
+            name = "",
             a = this.a.toString().toBigDecimal(),
             b = this.b.toString().toBigDecimal(),
             c = this.c.toString().toBigDecimal(),
             r2 = this.r2?.toString()?.toBigDecimal(),
-            test = this.test,
-            isCurrent = false,
-            measurement = null,
-            isCustom = false
+            formulaTest = this.test,
+            isFavourite = false,
+            date = null,
+            createdWithVBTCam = false
         )
     }
 }

@@ -13,14 +13,14 @@ fun NewExercise.toNewExerciseDTO(): NewExerciseDto {
     return NewExerciseDto(
         name = this.name.toString(),
         comments = processStringResponse(this.comments),
-        iconPath = processStringResponse(this.imagePath),
+        imagePath = processStringResponse(this.imagePath),
         vitruveTags = this.vitruveTags ?: emptyList(),
         customTags = this.customTags ?: emptyList(),
         isFavourite = this.isFavourite ?: false,
-        ROM = this.rom,
+        rom = this.rom,
         thresholdRM = this.thresholdRM,
         predominantWorkGroup = this.predominantWorkGroup,
-        muscleIDs = this.muscles ?: emptyList(),
+        muscles = this.muscles ?: emptyList(),
         videoUrl = processStringResponse(this.videoUrl),
         formula = this.formula?.toDTO(),
         isGenericAthleteExercise = this.isGenericAthleteExercise ?: true
@@ -35,7 +35,7 @@ fun NewExercise.toNewExerciseFromTemplateDTO(): NewExerciseFromTemplateDto {
         templateId = this.templateId.toString(),
         comments = processStringResponse(this.comments),
         isFavourite = this.isFavourite,
-        ROM = this.rom,
+        rom = this.rom,
         thresholdRM = this.thresholdRM,
         formula = this.formula?.toDTO(),
         videoUrl = processStringResponse(this.videoUrl)

@@ -51,7 +51,7 @@ class ExerciseDetailActivity : VitruveActivity() {
      * whether to refresh.
      */
     override fun onBackPressed() {
-        if (exerciseDetailViewModel.isHaveChanges())
+        if (exerciseDetailViewModel.isHaveChanges)
             setResult(RESULT_OK, Intent())
 
         super.onBackPressed()
@@ -113,8 +113,8 @@ class ExerciseDetailActivity : VitruveActivity() {
         binding.titleTextViewExerciseDetail.text =
             ExerciseName.localizedNameOrDefault(
                 context = this,
-                exerciseName = intentData.exercise.uniqueName,
-                default = intentData.exercise.name
+                exerciseUniqueName = intentData.exercise.uniqueName,
+                exerciseDefaultName = intentData.exercise.name
             )
 
         val iconPath = intentData.exercise.iconPath
@@ -257,7 +257,7 @@ class ExerciseDetailActivity : VitruveActivity() {
             // success. A second tap before that result arrives sends the same value again.
             exerciseDetailViewModel.setExerciseIsFavourite(
                 exerciseId = intentData.exercise.id,
-                isFav = !intentData.exercise.isFavourite
+                isFavourite = !intentData.exercise.isFavourite
             )
         }
     }

@@ -18,7 +18,7 @@ import fit.vitruve.vitruve.domain.models.errors.VitruveUserExerciseMapperError
 import fit.vitruve.vitruve.domain.models.errors.VitruveUserExercisesMapperError
 import fit.vitruve.vitruve.domain.models.exercise.Exercise
 import fit.vitruve.vitruve.domain.useCases.exercise.getMuscles.GetMusclesUseCase
-import fit.vitruve.vitruve.domain.useCases.exercise.updateExercise.updateExerciseExerciseIsFavourite.DefaultUpdateExerciseIsFavouriteUseCase
+import fit.vitruve.vitruve.domain.useCases.exercise.updateExercise.updateExerciseExerciseIsFavourite.UpdateExerciseIsFavouriteUseCase
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.extensions.empty
@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 
 class ExerciseDetailViewModel(
     private val filesStorageRepository: FilesStorageRepository,
-    private val defaultUpdateExerciseIsFavouriteUseCase: DefaultUpdateExerciseIsFavouriteUseCase,
+    private val defaultUpdateExerciseIsFavouriteUseCase: UpdateExerciseIsFavouriteUseCase,
     private val getMusclesUseCase: GetMusclesUseCase,
     localizedUnitConverter: LocalizedUnitConverter,
 

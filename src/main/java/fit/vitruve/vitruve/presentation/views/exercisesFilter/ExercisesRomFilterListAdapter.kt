@@ -12,18 +12,20 @@ class ExercisesRomFilterListAdapter(filesStorageRepository: FilesStorageReposito
     /**
      * Values are centimetres.
      */
-    override val pickerIntList = (10..99).toList()
+    private val pickerIntList = (10..99).toList()
+    override fun getPickerIntList() = pickerIntList
     /**
      * Built once per adapter, so the unit is read when the adapter is created; imperial shows
      * feet, e.g. 30 as "0.98".
      */
-    override val formattedStringByPickerIntList = pickerIntList.map {
+    private val formattedStringByPickerIntList = pickerIntList.map {
         when(getSessionData().user.preferredSystemOfMeasurement) {
             SystemOfMeasurement.METRIC -> "$it"
             // 30.48 centimetres per foot
             SystemOfMeasurement.IMPERIAL -> "%.2f".format(it / 30.48)
         }
     }.toTypedArray()
+    override fun getFormattedStringByPickerIntList() = formattedStringByPickerIntList
 
     private fun getSessionData(): SessionData = getInjected()
 

@@ -36,7 +36,7 @@ import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
-class ExercisesListActivity : VitruveActivity() {
+open class ExercisesListActivity : VitruveActivity() {
 
     private val binding by lazy { ActivityExercisesListBinding.inflate(layoutInflater) }
     private val intentData by lazy { ExerciseIntentData(intent) }
@@ -350,7 +350,7 @@ class ExercisesListActivity : VitruveActivity() {
     private fun setUpErrorState() {
         // The error text appears only when nothing is listed, so a failed refresh keeps the
         // existing list visible.
-        if (exercisesListAdapter.isEmpty()) {
+        if (exercisesListAdapter.isEmpty) {
             binding.emptyStateTextViewExercisesList.apply {
                 visibility = View.VISIBLE
                 setText(R.string.vitruve_error)
@@ -374,7 +374,7 @@ class ExercisesListActivity : VitruveActivity() {
                 ExerciseName
                     .createFromExerciseUniqueName(uniqueName)
                     ?.let { exerciseName ->
-                        ResourcesCompat(this).getString(exerciseName.stringResourceId)
+                        ResourcesCompat(this).getString(exerciseName.getStringResourceId())
                     }?.let {
                         name = it
                     }
@@ -418,7 +418,7 @@ class ExercisesListActivity : VitruveActivity() {
             binding.loadingProgressBarExercisesList.hide()
 
             when (result) {
-                is ResultWithError.Success<Boolean, *> -> {
+                is ResultWithError.Success<String, *> -> {
                     showSuccess(R.string.vitruve_successfully_deleted)
                     // After a successful deletion the list is fetched again, bypassing the cache.
                     refreshExercises()

@@ -177,7 +177,7 @@ class ExercisesListViewModel(
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
                 Log.e(TAG, exception.message ?: "")
-                _userExercisesResult.value = ResultWithError.Error(
+                _deletedUserExerciseResult.value = ResultWithError.Error(
                     when (exception) {
                         is VitruveUserExercisesMapperError -> R.string.vitruve_mapping_exercises_error
                         is FetchExercisesError -> R.string.vitruve_fetch_exercises_error

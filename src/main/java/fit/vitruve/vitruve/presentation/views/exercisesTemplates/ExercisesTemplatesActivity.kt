@@ -309,7 +309,7 @@ class ExercisesTemplatesActivity : VitruveActivity() {
             // The display name comes from the ExerciseName found by templateID. If there is no
             // match, or the string lookup gives null, uniqueName is shown.
             val localizedName =
-                exerciseName?.let { ResourcesCompat(this).getString(it.stringResourceId) ?: uniqueName }
+                exerciseName?.let { ResourcesCompat(this).getString(it.getStringResourceId()) ?: uniqueName }
                     ?: uniqueName
 
             // Tags with a known ExerciseTag are localized. Unknown tags are shown by their raw

@@ -26,7 +26,7 @@ class DefaultCreateNewExerciseUseCase(
         exerciseRepository.createExercise(
             token = token,
             userId = userId,
-            newExerciseData = newExerciseData.toNewExerciseDTO()
+            createExerciseDTO = newExerciseData.toNewExerciseDTO()
         ) { result ->
             result.onSuccess {
                 // Here we map ExerciseDTO => Exercise

@@ -45,7 +45,7 @@ class DefaultGetExercisesTemplatesUseCase(
     /**
      * Reads the cache only and makes no request.
      */
-    override fun cachedTemplates(userId: String): List<ExerciseTemplate> {
+    override fun cachedTemplates(userId: String): List<ExerciseTemplate>? {
         return cacheDataManager.validExercisesTemplatesForUser(userId)
     }
 

@@ -24,6 +24,6 @@ interface GetExercisesTemplatesUseCase: CancellableTask {
     )
     suspend fun execute(token: String, userId: String): List<ExerciseTemplate>
 
-    fun cachedTemplates(userId: String): List<ExerciseTemplate>
+    fun cachedTemplates(userId: String): List<ExerciseTemplate>?
 
 }

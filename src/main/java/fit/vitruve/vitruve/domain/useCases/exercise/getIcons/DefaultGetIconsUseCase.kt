@@ -40,7 +40,7 @@ class DefaultGetIconsUseCase(
                     .onSuccess { dtos ->
                         iconPage = page
                         val icons = dtos.map { dto ->
-                            ExerciseMapper.toExerciseIcon(dto)
+                            ExerciseMapper.run { dto.toExerciseIcon() }
                         }
                         continuation.resume(icons)
                     }
@@ -58,7 +58,7 @@ class DefaultGetIconsUseCase(
                     // This branch always fetches page 0 and never checks the page size, so
                     // isEmptyNextPage stays false afterwards.
                     return execute(token, 0).map { icon ->
-                        DomainExerciseMapper.toExerciseInfo(icon).also {
+                        DomainExerciseMapper.run { icon.toExerciseInfo() }.also {
                             it.imagePath = filesStorageRepository.fileReference(path = icon.imagePath)
                         }
                     }
@@ -70,7 +70,7 @@ class DefaultGetIconsUseCase(
                 // After a reload iconPage is 0, so this requests page 1.
                 val nPage = iconPage + 1
                 val icons = execute(token, nPage).map { icon ->
-                    DomainExerciseMapper.toExerciseInfo(icon).also {
+                    DomainExerciseMapper.run { icon.toExerciseInfo() }.also {
                         it.imagePath = filesStorageRepository.fileReference(path = icon.imagePath)
                     }
                 }
@@ -102,7 +102,7 @@ class DefaultGetIconsUseCase(
         cancellableTask?.cancel()
     }
 
-    override fun cachedIcons(): List<ExerciseIcon> {
+    override fun cachedIcons(): List<ExerciseIcon>? {
         return cacheDataManager.icons()
     }
 

@@ -16,5 +16,5 @@ interface GetIconsUseCase {
 
     fun reload()
     fun cancelTask()
-    fun cachedIcons(): List<ExerciseIcon>
+    fun cachedIcons(): List<ExerciseIcon>?
 }

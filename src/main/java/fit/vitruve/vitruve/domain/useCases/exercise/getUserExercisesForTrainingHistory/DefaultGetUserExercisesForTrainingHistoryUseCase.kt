@@ -43,7 +43,7 @@ class DefaultGetUserExercisesForTrainingHistoryUseCase(
         }
     }
 
-    override fun cachedExercises(userId: String): List<Exercise> =
+    override fun cachedExercises(userId: String): List<Exercise>? =
         cacheDataManager.allExercisesForUser(userId)
 
     override fun cancel() {

@@ -26,5 +26,5 @@ interface GetUserExercisesForTrainingHistoryUseCase : CancellableTask {
         userId: String
     ): List<Exercise>
 
-    fun cachedExercises(userId: String): List<Exercise>
+    fun cachedExercises(userId: String): List<Exercise>?
 }

@@ -28,7 +28,7 @@ class DefaultUpdateCustomExerciseUseCase(
         exerciseRepository.editCustomExercise(
             token,
             exerciseId,
-            ExerciseMapper.toUpdateCustomExercise(exercise)
+            ExerciseMapper.run { exercise.toUpdateCustomExercise() }
         ) { result ->
             result.onSuccess {
                 // Only a successfully mapped exercise replaces the cached one. A mapping failure

@@ -27,7 +27,7 @@ class DefaultUpdateNoCustomExerciseUseCase(
         exerciseRepository.editNoCustomExercise(
             token,
             exerciseId,
-            ExerciseMapper.toUpdateNoCustomExercise(exercise)
+            ExerciseMapper.run { exercise.toUpdateNoCustomExercise() }
         ) { result ->
             result.onSuccess {
                 // If mapping fails, the cached exercise is kept and the mapping error is thrown to

@@ -425,14 +425,13 @@ class CreateExerciseViewModel(
 
     fun processValue(value: BigDecimal): String {
         // Zero is shown as an empty field rather than as a number. Other values are formatted with
-        // 3 integer places and 3 fractional places.
+        // up to 3 fractional places.
         return if (value.isZeroOrNull()) {
             String.empty
         } else {
             formatGenericValue(
                 value = value,
-                integerPlaces = 3,
-                fractionalPlaces = 3,
+                maximumFractionDigits = 3,
             )
         }
     }
@@ -492,18 +491,18 @@ class CreateExerciseViewModel(
 
             val newExerciseInfo = NewExercise(
                 name = exerciseName,
-                description = comment,
-                iconPath = exerciseIcon,
-                appTags = defaultSelectedTags,
+                comments = comment,
+                imagePath = exerciseIcon,
+                vitruveTags = defaultSelectedTags,
                 customTags = customSelectedTags,
-                isFavorite = isFavorite,
-                repetitionUnitsOfMeasure = rom,
-                maxRepetitions = rm,
+                isFavourite = isFavorite,
+                rom = rom,
+                thresholdRM = rm,
                 predominantWorkGroup = predominantWorkGroup,
-                musclesIDS = exerciseMusclesIds,
-                youtubeURL = youtube,
-                defaultFormula = formula,
-                influencesWorkout = true
+                muscles = exerciseMusclesIds,
+                videoUrl = youtube,
+                formula = formula,
+                isGenericAthleteExercise = true
             )
 
             createNewExercise(newExerciseInfo)
@@ -564,17 +563,17 @@ class CreateExerciseViewModel(
             // Edits carry the existing formulas and firebaseId along with the new default formula.
             val newExerciseInfo = NewExercise(
                 name = exerciseName,
-                description = comment,
-                iconPath = exerciseIcon,
-                appTags = defaultSelectedTags,
+                comments = comment,
+                imagePath = exerciseIcon,
+                vitruveTags = defaultSelectedTags,
                 customTags = customSelectedTags,
-                isFavorite = isFavorite,
-                repetitionUnitsOfMeasure = rom,
-                maxRepetitions = rm,
+                isFavourite = isFavorite,
+                rom = rom,
+                thresholdRM = rm,
                 predominantWorkGroup = predominantWorkGroup,
-                musclesIDS = exerciseMusclesIds,
-                youtubeURL = youtube,
-                defaultFormula = formula,
+                muscles = exerciseMusclesIds,
+                videoUrl = youtube,
+                formula = formula,
                 formulas = formulas,
                 firebaseId = firebaseId
             )
@@ -630,17 +629,17 @@ class CreateExerciseViewModel(
 
             val newExerciseInfo = NewExercise(
                 name = exerciseName,
-                description = comment,
-                iconPath = exerciseIcon,
-                appTags = defaultSelectedTags,
+                comments = comment,
+                imagePath = exerciseIcon,
+                vitruveTags = defaultSelectedTags,
                 customTags = customSelectedTags,
-                isFavorite = isFavorite,
-                repetitionUnitsOfMeasure = rom,
-                maxRepetitions = rm,
+                isFavourite = isFavorite,
+                rom = rom,
+                thresholdRM = rm,
                 predominantWorkGroup = predominantWorkGroup,
-                musclesIDS = exerciseMusclesIds,
-                youtubeURL = youtube,
-                defaultFormula = formula,
+                muscles = exerciseMusclesIds,
+                videoUrl = youtube,
+                formula = formula,
                 formulas = formulas,
                 firebaseId = firebaseId
             )
@@ -681,15 +680,15 @@ class CreateExerciseViewModel(
         val youtube = if (exerciseYoutubeURL.isNullOrBlank()) null else exerciseYoutubeURL
 
         // Only the fields the user can change on a template are sent, plus the template's ID as
-        // exerciseID. Tags, muscles and icon are not included.
+        // templateId. Tags, muscles and icon are not included.
         val newExerciseInfo = NewExercise(
-            description = comment,
-            isFavorite = isFavorite,
-            repetitionUnitsOfMeasure = rom,
-            maxRepetitions = rm,
-            youtubeURL = youtube,
-            defaultFormula = formula,
-            exerciseID = firebaseId
+            comments = comment,
+            isFavourite = isFavorite,
+            rom = rom,
+            thresholdRM = rm,
+            videoUrl = youtube,
+            formula = formula,
+            templateId = firebaseId
         )
 
         createExerciseFromTemplate(newExerciseInfo)
@@ -700,18 +699,18 @@ class CreateExerciseViewModel(
         equationY: String?,
     ): ExerciseFormula? {
         if (equationX.isNullOrEmpty() && equationY.isNullOrEmpty()) return null
-        // Y maps to equationA and X maps to equationB. K is fixed at zero, and C and D are left
-        // null. Example: X "2", Y "5" gives A=5, B=2, K=0.
+        // Y maps to b and X maps to c. The quadratic term a is fixed at zero. Example: X "2", Y "5"
+        // gives a=0, b=5, c=2.
         return ExerciseFormula(
-            notes = "",
-            equationK = BigDecimal(0f.toString()),
-            equationA = equationY?.let { parseValue(it) } ?: BigDecimal.ZERO,
-            equationB = equationX?.let { parseValue(it) } ?: BigDecimal.ZERO,
-            equationC = null,
-            equationD = null,
-            isDefault = false,
-            firebaseID = null,
-            lastObject = false
+            name = "",
+            a = BigDecimal(0f.toString()),
+            b = equationY?.let { parseValue(it) } ?: BigDecimal.ZERO,
+            c = equationX?.let { parseValue(it) } ?: BigDecimal.ZERO,
+            r2 = null,
+            formulaTest = null,
+            isFavourite = false,
+            date = null,
+            createdWithVBTCam = false
         )
     }
 

@@ -19,6 +19,7 @@ import com.google.android.material.chip.Chip
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.data.models.exercise.ExerciseMuscle
 import fit.vitruve.vitruve.data.models.exercise.MuscleWorkGroup
+import fit.vitruve.vitruve.data.models.training.TrainingMetric
 import fit.vitruve.vitruve.databinding.FragmentCreateNewExerciseBinding
 import fit.vitruve.vitruve.databinding.LayoutAddTagBinding
 import fit.vitruve.vitruve.domain.models.exercise.CreateFrom
@@ -26,6 +27,7 @@ import fit.vitruve.vitruve.domain.models.exercise.EditFrom
 import fit.vitruve.vitruve.domain.models.exercise.NewExercise
 import fit.vitruve.vitruve.domain.models.mappers.ExerciseMapper
 import fit.vitruve.vitruve.presentation.components.VitruveAlertDialogBuilder
+import fit.vitruve.vitruve.presentation.models.ExerciseMuscleInfo
 import fit.vitruve.vitruve.presentation.models.ExerciseName
 import fit.vitruve.vitruve.presentation.models.IntValueRangeFieldValidationState
 import fit.vitruve.vitruve.presentation.models.MuscleWorkGroupInfo
@@ -39,6 +41,7 @@ import fit.vitruve.vitruve.presentation.utils.Utils
 import fit.vitruve.vitruve.presentation.utils.VitruveActivity
 import fit.vitruve.vitruve.presentation.utils.VitruveFragment
 import fit.vitruve.vitruve.presentation.utils.extensions.afterTextChanged
+import fit.vitruve.vitruve.presentation.utils.extensions.getBackStackData
 import fit.vitruve.vitruve.presentation.utils.extensions.hideKeyboardOnTap
 import fit.vitruve.vitruve.presentation.utils.extensions.injectedViewModels
 import fit.vitruve.vitruve.presentation.utils.extensions.setUpNoMultipleSpacesFilter
@@ -108,6 +111,13 @@ class CreateNewExerciseFragment : VitruveFragment() {
     private var equationROMValue = DEFAULT_ROM_VALUE
     private var equationRMValue = DEFAULT_RM_VALUE
 
+    /**
+     * The metrics chosen on the metrics step, shown on the form and handed to that step again.
+     */
+    private var mainMetrics = listOf(TrainingMetric.MAIN_VELOCITY_METRIC)
+    private var secondaryMetrics =
+        listOf(TrainingMetric.POWER, TrainingMetric.PEAK_VELOCITY, TrainingMetric.ROM)
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -173,6 +183,13 @@ class CreateNewExerciseFragment : VitruveFragment() {
         binding.nameImageTextViewCreateExercise.setOnClickListener {
             viewModelCreateExercise.changeFavoriteExercise()
         }
+        binding.metricsImageViewCreateExercise.setOnClickListener {
+            findNavController().navigate(
+                CreateNewExerciseFragmentDirections.actionCreateNewExerciseFragmentToSelectExerciseMetricsFragment(
+                    mainMetrics.toTypedArray(), secondaryMetrics.toTypedArray()
+                )
+            )
+        }
     }
 
     /**
@@ -199,8 +216,8 @@ class CreateNewExerciseFragment : VitruveFragment() {
         findNavController().navigate(
             CreateNewExerciseFragmentDirections
                 .actionCreateNewExerciseFragmentToSelectExerciseMusclesFragment(
-                    ExerciseMapper.toMuscleWorkGroupInfo(predominantMuscleGroup),
-                    selectedMuscles.map { ExerciseMapper.toMuscleExerciseInfo(it) }.toTypedArray()
+                    ExerciseMapper.run { predominantMuscleGroup.toMuscleWorkGroupInfo() },
+                    selectedMuscles.map { ExerciseMapper.run { it.toMuscleExerciseInfo() } }.toTypedArray()
                 )
         )
     }
@@ -212,6 +229,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
         observeExerciseTags()
         observeSelectedIcon()
         observeSelectedMuscles()
+        observeSelectedMetrics()
         observerExerciseFavorite()
         observeMuscles()
         observeFormStatus()
@@ -312,8 +330,8 @@ class CreateNewExerciseFragment : VitruveFragment() {
                 // Checked state comes from the tag itself, so selections survive a rebuild of the
                 // chip group.
                 chip.isChecked = vitruveTag.isClicked
-                chip.textEndPadding = Utils.dpToPx(DEFAULT_PADDING_TAG_TEXT)
-                chip.textStartPadding = Utils.dpToPx(DEFAULT_PADDING_TAG_TEXT)
+                chip.textEndPadding = Utils.dpToPxF(DEFAULT_PADDING_TAG_TEXT)
+                chip.textStartPadding = Utils.dpToPxF(DEFAULT_PADDING_TAG_TEXT)
                 chip.isCheckedIconVisible = false
                 chip.setChipStrokeColorResource(R.color.vitruve_purple_dark)
                 chip.setTypeface(null, Typeface.BOLD)
@@ -322,8 +340,8 @@ class CreateNewExerciseFragment : VitruveFragment() {
                 // of 20 for its padding.
                 if (vitruveTag.tagName == "+") {
                     chip.isCheckable = false
-                    chip.textEndPadding = Utils.dpToPx(ADD_PADDING_TAG_TEXT)
-                    chip.textStartPadding = Utils.dpToPx(ADD_PADDING_TAG_TEXT)
+                    chip.textEndPadding = Utils.dpToPxF(ADD_PADDING_TAG_TEXT)
+                    chip.textStartPadding = Utils.dpToPxF(ADD_PADDING_TAG_TEXT)
                     chip.setOnClickListener {
                         editManuallyDialog()
                     }
@@ -548,7 +566,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
     private fun setUpMuscleGroups(muscles: List<ExerciseMuscle>) {
         binding.muscleGroupsTextViewCreateExercise.setText(
             if (muscles.isNotEmpty()) {
-                muscles.joinToString { muscle -> getString(muscle.name.stringResourceId) }
+                muscles.joinToString { muscle -> getString(muscle.name.getStringResourceId()) }
             } else getString(R.string.vitruve_no_muscle_groups)
         )
     }
@@ -673,7 +691,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         val exerciseName =
                             ExerciseName.createFromExerciseUniqueName(data.uniqueName ?: "")
                         exerciseName?.let {
-                            ResourcesCompat(requireContext()).getString(it.stringResourceId)
+                            ResourcesCompat(requireContext()).getString(it.getStringResourceId())
                         } ?: name
                     }
                     validName?.ifEmpty { "-" }
@@ -775,7 +793,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         val exerciseName =
                             ExerciseName.createFromExerciseUniqueName(data.uniqueName ?: "")
                         exerciseName?.let {
-                            ResourcesCompat(requireContext()).getString(it.stringResourceId)
+                            ResourcesCompat(requireContext()).getString(it.getStringResourceId())
                         } ?: name
                     }
                     validName?.ifEmpty { "-" }
@@ -861,7 +879,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         val exerciseName =
                             ExerciseName.createFromExerciseUniqueName(data.uniqueName ?: "")
                         exerciseName?.let {
-                            ResourcesCompat(requireContext()).getString(it.stringResourceId)
+                            ResourcesCompat(requireContext()).getString(it.getStringResourceId())
                         } ?: name
                     }
                     validName?.ifEmpty { "-" }
@@ -1085,7 +1103,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
     private fun observeSelectedMuscles() {
         // An empty muscle selection clears the view model's muscles and shows a warning. Otherwise
         // the selection replaces the current one.
-        findNavController().currentBackStackEntry?.savedStateHandle?.getLiveData<List<ExerciseMuscle>>(
+        findNavController().currentBackStackEntry?.savedStateHandle?.getLiveData<List<ExerciseMuscleInfo>>(
             "SELECTED_EXERCISE_MUSCLES_KEY"
         )?.observe(viewLifecycleOwner) { muscles ->
             if (muscles.isEmpty()) {
@@ -1102,6 +1120,25 @@ class CreateNewExerciseFragment : VitruveFragment() {
         )?.observe(viewLifecycleOwner) { muscleWorkInfo ->
             viewModelCreateExercise.setSelectedPredominantMuscleGroup(muscleWorkInfo)
         }
+    }
+
+    private fun observeSelectedMetrics() {
+        getBackStackData<List<TrainingMetric>>("SELECTED_MAIN_METRIC_EXERCISE_KEY") {
+            mainMetrics = it
+            setUpMetrics()
+        }
+        getBackStackData<List<TrainingMetric>>("SELECTED_SECONDARY_METRIC_EXERCISE_KEY") {
+            secondaryMetrics = it
+            setUpMetrics()
+        }
+        setUpMetrics()
+    }
+
+    private fun setUpMetrics() {
+        binding.mainMetricsListTextViewCreateExercise.text =
+            mainMetrics.joinToString { getString(it.stringResourceId) }
+        binding.secondaryMetricsListTextViewCreateExercise.text =
+            secondaryMetrics.joinToString { getString(it.stringResourceId) }
     }
 
     private fun observeMuscles() {

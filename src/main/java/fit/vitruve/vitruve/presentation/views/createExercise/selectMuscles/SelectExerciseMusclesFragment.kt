@@ -128,7 +128,7 @@ class SelectExerciseMusclesFragment : VitruveFragment() {
         // A checkedButtonId of -1 means no toggle button is checked, so the previous value is kept
         // (UPPER_BODY unless a button was read earlier).
         if (checkedButtonId != -1) {
-            predominantGroupMuscle = checkedButtonId.getMuscleGroupFromButtonResourceId()
+            predominantGroupMuscle = getMuscleGroupFromButtonResourceId(checkedButtonId)
         }
     }
 
@@ -141,7 +141,7 @@ class SelectExerciseMusclesFragment : VitruveFragment() {
         val allMuscles = upperMuscles.union(lowerMuscles)
 
         exerciseMuscleInfoList =
-            selectExerciseMusclesViewModel.getExerciseMuscles(allMuscles.toList())
+            selectExerciseMusclesViewModel.getExerciseMuscles(allMuscles.toList()).filterNotNull()
     }
 
     private fun setUpUpperMuscleGroups(muscleInfoList: List<VitruveCheckBoxModel>) {
@@ -191,7 +191,7 @@ class SelectExerciseMusclesFragment : VitruveFragment() {
                 // The previous selection is cleared first, so only the predominant group's button
                 // stays checked.
                 clearChecked()
-                check(muscleWorkGroupInfo.getResourceIdFromMuscleGroup())
+                check(getResourceIdFromMuscleGroup(muscleWorkGroupInfo))
             }
         }
     }

@@ -210,7 +210,7 @@ class ExercisesFragment : VitruveFragment() {
                     val context = requireContext()
                     val intent = ExercisesTemplatesActivityIntent(
                             context,
-                            ExercisesTemplatesActivityIntent.Data(userDefinedExercises = exercises.map { it.name }))
+                            ExercisesTemplatesActivityIntent.Data(exercisesUniqueNames = exercises.map { it.name }))
                     // REORDER_TO_FRONT brings an already running instance of the target activity
                     // forward instead of stacking a new one.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -279,14 +279,14 @@ class ExercisesFragment : VitruveFragment() {
 
     private fun setUpExercisesLists() {
         notFavoriteExercisesListAdapter = getInjected<ExercisesListAdapter>()
-        notFavoriteExercisesListAdapter.info = getRecyclerViewCallback(notFavoriteExercisesListAdapter)
+        notFavoriteExercisesListAdapter.setInfo(getRecyclerViewCallback(notFavoriteExercisesListAdapter))
         binding.notFavoriteExercisesRecyclerViewExercisesList.apply {
             adapter = notFavoriteExercisesListAdapter
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         }
 
         favoriteExercisesListAdapter = getInjected<ExercisesListAdapter>()
-        favoriteExercisesListAdapter.info = getRecyclerViewCallback(favoriteExercisesListAdapter)
+        favoriteExercisesListAdapter.setInfo(getRecyclerViewCallback(favoriteExercisesListAdapter))
         binding.favoritesExercisesRecyclerViewExercisesList.apply {
             adapter = favoriteExercisesListAdapter
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
@@ -317,7 +317,7 @@ class ExercisesFragment : VitruveFragment() {
                     else -> setUpNotEmptyState()
                 }
             } else if (e is ResultWithError.Error) {
-                showError(int = e.errorValue)
+                showError(message = e.errorValue)
                 setUpErrorState()
             }
             // Marks the app idle for UI tests after every non-null fetch result.
@@ -348,7 +348,7 @@ class ExercisesFragment : VitruveFragment() {
                     showSuccess(message = R.string.vitruve_successfully_deleted)
                 }
                 is ResultWithError.Error -> {
-                    showError(int = e.errorValue)
+                    showError(message = e.errorValue)
                 }
             }
         }
@@ -437,7 +437,7 @@ class ExercisesFragment : VitruveFragment() {
     private fun setUpErrorState() {
         // The error message replaces the lists only when both are empty. Otherwise the last loaded
         // items stay visible.
-        if (notFavoriteExercisesListAdapter.isEmpty() && favoriteExercisesListAdapter.isEmpty()) {
+        if (notFavoriteExercisesListAdapter.isEmpty && favoriteExercisesListAdapter.isEmpty) {
             binding.favoriteTextViewExercisesList.visibility = View.GONE
             binding.notFavoriteTextViewExercisesList.visibility = View.GONE
             binding.emptyStateTextViewExercisesList.visibility = View.VISIBLE
@@ -460,7 +460,7 @@ class ExercisesFragment : VitruveFragment() {
             // When id differs from uniqueName, the name is taken from the ExerciseName string
             // resource if one maps. Otherwise the stored name is kept.
             if (it.id != uniqueName) {
-                val exerciseNameResource = ExerciseName.createFromExerciseUniqueName(uniqueName)?.stringResourceId
+                val exerciseNameResource = ExerciseName.createFromExerciseUniqueName(uniqueName)?.getStringResourceId()
                 exerciseName = exerciseNameResource?.let {
                         v -> ResourcesCompat(requireContext()).getString(v)
                 } ?: exerciseName
@@ -478,7 +478,7 @@ class ExercisesFragment : VitruveFragment() {
                 }.joinToString(" • ")
             ExercisesListAdapter.ExercisesListItem(
                 localizedName = exerciseName,
-                tagsString = exerciseTagNames,
+                formattedTags = exerciseTagNames,
                 exercise = it
             )
         }

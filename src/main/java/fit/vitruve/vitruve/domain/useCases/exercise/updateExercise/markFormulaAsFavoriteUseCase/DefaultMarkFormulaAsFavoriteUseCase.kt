@@ -65,7 +65,7 @@ internal class DefaultMarkFormulaAsFavoriteUseCase(
                     // caller already sees the updated cache.
                     val mappedValue = ExerciseMapper.dtoToEntity(it)
                     mappedValue.onSuccess { tmpExercise ->
-                        cacheDataManager.updateExercise(userId = userId, localData = tmpExercise)
+                        cacheDataManager.updateExercise(userId = userId, updatedExercise = tmpExercise)
                     }
                     // A failed mapping result resumes the caller with that error.
                     continuation.resumeWith(mappedValue)

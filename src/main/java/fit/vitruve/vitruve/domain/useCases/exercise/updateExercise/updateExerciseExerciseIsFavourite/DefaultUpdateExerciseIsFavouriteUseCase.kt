@@ -26,9 +26,9 @@ internal class DefaultUpdateExerciseIsFavouriteUseCase(
         newIsFavourite: Boolean
     ): Exercise = suspendCoroutine { continuation ->
         exerciseRepository.updateExercise(
-            authToken = token,
-            entityId = exerciseId,
-            updateDto = ExerciseMapper.updateEntityToDto(
+            token = token,
+            exerciseId = exerciseId,
+            updateExerciseDto = ExerciseMapper.updateEntityToDto(
                 UpdateExerciseData(
                     isFavourite = UpdateValue.Value(newIsFavourite)
                 )
@@ -39,7 +39,7 @@ internal class DefaultUpdateExerciseIsFavouriteUseCase(
                 // mapping error.
                 val mappedValue = exerciseMapper.dtoToEntity(it)
                 mappedValue.onSuccess { tmpExercise ->
-                    cacheDataManager.updateExercise(userId, localData = tmpExercise)
+                    cacheDataManager.updateExercise(userId, updatedExercise = tmpExercise)
                 }
                 // The cache was already updated at this point, so the caller never resumes before
                 // the cache write.

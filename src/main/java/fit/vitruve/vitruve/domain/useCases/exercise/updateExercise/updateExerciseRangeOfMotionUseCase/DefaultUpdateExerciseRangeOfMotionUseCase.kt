@@ -33,8 +33,8 @@ class DefaultUpdateExerciseRangeOfMotionUseCase(
             exerciseRepository.updateExercise(
                 token = token,
                 exerciseId = exerciseId,
-                updateExercise = exerciseMapper.updateEntityToDto(
-                    UpdateExerciseData(rangeOfMotionRoundedToInt = UpdateValue.Value(newRangeOfMotionValueRoundedToInt))
+                updateExerciseDto = exerciseMapper.updateEntityToDto(
+                    UpdateExerciseData(rangeOfMotionROM = UpdateValue.Value(newRangeOfMotionValueRoundedToInt))
                 )
             ) { result ->
                 result.onSuccess { exerciseDto ->

@@ -34,7 +34,7 @@ class DefaultUpdateExerciseOneRepMaxThresholdUseCase(
         exerciseRepository.updateExercise(
             token = token,
             exerciseId = exerciseId,
-            updateExercise = exerciseMapper.updateEntityToDto(
+            updateExerciseDto = exerciseMapper.updateEntityToDto(
                 UpdateExerciseData(
                     thresholdOneRepetitionMaximum1RM = UpdateValue.Value(newThresholdOneRepetitionMaximum1RM)
                 )

@@ -28,9 +28,9 @@ class DefaultUpdateExerciseVBTCamRomUseCase(
         exerciseRepository.updateExercise(
             token = token,
             exerciseId = exerciseId,
-            updateExercise = exerciseMapper.updateEntityToDto(
+            updateExerciseDto = exerciseMapper.updateEntityToDto(
                 UpdateExerciseData(
-                    vbtCam = UpdateValue.Value(newVBTCamRom),
+                    vbtCamRom = UpdateValue.Value(newVBTCamRom),
                 )
             )
         ) { result ->
