@@ -13,9 +13,9 @@ class SingleEventObserver<T>(private val onEventUnhandledContent: (T) -> Unit): 
      * The callback runs only when getContentIfNotHandled returns a value; content already handled
      * is ignored.
      */
-    override fun onChanged(value: SingleEvent<out T>) {
-        value.getContentIfNotHandled()?.let { content ->
-            onEventUnhandledContent(content)
+    override fun onChanged(event: SingleEvent<out T>) {
+        event.getContentIfNotHandled()?.let { value ->
+            onEventUnhandledContent(value)
         }
     }
 
