@@ -26,9 +26,9 @@ internal class DefaultUpdateExerciseIsFavouriteUseCase(
         newIsFavourite: Boolean
     ): Exercise = suspendCoroutine { continuation ->
         exerciseRepository.updateExercise(
-            authToken = token,
-            entityId = exerciseId,
-            updateDto = ExerciseMapper.updateEntityToDto(
+            token = token,
+            exerciseId = exerciseId,
+            updateExerciseDto = ExerciseMapper.updateEntityToDto(
                 UpdateExerciseData(
                     isFavourite = UpdateValue.Value(newIsFavourite)
                 )
