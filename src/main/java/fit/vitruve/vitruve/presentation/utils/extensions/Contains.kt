@@ -5,4 +5,4 @@ import kotlin.ranges.IntRange
 /**
  * Inclusive at both ends: 1..10 contains 1..10 and 3..7, but not 0..5.
  */
-fun IntRange.contains(otherRange: IntRange): Boolean = otherRange.first >= this.first && otherRange.last <= this.last
+operator fun IntRange.contains(otherRange: IntRange): Boolean = otherRange.first >= this.first && otherRange.last <= this.last

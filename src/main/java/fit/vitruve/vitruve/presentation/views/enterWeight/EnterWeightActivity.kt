@@ -81,7 +81,7 @@ class EnterWeightActivity : VitruveActivity() {
                         oneRepMax,
                         intentData.exercise.uniqueName,
                         intentData.exercise.id,
-                        sessionData.user.currentWeight.value
+                        sessionData.user.getCurrentWeight().value
                     ),
                     intentData.exercise.name,
                     traceFilePath

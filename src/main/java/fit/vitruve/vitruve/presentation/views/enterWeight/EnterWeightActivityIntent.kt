@@ -8,7 +8,7 @@ import java.math.BigDecimal
 
 class EnterWeightActivityIntent(
     context: Context,
-    val data: Data
+    @get:JvmName("getData_2") val data: Data
 ) : Intent(context, EnterWeightActivity::class.java) {
 
     init {

@@ -90,7 +90,7 @@ class LastTrainingsInfoDialogFragment : MaterialDialogFragment() {
     }
 
     private fun observeLastTrainingsInfo() {
-        lastTrainingsInfoViewModel.getLastTrainingInfo().observe(viewLifecycleOwner) {
+        lastTrainingsInfoViewModel.lastTrainingInfo.observe(viewLifecycleOwner) {
             // A null value is ignored, so the progress bar stays up until a real success or error
             // arrives.
             if (it == null) return@observe
@@ -121,8 +121,8 @@ class LastTrainingsInfoDialogFragment : MaterialDialogFragment() {
                                     // only the first row shows an arrow.
                                     if (lastThreeTrainingsInfo.size > 1)
                                         binding.firstRepetitionMpvTextViewLastTrainingsInfo.setArrow(
-                                            highestValue = lastThreeMPVRepsData.meanPropulsiveVelocity,
-                                            minorValue = lastThreeTrainingsInfo[1].meanPropulsiveVelocity
+                                            velocity1 = lastThreeMPVRepsData.meanPropulsiveVelocity,
+                                            velocity2 = lastThreeTrainingsInfo[1].meanPropulsiveVelocity
                                         )
                                     binding.firstRepetitionFlowLastTrainingsInfo.visibility = View.VISIBLE
                                 }
@@ -136,8 +136,8 @@ class LastTrainingsInfoDialogFragment : MaterialDialogFragment() {
                                         )
                                     if (lastThreeTrainingsInfo.size > 2)
                                         binding.secondRepetitionMpvTextViewLastTrainingsInfo.setArrow(
-                                            highestValue = lastThreeMPVRepsData.meanPropulsiveVelocity,
-                                            minorValue = lastThreeTrainingsInfo[2].meanPropulsiveVelocity
+                                            velocity1 = lastThreeMPVRepsData.meanPropulsiveVelocity,
+                                            velocity2 = lastThreeTrainingsInfo[2].meanPropulsiveVelocity
                                         )
                                     binding.secondRepetitionFlowLastTrainingsInfo.visibility = View.VISIBLE
                                 }
@@ -159,8 +159,8 @@ class LastTrainingsInfoDialogFragment : MaterialDialogFragment() {
                         // listed training.
                         currentTrainingHighestMPV?.let { currentTrainingMaxMPV ->
                             binding.trainingMaxMpvValueTextViewLastTrainingsInfo.setArrow(
-                                highestValue = currentTrainingMaxMPV,
-                                minorValue = lastThreeTrainingsInfo[0].meanPropulsiveVelocity
+                                velocity1 = currentTrainingMaxMPV,
+                                velocity2 = lastThreeTrainingsInfo[0].meanPropulsiveVelocity
                             )
                         }
 

@@ -186,7 +186,7 @@ class QuickTestReviewScreenActivity : VitruveActivity() {
     }
 
     private fun setUpTextViews() {
-        binding.oneRepMaxValueTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SIWeight(intentData.newVBTCamRepetition.oneRepMax), includeUnits = false)
+        binding.oneRepMaxValueTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SIWeight(intentData.newVBTCamRepetition.oneRepMax), includeSymbol = false)
         // METRIC shows kg, and every other system shows lb. The value above is formatted without
         // units so that this label supplies them.
         binding.oneRepMaxValueSystemViewQuickTestReview.text = when(sessionData.user.preferredSystemOfMeasurement) {
@@ -194,10 +194,10 @@ class QuickTestReviewScreenActivity : VitruveActivity() {
             else -> getString(R.string.vitruve_lb_string)
         }
 
-        quickTestViewModel.convertAndFormat(UnitWithValue.SIWeight(intentData.newVBTCamRepetition.oneRepMax), includeUnits = true)
-        binding.averageVelocityTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SISpeed(intentData.newVBTCamRepetition.averageVelocity), includeUnits = true)
-        binding.liftWeightTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SIWeight(intentData.newVBTCamRepetition.liftWeight), includeUnits = true)
-        binding.rangeOfMotionTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SILength(intentData.newVBTCamRepetition.rangeOfMotion), includeUnits = true)
+        quickTestViewModel.convertAndFormat(UnitWithValue.SIWeight(intentData.newVBTCamRepetition.oneRepMax), includeSymbol = true)
+        binding.averageVelocityTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SISpeed(intentData.newVBTCamRepetition.averageVelocity), includeSymbol = true)
+        binding.liftWeightTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SIWeight(intentData.newVBTCamRepetition.liftWeight), includeSymbol = true)
+        binding.rangeOfMotionTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(UnitWithValue.SILength(intentData.newVBTCamRepetition.rangeOfMotion), includeSymbol = true)
 
     }
 
@@ -214,7 +214,7 @@ class QuickTestReviewScreenActivity : VitruveActivity() {
         // rounds half-even. At scale 0, 80 / 100 would round to 1 and the target would equal the
         // full one-rep max. At scale 2, 80.00 / 100.00 = 0.80, so a 1RM of 100 gives 80.00.
         binding.weightToLiftTextViewQuickTestReview.text = quickTestViewModel.convertAndFormat(
-            UnitWithValue.SIWeight(intentData.newVBTCamRepetition.oneRepMax * (percentage.toBigDecimal().setScale(2) / BigDecimal("100.00"))), includeUnits = true)
+            UnitWithValue.SIWeight(intentData.newVBTCamRepetition.oneRepMax * (percentage.toBigDecimal().setScale(2) / BigDecimal("100.00"))), includeSymbol = true)
     }
 
     private fun setUpShareVideoButton() {

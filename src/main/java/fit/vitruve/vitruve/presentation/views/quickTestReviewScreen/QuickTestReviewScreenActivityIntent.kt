@@ -5,7 +5,7 @@ import android.content.Intent
 
 import fit.vitruve.vitruve.domain.models.training.NewVBTCamRepetition
 
-class QuickTestReviewScreenActivityIntent(context: Context, val data: Data) : Intent(context, QuickTestReviewScreenActivity::class.java) {
+class QuickTestReviewScreenActivityIntent(context: Context, @get:JvmName("getData_2") val data: Data) : Intent(context, QuickTestReviewScreenActivity::class.java) {
     class Data(
         val newVBTCamRepetition: NewVBTCamRepetition,
         val exerciseDefaultName: String,

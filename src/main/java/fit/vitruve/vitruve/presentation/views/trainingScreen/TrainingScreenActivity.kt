@@ -83,7 +83,7 @@ class TrainingScreenActivity : VitruveActivity() {
     private val repetitions: List<NewTrainingRepetition>
         get() = trainingScreenViewModel.savedRepetitions()
 
-    private val connectedEncoder: BluetoothEncoder? get() = trainingScreenViewModel.connectedEncoder()
+    internal val connectedEncoder: BluetoothEncoder? get() = trainingScreenViewModel.connectedEncoder()
 
     private val liftWeightInKilograms: BigDecimal get() = intentData.liftWeightInKilograms
 
@@ -91,15 +91,15 @@ class TrainingScreenActivity : VitruveActivity() {
     // Alert dialog
     //
 
-    private var encoderDisconnectedDialog: AlertDialog? = null
+    internal var encoderDisconnectedDialog: AlertDialog? = null
 
     //
     // Media players
     //
 
-    private lateinit var lowerBeepMediaPlayer: MediaPlayer
-    private lateinit var higherBeepMediaPlayer: MediaPlayer
-    private lateinit var longBeepMediaPlayer: MediaPlayer
+    internal lateinit var lowerBeepMediaPlayer: MediaPlayer
+    internal lateinit var higherBeepMediaPlayer: MediaPlayer
+    internal lateinit var longBeepMediaPlayer: MediaPlayer
 
     //
     // Default metrics
@@ -320,7 +320,7 @@ class TrainingScreenActivity : VitruveActivity() {
                 // A null result from convertAndFormat throws here.
                 val formattedFatigueValue = trainingScreenViewModel.convertAndFormat(
                     unitWithValue = UnitWithValue.SISpeed(fatigueValue),
-                    withUnits = true
+                    includeSymbol = true
                 )!!
 
                 binding.fatigueBetweenSpeedTextViewTrainingScreen.text = formattedFatigueValue
@@ -369,7 +369,7 @@ class TrainingScreenActivity : VitruveActivity() {
     private fun setUpLiftWeightTextView() {
         val formattedLiftWeight = trainingScreenViewModel.convertAndFormat(
             unitWithValue = SIWeight(liftWeightInKilograms),
-            withUnits = true,
+            includeSymbol = true,
             maximumFractionDigits = 2,
         )
 
@@ -698,6 +698,7 @@ class TrainingScreenActivity : VitruveActivity() {
                             .create()
                             .apply {
                                 setOnShowListener {
+                                    vibrateIfDisconnected()
                                     // A dialog for the encoder that was last connected closes
                                     // itself after 3 s and opens the selector while the automatic
                                     // reconnect runs. Otherwise it closes right after showing.

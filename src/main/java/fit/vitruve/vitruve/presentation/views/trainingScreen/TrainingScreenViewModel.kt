@@ -236,20 +236,20 @@ class TrainingScreenViewModel(
 
     fun mockRepetitions() {
         val repetition = NewTrainingRepetition(
-                repetitionIndex = BigDecimal("89.31"),
-                oneRepMax = BigDecimal("50.3"),
+                rangeOfMotionROMLength = BigDecimal("89.31"),
+                oneRepetitionMaximum1RMWeight = BigDecimal("50.3"),
                 averageVelocity = BigDecimal("1.1"),
-                meanPropulsiveVelocity = BigDecimal("0.5"),
+                meanPropulsiveVelocityMPV = BigDecimal("0.5"),
                 peakVelocity = BigDecimal("1.3"),
-                peakPropulsiveVelocity = BigDecimal("1.1"),
-                time = BigDecimal("0.4"),
-                repetitionPhase = RepetitionPhase.CONCENTRIC,
-                series = listOf(1, 2, 3, 3),
-                completionDate = Date()
+                peakAcceleration = BigDecimal("1.1"),
+                averageAcceleration = BigDecimal("0.4"),
+                phase = RepetitionPhase.CONCENTRIC,
+                teethDistance = listOf(1, 2, 3, 3),
+                timestamp = Date()
         )
 
         trainingRepetitions.add(repetition)
-        // Each mocked repetition is emitted with index 0, whatever its repetitionIndex field
+        // Each mocked repetition is emitted with index 0, whatever its itemIndex field
         // holds.
         _trainingScreenState.value = TrainingScreenState.RepetitionDecoded(repetition, 0)
 
@@ -257,16 +257,16 @@ class TrainingScreenViewModel(
         // so both fire about 500 ms after the call.
         Utils.runAfterDelay(500L) {
             val secondRepetition = NewTrainingRepetition(
-                    repetitionIndex = BigDecimal("90.32"),
-                    oneRepMax = BigDecimal("26.4"),
+                    rangeOfMotionROMLength = BigDecimal("90.32"),
+                    oneRepetitionMaximum1RMWeight = BigDecimal("26.4"),
                     averageVelocity = BigDecimal("0.6"),
-                    meanPropulsiveVelocity = BigDecimal("1.2"),
+                    meanPropulsiveVelocityMPV = BigDecimal("1.2"),
                     peakVelocity = BigDecimal("0.4"),
-                    peakPropulsiveVelocity = BigDecimal("1.05"),
-                    time = BigDecimal("0.9"),
-                    repetitionPhase = RepetitionPhase.CONCENTRIC,
-                    series = listOf(1, 2, 3, 3),
-                    completionDate = Date()
+                    peakAcceleration = BigDecimal("1.05"),
+                    averageAcceleration = BigDecimal("0.9"),
+                    phase = RepetitionPhase.CONCENTRIC,
+                    teethDistance = listOf(1, 2, 3, 3),
+                    timestamp = Date()
             )
             trainingRepetitions.add(secondRepetition)
             _trainingScreenState.value = TrainingScreenState.RepetitionDecoded(secondRepetition, 0)
@@ -280,16 +280,16 @@ class TrainingScreenViewModel(
 
         Utils.runAfterDelay(500L) {
             val thirdRepetition = NewTrainingRepetition(
-                    repetitionIndex = BigDecimal("34.34"),
-                    oneRepMax = BigDecimal("33.34"),
+                    rangeOfMotionROMLength = BigDecimal("34.34"),
+                    oneRepetitionMaximum1RMWeight = BigDecimal("33.34"),
                     averageVelocity = BigDecimal("1.1"),
-                    meanPropulsiveVelocity = BigDecimal("1.0"),
+                    meanPropulsiveVelocityMPV = BigDecimal("1.0"),
                     peakVelocity = BigDecimal("1.1"),
-                    peakPropulsiveVelocity = BigDecimal("0.7"),
-                    time = BigDecimal("0.6"),
-                    repetitionPhase = RepetitionPhase.CONCENTRIC,
-                    series = listOf(1, 2, 3, 3),
-                    completionDate = Date()
+                    peakAcceleration = BigDecimal("0.7"),
+                    averageAcceleration = BigDecimal("0.6"),
+                    phase = RepetitionPhase.CONCENTRIC,
+                    teethDistance = listOf(1, 2, 3, 3),
+                    timestamp = Date()
             )
             trainingRepetitions.add(thirdRepetition)
             _trainingScreenState.value = TrainingScreenState.RepetitionDecoded(thirdRepetition, 0)

@@ -383,7 +383,7 @@ class TrainingSettingsActivity : VitruveActivity() {
             if (exercise.id != uniqueName) {
                 var newName: String? = null
                 ExerciseName.createFromExerciseUniqueName(uniqueName)?.let {
-                    val exerciseNameStringResourceId = it.stringResourceId
+                    val exerciseNameStringResourceId = it.getStringResourceId()
                     ResourcesCompat(this).getString(exerciseNameStringResourceId)?.let { name ->
                         newName = name
                     }
@@ -425,7 +425,7 @@ class TrainingSettingsActivity : VitruveActivity() {
             // Here the threshold is not null, so the formatted value is asserted non-null.
             val formattedValueWithUnit = trainingSettingsViewModel.convertAndFormat(
                 UnitWithValue.SISpeed(defaultOneRepetitionMaximumVelocity),
-                includeUnit = true
+                includeSymbol = true
             )!!
             binding.oneRepetitionMaximumInfoTextViewTrainingSettings.text =
                 ResourcesCompat(this)
@@ -735,7 +735,7 @@ class TrainingSettingsActivity : VitruveActivity() {
             fatigueBetweenVelocityEditTextFatigueDialog.setText(
                 trainingSettingsViewModel.convertAndFormat(
                     UnitWithValue.SISpeed(fatigueBetweenSettings.velocity),
-                    includeUnit = false
+                    includeSymbol = false
                 )
             )
             fatigueBetweenPercentageFatigueDialog.setText(
@@ -790,7 +790,7 @@ class TrainingSettingsActivity : VitruveActivity() {
                                 UnitWithValue.SISpeed(
                                     BigDecimal.valueOf(maxValue.toLong()).setScale(2)
                                         .divide(BigDecimal("100.00"), RoundingMode.HALF_EVEN)
-                                ), includeUnit = false
+                                ), includeSymbol = false
                             )
                         } ?: ResourcesCompat(this).getString(R.string.vitruve_disabled),
                         velocityZonesRangeConfiguration.minValueScaled?.let { minValue ->
@@ -798,7 +798,7 @@ class TrainingSettingsActivity : VitruveActivity() {
                                 UnitWithValue.SISpeed(
                                     BigDecimal.valueOf(minValue.toLong()).setScale(2)
                                         .divide(BigDecimal("100.00"), RoundingMode.HALF_EVEN)
-                                ), includeUnit = false
+                                ), includeSymbol = false
                             )
                         } ?: ResourcesCompat(this).getString(R.string.vitruve_disabled)
                     )
@@ -946,9 +946,9 @@ class TrainingSettingsActivity : VitruveActivity() {
 
     private fun updateSelectedFeedbackOptionTextView(useFeedback: Boolean) {
         if (useFeedback) {
-            val feedbackOption = AppPreferencesFactory.create(this).feedbackOptionForUser(currentUserId)
+            val feedbackOption = AppPreferencesFactory.create(this).feedbackOptionForUser(currentUserId)!!
             val feedbackOptionName =
-                ResourcesCompat(this).getString(feedbackOption.stringResourceId)
+                ResourcesCompat(this).getString(feedbackOption.getStringResourceId())
             binding.selectedFeedbackOptionTextViewTrainingSettings.text =
                 ResourcesCompat(this).getString(R.string.vitruve_current_value, feedbackOptionName)
             binding.selectedFeedbackOptionTextViewTrainingSettings.visibility = View.VISIBLE
@@ -1016,7 +1016,7 @@ class TrainingSettingsActivity : VitruveActivity() {
         return if (value != null) {
             trainingSettingsViewModel.convertAndFormat(
                 UnitWithValue.SISpeed(value),
-                includeUnit = true
+                includeSymbol = true
             )!!
         } else ResourcesCompat(this).getString(R.string.vitruve_no_data_space)
     }
@@ -1118,7 +1118,7 @@ class TrainingSettingsActivity : VitruveActivity() {
                         R.string.vitruve_current_fatigue_between,
                         trainingSettingsViewModel.convertAndFormat(
                             UnitWithValue.SISpeed(fatigueBetweenSettings.velocity),
-                            includeUnit = true
+                            includeSymbol = true
                         )!!,
                         fatigueBetweenSettings.fatigueBetweenPercentage
                     )
@@ -1328,7 +1328,7 @@ class TrainingSettingsActivity : VitruveActivity() {
                             )
                             isChecked =
                                 AppPreferencesFactory.create(this@TrainingSettingsActivity)
-                                    .feedbackOptionForUser(currentUserId).id == feedbackOption.id
+                                    .feedbackOptionForUser(currentUserId)?.id == feedbackOption.id
                             id = feedbackOption.id
                             text = it[feedbackOption.id]
                             setTextColor(ResourcesCompat(this@TrainingSettingsActivity).getColor(R.color.gray_3))

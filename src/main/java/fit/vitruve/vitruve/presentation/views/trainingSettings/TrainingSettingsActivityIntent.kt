@@ -7,7 +7,7 @@ import fit.vitruve.vitruve.domain.models.exercise.Exercise
 
 class TrainingSettingsActivityIntent(
     context: Context,
-    val data: Data
+    @get:JvmName("getData_2") val data: Data
 ) : Intent(context, TrainingSettingsActivity::class.java) {
 
     private enum class Key {

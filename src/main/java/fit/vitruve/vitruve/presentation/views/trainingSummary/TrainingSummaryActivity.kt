@@ -107,7 +107,7 @@ class TrainingSummaryActivity : VitruveActivity() {
             // The current encoder changes only when the training screen sends one back; otherwise
             // the previous encoder is kept.
             result.data?.getSerializableExtra("connectedEncoder")?.let {
-                trainingSummaryViewModel.setCurrentEncoder(it as BluetoothEncoder)
+                trainingSummaryViewModel.currentEncoder = it as BluetoothEncoder
             }
 
             // The rest stopwatch restarts whenever a repetitions list comes back, even an empty
@@ -152,9 +152,9 @@ class TrainingSummaryActivity : VitruveActivity() {
                 }
 
             val newTrainingSet = NewTrainingSet(
-                liftWeightInKilograms = currentLiftWeightInKilograms,
-                date = Date(),
-                suggestedVelocityLoss = velocityLoss,
+                liftWeight = currentLiftWeightInKilograms,
+                timestamp = Date(),
+                fatigue = velocityLoss,
                 repetitions = newRepetitions
             )
             repetitionsAdapter.reloadingData {
@@ -241,11 +241,11 @@ class TrainingSummaryActivity : VitruveActivity() {
                 // stack copies.
                 supportFragmentManager.findFragmentByTag("lastTrainingsInfoDialogFragment")
                     ?: LastTrainingsInfoDialogFragment.newInstance(
-                        exerciseId = intentData.exercise.uniqueName,
-                        exerciseName = intentData.exercise.name,
-                        currentLiftWeightInKilograms = currentLiftWeightInKilograms,
+                        exerciseUniqueName = intentData.exercise.uniqueName,
+                        exerciseDefaultName = intentData.exercise.name,
+                        liftWeight = currentLiftWeightInKilograms,
                         systemOfMeasurement = sessionData.user.preferredSystemOfMeasurement,
-                        currentBestMainVelocity = currentBestMainVelocity
+                        currentTrainingHighestMPV = currentBestMainVelocity
                     ).show(supportFragmentManager, "lastTrainingsInfoDialogFragment")
             }
         }
@@ -265,7 +265,7 @@ class TrainingSummaryActivity : VitruveActivity() {
                     R.string.vitruve_loading_please_wait
                 )
             }
-            repetitionsAdapter.isEmpty() -> {
+            repetitionsAdapter.isEmpty -> {
                 finishTrainingSummaryActivity(shouldDismissPreviousScreens = false)
             }
             else -> leaveWithoutSavingAlert()
@@ -358,7 +358,7 @@ class TrainingSummaryActivity : VitruveActivity() {
                 )
                     ?.let {
                         ResourcesCompat(this)
-                            .getString(it.stringResourceId)
+                            .getString(it.getStringResourceId())
                     }
                     ?: intentData.exercise.name
                 exerciseName.ifEmpty { "-" }
@@ -369,7 +369,7 @@ class TrainingSummaryActivity : VitruveActivity() {
 
     private fun setUpEndButtonAction() = binding.endButtonTrainingSummary.setOnClickListener {
         hideKeyboardAndClearFocus()
-        if (repetitionsAdapter.isEmpty()) {
+        if (repetitionsAdapter.isEmpty) {
             sendEndTrainingToAnalytics(subType = "Empty")
             finishTrainingSummaryActivity(shouldDismissPreviousScreens = true)
         } else {
@@ -419,7 +419,7 @@ class TrainingSummaryActivity : VitruveActivity() {
                         thisTrainingDetails.highestPeakPower,
                         thisTrainingDetails.highestPeakForce,
                         thisTrainingDetails.highestOneRepetitionMaximum,
-                        sessionData.user.currentWeight.value,
+                        sessionData.user.getCurrentWeight().value,
                         sessionData.user.mainVelocityMetric,
                         trainingSets
                     )
@@ -459,15 +459,15 @@ class TrainingSummaryActivity : VitruveActivity() {
         // The favourite formula is used first, then the first one listed; null when the exercise
         // has none.
         repetitionsAdapter.setInfo(
-            eccentricOneRepetitionMaximumFormula =
+            exerciseFormula =
                 intentData.exercise.formulas.find { it.isFavourite }
                     ?: intentData.exercise.formulas.firstOrNull(),
-            oneRepetitionMaximumThresholdSpeed = intentData.exercise.oneRepMaxVelocityThreshold,
-            systemOfMeasurement = sessionData.user.preferredSystemOfMeasurement,
+            thresholdOneRepetitionMaximum1RM = intentData.exercise.oneRepMaxVelocityThreshold,
+            preferredSystemOfMeasurement = sessionData.user.preferredSystemOfMeasurement,
             showEccentricRepetitions = AppPreferencesFactory.create(this)
                 .showEccentricRepetitionsForUser(currentUserId),
-            metricOfInterest = sessionData.user.mainVelocityMetric,
-            object : SectionedRecyclerViewCallback {
+            mainVelocityMetric = sessionData.user.mainVelocityMetric,
+            callback = object : SectionedRecyclerViewCallback {
                 override fun onItemClick(adapterPosition: Int, setIndex: Int, repetitionIndex: Int) {
                     hideKeyboardAndClearFocus()
                     VitruveAlertDialogBuilder(this@TrainingSummaryActivity)
@@ -533,7 +533,7 @@ class TrainingSummaryActivity : VitruveActivity() {
                                     promptUserToEditSetLiftWeight(setIndex)
                                 1 -> {
                                     repetitionsAdapter.reloadingData {
-                                        repetitionsAdapter.removeTrainingSet(setIndex)
+                                        repetitionsAdapter.removeSet(setIndex)
                                     }
                                     sendDeleteSetClickToAnalytics()
                                     recalculateAndUpdateHighestValues()
@@ -750,11 +750,11 @@ class TrainingSummaryActivity : VitruveActivity() {
                     .fatigueSettingsForUser(currentUserId),
                 feedbackOption = AppPreferencesFactory.create(this)
                     .feedbackOptionForUser(currentUserId),
-                useFeedbackRPE = AppPreferencesFactory.create(this)
+                useFeedbackSettings = AppPreferencesFactory.create(this)
                     .useFeedbackForUser(currentUserId),
-                showEccentricRepetitions = AppPreferencesFactory.create(this)
+                saveEccentricRepetitions = AppPreferencesFactory.create(this)
                     .showEccentricRepetitionsForUser(currentUserId),
-                velocityZones = AppPreferencesFactory.create(this).velocityZones(currentUserId),
+                velocityZonesRangeConfiguration = AppPreferencesFactory.create(this).velocityZones(currentUserId),
                 metricsConfiguration = AppPreferencesFactory.create(this)
                     .getMetricsConfiguration(currentUserId)
             )
@@ -820,7 +820,7 @@ class TrainingSummaryActivity : VitruveActivity() {
                         // The flag is written only on dismissal, so the hint keeps appearing until
                         // the user dismisses it once.
                         AppPreferencesFactory.create(this@TrainingSummaryActivity)
-                            .setDidShowNullOneRepetitionMaximumAlertForUser(currentUserId, true)
+                            .setDidShowNullOneRepetitionMaximumAlertForUser(currentUserId)
                     }
                 }
             )
@@ -836,7 +836,7 @@ class TrainingSummaryActivity : VitruveActivity() {
             // The error is recalculated on every edit; the save handlers check it instead of
             // parsing again.
             afterTextChanged { input ->
-                error = if (trainingSummaryViewModel.convertValue(UnitWithValue.InputWeight(input)) == null) {
+                error = if (trainingSummaryViewModel.convertValue(UnitWithValue.InputWeight(input.orEmpty())) == null) {
                     ResourcesCompat(this@TrainingSummaryActivity)
                         .getString(R.string.vitruve_new_lift_weight)
                 } else {
@@ -883,7 +883,7 @@ class TrainingSummaryActivity : VitruveActivity() {
             imeOptions = EditorInfo.IME_ACTION_DONE
 
             afterTextChanged { input ->
-                error = if (trainingSummaryViewModel.convertValue(UnitWithValue.InputSpeed(input)) == null) {
+                error = if (trainingSummaryViewModel.convertValue(UnitWithValue.InputSpeed(input.orEmpty())) == null) {
                     ResourcesCompat(this@TrainingSummaryActivity)
                         .getString(R.string.vitruve_new_velocity)
                 } else {
@@ -955,18 +955,18 @@ class TrainingSummaryActivity : VitruveActivity() {
                 is ResultWithError.Success -> {
                     sendSaveTrainingToAnalytics()
                     trainingSummaryViewModel.addRecordsToAnalytics(
-                        record = getAddRecordEntity(it.successValueOrNull),
+                        addRecordsEntity = getAddRecordEntity(it.successValueOrNull),
                         encoderId = encoderId
                     )
                     AppPreferencesFactory.create(this)
                         .setDidUserHaveNewTraining(sessionData.user.id, true)
                     binding.loadingProgressBarTrainingSummary.hide()
                     showSuccess(
-                        titleId = R.string.vitruve_success_saving_training,
-                        onContinuePressed = {
+                        R.string.vitruve_success_saving_training,
+                        onDismiss = {
                             finishTrainingSummaryActivity(shouldDismissPreviousScreens = true)
                         },
-                        onCancelPressed = {}
+                        onShow = null
                     )
                 }
                 is ResultWithError.Error -> {
@@ -983,7 +983,7 @@ class TrainingSummaryActivity : VitruveActivity() {
     private fun getAddRecordEntity(trainingId: String?): AddRecordsEntity {
         val currentDateTimestamp = FirestoreTimestamp(Date())
         return AddRecordsEntity(
-            locationRecords = arrayListOf(
+            locations = arrayListOf(
                 LocationsEntity(
                     currentDateTimestamp,
                     getIP()
@@ -1021,15 +1021,15 @@ class TrainingSummaryActivity : VitruveActivity() {
 
         if (shouldShowEccentricRepetitions) {
             repetitionsAdapter.reloadingData {
-                repetitionsAdapter.setShowEccentricRepetitions(isForEccentric = true)
+                repetitionsAdapter.setShowEccentricRepetitions(showEccentricRepetitions = true)
             }
         } else {
             repetitionsAdapter.reloadingData {
                 // Eccentric repetitions are removed only when the list has entries.
-                if (!repetitionsAdapter.isEmpty()) {
+                if (!repetitionsAdapter.isEmpty) {
                     repetitionsAdapter.removeEccentricRepetitions()
                 }
-                repetitionsAdapter.setShowEccentricRepetitions(isForEccentric = false)
+                repetitionsAdapter.setShowEccentricRepetitions(showEccentricRepetitions = false)
             }
         }
     }

@@ -206,15 +206,15 @@ class TrainingSummaryAdapter(
             holder.headerLinearLayout.visibility = View.VISIBLE
             holder.headerWeightTextView.text = convertAndFormat(
                 UnitWithValue.SIWeight(trainingSetSectionInfo.liftWeight),
-                allowDecimals = true,
-                scale = 2,
-                toleranceMultiplier = 2
+                includeSymbol = true,
+                maximumFractionDigits = 2,
+                minimumFractionDigits = 2
             )
             holder.headerMeanVelocityTextView.text = convertAndFormat(
                 UnitWithValue.SISpeed(trainingSetSectionInfo.meanVelocity),
-                allowDecimals = true,
-                scale = 2,
-                toleranceMultiplier = 2
+                includeSymbol = true,
+                maximumFractionDigits = 2,
+                minimumFractionDigits = 2
             )
             // The when covers both MainVelocityMetric values, so adding a metric stops this from
             // compiling until a description is chosen.
@@ -255,25 +255,25 @@ class TrainingSummaryAdapter(
         // Velocity
         holder.velocityTextView.text = convertAndFormat(
             UnitWithValue.SISpeed(TrainingUtils.mainVelocity(repetition, mainVelocityMetric)),
-            allowDecimals = true,
-            scale = 2,
-            toleranceMultiplier = 2
+            includeSymbol = true,
+            maximumFractionDigits = 2,
+            minimumFractionDigits = 2
         )
 
         // Peak Velocity
         holder.peakVelocityTextView.text = convertAndFormat(
             UnitWithValue.SISpeed(repetition.peakVelocity),
-            allowDecimals = true,
-            scale = 2,
-            toleranceMultiplier = 2
+            includeSymbol = true,
+            maximumFractionDigits = 2,
+            minimumFractionDigits = 2
         )
 
         // Range of Motion
         holder.rangeOfMotionTextView.text = convertAndFormat(
             UnitWithValue.SILength(repetition.rangeOfMotionROMLength),
-            allowDecimals = true,
-            scale = 2,
-            toleranceMultiplier = 2
+            includeSymbol = true,
+            maximumFractionDigits = 2,
+            minimumFractionDigits = 2
         )
 
         // Power
@@ -284,9 +284,9 @@ class TrainingSummaryAdapter(
 
         holder.powerTextView.text = convertAndFormat(
             UnitWithValue.SIPower(power),
-            allowDecimals = true,
-            scale = 2,
-            toleranceMultiplier = 2
+            includeSymbol = true,
+            maximumFractionDigits = 2,
+            minimumFractionDigits = 2
         )
 
         // One RepMax
@@ -294,9 +294,9 @@ class TrainingSummaryAdapter(
             ?.let {
                     convertAndFormat(
                         UnitWithValue.SIWeight(it),
-                        allowDecimals = true,
-                        scale = 2,
-                        toleranceMultiplier = 2
+                        includeSymbol = true,
+                        maximumFractionDigits = 2,
+                        minimumFractionDigits = 2
                     )
             } ?: ResourcesCompat(context).getString(R.string.vitruve_no_data)
     }
@@ -399,10 +399,10 @@ class TrainingSummaryAdapter(
             MainVelocityMetric.MEAN_PROPULSIVE_VELOCITY -> originalRepetition.copy(
                 oneRepetitionMaximum1RMWeight = exerciseFormula?.let {
                     TrainingUtils.calculateOneRepMaxConsideringVelocityLimits(
-                        meanPropulsiveVelocity = newVelocity,
+                        velocity = newVelocity,
                         liftWeightInKilograms = trainingSet(index = setIndex).liftWeight,
-                        predictionFormula = it,
-                        thresholdOneRepetitionMaximum1RMCTViconEquation = thresholdOneRepetitionMaximum1RM
+                        exerciseFormula = it,
+                        velocityThresholdOneRepMax = thresholdOneRepetitionMaximum1RM
                     )
                 },
                 meanPropulsiveVelocityMPV = newVelocity
@@ -410,13 +410,13 @@ class TrainingSummaryAdapter(
             MainVelocityMetric.AVERAGE_VELOCITY -> originalRepetition.copy(
                 oneRepetitionMaximum1RMWeight = exerciseFormula?.let {
                     TrainingUtils.calculateOneRepMaxConsideringVelocityLimits(
-                        meanPropulsiveVelocity = newVelocity,
+                        velocity = newVelocity,
                         liftWeightInKilograms = trainingSet(index = setIndex).liftWeight,
-                        predictionFormula = it,
-                        thresholdOneRepetitionMaximum1RMCTViconEquation = thresholdOneRepetitionMaximum1RM
+                        exerciseFormula = it,
+                        velocityThresholdOneRepMax = thresholdOneRepetitionMaximum1RM
                     )
                 },
-                meanVelocityMV = newVelocity
+                averageVelocity = newVelocity
             )
         }
 
@@ -439,10 +439,10 @@ class TrainingSummaryAdapter(
             it.copy(
                 oneRepetitionMaximum1RMWeight = exerciseFormula?.let { formula ->
                     TrainingUtils.calculateOneRepMaxConsideringVelocityLimits(
-                        meanPropulsiveVelocity = it.meanPropulsiveVelocityMPV,
+                        velocity = it.meanPropulsiveVelocityMPV,
                         liftWeightInKilograms = newLiftWeightInKilograms,
-                        predictionFormula = formula,
-                        thresholdOneRepetitionMaximum1RMCTViconEquation = thresholdOneRepetitionMaximum1RM
+                        exerciseFormula = formula,
+                        velocityThresholdOneRepMax = thresholdOneRepetitionMaximum1RM
                     )
                 }
             )
@@ -475,8 +475,8 @@ class TrainingSummaryAdapter(
      */
     fun trainingIntensityPercent() = this.exerciseFormula?.let {
         TrainingUtils.trainingIntensityPercent(
-            ctViconPredictionFormula = it,
-            repetitions = this.allRepetitions,
+            formula = it,
+            allRepetitions = this.allRepetitions,
             mainVelocityMetric = mainVelocityMetric
         )
     }
@@ -544,7 +544,7 @@ class TrainingSummaryAdapter(
         this.trainingSets.forEachIndexed { setIndex, set ->
             val trainingSetSectionInfo = TrainingSummaryRepetitionItem.TrainingSetSectionInfo(
                 liftWeight = set.liftWeight,
-                fatiguePercentage = set.fatigue,
+                fatigue = set.fatigue,
                 meanVelocity = TrainingUtils.meanVelocity(set.repetitions, mainVelocityMetric)
             )
 
@@ -553,7 +553,7 @@ class TrainingSummaryAdapter(
                     trainingSetSectionInfo = trainingSetSectionInfo,
                     repetition = repetition,
                     shouldAddHeader = repetitionIndex == 0,
-                    adjustedRepetitionTimestamp = set.timestamp,
+                    setTimestamp = set.timestamp,
                     repetitionIndex = repetitionIndex,
                     setIndex = setIndex
                 )

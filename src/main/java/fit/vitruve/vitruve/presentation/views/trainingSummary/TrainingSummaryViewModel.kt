@@ -133,6 +133,8 @@ class TrainingSummaryViewModel(
         dataValidator.validateRepetitionSpeed(speed)
 
     fun addRecordsToAnalytics(addRecordsEntity: AddRecordsEntity, encoderId: String?) {
+        // Records belong to an encoder: with none known there is nothing to send.
+        encoderId ?: return
         // Analytics failures are only logged and the caller gets no result. Errors that are not
         // Exception subclasses are not caught.
         viewModelScope.launch(Dispatchers.IO) {
@@ -145,6 +147,7 @@ class TrainingSummaryViewModel(
     }
 
     fun addRepetitionsToAnalytics(repetitions: Int, encoderId: String?) {
+        encoderId ?: return
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 addRepetitionsUseCase.execute(sessionData.token, RepetitionsCountEntity(repetitions), encoderId)

@@ -2,7 +2,6 @@ package fit.vitruve.vitruve.presentation.views.vitruveLiveScreen
 
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 
-import kotlin.jvm.functions.Function0
 
 internal object InjectedVitruveLiveScreenViewModel :
     Function0<VitruveLiveScreenViewModel> {

@@ -183,15 +183,15 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
         // state.
         vitruveLiveViewModel.setInfo(
             exercise = intentData.exercise,
-            liftWeightKg = intentData.liftWeightInKilograms,
-            saveEccentric = intentData.saveEccentricRepetitions,
-            isRecording = { isRecordingReady && isRecording }
+            liftWeightInKilograms = intentData.liftWeightInKilograms,
+            saveEccentricRepetitions = intentData.saveEccentricRepetitions,
+            isAthleteReady = { isRecordingReady && isRecording }
         )
 
         setUpUi()
         observeVitruveLiveScreenState()
         observeRecordStopwatchTime()
-        vitruveLiveViewModel.startBluetoothWork(isResume = false, context = this)
+        vitruveLiveViewModel.startBluetoothWork(scan = false, context = this)
         setUpConnectionStateButton()
     }
 
@@ -295,7 +295,7 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
                 else -> Unit
             }
         }
-        vitruveLiveViewModel.startBluetoothWork(isResume = true, context = this)
+        vitruveLiveViewModel.startBluetoothWork(scan = true, context = this)
     }
 
     /**
@@ -426,8 +426,8 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
 
             liftWeightWidgetIncludeVitruveLiveScreen.valueTextViewWidget.text =
                 vitruveLiveViewModel.convertAndFormat(
-                    beginUnit = UnitWithValue.SIWeight(intentData.liftWeightInKilograms),
-                    addUnit = false
+                    unitWithValue = UnitWithValue.SIWeight(intentData.liftWeightInKilograms),
+                    includeSymbol = false
                 )
 
             // Visibility is stored per user and per widget view id.
@@ -561,39 +561,39 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
         val romData = UnitWithValue.SILength(rom)
         romWidgetIncludeVitruveLiveScreen.valueTextViewWidget.setTextAnimation(
             vitruveLiveViewModel.convertAndFormat(
-                beginUnit = romData,
-                addUnit = false,
-                maxFractionDigits = 2
+                unitWithValue = romData,
+                includeSymbol = false,
+                maximumFractionDigits = 2
             )
         )
 
         val power = UnitWithValue.SIPower(meanPower)
         meanPowerWidgetIncludeVitruveLiveScreen.valueTextViewWidget.setTextAnimation(
             vitruveLiveViewModel.convertAndFormat(
-                beginUnit = power, addUnit = false, minFractionDigits = 0
+                unitWithValue = power, includeSymbol = false, minimumFractionDigits = 0
             )
         )
 
         fatigueWidgetIncludeVitruveLiveScreen.valueTextViewWidget.setTextAnimation(
             vitruveLiveViewModel.convertAndFormat(
-                beginUnit = UnitWithValue.Custom(fatiguePercentage), addUnit = false
+                unitWithValue = UnitWithValue.Custom(fatiguePercentage), includeSymbol = false
             )
         )
 
         val peakVelocityData = UnitWithValue.SISpeed(peakVelocity)
         peakVelocityWidgetIncludeVitruveLiveScreen.valueTextViewWidget.setTextAnimation(
             vitruveLiveViewModel.convertAndFormat(
-                beginUnit = peakVelocityData,
-                addUnit = false,
-                maxFractionDigits = 2
+                unitWithValue = peakVelocityData,
+                includeSymbol = false,
+                maximumFractionDigits = 2
             )
         )
         val mainVelocityData = UnitWithValue.SISpeed(mainVelocity)
         mainVelocityWidgetIncludeVitruveLiveScreen.valueTextViewWidget.setTextAnimation(
             vitruveLiveViewModel.convertAndFormat(
-                beginUnit = mainVelocityData,
-                addUnit = false,
-                maxFractionDigits = 2
+                unitWithValue = mainVelocityData,
+                includeSymbol = false,
+                maximumFractionDigits = 2
             )
         )
 
@@ -801,11 +801,11 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
                     )
                     val rom = newTrainingRepetition.rangeOfMotionROMLength
                     val power = TrainingUtils.power(
-                        mainVelocity = mainVelocity,
-                        liftWeightInKilograms = intentData.liftWeightInKilograms
+                        speed = mainVelocity,
+                        weight = intentData.liftWeightInKilograms
                     )
                     val fatiguePercentage = TrainingUtils.fatiguePercentage(
-                        repetitions = vitruveLiveViewModel.repetitions,
+                        repetitions = vitruveLiveViewModel.getRepetitions(),
                         mainVelocityMetric = sessionData.user.mainVelocityMetric
                     ).toBigDecimal()
                     setUpWidgetValues(
@@ -1364,8 +1364,8 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
 
             runOnUiThread {
                 val intent = VitruveLiveVideoReviewIntent(
-                    callingActivity = this@VitruveLiveScreenActivity,
-                    VitruveLiveVideoReviewIntent.Data(trainingVideoPath = filePath)
+                    context = this@VitruveLiveScreenActivity,
+                    data = VitruveLiveVideoReviewIntent.Data(filePath = filePath)
                 )
                 vitruveLiveLauncher.launch(intent)
                 launchedVideoReviewActivity = false
@@ -1400,7 +1400,7 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
     private fun returnRepetitions() {
         Intent().apply {
             putExtra(
-                "VITRUVE_LIVE_REPS_KEY", VitruveLiveRepetitionsList(vitruveLiveViewModel.repetitions)
+                "VITRUVE_LIVE_REPS_KEY", VitruveLiveRepetitionsList(vitruveLiveViewModel.getRepetitions())
             )
         }.also {
             setResult(Activity.RESULT_OK, it)

@@ -7,7 +7,7 @@ import fit.vitruve.vitruve.domain.models.exercise.Exercise
 
 import java.math.BigDecimal
 
-class VitruveLiveScreenIntent(context: Context, val data: Data) :
+class VitruveLiveScreenIntent(context: Context, @get:JvmName("getData_2") val data: Data) :
     Intent(context, VitruveLiveScreenActivity::class.java) {
     init {
         // Extras are keyed by the Key enum names, and Data(intent) reads the same keys back.

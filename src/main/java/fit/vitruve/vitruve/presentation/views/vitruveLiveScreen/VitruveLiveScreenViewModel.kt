@@ -78,9 +78,9 @@ class VitruveLiveScreenViewModel(
         }
 
         val trainingSetParameters = TrainingSetParameters(
-            rangeOfMotionInCentimeters = rangeOfMotionInCentimeters,
-            saveEccentricRepetitions = saveEccentricRepetitions,
-            encoderMetricForDisplay = encoderMetricForDisplay
+            exerciseROM = rangeOfMotionInCentimeters,
+            displaysEccentricRepetition = saveEccentricRepetitions,
+            displayedMetric = encoderMetricForDisplay
         )
 
         startTrainingSet(encoderMACAddress, trainingSetParameters)
@@ -91,7 +91,8 @@ class VitruveLiveScreenViewModel(
             is EncoderUpdateValueState.BatteryLevel,
             is EncoderUpdateValueState.BeginningTrainingSet,
             is EncoderUpdateValueState.EndTrainingSet,
-            is EncoderUpdateValueState.FirmwareVersion -> return
+            is EncoderUpdateValueState.FirmwareVersion,
+            is EncoderUpdateValueState.UuidDecoded -> return
             is EncoderUpdateValueState.Repetition -> {
                 // Every incoming repetition is logged, including eccentric ones that are then
                 // dropped.
@@ -143,10 +144,10 @@ class VitruveLiveScreenViewModel(
                 // chose for display.
                 val oneRepetitionMax: BigDecimal? = if (favouriteFormula != null) {
                     TrainingUtils.calculateOneRepMaxConsideringVelocityLimits(
-                        currentVelocity = lastEncoderRepetition.meanPropulsiveVelocityMPV,
-                        currentWeightInKilograms = liftWeightInKilograms,
-                        oneRepMaxFormula = favouriteFormula,
-                        oneRepMaxVelocityThreshold =  exercise.oneRepMaxVelocityThreshold
+                        velocity = lastEncoderRepetition.meanPropulsiveVelocityMPV,
+                        liftWeightInKilograms = liftWeightInKilograms,
+                        exerciseFormula = favouriteFormula,
+                        velocityThresholdOneRepMax =  exercise.oneRepMaxVelocityThreshold
                     )
                 } else {
                     null
@@ -154,8 +155,8 @@ class VitruveLiveScreenViewModel(
 
                 val repetitionEntity: NewTrainingRepetition = TrainingRepetitionMapper.encoderRepetitionToEntity(
                     encoderRepetition = lastEncoderRepetition,
-                    teethDistance = updatedValue.teethDistance,
-                    oneRepetitionMax = oneRepetitionMax,
+                    teethDistanceInCentimeters = updatedValue.teethDistance,
+                    oneRepMax = oneRepetitionMax,
                 )
 
                 // Repetitions accumulate for the lifetime of this view model; nothing shown here
@@ -226,9 +227,8 @@ class VitruveLiveScreenViewModel(
     /**
      * Bluetooth work runs in viewModelScope, so it is cancelled when this view model is cleared.
      */
-    override fun getVmScope(): CoroutineScope {
-        return viewModelScope
-    }
+    override val vmScope: CoroutineScope
+        get() = viewModelScope
 
     companion object {
         const val TAG = "VitruveLiveVM"

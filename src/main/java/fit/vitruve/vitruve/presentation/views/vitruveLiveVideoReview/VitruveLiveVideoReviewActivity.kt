@@ -62,8 +62,8 @@ class VitruveLiveVideoReviewActivity : VitruveActivity() {
                 // configured once it is known.
                 if (duration != C.TIME_UNSET) {
                     // Milliseconds as Int are enough for clips up to about 24 days.
-                    binding.videoControlsView.seekBar.max = duration.toInt()
-                    binding.videoControlsView.seekBar.progress =
+                    binding.videoControlsView.getSeekBar().max = duration.toInt()
+                    binding.videoControlsView.getSeekBar().progress =
                         this@VitruveLiveVideoReviewActivity.playbackPosition.toInt()
                     binding.videoControlsView.setUpWithVideoView(
                         object : MediaPlayerInterface {
@@ -75,9 +75,8 @@ class VitruveLiveVideoReviewActivity : VitruveActivity() {
                                 player.pause()
                             }
 
-                            override fun isPlaying(): Boolean {
-                                return player.isPlaying
-                            }
+                            override val isPlaying: Boolean
+                                get() = player.isPlaying
 
                             override fun seekTo(milliseconds: Long) {
                                 player.seekTo(milliseconds)
@@ -219,7 +218,7 @@ class VitruveLiveVideoReviewActivity : VitruveActivity() {
         )
         // Seeks to the position saved on the last release, which is 0 on first start.
         player.seekTo(playbackPosition)
-        binding.videoControlsView.seekBar.progress = playbackPosition.toInt()
+        binding.videoControlsView.getSeekBar().progress = playbackPosition.toInt()
         player.prepare()
         this.player = player
     }

@@ -24,7 +24,7 @@ import fit.vitruve.vitruve.presentation.views.trainingSummary.TrainingSummaryAct
 import java.math.BigDecimal
 import java.text.DecimalFormatSymbols
 
-class WeightPickerActivity : VitruveActivity() {
+open class WeightPickerActivity : VitruveActivity() {
 
     private val _binding by lazy { ActivityWeightPickerBinding.inflate(layoutInflater) }
     private val binding by lazy { _binding.layoutWeightPickerContent }
@@ -104,7 +104,7 @@ class WeightPickerActivity : VitruveActivity() {
             // Grouping is turned off so the restored text has the same digits-and-separator form
             // that the keypad produces.
             text = weightPickerViewModel
-                .convertAndFormat(UnitWithValue.SIWeight(savedValue), false, useGrouping = false)
+                .convertAndFormat(UnitWithValue.SIWeight(savedValue), false, isGroupingUsed = false)
         }
     }
 

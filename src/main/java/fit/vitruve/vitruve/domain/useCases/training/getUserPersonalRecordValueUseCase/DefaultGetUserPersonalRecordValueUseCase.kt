@@ -10,7 +10,7 @@ class DefaultGetUserPersonalRecordValueUseCase(
     private val trainingRepository: TrainingRepository
 ) : GetUserPersonalRecordValueUseCase {
 
-    override suspend fun execute(token: String, exerciseId: String, recordField: RecordField): Double {
+    override suspend fun execute(token: String, exerciseId: String, recordField: RecordField): Double? {
         // The repository callback is bridged into a suspend call. It must resume exactly once,
         // because resuming twice throws. Cancelling the coroutine does not stop the underlying
         // request.

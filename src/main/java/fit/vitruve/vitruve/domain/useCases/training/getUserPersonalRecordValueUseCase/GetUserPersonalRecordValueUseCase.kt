@@ -11,5 +11,5 @@ interface GetUserPersonalRecordValueUseCase {
      * the repository are rethrown unchanged.
      */
     @Throws(NetworkServiceError::class, AuthenticationError::class, CreateTrainingError::class)
-    suspend fun execute(token: String, exerciseId: String, recordField: RecordField): Double
+    suspend fun execute(token: String, exerciseId: String, recordField: RecordField): Double?
 }

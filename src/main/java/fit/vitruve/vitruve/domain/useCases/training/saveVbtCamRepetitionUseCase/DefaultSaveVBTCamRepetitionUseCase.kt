@@ -21,7 +21,7 @@ class DefaultSaveVBTCamRepetitionUseCase(
         return suspendCoroutine {continuation ->
             trainingRepository.createTraining(
                 token = token,
-                newTraining = mapper.vbtCamRepetitionToNewTrainingDto(vbtCamRepetition)
+                training = mapper.vbtCamRepetitionToNewTrainingDto(vbtCamRepetition)
             ) { result ->
                 result.onSuccess { response ->
                     continuation.resume(response.id)

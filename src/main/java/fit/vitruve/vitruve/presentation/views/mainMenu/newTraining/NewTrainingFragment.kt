@@ -181,8 +181,8 @@ class NewTrainingFragment : VitruveFragment() {
             NewTrainingExercisesListActivityIntent(
                 requireActivity(),
                 ExerciseIntentData(
-                    createProgram = false,
-                    removeLastActivity = false
+                    shouldReturnExercise = false,
+                    shouldShowDeletedOrInvalidExercises = false
                 )
             ).apply {
                 // If an exercises list activity is already in the task, it is brought to the front
@@ -243,7 +243,7 @@ class NewTrainingFragment : VitruveFragment() {
                             AppPreferencesFactory.create(requireContext())
                                 .setLastConnectedEncoderMACAddressForUser(
                                     userId = sessionData.user.id,
-                                    macAddress = null
+                                    encoderMACAddress = null
                                 )
                         }.show()
                     }
