@@ -32,16 +32,26 @@ object NewUserTrainingMapper {
             exerciseId = vbtCamRepetition.exerciseId,
             exerciseUniqueName = vbtCamRepetition.exerciseUniqueName,
             mainVelocityMetric = MainVelocityMetric.AVERAGE_VELOCITY,
+            fastestPeakVelocity = null,
             fastestAverageVelocity = vbtCamRepetition.averageVelocity,
+            powerRecord2 = null,
+            highestMeanPower = null,
             createdWithVBTCam = true,
             highestLiftWeight = vbtCamRepetition.liftWeight,
+            highestPeakPower = null,
+            highestPeakForce = null,
             highestOneRepetitionMaximum = vbtCamRepetition.oneRepMax,
+            comments = null,
             athleteBodyWeight = vbtCamRepetition.athleteBodyWeight,
-            virtualVBTTraining = true,
+            organizationId = null,
             sets = listOf(
                 NewTrainingSetDto(
-                    liftWeight = vbtCamRepetition.liftWeight,
+                    liftWeightInKilograms = vbtCamRepetition.liftWeight,
                     timestamp = FirestoreTimestamp(startDate),
+                    repetitionsInReserveRIR = null,
+                    ratingOfPerceivedExertionRPE = null,
+                    fatigue = null,
+                    comments = null,
                     repetitions = listOf(
                         NewTrainingRepetitionDto(
                             oneRepetitionMaximum1RMWeight = vbtCamRepetition.oneRepMax,
@@ -49,7 +59,10 @@ object NewUserTrainingMapper {
                             meanPropulsiveVelocityMPV = BigDecimal.ZERO,
                             averageVelocity = vbtCamRepetition.averageVelocity,
                             peakVelocity = BigDecimal.ZERO,
+                            peakAcceleration = null,
+                            averageAcceleration = null,
                             phase = RepetitionPhase.CONCENTRIC,
+                            teethDistance = null,
                             timestamp = FirestoreTimestamp(startDate)
                         )
                     )
@@ -59,8 +72,7 @@ object NewUserTrainingMapper {
     }
 
     /**
-     * Sets and repetitions keep their list order, and both source flags are fixed values rather
-     * than copied from the entity.
+     * Sets and repetitions keep their list order; a training from the encoder is not a camera one.
      */
     fun entityToDto(entity: NewTraining): NewTrainingDto {
         return NewTrainingDto(
@@ -71,19 +83,24 @@ object NewUserTrainingMapper {
             mainVelocityMetric = entity.mainVelocityMetric,
             fastestPeakVelocity = entity.fastestPeakVelocity,
             fastestAverageVelocity = entity.fastestAverageVelocity,
-            createdWithVBTCam = true,
+            powerRecord2 = null,
+            createdWithVBTCam = false,
             highestMeanPower = entity.highestMeanPower,
             highestLiftWeight = entity.highestLiftWeight,
             highestPeakPower = entity.highestPeakPower,
             highestPeakForce = entity.highestPeakForce,
             highestOneRepetitionMaximum = entity.highestOneRepetitionMaximum,
+            comments = null,
             athleteBodyWeight = entity.athleteBodyWeight,
-            virtualVBTTraining = false,
+            organizationId = null,
             sets = entity.sets.map {
                 NewTrainingSetDto(
-                    liftWeight = it.liftWeight,
+                    liftWeightInKilograms = it.liftWeight,
                     timestamp = FirestoreTimestamp(it.timestamp),
+                    repetitionsInReserveRIR = null,
+                    ratingOfPerceivedExertionRPE = null,
                     fatigue = it.fatigue,
+                    comments = null,
                     repetitions = it.repetitions.map {
                         // This mapper drops a zero or missing 1RM and turns an empty
                         // teeth-distance list into null.

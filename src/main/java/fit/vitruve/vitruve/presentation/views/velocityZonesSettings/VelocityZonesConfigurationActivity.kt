@@ -275,7 +275,7 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
         // The slider values come in as Floats, so this division is not integer division. It takes
         // values[0] as min and values[1] as max. For example, HeavyLoad 75/50 gives (1 - 50/75) *
         // 100 = 33.3, which is shown as 33. A min of 0 gives 100.
-        val fatigue: Float = (1 - (minValue.toFloat() / maxValue)) * 100f
+        val fatigue: Float = (1 - (minValue / maxValue)) * 100f
         binding.fatigueValueTextViewVelocityZonesSettings.text = ResourcesCompat(this@VelocityZonesConfigurationActivity).getString(R.string.vitruve_fatigue_percentage, fatigue.roundToInt())
     }
 
