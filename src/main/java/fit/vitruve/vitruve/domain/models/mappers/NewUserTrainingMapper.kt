@@ -32,17 +32,17 @@ object NewUserTrainingMapper {
             exerciseId = vbtCamRepetition.exerciseId,
             exerciseUniqueName = vbtCamRepetition.exerciseUniqueName,
             mainVelocityMetric = MainVelocityMetric.AVERAGE_VELOCITY,
-            fastestPeakVelocity = null,
             fastestAverageVelocity = vbtCamRepetition.averageVelocity,
-            powerRecord2 = null,
-            highestMeanPower = null,
             createdWithVBTCam = true,
             highestLiftWeight = vbtCamRepetition.liftWeight,
+            highestOneRepetitionMaximum = vbtCamRepetition.oneRepMax,
+            athleteBodyWeight = vbtCamRepetition.athleteBodyWeight,
+            fastestPeakVelocity = null,
+            powerRecord2 = null,
+            highestMeanPower = null,
             highestPeakPower = null,
             highestPeakForce = null,
-            highestOneRepetitionMaximum = vbtCamRepetition.oneRepMax,
             comments = null,
-            athleteBodyWeight = vbtCamRepetition.athleteBodyWeight,
             organizationId = null,
             sets = listOf(
                 NewTrainingSetDto(
@@ -72,7 +72,8 @@ object NewUserTrainingMapper {
     }
 
     /**
-     * Sets and repetitions keep their list order; a training from the encoder is not a camera one.
+     * Sets and repetitions keep their list order, and the source flag is a fixed value rather
+     * than copied from the entity.
      */
     fun entityToDto(entity: NewTraining): NewTrainingDto {
         return NewTrainingDto(
@@ -83,15 +84,15 @@ object NewUserTrainingMapper {
             mainVelocityMetric = entity.mainVelocityMetric,
             fastestPeakVelocity = entity.fastestPeakVelocity,
             fastestAverageVelocity = entity.fastestAverageVelocity,
-            powerRecord2 = null,
-            createdWithVBTCam = false,
+            createdWithVBTCam = true,
             highestMeanPower = entity.highestMeanPower,
             highestLiftWeight = entity.highestLiftWeight,
             highestPeakPower = entity.highestPeakPower,
             highestPeakForce = entity.highestPeakForce,
             highestOneRepetitionMaximum = entity.highestOneRepetitionMaximum,
-            comments = null,
             athleteBodyWeight = entity.athleteBodyWeight,
+            powerRecord2 = null,
+            comments = null,
             organizationId = null,
             sets = entity.sets.map {
                 NewTrainingSetDto(
