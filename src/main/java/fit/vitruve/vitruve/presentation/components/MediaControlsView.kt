@@ -139,7 +139,7 @@ class MediaControlsView(context: Context, attributeSet: AttributeSet) :
 
             // Pausing stops polling and shows the play icon. Playing restarts polling and shows
             // the pause icon.
-            if (videoView.isPlaying()) {
+            if (videoView.isPlaying) {
                 videoView.pause()
 
                 // region stop continuous seek bar updates.
@@ -193,7 +193,7 @@ class MediaControlsView(context: Context, attributeSet: AttributeSet) :
                 if (!fromUser) return
 
                 // Dragging pauses playback before seeking to the chosen position.
-                if (mediaPlayerRef?.isPlaying() == true) {
+                if (mediaPlayerRef?.isPlaying == true) {
                     mediaPlayerRef?.pause()
                 }
                 mediaPlayerRef?.seekTo(progress.toLong())
@@ -212,7 +212,7 @@ class MediaControlsView(context: Context, attributeSet: AttributeSet) :
         val bundle = Bundle()
 
         firebaseAnalytics.logEvent(
-            FirebaseAnalyticsEventsName.VBT_CAM_LAST_FRAME_EVENT.getTitle(),
+            FirebaseAnalyticsEventsName.VBT_CAM_LAST_FRAME_EVENT.title,
             bundle
         )
     }
@@ -221,7 +221,7 @@ class MediaControlsView(context: Context, attributeSet: AttributeSet) :
         val bundle = Bundle()
 
         firebaseAnalytics.logEvent(
-            FirebaseAnalyticsEventsName.VBT_CAM_NEXT_FRAME_EVENT.getTitle(),
+            FirebaseAnalyticsEventsName.VBT_CAM_NEXT_FRAME_EVENT.title,
             bundle
         )
     }

@@ -7,8 +7,8 @@ import java.math.BigDecimal
  */
 interface CommonEquationTests {
     val oneRepMaxVelocity: BigDecimal
-    val veryLight: CommonEquationTest
-    val light: CommonEquationTest
-    val medium: CommonEquationTest
-    val heavy: CommonEquationTest
+    val veryLight: CommonEquationTest?
+    val light: CommonEquationTest?
+    val medium: CommonEquationTest?
+    val heavy: CommonEquationTest?
 }

@@ -9,5 +9,5 @@ data class VBTCamEquationTest(override var liftWeight: BigDecimal,
 	/**
 	 * Shared interface code reads averageVelocity as this test's velocity.
 	 */
-	override fun getVelocity(): BigDecimal = averageVelocity
+	override val velocity: BigDecimal get() = averageVelocity
 }

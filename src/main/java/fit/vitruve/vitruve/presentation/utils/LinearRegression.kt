@@ -39,12 +39,12 @@ class LinearRegression(private val values: List<LinearRegressionPoint>) {
     }
 
     /**
-     * A straight line is expressed as a quadratic with a = 0. range holds r².
+     * A straight line is expressed as a quadratic with a = 0. r2 holds r².
      */
     fun toFormula() = QuadraticFormula(
         a = 0.0,
         b = slope,
         c = constantCoefficient(),
-        range = correlationCoefficient().absoluteValue
+        r2 = correlationCoefficient().absoluteValue
     )
 }

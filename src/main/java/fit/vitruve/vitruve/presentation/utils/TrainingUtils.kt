@@ -65,7 +65,7 @@ object TrainingUtils {
     fun mainVelocity(
         repetition: EditEquationRepetitionAdapter.EditRepetitionItem,
         mainVelocityMetric: MainVelocityMetric
-    ): BigDecimal? {
+    ): BigDecimal {
         // With no MPV the average velocity is returned whatever metric was asked for, so callers
         // must not assume the value matches the requested metric.
         if (repetition.meanPropulsiveVelocityMPV == null)
@@ -590,7 +590,7 @@ object TrainingUtils {
         // the 1RM weight. For example, weight = -100 * v + 130 at 0.3 m/s gives 100 kg.
         val linearRegression = LinearRegression(dataPointsAndVelocity.toList())
 
-        val slope = linearRegression.getSlope()
+        val slope = linearRegression.slope
 
         val intercept = linearRegression.constantCoefficient()
         // weight predicted by the velocity/weight line at the one rep max velocity
@@ -601,12 +601,12 @@ object TrainingUtils {
             lightWeight = light.liftWeight,
             mediumWeight = medium.liftWeight,
             heavyWeight = heavy.liftWeight,
-            oneRepMaxWeight = BigDecimal(oneRepMaxWeight.toString()),
+            oneRepetitionMaximumWeight = BigDecimal(oneRepMaxWeight.toString()),
             veryLightVelocity = veryLight.velocity,
             lightVelocity = light.velocity,
             mediumVelocity = medium.velocity,
             heavyVelocity = heavy.velocity,
-            oneRepMaxVelocity = oneRepMaxVelocity,
+            oneRepetitionMaximum1RMVelocity = oneRepMaxVelocity,
         )
 
         // velocity against percentage of the one rep max weight

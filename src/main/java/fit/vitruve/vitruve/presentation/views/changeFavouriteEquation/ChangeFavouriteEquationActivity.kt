@@ -113,7 +113,7 @@ class ChangeFavouriteEquationActivity: VitruveActivity() {
                         }
                     },
                     ExerciseLineChartMode.PERCENTAGE,
-                    getSessionData().user.preferredSystemOfMeasurement
+                    sessionData.user.preferredSystemOfMeasurement
                 )
             }
         changeFavouriteEquationAdapter.submitList(this.exercise.formulas)
@@ -149,7 +149,7 @@ class ChangeFavouriteEquationActivity: VitruveActivity() {
     }
 
     private fun observeChangeFavouriteEquation() {
-        changeFavouriteEquationViewModel.getChangeExerciseResult().observe(this) { result ->
+        changeFavouriteEquationViewModel.changeExerciseResult.observe(this) { result ->
             result ?: return@observe
             when (result) {
                 is ResultWithError.Success -> {
@@ -157,7 +157,7 @@ class ChangeFavouriteEquationActivity: VitruveActivity() {
                     binding.progressVitruveProgressViewChangeFavouriteEquation.hide()
                     // The caller reads the updated exercise from this extra under
                     // UPDATED_EXERCISE.
-                    val intent = Intent().apply { putExtra(UPDATED_EXERCISE, result.successValue as Serializable) }
+                    val intent = Intent().apply { putExtra(UPDATED_EXERCISE, result.successValue as Serializable?) }
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
@@ -170,6 +170,6 @@ class ChangeFavouriteEquationActivity: VitruveActivity() {
     }
 
     private fun sendEquationChangedRecordToAnalytics() {
-        firebaseAnalytics.logEvent(FirebaseAnalyticsEventsName.EQUATION_CHANGED_EVENT.getTitle(), Bundle())
+        firebaseAnalytics.logEvent(FirebaseAnalyticsEventsName.EQUATION_CHANGED_EVENT.title, Bundle())
     }
 }

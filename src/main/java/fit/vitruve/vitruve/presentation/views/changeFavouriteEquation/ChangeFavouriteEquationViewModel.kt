@@ -36,8 +36,8 @@ class ChangeFavouriteEquationViewModel(
     /**
      * Carries either the updated exercise or a string resource id for the error message.
      */
-    private val _changeExerciseResult: MutableLiveData<ResultWithError<Exercise, Int>> = MutableLiveData()
-    val changeExerciseResult: LiveData<ResultWithError<Exercise, Int>> get() = _changeExerciseResult
+    private val _changeExerciseResult: MutableLiveData<ResultWithError<Exercise?, Int>> = MutableLiveData()
+    val changeExerciseResult: LiveData<ResultWithError<Exercise?, Int>> get() = _changeExerciseResult
 
     private fun getSessionData() = getInjected(SessionData::class)
 

@@ -89,36 +89,36 @@ class EditEquationRepetitionAdapter(
 
         val velocity = TrainingUtils.mainVelocity(repetition, mainVelocityMetric)
         holder.velocityTextView.text = convertAndFormat(
-            value = UnitWithValue.SISpeed(velocity),
-            allowUseClosestUnit = true,
-            roundToDecimalUnits = 2,
-            forceNumbersBeforeZero = 2
+            unitWithValue = UnitWithValue.SISpeed(velocity),
+            includeSymbol = true,
+            maximumFractionDigits = 2,
+            minimumFractionDigits = 2
         )
 
         // Power is computed from the metric's velocity together with the average velocity.
         holder.powerTextView.text = convertAndFormat(
-            value = UnitWithValue.SIPower(TrainingUtils.power(velocity, repetition.averageVelocity)),
-            allowUseClosestUnit = true,
-            roundToDecimalUnits = 2,
-            forceNumbersBeforeZero = 2
+            unitWithValue = UnitWithValue.SIPower(TrainingUtils.power(velocity, repetition.averageVelocity)),
+            includeSymbol = true,
+            maximumFractionDigits = 2,
+            minimumFractionDigits = 2
         )
 
         // A null value shows the "no data" string instead of a number.
         holder.peakVelocityTextView.text = repetition.peakVelocity?.let {
             convertAndFormat(
-                value = UnitWithValue.SISpeed(it),
-                allowUseClosestUnit = true,
-                roundToDecimalUnits = 2,
-                forceNumbersBeforeZero = 2
+                unitWithValue = UnitWithValue.SISpeed(it),
+                includeSymbol = true,
+                maximumFractionDigits = 2,
+                minimumFractionDigits = 2
             )
         } ?: ResourcesCompat(context).getString(R.string.vitruve_no_data)
 
         holder.rangeOfMotionTextView.text = repetition.rangeOfMotionROMLength?.let {
             convertAndFormat(
-                value = UnitWithValue.SILength(it),
-                allowUseClosestUnit = true,
-                roundToDecimalUnits = 2,
-                forceNumbersBeforeZero = 2
+                unitWithValue = UnitWithValue.SILength(it),
+                includeSymbol = true,
+                maximumFractionDigits = 2,
+                minimumFractionDigits = 2
             )
         } ?: ResourcesCompat(context).getString(R.string.vitruve_no_data)
     }

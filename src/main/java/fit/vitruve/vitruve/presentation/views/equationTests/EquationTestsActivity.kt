@@ -187,7 +187,6 @@ class EquationTestsActivity : VitruveActivity() {
             )
         } else {
             showError(
-                this,
                 getString(fit.vitruve.vitruve.R.string.vitruve_equation_tests_not_completed)
             )
         }
@@ -218,11 +217,11 @@ class EquationTestsActivity : VitruveActivity() {
                     fit.vitruve.vitruve.R.string.vitruve_invalid_velocity,
                     equationTestsViewModel.convertAndFormat(
                         UnitWithValue.SISpeed(TrainingConstants.MIN_REPETITION_SPEED_IN_METERS_PER_SECOND),
-                        rounds = false
+                        includeSymbol = false
                     )!!,
                     equationTestsViewModel.convertAndFormat(
                         UnitWithValue.SISpeed(TrainingConstants.MAX_REPETITION_SPEED_IN_METERS_PER_SECOND),
-                        rounds = false
+                        includeSymbol = false
                     )!!,
                     "m/s"
                 )
@@ -298,12 +297,11 @@ class EquationTestsActivity : VitruveActivity() {
             binding.loadingProgressBarEquationTests.hide()
 
             when (result) {
-                is ResultWithError.Success<Exercise> -> {
+                is ResultWithError.Success -> {
                     sendCreatedEquationRecordToAnalytics(equationTestsViewModel.roundedR2)
                     showSuccess(
-                        this,
                         fit.vitruve.vitruve.R.string.vitruve_success_saving_test,
-                        action = {
+                        onDismiss = {
                             didSave = true
                             val attemptingDeletedSavedEquation: Throwable? = runCatching {
                                 // Passing null clears the stored tests for this user and exercise,
@@ -329,12 +327,12 @@ class EquationTestsActivity : VitruveActivity() {
                             setResult(RESULT_OK, data)
                             finish()
                         },
-                        retryAction = null
+                        onShow = null
                     )
                 }
                 is ResultWithError.Error -> {
                     // The error value is converted to an Int for showError.
-                    showError(this, result.errorValue.toInt())
+                    showError(result.errorValue.toInt())
                 }
             }
         }
@@ -374,11 +372,11 @@ class EquationTestsActivity : VitruveActivity() {
                 fit.vitruve.vitruve.R.string.vitruve_invalid_lift_weight,
                 equationTestsViewModel.convertAndFormat(
                     UnitWithValue.SIWeight(TrainingConstants.MIN_LIFT_WEIGHT_IN_KG),
-                    rounds = false
+                    includeSymbol = false
                 )!!,
                 equationTestsViewModel.convertAndFormat(
                     UnitWithValue.SIWeight(TrainingConstants.MAX_LIFT_WEIGHT_IN_KG),
-                    rounds = false
+                    includeSymbol = false
                 )!!,
                 weightUnit
             )
@@ -435,18 +433,18 @@ class EquationTestsActivity : VitruveActivity() {
         equationTestsViewModel.lastLiftWeight =
             equationTestsViewModel.convertValue(UnitWithValue.InputWeight(liftWeightInput))!!
         equationTestsViewModel.lastSelectedTestType = testType
-        // The training screen runs with velocity feedback only, with no warm-up weight and no
-        // rating.
+        // The training screen runs with velocity feedback only, with no fatigue settings, zones or
+        // metrics configuration.
         val data = TrainingScreenActivityIntent.Data(
             exercise = intentData.exercise,
-            liftWeight = equationTestsViewModel.lastLiftWeight,
-            warmUpLiftWeight = null,
-            feedbackOptions = FeedbackOption.VELOCITY,
-            shouldOverrideFeedbackOptionsWithSettings = null,
-            shouldUseFeedbackOptions = AppPreferencesFactory.create(this)
-                .useFeedbackForUser(uuid = sessionData.user.id),
-            preloadAllFeedbacks = false,
-            rating = null
+            liftWeightInKilograms = equationTestsViewModel.lastLiftWeight,
+            fatigueSettings = null,
+            feedbackOption = FeedbackOption.VELOCITY,
+            velocityZonesRangeConfiguration = null,
+            useFeedbackSettings = AppPreferencesFactory.create(this)
+                .useFeedbackForUser(userId = sessionData.user.id),
+            saveEccentricRepetitions = false,
+            metricsConfiguration = null
         )
 
         val intent = TrainingScreenActivityIntent(this, data)
@@ -580,16 +578,16 @@ class EquationTestsActivity : VitruveActivity() {
                     binding.veryLightTestIncludeEquationTest.weight =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SIWeight(it.liftWeight),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                     binding.veryLightTestIncludeEquationTest.velocity =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SISpeed(it.meanPropulsiveVelocity),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                 }
 
@@ -599,16 +597,16 @@ class EquationTestsActivity : VitruveActivity() {
                     binding.lightTestIncludeEquationTest.weight =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SIWeight(it.liftWeight),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                     binding.lightTestIncludeEquationTest.velocity =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SISpeed(it.meanPropulsiveVelocity),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                 }
 
@@ -618,16 +616,16 @@ class EquationTestsActivity : VitruveActivity() {
                     binding.mediumTestIncludeEquationTest.weight =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SIWeight(it.liftWeight),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )!!
                     binding.mediumTestIncludeEquationTest.velocity =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SISpeed(it.meanPropulsiveVelocity),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                 }
 
@@ -637,16 +635,16 @@ class EquationTestsActivity : VitruveActivity() {
                     binding.heavyTestIncludeEquationTest.weight =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SIWeight(it.liftWeight),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )!!
                     binding.heavyTestIncludeEquationTest.velocity =
                         equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SISpeed(it.meanPropulsiveVelocity),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
 
                     // The R2 block is refreshed only when the heavy test is present.
@@ -816,15 +814,15 @@ class EquationTestsActivity : VitruveActivity() {
 
                         test.weight = equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SIWeight(weight),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                         test.velocity = equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SISpeed(equation.velocity),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                     }
 
@@ -879,15 +877,15 @@ class EquationTestsActivity : VitruveActivity() {
 
                         testIncludeEquationTest.weight = equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SIWeight(equationTestsViewModel.lastLiftWeight),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                         testIncludeEquationTest.velocity = equationTestsViewModel.convertAndFormat(
                             UnitWithValue.SISpeed(fastestVelocity),
-                            rounds = false,
-                            roundingBeforeSubmit = 2,
-                            roundingAfterSubmit = 2
+                            includeSymbol = false,
+                            maximumFractionDigits = 2,
+                            minimumFractionDigits = 2
                         )
                     }
 

@@ -55,8 +55,8 @@ class EquationTestsViewModel(
     }
 
     // State
-    private val _updatedExercise = MutableLiveData<ResultWithError<Exercise, Int>>()
-    val updatedExercise: LiveData<ResultWithError<Exercise, Int>> get() = _updatedExercise
+    private val _updatedExercise = MutableLiveData<ResultWithError<Exercise?, Int>>()
+    val updatedExercise: LiveData<ResultWithError<Exercise?, Int>> get() = _updatedExercise
     private val equationTests = EquationTests()
     var lastSelectedTestType: EquationTestType? = null
     private var quadraticFormulaAndFormulaTest: Pair<QuadraticFormula, FormulaTest>? = null
@@ -89,7 +89,7 @@ class EquationTestsViewModel(
     /**
      * Throws if formatting returns null.
      */
-    fun formattedOneRepMaxVelocity(): String = convertAndFormat(UnitWithValue.SISpeed(equationTests.oneRepMaxVelocity), false, maxFractionDigits = 2)!!
+    fun formattedOneRepMaxVelocity(): String = convertAndFormat(UnitWithValue.SISpeed(equationTests.oneRepMaxVelocity), false, maximumFractionDigits = 2)!!
     fun formattedOneRepMaxVelocityDouble(): Double? = convertValue(UnitWithValue.SISpeed(equationTests.oneRepMaxVelocity))?.toDouble()
     fun updateOneRepMaxVelocity(newValue: String) {
         val input = UnitWithValue.InputSpeed(newValue)
@@ -112,7 +112,7 @@ class EquationTestsViewModel(
         val formulaR2 = quadraticFormulaAndFormulaTest!!.first.roundedR2
         val oneRepMax = convertAndFormat(UnitWithValue.SIWeight(
             quadraticFormulaAndFormulaTest!!.second.oneRepetitionMaximumWeight
-        ), false, maxFractionDigits = 2) ?: "-"
+        ), false, maximumFractionDigits = 2) ?: "-"
         return FormattedFormulaValues(
             r2 = formatR2(formulaR2),
             r2Description = r2Description(formulaR2),
@@ -142,15 +142,15 @@ class EquationTestsViewModel(
         val b = quadraticFormula.b.toString().toBigDecimal()
         val c = quadraticFormula.c.toString().toBigDecimal()
         val exerciseFormula = ExerciseFormula(
-            date = formattedDate,
+            name = formattedDate,
             a = a,
             b = b,
             c = c,
             r2 = roundedR2,
             formulaTest = formulaTest,
-            validated = true,
-            creationDate = date,
-            sync = false
+            isFavourite = true,
+            date = date,
+            createdWithVBTCam = false
         )
         saveExerciseFormula(
             token = sessionData.token,
@@ -187,7 +187,7 @@ class EquationTestsViewModel(
 
     // Private API
 
-    private fun formatR2(input: BigDecimal) = formatGenericValue(input, minFractionDigits = 3, maxFractionDigits = 3)
+    private fun formatR2(input: BigDecimal) = formatGenericValue(input, minimumFractionDigits = 3, maximumFractionDigits = 3)
 
     /**
      * Returns a string resource id for the first failed rule, or null when every rule holds.
@@ -273,7 +273,7 @@ class EquationTestsViewModel(
                     token = token,
                     userId = userId,
                     exerciseId = exerciseId,
-                    exerciseFormula = exerciseFormula,
+                    newFavoriteFormula = exerciseFormula,
                     currentExerciseFormulas = currentExerciseFormulas
                 )
                 _updatedExercise.value = ResultWithError.Success(exercise)

@@ -314,7 +314,7 @@ class EquationTestsVBTCamActivity : VitruveActivity() {
                                     .setEquationTestVBTCamForUserForExercise(
                                         userId = sessionData.user.id,
                                         exerciseId = intentData.exercise.id,
-                                        equationTest = null
+                                        equationTests = null
                                     )
                             } catch (e: Throwable) {
                                 // A failure to clear the stored tests is only recorded and logged.
@@ -328,7 +328,7 @@ class EquationTestsVBTCamActivity : VitruveActivity() {
                             Intent().let {
                                 it.putExtra(
                                     UPDATED_EXERCISE_KEY,
-                                    updatedExercise.successValue as Serializable
+                                    updatedExercise.successValue as Serializable?
                                 )
                                 setResult(RESULT_OK, it)
                                 finish()
@@ -719,7 +719,7 @@ class EquationTestsVBTCamActivity : VitruveActivity() {
                 .setEquationTestVBTCamForUserForExercise(
                     userId = sessionData.user.id,
                     exerciseId = intentData.exercise.id,
-                    equationTest = equationTestsViewModel.equationTests(),
+                    equationTests = equationTestsViewModel.equationTests(),
                 )
         } catch (e: Throwable) {
             Firebase.crashlytics.recordException(e)

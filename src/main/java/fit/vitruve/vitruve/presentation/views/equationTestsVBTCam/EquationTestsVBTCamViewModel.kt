@@ -38,8 +38,8 @@ class EquationTestsVBTCamViewModel(
     private val markFormulaAsFavoriteUseCase: MarkFormulaAsFavoriteUseCase
 ): VitruveViewModel(localizedUnitConverter) {
 
-    private val _updatedExercise = MutableLiveData<ResultWithError<Exercise, Int>>()
-    val updatedExercise: LiveData<ResultWithError<Exercise, Int>> = _updatedExercise
+    private val _updatedExercise = MutableLiveData<ResultWithError<Exercise?, Int>>()
+    val updatedExercise: LiveData<ResultWithError<Exercise?, Int>> = _updatedExercise
 
     private val equationTests = VBTCamEquationTests()
 
@@ -140,15 +140,15 @@ class EquationTestsVBTCamViewModel(
         val formattedRegisterDate = SimpleDateFormat("dd-MM-yyyy", locale).format(registerDate)
 
         val exerciseFormula = ExerciseFormula(
-            registerDate = formattedRegisterDate,
+            name = formattedRegisterDate,
             a = quadraticFormula.a.toString().toBigDecimal(),
             b = quadraticFormula.b.toString().toBigDecimal(),
             c = quadraticFormula.c.toString().toBigDecimal(),
             r2 = roundedR2,
             formulaTest = formulaTest,
-            isCurrent = true,
+            isFavourite = true,
             date = registerDate,
-            hasDisplayWeightIncrementDialog = false
+            createdWithVBTCam = true
         )
 
         saveExerciseFormula(
@@ -199,7 +199,7 @@ class EquationTestsVBTCamViewModel(
     ): String {
         return formatGenericValue(
             value = input,
-            significantFigures = 3
+            maximumFractionDigits = 3
         )
     }
 
@@ -276,7 +276,7 @@ class EquationTestsVBTCamViewModel(
                     token = token,
                     userId = userId,
                     exerciseId = exerciseId,
-                    exerciseFormula = exerciseFormula,
+                    newFavoriteFormula = exerciseFormula,
                     currentExerciseFormulas = currentExerciseFormulas
                 )
 

@@ -276,7 +276,7 @@ class NewEquationInfoActivity : VitruveActivity() {
         val values = (10..99).toList()
         
         val stringValues = values.map {
-            when (getSessionData().user.preferredSystemOfMeasurement) {
+            when (sessionData.user.preferredSystemOfMeasurement) {
                 SystemOfMeasurement.METRIC -> it.toString()
                 // Imperial entries show the centimetre value in feet with two decimals, for
                 // example 30 cm is shown as "0.98". String.format uses the default locale, so the
@@ -317,7 +317,7 @@ class NewEquationInfoActivity : VitruveActivity() {
                 val title = TextView(this@NewEquationInfoActivity).apply {
                     text = ResourcesCompat(this@NewEquationInfoActivity).getString(
                         R.string.vitruve_select_the_rom_for_this_exercise,
-                        when (getSessionData().user.preferredSystemOfMeasurement) {
+                        when (sessionData.user.preferredSystemOfMeasurement) {
                             SystemOfMeasurement.METRIC -> "cm"
                             SystemOfMeasurement.IMPERIAL -> "ft"
                         }
@@ -389,7 +389,7 @@ class NewEquationInfoActivity : VitruveActivity() {
         EquationTestsVBTCamActivityIntent(
             this, EquationTestsVBTCamActivityIntent.Data(
                 exercise = intentData.exercise,
-                rangeOfMotionROM = romInCm
+                rangeOfMotion = romInCm
             )
         ).apply {
             addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -402,7 +402,7 @@ class NewEquationInfoActivity : VitruveActivity() {
         EnterWeightActivityIntent(
             this, EnterWeightActivityIntent.Data(
                 exercise = intentData.exercise,
-                rangeOfMotionROM = romInCm
+                rangeOfMotion = romInCm
             )
         ).let(::startActivity)
     }

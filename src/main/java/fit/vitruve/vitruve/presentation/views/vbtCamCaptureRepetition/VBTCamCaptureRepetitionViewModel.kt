@@ -23,8 +23,8 @@ class VBTCamCaptureRepetitionViewModel(private val dataValidator: DataValidator,
         // Converts the SI minimum speed into the user's display unit. The !! throws if
         // convertAndFormat returns null.
         return convertAndFormat(
-            siQuantity = UnitWithValue.SISpeed(
-                value = TrainingConstants.MIN_REPETITION_SPEED_IN_METERS_PER_SECOND), false)!!
+            unitWithValue = UnitWithValue.SISpeed(
+                value = TrainingConstants.MIN_REPETITION_SPEED_IN_METERS_PER_SECOND), includeSymbol = false)!!
     }
 
     /**
@@ -32,7 +32,7 @@ class VBTCamCaptureRepetitionViewModel(private val dataValidator: DataValidator,
      */
     fun formattedMaxRepVelocity(): String {
         return convertAndFormat(
-            siQuantity = UnitWithValue.SISpeed(
-                value = TrainingConstants.MAX_REPETITION_SPEED_IN_METERS_PER_SECOND), false)!!
+            unitWithValue = UnitWithValue.SISpeed(
+                value = TrainingConstants.MAX_REPETITION_SPEED_IN_METERS_PER_SECOND), includeSymbol = false)!!
     }
 }

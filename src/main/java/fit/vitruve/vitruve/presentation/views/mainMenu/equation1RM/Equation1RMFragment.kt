@@ -258,7 +258,7 @@ class Equation1RMFragment : VitruveFragment() {
         // The spinner stays on until the observer receives a result. The first load may be served
         // from the cache.
         binding.refreshSwipeRefreshEquationOneRm.isRefreshing = true
-        equation1RMViewModel.getExercise(selectedExerciseInfo.id, forceNetwork = false)
+        equation1RMViewModel.getExercise(selectedExerciseInfo.id, reload = false)
         // The name comes from the stored info, so it appears before the exercise arrives.
         updateCurrentExerciseText()
     }
@@ -543,7 +543,7 @@ class Equation1RMFragment : VitruveFragment() {
                     UnitWithValue.SISpeed(
                         velocity
                     ),
-                    preferredValues = false,
+                    includeSymbol = false,
                     maximumFractionDigits = 2
                 )!!
             )
@@ -557,7 +557,7 @@ class Equation1RMFragment : VitruveFragment() {
                     UnitWithValue.SIWeight(
                         liftWeight
                     ),
-                    preferredValues = false,
+                    includeSymbol = false,
                     maximumFractionDigits = 2
                 )!!
             )
@@ -589,7 +589,7 @@ class Equation1RMFragment : VitruveFragment() {
             // The content becomes visible again only through a successful result, which calls
             // updateUiAccordingToSelectedExercise.
             setContentVisible(false)
-            equation1RMViewModel.getExercise(selectedExerciseInfo.id, forceNetwork = true)
+            equation1RMViewModel.getExercise(selectedExerciseInfo.id, reload = true)
         } else {
             // With no exercise known, no result will arrive, so the spinner is stopped here.
             binding.refreshSwipeRefreshEquationOneRm.isRefreshing = false

@@ -55,17 +55,17 @@ class Equation1RMViewModel(
                 val token = sessionData.token
 
                 val exercise: Exercise = if (reload) {
-                    getExerciseUseCase.execute(userEmail = userId, token = token,exerciseId = exerciseId)
+                    getExerciseUseCase.execute(userId = userId, token = token,exerciseId = exerciseId)
                 }
                 else {
                     // A null cache result (missing or deleted exercise) falls back to the same
                     // network fetch used for reload, so callers get an exercise either way unless
                     // the fetch throws.
                     getExerciseUseCase.cachedNotDeletedExercise(
-                        userMail = userId,
+                        userId = userId,
                         exerciseId = exerciseId,
                     )
-                        ?: getExerciseUseCase.execute(userEmail = userId, token = token,exerciseId = exerciseId)
+                        ?: getExerciseUseCase.execute(userId = userId, token = token,exerciseId = exerciseId)
                 }
 
                 _getExerciseLiveData.value = ResultWithError.Success(exercise)
