@@ -15,7 +15,7 @@ object TrainingWithSetsMapper {
     ): TrainingWithSets {
         return TrainingWithSets(
             id = dto.id,
-            highestPeakPower = if(dto.peakPowerRecord.isZeroOrNull()) null else dto.peakPowerRecord ,
+            peakPowerRecord = if(dto.peakPowerRecord.isZeroOrNull()) null else dto.peakPowerRecord ,
             trainingSets = TrainingSetMapper.dtoListToEntities(dto.trainingSets),
             highestMeanPower = if(dto.highestMeanPower.isZeroOrNull()) null else dto.highestMeanPower,
             highestLiftWeight = dto.highestLiftWeight,
@@ -26,8 +26,8 @@ object TrainingWithSetsMapper {
             comments = dto.comments,
             exerciseId = dto.exerciseId,
             exerciseUniqueName = dto.exerciseUniqueName,
-            highestVelocity = if(dto.fastestPeakVelocity.isZeroOrNull()) null else dto.fastestPeakVelocity,
-            averageVelocity = if(dto.fastestAverageVelocity.isZeroOrNull()) null else dto.fastestAverageVelocity,
+            fastestPeakVelocity = if(dto.fastestPeakVelocity.isZeroOrNull()) null else dto.fastestPeakVelocity,
+            fastestAverageVelocity = if(dto.fastestAverageVelocity.isZeroOrNull()) null else dto.fastestAverageVelocity,
             highestPeakForce = if(dto.highestPeakForce.isZeroOrNull()) null else dto.highestPeakForce,
             createdWithVBTCam = dto.createdWithVBTCam ?: false,
             mainVelocityMetric = dto.mainVelocityMetric ?: MainVelocityMetric.MEAN_PROPULSIVE_VELOCITY,

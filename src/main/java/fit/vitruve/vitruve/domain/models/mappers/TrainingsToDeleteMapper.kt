@@ -9,7 +9,7 @@ object TrainingsToDeleteMapper {
         // part is lost.
         return TrainingsToDeleteDto(
             // Milliseconds to epoch seconds
-            dayDate = entity.dayDate.time.div(1000),
+            dayTimestampInSeconds = entity.dayDate.time.div(1000),
             exerciseUniqueName = entity.exerciseUniqueName,
             onlyUnfinished = entity.onlyUnfinished
         )

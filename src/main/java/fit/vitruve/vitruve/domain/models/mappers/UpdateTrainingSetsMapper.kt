@@ -10,13 +10,13 @@ object UpdateTrainingSetsMapper {
      */
     fun entityToDto(entity: UpdateTrainingSets): UpdateTrainingSetsDto {
         return UpdateTrainingSetsDto(
-            newFastestPeakVelocity = entity.fastestPeakVelocity,
-            newFastestMeanPropulsiveVelocity = entity.fastestMeanPropulsiveVelocity,
-            newHighestMeanPower = entity.highestMeanPower,
-            newHighestLiftWeight = entity.highestLiftWeight,
-            newHighestPeakPower = entity.highestPeakPower,
-            newHighestPeakForce = entity.highestPeakForce,
-            newHighestOneRepetitionMaximum = entity.highestOneRepetitionMaximum,
+            fastestPeakVelocity = entity.fastestPeakVelocity,
+            fastestMeanPropulsiveVelocity = entity.fastestMeanPropulsiveVelocity,
+            highestMeanPower = entity.highestMeanPower,
+            highestLiftWeight = entity.highestLiftWeight,
+            highestPeakPower = entity.highestPeakPower,
+            highestPeakForce = entity.highestPeakForce,
+            highestOneRepetitionMaximum = entity.highestOneRepetitionMaximum,
             updatedTrainingSets = TrainingSetMapper.entitiesToDto(entity.updatedTrainingSets)
         )
     }

@@ -198,7 +198,7 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                 if (trainingSets.isEmpty()) {
                     trainingHistoryDetailViewModel.deleteTraining(
                         token = sessionData.token,
-                        trainingIds = trainingIds
+                        trainingId = trainingIds
                     )
                     return@setOnClickListener
                 }
@@ -212,28 +212,28 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                     if (newTrainingSets.isEmpty()) {
                         trainingHistoryDetailViewModel.deleteTraining(
                             token = sessionData.token,
-                            trainingIds = listOf(trainingId)
+                            trainingId = listOf(trainingId)
                         )
                         return@forEach
                     }
 
                     val trainingDetails = TrainingUtils.trainingDetailsForConcentricRepetitions1(
-                        trainingSets = newTrainingSets,
+                        sets = newTrainingSets,
                         mainVelocityMetric = repetitionsAdapter.mainVelocityMetric
                     )
 
                     trainingHistoryDetailViewModel.updateTrainingSets(
                         token = sessionData.token,
-                        id = trainingId,
-                        updateTrainingSets = UpdateTrainingSets(
+                        trainingId = trainingId,
+                        updatedTrainingSets = UpdateTrainingSets(
                             fastestPeakVelocity = trainingDetails.fastestPeakVelocity,
-                            fastestMeanPropulsiveVelocityMPV = trainingDetails.fastestMeanPropulsiveVelocityMPV,
+                            fastestMeanPropulsiveVelocity = trainingDetails.fastestMeanPropulsiveVelocityMPV,
                             highestMeanPower = trainingDetails.highestMeanPower,
                             highestPeakPower = trainingDetails.highestPeakPower,
                             highestPeakForce = trainingDetails.highestPeakForce,
                             highestOneRepetitionMaximum = trainingDetails.highestOneRepetitionMaximum,
                             highestLiftWeight = trainingDetails.highestLiftWeight,
-                            trainingSets = newTrainingSets
+                            updatedTrainingSets = newTrainingSets
                         )
                     )
                 }
@@ -243,11 +243,11 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
     private fun setupRepetitionsRecyclerView() {
         repetitionsAdapter = getInjected()
         repetitionsAdapter.setInfo(
-            formula = intentData.exercise.formulas.firstOrNull { it.isFavourite } ?: intentData.exercise.formulas.firstOrNull(),
-            repetitionThreshold = intentData.exercise.oneRepMaxVelocityThreshold,
-            systemOfMeasurement = sessionData.user.preferredSystemOfMeasurement,
+            exerciseFormula = intentData.exercise.formulas.firstOrNull { it.isFavourite } ?: intentData.exercise.formulas.firstOrNull(),
+            thresholdOneRepetitionMaximum1RM = intentData.exercise.oneRepMaxVelocityThreshold,
+            preferredSystemOfMeasurement = sessionData.user.preferredSystemOfMeasurement,
             mainVelocityMetric = sessionData.user.mainVelocityMetric,
-            sectionedRecyclerViewCallback = object: SectionedRecyclerViewCallback {
+            callback = object: SectionedRecyclerViewCallback {
                 override fun onItemClick(adapterPosition: Int, sectionIndex: Int, itemIndex: Int) {
                     // Deleting is allowed only for finished trainings. isFinished becomes false
                     // once the loaded data shows no end date.
@@ -261,7 +261,7 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                                 // sets count is refreshed and the save button appears, because
                                 // nothing is persisted until it is pressed.
                                 0 -> {
-                                    repetitionsAdapter.reloadingData({ repetitionsAdapter.removeRepetition(sectionIndex = sectionIndex, itemIndex = itemIndex) })
+                                    repetitionsAdapter.reloadingData({ repetitionsAdapter.removeRepetition(setIndex = sectionIndex, repetitionIndex = itemIndex) })
                                     updateSetsCount(repetitionsAdapter.numberOfSets())
                                     binding.saveChangesButtonTrainingHistoryDetail.visibility = View.VISIBLE
                                 }
@@ -281,7 +281,7 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                                 0 -> {
                                     // Removes the whole set at this section index, not just one
                                     // repetition.
-                                    repetitionsAdapter.reloadingData({ repetitionsAdapter.removeSet(sectionIndex = sectionIndex) })
+                                    repetitionsAdapter.reloadingData({ repetitionsAdapter.removeSet(setIndex = sectionIndex) })
                                     updateSetsCount(repetitionsAdapter.numberOfSets())
                                     binding.saveChangesButtonTrainingHistoryDetail.visibility = View.VISIBLE
                                 }
@@ -385,7 +385,7 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
 
                     val mainVelocityMetric = vbtTrainingSet.mainVelocityMetric
                     repetitionsAdapter.mainVelocityMetric = mainVelocityMetric
-                    repetitionsAdapter.vbtCamTraining = vbtTrainingSet.createdWithVBTCam
+                    repetitionsAdapter.isVbtCamTraining = vbtTrainingSet.createdWithVBTCam
                     binding.trainingHeaderLayoutHistoryDetail.setUpTooltips(mainVelocityMetric = mainVelocityMetric)
 
                     binding.loadingProgressBarTrainingHistoryDetail.hide()
@@ -394,7 +394,7 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                         if (AppPreferencesFactory.create(this).showEccentricRepetitionsForUser(sessionData.user.id)) {
                             repetitionsAdapter.addTrainingSet(
                                 trainingId = vbtTrainingSet.id,
-                                trainingSet = set
+                                set = set
                             )
                         } else {
                             // This replaces the set's repetitions in place with the concentric
@@ -405,7 +405,7 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                             }
                             repetitionsAdapter.addTrainingSet(
                                 trainingId = vbtTrainingSet.id,
-                                trainingSet = set
+                                set = set
                             )
                         }
                     }

@@ -83,12 +83,12 @@ class DefaultGetTrainingsUseCase(
         return suspendCoroutine { continuation ->
             cancellableTask = trainingRepository.trainings(
                 token = token,
-                startDate = null,
-                endDate = null,
+                fromDate = null,
+                toDate = null,
                 exerciseUniqueName = exerciseUniqueName,
                 page = page,
                 limit = LIMIT,
-                userGenerated = true
+                descendingOrder = true
             ) { result ->
                 result.onSuccess { trainings ->
                     pageByExercise[exerciseUniqueName] = page

@@ -17,7 +17,7 @@ class DefaultUpdateTrainingSetsUseCase(
             trainingRepository.updateTrainingSets(
                 token = token,
                 trainingId = trainingId,
-                updateTrainingSets = UpdateTrainingSetsMapper.entityToDto(updatedTrainingSets)
+                updatedTrainingSetsData = UpdateTrainingSetsMapper.entityToDto(updatedTrainingSets)
             ) { result ->
                 result.onSuccess {
                     continuation.resume(Unit)

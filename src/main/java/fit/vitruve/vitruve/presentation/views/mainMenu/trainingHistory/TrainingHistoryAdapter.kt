@@ -33,7 +33,7 @@ constructor(localizedUnitConverter: LocalizedUnitConverter)
     fun setInfo(currentSystemOfMeasurement: SystemOfMeasurement,
                 sectionedRecyclerViewCallback: SectionedRecyclerViewCallback) {
 
-        setSystemOfMeasurement(currentSystemOfMeasurement)
+        systemOfMeasurement = currentSystemOfMeasurement
         this.sectionedRecyclerViewCallback = sectionedRecyclerViewCallback
     }
 
@@ -200,7 +200,7 @@ constructor(localizedUnitConverter: LocalizedUnitConverter)
      * Returns the end date of a training at the provided position
      * @param itemPosition the adapter position to get the date for.
      */
-    fun trainingEndDateForItemAtPosition(itemPosition: Int): Date {
+    fun trainingEndDateForItemAtPosition(itemPosition: Int): Date? {
         return trainingWithDayInfoItemsList[itemPosition].training.endDate
     }
 

@@ -142,9 +142,8 @@ class TrainingHistoryFragment : VitruveFragment() {
                 ExercisesListActivityIntent(
                     requireContext(),
                     ExerciseIntentData(
-                        displayCompletenessCount = true,
-                        displayDefaultExercise = false,
-                        alwaysDisplayDefaultExerciseAsActive = true
+                        shouldReturnExercise = true,
+                        shouldShowDeletedOrInvalidExercises = false
                     )
                 ).apply {
                     // An existing instance of the activity is brought to the front instead of a
@@ -159,7 +158,7 @@ class TrainingHistoryFragment : VitruveFragment() {
         trainingHistoryAdapter = getInjected(TrainingHistoryAdapter::class)
         trainingHistoryAdapter.setInfo(
             sessionData.user.preferredSystemOfMeasurement,
-            callback = sectionedRecyclerViewCallback()
+            sectionedRecyclerViewCallback = sectionedRecyclerViewCallback()
         )
 
         val linearLayoutManager = VitruveLinearLayoutManager(requireActivity())
@@ -211,7 +210,7 @@ class TrainingHistoryFragment : VitruveFragment() {
             setNoDataTextColor(ResourcesCompat(requireContext()).getColorFromAttr(R.attr.primaryTextColor))
             getPaint(Chart.PAINT_INFO).apply {
                 textSize =
-                    ResourcesCompat(requireContext()).pixelsFromDimension(R.dimen.font_body)
+                    ResourcesCompat(requireContext()).pixelsFromDimension(R.dimen.font_body).toFloat()
             }
 
             val leftYAxis = getAxis(YAxis.AxisDependency.LEFT)
@@ -420,14 +419,20 @@ class TrainingHistoryFragment : VitruveFragment() {
                     "itemClicked, adapterPosition: $adapterPosition, sectionIndex: $sectionIndex, itemIndex: $itemIndex"
                 )
 
-                val items = arrayOf<CharSequence>(ResourcesCompat(requireContext()).getString(R.string.vitruve_delete_action))
+                val items = arrayOf<CharSequence>(
+                    ResourcesCompat(requireContext()).getString(R.string.vitruve_delete_action),
+                    ResourcesCompat(requireContext()).getString(R.string.vitruve_share_action)
+                )
                 VitruveAlertDialogBuilder(requireActivity())
                     .setTitle(R.string.vitruve_options)
                     .setItems(items) { _, which ->
                         when (which) {
-                            // The delete action is the only item, at index 0.
+                            // Index 0 deletes the day; index 1 exports its spreadsheet.
                             0 -> {
                                 deleteDialog(adapterPosition)
+                            }
+                            1 -> {
+                                shareTrainingDay(adapterPosition)
                             }
                         }
                     }
@@ -622,7 +627,7 @@ class TrainingHistoryFragment : VitruveFragment() {
 
     private fun loadMoreTrainings() {
         isSelectExerciseButtonEnabled = false
-        trainingHistoryViewModel.nextTrainings(trainingHistoryViewModel.selectedExerciseInfo.uniqueName, forceLoad = false)
+        trainingHistoryViewModel.nextTrainings(trainingHistoryViewModel.selectedExerciseInfo.uniqueName, reload = false)
     }
 
     private fun updateItemList() {
@@ -655,7 +660,16 @@ class TrainingHistoryFragment : VitruveFragment() {
         trainingHistoryViewModel.deleteTrainingsForDay(
                 startDate,
                 trainingHistoryViewModel.selectedExerciseInfo.uniqueName,
-            forceLoad = false
+            onlyUnfinished = false
+        )
+    }
+
+    private fun shareTrainingDay(position: Int) {
+        binding.loadingProgressBarTrainingHistory.show()
+        trainingHistoryViewModel.getSpreadsheetForTrainingDay(
+            trainingHistoryAdapter.trainingEndDateForItemAtPosition(position)
+                ?: trainingHistoryAdapter.trainingStartDateForItemAtPosition(position),
+            trainingHistoryViewModel.selectedExerciseInfo.uniqueName
         )
     }
 
@@ -682,8 +696,7 @@ class TrainingHistoryFragment : VitruveFragment() {
                                         it.highestOneRepetitionMaximumOfDay?.toDouble() ?: 0.0
                                     )
                                 ),
-                                withUnit = false,
-                                forEditing = false
+                                includeSymbol = false
                             )
                             // convertAndFormat returns text in the user's unit and locale, so a
                             // decimal comma is turned into a point before parsing, because
@@ -780,7 +793,7 @@ class TrainingHistoryFragment : VitruveFragment() {
         binding.oneRepMaximumBarCharTrainingHistory.visibility = View.INVISIBLE
         clearAdapterItems()
         clearChartData()
-        trainingHistoryViewModel.nextTrainings(trainingHistoryViewModel.selectedExerciseInfo.uniqueName, forceLoad = true)
+        trainingHistoryViewModel.nextTrainings(trainingHistoryViewModel.selectedExerciseInfo.uniqueName, reload = true)
     }
 
     private fun reloadAllData() {
@@ -792,7 +805,7 @@ class TrainingHistoryFragment : VitruveFragment() {
         trainingHistoryViewModel.allTrainingsList = ArrayList()
         // Nothing is fetched until an exercise has been selected. The refresh spinner is stopped
         // so it does not spin forever.
-        if (trainingHistoryViewModel.isSelectedExerciseInfoInitialized) {
+        if (trainingHistoryViewModel.isSelectedExerciseInfoInitialized()) {
             reloadData()
             trainingHistoryViewModel.getExercise(trainingHistoryViewModel.selectedExerciseInfo.id, true)
         } else {

@@ -9,6 +9,7 @@ import com.google.firebase.ktx.Firebase
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.DeleteTrainingsError
+import fit.vitruve.vitruve.data.models.errors.GetSpreadsheetError
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import fit.vitruve.vitruve.domain.models.errors.VitruveUserExerciseMapperError
 import fit.vitruve.vitruve.domain.models.exercise.Exercise
@@ -202,6 +203,35 @@ internal class TrainingHistoryViewModel(
                         is NetworkServiceError.ConnectionError -> R.string.vitruve_internet_connection_error
                         is AuthenticationError -> R.string.vitruve_authentication_error
                         is DeleteTrainingsError.MissingMandatoryFields -> R.string.vitruve_invalid_input_data
+                        else -> R.string.vitruve_error
+                    }
+                )
+            }
+        }
+    }
+
+    fun getSpreadsheetForTrainingDay(trainingDate: Date, exerciseUniqueName: String) {
+        viewModelScope.launch(Dispatchers.Main) {
+            try {
+                val spreadsheet = getSpreadsheetForTrainingDayUse.execute(
+                    sessionData.token,
+                    trainingDate.time,
+                    exerciseUniqueName,
+                    locale.language,
+                    sessionData.user.preferredSystemOfMeasurement
+                )
+                _getSpreadsheetLiveData.value =
+                    ResultWithError.Success(SpreadsheetResult(spreadsheet, trainingDate))
+            } catch (throwable: Throwable) {
+                Firebase.crashlytics.recordException(throwable)
+                Log.e(TAG, throwable.message ?: "")
+                _getSpreadsheetLiveData.value = ResultWithError.Error(
+                    when (throwable) {
+                        is GetSpreadsheetError -> R.string.vitruve_error
+                        is NetworkServiceError.InvalidResponse -> R.string.vitruve_error_invalid_response
+                        is NetworkServiceError.Failure -> R.string.vitruve_network_error
+                        is NetworkServiceError.ConnectionError -> R.string.vitruve_internet_connection_error
+                        is AuthenticationError -> R.string.vitruve_authentication_error
                         else -> R.string.vitruve_error
                     }
                 )
