@@ -17,7 +17,7 @@ object TrainingMapper {
         return Training(
             id = dto.id,
             highestPeakPower = dto.highestPeakPower.takeIf { !it.isZeroOrNull() },
-            trainingSetId = dto.trainingSetCollectionId,
+            trainingSetCollectionId = dto.trainingSetCollectionId,
             highestMeanPower = dto.highestMeanPower.takeIf { !it.isZeroOrNull() },
             highestLiftWeight = dto.highestLiftWeight,
             highestOneRepetitionMaximum = dto.highestOneRepetitionMaximum.takeIf { !it.isZeroOrNull() },
@@ -31,7 +31,7 @@ object TrainingMapper {
             exerciseId = dto.exerciseId,
             exerciseUniqueName = dto.exerciseUniqueName,
             mainVelocityMetric = dto.mainVelocityMetric ?: MainVelocityMetric.MEAN_PROPULSIVE_VELOCITY,
-            virtualVBTTraining = dto.createdWithVBTCam ?: false,
+            createdWithVBTCam = dto.createdWithVBTCam ?: false,
         )
     }
 }
