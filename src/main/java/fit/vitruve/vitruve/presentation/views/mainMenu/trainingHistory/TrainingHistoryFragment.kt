@@ -421,7 +421,7 @@ class TrainingHistoryFragment : VitruveFragment() {
 
                 val items = arrayOf<CharSequence>(
                     ResourcesCompat(requireContext()).getString(R.string.vitruve_delete_action),
-                    ResourcesCompat(requireContext()).getString(R.string.vitruve_share_action)
+                    ResourcesCompat(requireContext()).getString(R.string.history_share)
                 )
                 VitruveAlertDialogBuilder(requireActivity())
                     .setTitle(R.string.vitruve_options)
