@@ -2,7 +2,6 @@ package fit.vitruve.vitruve.data.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 import fit.vitruve.vitruve.presentation.utils.GlobalApplication
 
@@ -14,8 +13,6 @@ class NetworkUtils {
     fun isNetworkAvailable(): Boolean {
         val connectivityManager = GlobalApplication.appContext
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-            ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return connectivityManager.activeNetworkInfo?.isConnected == true
     }
 }
