@@ -1,0 +1,126 @@
+package fit.vitruve.vitruve.testing
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.StandInMailbox
+
+import fit.vitruve.vitruve.presentation.utils.AppDependenciesManager
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.DIContainer
+import fit.vitruve.vitruve.presentation.views.initialLoadingScreen.InitialLoadingScreenActivity
+
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+import stubs.backend.BackendServer
+
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+
+/**
+ * The shared harness of the jobs' tests: a fresh backend stand-in that the app points at, nobody
+ * signed in, an empty dependency container; and the means to make a user and start the app.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    lateinit var backend: BackendServer
+
+    @Before
+    fun startStandIns() {
+        backend = BackendServer()
+        System.setProperty(AppDependenciesManager.SERVER_SETTING, backend.start())
+        FirebaseAuth.getInstance().signOut()
+        DIContainer.dependencies.clear()
+        // The device's network can reach the internet, as NetworkUtils asks before each request.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(
+            connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            },
+        )
+    }
+
+    @After
+    fun stopStandIns() {
+        backend.stop()
+    }
+
+    /** Runs the main looper, letting network and Firebase callbacks arrive, until [condition] holds. */
+    fun waitUntil(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun newEmail(name: String = "athlete") = "$name.${UUID.randomUUID().toString().take(8)}@example.com"
+
+    /** An account of the Firebase stand-in whose email is verified, signed in (its tasks complete at once). */
+    fun verifiedAccount(email: String = newEmail(), password: String = PASSWORD): String {
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword(email, password).result
+        auth.currentUser!!.sendEmailVerification().result
+        StandInMailbox.openVerificationLink(email)
+        return email
+    }
+
+    /** A verified account that the backend knows, signed in, as completing the registration leaves it. */
+    fun registeredUser(email: String = newEmail(), password: String = PASSWORD, name: String = "Alex"): String {
+        verifiedAccount(email, password)
+        val token = FirebaseAuth.getInstance().currentUser!!.getIdToken(true).result.token
+        val connection = URL("${backend.origin}/api/register").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use {
+            it.write(
+                """{"name":"$name","surname":"Stone","gender":"MALE","height":180,
+                "birthDate":{"_seconds":631152000,"_nanoseconds":0},"email":"$email",
+                "sports":["POWERLIFTING"],"weights":[{"timestamp":{"_seconds":1700000000,"_nanoseconds":0},"value":80}],
+                "role":"ATHLETE","measuresUnit":"METRIC","profileType":"ATHLETE","type":"password"}""".toByteArray()
+            )
+        }
+        check(connection.responseCode == 200) { "register answered ${connection.responseCode}" }
+        return email
+    }
+
+    /** Starts the app from its launcher activity. */
+    fun startApp(): ActivityController<InitialLoadingScreenActivity> =
+        Robolectric.buildActivity(InitialLoadingScreenActivity::class.java).setup()
+
+    /** Waits for the next activity that the app starts, and returns its intent. */
+    fun nextStartedActivity(what: String = "an activity to start"): Intent {
+        var intent: Intent? = null
+        waitUntil(what) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** Builds and shows the activity that [intent] starts. */
+    fun <T : Activity> launch(activityClass: Class<T>, intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(activityClass, intent).setup()
+
+    companion object {
+        const val PASSWORD = "secret-password-1"
+    }
+}
