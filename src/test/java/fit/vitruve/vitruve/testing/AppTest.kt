@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog
 import stubs.backend.BackendServer
 
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import java.util.UUID
 
@@ -64,7 +65,8 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
+            // The app's clock moves on with the real one, so delayed work and frames run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
