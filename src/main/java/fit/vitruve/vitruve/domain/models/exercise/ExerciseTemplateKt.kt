@@ -1,12 +1,12 @@
 package fit.vitruve.vitruve.domain.models.exercise
 
 /**
- * templateID fills both name and templateId; uniqueName, mainMetric and secondaryMetrics are not
- * carried over.
+ * The template's name (held in uniqueName) becomes the name, and templateID the templateId;
+ * mainMetric and secondaryMetrics are not carried over.
  */
 fun ExerciseTemplate.toNewExercise(): NewExercise {
     return NewExercise(
-        name = templateID,
+        name = uniqueName,
         imagePath = imagePath,
         vitruveTags = tags,
         predominantWorkGroup = predominantWorkGroup,
