@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 
-import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
@@ -113,10 +112,11 @@ class ProfileTest : AccountTest() {
         waitUntil("the picture to be read") { edit.findViewById<View>(R.id.remove_profile_picture_fab_edit_user).visibility == View.VISIBLE }
         edit.findViewById<View>(R.id.save_text_view_edit_user).performClick()
         dialogSaying(string(R.string.vitruve_update_data_success)).dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
 
         val user = getInjected(SessionData::class).user
         assertEquals(listOf("Robin", 0), listOf(user.name, user.getCurrentWeight().value.compareTo(82.toBigDecimal())))
-        val stored = Tasks.await(FirebaseStorage.getInstance().reference.child(user.profilePicturePath!!).getBytes(1024))
+        val stored = completed(FirebaseStorage.getInstance().reference.child(user.profilePicturePath!!).getBytes(1024))
         assertArrayEquals(picture.readBytes(), stored)
     }
 

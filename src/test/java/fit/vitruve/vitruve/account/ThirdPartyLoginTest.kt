@@ -47,6 +47,9 @@ class ThirdPartyLoginTest : AccountTest() {
     /** The provider's page that the button opened answers [data], as the SDK's own activity would. */
     private fun LoginActivity.answer(data: (Intent) -> Intent) {
         val page = nextStartedActivity("the sign-in page")
+        // A person takes a moment on the page; meanwhile the sign-out that the button began ends.
+        val read = System.currentTimeMillis() + 1000
+        waitUntil("the page to be read") { System.currentTimeMillis() > read }
         shadowOf(this).receiveResult(page, Activity.RESULT_OK, data(page))
     }
 

@@ -966,7 +966,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
 
     private fun sendUserWeightRecordToAnalytics(weight: BigDecimal) {
         firebaseAnalytics?.setUserProperty(
-            FirebaseAnalyticsEventsName.USER_HEIGHT_EVENT.title,
+            FirebaseAnalyticsEventsName.USER_WEIGHT_EVENT.title,
             editUserProfileViewModel.formatWeightToKilograms(weight)
         )
     }
