@@ -22,7 +22,11 @@ import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.presentation.models.SessionData
 import fit.vitruve.vitruve.presentation.utils.AthleteIDCoder
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import fit.vitruve.vitruve.presentation.views.carouselTutorial.tutorials.FatigueCarouselTutorialActivity
 import fit.vitruve.vitruve.presentation.views.carouselTutorial.tutorials.InitialCarouselTutorialActivity
+import fit.vitruve.vitruve.presentation.views.carouselTutorial.tutorials.OneRepMaximumCarouselTutorialActivity
+import fit.vitruve.vitruve.presentation.views.carouselTutorial.tutorials.RangeOfMotionCarouselTutorialActivity
+import fit.vitruve.vitruve.presentation.views.carouselTutorial.tutorials.VBTEquationCarouselTutorialActivity
 import fit.vitruve.vitruve.presentation.views.deleteAccount.DeleteAccountBottomDialog
 import fit.vitruve.vitruve.presentation.views.editUserProfile.EditUserBottomDialog
 import fit.vitruve.vitruve.presentation.views.login.LoginActivity
@@ -33,6 +37,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -77,6 +82,22 @@ class ProfileTest : AccountTest() {
         shadowOf(tutorial).clickMenuItem(R.id.finish_button_tutorial_menu)
 
         assertEquals(Activity.RESULT_OK, shadowOf(tutorial).resultCode)
+    }
+
+    @Test
+    fun theScreensTutorialsOpenWithTheirPages() {
+        registeredUser()
+        startApp()
+        next(MainMenuBottomNavigationActivity::class.java)
+
+        // Training settings and the equation info screen open these with a plain intent.
+        val tutorials = listOf(
+            FatigueCarouselTutorialActivity::class.java, OneRepMaximumCarouselTutorialActivity::class.java,
+            RangeOfMotionCarouselTutorialActivity::class.java, VBTEquationCarouselTutorialActivity::class.java
+        )
+        val pages = tutorials.map { launch(it, Intent(RuntimeEnvironment.getApplication(), it)).get().findViewById<ViewPager2>(R.id.fragments_view_pager_carousel_tutorial).adapter!!.itemCount }
+
+        assertEquals(listOf(1, 3, 3, 6), pages)
     }
 
     @Test

@@ -83,11 +83,17 @@ class ThirdPartyLoginTest : AccountTest() {
         next(MainMenuBottomNavigationActivity::class.java)
 
         val newcomer = newEmail("facebook")
-        facebookLogin(newcomer)
-        val verify = launch(VerifyFacebookAccountActivity::class.java, next(VerifyFacebookAccountActivity::class.java)).get()
+        val login = facebookLogin(newcomer)
+        val request = next(VerifyFacebookAccountActivity::class.java)
+        val verify = launch(VerifyFacebookAccountActivity::class.java, request).get()
         verify.findViewById<View>(R.id.resendEmailButton).performClick()
         dialogSaying(string(R.string.vitruve_verify_account_resend_verification_email_success))
         assertEquals(StandInMail(newcomer, StandInMail.Kind.VERIFY_EMAIL, "en"), StandInMailbox.sent.last())
+
+        StandInMailbox.openVerificationLink(newcomer)
+        verify.findViewById<View>(R.id.continue_button_verify_account).performClick()
+        shadowOf(login).receiveResult(request, shadowOf(verify).resultCode, shadowOf(verify).resultIntent)
+        next(CompleteUserRegistrationActivity::class.java)
     }
 
     @Test
