@@ -1,0 +1,131 @@
+package fit.vitruve.vitruve.presentation.views.encoderSelector
+
+import android.bluetooth.BluetoothManager
+import android.location.LocationManager
+import android.view.View
+import android.widget.TextView
+
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.firebase.auth.FirebaseAuth
+
+import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.domain.bluetooth.DefaultBluetoothEncoderManager
+import fit.vitruve.vitruve.presentation.models.SessionData
+import fit.vitruve.vitruve.presentation.utils.AppPreferencesFactory
+import fit.vitruve.vitruve.presentation.utils.PermissionsUtils
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import fit.vitruve.vitruve.presentation.utils.extensions.toHexString
+import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
+import fit.vitruve.vitruve.testing.AppTest
+
+import java.net.HttpURLConnection
+import java.net.URL
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import stubs.encoder.VelocityEncoderDevice
+
+/**
+ * T1: the new-training tab finds the encoder, connects to it, unlocks it, registers it with the
+ * backend by its id, keeps it in the preferences, and later reconnects to it by itself.
+ */
+class PickAndConnectEncoderTest : AppTest() {
+
+    private val encoder = VelocityEncoderDevice()
+    private val uuid = encoder.id.toHexString()
+
+    @Before
+    fun bluetoothIsOnAndAllowed() {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(*PermissionsUtils(application).requiredBluetoothEncoderPermissions())
+        application.getSystemService(BluetoothManager::class.java).adapter.enable()
+        shadowOf(application.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        encoder.switchOn()
+    }
+
+    @After
+    fun switchTheEncoderOff() {
+        encoder.switchOff()
+        // The manager is kept for the process; the next test starts another application.
+        DefaultBluetoothEncoderManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun openMainMenu(): MainMenuBottomNavigationActivity {
+        startApp()
+        return launch(MainMenuBottomNavigationActivity::class.java, nextStartedActivity("the main menu")).get()
+    }
+
+    private fun openSelector(mainMenu: MainMenuBottomNavigationActivity): EncoderSelectorDialogFragment {
+        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
+        val newTrainingTab = mainMenu.supportFragmentManager
+            .findFragmentById(R.id.nav_host_fragment_activity_main_menu_bottom_navigation)!!
+            .childFragmentManager.fragments.first()
+        return newTrainingTab.parentFragmentManager.findFragmentByTag("EncoderSelectorDialogFragment") as EncoderSelectorDialogFragment
+    }
+
+    private fun pickTheEncoder(selector: EncoderSelectorDialogFragment) {
+        val list = selector.requireView().findViewById<RecyclerView>(R.id.encoders_recycler_view_encoder_selector)
+        waitUntil("the encoder to be listed") { list.findViewHolderForAdapterPosition(0) != null }
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(encoder.name, row.findViewById<TextView>(R.id.name_encoder).text)
+        row.performClick()
+        waitUntil("the encoder to be registered and the selector to close") { !selector.isAdded }
+        assertTrue(encoder.isUnlocked)
+    }
+
+    @Test
+    fun theTabRegistersThePickedEncoderAndLaterReconnectsToIt() {
+        registeredUser()
+        val mainMenu = openMainMenu()
+        val userId = getInjected(SessionData::class).user.id
+        val preferences = AppPreferencesFactory.create(mainMenu)
+
+        pickTheEncoder(openSelector(mainMenu))
+
+        assertTrue("POST devices" in backend.requests)
+        assertNotNull(preferences.getEncoderData(userId, uuid))
+
+        // Connecting automatically, from the selector that shows the connected encoder.
+        val selector = openSelector(mainMenu)
+        selector.requireView().findViewById<SwitchCompat>(R.id.automatic_connection_switch_encoder_selector).performClick()
+        assertEquals(encoder.address, preferences.lastConnectedEncoderMACAddressForUser(userId))
+        selector.requireView().findViewById<View>(R.id.close_image_view_encoder_selector_dialog).performClick()
+        waitUntil("the selector to close") { !selector.isAdded }
+
+        val manager = DefaultBluetoothEncoderManager.getInstance()!!
+        encoder.switchOff()
+        waitUntil("the encoder to be gone") { !manager.hasConnectedEncoders() }
+        assertFalse(encoder.isUnlocked)
+        encoder.switchOn()
+        waitUntil("the tab to reconnect to the encoder") { manager.hasConnectedEncoders() && encoder.isUnlocked }
+    }
+
+    @Test
+    fun anEncoderTheServerAlreadyKnowsIsFetchedInsteadOfCreated() {
+        registeredUser()
+        val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
+        val connection = URL("${backend.origin}/api/devices").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write("""{"uuid":"$uuid","type":"BLUETOOTH"}""".toByteArray()) }
+        check(connection.responseCode == 200) { "devices answered ${connection.responseCode}" }
+        val mainMenu = openMainMenu()
+
+        pickTheEncoder(openSelector(mainMenu))
+
+        assertTrue("GET devices/uuid/$uuid" in backend.requests)
+        assertNotNull(AppPreferencesFactory.create(mainMenu).getEncoderData(getInjected(SessionData::class).user.id, uuid))
+    }
+}
