@@ -39,8 +39,10 @@ class BluetoothCentralManager(
     /** Addresses waiting for their device to come in range (autoConnectPeripheral). */
     internal val autoConnecting = HashSet<String>()
 
+    private val advertisementListener: (VelocityEncoderDevice) -> Unit = ::onAdvertisement
+
     init {
-        VelocityEncoderDevice.advertisementListeners += ::onAdvertisement
+        VelocityEncoderDevice.advertisementListeners += advertisementListener
     }
 
     val connectedPeripherals: List<BluetoothPeripheral>
@@ -78,8 +80,11 @@ class BluetoothCentralManager(
         peripheral.cancel()
     }
 
+    /** As in BLESSED, the manager does not work any more: it stops scanning and listening. */
     fun close() {
-        stopScan()
+        scanServices = null
+        autoConnecting.clear()
+        VelocityEncoderDevice.advertisementListeners -= advertisementListener
     }
 
     /** BLESSED's work-around for a pairing dialog of some phones; there is nothing to work around here. */

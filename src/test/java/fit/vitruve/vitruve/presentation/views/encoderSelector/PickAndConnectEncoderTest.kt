@@ -57,6 +57,7 @@ class PickAndConnectEncoderTest : AppTest() {
     fun switchTheEncoderOff() {
         encoder.switchOff()
         // The manager is kept for the process; the next test starts another application.
+        (DefaultBluetoothEncoderManager.getInstance() as DefaultBluetoothEncoderManager?)?.central?.close()
         DefaultBluetoothEncoderManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
