@@ -5,12 +5,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.google.firebase.auth.FirebaseAuth
+
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.presentation.views.exercisesList.NewTrainingExercisesListActivity
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
 import fit.vitruve.vitruve.presentation.views.trainingSummary.TrainingSummaryActivity
 import fit.vitruve.vitruve.presentation.views.weightPicker.WeightPickerActivity
 import fit.vitruve.vitruve.testing.AppTest
+
+import java.net.HttpURLConnection
+import java.net.URL
 
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +56,18 @@ abstract class TrainingJourney : AppTest() {
         picker.type(weight)
         picker.findViewById<View>(R.id.ok_button_weight_picker).performClick()
         return next(TrainingSummaryActivity::class.java).get()
+    }
+
+    /** Sends [json] to the backend stand-in as the signed-in user; returns the answer. */
+    fun post(path: String, json: String): String {
+        val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
+        val connection = URL("${backend.origin}/api/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
     }
 
     fun WeightPickerActivity.type(digits: String) = digits.forEach {

@@ -1,0 +1,39 @@
+package fit.vitruve.vitruve.training
+
+import android.view.View
+import android.widget.TextView
+
+import fit.vitruve.vitruve.R
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** T8: the summary shows the best velocity of the last trainings at the same weight. */
+class LastTrainingsTest : TrainingJourney() {
+
+    @Test
+    fun theLastTrainingsAtThisWeightAreListed() {
+        val summary = openTrainingSummary(weight = "80")
+        val exercise = summary.intentData.exercise
+        for ((day, velocity) in listOf(1_700_000_000 to "0.61", 1_700_100_000 to "0.74")) post(
+            "trainingRecords",
+            """{"startDate":{"_seconds":$day,"_nanoseconds":0},"exercise":"${exercise.id}","exerciseId":"${exercise.uniqueName}",
+            "maxWeightRecord":80,"series":[{"weight":80,"timestamp":{"_seconds":$day,"_nanoseconds":0},"repetitions":[
+            {"rom":50,"mpv_2":$velocity,"avgSpeed_2":$velocity,"type":"C","timestamp":{"_seconds":$day,"_nanoseconds":0}}]}]}"""
+        )
+
+        shadowOf(summary).clickMenuItem(R.id.last_three_trainings_training_summary_menu)
+        var dialog: View? = null
+        waitUntil("the last trainings") {
+            dialog = summary.supportFragmentManager.findFragmentByTag("lastTrainingsInfoDialogFragment")?.view
+            dialog?.findViewById<View>(R.id.last_trainings_constraint_layout_trainings_info)?.isShown == true
+        }
+
+        assertTrue(backend.requests.any { it.endsWith("/exercise/${exercise.uniqueName}/lastThreeTrainings") })
+        assertEquals("0.74 m/s", dialog!!.findViewById<TextView>(R.id.first_repetition_mpv_text_view_last_trainings_info).text.toString())
+        assertEquals("0.61 m/s", dialog!!.findViewById<TextView>(R.id.second_repetition_mpv_text_view_last_trainings_info).text.toString())
+        assertEquals(View.GONE, dialog!!.findViewById<View>(R.id.third_repetition_flow_last_trainings_info).visibility)
+    }
+}
