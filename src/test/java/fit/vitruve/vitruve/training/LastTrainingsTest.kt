@@ -17,8 +17,8 @@ class LastTrainingsTest : TrainingJourney() {
     fun theLastTrainingsAtThisWeightAreListed() {
         val summary = openTrainingSummary(weight = "80")
         val exercise = summary.intentData.exercise
-        for ((day, velocity) in listOf(1_700_000_000 to "0.61", 1_700_100_000 to "0.74")) post(
-            "trainingRecords",
+        for ((day, velocity) in listOf(1_700_000_000 to "0.61", 1_700_100_000 to "0.74")) request(
+            "POST", "trainingRecords",
             """{"startDate":{"_seconds":$day,"_nanoseconds":0},"exercise":"${exercise.id}","exerciseId":"${exercise.uniqueName}",
             "maxWeightRecord":80,"series":[{"weight":80,"timestamp":{"_seconds":$day,"_nanoseconds":0},"repetitions":[
             {"rom":50,"mpv_2":$velocity,"avgSpeed_2":$velocity,"type":"C","timestamp":{"_seconds":$day,"_nanoseconds":0}}]}]}"""

@@ -38,10 +38,11 @@ abstract class TrainingJourney : AppTest() {
     }.mapNotNull { it.component?.className }.toList()
 
     /** A registered user picks [exercise] on the New training tab and reaches the weight picker. */
-    fun openWeightPicker(exercise: String = "squat"): WeightPickerActivity {
+    fun openWeightPicker(exercise: String = "squat", onTheTab: (MainMenuBottomNavigationActivity) -> Unit = {}): WeightPickerActivity {
         registeredUser()
         startApp()
         val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
+        onTheTab(mainMenu)
         mainMenu.findViewById<View>(R.id.start_button_new_training).performClick()
         val list = next(NewTrainingExercisesListActivity::class.java).get()
         var row: View? = null
@@ -51,22 +52,28 @@ abstract class TrainingJourney : AppTest() {
     }
 
     /** Types [weight] on the picker's keypad and confirms it: the training summary opens. */
-    fun openTrainingSummary(weight: String = "80", exercise: String = "squat"): TrainingSummaryActivity {
-        val picker = openWeightPicker(exercise)
+    fun openTrainingSummary(
+        weight: String = "80",
+        exercise: String = "squat",
+        onTheTab: (MainMenuBottomNavigationActivity) -> Unit = {}
+    ): TrainingSummaryActivity {
+        val picker = openWeightPicker(exercise, onTheTab)
         picker.type(weight)
         picker.findViewById<View>(R.id.ok_button_weight_picker).performClick()
         return next(TrainingSummaryActivity::class.java).get()
     }
 
-    /** Sends [json] to the backend stand-in as the signed-in user; returns the answer. */
-    fun post(path: String, json: String): String {
+    /** Asks the backend stand-in as the signed-in user, sending [json] if given; returns the answer. */
+    fun request(method: String, path: String, json: String? = null): String {
         val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
         val connection = URL("${backend.origin}/api/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
+        connection.requestMethod = method
         connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(json.toByteArray()) }
+        if (json != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
         return connection.inputStream.use { it.readBytes().decodeToString() }
     }
 
