@@ -1,0 +1,98 @@
+package fit.vitruve.vitruve.equations
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.presentation.views.exercisesList.ExercisesListActivity
+import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
+import fit.vitruve.vitruve.testing.AppTest
+
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The way into the equation screens: from the app's start to the Equation tab, Bench press picked. */
+abstract class EquationJourney : AppTest() {
+
+    /** A request to the backend stand-in as the signed-in user; returns the answer. */
+    fun api(method: String, path: String, json: String? = null): String {
+        val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
+        val connection = URL("${backend.origin}/api/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        if (json != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    /** The user's Bench press as the backend keeps it, after giving it [formulas] if any. */
+    fun benchPress(vararg formulas: String): JsonObject {
+        val exercise = JsonParser.parseString(api("GET", "exercisesCreatingThemIfNecessary")).asJsonArray
+            .map { it.asJsonObject }.first { it["exerciseId"].asString == "BP" }
+        if (formulas.isEmpty()) return exercise
+        return JsonParser.parseString(
+            api("PUT", "vitruveExercises/${exercise["_id"].asString}", """{"formulas":[${formulas.joinToString()}]}""")
+        ).asJsonObject
+    }
+
+    /**
+     * An equation of the four loads 20, 40, 60 and 80 kg at 1, 0.8, 0.6 and 0.4 m/s (1RM 100 kg at
+     * 0.2 m/s), made on [day] (the app tells equations apart by their dates).
+     */
+    fun formula(name: String, r2: String, favourite: Boolean, day: Int = 1) =
+        """{"name":"$name","a":0,"b":-100,"c":120,"r2":$r2,"isFavourite":$favourite,
+        "date":{"_seconds":${1_700_000_000 + day * 86_400},"_nanoseconds":0},
+        "test":{"a1":20,"a2":40,"a3":60,"a4":80,"a5":100,"v1":1.0,"v2":0.8,"v3":0.6,"v4":0.4,"v5":0.2}}"""
+
+    /** Launches the next activity of [activityClass] that the app starts, passing over others. */
+    fun <T : Activity> next(activityClass: Class<T>): ActivityController<T> {
+        var intent = nextStartedActivity(activityClass.simpleName)
+        while (intent.component?.className != activityClass.name) intent = nextStartedActivity(activityClass.simpleName)
+        return launch(activityClass, intent)
+    }
+
+    /** Hands what [child] finished with back to [parent], which started it. */
+    fun returnResult(parent: Activity, child: ActivityController<out Activity>) {
+        waitUntil("${child.get().javaClass.simpleName} to finish") { child.get().isFinishing }
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child.get()).resultCode, shadowOf(child.get()).resultIntent)
+        waitUntil("the result to arrive") { true }
+    }
+
+    /** From the app's start to the Equation tab, with Bench press picked in the exercises list. */
+    fun openEquationTab(): MainMenuBottomNavigationActivity {
+        startApp()
+        val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
+        mainMenu.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_main_menu).selectedItemId =
+            R.id.navigation_equation_rm
+        var picker: View? = null
+        waitUntil("the Equation tab") { picker = mainMenu.findViewById(R.id.select_exercise_exercise_picker_row_equation_one_rm); picker != null }
+        picker!!.performClick()
+        val list = next(ExercisesListActivity::class.java)
+        var row: View? = null
+        waitUntil("Bench press in the list") { row = list.get().window.decorView.textView("Bench press"); row != null }
+        generateSequence(row) { it.parent as? View }.first { it.isClickable }.performClick()
+        returnResult(mainMenu, list)
+        return mainMenu
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun View.textView(text: String): TextView? = when {
+        this is TextView && isShown && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).textView(text) }
+        else -> null
+    }
+}
