@@ -65,9 +65,9 @@ abstract class EquationJourney : AppTest() {
     }
 
     /** Hands what [child] finished with back to [parent], which started it. */
-    fun returnResult(parent: Activity, child: ActivityController<out Activity>) {
-        waitUntil("${child.get().javaClass.simpleName} to finish") { child.get().isFinishing }
-        shadowOf(parent).receiveResult(child.intent, shadowOf(child.get()).resultCode, shadowOf(child.get()).resultIntent)
+    fun returnResult(parent: Activity, child: Activity) {
+        waitUntil("${child.javaClass.simpleName} to finish") { child.isFinishing }
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
         waitUntil("the result to arrive") { true }
     }
 
@@ -84,7 +84,7 @@ abstract class EquationJourney : AppTest() {
         var row: View? = null
         waitUntil("Bench press in the list") { row = list.get().window.decorView.textView("Bench press"); row != null }
         generateSequence(row) { it.parent as? View }.first { it.isClickable }.performClick()
-        returnResult(mainMenu, list)
+        returnResult(mainMenu, list.get())
         return mainMenu
     }
 

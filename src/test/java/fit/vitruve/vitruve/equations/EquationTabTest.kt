@@ -52,7 +52,7 @@ class EquationTabTest : EquationJourney() {
         waitUntil("the second equation") { list.findViewHolderForAdapterPosition(2) != null }
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         change.get().findViewById<View>(R.id.select_button_change_favourite_equation).performClick()
-        returnResult(tab, change)
+        returnResult(tab, change.get())
 
         assertEquals("0.990", tab.text(R.id.r2_text_view_equation_one_rm))
         val saved = JsonParser.parseString(api("GET", "exercises/$id")).asJsonObject["formulas"].asJsonArray

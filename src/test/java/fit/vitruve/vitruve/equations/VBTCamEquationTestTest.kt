@@ -1,0 +1,117 @@
+package fit.vitruve.vitruve.equations
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.NumberPicker
+
+import androidx.appcompat.app.AlertDialog
+
+import com.google.gson.JsonParser
+
+import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.presentation.views.equationTestsVBTCam.EquationTestsVBTCamActivity
+import fit.vitruve.vitruve.presentation.views.newEquationInfoActivity.NewEquationInfoActivity
+import fit.vitruve.vitruve.presentation.views.vbtCamCaptureRepetition.VBTCamCaptureRepetitionActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import java.io.File
+
+/**
+ * E12: a camera test of four loads, each a recorded repetition whose start and end are marked on
+ * the video, over the range of motion picked for the exercise; the equation is saved and shown.
+ */
+class VBTCamEquationTestTest : EquationJourney() {
+
+    private val latestDialog: Dialog get() = ShadowDialog.getLatestDialog()
+
+    /** Types [weight] in the load's dialog and confirms it. */
+    private fun enterWeight(tests: Activity, row: Int, weight: String) {
+        tests.findViewById<View>(row).performClick()
+        latestDialog.findViewById<EditText>(R.id.lift_weight_edit_text_equation_tests).setText(weight)
+        (latestDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Records a repetition with the camera and marks it [frames] frames long on the video. */
+    private fun captureRepetition(tests: Activity, frames: Int) {
+        val capture = next(VBTCamCaptureRepetitionActivity::class.java).get()
+        val camera = nextStartedActivity("the camera")
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.action)
+        val video = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(capture.cacheDir, video.lastPathSegment!!).writeBytes(ByteArray(1024))
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null)
+
+        val nextFrame = capture.findViewById<View>(R.id.next_frame_button_video_controls)
+        repeat(3) { nextFrame.performClick() }
+        capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
+        // A repetition of one frame is too fast to be real: the screen asks to mark it again.
+        nextFrame.performClick()
+        capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
+        assertTrue(capture.findViewById<View>(R.id.next_button_vbt_cam).isShown && !capture.isFinishing)
+        latestDialog.dismiss()
+        repeat(frames - 1) { nextFrame.performClick() }
+        capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
+        returnResult(tests, capture)
+    }
+
+    @Test
+    fun fourRecordedLoadsGiveTheEquationThatIsSavedAndShown() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        registeredUser()
+        val exerciseId = benchPress()["_id"].asString
+        val tab = openEquationTab()
+        shadowOf(tab).clickMenuItem(R.id.plus_button_equation_one_rep_max_menu)
+        val info = next(NewEquationInfoActivity::class.java)
+
+        // The full camera test, over a range of motion of 40 cm, which the exercise keeps.
+        info.get().findViewById<View>(R.id.vbt_cam_button_new_equation_info).performClick()
+        latestDialog.window!!.decorView.textView("Full test (four loads)")!!.performClick()
+        latestDialog.findViewById<NumberPicker>(R.id.range_of_motion_number_picker_new_equations_info).value = 30
+        (latestDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val tests = next(EquationTestsVBTCamActivity::class.java)
+        waitUntil("the range of motion to be saved") { "PUT vitruveExercises/$exerciseId" in backend.requests }
+
+        // A load without a weight records nothing.
+        enterWeight(tests.get(), R.id.very_light_test_include_equation_test, "")
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())
+
+        // 0.4 m in 12, 15, 24 and 30 frames of 33 ms: 1.01, 0.81, 0.51 and 0.40 m/s.
+        listOf(
+            Triple(R.id.very_light_test_include_equation_test, "20", 12),
+            Triple(R.id.light_test_include_equation_test, "40", 15),
+            Triple(R.id.medium_test_include_equation_test, "60", 24),
+            Triple(R.id.heavy_test_include_equation_test, "80", 30),
+        ).forEach { (row, weight, frames) ->
+            enterWeight(tests.get(), row, weight)
+            captureRepetition(tests.get(), frames)
+        }
+        assertEquals("0.51", tests.get().findViewById<View>(R.id.medium_test_include_equation_test)
+            .findViewById<android.widget.TextView>(R.id.velocity_value_text_view_training_test).text.toString())
+        assertTrue(tests.get().findViewById<View>(R.id.r2_value_constraint_layout_equation_tests).isShown)
+
+        shadowOf(tests.get()).clickMenuItem(R.id.save_equation_tests)
+        waitUntil("the equation to be saved") { backend.requests.count { it == "PUT vitruveExercises/$exerciseId" } == 2 }
+        waitUntil("the success message") { latestDialog.isShowing }
+        latestDialog.dismiss()
+        returnResult(info.get(), tests.get())
+        returnResult(tab, info.get())
+
+        val formula = JsonParser.parseString(api("GET", "exercises/$exerciseId")).asJsonObject["formulas"].asJsonArray
+            .single().asJsonObject
+        assertEquals(true, formula["createdWithVBTCam"].asBoolean)
+        assertEquals(listOf("1.01", "0.81", "0.51", "0.40"), listOf("v1", "v2", "v3", "v4").map { formula["test"].asJsonObject[it].asString })
+        assertEquals("%.3f".format(formula["r2"].asDouble), tab.text(R.id.r2_text_view_equation_one_rm))
+    }
+}
