@@ -3,7 +3,9 @@
  * the stored files' bytes in memory, in this process, with only the members the app calls. Paths
  * join with '/' (empty segments dropped); a reference's path starts with '/', a file's metadata path
  * does not. Every call completes at once through play-services-tasks' own Task; a missing file or
- * one larger than getBytes' maxDownloadSizeBytes fails with StorageException.
+ * one larger than getBytes' maxDownloadSizeBytes fails with StorageException. It starts with the
+ * files the app finds in its bucket: the exercise icons, plain placeholders listed in
+ * stubs/src/main/resources/storage/files.txt.
  */
 package com.google.firebase.storage
 
@@ -22,6 +24,14 @@ class FirebaseStorage private constructor() {
     internal val files = ConcurrentHashMap<String, Pair<ByteArray, StorageMetadata>>()
 
     val reference: StorageReference get() = StorageReference(this, "")
+
+    init {
+        javaClass.getResourceAsStream("/storage/files.txt")?.bufferedReader()?.useLines { paths ->
+            paths.filter { it.isNotBlank() }.forEach { path ->
+                javaClass.getResourceAsStream("/storage/$path")?.use { reference.child(path).putBytes(it.readBytes()) }
+            }
+        }
+    }
 
     companion object {
         private val instance = FirebaseStorage()
