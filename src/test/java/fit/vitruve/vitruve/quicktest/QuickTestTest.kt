@@ -1,0 +1,83 @@
+package fit.vitruve.vitruve.quicktest
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.NumberPicker
+
+import androidx.appcompat.app.AlertDialog
+
+import com.google.gson.JsonParser
+
+import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.equations.EquationJourney
+import fit.vitruve.vitruve.presentation.views.enterWeight.EnterWeightActivity
+import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
+import fit.vitruve.vitruve.presentation.views.newEquationInfoActivity.NewEquationInfoActivity
+import fit.vitruve.vitruve.presentation.views.quickTestReviewScreen.QuickTestReviewScreenActivity
+import fit.vitruve.vitruve.presentation.views.vbtCamCaptureRepetition.VBTCamCaptureRepetitionActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+import java.io.File
+
+/**
+ * T11: one load lifted before the camera, its repetition marked on the video; the exercise's
+ * equation gives the one-repetition maximum, which is saved as a camera training.
+ */
+class QuickTestTest : EquationJourney() {
+
+    @Test
+    fun oneRecordedRepetitionGivesTheOneRepMaxThatIsSaved() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        registeredUser()
+        val exerciseId = benchPress(formula("Bench", "0.99", true))["_id"].asString
+        val tab = openEquationTab()
+        shadowOf(tab).clickMenuItem(R.id.plus_button_equation_one_rep_max_menu)
+        val info = next(NewEquationInfoActivity::class.java).get()
+
+        // The quick test over the exercise's range of motion, 40 cm.
+        info.findViewById<View>(R.id.vbt_cam_button_new_equation_info).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.textView("Quick test (one load)")!!.performClick()
+        val rom = ShadowDialog.getLatestDialog() as AlertDialog
+        rom.findViewById<NumberPicker>(R.id.range_of_motion_number_picker_new_equations_info)!!.value = 30
+        rom.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val enterWeight = next(EnterWeightActivity::class.java).get()
+        enterWeight.findViewById<EditText>(R.id.edit_text_enter_weight).setText("60")
+        enterWeight.findViewById<View>(R.id.start_button_enter_weight).performClick()
+
+        // 0.4 m in 24 frames of 33 ms: 0.51 m/s, 69 % of the 1RM by the equation: 86.96 kg.
+        val capture = next(VBTCamCaptureRepetitionActivity::class.java).get()
+        val camera = nextStartedActivity("the camera")
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.action)
+        val video = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(capture.cacheDir, video.lastPathSegment!!).writeBytes(ByteArray(1024))
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null)
+        capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
+        repeat(24) { capture.findViewById<View>(R.id.next_frame_button_video_controls).performClick() }
+        capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
+        returnResult(enterWeight, capture)
+
+        val review = next(QuickTestReviewScreenActivity::class.java).get()
+        assertEquals("86.96", review.text(R.id.one_rep_max_value_text_view_quick_test_review))
+        shadowOf(review).clickMenuItem(R.id.save_action_quick_test_review_menu)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the training to be saved") { "POST trainingRecords" in backend.requests }
+        waitUntil("the success message") { ShadowDialog.getLatestDialog().isShowing }
+        ShadowDialog.getLatestDialog().dismiss()
+        next(MainMenuBottomNavigationActivity::class.java)
+
+        val training = JsonParser.parseString(api("GET", "trainingRecords")).asJsonArray.single().asJsonObject
+        assertEquals(exerciseId, training["exercise"].asString)
+        assertEquals(true, training["createdWithVBTCam"].asBoolean)
+        assertEquals(listOf("60", "0.51", "86.96"), listOf("maxWeightRecord", "avgSpeedRecord", "maxRm").map { "%.2f".format(training[it].asDouble).removeSuffix(".00") })
+    }
+}
