@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
@@ -22,6 +23,7 @@ import fit.vitruve.vitruve.presentation.views.quickTestReviewScreen.QuickTestRev
 import fit.vitruve.vitruve.presentation.views.vbtCamCaptureRepetition.VBTCamCaptureRepetitionActivity
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +37,22 @@ import java.io.File
  */
 class QuickTestTest : EquationJourney() {
 
+    private fun chooseQuickTest(info: Activity) {
+        info.findViewById<View>(R.id.vbt_cam_button_new_equation_info).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.textView("Quick test (one load)")!!.performClick()
+    }
+
+    @Test
+    fun anExerciseWithoutAnEquationHasNoQuickTest() {
+        registeredUser()
+        shadowOf(openEquationTab()).clickMenuItem(R.id.plus_button_equation_one_rep_max_menu)
+        chooseQuickTest(next(NewEquationInfoActivity::class.java).get())
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vitruve_vbt_cam_quick_test_missing_formula),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        assertTrue(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+            .none { it.component?.className == EnterWeightActivity::class.java.name })
+    }
+
     @Test
     fun oneRecordedRepetitionGivesTheOneRepMaxThatIsSaved() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
@@ -45,8 +63,7 @@ class QuickTestTest : EquationJourney() {
         val info = next(NewEquationInfoActivity::class.java).get()
 
         // The quick test over the exercise's range of motion, 40 cm.
-        info.findViewById<View>(R.id.vbt_cam_button_new_equation_info).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.textView("Quick test (one load)")!!.performClick()
+        chooseQuickTest(info)
         val rom = ShadowDialog.getLatestDialog() as AlertDialog
         rom.findViewById<NumberPicker>(R.id.range_of_motion_number_picker_new_equations_info)!!.value = 30
         rom.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
