@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.R
@@ -85,12 +86,15 @@ class QuickTestTest : EquationJourney() {
 
         val review = next(QuickTestReviewScreenActivity::class.java).get()
         assertEquals("86.96", review.text(R.id.one_rep_max_value_text_view_quick_test_review))
+        // The weight to lift starts at 80 % of that.
+        assertEquals("69.57 kg", review.text(R.id.weight_to_lift_text_view_quick_test_review))
         shadowOf(review).clickMenuItem(R.id.save_action_quick_test_review_menu)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the training to be saved") { "POST trainingRecords" in backend.requests }
         waitUntil("the success message") { ShadowDialog.getLatestDialog().isShowing }
         ShadowDialog.getLatestDialog().dismiss()
-        next(MainMenuBottomNavigationActivity::class.java)
+        val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
+        assertEquals(R.id.navigation_equation_rm, mainMenu.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_main_menu).selectedItemId)
 
         val training = JsonParser.parseString(api("GET", "trainingRecords")).asJsonArray.single().asJsonObject
         assertEquals(exerciseId, training["exercise"].asString)
