@@ -71,10 +71,14 @@ abstract class EquationJourney : AppTest() {
         waitUntil("the result to arrive") { true }
     }
 
-    /** From the app's start to the Equation tab, with Bench press picked in the exercises list. */
-    fun openEquationTab(): MainMenuBottomNavigationActivity {
+    /**
+     * From the app's start to the Equation tab, with Bench press picked in the exercises list;
+     * [onNewTrainingTab] runs on the first tab, before.
+     */
+    fun openEquationTab(onNewTrainingTab: (MainMenuBottomNavigationActivity) -> Unit = {}): MainMenuBottomNavigationActivity {
         startApp()
         val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
+        onNewTrainingTab(mainMenu)
         mainMenu.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_main_menu).selectedItemId =
             R.id.navigation_equation_rm
         var picker: View? = null
