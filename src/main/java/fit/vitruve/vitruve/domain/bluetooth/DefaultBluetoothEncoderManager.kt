@@ -110,10 +110,10 @@ class DefaultBluetoothEncoderManager(
     }
 
     /**
-     * Each notify call launches its own coroutine on IO, so events from separate calls may reach
-     * collectors in a different order.
+     * Each notify call launches its own coroutine on IO, run one at a time, so events reach
+     * collectors in the order they were notified (a repetition before its teeth distance).
      */
-    private val scope = CoroutineScope(Dispatchers.IO)
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     internal val _encoderUpdateValueFlow = VitruveMutableSharedFlow<EncoderUpdateValueState>()
     override val encoderUpdateValueCollector: VitruveFlowBroadcastCollector<EncoderUpdateValueState>

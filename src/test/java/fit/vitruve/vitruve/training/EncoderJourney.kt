@@ -1,0 +1,86 @@
+package fit.vitruve.vitruve.training
+
+import android.bluetooth.BluetoothManager
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.domain.bluetooth.DefaultBluetoothEncoderManager
+import fit.vitruve.vitruve.presentation.utils.PermissionsUtils
+import fit.vitruve.vitruve.presentation.views.encoderSelector.EncoderSelectorDialogFragment
+import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
+import fit.vitruve.vitruve.presentation.views.trainingScreen.TrainingScreenActivity
+import fit.vitruve.vitruve.presentation.views.trainingSummary.TrainingSummaryActivity
+
+import java.time.Duration
+
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+import stubs.encoder.VelocityEncoderDevice
+
+/** The training journey with Bluetooth on and the encoder stand-in switched on beside the phone. */
+abstract class EncoderJourney : TrainingJourney() {
+
+    val encoder = VelocityEncoderDevice()
+
+    @Before
+    fun bluetoothIsOnAndTheEncoderToo() {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(*PermissionsUtils(application).requiredBluetoothEncoderPermissions())
+        application.getSystemService(BluetoothManager::class.java).adapter.enable()
+        shadowOf(application.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        encoder.switchOn()
+    }
+
+    @After
+    fun switchTheEncoderOff() {
+        encoder.switchOff()
+        (DefaultBluetoothEncoderManager.getInstance() as DefaultBluetoothEncoderManager?)?.central?.close()
+        DefaultBluetoothEncoderManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Connects the encoder from the New training tab's selector. */
+    fun connectTheEncoder(mainMenu: MainMenuBottomNavigationActivity) {
+        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
+        val selector = mainMenu.supportFragmentManager
+            .findFragmentById(R.id.nav_host_fragment_activity_main_menu_bottom_navigation)!!.childFragmentManager
+            .findFragmentByTag("EncoderSelectorDialogFragment") as EncoderSelectorDialogFragment
+        val list = selector.requireView().findViewById<RecyclerView>(R.id.encoders_recycler_view_encoder_selector)
+        waitUntil("the encoder to be listed") { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil("the encoder to connect") { !selector.isAdded && encoder.isUnlocked }
+    }
+
+    /** Starts a set from the summary: the training screen opens and sends the start command. */
+    fun startASet(summary: TrainingSummaryActivity, repetitions: Int, meanVelocity: Double): ActivityController<TrainingScreenActivity> {
+        encoder.lift(repetitions, meanVelocity, velocityLossPerRepetition = 0.05)
+        summary.findViewById<View>(R.id.start_button_training_summary).performClick()
+        return next(TrainingScreenActivity::class.java)
+    }
+
+    /** Ends the set: the screen hands its repetitions to the summary and closes (the end command). */
+    fun finishTheSet(summary: TrainingSummaryActivity, set: ActivityController<TrainingScreenActivity>) {
+        val screen = set.get()
+        screen.findViewById<View>(R.id.finish_button_training_screen).performClick()
+        set.pause().stop().destroy()
+        shadowOf(summary).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    /** Starts a set from the summary, lets the athlete lift [repetitions] times, and ends it. */
+    fun liftASet(summary: TrainingSummaryActivity, repetitions: Int, meanVelocity: Double) {
+        val set = startASet(summary, repetitions, meanVelocity)
+        val count = set.get().findViewById<TextView>(R.id.repetition_number_text_view_training_screen)
+        waitUntil("$repetitions repetitions") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            count.text.toString() == "$repetitions"
+        }
+        finishTheSet(summary, set)
+    }
+}
