@@ -11,7 +11,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
@@ -24,10 +23,8 @@ import fit.vitruve.vitruve.presentation.views.newEquationInfoActivity.NewEquatio
 import fit.vitruve.vitruve.presentation.views.quickTestReviewScreen.QuickTestReviewScreenActivity
 import fit.vitruve.vitruve.presentation.views.vbtCamCaptureRepetition.VBTCamCaptureRepetitionActivity
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,16 +37,6 @@ import java.io.File
  * equation gives the one-repetition maximum, which is saved as a camera training.
  */
 class QuickTestTest : EquationJourney() {
-
-    /**
-     * FileProvider keeps each authority's folders for the whole process, but each test has its own
-     * data folder: the video's folder is forgotten around this test so that other tests find theirs.
-     */
-    @Before
-    @After
-    fun forgetFileProviderFolders() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     private fun chooseQuickTest(info: Activity) {
         info.findViewById<View>(R.id.vbt_cam_button_new_equation_info).performClick()

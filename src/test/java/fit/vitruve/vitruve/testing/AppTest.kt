@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 
+import androidx.core.content.FileProvider
+
 import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
@@ -53,6 +55,9 @@ abstract class AppTest {
         System.setProperty(AppDependenciesManager.SERVER_SETTING, backend.start())
         FirebaseAuth.getInstance().signOut()
         DIContainer.dependencies.clear()
+        // FileProvider keeps each authority's folders for the whole process, but each test has its
+        // own data folder: they are forgotten so that each test finds its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
