@@ -57,14 +57,18 @@ class CameraTest : EncoderJourney() {
             StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).addOutputSize(Size(1920, 1080)).build()
         )
         shadowOf(application.getSystemService(CameraManager::class.java)).addCamera("0", back)
-        // FileProvider keeps each authority's roots for the process; every test has other folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
     }
 
     @After
-    fun activitiesAsBefore() {
+    fun activitiesAndFileProviderAsBefore() {
         System.clearProperty(ACTIVITY_CONTEXTS)
+        forgetFileProviderRoots()
     }
+
+    /** FileProvider keeps each authority's roots for the process; every test has other folders. */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private class Recording(
         val summary: TrainingSummaryActivity,
