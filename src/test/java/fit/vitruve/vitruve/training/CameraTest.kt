@@ -13,7 +13,6 @@ import android.util.Size
 import android.view.TextureView
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.exoplayer2.ui.PlayerView
@@ -57,18 +56,12 @@ class CameraTest : EncoderJourney() {
             StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).addOutputSize(Size(1920, 1080)).build()
         )
         shadowOf(application.getSystemService(CameraManager::class.java)).addCamera("0", back)
-        forgetFileProviderRoots()
     }
 
     @After
-    fun activitiesAndFileProviderAsBefore() {
+    fun activitiesAsBefore() {
         System.clearProperty(ACTIVITY_CONTEXTS)
-        forgetFileProviderRoots()
     }
-
-    /** FileProvider keeps each authority's roots for the process; every test has other folders. */
-    private fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private class Recording(
         val summary: TrainingSummaryActivity,
