@@ -124,13 +124,13 @@ class TrainingHistoryTest : AppTest() {
     // The app's screens
 
     private fun choose(exercise: String) {
-        // The picker opens once the tab has loaded; the newest request's code is the one that the
-        // activity's result registry knows.
+        // Until the tab has loaded, a click asks to wait; the result goes back under the code of
+        // the request that the click made.
         var picker: ShadowActivity.IntentForResult? = null
+        while (shadowOf(main).nextStartedActivityForResult != null) continue
         waitUntil("the exercises list") {
             main.findViewById<View>(R.id.select_exercise_exercise_picker_row_training_history).performClick()
-            picker = generateSequence { shadowOf(main).nextStartedActivityForResult }
-                .lastOrNull { it.intent.component?.className == ExercisesListActivity::class.java.name }
+            picker = generateSequence { shadowOf(main).nextStartedActivityForResult }.lastOrNull()
             picker != null
         }
         val list = launch(ExercisesListActivity::class.java, picker!!.intent).get()
