@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -48,8 +47,6 @@ class TrainingHistoryTest : AppTest() {
 
     @Before
     fun twoExercisesOnTwoDays() {
-        // FileProvider keeps its roots for the process; each test has its own cache directory.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         registeredUser()
         for ((exercise, weight) in listOf("BSQ" to 100, "BP" to 60)) {
             training(exercise, 4, weight)
