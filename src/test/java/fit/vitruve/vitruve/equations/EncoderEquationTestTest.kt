@@ -2,9 +2,7 @@ package fit.vitruve.vitruve.equations
 
 import android.app.Activity
 import android.app.Dialog
-import android.bluetooth.BluetoothManager
 import android.content.DialogInterface
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -16,10 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.R
-import fit.vitruve.vitruve.domain.bluetooth.DefaultBluetoothEncoderManager
-import fit.vitruve.vitruve.presentation.utils.PermissionsUtils
 import fit.vitruve.vitruve.presentation.views.editEquations.EditEquationActivity
-import fit.vitruve.vitruve.presentation.views.encoderSelector.EncoderSelectorDialogFragment
 import fit.vitruve.vitruve.presentation.views.equationTests.EquationTestsActivity
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
 import fit.vitruve.vitruve.presentation.views.newEquationInfoActivity.NewEquationInfoActivity
@@ -30,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -48,35 +42,12 @@ class EncoderEquationTestTest : EquationJourney() {
     private val latestDialog: Dialog get() = ShadowDialog.getLatestDialog()
 
     @Before
-    fun bluetoothIsOnAndTheEncoderToo() {
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(*PermissionsUtils(application).requiredBluetoothEncoderPermissions())
-        application.getSystemService(BluetoothManager::class.java).adapter.enable()
-        shadowOf(application.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        encoder.switchOn()
-    }
+    fun bluetoothIsOnAndTheEncoderToo() = switchOnBesideThePhone(encoder)
 
     @After
-    fun switchTheEncoderOff() {
-        encoder.switchOff()
-        (DefaultBluetoothEncoderManager.getInstance() as DefaultBluetoothEncoderManager?)?.central?.close()
-        DefaultBluetoothEncoderManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun switchTheEncoderOff() = switchOff(encoder)
 
-    /** Connects the encoder from the New training tab's selector. */
-    private fun connectTheEncoder(mainMenu: MainMenuBottomNavigationActivity) {
-        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
-        var selector: EncoderSelectorDialogFragment? = null
-        waitUntil("the encoder selector") {
-            selector = mainMenu.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main_menu_bottom_navigation)!!
-                .childFragmentManager.findFragmentByTag("EncoderSelectorDialogFragment") as EncoderSelectorDialogFragment?
-            selector?.view != null
-        }
-        val list = selector!!.requireView().findViewById<RecyclerView>(R.id.encoders_recycler_view_encoder_selector)
-        waitUntil("the encoder to be listed") { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitUntil("the encoder to connect") { !selector!!.isAdded && encoder.isUnlocked }
-    }
+    private fun connectTheEncoder(mainMenu: MainMenuBottomNavigationActivity) = connectFromTheNewTrainingTab(mainMenu, encoder)
 
     /** Lifts [weight] kg twice on the training screen, the first repetition at [velocity] m/s. */
     private fun liftLoad(tests: Activity, row: Int, weight: String, velocity: Double) {
@@ -137,7 +108,7 @@ class EncoderEquationTestTest : EquationJourney() {
         returnResult(info.get(), tests.get())
         returnResult(tab, info.get())
 
-        val formula = JsonParser.parseString(api("GET", "exercises/$exerciseId")).asJsonObject["formulas"].asJsonArray
+        val formula = JsonParser.parseString(request("GET", "exercises/$exerciseId")).asJsonObject["formulas"].asJsonArray
             .single().asJsonObject
         assertEquals(slower.toDouble(), formula["test"].asJsonObject["v3"].asDouble, 0.005)
         assertEquals(listOf("20", "40", "60", "80"), listOf("a1", "a2", "a3", "a4").map { formula["test"].asJsonObject[it].asString })

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
@@ -16,35 +15,17 @@ import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationA
 import fit.vitruve.vitruve.testing.AppTest
 
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The way into the equation screens: from the app's start to the Equation tab, Bench press picked. */
 abstract class EquationJourney : AppTest() {
 
-    /** A request to the backend stand-in as the signed-in user; returns the answer. */
-    fun api(method: String, path: String, json: String? = null): String {
-        val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
-        val connection = URL("${backend.origin}/api/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (json != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(json.toByteArray()) }
-        }
-        return connection.inputStream.use { it.readBytes().decodeToString() }
-    }
-
     /** The user's Bench press as the backend keeps it, after giving it [formulas] if any. */
     fun benchPress(vararg formulas: String): JsonObject {
-        val exercise = JsonParser.parseString(api("GET", "exercisesCreatingThemIfNecessary")).asJsonArray
+        val exercise = JsonParser.parseString(request("GET", "exercisesCreatingThemIfNecessary")).asJsonArray
             .map { it.asJsonObject }.first { it["exerciseId"].asString == "BP" }
         if (formulas.isEmpty()) return exercise
         return JsonParser.parseString(
-            api("PUT", "vitruveExercises/${exercise["_id"].asString}", """{"formulas":[${formulas.joinToString()}]}""")
+            request("PUT", "vitruveExercises/${exercise["_id"].asString}", """{"formulas":[${formulas.joinToString()}]}""")
         ).asJsonObject
     }
 
@@ -56,13 +37,6 @@ abstract class EquationJourney : AppTest() {
         """{"name":"$name","a":0,"b":-100,"c":120,"r2":$r2,"isFavourite":$favourite,
         "date":{"_seconds":${1_700_000_000 + day * 86_400},"_nanoseconds":0},
         "test":{"a1":20,"a2":40,"a3":60,"a4":80,"a5":100,"v1":1.0,"v2":0.8,"v3":0.6,"v4":0.4,"v5":0.2}}"""
-
-    /** Launches the next activity of [activityClass] that the app starts, passing over others. */
-    fun <T : Activity> next(activityClass: Class<T>): ActivityController<T> {
-        var intent = nextStartedActivity(activityClass.simpleName)
-        while (intent.component?.className != activityClass.name) intent = nextStartedActivity(activityClass.simpleName)
-        return launch(activityClass, intent)
-    }
 
     /** Hands what [child] finished with back to [parent], which started it. */
     fun returnResult(parent: Activity, child: Activity) {

@@ -55,7 +55,7 @@ class EquationTabTest : EquationJourney() {
         returnResult(tab, change.get())
 
         assertEquals("0.990", tab.text(R.id.r2_text_view_equation_one_rm))
-        val saved = JsonParser.parseString(api("GET", "exercises/$id")).asJsonObject["formulas"].asJsonArray
+        val saved = JsonParser.parseString(request("GET", "exercises/$id")).asJsonObject["formulas"].asJsonArray
         assertEquals(listOf("new"), saved.map { it.asJsonObject }.filter { it["isFavourite"].asBoolean }.map { it["name"].asString })
     }
 

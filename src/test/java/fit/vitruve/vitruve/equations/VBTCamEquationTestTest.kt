@@ -108,7 +108,7 @@ class VBTCamEquationTestTest : EquationJourney() {
         returnResult(info.get(), tests.get())
         returnResult(tab, info.get())
 
-        val formula = JsonParser.parseString(api("GET", "exercises/$exerciseId")).asJsonObject["formulas"].asJsonArray
+        val formula = JsonParser.parseString(request("GET", "exercises/$exerciseId")).asJsonObject["formulas"].asJsonArray
             .single().asJsonObject
         assertEquals(true, formula["createdWithVBTCam"].asBoolean)
         assertEquals(listOf("1.01", "0.81", "0.51", "0.40"), listOf("v1", "v2", "v3", "v4").map { formula["test"].asJsonObject[it].asString })

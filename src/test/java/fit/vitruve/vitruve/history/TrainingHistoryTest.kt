@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fit.vitruve.vitruve.R
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Calendar
 
 /**
@@ -201,31 +198,20 @@ class TrainingHistoryTest : AppTest() {
         val id = exerciseIds.getValue(exercise)
         return request("POST", "trainingRecords", """{"startDate":${time(start)},${if (finished) "\"endDate\":${time(start + 600)}," else ""}
             "exercise":"$id","exerciseId":"$exercise","mainVelocityMetric":"MPV","maxWeightRecord":$weight,"maxRm":${weight + 20},
-            "series":[{"weight":$weight,"timestamp":${time(start + 1)},"repetitions":[$repetitions]}]}""").asJsonObject.get("_id").asString
+            "series":[{"weight":$weight,"timestamp":${time(start + 1)},"repetitions":[$repetitions]}]}""").let(JsonParser::parseString).asJsonObject.get("_id").asString
     }
 
     private val exerciseIds by lazy {
-        request("GET", "exercisesCreatingThemIfNecessary").asJsonArray.associate { it.asJsonObject.get("exerciseId").asString to it.asJsonObject.get("_id").asString }
+        JsonParser.parseString(request("GET", "exercisesCreatingThemIfNecessary")).asJsonArray.associate { it.asJsonObject.get("exerciseId").asString to it.asJsonObject.get("_id").asString }
     }
 
-    private fun trainings(exercise: String) = request("GET", "trainingRecords?exerciseId=$exercise").asJsonArray.map { it.asJsonObject }
+    private fun trainings(exercise: String) = JsonParser.parseString(request("GET", "trainingRecords?exerciseId=$exercise")).asJsonArray.map { it.asJsonObject }
 
     private fun day(training: JsonObject) =
         Calendar.getInstance().apply { timeInMillis = training.getAsJsonObject("startDate").get("_seconds").asLong * 1000 }.get(Calendar.DAY_OF_MONTH)
 
-    private fun get(path: String) = request("GET", path).asJsonObject
+    private fun get(path: String) = JsonParser.parseString(request("GET", path)).asJsonObject
 
     private fun time(seconds: Long) = """{"_seconds":$seconds,"_nanoseconds":0}"""
 
-    private fun request(method: String, path: String, body: String? = null) =
-        (URL("${backend.origin}/api/$path").openConnection() as HttpURLConnection).run {
-            requestMethod = method
-            setRequestProperty("Authorization", "Bearer ${completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token}")
-            if (body != null) {
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-                outputStream.use { it.write(body.toByteArray()) }
-            }
-            JsonParser.parseString(inputStream.readBytes().decodeToString())
-        }
 }

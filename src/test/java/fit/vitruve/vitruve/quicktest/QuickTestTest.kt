@@ -96,7 +96,7 @@ class QuickTestTest : EquationJourney() {
         val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
         assertEquals(R.id.navigation_equation_rm, mainMenu.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_main_menu).selectedItemId)
 
-        val training = JsonParser.parseString(api("GET", "trainingRecords")).asJsonArray.single().asJsonObject
+        val training = JsonParser.parseString(request("GET", "trainingRecords")).asJsonArray.single().asJsonObject
         assertEquals(exerciseId, training["exercise"].asString)
         assertEquals(true, training["createdWithVBTCam"].asBoolean)
         assertEquals(listOf("60", "0.51", "86.96"), listOf("maxWeightRecord", "avgSpeedRecord", "maxRm").map { "%.2f".format(training[it].asDouble).removeSuffix(".00") })

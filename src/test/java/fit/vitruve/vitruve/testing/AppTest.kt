@@ -1,20 +1,28 @@
 package fit.vitruve.vitruve.testing
 
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 
 import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.StandInMailbox
 
+import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.domain.bluetooth.DefaultBluetoothEncoderManager
 import fit.vitruve.vitruve.presentation.utils.AppDependenciesManager
+import fit.vitruve.vitruve.presentation.utils.PermissionsUtils
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.DIContainer
+import fit.vitruve.vitruve.presentation.views.encoderSelector.EncoderSelectorDialogFragment
 import fit.vitruve.vitruve.presentation.views.initialLoadingScreen.InitialLoadingScreenActivity
+import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
 
 import org.junit.After
 import org.junit.Assert.fail
@@ -28,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 import stubs.backend.BackendServer
+import stubs.encoder.VelocityEncoderDevice
 
 import java.net.HttpURLConnection
 import java.time.Duration
@@ -131,6 +140,59 @@ abstract class AppTest {
     /** Builds and shows the activity that [intent] starts. */
     fun <T : Activity> launch(activityClass: Class<T>, intent: Intent): ActivityController<T> =
         Robolectric.buildActivity(activityClass, intent).setup()
+
+    /** Launches the next activity of [activityClass] that the app starts, passing over others. */
+    fun <T : Activity> next(activityClass: Class<T>): ActivityController<T> {
+        var intent = nextStartedActivity(activityClass.simpleName)
+        while (intent.component?.className != activityClass.name) intent = nextStartedActivity(activityClass.simpleName)
+        return launch(activityClass, intent)
+    }
+
+    /** Asks the backend stand-in as the signed-in user, sending [json] if given; returns the answer. */
+    fun request(method: String, path: String, json: String? = null): String {
+        val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
+        val connection = URL("${backend.origin}/api/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        if (json != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+        }
+        check(connection.responseCode == 200) { "$method $path answered ${connection.responseCode}" }
+        return connection.inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    /** Bluetooth and location on and allowed, and [encoder] switched on beside the phone. */
+    fun switchOnBesideThePhone(encoder: VelocityEncoderDevice) {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(*PermissionsUtils(application).requiredBluetoothEncoderPermissions())
+        application.getSystemService(BluetoothManager::class.java).adapter.enable()
+        shadowOf(application.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        encoder.switchOn()
+    }
+
+    /** Switches [encoder] off; the app's encoder manager is kept for the process, the next test starts another application. */
+    fun switchOff(encoder: VelocityEncoderDevice) {
+        encoder.switchOff()
+        (DefaultBluetoothEncoderManager.getInstance() as DefaultBluetoothEncoderManager?)?.central?.close()
+        DefaultBluetoothEncoderManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Connects [encoder] from the New training tab's selector. */
+    fun connectFromTheNewTrainingTab(mainMenu: MainMenuBottomNavigationActivity, encoder: VelocityEncoderDevice) {
+        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
+        var selector: EncoderSelectorDialogFragment? = null
+        waitUntil("the encoder selector") {
+            selector = mainMenu.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main_menu_bottom_navigation)!!
+                .childFragmentManager.findFragmentByTag("EncoderSelectorDialogFragment") as EncoderSelectorDialogFragment?
+            selector?.view != null
+        }
+        val list = selector!!.requireView().findViewById<RecyclerView>(R.id.encoders_recycler_view_encoder_selector)
+        waitUntil("the encoder to be listed") { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil("the encoder to connect") { !selector!!.isAdded && encoder.isUnlocked }
+    }
 
     companion object {
         const val PASSWORD = "secret-password-1"

@@ -1,16 +1,10 @@
 package fit.vitruve.vitruve.training
 
-import android.bluetooth.BluetoothManager
-import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 
 import fit.vitruve.vitruve.R
-import fit.vitruve.vitruve.domain.bluetooth.DefaultBluetoothEncoderManager
-import fit.vitruve.vitruve.presentation.utils.PermissionsUtils
-import fit.vitruve.vitruve.presentation.views.encoderSelector.EncoderSelectorDialogFragment
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
 import fit.vitruve.vitruve.presentation.views.trainingScreen.TrainingScreenActivity
 import fit.vitruve.vitruve.presentation.views.trainingSummary.TrainingSummaryActivity
@@ -19,7 +13,6 @@ import java.time.Duration
 
 import org.junit.After
 import org.junit.Before
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -31,32 +24,12 @@ abstract class EncoderJourney : TrainingJourney() {
     val encoder = VelocityEncoderDevice()
 
     @Before
-    fun bluetoothIsOnAndTheEncoderToo() {
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(*PermissionsUtils(application).requiredBluetoothEncoderPermissions())
-        application.getSystemService(BluetoothManager::class.java).adapter.enable()
-        shadowOf(application.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        encoder.switchOn()
-    }
+    fun bluetoothIsOnAndTheEncoderToo() = switchOnBesideThePhone(encoder)
 
     @After
-    fun switchTheEncoderOff() {
-        encoder.switchOff()
-        (DefaultBluetoothEncoderManager.getInstance() as DefaultBluetoothEncoderManager?)?.central?.close()
-        DefaultBluetoothEncoderManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun switchTheEncoderOff() = switchOff(encoder)
 
-    /** Connects the encoder from the New training tab's selector. */
-    fun connectTheEncoder(mainMenu: MainMenuBottomNavigationActivity) {
-        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
-        val selector = mainMenu.supportFragmentManager
-            .findFragmentById(R.id.nav_host_fragment_activity_main_menu_bottom_navigation)!!.childFragmentManager
-            .findFragmentByTag("EncoderSelectorDialogFragment") as EncoderSelectorDialogFragment
-        val list = selector.requireView().findViewById<RecyclerView>(R.id.encoders_recycler_view_encoder_selector)
-        waitUntil("the encoder to be listed") { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitUntil("the encoder to connect") { !selector.isAdded && encoder.isUnlocked }
-    }
+    fun connectTheEncoder(mainMenu: MainMenuBottomNavigationActivity) = connectFromTheNewTrainingTab(mainMenu, encoder)
 
     /** Starts a set from the summary: the training screen opens and sends the start command. */
     fun startASet(summary: TrainingSummaryActivity, repetitions: Int, meanVelocity: Double): ActivityController<TrainingScreenActivity> {

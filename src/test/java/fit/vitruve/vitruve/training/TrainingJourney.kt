@@ -1,11 +1,8 @@
 package fit.vitruve.vitruve.training
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-
-import com.google.firebase.auth.FirebaseAuth
 
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.presentation.views.exercisesList.NewTrainingExercisesListActivity
@@ -14,23 +11,11 @@ import fit.vitruve.vitruve.presentation.views.trainingSummary.TrainingSummaryAct
 import fit.vitruve.vitruve.presentation.views.weightPicker.WeightPickerActivity
 import fit.vitruve.vitruve.testing.AppTest
 
-import java.net.HttpURLConnection
-import java.net.URL
-
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** The way into the training screens: from the app's start, New training → exercise → weight. */
 abstract class TrainingJourney : AppTest() {
-
-
-    /** Launches the next activity of [activityClass] that the app starts, passing over others. */
-    fun <T : Activity> next(activityClass: Class<T>): ActivityController<T> {
-        var intent = nextStartedActivity(activityClass.simpleName)
-        while (intent.component?.className != activityClass.name) intent = nextStartedActivity(activityClass.simpleName)
-        return launch(activityClass, intent)
-    }
 
     /** The activities started since the last look, by class name. */
     fun startedActivities(): List<String> = generateSequence {
@@ -61,20 +46,6 @@ abstract class TrainingJourney : AppTest() {
         picker.type(weight)
         picker.findViewById<View>(R.id.ok_button_weight_picker).performClick()
         return next(TrainingSummaryActivity::class.java).get()
-    }
-
-    /** Asks the backend stand-in as the signed-in user, sending [json] if given; returns the answer. */
-    fun request(method: String, path: String, json: String? = null): String {
-        val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
-        val connection = URL("${backend.origin}/api/$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (json != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(json.toByteArray()) }
-        }
-        return connection.inputStream.use { it.readBytes().decodeToString() }
     }
 
     fun WeightPickerActivity.type(digits: String) = digits.forEach {

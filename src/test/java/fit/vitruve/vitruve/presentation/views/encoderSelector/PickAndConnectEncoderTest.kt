@@ -1,27 +1,19 @@
 package fit.vitruve.vitruve.presentation.views.encoderSelector
 
-import android.bluetooth.BluetoothManager
-import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.firebase.auth.FirebaseAuth
-
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.domain.bluetooth.DefaultBluetoothEncoderManager
 import fit.vitruve.vitruve.presentation.models.SessionData
 import fit.vitruve.vitruve.presentation.utils.AppPreferencesFactory
-import fit.vitruve.vitruve.presentation.utils.PermissionsUtils
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.utils.extensions.toHexString
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
 import fit.vitruve.vitruve.testing.AppTest
-
-import java.net.HttpURLConnection
-import java.net.URL
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +22,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import stubs.encoder.VelocityEncoderDevice
@@ -45,21 +36,10 @@ class PickAndConnectEncoderTest : AppTest() {
     private val uuid = encoder.id.toHexString()
 
     @Before
-    fun bluetoothIsOnAndAllowed() {
-        val application = RuntimeEnvironment.getApplication()
-        shadowOf(application).grantPermissions(*PermissionsUtils(application).requiredBluetoothEncoderPermissions())
-        application.getSystemService(BluetoothManager::class.java).adapter.enable()
-        shadowOf(application.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        encoder.switchOn()
-    }
+    fun bluetoothIsOnAndAllowed() = switchOnBesideThePhone(encoder)
 
     @After
-    fun switchTheEncoderOff() {
-        encoder.switchOff()
-        // The manager is kept for the process; the next test starts another application.
-        (DefaultBluetoothEncoderManager.getInstance() as DefaultBluetoothEncoderManager?)?.central?.close()
-        DefaultBluetoothEncoderManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun switchTheEncoderOff() = switchOff(encoder)
 
     private fun openMainMenu(): MainMenuBottomNavigationActivity {
         startApp()
@@ -114,14 +94,7 @@ class PickAndConnectEncoderTest : AppTest() {
     @Test
     fun anEncoderTheServerAlreadyKnowsIsFetchedInsteadOfCreated() {
         registeredUser()
-        val token = completed(FirebaseAuth.getInstance().currentUser!!.getIdToken(false)).token
-        val connection = URL("${backend.origin}/api/devices").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write("""{"uuid":"$uuid","type":"BLUETOOTH"}""".toByteArray()) }
-        check(connection.responseCode == 200) { "devices answered ${connection.responseCode}" }
+        request("POST", "devices", """{"uuid":"$uuid","type":"BLUETOOTH"}""")
         val mainMenu = openMainMenu()
 
         pickTheEncoder(openSelector(mainMenu))
