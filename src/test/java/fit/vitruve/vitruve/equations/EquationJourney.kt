@@ -42,7 +42,6 @@ abstract class EquationJourney : AppTest() {
     fun returnResult(parent: Activity, child: Activity) {
         waitUntil("${child.javaClass.simpleName} to finish") { child.isFinishing }
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        waitUntil("the result to arrive") { true }
     }
 
     /**

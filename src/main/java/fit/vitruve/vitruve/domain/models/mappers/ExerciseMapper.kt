@@ -34,9 +34,36 @@ object ExerciseMapper {
     fun dtoToEntity(dto: ExerciseDto): Result<Exercise> {
         val unmapped = mutableListOf<String>()
         val (
-            id, uniqueName, name, formulas, _, creator, imagePath, rom, rm, vbtRom, msr, pvr, pr, _, _, _,
-            predominantWorkGroup, muscleIds, tags, customTags, favorite, videoUrl, comments, mainVariable,
-            _, _, _, searchTerms, mainMetric, secondaryMetrics
+            id,
+            uniqueName,
+            name,
+            formulas,
+            _,
+            creator,
+            imagePath,
+            rom,
+            rm,
+            vbtRom,
+            msr,
+            pvr,
+            pr,
+            _,
+            _,
+            _,
+            predominantWorkGroup,
+            muscleIds,
+            tags,
+            customTags,
+            favorite,
+            videoUrl,
+            comments,
+            mainVariable,
+            _,
+            _,
+            _,
+            searchTerms,
+            mainMetric,
+            secondaryMetrics
         ) = dto
 
         // If any of the required fields is null, it's considered not mapped

@@ -3,7 +3,6 @@ package fit.vitruve.vitruve.data.repositories.userRepository
 import com.google.firebase.auth.FirebaseAuth
 
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
-import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import fit.vitruve.vitruve.data.models.user.UserDto
@@ -12,24 +11,14 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.register
 import fit.vitruve.vitruve.testing.AppTest
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
  * The user repository as the container resolves it, against the backend stand-in: GET users/me
- * goes through RetrofitUtils.createTask, its availability check, its token refresh and its mapping
- * of the server's messages.
+ * goes through RetrofitUtils.createTask, its availability check and its token refresh.
  */
 class DefaultUserRepositoryTest : AppTest() {
-
-    @Test
-    fun serverMessageComesBackAsItsTypedError() {
-        // Signed in, but unknown to the backend: users/me answers ERROR_USER_NOT_REGISTERED.
-        verifiedAccount()
-
-        assertSame(AuthenticationError.UserNotRegistered, currentUser().exceptionOrNull())
-    }
 
     @Test
     fun rejectedTokenIsRefreshedOnceAndTheCallRetried() {

@@ -41,43 +41,26 @@ class PickAndConnectEncoderTest : AppTest() {
     @After
     fun switchTheEncoderOff() = switchOff(encoder)
 
-    private fun openMainMenu(): MainMenuBottomNavigationActivity {
-        startApp()
-        return launch(MainMenuBottomNavigationActivity::class.java, nextStartedActivity("the main menu")).get()
-    }
-
-    private fun openSelector(mainMenu: MainMenuBottomNavigationActivity): EncoderSelectorDialogFragment {
-        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
-        val newTrainingTab = mainMenu.supportFragmentManager
-            .findFragmentById(R.id.nav_host_fragment_activity_main_menu_bottom_navigation)!!
-            .childFragmentManager.fragments.first()
-        return newTrainingTab.parentFragmentManager.findFragmentByTag("EncoderSelectorDialogFragment") as EncoderSelectorDialogFragment
-    }
-
-    private fun pickTheEncoder(selector: EncoderSelectorDialogFragment) {
-        val list = selector.requireView().findViewById<RecyclerView>(R.id.encoders_recycler_view_encoder_selector)
-        waitUntil("the encoder to be listed") { list.findViewHolderForAdapterPosition(0) != null }
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals(encoder.name, row.findViewById<TextView>(R.id.name_encoder).text)
-        row.performClick()
-        waitUntil("the encoder to be registered and the selector to close") { !selector.isAdded }
-        assertTrue(encoder.isUnlocked)
-    }
-
     @Test
     fun theTabRegistersThePickedEncoderAndLaterReconnectsToIt() {
         registeredUser()
-        val mainMenu = openMainMenu()
+        startApp()
+        val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
         val userId = getInjected(SessionData::class).user.id
         val preferences = AppPreferencesFactory.create(mainMenu)
 
-        pickTheEncoder(openSelector(mainMenu))
+        connectFromTheNewTrainingTab(mainMenu, encoder)
 
         assertTrue("POST devices" in backend.requests)
         assertNotNull(preferences.getEncoderData(userId, uuid))
 
         // Connecting automatically, from the selector that shows the connected encoder.
-        val selector = openSelector(mainMenu)
+        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
+        val selector = mainMenu.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main_menu_bottom_navigation)!!
+            .childFragmentManager.findFragmentByTag("EncoderSelectorDialogFragment") as EncoderSelectorDialogFragment
+        val list = selector.requireView().findViewById<RecyclerView>(R.id.encoders_recycler_view_encoder_selector)
+        waitUntil("the encoder to be listed") { list.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(encoder.name, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name_encoder).text)
         selector.requireView().findViewById<SwitchCompat>(R.id.automatic_connection_switch_encoder_selector).performClick()
         assertEquals(encoder.address, preferences.lastConnectedEncoderMACAddressForUser(userId))
         selector.requireView().findViewById<View>(R.id.close_image_view_encoder_selector_dialog).performClick()
@@ -95,9 +78,10 @@ class PickAndConnectEncoderTest : AppTest() {
     fun anEncoderTheServerAlreadyKnowsIsFetchedInsteadOfCreated() {
         registeredUser()
         request("POST", "devices", """{"uuid":"$uuid","type":"BLUETOOTH"}""")
-        val mainMenu = openMainMenu()
+        startApp()
+        val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
 
-        pickTheEncoder(openSelector(mainMenu))
+        connectFromTheNewTrainingTab(mainMenu, encoder)
 
         assertTrue("GET devices/uuid/$uuid" in backend.requests)
         assertNotNull(AppPreferencesFactory.create(mainMenu).getEncoderData(getInjected(SessionData::class).user.id, uuid))
