@@ -104,6 +104,8 @@ class VBTCamEquationTestTest : EquationJourney() {
         shadowOf(tests.get()).clickMenuItem(R.id.save_equation_tests)
         waitUntil("the equation to be saved") { backend.requests.count { it == "PUT vitruveExercises/$exerciseId" } == 2 }
         waitUntil("the success message") { latestDialog.isShowing }
+        assertEquals(listOf("95.92", "0.18"), listOf(tests.get().text(R.id.one_rep_max_weight_value_text_view_equation_tests),
+            tests.get().text(R.id.one_rep_max_velocity_value_text_view_equation_tests)))
         latestDialog.dismiss()
         returnResult(info.get(), tests.get())
         returnResult(tab, info.get())

@@ -395,5 +395,10 @@ class ExercisesTest : AppTest() {
         settings.requireViewById<View>(R.id.one_repetition_maximum_view_holder_relative_layout_training_settings).performClick()
         pick(latestDialog(), "Military press", 31)
         waitUntil("the 1RM velocity") { exercise("Military press").get("thresholdRM")?.asBigDecimal?.compareTo(BigDecimal("0.4")) == 0 }
+
+        // Default clears the threshold and leaves the ROM filter.
+        settings.requireViewById<View>(R.id.one_repetition_maximum_view_holder_relative_layout_training_settings).performClick()
+        pick(latestDialog(), "Military press", 0)
+        waitUntil("the default 1RM velocity") { exercise("Military press").let { !it.has("thresholdRM") && it.get("rom")?.asInt == 35 } }
     }
 }

@@ -27,7 +27,7 @@ class UpdateExerciseDto(
     val vbtCamRom: UpdateValue<Int> = UpdateValue.NoNewValue(),
 
     @SerializedName("thresholdRM")
-    val thresholdOneRepetitionMaximum1RM: UpdateValue<BigDecimal>? = UpdateValue.NoNewValue(),
+    val thresholdOneRepetitionMaximum1RM: UpdateValue<BigDecimal?>? = UpdateValue.NoNewValue(),
 
     @SerializedName("predominantWorkGroup")
     val predominantWorkGroup: UpdateValue<MuscleWorkGroup> = UpdateValue.NoNewValue(),

@@ -17,7 +17,7 @@ class UpdateExerciseData(
 	val formulas: UpdateValue<List<ExerciseFormula>> = UpdateValue.NoNewValue(),
 	val rangeOfMotionROM: UpdateValue<Int> = UpdateValue.NoNewValue(),
 	val vbtCamRom: UpdateValue<Int> = UpdateValue.NoNewValue(),
-	val thresholdOneRepetitionMaximum1RM: UpdateValue<BigDecimal> = UpdateValue.NoNewValue(),
+	val thresholdOneRepetitionMaximum1RM: UpdateValue<BigDecimal?> = UpdateValue.NoNewValue(),
 	val predominantWorkGroup: UpdateValue<MuscleWorkGroup> = UpdateValue.NoNewValue(),
 	val muscleIds: UpdateValue<List<String>> = UpdateValue.NoNewValue(),
 	val vitruveTags: UpdateValue<List<String>> = UpdateValue.NoNewValue(),

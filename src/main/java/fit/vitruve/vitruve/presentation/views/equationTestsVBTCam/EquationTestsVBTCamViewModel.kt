@@ -75,7 +75,7 @@ class EquationTestsVBTCamViewModel(
     /**
      * Throws if the stored velocity cannot be formatted.
      */
-    fun formattedOneRepMaxVelocity(): String = convertAndFormat(UnitWithValue.SISpeed(equationTests.oneRepMaxVelocity), false, 0, 2)!!
+    fun formattedOneRepMaxVelocity(): String = convertAndFormat(UnitWithValue.SISpeed(equationTests.oneRepMaxVelocity), false, maximumFractionDigits = 2)!!
 
     fun updateOneRepMaxVelocity(newValue: String) {
         // Throws on input convertValue cannot parse; check with oneRepMaxVelocityValidation first.
@@ -98,7 +98,7 @@ class EquationTestsVBTCamViewModel(
         return FormattedFormulaValues(
             r2 = formatR2(r2Value),
             r2Description = r2Description(r2Value),
-            oneRepMax = convertAndFormat(UnitWithValue.SIWeight(value = oneRepMax), false, 0, 2) ?: "-",
+            oneRepMax = convertAndFormat(UnitWithValue.SIWeight(value = oneRepMax), false, maximumFractionDigits = 2) ?: "-",
             backgroudColor = getR2BackgroundColorId(r2Value)
         )
     }

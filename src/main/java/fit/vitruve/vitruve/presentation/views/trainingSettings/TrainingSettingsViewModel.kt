@@ -111,8 +111,8 @@ class TrainingSettingsViewModel(
     fun updateOneRepMaxThresholdValue(exercises: List<ExercisesOneRmFilterListAdapter.ExercisesListItem>) {
         viewModelScope.launch(Dispatchers.Main) {
             try {
-                // The use case takes no null, so a cleared value sends nothing. Otherwise 80
-                // becomes 0.8.
+                // A null newValue (Default) is sent as null, which clears the threshold. Otherwise
+                // 80 becomes 0.8.
                 exercises.parallelMap { exercise ->
                     updateExerciseOneRepMaxUseCase.execute(
                         sessionData.token,
@@ -121,7 +121,7 @@ class TrainingSettingsViewModel(
                         // Percentage value converted to a fraction
                         exercise.newValue?.let {
                             (it / 100f).toBigDecimal()
-                        } ?: return@parallelMap null,
+                        },
                     )
                 }
                 // Like the range-of-motion update, this reports the submitted list only after all

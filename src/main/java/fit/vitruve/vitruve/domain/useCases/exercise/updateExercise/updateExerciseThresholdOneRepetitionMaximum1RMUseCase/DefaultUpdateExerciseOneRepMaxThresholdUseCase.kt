@@ -29,7 +29,7 @@ class DefaultUpdateExerciseOneRepMaxThresholdUseCase(
         token: String,
         userId: String,
         exerciseId: String,
-        newThresholdOneRepetitionMaximum1RM: BigDecimal
+        newThresholdOneRepetitionMaximum1RM: BigDecimal?
     ): Exercise = suspendCoroutine { continuation ->
         exerciseRepository.updateExercise(
             token = token,

@@ -13,5 +13,5 @@ interface UpdateExerciseOneRepMaxThresholdUseCase {
      * only shapes the declared exceptions that Java callers see.
      */
     @Throws(VitruveUserExerciseMapperError::class, NetworkServiceError::class, AuthenticationError::class, UpdateExercisesError::class)
-    suspend fun execute(token:String, userId: String, exerciseId:String,newThresholdOneRepetitionMaximum1RM: BigDecimal): Exercise
+    suspend fun execute(token:String, userId: String, exerciseId:String,newThresholdOneRepetitionMaximum1RM: BigDecimal?): Exercise
 }
