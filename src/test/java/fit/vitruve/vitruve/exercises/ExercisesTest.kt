@@ -53,8 +53,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 import java.math.BigDecimal
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * E1 to E9 and E15: a registered user starts the app, whose Exercises tab lists the catalogue's four
@@ -131,24 +129,8 @@ class ExercisesTest : AppTest() {
 
     private fun answered(request: String) = waitUntil(request) { backend.requests.any { it.startsWith(request) } }
 
-    /** A call to the backend as the signed-in user. */
-    private fun api(method: String, path: String, body: String? = null, form: Boolean = false): String {
-        val user = FirebaseAuth.getInstance().currentUser!!
-        val token = completed(user.getIdToken(false)).token
-        val connection = URL("${backend.origin}/api/${path.replace("{uid}", user.uid)}").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", if (form) "application/x-www-form-urlencoded" else "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        check(connection.responseCode == 200) { "$method $path answered ${connection.responseCode}" }
-        return connection.inputStream.use { String(it.readBytes()) }
-    }
-
     private fun exercises(): List<JsonObject> =
-        JsonParser.parseString(api("GET", "allExercisesCreatingThemIfNecessary")).asJsonArray.map { it.asJsonObject }
+        JsonParser.parseString(request("GET", "allExercisesCreatingThemIfNecessary")).asJsonArray.map { it.asJsonObject }
 
     private fun exercise(name: String) = exercises().first { it.get("name").asString == name }
 
@@ -187,7 +169,7 @@ class ExercisesTest : AppTest() {
 
     @Test
     fun e3ALongPressDeletesAnExercise() {
-        openExercisesTab { api("POST", "users/{uid}/exercisesFromTemplate", "templateFirebaseId=template-RDL", form = true) }
+        openExercisesTab { request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/exercisesFromTemplate", "templateFirebaseId=template-RDL") }
         val list = tab.requireView().requireViewById<RecyclerView>(R.id.not_favorite_exercises_recycler_view_exercises_list)
 
         rowNamed(list, "Romanian deadlift").performLongClick()
@@ -201,8 +183,8 @@ class ExercisesTest : AppTest() {
 
     @Test
     fun e3AFailedDeletionIsReportedAndUnlocksTheTab() {
-        openExercisesTab { api("POST", "users/{uid}/exercisesFromTemplate", "templateFirebaseId=template-RDL", form = true) }
-        api("DELETE", "exercisesVitruveUser/${exercise("Romanian deadlift").get("_id").asString}?hardDelete=true")
+        openExercisesTab { request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/exercisesFromTemplate", "templateFirebaseId=template-RDL") }
+        request("DELETE", "exercisesVitruveUser/${exercise("Romanian deadlift").get("_id").asString}?hardDelete=true")
         val list = tab.requireView().requireViewById<RecyclerView>(R.id.not_favorite_exercises_recycler_view_exercises_list)
 
         rowNamed(list, "Romanian deadlift").performLongClick()
@@ -336,7 +318,7 @@ class ExercisesTest : AppTest() {
     @Test
     fun e9ExercisesAreEditedWhetherCustomOrNot() {
         openExercisesTab {
-            api("POST", "users/{uid}/customExercises", """{"name":"Sled push","vitruveTags":[],"customTags":[],"muscles":["muscle-quads"]}""")
+            request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/customExercises", """{"name":"Sled push","vitruveTags":[],"customTags":[],"muscles":["muscle-quads"]}""")
         }
         for ((name, change) in listOf("Bench press" to R.id.comments_text_view_create_exercise, "Sled push" to R.id.name_edi_text_view_create_exercise)) {
             rowNamed(tab.requireView().requireViewById(R.id.not_favorite_exercises_recycler_view_exercises_list), name).performClick()
