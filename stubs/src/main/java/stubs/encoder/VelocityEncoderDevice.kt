@@ -56,7 +56,7 @@ class VelocityEncoderDevice(
     private val setToken = Any()
 
     /**
-     * Sets the lift performed on each set: [repetitions] concentric repetitions, the first at
+     * Sets the lift performed on each set: [repetitions] repetitions, the first at
      * [meanVelocity] m/s, each next one [velocityLossPerRepetition] m/s slower, over the range of
      * motion that the start command gives.
      */
@@ -120,20 +120,29 @@ class VelocityEncoderDevice(
         else -> false
     }
 
+    /**
+     * A start command with C sends each repetition's concentric phase, one with E its eccentric
+     * phase too, after it and under the same index: the bar lowered over the same range at the
+     * same mean velocity.
+     */
     private fun command(text: String): Boolean {
         if (text == END_COMMAND) {
             handler.removeCallbacksAndMessages(setToken)
             return true
         }
-        val rangeOfMotionInCentimeters = START_COMMAND.matchEntire(text)?.groupValues?.get(1)?.toIntOrNull() ?: return false
+        val (centimetres, phases) = START_COMMAND.matchEntire(text)?.destructured ?: return false
+        val rangeOfMotionInCentimeters = centimetres.toIntOrNull() ?: return false
         handler.removeCallbacksAndMessages(setToken)
         var at = SystemClock.uptimeMillis()
         for (index in 0 until lift.repetitions) {
             val velocity = lift.meanVelocity - index * lift.velocityLossPerRepetition
             if (velocity <= 0 || rangeOfMotionInCentimeters <= 0) break
-            val repetition = Repetition(index, rangeOfMotionInCentimeters / 100.0, velocity)
-            at += REST_MILLIS + (repetition.duration * 1000).toLong()
-            handler.postAtTime({ send(repetition) }, setToken, at)
+            at += REST_MILLIS
+            for (phase in if (phases == "E") "CE" else "C") {
+                val repetition = Repetition(index, phase, rangeOfMotionInCentimeters / 100.0, velocity)
+                at += (repetition.duration * 1000).toLong()
+                handler.postAtTime({ send(repetition) }, setToken, at)
+            }
         }
         return true
     }
@@ -150,10 +159,11 @@ class VelocityEncoderDevice(
     }
 
     /**
-     * A concentric repetition over [rangeOfMotion] metres at [meanVelocity] m/s, the bar moving as
-     * x(t) = R/2 (1 - cos(pi t / T)), T = R / meanVelocity.
+     * One phase of a repetition, C (the bar lifted) or E (lowered), over [rangeOfMotion] metres at
+     * [meanVelocity] m/s, the bar moving as x(t) = R/2 (1 - cos(pi t / T)) from where the phase
+     * began, T = R / meanVelocity.
      */
-    private class Repetition(val index: Int, val rangeOfMotion: Double, val meanVelocity: Double) {
+    private class Repetition(val index: Int, val phase: Char, val rangeOfMotion: Double, val meanVelocity: Double) {
         val duration = rangeOfMotion / meanVelocity
         val peakVelocity = PI / 2 * meanVelocity
         val maxAcceleration = PI * PI / 2 * rangeOfMotion / (duration * duration)
@@ -168,7 +178,7 @@ class VelocityEncoderDevice(
         fun position(time: Double) = rangeOfMotion / 2 * (1 - cos(PI * time / duration))
 
         fun reading() = String.format(
-            Locale.ROOT, "%d,C,%.3f,%.1f,%.3f,%.3f,%.2f,%.2f&", index, meanPropulsiveVelocity,
+            Locale.ROOT, "%d,%c,%.3f,%.1f,%.3f,%.3f,%.2f,%.2f&", index, phase, meanPropulsiveVelocity,
             rangeOfMotion * 100, peakVelocity, meanVelocity, maxAcceleration, averageAcceleration
         )
 

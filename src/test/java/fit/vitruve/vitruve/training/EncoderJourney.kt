@@ -46,14 +46,18 @@ abstract class EncoderJourney : TrainingJourney() {
         shadowOf(summary).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
-    /** Starts a set from the summary, lets the athlete lift [repetitions] times, and ends it. */
-    fun liftASet(summary: TrainingSummaryActivity, repetitions: Int, meanVelocity: Double) {
+    /**
+     * Starts a set from the summary, lets the athlete lift [repetitions] times, and ends it once the
+     * screen counts [readings] (each repetition twice with eccentric repetitions on): the screen.
+     */
+    fun liftASet(summary: TrainingSummaryActivity, repetitions: Int, meanVelocity: Double, readings: Int = repetitions): TrainingScreenActivity {
         val set = startASet(summary, repetitions, meanVelocity)
         val count = set.get().findViewById<TextView>(R.id.repetition_number_text_view_training_screen)
-        waitUntil("$repetitions repetitions") {
+        waitUntil("$readings repetitions") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            count.text.toString() == "$repetitions"
+            count.text.toString() == "$readings"
         }
         finishTheSet(summary, set)
+        return set.get()
     }
 }

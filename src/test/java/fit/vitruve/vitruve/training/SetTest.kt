@@ -1,13 +1,19 @@
 package fit.vitruve.vitruve.training
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+
+import com.github.mikephil.charting.charts.BarChart
 
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.presentation.utils.ResourcesCompat
+import fit.vitruve.vitruve.presentation.views.trainingSettings.TrainingSettingsActivity
 import fit.vitruve.vitruve.presentation.views.weightPicker.WeightPickerInsideTrainingSummaryActivity
 
 import org.junit.Assert.assertEquals
@@ -15,17 +21,11 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** T4 and T7: sets of repetitions from the encoder stand-in, then the training saved on the backend. */
+/**
+ * T4 and T7: sets of repetitions from the encoder stand-in, the second with eccentric repetitions on
+ * (T2), then the training saved on the backend.
+ */
 class SetTest : EncoderJourney() {
-
-    @Test
-    fun theRepetitionsOfASetReachTheScreenAndTheSummary() {
-        val summary = openTrainingSummary(weight = "80", onTheTab = ::connectTheEncoder)
-
-        liftASet(summary, repetitions = 5, meanVelocity = 0.8)
-
-        assertEquals(5, summary.findViewById<RecyclerView>(R.id.repetitions_recycler_view_training_summary).adapter!!.itemCount)
-    }
 
     @Test
     fun setsAtTwoLoadsAreSavedAndFoundOnTheBackend() {
@@ -36,7 +36,19 @@ class SetTest : EncoderJourney() {
         picker.type("100")
         picker.findViewById<View>(R.id.ok_button_weight_picker).performClick()
         shadowOf(summary).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        liftASet(summary, repetitions = 3, meanVelocity = 0.6)
+        summary.findViewById<View>(R.id.settings_button_training_summary).performClick()
+        val settings = next(TrainingSettingsActivity::class.java).get()
+        settings.findViewById<SwitchCompat>(R.id.show_eccentric_reps_switch_training_settings).run { isPressed = true; toggle() }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(summary).receiveResult(settings.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        val screen = liftASet(summary, repetitions = 3, meanVelocity = 0.6, readings = 6)
+
+        // Eccentric on: each concentric bar is followed by its eccentric one, in purple.
+        val purple = ResourcesCompat(screen).getColorFromAttr(R.attr.vitruvePurple)
+        val bars = screen.findViewById<BarChart>(R.id.repetitions_bar_char_training_screen).data.dataSets[0].colors
+        assertEquals(listOf(false, true, false, true, false, true), bars.map { it == purple })
+        assertEquals(4 + 6, summary.findViewById<RecyclerView>(R.id.repetitions_recycler_view_training_summary).adapter!!.itemCount)
 
         summary.findViewById<View>(R.id.end_button_training_summary).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -45,10 +57,11 @@ class SetTest : EncoderJourney() {
         val id = JsonParser.parseString(request("GET", "trainingRecords")).asJsonArray.single().asJsonObject["_id"].asString
         val sets = JsonParser.parseString(request("GET", "trainingRecords/$id")).asJsonObject["series"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf(80, 100), sets.map { it["weight"].asInt })
-        // Each repetition once, in the order lifted: 0.05 m/s slower each time.
+        // Each repetition once, in the order lifted: 0.05 m/s slower each time; with eccentric on, its
+        // eccentric phase after it.
         assertEquals(
-            listOf(listOf(0.8, 0.75, 0.7, 0.65), listOf(0.6, 0.55, 0.5)),
-            sets.map { set -> set["repetitions"].asJsonArray.map { it.asJsonObject["avgSpeed_2"].asDouble } }
+            listOf(listOf("C 0.8", "C 0.75", "C 0.7", "C 0.65"), listOf("C 0.6", "E 0.6", "C 0.55", "E 0.55", "C 0.5", "E 0.5")),
+            sets.map { set -> set["repetitions"].asJsonArray.map { it.asJsonObject.let { r -> "${r["type"].asString} ${r["avgSpeed_2"].asDouble}" } } }
         )
         waitUntil("the encoder's records") {
             listOf("PUT devices/.+/addRepetitions", "POST devices/.+/records").all { call -> backend.requests.any { it.matches(Regex(call)) } }

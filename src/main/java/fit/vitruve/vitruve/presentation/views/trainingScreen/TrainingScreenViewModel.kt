@@ -249,8 +249,7 @@ class TrainingScreenViewModel(
         )
 
         trainingRepetitions.add(repetition)
-        // Each mocked repetition is emitted with index 0, whatever its itemIndex field
-        // holds.
+        // Each mocked repetition is emitted with 0 as its repetition index.
         _trainingScreenState.value = TrainingScreenState.RepetitionDecoded(repetition, 0)
 
         // This block and the one below are both scheduled from the same moment with 500 ms delays,
