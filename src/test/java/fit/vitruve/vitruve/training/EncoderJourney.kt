@@ -46,10 +46,7 @@ abstract class EncoderJourney : TrainingJourney() {
         shadowOf(summary).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
     }
 
-    /**
-     * Starts a set from the summary, lets the athlete lift [repetitions] times, and ends it once the
-     * screen counts [readings] (each repetition twice with eccentric repetitions on): the screen.
-     */
+    /** Starts a set from the summary, lets the athlete lift [repetitions] times ([readings] with eccentric ones), and ends it. */
     fun liftASet(summary: TrainingSummaryActivity, repetitions: Int, meanVelocity: Double, readings: Int = repetitions): TrainingScreenActivity {
         val set = startASet(summary, repetitions, meanVelocity)
         val count = set.get().findViewById<TextView>(R.id.repetition_number_text_view_training_screen)
