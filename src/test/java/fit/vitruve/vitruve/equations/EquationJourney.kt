@@ -1,6 +1,8 @@
 package fit.vitruve.vitruve.equations
 
 import android.app.Activity
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,9 +14,13 @@ import com.google.gson.JsonParser
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.presentation.views.exercisesList.ExercisesListActivity
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
+import fit.vitruve.vitruve.presentation.views.vbtCamCaptureRepetition.VBTCamCaptureRepetitionActivity
 import fit.vitruve.vitruve.testing.AppTest
 
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+
+import java.io.File
 
 /** The way into the equation screens: from the app's start to the Equation tab, Bench press picked. */
 abstract class EquationJourney : AppTest() {
@@ -37,6 +43,20 @@ abstract class EquationJourney : AppTest() {
         """{"name":"$name","a":0,"b":-100,"c":120,"r2":$r2,"isFavourite":$favourite,
         "date":{"_seconds":${1_700_000_000 + day * 86_400},"_nanoseconds":0},
         "test":{"a1":20,"a2":40,"a3":60,"a4":80,"a5":100,"v1":1.0,"v2":0.8,"v3":0.6,"v4":0.4,"v5":0.2}}"""
+
+    /**
+     * The capture screen, once the camera that it starts has recorded a take: Robolectric's camera
+     * writes none, so a small file stands where the screen asked for it.
+     */
+    fun recordATake(): VBTCamCaptureRepetitionActivity {
+        val capture = next(VBTCamCaptureRepetitionActivity::class.java).get()
+        val camera = nextStartedActivity("the camera")
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.action)
+        val video = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(capture.cacheDir, video.lastPathSegment!!).writeBytes(ByteArray(1024))
+        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null)
+        return capture
+    }
 
     /** Hands what [child] finished with back to [parent], which started it. */
     fun returnResult(parent: Activity, child: Activity) {

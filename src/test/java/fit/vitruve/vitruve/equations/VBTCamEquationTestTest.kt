@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -17,7 +15,6 @@ import com.google.gson.JsonParser
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.presentation.views.equationTestsVBTCam.EquationTestsVBTCamActivity
 import fit.vitruve.vitruve.presentation.views.newEquationInfoActivity.NewEquationInfoActivity
-import fit.vitruve.vitruve.presentation.views.vbtCamCaptureRepetition.VBTCamCaptureRepetitionActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,8 +23,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-import java.io.File
 
 /**
  * E12: a camera test of four loads, each a recorded repetition whose start and end are marked on
@@ -46,12 +41,7 @@ class VBTCamEquationTestTest : EquationJourney() {
 
     /** Records a repetition with the camera and marks it [frames] frames long on the video. */
     private fun captureRepetition(tests: Activity, frames: Int) {
-        val capture = next(VBTCamCaptureRepetitionActivity::class.java).get()
-        val camera = nextStartedActivity("the camera")
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.action)
-        val video = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(capture.cacheDir, video.lastPathSegment!!).writeBytes(ByteArray(1024))
-        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null)
+        val capture = recordATake()
 
         val nextFrame = capture.findViewById<View>(R.id.next_frame_button_video_controls)
         repeat(3) { nextFrame.performClick() }

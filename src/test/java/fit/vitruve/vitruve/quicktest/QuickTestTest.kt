@@ -3,8 +3,6 @@ package fit.vitruve.vitruve.quicktest
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -21,7 +19,6 @@ import fit.vitruve.vitruve.presentation.views.enterWeight.EnterWeightActivity
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
 import fit.vitruve.vitruve.presentation.views.newEquationInfoActivity.NewEquationInfoActivity
 import fit.vitruve.vitruve.presentation.views.quickTestReviewScreen.QuickTestReviewScreenActivity
-import fit.vitruve.vitruve.presentation.views.vbtCamCaptureRepetition.VBTCamCaptureRepetitionActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,8 +26,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-import java.io.File
 
 /**
  * T11: one load lifted before the camera, its repetition marked on the video; the exercise's
@@ -73,12 +68,7 @@ class QuickTestTest : EquationJourney() {
         enterWeight.findViewById<View>(R.id.start_button_enter_weight).performClick()
 
         // 0.4 m in 24 frames of 33 ms: 0.51 m/s, 69 % of the 1RM by the equation: 86.96 kg.
-        val capture = next(VBTCamCaptureRepetitionActivity::class.java).get()
-        val camera = nextStartedActivity("the camera")
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.action)
-        val video = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(capture.cacheDir, video.lastPathSegment!!).writeBytes(ByteArray(1024))
-        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null)
+        val capture = recordATake()
         capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
         repeat(24) { capture.findViewById<View>(R.id.next_frame_button_video_controls).performClick() }
         capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
