@@ -51,7 +51,9 @@ class SetTest : EncoderJourney() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the training to be saved") { "POST trainingRecords" in backend.requests }
 
-        val id = JsonParser.parseString(request("GET", "trainingRecords")).asJsonArray.single().asJsonObject["_id"].asString
+        val training = JsonParser.parseString(request("GET", "trainingRecords")).asJsonArray.single().asJsonObject
+        assertEquals(false, training["createdWithVBTCam"].asBoolean)
+        val id = training["_id"].asString
         val sets = JsonParser.parseString(request("GET", "trainingRecords/$id")).asJsonObject["series"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf(80, 100), sets.map { it["weight"].asInt })
         // Each repetition once, in the order lifted: 0.05 m/s slower each time; with eccentric on, its

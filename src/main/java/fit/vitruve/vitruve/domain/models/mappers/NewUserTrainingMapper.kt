@@ -72,8 +72,8 @@ object NewUserTrainingMapper {
     }
 
     /**
-     * Sets and repetitions keep their list order, and the source flag is a fixed value rather
-     * than copied from the entity.
+     * Sets and repetitions keep their list order, and the source flag is fixed at false (an
+     * encoder training, not a camera one) rather than copied from the entity.
      */
     fun entityToDto(entity: NewTraining): NewTrainingDto {
         return NewTrainingDto(
@@ -84,7 +84,7 @@ object NewUserTrainingMapper {
             mainVelocityMetric = entity.mainVelocityMetric,
             fastestPeakVelocity = entity.fastestPeakVelocity,
             fastestAverageVelocity = entity.fastestAverageVelocity,
-            createdWithVBTCam = true,
+            createdWithVBTCam = false,
             highestMeanPower = entity.highestMeanPower,
             highestLiftWeight = entity.highestLiftWeight,
             highestPeakPower = entity.highestPeakPower,
