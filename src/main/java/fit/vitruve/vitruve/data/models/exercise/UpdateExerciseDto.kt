@@ -73,7 +73,9 @@ class UpdateExerciseDto(
             mainVariable.hasValue() ||
             isFavourite.hasValue() ||
             videoUrl.hasValue() ||
-            comments.hasValue()
+            comments.hasValue() ||
+            mainMetric.hasValue() ||
+            secondaryMetrics.hasValue()
   }
 
   // Lets callers skip sending an update when nothing was set.
