@@ -37,7 +37,7 @@ internal class AddRecordsTaskOne(
                 // any request goes out.
                 registerSingleton(FirebaseToken::class, AddRecordsTaskOneToken(newToken))
                 val apiCall = repository.encoderAnalyticsDataSource.addRecords (
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId, addRecordsEntity
                 )
 
