@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
@@ -40,7 +40,7 @@ class AddRecordsTokenRefreshCallback(
             try {
                 // Later lookups of FirebaseToken return the refreshed token.
                 registerSingleton(FirebaseToken::class, AddRecordsFirebaseTokenProvider(newToken))
-                val newCall = encoderAnalyticsRepository.encoderAnalyticsDataSource.addRecords(BearerToken(accessToken = auth).toString(), encoderId = encoderId, body = addRecordsEntity)
+                val newCall = encoderAnalyticsRepository.encoderAnalyticsDataSource.addRecords(BearerToken(accessToken = newToken).toString(), encoderId = encoderId, body = addRecordsEntity)
                 // When offline this fails at once, skipping the availability check; newCall is
                 // still stored below.
                 if (!NetworkUtils().isNetworkAvailable())
