@@ -18,7 +18,7 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingle
 import kotlin.jvm.internal.Ref
 
 import retrofit2.Call
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Runs once a token refresh finishes. On success it rebuilds and dispatches the add-records
@@ -47,7 +47,7 @@ internal class AddRecordsTokenRefreshHandler(
                 )
 
                 val call = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(result.getOrThrow()).toString(),
                     encoderId,
                     addRecordsEntity
                 )
