@@ -38,7 +38,7 @@ class AddRecordsTokenRetryCallback(
                 // FirebaseToken lookups see it.
                 registerSingleton(FirebaseToken::class, AddRecordsTokenRetryProvider(newToken))
                 val call: Call<ResponseBody> = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     addRecordsEntity
                 )
