@@ -58,7 +58,7 @@ class AddRepetitionsAfterTokenRefresh(
                     // The call is built before the connectivity checks so callRef can hold it
                     // whichever branch runs next.
                     val call = repository.encoderAnalyticsDataSource.addRepetitions(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         encoderId,
                         repetitionsCountEntity
                     )
