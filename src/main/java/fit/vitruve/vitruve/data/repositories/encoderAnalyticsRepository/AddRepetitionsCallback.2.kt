@@ -38,7 +38,7 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
             }
         }
 
-        val rawCode = response.raw().code()
+        val rawCode = response.raw().code
         // Only a successful response supplies a body, so a 2xx with a null body falls through to
         // the error branch.
         val responseBody = if (response.isSuccessful) response.body() else null
