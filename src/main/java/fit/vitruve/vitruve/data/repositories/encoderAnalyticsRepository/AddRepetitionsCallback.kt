@@ -54,8 +54,7 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
         // && binds tighter than ||. This reads as Unauthorized, or InvalidResponse with a 401 or
         // 5xx code.
         error is AuthenticationError.Unauthorized || error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599) -> {
-            // The true argument forces a refresh. If the refresh fails, the callback is not
-            // invoked.
+            // The true argument forces a refresh.
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
                 val _call: Call<ResponseBody> = callRef.element
@@ -89,7 +88,7 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
                 val _call: Call<ResponseBody> = callRef.element
                 _call.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
-            }, { })
+            }, { callback.invoke(Result.failure(error)) })
         }
         }
         else -> callback.invoke(Result.failure(error))
@@ -163,7 +162,7 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
                 val _call: Call<ResponseBody> = callRef.element
                 _call.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
-            }, { })
+            }, { callback.invoke(Result.failure(error)) })
         }
         }
         else -> callback.invoke(Result.failure(error))
