@@ -36,7 +36,7 @@ internal class AddRepetitionsRetryHandler(
                 // built, so later lookups of that factory return it.
                 registerSingleton(AddRepetitionsRetryTokenFactory(it))
                 val newCall = repository.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(it).toString(),
                     encoderId,
                     entity
                 )
