@@ -38,7 +38,7 @@ internal class AddRepetitionsRetryTokenHandler(
                 // The refreshed token's provider is registered before the request call is created.
                 registerSingleton<FirebaseToken>(::RetryFirebaseTokenProvider.invoke(newToken))
                 val call = repository.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     repetitionsCountEntity
                 )
