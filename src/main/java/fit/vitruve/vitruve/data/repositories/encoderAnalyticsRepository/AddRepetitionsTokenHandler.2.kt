@@ -3,7 +3,7 @@ package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 import android.util.Log
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.RepetitionsCountEntity
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -40,7 +40,7 @@ internal class AddRepetitionsTokenHandler(
                 // and dispatched.
                 registerSingleton<FirebaseToken>(::FirstFirebaseTokenProvider.invoke(newToken))
                 val call = repository.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     repetitionsCountEntity
                 )
