@@ -57,7 +57,7 @@ internal class AddRepetitionsTokenHandler(
             // The call is created before the connectivity checks so that callHolder receives it
             // even when it is never enqueued.
             val call =  repository.encoderAnalyticsDataSource.addRepetitions(
-                BearerToken(token).toString(),
+                BearerToken(it).toString(),
                 encoderId,
                 repetitionsCountEntity
             )
