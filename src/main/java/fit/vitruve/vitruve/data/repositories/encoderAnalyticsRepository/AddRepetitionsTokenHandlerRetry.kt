@@ -42,7 +42,7 @@ internal class AddRepetitionsTokenHandlerRetry(
             registerSingleton(FirebaseToken::class, RetryFirebaseTokenProvider(newToken = it))
 
             val call =  repository.encoderAnalyticsDataSource.addRepetitions(
-                BearerToken(token).toString(),
+                BearerToken(it).toString(),
                 encoderId,
                 repetitionsCountEntity
             )
