@@ -77,7 +77,7 @@ internal class AddRepetitionsTokenRefresh(
                 )
 
                 val repAddCall = repository.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(it).toString(),
                     encoderId,
                     repetitionsCount,
                 )
