@@ -54,7 +54,7 @@ class AddRepetitionsTokenRefreshHandler(
                 // A new call for sending the repetitions is created
                 val newClient = repository.encoderAnalyticsDataSource.run {
                     addRepetitions(
-                        BearerToken(this@AddRepetitionsTokenRefreshHandler.token).toString(),
+                        BearerToken(newToken).toString(),
                         encoderId,
                         repetitionsCountEntity
                     )
