@@ -43,7 +43,7 @@ internal class AddRepetitionsTokenRefreshLambda(
                     FirebaseToken(newToken)
                 }
                 val call = repository.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     repetitionsCountEntity
                 )
