@@ -48,7 +48,7 @@ class CreateDeviceAfterTokenRefresh(
                 // provider.
                 registerSingleton(FirebaseToken::class, provider::invoke)
                 val call = repository.encoderAnalyticsDataSource.createDevice(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     encoderEntity = encoderEntity
                 )
                 val networkUtils = NetworkUtils()
