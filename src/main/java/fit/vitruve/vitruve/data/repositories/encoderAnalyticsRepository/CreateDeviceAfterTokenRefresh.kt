@@ -44,7 +44,7 @@ class CreateDeviceAfterTokenRefresh (
                 // The call is built before the network checks, so callRef receives it even on
                 // paths where it is never enqueued.
                 val call: Call<EncoderEntity> =
-                    repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(),
+                    repository.encoderAnalyticsDataSource.createDevice(BearerToken(newToken).toString(),
                         encoderEntity
                     )
 
