@@ -36,6 +36,8 @@ class DeviceByUuidCallback(
     private val token: String,
     private val uuid: String
 ) : Callback<EncoderEntity> {
+    private var refreshedOnce = false
+
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
         // The status is taken from the raw OkHttp response so error statuses are classified the
         // same way as successes.
@@ -72,8 +74,8 @@ class DeviceByUuidCallback(
                                     callRef.element = newCall
                                     // Inside the lambda `this` is the enclosing
                                     // DeviceByUuidCallback, so the retried response goes through
-                                    // this same routing, including another refresh if it is
-                                    // rejected again.
+                                    // this same routing; refreshedOnce keeps it from refreshing
+                                    // again if it is rejected again.
                                     newCall.enqueue(this)
                                 }.onFailure { refreshError ->
                                     callback(Result.failure(refreshError))
@@ -123,8 +125,10 @@ class DeviceByUuidCallback(
         // Handle error cases
         when (statusCode) {
             // A plain 401 maps to Unauthorized, which is the case that triggers a forced token
-            // refresh and a retry with the new token.
+            // refresh and a single retry with the new token.
             401 -> {
+                if (refreshedOnce) { callback(Result.failure(AuthenticationError.Unauthorized)); return }
+                refreshedOnce = true
                 val result = Result.failure<EncoderEntity>(AuthenticationError.Unauthorized)
                 if (result.isSuccess) callback(result)
                 result.onFailure { error ->
@@ -252,6 +256,8 @@ class DeviceByUuidCallback(
                             // and Locale.ROOT keeps the case mapping the same on every device
                             // locale.
                             parsedMessage.uppercase(Locale.ROOT).startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase(Locale.ROOT)) -> {
+                                if (refreshedOnce) { callback(Result.failure(AuthenticationError.Unauthorized)); return }
+                                refreshedOnce = true
                                 val result = Result.failure<EncoderEntity>(AuthenticationError.Unauthorized)
                                 if (result.isSuccess) callback(result)
                                 result.onFailure { error ->
