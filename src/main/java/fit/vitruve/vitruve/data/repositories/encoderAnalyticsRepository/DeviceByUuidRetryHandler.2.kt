@@ -33,9 +33,9 @@ internal class DeviceByUuidRetryHandler(
         result.onSuccess { freshToken ->
             try {
                 registerSingleton(FirebaseToken::class) { RetryFirebaseTokenProvider(freshToken).invoke() }
-                // The Authorization value is built from the constructor's token, not freshToken.
+                // The Authorization value is built from freshToken.
                 val deviceByUUid = repository.encoderAnalyticsDataSource
-                    .getDeviceByUUid(BearerToken(token).toString(), uuid)
+                    .getDeviceByUUid(BearerToken(freshToken).toString(), uuid)
                 val backendReachabilityHandler = BackendReachabilityHandler(
                     callback = callback,
                     call = deviceByUUid
