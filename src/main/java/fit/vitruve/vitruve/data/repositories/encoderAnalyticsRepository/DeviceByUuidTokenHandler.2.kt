@@ -35,7 +35,7 @@ internal class DeviceByUuidTokenHandler(
                 // is built.
                 registerSingleton(FirebaseToken::class) { FirebaseTokenProvider(freshToken).invoke() }
                 val deviceByUUid = repository.encoderAnalyticsDataSource
-                    .getDeviceByUUid(BearerToken(token).toString(), uuid)
+                    .getDeviceByUUid(BearerToken(freshToken).toString(), uuid)
                 val availabilityHandler = DeviceByUuidAvailabilityHandler(
                     callback = callback,
                     call = deviceByUUid
