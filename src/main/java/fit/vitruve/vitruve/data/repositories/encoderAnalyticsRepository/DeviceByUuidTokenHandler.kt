@@ -36,7 +36,7 @@ internal class DeviceByUuidTokenHandler(
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
 
                 val newCall = repository.encoderAnalyticsDataSource
-                    .getDeviceByUUid(BearerToken(token).toString(), uuid)
+                    .getDeviceByUUid(BearerToken(newToken).toString(), uuid)
                 when {
                     // With no network the request is never sent, and the caller gets
                     // NetworkUnavailable at once.
