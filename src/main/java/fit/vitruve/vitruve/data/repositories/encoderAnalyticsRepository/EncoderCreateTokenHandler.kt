@@ -49,7 +49,7 @@ internal class EncoderCreateTokenHandler(
                 // fails and it is never sent.
                 val creationCall: Call<EncoderEntity> =
                     repository.encoderAnalyticsDataSource.createDevice(
-                        BearerToken(token).toString(), encoderEntity)
+                        BearerToken(newToken).toString(), encoderEntity)
 
                 val networkUtils: NetworkUtils = NetworkUtils()
                 // No request is attempted while offline; the caller gets NetworkUnavailable at
