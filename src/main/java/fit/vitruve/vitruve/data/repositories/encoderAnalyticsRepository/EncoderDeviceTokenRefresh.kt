@@ -41,7 +41,7 @@ class EncoderDeviceTokenRefresh(
                 // Re-register provider to override previous one
                 registerSingleton(FirebaseToken::class) { FirebaseToken(firebaseToken) }
                 call = repository.encoderAnalyticsDataSource.getDeviceByUUid(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     uuid,
                 )
 
