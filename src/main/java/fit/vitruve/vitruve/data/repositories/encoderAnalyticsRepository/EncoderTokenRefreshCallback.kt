@@ -35,7 +35,7 @@ class EncoderTokenRefreshCallback(
         result.onSuccess { newToken ->
             try {
                 registerSingleton(FirebaseTokenProvider(newToken))
-                val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity)
+                val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(newToken).toString(), encoderEntity)
 
                 // With no network the call is built but never enqueued, and the callback gets
                 // NetworkUnavailable.
