@@ -40,7 +40,7 @@ class GetDeviceByUuidRefreshCallback(
                 // Retrying call
                 registerSingleton(FirebaseToken::class, GetDeviceByUuidToken(refreshed))
                 // A fresh Call is built because a Retrofit Call can be enqueued only once.
-                val retryCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(token).toString(), uuid)
+                val retryCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(refreshed).toString(), uuid)
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val networkError = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
                     weakCallback(Result.failure<EncoderEntity>(networkError))
