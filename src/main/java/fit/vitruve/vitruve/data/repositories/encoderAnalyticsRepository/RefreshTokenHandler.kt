@@ -36,7 +36,7 @@ class RefreshTokenHandler(
                 // even if the resend then fails.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory2(newToken))
                 val newCall = self.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     repetitionsCountEntity
                 )
