@@ -36,7 +36,7 @@ class RefreshTokenRetryHandler(
                 // when the resend cannot go out.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
                 val newCall = self.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     repetitionsCountEntity
                 )
