@@ -45,7 +45,7 @@ class RepetitionsRefreshLambda(
           RepetitionsFirebaseTokenProvider(newToken)
         )
         val retryCall = repository.encoderAnalyticsDataSource.addRepetitions(
-          BearerToken(token).toString(),
+          BearerToken(newToken).toString(),
           encoderId,
           repetitionsCountEntity
         )
