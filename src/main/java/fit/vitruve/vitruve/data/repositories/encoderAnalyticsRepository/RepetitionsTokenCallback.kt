@@ -42,7 +42,7 @@ internal class RepetitionsTokenCallback(
                 // FirebaseToken get it.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
                 val call = repository.encoderAnalyticsDataSource.addRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     repetitionsCountEntity
                 )
