@@ -44,7 +44,7 @@ class RetryTokenRefreshHandler(
                 // Registers the refreshed token so that later FirebaseToken lookups return it.
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
                 val call = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     addRecordsEntity
                 )
