@@ -60,7 +60,7 @@ class SaveEncoderToServerRefreshHandler(
                 // This only creates the call. Nothing is sent until enqueue below, and nothing is
                 // sent if either check fails.
                 val call = repository.encoderAnalyticsDataSource.createDevice(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderEntity
                 )
 
