@@ -44,7 +44,7 @@ class SaveEncoderToServerRetryHandler(private val callback: (Result<EncoderEntit
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(newToken)
                 }
-                val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity)
+                val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(newToken).toString(), encoderEntity)
                 // if there is no connection return a connection error
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
