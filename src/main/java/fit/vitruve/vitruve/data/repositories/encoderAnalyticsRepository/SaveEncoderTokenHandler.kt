@@ -39,11 +39,11 @@ class SaveEncoderTokenHandler(private val callback: (Result<EncoderEntity>) -> U
             try {
                 val tokenString = freshToken.getOrThrow()
                 // Registers the refreshed token so later FirebaseToken lookups return it. The
-                // request below still sends the token passed to the constructor.
+                // request below sends the refreshed token.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(tokenString))
               // The call is built before any connectivity check, so callRef receives it even when
               // it is never enqueued.
-              val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity )
+              val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(tokenString).toString(), encoderEntity )
 
                 // The backend availability check runs only when a local network exists.
                 if (NetworkUtils().isNetworkAvailable()) {
