@@ -39,11 +39,11 @@ class SaveEncoderTokenHandlerAlt(private val callback: (Result<EncoderEntity>) -
             try {
                 val tokenString = freshToken.getOrThrow()
                 // The lambda captures tokenString, so later FirebaseToken lookups resolve to the
-                // refreshed value. The request below still sends the constructor token.
+                // refreshed value. The request below sends the refreshed token as well.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(tokenString) }
                 // The call is built before any connectivity check, so callRef receives it even
                 // when it is never enqueued.
-                val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity )
+                val call = repository.encoderAnalyticsDataSource.createDevice(BearerToken(tokenString).toString(), encoderEntity )
 
                 // The backend availability check runs only when a local network exists.
                 if (NetworkUtils().isNetworkAvailable()) {
