@@ -34,7 +34,7 @@ internal class SaveEncoderTokenRefresh(
                 // Registers the new token so later injections of FirebaseToken receive it.
                 registerSingleton(FirebaseToken::class, SaveEncoderTokenProvider(newToken = newToken))
                 // A fresh Call is built because a Retrofit Call can be executed only once.
-                val callRetry = repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity)
+                val callRetry = repository.encoderAnalyticsDataSource.createDevice(BearerToken(newToken).toString(), encoderEntity)
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
