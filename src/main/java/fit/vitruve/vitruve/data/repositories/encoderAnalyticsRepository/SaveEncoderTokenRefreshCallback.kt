@@ -39,7 +39,7 @@ internal class SaveEncoderTokenRefreshCallback(
                 // The call is built before the checks, so callRef receives it even when a check
                 // fails and it is never enqueued.
                 val call = repository.encoderAnalyticsDataSource.createDevice(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderEntity
                 )
 
