@@ -46,7 +46,7 @@ internal class SaveEncoderTokenUpdateCallback(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
 
                 val call = repository.encoderAnalyticsDataSource.createDevice(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderEntity
                 )
 
