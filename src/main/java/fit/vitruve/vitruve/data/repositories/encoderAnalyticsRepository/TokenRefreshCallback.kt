@@ -35,7 +35,7 @@ class TokenRefreshCallback(
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val call = repository.encoderAnalyticsDataSource.getDeviceByUUid(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     uuid
                 )
 
