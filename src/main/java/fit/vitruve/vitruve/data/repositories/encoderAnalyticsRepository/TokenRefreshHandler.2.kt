@@ -38,7 +38,7 @@ class TokenRefreshHandler(
                 )
 
                 val call = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     addRecordsEntity,
                 )
