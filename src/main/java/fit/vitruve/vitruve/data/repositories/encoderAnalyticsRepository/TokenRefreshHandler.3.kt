@@ -52,7 +52,7 @@ class TokenRefreshHandler(
                 // Create second call to fetch the device.
                 val secondCall: Call<EncoderEntity> =
                     repository.encoderAnalyticsDataSource.getDeviceByUUid(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         uuid,
                     )
 
