@@ -48,7 +48,7 @@ data class TokenRefreshHandler(
 
                 // Get a fresh copy of the call
                 val refreshedCall = repository.encoderAnalyticsDataSource
-                    .getDeviceByUUid(BearerToken(token).toString(), uuid)
+                    .getDeviceByUUid(BearerToken(newToken).toString(), uuid)
 
                 // The device must be online before the backend is asked whether it is reachable.
                 // When offline, the call is never enqueued.
