@@ -36,7 +36,7 @@ class TokenRefreshHandler(
             try {
                 // From here on, FirebaseToken lookups get the refreshed token.
                 registerSingleton<FirebaseToken>(singleton = FirebaseTokenProvider(newToken = it.getOrThrow()))
-                val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(token).toString(), uuid)
+                val newCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(it.getOrThrow()).toString(), uuid)
 
                 val networkUtils = NetworkUtils()
                 if (!networkUtils.isNetworkAvailable()) {
