@@ -50,7 +50,7 @@ internal class TokenRefreshHandler(
 
                 // Get the call
                 val call_ = repository.encoderAnalyticsDataSource.getDeviceByUUid(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     uuid
                 )
 
