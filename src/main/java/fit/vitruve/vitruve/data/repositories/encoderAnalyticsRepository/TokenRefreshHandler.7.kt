@@ -39,7 +39,7 @@ private class TokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
 
                 val call = repository.encoderAnalyticsDataSource.createDevice(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     entity
                 )
                 // Local connectivity is checked first, so an offline device reports
