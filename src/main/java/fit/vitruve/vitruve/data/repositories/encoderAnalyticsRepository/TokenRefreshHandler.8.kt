@@ -35,7 +35,7 @@ internal class TokenRefreshHandler(
                 // FirebaseToken return the refreshed value.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(firebaseToken) }
                 val call =
-                    repository.encoderAnalyticsDataSource.createDevice(BearerToken(token).toString(), encoderEntity)
+                    repository.encoderAnalyticsDataSource.createDevice(BearerToken(firebaseToken).toString(), encoderEntity)
                 val networkUtils = NetworkUtils()
                 if (!networkUtils.isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
