@@ -37,7 +37,7 @@ class TokenRefreshHandler(
                 // instead of the old one.
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
                 val call: Call<ResponseBody> = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     addRecordsEntity
                 )
