@@ -50,7 +50,7 @@ private class TokenRefreshHandler2(
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
 
                 val call = repository.encoderAnalyticsDataSource.createDevice(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     entity
                 )
                 // Local connectivity is checked before the backend probe, so an offline device
