@@ -48,7 +48,7 @@ data class TokenRefreshHandlerAlt(
                 val refreshedCall =
                     repository.encoderAnalyticsDataSource.getDeviceByUUid(
                         BearerToken(
-                            token
+                            newToken
                         ).toString(), uuid
                     )
 
