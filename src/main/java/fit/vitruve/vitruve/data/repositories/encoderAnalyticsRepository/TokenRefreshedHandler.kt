@@ -35,7 +35,7 @@ class TokenRefreshedHandler (
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                 val deviceByUuid = repository.encoderAnalyticsDataSource
-                		.getDeviceByUUid(BearerToken(token).toString(), uuid)
+                		.getDeviceByUUid(BearerToken(newToken).toString(), uuid)
 
                 // Availability check
                 if (!NetworkUtils().isNetworkAvailable()) {
