@@ -62,8 +62,8 @@ class AthleteExercisesForTrainingCallback(
                                 // Refresh the auth token and retry the request
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                                        repository.athleteExercisesForTraining(token, callback)
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                                        repository.athleteExercisesForTraining(it, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -95,8 +95,8 @@ class AthleteExercisesForTrainingCallback(
                             ) {
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                                        repository.athleteExercisesForTraining(token, callback)
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                                        repository.athleteExercisesForTraining(it, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -117,8 +117,8 @@ class AthleteExercisesForTrainingCallback(
                 // receives the retried result rather than this 401.
                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                     it.onSuccess {
-                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                        repository.athleteExercisesForTraining(token, callback)
+                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                        repository.athleteExercisesForTraining(it, callback)
                     }.onFailure {
                         callback(Result.failure(it))
                     }
@@ -206,8 +206,8 @@ class AthleteExercisesForTrainingCallback(
                                                 ) {
                                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                                     it.onSuccess {
-                                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                                                        repository.athleteExercisesForTraining(token, callback)
+                                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                                                        repository.athleteExercisesForTraining(it, callback)
                                                     }.onFailure {
                                                         callback(Result.failure(it))
                                                     }
@@ -250,8 +250,8 @@ class AthleteExercisesForTrainingCallback(
                                     it.onSuccess {
                                         // Replacing callRef.element lets whoever holds the same
                                         // ref see the re-issued call instead of the finished one.
-                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                                        repository.athleteExercisesForTraining(token, callback)
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                                        repository.athleteExercisesForTraining(it, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
@@ -293,8 +293,8 @@ class AthleteExercisesForTrainingCallback(
                                     ) {
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                         it.onSuccess {
-                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                                            repository.athleteExercisesForTraining(token, callback)
+                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                                            repository.athleteExercisesForTraining(it, callback)
                                         }.onFailure {
                                             callback(Result.failure(it))
                                         }
@@ -326,8 +326,8 @@ class AthleteExercisesForTrainingCallback(
                                     ) {
                                     getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                         it.onSuccess {
-                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                                            repository.athleteExercisesForTraining(token, callback)
+                                            callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                                            repository.athleteExercisesForTraining(it, callback)
                                         }.onFailure {
                                             callback(Result.failure(it))
                                         }
@@ -358,8 +358,8 @@ class AthleteExercisesForTrainingCallback(
                                 ) {
                                 getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                                     it.onSuccess {
-                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
-                                        repository.athleteExercisesForTraining(token, callback)
+                                        callRef.element = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
+                                        repository.athleteExercisesForTraining(it, callback)
                                     }.onFailure {
                                         callback(Result.failure(it))
                                     }
