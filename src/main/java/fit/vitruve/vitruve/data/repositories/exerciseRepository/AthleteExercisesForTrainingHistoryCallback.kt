@@ -26,6 +26,8 @@ class AthleteExercisesForTrainingHistoryCallback(
     private val token: String
 ) : Callback<List<ExerciseDto>>
 {
+    private var retried = false
+
     override fun onFailure(call: Call<List<ExerciseDto>>, t: Throwable)
     {
         when (t)
@@ -227,7 +229,7 @@ class AthleteExercisesForTrainingHistoryCallback(
             return
         }
 
-        if (!isRetryable(error))
+        if (!isRetryable(error) || retried)
         {
             callback(Result.failure(error))
             return
@@ -248,9 +250,8 @@ class AthleteExercisesForTrainingHistoryCallback(
             val retryCall = callRef.element.clone()
             callRef.element = retryCall
             // Each attempt gets a fresh callback with the same callback, callRef, repository and
-            // token. The retry can fail and refresh again, and the shown code puts no limit on how
-            // many times this repeats.
-            retryCall.enqueue(AthleteExercisesForTrainingHistoryCallback(callback, callRef, repository, token))
+            // token. A failed retry is reported to the callback without another refresh.
+            retryCall.enqueue(AthleteExercisesForTrainingHistoryCallback(callback, callRef, repository, token).apply { retried = true })
         }
         else
         {
