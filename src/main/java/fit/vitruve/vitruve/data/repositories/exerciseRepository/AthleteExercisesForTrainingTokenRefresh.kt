@@ -39,7 +39,7 @@ internal class AthleteExercisesForTrainingTokenRefresh(
                     FirebaseTokenFactory(refreshedToken)
                 )
                 val exerciseRequest = repository.exerciseServiceDataSource
-                    .athleteExercisesForTraining(BearerToken(token).toString())
+                    .athleteExercisesForTraining(BearerToken(refreshedToken).toString())
 
                 // The device network check runs first. Backend availability is only asked for when
                 // a network is present.
