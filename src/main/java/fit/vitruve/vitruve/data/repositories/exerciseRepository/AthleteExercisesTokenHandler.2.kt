@@ -37,7 +37,7 @@ internal class AthleteExercisesTokenHandler(
 			try {
 				registerSingleton(FirebaseToken::class, FirebaseTokenProvider(freshToken))
 				val call = repository.exerciseServiceDataSource
-					.athleteExercisesForTrainingHistory(BearerToken(token).toString())
+					.athleteExercisesForTrainingHistory(BearerToken(freshToken ?: token).toString())
 
 				if (!NetworkUtils().isNetworkAvailable()) {
 					callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
