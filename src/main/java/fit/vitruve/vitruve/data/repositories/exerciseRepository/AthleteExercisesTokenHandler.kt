@@ -35,7 +35,7 @@ internal class AthleteExercisesTokenHandler(
                 registerSingleton<FirebaseToken>(
                     AthleteExercisesNewToken(newToken)
                 )
-                val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(newToken).toString())
                 // The call is still built and stored when no network is reported; it is just never
                 // enqueued.
                 if (!NetworkUtils().isNetworkAvailable()){
