@@ -48,7 +48,7 @@ internal class AthleteExercisesTokenHandlerAlt(
 			try {
 				registerSingleton(FirebaseToken::class) { FirebaseToken(freshToken) }
 				val call = repository.exerciseServiceDataSource
-					.athleteExercisesForTrainingHistory(BearerToken(token).toString())
+					.athleteExercisesForTrainingHistory(BearerToken(freshToken).toString())
 
 				if (!NetworkUtils().isNetworkAvailable()) {
 					callback(
