@@ -32,7 +32,7 @@ internal class AthleteExercisesTokenRefresh(
                 // Registers a factory so later lookups of FirebaseToken produce the refreshed
                 // value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(it))
-                val call = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                val call = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(it).toString())
                 // Device connectivity is checked first; the backend availability probe runs only
                 // when a network is present.
                 if (!NetworkUtils().isNetworkAvailable()) {
