@@ -33,7 +33,7 @@ class AthleteExercisesTokenRefreshHandler(val repository: DefaultExerciseReposit
                 // is built.
                 registerSingleton(FirebaseToken::class) { -> FirebaseToken(newToken) }
 
-                val call = this@AthleteExercisesTokenRefreshHandler.repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(this@AthleteExercisesTokenRefreshHandler.token).toString())
+                val call = this@AthleteExercisesTokenRefreshHandler.repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(newToken).toString())
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     this@AthleteExercisesTokenRefreshHandler.callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
