@@ -40,7 +40,7 @@ class AthleteExercisesTokenRefreshHandler(
                 )
 
                 val call = repository.exerciseServiceDataSource.athleteExercisesForTraining(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 // verify network availability
