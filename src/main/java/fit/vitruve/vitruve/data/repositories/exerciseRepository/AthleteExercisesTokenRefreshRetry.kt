@@ -45,7 +45,7 @@ internal class AthleteExercisesTokenRefreshRetry(
                 val call =
                     repository.exerciseServiceDataSource.athleteExercisesForTraining(
                         BearerToken(
-                            token,
+                            it,
                         ).toString(),
                     )
 
