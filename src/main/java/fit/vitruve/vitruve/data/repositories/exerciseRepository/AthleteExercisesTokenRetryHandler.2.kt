@@ -49,7 +49,7 @@ class AthleteExercisesTokenRetryHandler(
                 })
 
                 val call = repository.exerciseServiceDataSource.athleteExercisesForTraining(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 // verify network availability
