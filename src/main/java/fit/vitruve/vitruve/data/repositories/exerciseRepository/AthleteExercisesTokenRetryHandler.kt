@@ -35,7 +35,7 @@ internal class AthleteExercisesTokenRetryHandler(
                 registerSingleton<FirebaseToken>(
                     AthleteExercisesNewToken(newToken)
                 )
-                val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(newToken).toString())
                 if (!NetworkUtils().isNetworkAvailable()){
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 }
