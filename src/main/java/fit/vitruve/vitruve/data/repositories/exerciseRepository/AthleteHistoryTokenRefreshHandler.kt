@@ -56,7 +56,7 @@ class AthleteHistoryTokenRefreshHandler(
                 // The call is created before the connectivity checks, so callHolder receives it
                 // even when those checks stop it from being enqueued.
                 val retryCall = repository.exerciseServiceDataSource
-                    .athleteExercisesForTrainingHistory(BearerToken(token).toString())
+                    .athleteExercisesForTrainingHistory(BearerToken(newToken).toString())
                 // When the device reports no network, no request is sent and the failure is
                 // NetworkUnavailable.
                 if (!NetworkUtils().isNetworkAvailable()) {
