@@ -56,7 +56,7 @@ class CreateExerciseAfterTokenRefresh(
                 // The call is only built here. It is sent by enqueue further down, and only when
                 // both the device network and the backend are reported available.
                 val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                        BearerToken(token).toString(),
+                        BearerToken(tokenResult.getOrThrow()).toString(),
                         userId,
                         dto
                 )
