@@ -56,7 +56,7 @@ internal class CreateExerciseAfterTokenRefresh(
                         .exerciseServiceDataSource
                         .createNewExercise(
                             BearerToken(
-                                this.token
+                                newToken
                             ).toString(),
                             userId,
                             newExerciseDto
