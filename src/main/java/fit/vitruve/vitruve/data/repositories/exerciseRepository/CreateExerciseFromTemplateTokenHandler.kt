@@ -42,7 +42,7 @@ class CreateExerciseFromTemplateTokenHandler(
                 // FirebaseToken lookups see the new value.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                 val call =
-                    repository.exerciseServiceDataSource.createExerciseFromTemplate(BearerToken(token).toString(), userId, dto)
+                    repository.exerciseServiceDataSource.createExerciseFromTemplate(BearerToken(newToken).toString(), userId, dto)
                 // Connectivity is checked after building and before queuing. When offline, the
                 // call that was never sent is still stored in callRef.
                 if (!NetworkUtils().isNetworkAvailable()) {
