@@ -41,7 +41,7 @@ internal class CreateExerciseRefresh(
                 registerSingleton(FirebaseToken::class, CreateExerciseTokenProvider(newToken))
 
                 val retryCall = repository.exerciseServiceDataSource.createNewExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     newExerciseDto
                 )
