@@ -43,7 +43,7 @@ fun CreateExerciseRetryTokenHandler(
             // newToken.
             registerSingleton({ FirebaseToken(newToken) })
             val call = repository.exerciseServiceDataSource.createNewExercise(
-                BearerToken(token).toString(), userId, newExerciseDto
+                BearerToken(newToken).toString(), userId, newExerciseDto
             )
             val isNetworkAvailable = NetworkUtils().isNetworkAvailable()
 
