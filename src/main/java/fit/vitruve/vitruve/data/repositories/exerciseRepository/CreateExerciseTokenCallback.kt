@@ -60,7 +60,7 @@ class CreateExerciseTokenCallback(
 
                 // Create a new API call.
                 val updatedCall = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     dto
                 )
