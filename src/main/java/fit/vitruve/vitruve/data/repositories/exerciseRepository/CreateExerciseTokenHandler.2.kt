@@ -43,7 +43,7 @@ class CreateExerciseTokenHandler(
                     registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                     val dataSource = repository.exerciseServiceDataSource
                     val resultCall = dataSource.createNewExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         newExerciseDto
                     )
