@@ -44,7 +44,7 @@ private class CreateExerciseTokenHandler(
                 // is built.
                 registerSingleton { FirebaseToken(newIdToken) }
 
-                val bearerToken = BearerToken(token).toString()
+                val bearerToken = BearerToken(newIdToken).toString()
                 val call = repository.exerciseServiceDataSource
                         .createNewExercise(bearerToken, userId, newExerciseDto)
 
