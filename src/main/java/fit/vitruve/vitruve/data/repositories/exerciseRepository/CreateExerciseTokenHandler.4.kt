@@ -48,7 +48,7 @@ internal class CreateExerciseTokenHandler(
                 }
                 
                 val vitruveEnqueue = repository.exerciseServiceDataSource.createNewExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(bearerToken).toString(),
                     userId,
                     newExerciseDto
                 )
