@@ -42,7 +42,7 @@ import retrofit2.Call
                         )
                     )
                     val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                        BearerToken(token = token).toString(),
+                        BearerToken(token = newToken).toString(),
                         userId,
                         newExerciseFromTemplateDto
                     )
