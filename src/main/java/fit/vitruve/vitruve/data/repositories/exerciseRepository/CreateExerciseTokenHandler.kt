@@ -34,7 +34,7 @@ fun CreateExerciseTokenHandler(
             // request is built.
             registerSingleton<FirebaseToken>(FirebaseTokenProvider(newToken))
             val call = repository.exerciseServiceDataSource.createNewExercise(
-                BearerToken(token).toString(), userId, newExerciseDto)
+                BearerToken(newToken).toString(), userId, newExerciseDto)
 
             // The call is built before this check, so when offline it exists and is stored in
             // callRef but is never enqueued.
