@@ -40,7 +40,7 @@ class CreateExerciseTokenHandlerAlt(
                     )
                 )
                 val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                    BearerToken(token = token).toString(),
+                    BearerToken(token = newToken).toString(),
                     userId,
                     newExerciseFromTemplateDto
                 )
