@@ -50,7 +50,7 @@ private class CreateExerciseTokenHandlerAlt(
             try {
                 registerSingleton { FirebaseToken(newIdToken) }
 
-                val bearerToken = BearerToken(token).toString()
+                val bearerToken = BearerToken(newIdToken).toString()
                 val call = repository.exerciseServiceDataSource
                         .createNewExercise(bearerToken, userId, newExerciseDto)
 
