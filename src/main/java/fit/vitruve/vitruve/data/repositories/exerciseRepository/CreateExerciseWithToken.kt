@@ -41,7 +41,7 @@ class CreateExerciseWithToken(
                 // Registers the refreshed Firebase token before the request is built.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(firebaseToken))
                 val call = repository.exerciseServiceDataSource.createNewExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     userId, newExerciseDto
                 )
 
