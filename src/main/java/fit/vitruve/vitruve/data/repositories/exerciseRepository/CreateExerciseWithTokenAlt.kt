@@ -52,7 +52,7 @@ class CreateExerciseWithTokenAlt(
                 // Later getInjected lookups build a FirebaseToken from the refreshed value.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(firebaseToken) }
                 val call = repository.exerciseServiceDataSource.createNewExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     userId, newExerciseDto
                 )
 
