@@ -37,7 +37,7 @@ class DeleteExerciseTokenRefreshHandler(
                 registerSingleton<FirebaseToken>(DeleteUserExerciseRefreshTokenProvider(newToken))
                 val newCall = repository.exerciseServiceDataSource
                     .deleteUserExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         exerciseId,
                         hardDelete
                     )
