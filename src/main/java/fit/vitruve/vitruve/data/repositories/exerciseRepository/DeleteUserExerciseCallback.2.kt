@@ -25,7 +25,7 @@ class DeleteUserExerciseCallback(private val callback: (Result<*>) -> Unit) : Ca
         response: Response<Unit>
     ) {
         // The code comes from the raw OkHttp response, so it is available for error statuses too.
-        val statusCode: Int = response.raw().code()
+        val statusCode: Int = response.raw().code
         val body: Unit? = if (response.isSuccessful){
             response.body()
         } else {
