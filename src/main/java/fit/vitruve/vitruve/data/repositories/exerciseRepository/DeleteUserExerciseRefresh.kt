@@ -38,7 +38,7 @@ internal class DeleteUserExerciseRefresh(private val callback: (Result<Unit>) ->
                 })
 
                 val responseCallback = repository.exerciseServiceDataSource.deleteUserExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     hardDelete
                 )
