@@ -32,7 +32,7 @@ internal class DeleteUserExerciseRefreshRetry(private val callback: (Result<Unit
                 registerSingleton(FirebaseToken::class, DeleteUserExerciseRefreshRetryTokenProvider(newToken))
 
                 val responseCallback = repository.exerciseServiceDataSource.deleteUserExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     hardDelete
                 )
