@@ -38,7 +38,7 @@ internal class DeleteUserExerciseResponseCallback(
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // Uses the raw status code. Branches are checked top-down, so 2xx, 401 and 408 are decided
         // before any error body is read.
-        when (val code = response.raw().code()) {
+        when (val code = response.raw().code) {
             in 200..299 -> callback(Result.success(Unit))
             // A 401 is reported as Unauthorized whatever the body says.
             401 -> callback(Result.failure(AuthenticationError.Unauthorized))
