@@ -42,7 +42,7 @@ class DeleteUserExerciseRetryHandler(
                     FirebaseTokenFactory(newToken)
                 )
                 val newCall = repository.exerciseServiceDataSource.deleteUserExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     hardDelete,
                 )
