@@ -40,7 +40,7 @@ internal class DeleteUserExerciseRetryTokenHandler(
                             DeleteUserExerciseRetryTokenProvider(newToken)
                         )
                         val newTokenCall = repository.exerciseServiceDataSource.deleteUserExercise(
-                            BearerToken(token).toString(),
+                            BearerToken(newToken).toString(),
                             exerciseId,
                             hardDelete
                         )
