@@ -39,7 +39,7 @@ internal class DeleteUserExerciseTokenHandler(
                     DeleteUserExerciseTokenProvider(newToken)
                 )
                 val newTokenCall = repository.exerciseServiceDataSource.deleteUserExercise(
-                    authToken = BearerToken(token).toString(),
+                    authToken = BearerToken(newToken).toString(),
                     exerciseId = exerciseId,
                     hardDelete = hardDelete
                 )
