@@ -44,7 +44,7 @@ class DeleteUserExerciseTokenHandler(
                     FirebaseTokenFactory(newToken)
                 )
                 val newCall = repository.exerciseServiceDataSource.deleteUserExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     hardDelete,
                 )
