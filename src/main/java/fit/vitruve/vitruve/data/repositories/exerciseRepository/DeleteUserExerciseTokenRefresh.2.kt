@@ -40,7 +40,7 @@ class DeleteUserExerciseTokenRefresh(
                 )
 
                 val call = repository.exerciseServiceDataSource.deleteUserExercise(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     exerciseId = exerciseId,
                     hardDelete = hardDelete
                 )
