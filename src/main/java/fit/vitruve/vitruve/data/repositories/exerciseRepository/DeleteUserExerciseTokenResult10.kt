@@ -37,7 +37,7 @@ class DeleteUserExerciseTokenResult10(
                 val secondCall: Call<Unit> = repository
                     .exerciseServiceDataSource
                     .deleteUserExercise(
-                        BearerToken(token).toString(), exerciseId, hardDelete
+                        BearerToken(freshToken).toString(), exerciseId, hardDelete
                     )
 
                 // Device connectivity is checked first. The backend host check only runs when some
