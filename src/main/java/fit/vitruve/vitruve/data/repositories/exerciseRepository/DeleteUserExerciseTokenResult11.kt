@@ -37,7 +37,7 @@ class DeleteUserExerciseTokenResult11(
                 val secondCall: Call<Unit> = repository
                     .exerciseServiceDataSource
                     .deleteUserExercise(
-                        BearerToken(token).toString(), exerciseId, hardDelete
+                        BearerToken(freshToken).toString(), exerciseId, hardDelete
                     )
 
                 // With no network at all, the call is never dispatched and NetworkUnavailable is
