@@ -37,7 +37,7 @@ class DownloadExerciseCallback(
 
         // This is the status of the raw OkHttp response. Every branch below keys off this code
         // rather than off isSuccessful.
-        val code = response.raw().code()
+        val code = response.raw().code
         if (response.isSuccessful) {
             okJSON = response.body()
         }
