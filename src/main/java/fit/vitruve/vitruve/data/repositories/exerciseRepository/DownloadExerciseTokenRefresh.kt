@@ -46,7 +46,7 @@ class DownloadExerciseTokenRefresh(
         val thisVitruveEnqueue = repository
           .exerciseServiceDataSource
           .downloadExercise(
-            BearerToken(token).toString(),
+            BearerToken(newToken).toString(),
             userId,
             templateFirebaseId
           )
