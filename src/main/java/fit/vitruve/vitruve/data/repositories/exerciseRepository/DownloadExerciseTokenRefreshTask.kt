@@ -37,7 +37,7 @@ internal class DownloadExerciseTokenRefreshTask(
                 // FirebaseToken lookups return it.
                 registerSingleton<FirebaseToken>(tokenProvider)
                 val call = repository.exerciseServiceDataSource.downloadExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     templateFirebaseId
                 )
