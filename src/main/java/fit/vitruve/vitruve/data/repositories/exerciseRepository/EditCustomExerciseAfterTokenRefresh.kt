@@ -54,7 +54,7 @@ private class EditCustomExerciseAfterTokenRefresh(
                     registerSingleton(FirebaseToken::class) { FirebaseToken(token = firebaseToken) }
 
                     val callWithNewToken = repository.exerciseServiceDataSource.editCustomExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken).toString(),
                         exerciseId,
                         updateCustomExerciseDto
                     )
