@@ -38,6 +38,8 @@ internal class EditCustomExerciseRetryCallback(
     private val exerciseId: String,
     private val updateCustomExerciseDto: UpdateCustomExerciseDto,
 ) : Callback<ExerciseDto> {
+    private var hasRetried = false
+
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
         val httpCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
@@ -130,12 +132,17 @@ internal class EditCustomExerciseRetryCallback(
     }
 
     private fun refreshTokenAndRetry(error: Throwable) {
+        if (hasRetried) {
+            callback(Result.failure(error))
+            return
+        }
+        hasRetried = true
         val authenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource
         authenticationDataSource.refreshToken(true) { refreshResult ->
             if (refreshResult.isSuccess) {
                 // A Retrofit Call can run only once, so the retry enqueues a clone. Passing this
-                // callback sends the retried response through the same mapping, so another auth
-                // failure refreshes again.
+                // callback sends the retried response through the same mapping; a second auth
+                // failure goes to the caller.
                 callRef.element?.clone()?.enqueue(this)
             } else {
                 callback(Result.failure(error))
