@@ -55,7 +55,7 @@ class EditCustomExerciseTokenCallback(
 				)
 				val call: Call<ExerciseDto> =
 					repository.exerciseServiceDataSource.editCustomExercise(
-						BearerToken(token).toString(),
+						BearerToken(newToken).toString(),
 						exerciseId,
 						updateCustomExerciseDto
 					)
