@@ -46,7 +46,7 @@ class EditCustomExerciseTokenCallback(
                 // Make the refreshed token available before the request is issued
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 val call: Call<ExerciseDto> = repository.exerciseServiceDataSource.editCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     updateCustomExerciseDto
                 )
