@@ -49,7 +49,7 @@ class EditCustomExerciseTokenHandler(
                 // The call is built before the checks so it can be stored in callRef even when no
                 // request is sent.
                 val call = repository.exerciseServiceDataSource.editCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     updateCustomExerciseDto
                 )
