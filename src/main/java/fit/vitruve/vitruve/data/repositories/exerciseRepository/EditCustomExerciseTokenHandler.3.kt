@@ -36,7 +36,7 @@ class EditCustomExerciseTokenHandler(
                 // Registers the refreshed token as the FirebaseToken provider before the request
                 // is built.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.editCustomExercise(BearerToken(token).toString(), exerciseId, updateCustomExerciseDto)
+                val call = repository.exerciseServiceDataSource.editCustomExercise(BearerToken(newToken).toString(), exerciseId, updateCustomExerciseDto)
 
                 // When the device is offline, the call is built but never enqueued, and callback
                 // gets NetworkUnavailable.
