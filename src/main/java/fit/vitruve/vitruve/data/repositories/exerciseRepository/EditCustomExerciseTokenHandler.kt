@@ -52,7 +52,7 @@ class EditCustomExerciseTokenHandler(
                 registerSingleton({ FirebaseToken(firebaseToken) })
                 val realCall = repository.exerciseServiceDataSource
                     .editCustomExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken).toString(),
                         exerciseId,
                         updateCustomExerciseDto
                     )
