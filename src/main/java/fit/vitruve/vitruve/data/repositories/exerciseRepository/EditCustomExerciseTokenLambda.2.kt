@@ -44,7 +44,7 @@ internal class EditCustomExerciseTokenLambda(
                     FirebaseToken(newToken)
                 }
                 val call = repository.exerciseServiceDataSource.editCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     dto
                 )
