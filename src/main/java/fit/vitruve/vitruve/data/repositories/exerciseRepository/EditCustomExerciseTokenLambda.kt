@@ -36,7 +36,7 @@ class EditCustomExerciseTokenLambda(
 
                 // A Retrofit Call runs only once, so the retry needs a fresh one.
                 val newCall = repository.exerciseServiceDataSource.editCustomExercise(
-                    BearerToken(token).toString(), exerciseId, updateCustomExerciseDto
+                    BearerToken(newToken).toString(), exerciseId, updateCustomExerciseDto
                 )
 
                 // An offline device fails fast without probing backend availability.
