@@ -47,7 +47,7 @@ class EditCustomExerciseTokenRefresh(
                 // The call is built before any connectivity check, so callRef receives it even
                 // when it is never enqueued.
                 val call = repository.exerciseServiceDataSource.editCustomExercise(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(firebaseToken).toString(),
                     exerciseId = exerciseId,
                     updateCustomExerciseDto = updateCustomExerciseDto
                 )
