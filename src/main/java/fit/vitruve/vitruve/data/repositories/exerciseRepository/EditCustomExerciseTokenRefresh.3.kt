@@ -54,7 +54,7 @@ class EditCustomExerciseTokenRefresh(
                 // the refreshed value.
                 registerSingleton<FirebaseToken>(NewFirebaseTokenProvider(newToken.getOrThrow()))
                 val request = repository.exerciseServiceDataSource.editCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken.getOrThrow()).toString(),
                     exerciseId,
                     updateCustomExerciseDto
                 )
