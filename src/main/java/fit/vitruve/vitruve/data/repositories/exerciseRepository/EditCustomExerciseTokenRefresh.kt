@@ -46,7 +46,7 @@ class EditCustomExerciseTokenRefresh (
                 // Later lookups of FirebaseToken get the refreshed token through this provider.
                 registerSingleton(FirebaseToken::class, NewFirebaseToken(newToken))
 
-                val call = repository.exerciseServiceDataSource.editCustomExercise(BearerToken(token).toString(), exerciseId, updateCustomExerciseDto)
+                val call = repository.exerciseServiceDataSource.editCustomExercise(BearerToken(newToken).toString(), exerciseId, updateCustomExerciseDto)
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
