@@ -39,7 +39,7 @@ internal class EditCustomExerciseTokenRefreshCallback(
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(responseToken)
                 }
-                val bearerToken = BearerToken(token)
+                val bearerToken = BearerToken(responseToken)
                 val call = repository.exerciseServiceDataSource.editCustomExercise(
                     bearerToken.toString(),
                     exerciseId,
