@@ -50,7 +50,7 @@ internal class EditNoCustomExerciseAfterTokenRefresh(
                     )
                 }
                 val call = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(), exerciseId, updateDto
+                    BearerToken(firebaseToken).toString(), exerciseId, updateDto
                 )
                 // Enqueueing is deferred in a lambda so the request is sent only after both the
                 // network and backend availability checks pass.
