@@ -53,7 +53,7 @@ internal class EditNoCustomExerciseTokenHandler(
                 // value.
                 registerSingleton<FirebaseToken>({ FirebaseToken(token) })
                 val call: Call<ExerciseDto> = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(this.token).toString(), exerciseId, updateNoCustomExerciseDto
+                    BearerToken(token).toString(), exerciseId, updateNoCustomExerciseDto
                 )
                 // The device network is checked first, so an offline device gets
                 // NetworkUnavailable without a backend probe.
