@@ -58,7 +58,7 @@ internal class EditNoCustomExerciseTokenHandler(
 
                 val call =
                     repository.exerciseServiceDataSource.editNoCustomExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newIdToken).toString(),
                         exerciseId,
                         dto
                     )
