@@ -56,7 +56,7 @@ internal class EditNoCustomExerciseTokenHandler(
 
                 val call = with(repository) {
                     exerciseServiceDataSource.editNoCustomExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         exerciseId,
                         dto
                     )
