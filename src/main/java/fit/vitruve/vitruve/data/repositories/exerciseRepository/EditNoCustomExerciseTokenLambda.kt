@@ -42,7 +42,7 @@ class EditNoCustomExerciseTokenLambda(
                 // value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(tokenFirebase))
                 val newCall = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(tokenFirebase).toString(),
                     exerciseId,
                     updateNoCustomExerciseDto
                 )
