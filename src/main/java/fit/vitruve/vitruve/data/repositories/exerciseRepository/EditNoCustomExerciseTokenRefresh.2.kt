@@ -41,7 +41,7 @@ class EditNoCustomExerciseTokenRefresh(
                 // is built, so later injections receive it.
                 registerSingleton(FirebaseToken::class, EditNoCustomExerciseNewToken(newToken))
                 val thisCall = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(), exerciseId, updateNoCustomExerciseDto)
+                    BearerToken(newToken).toString(), exerciseId, updateNoCustomExerciseDto)
                 // With no network the call is built but never sent.
                 if(!NetworkUtils().isNetworkAvailable()){
                     this.callback(Result.failure(
