@@ -55,7 +55,7 @@ class EditNoCustomExerciseTokenRefresh(
                 registerSingleton<FirebaseToken>(FirebaseTokenProvider(newToken))
 
                 val call = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     updateNoCustomExerciseDto
                 )
