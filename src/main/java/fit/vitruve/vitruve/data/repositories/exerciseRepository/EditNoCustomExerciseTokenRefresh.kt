@@ -48,7 +48,7 @@ internal class EditNoCustomExerciseTokenRefresh(private val callback: (Result<Ex
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenFactory(newToken))
                 val call = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     updateNoCustomExerciseDto
                 )
