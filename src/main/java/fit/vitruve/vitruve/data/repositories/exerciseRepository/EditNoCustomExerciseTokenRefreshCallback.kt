@@ -44,11 +44,10 @@ internal class EditNoCustomExerciseTokenRefreshCallback(
         result.onSuccess {
             try {
                 // Stores the refreshed token as the FirebaseToken singleton before the retry is
-                // built; the retry request itself is authorised with the token passed to this
-                // callback.
+                // built; the retry request itself is authorised with the refreshed token.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(it) }
                 val call = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(it).toString(),
                     exerciseId,
                     updateNoCustomExerciseDto
                 )
