@@ -54,7 +54,7 @@ internal class EditNoCustomExerciseTokenRefreshHandler(
                 // happens before the new call is built.
                 registerSingleton(FirebaseToken::class, ExerciseTokenSupplier(newToken))
                 val newCall = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     dto
                 )
