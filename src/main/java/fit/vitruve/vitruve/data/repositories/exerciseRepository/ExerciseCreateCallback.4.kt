@@ -31,7 +31,7 @@ internal class ExerciseCreateCallback(
         response: Response<ExerciseDto>
     ) {
         // Taken from the raw response, so bodyless 2xx codes are also seen here.
-        val code = response.raw().code()
+        val code = response.raw().code
         when {
             (ExerciseDto::class == Unit::class && code in 200..299) ->
                 callback(Result.success(Unit as ExerciseDto))
