@@ -31,11 +31,11 @@ class ExerciseDownloadTokenRefresh(
         tokenResult.fold(
             onSuccess = { newToken ->
                 try {
-                    // Later FirebaseToken lookups return newToken. The retry below still uses the
-                    // token passed to the constructor.
+                    // Later FirebaseToken lookups return newToken. The retry below also uses
+                    // newToken.
                     registerSingleton(FirebaseToken::class, DownloadExerciseTokenProvider(newToken))
                     val call = repository.exerciseServiceDataSource.downloadExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         templateFirebaseId
                     )
