@@ -36,9 +36,9 @@ class ExerciseFromTemplateTokenRefresh(
                     // The new token is registered as the FirebaseToken singleton before the
                     // request is built.
                     registerSingleton(FirebaseToken::class, ExerciseFromTemplateTokenProvider(newToken))
-                    // The header is built from the constructor's token, not from newToken.
+                    // The header is built from newToken.
                     repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         newExerciseFromTemplateDto
                     ).also {
