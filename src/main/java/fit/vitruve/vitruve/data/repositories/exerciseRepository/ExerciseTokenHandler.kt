@@ -41,7 +41,7 @@ class ExerciseTokenHandler(
                 )
 
                 val call = repository.exerciseServiceDataSource.exercise(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     exerciseId = exerciseId
                 )
                 // When offline the call is built but never enqueued, and the callback gets
