@@ -37,7 +37,7 @@ class ExerciseTokenRefresh(
                 registerSingleton(FirebaseToken::class, NewTokenSupplier(newToken))
 
                 val newCall = repository.exerciseServiceDataSource.exercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId
                 )
 
