@@ -41,7 +41,7 @@ class ExerciseTokenRefreshHandler(
                 // Registers the refreshed token so later lookups of FirebaseToken get it.
                 registerSingleton(FirebaseToken::class, FreshFirebaseTokenSupplier(newToken))
                 val call = repository.exerciseServiceDataSource.exercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId
                 )
                 // With no network the built call is never enqueued, but it is still stored in
