@@ -48,7 +48,7 @@ class ExerciseTokenRefreshHandler(
                 // Registers a provider under FirebaseToken that yields the refreshed token string
                 // on each lookup.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.exercise(BearerToken(token).toString(), exerciseId)
+                val call = repository.exerciseServiceDataSource.exercise(BearerToken(newToken).toString(), exerciseId)
                 // With no network the request is never sent and NetworkUnavailable is reported
                 // instead.
                 if (NetworkUtils().isNetworkAvailable()) {
