@@ -37,7 +37,7 @@ private class ExerciseTokenRefreshHandler(
                     registerSingleton(FirebaseToken::class) { tokenSingletonFactory(newToken) }
                     val exerciseCall =
                         repository.exerciseServiceDataSource.exercise(
-                            BearerToken(token).toString(),
+                            BearerToken(it).toString(),
                             exerciseId
                         )
                     // With no network, the callback gets a connection error and the availability
