@@ -43,7 +43,7 @@ class ExerciseTokenRefreshHandler(
 
                 // Create the call again for the same request
                 val newCall = repository.exerciseServiceDataSource.athleteExercisesForTrainingHistory(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 // The device check comes first. If the device is offline, the backend availability
