@@ -42,7 +42,7 @@ class ExerciseTokenRefreshRetryHandler(
                 // RetryFirebaseTokenSupplier.
                 registerSingleton(FirebaseToken::class, RetryFirebaseTokenSupplier(newToken))
                 val call = repository.exerciseServiceDataSource.exercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId
                 )
                 // Without a network the call is reported as unavailable, never enqueued, yet still
