@@ -43,7 +43,7 @@ class ExerciseTokenRefreshRetryHandler(
 
                 // Create the call again for the same request
                 val retryCall = repository.exerciseServiceDataSource.athleteExercisesForTrainingHistory(
-                    BearerToken(token).toString()
+                    BearerToken(retryToken).toString()
                 )
 
                 // Offline devices fail right away with NetworkUnavailable, and the backend is
