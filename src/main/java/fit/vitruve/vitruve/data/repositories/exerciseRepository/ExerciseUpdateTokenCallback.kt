@@ -40,7 +40,7 @@ internal class ExerciseUpdateTokenCallback(
                 // Retry request
                 val call =
                     repository.exerciseServiceDataSource.updateExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         exerciseId,
                         updatedFields,
                     )
