@@ -49,7 +49,7 @@ internal class ExercisesTemplatesResponseCallback(
         response: Response<List<ExerciseTemplateDto>>
     ) {
         val rawResponse = response.raw()
-        val error = rawResponse.code()
+        val error = rawResponse.code
         // Null unless the status is successful and a body was decoded, so a 204 with no body ends
         // up in failedResponse.
         val success = response.takeIf {
