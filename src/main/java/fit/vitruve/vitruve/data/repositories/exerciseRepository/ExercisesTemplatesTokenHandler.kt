@@ -37,7 +37,7 @@ class ExercisesTemplatesTokenHandler(
                     FirebaseToken(newToken)
                 }
                 val call = repository.exerciseServiceDataSource
-                    .exercisesTemplates(BearerToken(token).toString())
+                    .exercisesTemplates(BearerToken(newToken).toString())
 
                 // First check connectivity
                 if (!NetworkUtils().isNetworkAvailable()) {
