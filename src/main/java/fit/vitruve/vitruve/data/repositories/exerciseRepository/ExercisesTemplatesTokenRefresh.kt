@@ -33,7 +33,7 @@ internal class ExercisesTemplatesTokenRefresh(
                 // the refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(it))
                 val response = repository.exerciseServiceDataSource
-                    .exercisesTemplates(BearerToken(token).toString())
+                    .exercisesTemplates(BearerToken(it).toString())
                 when {
                     // With no network, the availability check and the request are both skipped.
                     !NetworkUtils().isNetworkAvailable() ->
