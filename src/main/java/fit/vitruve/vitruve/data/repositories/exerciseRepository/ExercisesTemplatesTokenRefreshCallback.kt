@@ -40,7 +40,7 @@ internal class ExercisesTemplatesTokenRefreshCallback(
                         FirebaseToken::class,
                         ExercisesTemplatesNewTokenProvider(newToken)
                 )
-                val newCall = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(token).toString())
+                val newCall = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(newToken).toString())
                 // When offline, no request is enqueued and the callback fails at once with
                 // NetworkUnavailable.
                 if (!NetworkUtils().isNetworkAvailable()) {
