@@ -41,7 +41,7 @@ internal class IconsTokenRefresh(
                 // FirebaseToken see it.
                 registerSingleton<FirebaseToken>(NewTokenProvider(newToken))
                 val newCall = repository.exerciseServiceDataSource.icons(
-                    BearerToken(token).toString(), page, limit
+                    BearerToken(newToken).toString(), page, limit
                 )
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(
