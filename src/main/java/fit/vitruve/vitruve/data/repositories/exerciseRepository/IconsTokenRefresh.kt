@@ -51,7 +51,7 @@ class IconsTokenRefresh(
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
 
                 val refreshedCall = repository.exerciseServiceDataSource.icons(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     page,
                     limit
                 )
