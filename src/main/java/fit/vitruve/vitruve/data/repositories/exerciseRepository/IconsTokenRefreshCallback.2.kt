@@ -48,7 +48,7 @@ class IconsTokenRefreshCallback (val callback: (Result<List<ExerciseIconDto>>) -
 
                 // Rebuild the call and retry it
                 val updatedCall = repository.exerciseServiceDataSource.icons(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     page = page,
                     limit = limit
                 )
