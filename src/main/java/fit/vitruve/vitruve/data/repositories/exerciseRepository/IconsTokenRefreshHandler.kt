@@ -43,7 +43,7 @@ class IconsTokenRefreshHandler(
 
                 // The replacement request keeps the same page and limit as the first one.
                 val newCallLocal = repository.exerciseServiceDataSource.icons(
-                    BearerToken(token).toString(),
+                    BearerToken(refreshedToken).toString(),
                     page, limit
                 )
 
