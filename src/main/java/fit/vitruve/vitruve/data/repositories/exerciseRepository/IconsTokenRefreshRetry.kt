@@ -51,7 +51,7 @@ internal class IconsTokenRefreshRetry(
                 // newToken.
                 registerSingleton<FirebaseToken> { FirebaseToken(token = newToken) }
                 val newCall = repository.exerciseServiceDataSource.icons(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     page,
                     limit
                 )
