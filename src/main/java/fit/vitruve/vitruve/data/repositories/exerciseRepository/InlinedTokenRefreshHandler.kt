@@ -42,7 +42,7 @@ class InlinedTokenRefreshHandler(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
 
                 val retryCall = repository.exerciseServiceDataSource
-                    .athleteExercisesForTrainingHistory(BearerToken(token).toString())
+                    .athleteExercisesForTrainingHistory(BearerToken(newToken).toString())
 
                 // The device connectivity check comes first, so the backend availability probe
                 // only runs when a network exists.
