@@ -38,7 +38,7 @@ class MusclesTokenRefresh(
                 // Registers the refreshed token as the FirebaseToken singleton before the retry
                 // call is built.
                 registerSingleton<FirebaseToken>(MusclesFirebaseTokenFactory(newToken))
-                val bearerToken: String = BearerToken(token).toString()
+                val bearerToken: String = BearerToken(newToken).toString()
                 val retryCall =
                     repository.exerciseServiceDataSource.muscles(bearerToken = bearerToken)
                 // The call already exists here, so when offline it is reported as
