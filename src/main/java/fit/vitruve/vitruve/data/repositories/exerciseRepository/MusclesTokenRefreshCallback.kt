@@ -36,7 +36,7 @@ internal class MusclesTokenRefreshCallback(
             val newToken = result.getOrThrow()
             try {
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
-                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(token).toString())
+                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(newToken).toString())
                 val networkUtils = NetworkUtils()
                 // With no network the request is never enqueued, and the caller gets
                 // NetworkUnavailable without the availability check.
