@@ -49,7 +49,7 @@ internal class MusclesTokenRefreshHandler(
                 // Building the Call sends nothing; the request goes out only at enqueue, after
                 // both checks pass.
                 val call = repository.exerciseServiceDataSource.muscles(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 // Device connectivity is checked first, so the backend probe is skipped when there
