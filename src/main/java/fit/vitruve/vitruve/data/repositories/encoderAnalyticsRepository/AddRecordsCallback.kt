@@ -25,13 +25,13 @@ import retrofit2.Response
 
 /**
  * Maps a Retrofit addRecords result to one Result for callback; an Unauthorized outcome refreshes
- * the token, then reissues addRecords with the same arguments and callback.
+ * the token, then reissues addRecords with the new token, the same other arguments and callback.
  */
 class AddRecordsCallback(
     private val callback: (Result<ResponseBody>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ResponseBody>?>,
     private val repository: DefaultEncoderAnalyticsRepository,
-    private val token: String,
+    private var token: String,
     private val encoderId: String,
     private val addRecordsEntity: AddRecordsEntity
 ): Callback<ResponseBody> {
@@ -154,7 +154,7 @@ class AddRecordsCallback(
         if (shouldRefresh(error)) {
             // The refresh's outcome goes to retry(error): success reissues the request, failure
             // reports error through callback.
-            getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { retry(error)(it.isSuccess) }
+            getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { r -> r.onSuccess { token = it }; retry(error)(r.isSuccess) }
         } else {
             callback(Result.failure(error))
         }

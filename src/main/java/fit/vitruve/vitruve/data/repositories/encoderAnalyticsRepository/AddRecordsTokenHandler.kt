@@ -42,7 +42,7 @@ internal class AddRecordsTokenHandler(
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(it))
 
                 val call = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(it).toString(),
                     encoderId,
                     addRecordsEntity,
                 )

@@ -44,7 +44,7 @@ class AddRecordsTokenRefresh(
                 // The refreshed token is registered before the request is built, so later lookups
                 // of FirebaseToken resolve to it.
                 registerSingleton(FirebaseToken::class, AddRecordsTokenFactory(newToken))
-                val call = repository.encoderAnalyticsDataSource.addRecords(BearerToken(token).toString(), encoderId, addRecordsEntity)
+                val call = repository.encoderAnalyticsDataSource.addRecords(BearerToken(newToken).toString(), encoderId, addRecordsEntity)
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val addRecordsError = NetworkServiceError.ConnectionError(

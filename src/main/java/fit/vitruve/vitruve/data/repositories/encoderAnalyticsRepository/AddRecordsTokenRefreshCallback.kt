@@ -38,7 +38,7 @@ class AddRecordsTokenRefreshCallback(
                 // the refreshed value.
                 registerSingleton(FirebaseToken::class, AddRecordsTokenRefreshProvider(newToken))
                 val call: Call<ResponseBody> = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     addRecordsEntity
                 )

@@ -42,7 +42,7 @@ internal class AddRecordsTokenRefreshFallback(
                 registerSingleton(FirebaseToken::class, AddRecordsNewTokenProvider(result.getOrThrow()))
 
                 val call = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(result.getOrThrow()).toString(),
                     encoderId,
                     addRecordsEntity
                 )

@@ -58,7 +58,7 @@ class AddRecordsTokenRefreshHandler(
                 // The call is built before any availability check so it can be stored in callRef
                 // even when it is never enqueued.
                 val nextCall = repository.encoderAnalyticsDataSource.addRecords(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     encoderId,
                     addRecordsEntity
                 )

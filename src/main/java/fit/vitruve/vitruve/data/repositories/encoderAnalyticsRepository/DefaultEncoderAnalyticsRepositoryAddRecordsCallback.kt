@@ -56,7 +56,7 @@ class DefaultEncoderAnalyticsRepositoryAddRecordsCallback(
                 // Create a new network call to add the records.
                 val call: Call<ResponseBody> =
                     repository.encoderAnalyticsDataSource.addRecords(
-                        BearerToken(token).toString(),
+                        BearerToken(freshToken).toString(),
                         encoderId,
                         addRecordsEntity
                     )
