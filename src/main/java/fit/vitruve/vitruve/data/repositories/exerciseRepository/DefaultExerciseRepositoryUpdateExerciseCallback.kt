@@ -67,7 +67,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                         // that reference reaches the retried request, not the one
                                         // that already completed.
                                         val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                         // The original callback is handed on and this branch
                                         // delivers nothing itself, so the caller hears the outcome
                                         // only through the re-sent request.
@@ -102,7 +102,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                 when {
                                     additionalInfo.isSuccess -> {
                                         val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
                                                 ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),
@@ -135,7 +135,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                 when {
                                     additionalInfo.isSuccess -> {
                                         val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
                                                 ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),
@@ -168,7 +168,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                 when {
                                     additionalInfo.isSuccess -> {
                                         val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
                                                 ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),
@@ -279,7 +279,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                         when {
                                             additionalInfo.isSuccess -> {
                                                 val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                                callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                                callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                                 repository.internalUpdateExercise(
                                                     callRef.element
                                                         ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),
@@ -309,7 +309,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                         when {
                                             additionalInfo.isSuccess -> {
                                                 val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                                callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                                callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                                 repository.internalUpdateExercise(
                                                     callRef.element
                                                         ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),
@@ -351,7 +351,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                 when {
                                     additionalInfo.isSuccess -> {
                                         val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
                                                 ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),
@@ -384,7 +384,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                 when {
                                     additionalInfo.isSuccess -> {
                                         val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
                                                 ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),
@@ -415,7 +415,7 @@ class DefaultExerciseRepositoryUpdateExerciseCallback(
                                 when {
                                     additionalInfo.isSuccess -> {
                                         val callRef = this@DefaultExerciseRepositoryUpdateExerciseCallback.callRef
-                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(token, exerciseId,updatedFields)
+                                        callRef.element = repository.exerciseServiceDataSource.updateExercise(additionalInfo.getOrThrow(), exerciseId,updatedFields)
                                         repository.internalUpdateExercise(
                                             callRef.element
                                                 ?: throw IllegalStateException("Should not be null since we call refreshToken with forceRefresh was true"),

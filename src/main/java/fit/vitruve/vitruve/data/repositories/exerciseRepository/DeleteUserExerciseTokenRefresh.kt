@@ -41,7 +41,7 @@ class DeleteUserExerciseTokenRefresh(
 
                 val newCall: Call<Unit> =
                     repository.exerciseServiceDataSource.deleteUserExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken).toString(),
                         exerciseId,
                         hardDelete
                     )

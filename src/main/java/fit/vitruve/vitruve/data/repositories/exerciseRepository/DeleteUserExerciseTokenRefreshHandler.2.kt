@@ -36,7 +36,7 @@ class DeleteUserExerciseTokenRefreshHandler(
                 }
 
                 val call = repository.exerciseServiceDataSource.deleteUserExercise(
-                    BearerToken(token).toString(), exerciseId, hardDelete
+                    BearerToken(result.getOrThrow()).toString(), exerciseId, hardDelete
                 )
 
                 // When offline, the rebuilt call is never handed to the availability check and the

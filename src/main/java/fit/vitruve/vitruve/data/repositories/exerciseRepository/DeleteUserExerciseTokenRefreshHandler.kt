@@ -46,9 +46,9 @@ internal class DeleteUserExerciseTokenRefreshHandler(
                     FirebaseToken::class,
                     DeleteUserExerciseFirebaseToken(firebaseToken)
                 )
-                // The bearer header uses the token given at construction, not the refreshed one.
+                // The bearer header uses the refreshed token.
                 val call = repository.exerciseServiceDataSource.deleteUserExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     exerciseId,
                     hardDelete
                 )

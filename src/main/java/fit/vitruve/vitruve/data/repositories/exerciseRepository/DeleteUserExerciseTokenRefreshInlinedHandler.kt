@@ -47,7 +47,7 @@ class DeleteUserExerciseTokenRefreshInlinedHandler(
                 }
 
                 val call = repository.exerciseServiceDataSource.deleteUserExercise(
-                    BearerToken(token).toString(), exerciseId, hardDelete
+                    BearerToken(result.getOrThrow()).toString(), exerciseId, hardDelete
                 )
 
                 // Invoked with the backend availability result. When the backend is unreachable,
