@@ -28,8 +28,8 @@ import retrofit2.Response
  * Retrofit callback for one exercise download. It turns the HTTP status, error body or transport
  * exception into a single Result for callback. For auth-type failures it asks
  * FirebaseAuthenticationDataSource to refresh the token, then starts the download again through
- * repository. The retry reuses the callback, callRef, token, userId and templateFirebaseId this
- * instance was built with.
+ * repository. The retry sends the refreshed token and reuses the callback, callRef, userId and
+ * templateFirebaseId this instance was built with.
  */
 class ExerciseDownloadResponseCallback(
     private val callback: (Result<Unit>) -> Unit,
@@ -74,7 +74,7 @@ class ExerciseDownloadResponseCallback(
                                         true
                                     ) { result ->
                                         result.onSuccess {
-                                            repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                            repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                         }.onFailure {
                                             callback.invoke(Result.failure(it))
                                         }
@@ -108,7 +108,7 @@ class ExerciseDownloadResponseCallback(
                                                 true
                                             ) { result ->
                                                 result.onSuccess {
-                                                    repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                                    repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                                 }.onFailure {
                                                     callback.invoke(Result.failure(it))
                                                 }
@@ -146,7 +146,7 @@ class ExerciseDownloadResponseCallback(
                                                 true
                                             ) { result ->
                                                 result.onSuccess {
-                                                    repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                                    repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                                 }.onFailure {
                                                     callback.invoke(Result.failure(it))
                                                 }
@@ -212,7 +212,7 @@ class ExerciseDownloadResponseCallback(
                                                         true
                                                     ) { result ->
                                                         result.onSuccess {
-                                                            repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                                            repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                                         }.onFailure {
                                                             callback.invoke(Result.failure(it))
                                                         }
@@ -253,7 +253,7 @@ class ExerciseDownloadResponseCallback(
                                                             true
                                                         ) { result ->
                                                             result.onSuccess {
-                                                                repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                                                repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                                             }.onFailure {
                                                                 callback.invoke(Result.failure(it))
                                                             }
@@ -317,7 +317,7 @@ class ExerciseDownloadResponseCallback(
                                                             true
                                                         ) { result ->
                                                             result.onSuccess {
-                                                                repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                                                repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                                             }.onFailure {
                                                                 callback.invoke(Result.failure(it))
                                                             }
@@ -351,7 +351,7 @@ class ExerciseDownloadResponseCallback(
                                                                 true
                                                             ) { result ->
                                                                 result.onSuccess {
-                                                                    repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                                                    repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                                                 }.onFailure {
                                                                     callback.invoke(Result.failure(it))
                                                                 }
@@ -427,7 +427,7 @@ class ExerciseDownloadResponseCallback(
                                     true
                                 ) { result ->
                                     result.onSuccess {
-                                        repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                        repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                     }.onFailure {
                                         callback.invoke(Result.failure(it))
                                     }
@@ -461,7 +461,7 @@ class ExerciseDownloadResponseCallback(
                                     true
                                 ) { result ->
                                     result.onSuccess {
-                                        repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                        repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                     }.onFailure {
                                         callback.invoke(Result.failure(it))
                                     }
@@ -496,7 +496,7 @@ class ExerciseDownloadResponseCallback(
                                     true
                                 ) { result ->
                                     result.onSuccess {
-                                        repository.downloadExercise(token, userId, templateFirebaseId, callback)
+                                        repository.downloadExercise(it, userId, templateFirebaseId, callback)
                                     }.onFailure {
                                         callback.invoke(Result.failure(it))
                                     }

@@ -37,7 +37,7 @@ class ExerciseTokenRefresh2(
                 registerSingleton(FirebaseToken::class, NewTokenSupplier2(newToken))
 
                 val newCall = repository.exerciseServiceDataSource.exercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId
                 )
 

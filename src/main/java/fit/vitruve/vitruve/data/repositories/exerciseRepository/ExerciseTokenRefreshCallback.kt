@@ -32,7 +32,7 @@ class ExerciseTokenRefreshCallback(private val callback: (Result<ExerciseDto>) -
                 // The new token is registered as the FirebaseToken singleton before the request is
                 // rebuilt.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.exercise(BearerToken(token).toString(), exerciseId)
+                val call = repository.exerciseServiceDataSource.exercise(BearerToken(newToken).toString(), exerciseId)
 
                 // Without a network the request fails with NetworkUnavailable and the backend
                 // check is skipped.

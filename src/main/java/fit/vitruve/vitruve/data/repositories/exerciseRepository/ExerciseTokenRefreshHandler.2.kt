@@ -36,7 +36,7 @@ class ExerciseTokenRefreshHandler(
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
 
                 val retriedCall = repository.exerciseServiceDataSource.exercise(
-                    BearerToken(token).toString(), exerciseId
+                    BearerToken(newToken).toString(), exerciseId
                 )
 
                 // Without network the retried call is created but never enqueued. callRef still

@@ -34,7 +34,7 @@ internal class ExerciseTokenRefreshHandler(
             try {
                 // Replaces the FirebaseToken singleton with a provider built from newToken.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-                val newCall = repository.exerciseServiceDataSource.exercise(BearerToken(token).toString(), exerciseId)
+                val newCall = repository.exerciseServiceDataSource.exercise(BearerToken(newToken).toString(), exerciseId)
 
                 val networkUtils = NetworkUtils()
                 val isNetworkConnected = networkUtils.isNetworkAvailable()

@@ -36,7 +36,7 @@ internal class ExerciseTokenRefreshHandler(
                 val currentFirebaseToken = result.getOrThrow()
                 registerSingleton(FirebaseToken::class, RefreshedFirebaseTokenFactory(currentFirebaseToken))
                 val call = repository.exerciseServiceDataSource.exercise(
-                    BearerToken(token).toString(),
+                    BearerToken(currentFirebaseToken).toString(),
                     exerciseId
                 )
 

@@ -44,7 +44,7 @@ class IconsTokenRefreshCallback(
                 val call =
                     repository.exerciseServiceDataSource
                         .icons(
-                            BearerToken(token).toString(),
+                            BearerToken(newToken).toString(),
                             page,
                             limit,
                         )

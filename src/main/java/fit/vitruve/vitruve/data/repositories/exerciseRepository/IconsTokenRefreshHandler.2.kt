@@ -40,7 +40,7 @@ internal class IconsTokenRefreshHandler(
                 // reports a Failure.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newFirebaseToken) }
                 val newCall = repository.exerciseServiceDataSource.icons(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newFirebaseToken).toString(),
                     page = page,
                     limit = limit
                 )

@@ -47,7 +47,7 @@ internal class IconsTokenRefreshHandler(
                 // the network or backend is unavailable.
                 val call = run {
                     val retriedCall = repository.exerciseServiceDataSource.icons(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         page,
                         limit
                     )

@@ -34,7 +34,7 @@ class IconsTokenRefreshHandler(
                 )
 
                 val service = repository.exerciseServiceDataSource.icons(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(it).toString(),
                     page = page,
                     limit = limit
                 )

@@ -36,7 +36,7 @@ class MusclesTokenRefreshHandler(
                 // built from it.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(tokenResult))
 
-                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(token).toString())
+                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(tokenResult).toString())
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)

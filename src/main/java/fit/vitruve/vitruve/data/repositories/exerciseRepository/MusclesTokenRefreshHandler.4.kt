@@ -38,7 +38,7 @@ internal class MusclesTokenRefreshHandler(
                 )
 
                 val muscles = repository.exerciseServiceDataSource.muscles(
-                    BearerToken(token).toString()
+                    BearerToken(firebaseToken).toString()
                 )
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

@@ -43,7 +43,7 @@ class MusclesTokenRefreshHandler(
 
                 // Retry using the repository's service
                 val newCall = repository.exerciseServiceDataSource.muscles(
-                    BearerToken(token).toString()
+                    BearerToken(jwt).toString()
                 )
 
                 // Device connectivity is checked before backend availability, so the two cases

@@ -47,7 +47,7 @@ class MusclesTokenRefreshHandler(
                 // Registered before the new call is built, so later FirebaseToken lookups get the
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, MusclesFirebaseTokenFactory(newToken))
-                val retryCall = repository.exerciseServiceDataSource.muscles(BearerToken(token).toString())
+                val retryCall = repository.exerciseServiceDataSource.muscles(BearerToken(newToken).toString())
                 val networkUtils = NetworkUtils()
 
                 // Without network, retryCall is created but never enqueued.

@@ -37,7 +37,7 @@ class MusclesTokenRefreshRetry(
             try {
                 // The FirebaseToken singleton is replaced before the retry call is created.
                 registerSingleton<FirebaseToken>(MusclesRetryFirebaseTokenFactory(newToken))
-                val bearerToken: String = BearerToken(token).toString()
+                val bearerToken: String = BearerToken(newToken).toString()
                 val retryCall =
                     repository.exerciseServiceDataSource.muscles(bearerToken = bearerToken)
                 // When offline the built call is not enqueued; the caller gets NetworkUnavailable

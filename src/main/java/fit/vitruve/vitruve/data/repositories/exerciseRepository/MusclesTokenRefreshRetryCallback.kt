@@ -36,7 +36,7 @@ internal class MusclesTokenRefreshRetryCallback(
             val newToken = result.getOrThrow()
             try {
                 registerSingleton(FirebaseToken::class, RetryFirebaseTokenProvider(newToken))
-                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(token).toString())
+                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(newToken).toString())
                 val networkUtils = NetworkUtils()
                 // Without network the call is not sent, and the caller receives NetworkUnavailable
                 // straight away.

@@ -37,7 +37,7 @@ class MusclesTokenRefreshRetryHandler(
                 // supplier.
                 registerSingleton(FirebaseToken::class, AlternateFirebaseTokenSupplier(tokenResult))
 
-                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(token).toString())
+                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(tokenResult).toString())
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)

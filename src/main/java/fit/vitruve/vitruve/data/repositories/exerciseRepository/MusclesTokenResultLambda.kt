@@ -43,7 +43,7 @@ internal class MusclesTokenResultLambda(
                 // refreshed value.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 val call = repository.exerciseServiceDataSource
-                    .muscles(BearerToken(token).toString())
+                    .muscles(BearerToken(newToken).toString())
                 // The offline check runs first, so no availability query is made when the device
                 // has no network.
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -43,7 +43,7 @@ private class NestedRefreshTokenHandler(
                 // built, so lookups made afterwards see it.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                 // The retry reuses the same page and limit as the request that failed.
-                val newCall = repository.exerciseServiceDataSource.icons(BearerToken(token).toString(), page, limit)
+                val newCall = repository.exerciseServiceDataSource.icons(BearerToken(newToken).toString(), page, limit)
                 val networkUtils = NetworkUtils()
                 when (networkUtils.isNetworkAvailable()) {
                     true -> {

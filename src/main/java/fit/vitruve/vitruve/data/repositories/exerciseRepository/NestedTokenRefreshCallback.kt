@@ -40,7 +40,7 @@ class NestedTokenRefreshCallback(
                     repository
                         .exerciseServiceDataSource
                         .createExerciseFromTemplate(
-                            BearerToken(token).toString(),
+                            BearerToken(newToken).toString(),
                             userId,
                             newExerciseFromTemplateDto,
                         )

@@ -44,7 +44,7 @@ class PrimaryTokenRefreshHandler(
 			return@registerSingleton FirebaseToken(newToken)
 		  }
 		  val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-			BearerToken(token).toString(),
+			BearerToken(newToken).toString(),
 			userId,
 			dto
 		  )

@@ -37,10 +37,10 @@ class RefreshHandler (
                 val firebaseToken = firebaseIdToken.getOrNull() as String
                 // The refreshed token is registered before the retry call is created.
                 registerSingleton<FirebaseToken>(FirebaseTokenProvider(firebaseToken))
-                // The retry is built from the token, userId and templateFirebaseId this handler
-                // was given.
+                // The retry is built from the refreshed token and the userId and
+                // templateFirebaseId this handler was given.
                 val newCall = repository.exerciseServiceDataSource.downloadExercise(
-                    BearerToken(token).toString(), userId, templateFirebaseId
+                    BearerToken(firebaseToken).toString(), userId, templateFirebaseId
                 )
 
                 val networkUtils = NetworkUtils()

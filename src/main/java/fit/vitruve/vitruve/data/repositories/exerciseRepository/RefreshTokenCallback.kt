@@ -35,7 +35,7 @@ class RefreshTokenCallback(
         registerSingleton { FirebaseToken(newToken) }
 
         val call = repository.exerciseServiceDataSource.exercise(
-          BearerToken(token).toString(),
+          BearerToken(newToken).toString(),
           exerciseId
         )
 

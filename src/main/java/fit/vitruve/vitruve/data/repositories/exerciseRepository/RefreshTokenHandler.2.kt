@@ -34,7 +34,7 @@ internal class RefreshTokenHandler(
                 // The new token is registered before the request is built, so later lookups of
                 // FirebaseToken get the new value.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
-                val newCall = repository.exerciseServiceDataSource.icons(BearerToken(token).toString(), page, limit)
+                val newCall = repository.exerciseServiceDataSource.icons(BearerToken(newToken).toString(), page, limit)
                 val networkUtils = NetworkUtils()
                 when (networkUtils.isNetworkAvailable()) {
                     true -> {

@@ -37,7 +37,7 @@ class RefreshTokenHandler(
                 // request is built, so later lookups see it.
                 registerSingleton(FirebaseToken::class, RefreshedTokenProvider(refreshedTokenString))
                 val call = repository.exerciseServiceDataSource.createNewExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(refreshedTokenString).toString(),
                     userId,
                     dto
                 )

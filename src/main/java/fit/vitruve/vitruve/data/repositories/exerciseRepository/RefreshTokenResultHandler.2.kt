@@ -32,9 +32,8 @@ internal class RefreshTokenResultHandler(
             try {
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(tokenRef))
 
-                // The request header uses the constructor's token; tokenRef only reaches the
-                // registered provider.
-                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(token).toString())
+                // The request header and the registered provider both use tokenRef.
+                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(tokenRef).toString())
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

@@ -45,7 +45,7 @@ internal class RefreshTokenResultHandler(
                         NewFirebaseTokenProvider(newToken = newToken)
                     )
                     val call = repository.exerciseServiceDataSource.editNoCustomExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         exerciseId,
                         dto
                     )

@@ -39,7 +39,7 @@ internal class RetryIconsTokenRefreshHandler(
                 // If registering throws, no call is built and the catch reports a Failure.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newFirebaseToken) }
                 val newCall = repository.exerciseServiceDataSource.icons(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newFirebaseToken).toString(),
                     page = page,
                     limit = limit
                 )

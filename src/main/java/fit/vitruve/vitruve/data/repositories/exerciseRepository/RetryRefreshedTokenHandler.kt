@@ -39,7 +39,7 @@ class RetryRefreshedTokenHandler(
                     // the refreshed string.
                     registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                     val call = repository.exerciseServiceDataSource.athleteExercisesForTrainingHistory(
-                            BearerToken(token).toString()
+                            BearerToken(newToken).toString()
                     )
                     val networkUtils = NetworkUtils()
                     if (!networkUtils.isNetworkAvailable()) {

@@ -48,7 +48,7 @@ class RetryTokenRefreshCallback(
                     FirebaseToken(refreshedFirebaseToken)
                 }
 
-                val call = repository.exerciseServiceDataSource.downloadExercise(BearerToken(token).toString(), userId, templateFirebaseId)
+                val call = repository.exerciseServiceDataSource.downloadExercise(BearerToken(refreshedFirebaseToken).toString(), userId, templateFirebaseId)
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

@@ -36,7 +36,7 @@ class RetryTokenRefreshCallback(
                 val call =
                     repository.exerciseServiceDataSource.athleteExercisesForTrainingHistory(
                         BearerToken(
-                            token
+                            newToken
                         ).toString()
                     )
                 // When offline, fail with NetworkUnavailable and skip the backend availability

@@ -36,7 +36,7 @@ internal class RetryTokenRefreshHandler(
                     registerSingleton(FirebaseToken::class, RetryFirebaseTokenProvider(firebaseToken))
 
                     val call = repository.exerciseServiceDataSource.downloadExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken).toString(),
                         userId,
                         templateFirebaseId
                     )

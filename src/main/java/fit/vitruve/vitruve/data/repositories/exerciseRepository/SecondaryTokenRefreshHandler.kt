@@ -54,7 +54,7 @@ class SecondaryTokenRefreshHandler(
 					return@registerSingleton FirebaseToken(newToken)
 				}
 				val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-					BearerToken(token).toString(),
+					BearerToken(newToken).toString(),
 					userId,
 					dto
 				)
