@@ -37,7 +37,7 @@ class TagsRefreshHandler(
                 )
 
                 val call =
-                    repository.exerciseServiceDataSource.tags(BearerToken(token).toString())
+                    repository.exerciseServiceDataSource.tags(BearerToken(newToken).toString())
                 val utils = NetworkUtils()
                 if (utils.isNetworkAvailable()) {
                     (getInjected<AvailabilityRepository>(AvailabilityRepository::class))

@@ -36,7 +36,7 @@ class TagsRefreshHandler2(
                     FirebaseToken::class,
                     TagsFirebaseTokenProvider(newToken)
                 )
-                val call = repository.exerciseServiceDataSource.tags(BearerToken(token).toString())
+                val call = repository.exerciseServiceDataSource.tags(BearerToken(newToken).toString())
                 val utils = NetworkUtils()
                 if (utils.isNetworkAvailable()) {
                     (getInjected<AvailabilityRepository>(AvailabilityRepository::class))

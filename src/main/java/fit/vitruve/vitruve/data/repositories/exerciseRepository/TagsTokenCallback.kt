@@ -51,7 +51,7 @@ internal class TagsTokenCallback(
                 // The new token is registered before the call is built, so later FirebaseToken
                 // lookups return it.
                 registerSingleton(FirebaseToken::class, TagsNewTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.tags(BearerToken(token).toString())
+                val call = repository.exerciseServiceDataSource.tags(BearerToken(newToken).toString())
                 // With no network, the call is created but never enqueued.
                 if (NetworkUtils().isNetworkAvailable().not()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

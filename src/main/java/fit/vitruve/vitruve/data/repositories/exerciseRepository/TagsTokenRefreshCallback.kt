@@ -44,7 +44,7 @@ class TagsTokenRefreshCallback(
                 )
 
                 val call: Call<ExerciseTag> =
-                    repository.exerciseServiceDataSource.tags(BearerToken(token).toString())
+                    repository.exerciseServiceDataSource.tags(BearerToken(newToken).toString())
 
                 // When offline, the failure is reported without asking the availability
                 // repository, and the created call is never enqueued here.

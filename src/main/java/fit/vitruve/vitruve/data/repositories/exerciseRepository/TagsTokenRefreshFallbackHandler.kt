@@ -48,7 +48,7 @@ class TagsTokenRefreshFallbackHandler(
                     FirebaseToken(newToken)
                 }
 
-                val call = repository.exerciseServiceDataSource.tags(BearerToken(token).toString());
+                val call = repository.exerciseServiceDataSource.tags(BearerToken(newToken).toString());
 
                 // With no network the call is never enqueued, but it is still stored in callRef
                 // below.

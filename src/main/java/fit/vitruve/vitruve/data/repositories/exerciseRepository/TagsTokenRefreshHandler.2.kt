@@ -38,7 +38,7 @@ internal class TagsTokenRefreshHandler(
                 // value.
                 registerSingleton(FirebaseToken::class, TagsNewTokenSupplier(newToken))
                 val newCall = repository.exerciseServiceDataSource.tags(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
                 // Without connectivity, fail at once instead of running the backend availability
                 // check.

@@ -30,7 +30,7 @@ class TagsTokenRefreshHandler(
         if (result.isSuccess) {
             try {
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(result.getOrThrow()))
-                val authorization = BearerToken(token).toString()
+                val authorization = BearerToken(result.getOrThrow()).toString()
                 val call = repository.exerciseServiceDataSource.tags(authorization)
                 // When offline, the call fails without being sent, yet callRef still receives the
                 // unsent call.

@@ -40,7 +40,7 @@ class TagsTokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, TagsFirebaseTokenFactory(newToken))
 
                 val call: Call<ExerciseTag> =
-                    repository.exerciseServiceDataSource.tags(BearerToken(token).toString())
+                    repository.exerciseServiceDataSource.tags(BearerToken(newToken).toString())
 
                 // Offline is reported without consulting the availability repository, and the call
                 // is not enqueued.

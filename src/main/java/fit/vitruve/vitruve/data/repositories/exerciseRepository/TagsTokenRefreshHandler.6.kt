@@ -32,10 +32,9 @@ class TagsTokenRefreshHandler(
             val freshFirebaseToken = freshTokenResult.getOrThrow()
             try {
                 registerSingleton<FirebaseToken>(TagsFirebaseTokenProvider(freshFirebaseToken))
-                // The reissued request reuses the same bearer token. Only the Firebase token is
-                // replaced.
+                // The reissued request is authorized with the fresh Firebase token.
                 val exercisesCall = repository.exerciseServiceDataSource.tags(
-                    BearerToken(token).toString()
+                    BearerToken(freshFirebaseToken).toString()
                 )
                 val networkUtils = NetworkUtils()
 

@@ -49,7 +49,7 @@ internal class TagsTokenRefreshHandler(
                 // Registered before the request is built so later FirebaseToken lookups get the
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, TagsTokenSupplier(newToken))
-                val call = repository.exerciseServiceDataSource.tags(BearerToken(token).toString())
+                val call = repository.exerciseServiceDataSource.tags(BearerToken(newToken).toString())
 
                 // A missing network fails fast with NetworkUnavailable, and the backend is only
                 // asked when a network exists.

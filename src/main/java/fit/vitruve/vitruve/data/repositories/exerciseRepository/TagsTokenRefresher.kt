@@ -37,7 +37,7 @@ class TagsTokenRefresher(
                 // Stores the refreshed token as the FirebaseToken singleton before the retry call
                 // is built.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
-                val bearerToken = BearerToken(token)
+                val bearerToken = BearerToken(newToken)
                 val call = repository.exerciseServiceDataSource.tags(bearerToken.toString())
                 if (!NetworkUtils().isNetworkAvailable())
                     callback(

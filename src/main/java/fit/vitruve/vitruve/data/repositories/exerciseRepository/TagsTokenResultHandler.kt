@@ -25,7 +25,7 @@ import retrofit2.Call
  * @property callRef Reference to the tags call.
  * @property error Error passed to the callback if the token could not be refreshed.
  * @property repository Instance of [DefaultExerciseRepository].
- * @property token Token used to authorize the tags request.
+ * @property token Token used to authorize the first tags request.
  */
 class TagsTokenResultHandler(
     private val callback: (Result<ExerciseTag>) -> Unit,
@@ -45,7 +45,7 @@ class TagsTokenResultHandler(
                 // The refreshed Firebase token is registered before the tags call is built.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(firebaseToken) }
                 val tagsCall = repository.exerciseServiceDataSource.tags(
-                    BearerToken(token).toString()
+                    BearerToken(firebaseToken).toString()
                 )
                 // Without a network, the call is built but never enqueued, and the backend
                 // availability check is skipped.

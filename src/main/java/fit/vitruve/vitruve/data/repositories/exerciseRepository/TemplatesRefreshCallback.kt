@@ -42,7 +42,7 @@ class TemplatesRefreshCallback(
                 // getInjected lookups of FirebaseToken see it.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(t) }
                 val templatesCall =
-                    repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(token).toString())
+                    repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(t).toString())
                 // The local network check runs first, so no availability probe is made when the
                 // device is offline.
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -40,9 +40,9 @@ class TemplatesTokenRefresh(val callback: (Result<Any?>) -> Unit, val callRef: R
         try {
             // Replaces the injected FirebaseToken with a provider built from the refreshed token.
             registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-            // The request uses the token passed in, not the refreshed one
+            // The request uses the refreshed token, not the one passed in
             val call = repository.exerciseServiceDataSource.exercisesTemplates(
-                BearerToken(token).toString()
+                BearerToken(newToken).toString()
             )
             val networkUtils = NetworkUtils()
             // Connectivity is checked before anything is sent; when offline the request is never

@@ -39,7 +39,7 @@ class TokenRefreshCallback(
                 // Store the refreshed token for later requests
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
 
-                val call = repository.exerciseServiceDataSource.muscles(BearerToken(token).toString())
+                val call = repository.exerciseServiceDataSource.muscles(BearerToken(newToken).toString())
 
                 val networkUtils = NetworkUtils()
                 // With no network the callback fails with NetworkUnavailable and no availability

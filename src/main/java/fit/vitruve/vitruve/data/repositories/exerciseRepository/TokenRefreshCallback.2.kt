@@ -44,7 +44,7 @@ class TokenRefreshCallback(
 
                 // A fresh Call is built because a Retrofit Call can be executed only once.
                 val newCall = repository.exerciseServiceDataSource.athleteExercisesForTrainingHistory(
-                    bearerToken = BearerToken(accessToken = token).toString()
+                    bearerToken = BearerToken(accessToken = newToken).toString()
                 )
 
                 if (!NetworkUtils().isNetworkAvailable()) {

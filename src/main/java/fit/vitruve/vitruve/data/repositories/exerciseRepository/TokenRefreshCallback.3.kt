@@ -38,7 +38,7 @@ class TokenRefreshCallback(
                 val call =
                     repository.exerciseServiceDataSource.athleteExercisesForTrainingHistory(
                         BearerToken(
-                            token
+                            newToken
                         ).toString()
                     )
                 // When offline, the callback fails with NetworkUnavailable and the availability

@@ -29,7 +29,7 @@ internal class TokenRefreshCallback(private val callback: (Result<ExerciseDto>) 
                     // Inject the firebase token.
                     registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                     val call =
-                        repository.exerciseServiceDataSource.createNewExercise(BearerToken(token).toString(), userId, exerciseDto)
+                        repository.exerciseServiceDataSource.createNewExercise(BearerToken(newToken).toString(), userId, exerciseDto)
                     // When offline the call is built but never enqueued.
                     if (!NetworkUtils().isNetworkAvailable()) {
                         callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

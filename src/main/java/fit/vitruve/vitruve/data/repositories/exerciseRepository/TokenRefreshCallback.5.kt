@@ -52,7 +52,7 @@ class NestedTokenRefreshCallback(
                 // path that doesn't throw, even when it is never enqueued.
                 val newCall =
                     repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         newExerciseFromTemplateDto,
                     )

@@ -39,7 +39,7 @@ class TokenRefreshCallback(
                 // refreshed value.
                 registerSingleton<FirebaseToken>(FirebaseTokenProvider(newToken))
                 val call = repository.exerciseServiceDataSource.downloadExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId, templateFirebaseId
                     )
 

@@ -36,7 +36,7 @@ class TokenRefreshCallback(
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(firebaseToken))
 
                 val call = repository.exerciseServiceDataSource.downloadExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     userId, templateFirebaseId,
                 )
 

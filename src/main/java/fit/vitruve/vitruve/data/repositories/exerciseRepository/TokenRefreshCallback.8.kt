@@ -33,7 +33,7 @@ import retrofit2.Call
  * @param error The original error that triggered the token refresh.
  * @param repository The reference to the instance of the [DefaultExerciseRepository] containing
  *  [ExerciseServiceDataSource] object.
- * @param token The user's token to be used in the request.
+ * @param token The user's token used in the first request.
  * @param exerciseId The ID of the exercise being edited.
  * @param updateCustomExerciseDto The DTO object containing the updated details of the exercise.
  */
@@ -65,7 +65,7 @@ class TokenRefreshCallback(
             // reference is then pointed at it, even when it is never enqueued because the network
             // is unavailable.
             repository.exerciseServiceDataSource.editCustomExercise(
-                BearerToken(token).toString(),
+                BearerToken(newToken).toString(),
                 exerciseId,
                 updateCustomExerciseDto
             ).also { newCall ->

@@ -46,7 +46,7 @@ class TokenRefreshCallback(
 
                 val call = repository.exerciseServiceDataSource
                     .athleteExercisesForTrainingHistory(
-                        BearerToken(token).toString()
+                        BearerToken(newToken).toString()
                     )
 
                 // When offline, this fails with NetworkUnavailable and skips both the availability

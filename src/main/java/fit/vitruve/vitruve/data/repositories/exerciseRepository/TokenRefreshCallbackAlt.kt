@@ -33,7 +33,7 @@ class TokenRefreshCallbackAlt(
                 // Later FirebaseToken lookups through the injector resolve to the refreshed value.
                 registerSingleton(FirebaseToken::class, NewTokenProviderAlt(it))
                 val call = repository.exerciseServiceDataSource.exercisesTemplates(
-                    BearerToken(token).toString()
+                    BearerToken(it).toString()
                 )
 
                 // With no local connection, the result is NetworkUnavailable and the backend check

@@ -43,7 +43,7 @@ class TokenRefreshCallbackVariant(
                     )
                 }
 
-                val call = repository.exerciseServiceDataSource.muscles(BearerToken(token).toString())
+                val call = repository.exerciseServiceDataSource.muscles(BearerToken(newToken).toString())
 
                 val networkUtils = NetworkUtils()
                 // With no network, the failure goes straight to the callback and no availability

@@ -36,7 +36,7 @@ internal class TokenRefreshHandler(
 
                 val newCall =
                     repository.exerciseServiceDataSource.downloadExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(newFirebaseToken).toString(),
                         userId,
                         templateFirebaseId,
                     )

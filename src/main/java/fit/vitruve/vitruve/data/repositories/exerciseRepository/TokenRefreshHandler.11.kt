@@ -38,10 +38,10 @@ class  TokenRefreshHandler(
                 // The refreshed token is registered before the retry call is built.
                 registerSingleton<FirebaseToken>(
                     FirebaseTokenSupplier(firebaseToken))
-                // The retry is built from the token, userId and templateFirebaseId this handler
-                // was created with.
+                // The retry is built from the refreshed token and the userId and templateFirebaseId
+                // this handler was created with.
                 val newCall = repository.exerciseServiceDataSource.downloadExercise(
-                    BearerToken(token).toString(), userId, templateFirebaseId
+                    BearerToken(firebaseToken).toString(), userId, templateFirebaseId
                 )
 
                 val networkUtils = NetworkUtils()

@@ -43,7 +43,7 @@ class TokenRefreshHandler(
                 val newToken = result.getOrThrow()
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val newCall = repository.exerciseServiceDataSource.downloadExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     templateFirebaseId
                 )

@@ -39,7 +39,7 @@ class TokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
 
                 val enqueue = repository.exerciseServiceDataSource
-                    .downloadExercise(BearerToken(token).toString(), userId, templateFirebaseId)
+                    .downloadExercise(BearerToken(newToken).toString(), userId, templateFirebaseId)
 
                 // With no network it fails at once with NetworkUnavailable and skips the backend
                 // check.

@@ -35,7 +35,7 @@ internal class TokenRefreshHandler(
                     registerSingleton(FirebaseToken::class, FirebaseTokenProvider(firebaseToken))
 
                     val call = repository.exerciseServiceDataSource.downloadExercise(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken).toString(),
                         userId,
                         templateFirebaseId
                     )

@@ -43,7 +43,7 @@ internal class TokenRefreshHandler(
             val newCallEnqueued = repository
                 .exerciseServiceDataSource
                 .editCustomExercise(
-                    bearer = BearerToken(token).toString(),
+                    bearer = BearerToken(responseToken).toString(),
                     exerciseId = exerciseId,
                     request = updateCustomExerciseDto
                 )

@@ -54,7 +54,7 @@ internal class TokenRefreshHandler(
                 // This only builds the Retrofit call. Nothing is sent until enqueue below, so an
                 // early return from the checks sends no request.
                 val response = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(), exerciseId, updateNoCustomExerciseDto
+                    BearerToken(newToken).toString(), exerciseId, updateNoCustomExerciseDto
                 )
                 // Checks run in order: device connectivity, then backend availability, then
                 // enqueue. Each failed check reports a ConnectionError and the request is never

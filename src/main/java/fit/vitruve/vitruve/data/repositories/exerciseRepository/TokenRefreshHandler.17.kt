@@ -48,7 +48,7 @@ class TokenRefreshHandler(
                 // Building the call sends nothing. It is only sent by enqueue, after both
                 // availability checks pass.
                 val newResponse = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(safeToken).toString(),
                     exerciseId,
                     updateNoCustomExerciseDto
                 )

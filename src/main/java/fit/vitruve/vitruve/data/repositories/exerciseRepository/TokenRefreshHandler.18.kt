@@ -28,7 +28,7 @@ class TokenRefreshHandler(private val callback: (Result<List<ExerciseTemplateDto
                 // fails.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
 
-                val bearerToken = BearerToken(token)
+                val bearerToken = BearerToken(newToken)
 
                 val newCall =
                     repository.exerciseServiceDataSource.exercisesTemplates(bearerToken.toString())

@@ -41,7 +41,7 @@ class TokenRefreshHandler(
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
 
                 val call = repository.exerciseServiceDataSource.exercisesTemplates(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 // Without a network the call is created but never enqueued, and NetworkUnavailable

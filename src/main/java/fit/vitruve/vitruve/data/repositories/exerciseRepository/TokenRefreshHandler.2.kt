@@ -26,7 +26,7 @@ import retrofit2.Call
  * @param callRef A mutable reference to the current API call that will be retried after token refresh.
  * @param originalError The original error that triggered the token refresh attempt.
  * @param repository The repository responsible for handling the exercise fetching logic.
- * @param token The authentication token used to build the Bearer token of the retried request.
+ * @param token The authentication token used to build the Bearer token of the original request.
  */
 internal class TokenRefreshHandler(
     private val callback: (Result<List<ExerciseDto>>) -> Unit,
@@ -47,7 +47,7 @@ internal class TokenRefreshHandler(
 
                 // retry request
                 val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(
-                    BearerToken(token = token).toString()
+                    BearerToken(token = it).toString()
                 )
                 // With no network the new call is built but never enqueued, and the caller gets
                 // NetworkUnavailable instead of the original error.

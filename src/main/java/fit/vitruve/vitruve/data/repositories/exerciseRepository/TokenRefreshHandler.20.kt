@@ -37,7 +37,7 @@ class TokenRefreshHandler(
                 // the refreshed value.
                 registerSingleton<FirebaseToken>(RefreshedTokenProvider(newToken))
                 val call = repository.exerciseServiceDataSource.icons(
-                    BearerToken(token).toString(), page, limit
+                    BearerToken(newToken).toString(), page, limit
                 )
                 val isNetworkAvailable = NetworkUtils().isNetworkAvailable()
                 if (!isNetworkAvailable) {

@@ -37,7 +37,7 @@ class TokenRefreshHandler(
                 // Replaces the registered token factory so later lookups of FirebaseToken get the
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(this.token).toString())
+                val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(newToken).toString())
                 // With no network, the new call is never enqueued and the availability check is
                 // skipped.
                 if (!NetworkUtils().isNetworkAvailable()) {

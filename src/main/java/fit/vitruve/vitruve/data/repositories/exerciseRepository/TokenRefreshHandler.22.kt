@@ -35,7 +35,7 @@ class TokenRefreshHandler(
                 // The refreshed token becomes the FirebaseToken singleton before the request is
                 // built, so later lookups of FirebaseToken get the new value.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
-                val call = repository.exerciseServiceDataSource.updateExercise(BearerToken(token).toString(), exerciseId, updatedFields)
+                val call = repository.exerciseServiceDataSource.updateExercise(BearerToken(newToken).toString(), exerciseId, updatedFields)
                 when {
                     !NetworkUtils().isNetworkAvailable() -> {
                         callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

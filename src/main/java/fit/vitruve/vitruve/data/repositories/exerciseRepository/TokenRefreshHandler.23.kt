@@ -36,7 +36,7 @@ class TokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, RefreshedFirebaseTokenSupplier(newToken))
                 // A new Call is built because a Retrofit Call can be executed only once.
                 val newCall = repository.exerciseServiceDataSource.updateExercise(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     id = exerciseId,
                     data = updatedFields
                 )

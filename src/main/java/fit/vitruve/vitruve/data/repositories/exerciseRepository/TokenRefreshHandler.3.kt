@@ -42,7 +42,7 @@ class TokenRefreshHandler(
                 // refreshed value.
                 registerSingleton<FirebaseToken>(FirebaseTokenFactory(newToken))
                 val call = repository.exerciseServiceDataSource.athleteExercisesForTraining(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
                 if (!NetworkUtils().isNetworkAvailable())
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

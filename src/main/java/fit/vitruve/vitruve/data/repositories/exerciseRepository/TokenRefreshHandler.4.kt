@@ -34,7 +34,7 @@ internal class TokenRefreshHandler(
                 // value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
 
-                val bearerToken = BearerToken(token)
+                val bearerToken = BearerToken(newToken)
                 val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(
                     authorization = bearerToken.toString()
                 )

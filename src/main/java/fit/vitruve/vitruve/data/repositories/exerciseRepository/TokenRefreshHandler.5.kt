@@ -35,7 +35,7 @@ class TokenRefreshHandler(
                 // even when the retry is never sent.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val retryCall = repository.exerciseServiceDataSource
-                    .athleteExercisesForTrainingHistory(BearerToken(token).toString())
+                    .athleteExercisesForTrainingHistory(BearerToken(newToken).toString())
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

@@ -41,7 +41,7 @@ class TokenRefreshHandler(
                 // Update the firebase token with the refreshed one
                 registerSingleton<FirebaseToken>(RefreshedFirebaseTokenProvider(newFirebaseToken))
 
-                val token = BearerToken(this.token).toString()
+                val token = BearerToken(newFirebaseToken).toString()
                 // The retry call is built before the availability checks, so callRef ends up
                 // pointing at it even when it is never enqueued.
                 val retryCall =

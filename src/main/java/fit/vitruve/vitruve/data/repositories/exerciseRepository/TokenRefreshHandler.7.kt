@@ -44,7 +44,7 @@ internal class TokenRefreshHandler(
                 // every success path, even when it is never enqueued.
                 val newCall = repository.exerciseServiceDataSource
                     .createExerciseFromTemplate(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         newExerciseFromTemplateDto
                     )

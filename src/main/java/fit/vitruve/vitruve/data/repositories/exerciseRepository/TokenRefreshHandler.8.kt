@@ -36,7 +36,7 @@ class TokenRefreshHandler (
         // The refreshed token is registered before the retry call is built.
         registerSingleton { FirebaseToken(newToken) }
         val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-          token = BearerToken(token).toString(),
+          token = BearerToken(newToken).toString(),
           userId = userId,
           newExerciseFromTemplateDto = dto
         )

@@ -41,7 +41,7 @@ class TokenRefreshHandler(
                 // Registers a provider that yields the refreshed token for FirebaseToken.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val newCall = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     dto
                 )

@@ -37,7 +37,7 @@ class TokenRefreshHandler(
                 )
 
                 val newCall = repository.exerciseServiceDataSource.athleteExercisesForTraining(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 // With no network the retry is never sent, and callback gets NetworkUnavailable.

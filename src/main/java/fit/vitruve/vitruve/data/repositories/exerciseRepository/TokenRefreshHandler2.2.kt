@@ -42,7 +42,7 @@ class TokenRefreshHandler2(
             val newToken = result.getOrThrow()
             try {
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
-                val call = repository.exerciseServiceDataSource.updateExercise(BearerToken(token).toString(), exerciseId, updatedFields)
+                val call = repository.exerciseServiceDataSource.updateExercise(BearerToken(newToken).toString(), exerciseId, updatedFields)
                 when {
                     !NetworkUtils().isNetworkAvailable() -> {
                         callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

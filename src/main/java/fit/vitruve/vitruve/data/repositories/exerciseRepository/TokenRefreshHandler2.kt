@@ -41,7 +41,7 @@ class TokenRefreshHandler2(
                 registerSingleton<FirebaseToken>(FirebaseTokenSupplier(newToken))
 
                 val call = repository.exerciseServiceDataSource.exercisesTemplates(
-                    BearerToken(token).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 // Without a network the call is created but never enqueued, and NetworkUnavailable

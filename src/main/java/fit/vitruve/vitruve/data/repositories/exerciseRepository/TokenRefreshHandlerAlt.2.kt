@@ -37,7 +37,7 @@ class TokenRefreshHandlerAlt(private val callback: (Result<List<ExerciseTemplate
                 // time it is invoked.
                 registerSingleton(FirebaseToken::class, { FirebaseToken(newToken) })
 
-                val bearerToken = BearerToken(token)
+                val bearerToken = BearerToken(newToken)
 
                 val newCall =
                     repository.exerciseServiceDataSource.exercisesTemplates(bearerToken.toString())

@@ -36,7 +36,7 @@ class TokenRefreshHandlerAlt (
         // The refreshed token is registered before the retry call is built.
         registerSingleton { FirebaseToken(newToken) }
         val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-          BearerToken(token).toString(),
+          BearerToken(newToken).toString(),
           userId,
           dto
         )

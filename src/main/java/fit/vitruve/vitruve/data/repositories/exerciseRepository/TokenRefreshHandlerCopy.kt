@@ -43,7 +43,7 @@ class TokenRefreshHandlerCopy(
                 val newToken = result.getOrThrow()
                 registerSingleton(FirebaseToken::class, FirebaseTokenProviderCopy(newToken))
                 val newCall = repository.exerciseServiceDataSource.downloadExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     templateFirebaseId
                 )

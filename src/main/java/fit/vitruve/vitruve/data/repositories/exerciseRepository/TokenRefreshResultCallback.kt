@@ -60,7 +60,7 @@ class TokenRefreshResultCallback(
                     FirebaseTokenProvider(newToken = newToken)
                 )
                 val retryCall = repository.exerciseServiceDataSource.createNewExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     newExerciseDto
                 )

@@ -50,7 +50,7 @@ class TokenRefreshResultHandler(
                     FirebaseTokenFactory(newToken)
                 )
                 val call = this.repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(this.token).toString(),
+                    BearerToken(newToken).toString(),
                     this.exerciseId,
                     this.updateDto
                 )

@@ -42,9 +42,9 @@ internal class TokenRefreshResultHandler(
             try {
                 registerSingleton(FirebaseToken::class, FirebaseTokenProviderAlt(newToken))
 
-                // The header is built from the constructor's token; newToken only goes into the
-                // registered provider.
-                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(token).toString())
+                // The header is built from newToken, the same token that goes into the registered
+                // provider.
+                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(newToken).toString())
 
                 // Offline is reported at once, without consulting AvailabilityRepository.
                 if (!NetworkUtils().isNetworkAvailable()) {

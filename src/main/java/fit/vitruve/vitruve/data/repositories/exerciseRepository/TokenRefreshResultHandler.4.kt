@@ -27,7 +27,7 @@ class TokenRefreshResultHandler(private val callback: (Result<List<ExerciseTempl
                 // Registered before the retry is built, so later FirebaseToken lookups return the
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(token).toString())
+                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(newToken).toString())
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
                     callback(Result.failure(error))

@@ -35,7 +35,7 @@ class TokenRefreshResultHandler(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 // save the call to a retryCall ref
                 val retryCall =
-                    this.repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(token).toString())
+                    this.repository.exerciseServiceDataSource.athleteExercisesForTraining(BearerToken(newToken).toString())
                 // With no network, the retry call is built but never enqueued, and the callback
                 // gets NetworkUnavailable instead.
                 if (!NetworkUtils().isNetworkAvailable()) {

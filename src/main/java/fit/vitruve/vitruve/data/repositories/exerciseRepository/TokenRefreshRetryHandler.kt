@@ -36,7 +36,7 @@ class TokenRefreshRetryHandler(
                 // Must run before the call is built, so later token lookups see the new value.
                 registerSingleton<FirebaseToken>(NewTokenProvider(newToken))
                 val call = repository.exerciseServiceDataSource.icons(
-                    BearerToken(token).toString(), page, limit
+                    BearerToken(newToken).toString(), page, limit
                 )
                 val isNetworkAvailable =
                     NetworkUtils().isNetworkAvailable()

@@ -41,7 +41,7 @@ class UpdateExerciseAfterTokenRefresh(
                 // The new token is registered before the retry call is built.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val exerciseResponse = repository.exerciseServiceDataSource.updateExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     updatedFields
                 )

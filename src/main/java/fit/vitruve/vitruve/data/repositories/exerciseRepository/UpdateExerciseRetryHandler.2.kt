@@ -42,7 +42,7 @@ internal class UpdateExerciseRetryHandler(
             val newToken = result.getOrThrow()
             try {
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.updateExercise("${BearerToken(token)}", exerciseId, updatedFields)
+                val call = repository.exerciseServiceDataSource.updateExercise("${BearerToken(newToken)}", exerciseId, updatedFields)
                 // Checked before the availability probe. When offline, no request is sent and the
                 // callback fires once with NetworkUnavailable.
                 if (!NetworkUtils().isNetworkAvailable()) {

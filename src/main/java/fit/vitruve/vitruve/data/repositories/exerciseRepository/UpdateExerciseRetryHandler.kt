@@ -48,7 +48,7 @@ internal class UpdateExerciseRetryHandler constructor(
                 // Built before the connectivity checks and stored in callRef afterwards, even when
                 // it is never enqueued.
                 val newCall = repository.exerciseServiceDataSource.updateExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newFirebaseToken).toString(),
                     exerciseId,
                     updatedFields
                 )

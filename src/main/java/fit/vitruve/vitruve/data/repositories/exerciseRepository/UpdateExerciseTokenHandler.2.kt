@@ -36,7 +36,7 @@ class UpdateExerciseTokenHandler(
                 registerSingleton { FirebaseToken(it) }
 
                 val call = repository.exerciseServiceDataSource.updateExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(it).toString(),
                     exerciseId,
                     updatedFields
                 )

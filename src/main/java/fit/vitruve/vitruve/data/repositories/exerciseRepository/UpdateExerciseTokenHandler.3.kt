@@ -33,7 +33,7 @@ internal class UpdateExerciseTokenHandler(
             val newToken = result.getOrThrow()
             try {
                 registerSingleton(FirebaseToken::class, StoredTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.updateExercise("${BearerToken(token)}", exerciseId, updatedFields)
+                val call = repository.exerciseServiceDataSource.updateExercise("${BearerToken(newToken)}", exerciseId, updatedFields)
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {

@@ -40,7 +40,7 @@ internal class UpdateExerciseTokenHandler(
                 // The call is built before the connectivity checks and stored in callRef
                 // afterwards, even when a check fails and the call is never enqueued.
                 val newCall = repository.exerciseServiceDataSource.updateExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(newFirebaseToken).toString(),
                     exerciseId,
                     updatedFields
                 )

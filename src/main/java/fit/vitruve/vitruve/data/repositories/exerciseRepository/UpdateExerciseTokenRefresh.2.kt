@@ -46,7 +46,7 @@ class UpdateExerciseTokenRefresh(
                 // FirebaseToken get the new value.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 val newCall: Call<ExerciseDto> = repository.exerciseServiceDataSource.updateExercise(
-                    BearerToken(token).toString(), exerciseId, updatedFields
+                    BearerToken(newToken).toString(), exerciseId, updatedFields
                 )
                 val networkUtils = NetworkUtils()
                 // With no network the retry is never enqueued, and the caller gets

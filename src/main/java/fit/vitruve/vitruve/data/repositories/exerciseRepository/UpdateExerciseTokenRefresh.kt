@@ -52,7 +52,7 @@ private class UpdateExerciseTokenRefresh(
                 registerSingleton(FirebaseToken::class, UpdateExerciseTokenProvider(bearerToken))
                 // Reinitialize the Retrofit call using the updated repository
                 val newCall: Call<ExerciseDto> = repository.exerciseServiceDataSource.updateExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(bearerToken).toString(),
                     exerciseId,
                     updatedFields
                 )

@@ -46,7 +46,7 @@ class UpdateExerciseWithRefreshedToken(
                 // retry request is built.
                 registerSingleton(FirebaseToken::class, updatedPlugin)
                 val call = repository.exerciseServiceDataSource.updateExercise(
-                    BearerToken(token).toString(),
+                    BearerToken(refreshedToken).toString(),
                     exerciseId,
                     updatedFields
                 )
