@@ -48,7 +48,7 @@ class CreateTrainingTokenCallback (
                     FirebaseToken(newToken)
                 })
                 val call = repository.trainingServiceDataSource.createTraining(
-                    authToken = BearerToken(token).toString(),
+                    authToken = BearerToken(newToken).toString(),
                     newTraining = training
                 )
 

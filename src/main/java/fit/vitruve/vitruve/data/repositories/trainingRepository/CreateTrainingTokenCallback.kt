@@ -49,7 +49,7 @@ internal class CreateTrainingTokenCallback(
                 // request is built.
                 registerSingleton<FirebaseToken> { FirebaseTokenFactory(newToken).invoke() }
                 val call = repository.trainingServiceDataSource.createTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     training,
                 )
                 // When offline, the availability service is never contacted and no request is

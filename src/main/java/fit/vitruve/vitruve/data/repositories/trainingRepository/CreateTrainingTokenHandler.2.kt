@@ -59,7 +59,7 @@ class CreateTrainingTokenHandler(
 
                 // Create a new Retrofit API call
                 val newCall = repository.trainingServiceDataSource.createTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     training,
                 )
                 // Checked first so that an offline device fails at once without starting the

@@ -50,7 +50,7 @@ class CreateTrainingTokenHandler(
                 // FirebaseToken from here on gets newToken.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                 val call = repository.trainingServiceDataSource.createTraining(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     newTrainingDto = training
                 )
 

@@ -28,7 +28,7 @@ import retrofit2.Call
  * @param callRef A reference that receives the new [Call] object used to make the network request
  * @param error The error that requested the token refresh, propagated if the refresh fails
  * @param repository The [DefaultTrainingRepository] whose data source is used to create the training again
- * @param token The token sent as bearer token with the request
+ * @param token The token the failed request was sent with
  * @param training The [NewTrainingDto] object that will be sent to the server to create the training
  */
 
@@ -58,7 +58,7 @@ internal class CreateTrainingTokenHandler(
                  * Run the request again now that the token has been refreshed
                  */
                 val newCall = repository.trainingServiceDataSource.createTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     training
                 )
                 // Without a network the availability check is skipped and NetworkUnavailable is

@@ -27,8 +27,8 @@ import retrofit2.Response
 
 /**
  * Retries training creation once a token refresh completes. On refresh failure the caller gets the
- * original `error`, not the refresh failure. The request is authorized with `token`, while the
- * refreshed value only goes into the FirebaseToken registration.
+ * original `error`, not the refresh failure. The request is authorized with the refreshed value,
+ * which also goes into the FirebaseToken registration.
  */
 class CreateTrainingTokenRefresh(val callback: (Result<CreatedTrainingDto>) -> Unit,
                                  val callRef: Ref.ObjectRef<Call<CreatedTrainingDto>>,
@@ -45,7 +45,7 @@ class CreateTrainingTokenRefresh(val callback: (Result<CreatedTrainingDto>) -> U
                 // Creating the Retrofit call sends nothing; the request goes out only at enqueue,
                 // after both availability checks pass.
                 val call = repository.trainingServiceDataSource
-                    .createTraining(BearerToken(token).toString(), training)
+                    .createTraining(BearerToken(result.getOrThrow()).toString(), training)
 
                 // Fails fast when offline, so the call is never enqueued.
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -61,7 +61,7 @@ private class DefaultTrainingRepositorySpreadsheetTokenCallback
                 // request is built.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(it) }
                 val request = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(it).toString(),
                     dayTimestampInSecondsMilliseconds = dayTimestampInMilliseconds,
                     exerciseUniqueName = exerciseUniqueName,
                     languageCode = languageCode,

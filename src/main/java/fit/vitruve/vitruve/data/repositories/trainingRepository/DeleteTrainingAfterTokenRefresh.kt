@@ -50,7 +50,7 @@ class DeleteTrainingAfterTokenRefresh(
                 // A fresh Call is built for the retry because a Retrofit Call can be enqueued only
                 // once.
                 val call = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
                 // Sends the delete only when the backend reports itself reachable; otherwise fails

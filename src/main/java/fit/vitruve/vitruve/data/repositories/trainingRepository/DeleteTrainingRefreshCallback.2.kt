@@ -41,10 +41,10 @@ class DeleteTrainingRefreshCallback(
                     FirebaseToken::class,
                     DeleteTrainingFirebaseTokenProvider(refreshedToken)
                 )
-                // The request is built with the token passed in at construction; the refreshed
-                // token only reaches the registered provider.
+                // The request is built with the refreshed token, the one the registered provider
+                // returns.
                 val newCall = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(), trainingId
+                    BearerToken(refreshedToken).toString(), trainingId
                 )
                 if (NetworkUtils().isNetworkAvailable()) {
                     getInjected(AvailabilityRepository::class)

@@ -36,7 +36,7 @@ class DeleteTrainingRefreshCallback(
                 // Replaces the FirebaseToken singleton before the new call is built.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                 val newCall = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
 

@@ -37,7 +37,7 @@ class DeleteTrainingRetryHandler(
                 // The new token is registered as the FirebaseToken supplier before the retried
                 // call is created.
                 registerSingleton(FirebaseToken::class, RetryFirebaseTokenSupplier(newToken))
-                val call = repository.trainingServiceDataSource.deleteTraining(BearerToken(token).toString(), trainingId)
+                val call = repository.trainingServiceDataSource.deleteTraining(BearerToken(newToken).toString(), trainingId)
 
                 // With no connection, the call is built but never enqueued, and no availability
                 // check runs.

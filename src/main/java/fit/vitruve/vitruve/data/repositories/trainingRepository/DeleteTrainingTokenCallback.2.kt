@@ -38,7 +38,7 @@ internal class DeleteTrainingTokenCallback constructor(
                 )
                 val call = repository.trainingServiceDataSource.deleteTraining(
                     BearerToken(
-                        token
+                        newToken
                     ).toString(), trainingId
                 )
                 // Offline fails fast without asking the availability repository.

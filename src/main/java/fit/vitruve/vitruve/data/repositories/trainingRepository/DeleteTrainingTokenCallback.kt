@@ -38,7 +38,7 @@ internal class DeleteTrainingTokenCallback(
                 // Registers the refreshed token so later FirebaseToken lookups return it.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken = newToken))
                 val call = repository.trainingServiceDataSource.deleteTraining(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
 

@@ -36,7 +36,7 @@ class DeleteTrainingTokenHandler(
                 // The refreshed token becomes the FirebaseToken supplier before the new delete
                 // call is built.
                 registerSingleton(FirebaseToken::class, DeleteTrainingFirebaseTokenProvider(newToken))
-                val call = repository.trainingServiceDataSource.deleteTraining(BearerToken(token).toString(), trainingId)
+                val call = repository.trainingServiceDataSource.deleteTraining(BearerToken(newToken).toString(), trainingId)
 
                 // The offline check comes first, so no availability probe runs without a
                 // connection.

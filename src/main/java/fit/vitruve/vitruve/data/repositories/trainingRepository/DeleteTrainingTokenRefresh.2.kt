@@ -34,7 +34,7 @@ internal class DeleteTrainingTokenRefresh(
                 // lookups return it.
                 registerSingleton(FirebaseToken::class, DeleteTrainingTokenProvider(newToken))
                 val retryCall = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
                 // With no network the retry is never sent and the caller gets NetworkUnavailable.

@@ -38,10 +38,9 @@ private class DeleteTrainingTokenRefresh(
                 // The refreshed value replaces the FirebaseToken registration before the retry is
                 // built.
                 registerSingleton(FirebaseToken::class, DeleteTrainingFirebaseTokenProvider(newFirebaseToken))
-                // The retry carries the same bearer `token` that was passed in, not the refreshed
-                // Firebase token.
+                // The retry carries the refreshed Firebase token as its bearer token.
                 val retryCall = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newFirebaseToken).toString(),
                     trainingId,
                 )
                 val networkUtils = NetworkUtils()

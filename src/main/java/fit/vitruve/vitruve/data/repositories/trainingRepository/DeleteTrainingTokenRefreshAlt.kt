@@ -34,7 +34,7 @@ internal class DeleteTrainingTokenRefreshAlt(
                 // lookups return it.
                 registerSingleton(FirebaseToken::class, DeleteTrainingNewTokenProviderAlt(newToken))
                 val retryCall = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
                 // Without a network the retry is skipped and the caller gets NetworkUnavailable.

@@ -33,7 +33,7 @@ class DeleteTrainingsAfterTokenRefresh(private val callback: (Result<Unit?>) -> 
                     // FirebaseToken lookups see it.
                     registerSingleton(FirebaseToken::class, FirebaseTokenFactory(token))
                     val call = repository.trainingServiceDataSource.deleteTrainingsForDay(
-                        BearerToken(this.token).toString(),
+                        BearerToken(token).toString(),
                         trainingsToDelete
                     )
                     val networkUtils = NetworkUtils()

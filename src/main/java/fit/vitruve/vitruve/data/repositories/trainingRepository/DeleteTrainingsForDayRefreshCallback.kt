@@ -41,7 +41,7 @@ internal class DeleteTrainingsForDayRefreshCallback(
                     registerSingleton(FirebaseToken::class, DeleteTrainingsForDayTokenSupplier(newToken = newToken))
                     val deleteCall =
                         repository.trainingServiceDataSource.deleteTrainingsForDay(
-                            BearerToken(token).toString(),
+                            BearerToken(newToken).toString(),
                             trainingsToDelete,
                         )
                     // The local network check runs first; the backend availability probe runs only

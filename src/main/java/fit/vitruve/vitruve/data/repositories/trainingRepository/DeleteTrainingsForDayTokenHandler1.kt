@@ -41,7 +41,7 @@ class DeleteTrainingsForDayTokenHandler1(
                 val service = repository.trainingServiceDataSource
 
                 val call = service.deleteTrainingsForDay(
-                    BearerToken(token).toString(), trainingsToDelete
+                    BearerToken(result.getOrThrow()).toString(), trainingsToDelete
                 )
                 // Device connectivity is checked first. When offline, the availability repository
                 // is never asked and the call is never enqueued.

@@ -38,7 +38,7 @@ internal class DeleteTrainingsRetryTokenRefreshHandler(
                 // request is rebuilt.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                 val retriedCall = repository.trainingServiceDataSource.deleteTrainingsForDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingsToDelete
                 )
                 // Device connectivity is checked first, and the backend is only asked about

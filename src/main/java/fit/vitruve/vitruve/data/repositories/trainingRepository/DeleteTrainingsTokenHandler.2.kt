@@ -40,7 +40,7 @@ class DeleteTrainingsTokenHandler(
                 // lookups see it.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                 val call = repository.trainingServiceDataSource
-                    .deleteTrainingsForDay(BearerToken(token).toString(), trainingsToDelete)
+                    .deleteTrainingsForDay(BearerToken(newToken).toString(), trainingsToDelete)
                 // With no network the failure is reported directly and the availability check is
                 // skipped.
                 if (!NetworkUtils().isNetworkAvailable()) {

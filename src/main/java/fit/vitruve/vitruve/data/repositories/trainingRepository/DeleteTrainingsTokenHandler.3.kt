@@ -50,7 +50,7 @@ internal class DeleteTrainingsTokenHandler(
                 registerSingleton<FirebaseToken>(DeleteTrainingsTokenSupplier(newToken))
 
                 val callToAssign = repository.trainingServiceDataSource.deleteTrainingsForDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingsToDelete
                 )
 

@@ -37,7 +37,7 @@ internal class DeleteTrainingsTokenHandler (
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
 
                 val newCall = repository.trainingServiceDataSource.deleteTrainingsForDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingsToDelete = trainingsToDelete
                 )
 

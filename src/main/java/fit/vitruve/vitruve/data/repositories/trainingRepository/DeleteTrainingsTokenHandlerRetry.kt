@@ -46,7 +46,7 @@ internal class DeleteTrainingsTokenHandlerRetry (
                 }
 
                 val newCall = repository.trainingServiceDataSource.deleteTrainingsForDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingsToDelete = trainingsToDelete
                 )
 

@@ -39,7 +39,7 @@ class DeleteTrainingsTokenRefreshHandler(
                     // retry request is built.
                     registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                     val retryCall =  repository.trainingServiceDataSource.deleteTrainingsForDay(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         trainingsToDelete
                     )
 

@@ -41,7 +41,7 @@ class DeleteTrainingsTokenResult(
                     // Recreate the Retrofit API call
                     val retriedDeleteTrainingsCall =
                         repository.trainingServiceDataSource.deleteTrainingsForDay(
-                            BearerToken(token).toString(),
+                            BearerToken(newToken).toString(),
                             trainingsToDelete
                         )
                     // Ensure there is internet connection before enqueueing

@@ -40,7 +40,7 @@ class DeleteTrainingsTokenResultAlt(
                     // Recreate the Retrofit API call
                     val retriedDeleteTrainingsCall =
                         repository.trainingServiceDataSource.deleteTrainingsForDay(
-                            BearerToken(token).toString(),
+                            BearerToken(newToken).toString(),
                             trainingsToDelete
                         )
                     // Ensure there is internet connection before enqueueing

@@ -34,7 +34,7 @@ private class FinishTrainingCallback(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(it) }
 
                 val trainingCall = repository.trainingServiceDataSource.finishTraining(
-                    BearerToken(token).toString(), trainingId
+                    BearerToken(it).toString(), trainingId
                 )
 
                 // No network fails at once, before the availability check runs.

@@ -35,7 +35,7 @@ class FinishTrainingRefreshCallback(
                 registerSingleton(FirebaseToken::class, FinishTrainingTokenProvider(newToken))
 
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
 

@@ -49,7 +49,7 @@ internal class FinishTrainingRefreshHandler(
                 val localCall =
                     repository.trainingServiceDataSource.finishTraining(
                         authorization = BearerToken(
-                            token
+                            it
                         ).toString(), trainingId = trainingId
                     )
                 // With no network the callback fails at once and the call is never enqueued.

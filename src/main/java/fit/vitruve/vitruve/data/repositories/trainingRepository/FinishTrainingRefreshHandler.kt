@@ -36,7 +36,7 @@ internal class FinishTrainingRefreshHandler(
                 registerSingleton<FirebaseToken>(FirebaseTokenProvider(newToken))
                 
                 val newCall = repository.trainingServiceDataSource.finishTraining(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
                 

@@ -49,7 +49,7 @@ internal class FinishTrainingRefreshRetryHandler(
                 val call =
                     repository.trainingServiceDataSource.finishTraining(
                         bearerToken = BearerToken(
-                            token
+                            it
                         ).toString(), trainingId = trainingId
                     )
                 // If the device has no network, the callback gets NetworkUnavailable and nothing

@@ -36,7 +36,7 @@ internal class FinishTrainingRetryHandler(
                 registerSingleton<FirebaseToken>(RetryFirebaseTokenProvider(newToken))
                 
                 val newCall = repository.trainingServiceDataSource.finishTraining(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
                 

@@ -49,7 +49,7 @@ class FinishTrainingRetryTokenHandler(
                     registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
                     val finishTraining =
                         repository.trainingServiceDataSource.finishTraining(
-                            BearerToken(token)
+                            BearerToken(newToken)
                                 .toString(), trainingId
                         )
                     // The device connectivity check comes first. When offline, the call is created

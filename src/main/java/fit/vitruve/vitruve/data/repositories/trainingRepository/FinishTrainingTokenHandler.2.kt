@@ -32,7 +32,7 @@ internal class FinishTrainingTokenHandler(
                 // Later lookups of FirebaseToken get a token built from the refreshed raw value.
                 registerSingleton(FirebaseToken::class, FinishTrainingTokenFactory(newRaw = newToken.getOrThrow()))
                 val newCall = repository.trainingServiceDataSource.finishTraining(
-                    token = BearerToken(token = token).toString(),
+                    token = BearerToken(token = newToken.getOrThrow()).toString(),
                     id = trainingId
                 )
                 val networkUtils = NetworkUtils()

@@ -49,7 +49,7 @@ class FinishTrainingTokenHandler(
                     registerSingleton<FirebaseToken>(FirebaseTokenProvider(newToken))
                     val finishTraining =
                         repository.trainingServiceDataSource.finishTraining(
-                            BearerToken(token)
+                            BearerToken(newToken)
                                 .toString(),
                             trainingId
                         )

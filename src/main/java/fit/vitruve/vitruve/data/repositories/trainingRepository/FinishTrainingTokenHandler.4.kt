@@ -38,7 +38,7 @@ class FinishTrainingTokenHandler(
                 // The new call is written back into the shared reference, so its holder sees the
                 // replacement call.
                 callRef.element =  repository.trainingServiceDataSource.finishTraining(
-                    authorization = BearerToken(token).toString(),
+                    authorization = BearerToken(newToken).toString(),
                     trainingId
                 ).also { call ->
                     if (!NetworkUtils().isNetworkAvailable()) return@also callback(

@@ -38,7 +38,7 @@ class FinishTrainingTokenHandler(
                     NewFirebaseTokenProvider(newToken = newToken)
                 )
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
 

@@ -40,7 +40,7 @@ internal class FinishTrainingTokenLambda(
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken = newToken))
 
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
 

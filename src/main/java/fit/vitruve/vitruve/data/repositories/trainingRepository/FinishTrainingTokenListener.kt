@@ -41,7 +41,7 @@ class FinishTrainingTokenListener(private val callback: (Result<Unit>) -> Unit,
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
 
 
-                val newCall = repository.trainingServiceDataSource.finishTraining(BearerToken(token).toString(), trainingId)
+                val newCall = repository.trainingServiceDataSource.finishTraining(BearerToken(newToken).toString(), trainingId)
 
                 // The device network is checked first, so NetworkUnavailable is reported without
                 // asking the backend about availability.

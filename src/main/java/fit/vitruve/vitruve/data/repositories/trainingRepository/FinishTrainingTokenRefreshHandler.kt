@@ -40,7 +40,7 @@ class FinishTrainingTokenRefreshHandler(
                     )
                 )
                 val call = repository.trainingServiceDataSource.finishTraining(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
 

@@ -124,7 +124,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                         // Storing the new call in the shared `callRef` lets whoever holds it see,
                         // and act on, the call that is currently in flight.
                         callRef.element =
-                            repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(token, userId, exerciseUniqueName, liftWeight)
+                            repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(loginResult, userId, exerciseUniqueName, liftWeight)
                         // The retry gets a fresh callback with the same arguments, including the
                         // same `token`. A retried 401 therefore goes through this same path again.
                         callRef.element?.enqueue(
@@ -189,7 +189,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                         }.onSuccess {
                             callRef.element =
                                 repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                                    token,
+                                    it,
                                     userId,
                                     exerciseUniqueName,
                                     liftWeight

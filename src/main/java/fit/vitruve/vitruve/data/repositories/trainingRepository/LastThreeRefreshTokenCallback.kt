@@ -38,7 +38,7 @@ class LastThreeRefreshTokenCallback(
                 registerSingleton(FirebaseToken::class, RegisteredFirebaseTokenProvider(it))
 
                 val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(it).toString(),
                     userId = userId,
                     exerciseUniqueName = exerciseUniqueName,
                     liftWeight = liftWeight,

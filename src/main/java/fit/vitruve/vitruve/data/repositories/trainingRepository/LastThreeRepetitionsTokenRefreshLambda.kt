@@ -42,7 +42,7 @@ class LastThreeRepetitionsTokenRefreshLambda(
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenFactory(result.getOrThrow()))
 
                 val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(result.getOrThrow()).toString(),
                     userId,
                     exerciseUniqueName,
                     liftWeight

@@ -38,7 +38,7 @@ class NestedRefreshTokenResultHandler(
                 // Replaces the FirebaseToken registration, so later injections see newToken.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val call = repository.trainingServiceDataSource.training(
-                    bearerToken = BearerToken(token).toString(), trainingId
+                    bearerToken = BearerToken(newToken).toString(), trainingId
                 )
 
                 with(NetworkUtils()) {

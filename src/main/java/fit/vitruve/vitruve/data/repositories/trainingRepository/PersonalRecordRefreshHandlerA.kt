@@ -37,7 +37,7 @@ class PersonalRecordRefreshHandlerA(private val callback: (result: Result<UserPe
                 // injector get the new value.
                 registerSingleton(FirebaseToken::class, PersonalRecordTokenProviderC(refreshedToken))
                 val retriedCall = repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                    BearerToken(token).toString(),
+                    BearerToken(refreshedToken).toString(),
                     exerciseId,
                     recordField.rawValue
                 )

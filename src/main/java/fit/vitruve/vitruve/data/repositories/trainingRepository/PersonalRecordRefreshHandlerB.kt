@@ -37,7 +37,7 @@ class PersonalRecordRefreshHandlerB(private val callback: (result: Result<UserPe
                 // injector get the new value.
                 registerSingleton(FirebaseToken::class, PersonalRecordTokenProviderB(refreshedToken))
                 val retriedCall = repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                    BearerToken(token).toString(),
+                    BearerToken(refreshedToken).toString(),
                     exerciseId,
                     recordField.rawValue
                 )

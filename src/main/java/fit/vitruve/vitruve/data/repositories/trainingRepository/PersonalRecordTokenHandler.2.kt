@@ -38,13 +38,12 @@ class PersonalRecordTokenHandler(
                     .registerSingleton(
                         FirebaseToken::class,
                         NewFirebaseTokenLambda(firebaseTokenResult.getOrNull() as String))
-                // The Authorization header uses this.token, not the string from
-                // firebaseTokenResult.
+                // The Authorization header uses the string from firebaseTokenResult.
                 val refreshedCall =
                     repository
                         .trainingServiceDataSource
                         .getUserPersonalRecordValue(
-                            BearerToken(this.token).toString(),
+                            BearerToken(firebaseTokenResult.getOrThrow()).toString(),
                             this.exerciseId,
                             this.recordField.rawValue)
                 // Device connectivity is checked first. Backend reachability is queried only when

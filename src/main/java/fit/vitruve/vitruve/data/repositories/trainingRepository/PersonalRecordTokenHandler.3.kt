@@ -37,7 +37,7 @@ class PersonalRecordTokenHandler(
                 registerSingleton<FirebaseToken>(FirebaseTokenSupplier(firebaseToken))
                 val personalRecordCall =
                     repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken).toString(),
                         exerciseId,
                         recordField.rawValue
                     )

@@ -48,7 +48,7 @@ class PersonalRecordTokenHandler(
                 registerSingleton(langRef = FirebaseToken::class) { FirebaseToken(newToken) }
                 val newCall: Call<UserPersonalRecordValue> =
                     repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                        BearerToken(token).toString(), exerciseId, recordField.rawValue
+                        BearerToken(newToken).toString(), exerciseId, recordField.rawValue
                     )
 
                 val networkUtils = NetworkUtils()

@@ -37,7 +37,7 @@ class PersonalRecordTokenRefreshHandler(
                 // From here on, injected FirebaseToken instances carry the refreshed string.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
                 val secondCall = repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     recordField.rawValue
                 )

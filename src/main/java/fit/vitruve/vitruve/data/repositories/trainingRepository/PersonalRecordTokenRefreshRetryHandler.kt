@@ -36,7 +36,7 @@ class PersonalRecordTokenRefreshRetryHandler(
                 // Replaces the FirebaseToken singleton so later lookups see the new string.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
                 val secondCall = repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseId,
                     recordField.rawValue
                 )

@@ -48,7 +48,7 @@ internal class PersonalRecordTokenRetryHandler(
                 val personalFirstRecordCall =
                     repository.trainingServiceDataSource.getUserPersonalRecordValue(
                         bearerToken = BearerToken(
-                            token
+                            firebaseToken
                         ).toString(),
                         exerciseId = exerciseId,
                         recordField = recordField.rawValue

@@ -61,7 +61,7 @@ class PersonalRecordValueCallback(
                 val nextRequest =
                     repository.trainingServiceDataSource
                         .getUserPersonalRecordValue(
-                            BearerToken(token).toString(),
+                            BearerToken(firebaseToken).toString(),
                             exerciseId,
                             recordField.rawValue,
                         )

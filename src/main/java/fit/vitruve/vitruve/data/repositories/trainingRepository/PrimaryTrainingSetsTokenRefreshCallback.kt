@@ -37,7 +37,7 @@ internal class PrimaryTrainingSetsTokenRefreshCallback(
                 registerSingleton(FirebaseToken::class, SecondaryTrainingSetsTokenProvider(freshToken))
 
                 val retryCall = repository.trainingServiceDataSource.updateTrainingSets(
-                    BearerToken(this.token).toString(), trainingId, updatedTrainingSetsData
+                    BearerToken(freshToken).toString(), trainingId, updatedTrainingSetsData
                 ) as Call<Unit?>
 
                 // With no network, the retry call is built but never enqueued.

@@ -38,7 +38,7 @@ class RefreshTokenResultHandler(
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val call = repository.trainingServiceDataSource.training(
-                    bearerToken = BearerToken(token).toString(), trainingId
+                    bearerToken = BearerToken(newToken).toString(), trainingId
                 )
 
                 with(NetworkUtils()) {

@@ -38,10 +38,10 @@ class RefreshedTokenHandler(
                 // refreshed value.
                 registerSingleton(FirebaseToken::class, FreshFirebaseTokenProvider(newToken = newToken))
 
-                // The header comes from the constructor's token; newToken only goes into the
-                // FirebaseToken registration above.
+                // The header comes from newToken, the same value as the FirebaseToken registration
+                // above.
                 val retryCall = repository.trainingServiceDataSource.updateTrainingSets(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     trainingId = trainingId,
                     updatedTrainingSetsData = updatedTrainingSetsData
                 )

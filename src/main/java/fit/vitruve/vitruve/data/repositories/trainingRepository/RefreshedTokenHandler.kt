@@ -60,7 +60,7 @@ internal class RefreshedTokenHandler(
                 // lands in the catch below.
                 val call =
                     repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         exerciseUniqueName,
                         liftWeight

@@ -58,7 +58,7 @@ class SpreadsheetAfterTokenRefresh(private val callback: (Result<SpreadsheetCont
                     // the refreshed value.
                     registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newToken))
                     val newCall: Call<SpreadsheetContent> = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                        bearerToken = BearerToken(token).toString(),
+                        bearerToken = BearerToken(newToken).toString(),
                         dayTimestampInSecondsMilliseconds = dayTimestampInMilliseconds,
                         exerciseUniqueName = exerciseUniqueName,
                         languageCode = languageCode,

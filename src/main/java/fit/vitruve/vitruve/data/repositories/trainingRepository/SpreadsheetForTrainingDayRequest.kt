@@ -54,7 +54,7 @@ class SpreadsheetForTrainingDayRequest(
           // down, after both availability checks pass.
           val spreadsheet =
             repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-              BearerToken(token).toString(),
+              BearerToken(newToken).toString(),
               dayTimestampInMilliseconds,
               exerciseUniqueName,
               languageCode,

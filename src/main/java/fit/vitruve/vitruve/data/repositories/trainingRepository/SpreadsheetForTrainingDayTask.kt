@@ -64,7 +64,7 @@ class SpreadsheetForTrainingDayTask constructor(
                 // Built before the connectivity checks, so call.element is set even when no
                 // request is sent.
                 val networkCall = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     dayTimestampInMilliseconds,
                     exerciseUniqueName,
                     languageCode,

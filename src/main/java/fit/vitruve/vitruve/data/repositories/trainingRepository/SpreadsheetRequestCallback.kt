@@ -53,7 +53,7 @@ class SpreadsheetRequestCallback(
                 // is built.
                 registerSingleton<FirebaseToken>(FirebaseTokenProvider(newToken))
                 val call = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     dayTimestampInMilliseconds,
                     exerciseUniqueName,
                     languageCode,

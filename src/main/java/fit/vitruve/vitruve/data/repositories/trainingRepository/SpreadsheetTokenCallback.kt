@@ -52,7 +52,7 @@ class SpreadsheetTokenCallback(
                 val dataSource: TrainingServiceDataSource = repository.trainingServiceDataSource
                 val spreadsheetCall = dataSource
                     .getSpreadsheetForTrainingDay(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         dayTimestampInMilliseconds,
                         exerciseUniqueName,
                         languageCode,

@@ -58,7 +58,7 @@ class SpreadsheetTokenRefresh(
                 // when the call is never enqueued.
                 val spreadsheetCall = repository.trainingServiceDataSource
                     .getSpreadsheetForTrainingDay(
-                        bearerToken = BearerToken(token).toString(),
+                        bearerToken = BearerToken(newToken).toString(),
                         dayTimestampInSecondsMilliseconds = dayTimestampInMilliseconds,
                         exerciseUniqueName = exerciseUniqueName,
                         languageCode = languageCode,

@@ -50,7 +50,7 @@ internal class SpreadsheetTokenRefreshCallback(
 
                 // Retry the same call
                 val call = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     dayTimestampInMilliseconds,
                     exerciseUniqueName,
                     languageCode,

@@ -47,7 +47,7 @@ internal class SpreadsheetTokenRefreshCallback(
                 registerSingleton<FirebaseToken>(UserFirebaseTokenProvider(newToken = newToken))
                 // Building the call can throw. The catch below turns that into a Failure result.
                 val call = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     dayTimestampInMilliseconds,
                     exerciseUniqueName,
                     languageCode,

@@ -56,7 +56,7 @@ class SpreadsheetTokenRefreshCallback(
                 // lookups of FirebaseToken get the new value.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                 val newCall = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     dayTimestampInMilliseconds, exerciseUniqueName, languageCode, spreadsheetUnit.rawValue, onlyConcentric, forcedMainVelocityMetric?.rawValue
                 )
                 val netUtils = NetworkUtils()

@@ -61,7 +61,7 @@ internal class SpreadsheetTokenRefreshHandler(
                 // The call is built here but only enqueued after both the network and backend
                 // checks pass.
                 val spreadsheetCall = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     dayTimestampInMilliseconds,
                     exerciseUniqueName,
                     languageCode,

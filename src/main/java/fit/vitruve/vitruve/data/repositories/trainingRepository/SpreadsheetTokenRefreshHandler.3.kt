@@ -62,7 +62,7 @@ internal class SpreadsheetTokenRefreshHandler(
                 // The call is only built here. It is enqueued further down, and only after both
                 // the network check and the backend availability check pass.
                 val newCall = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(renewedTokenUnwrapped).toString(),
                     dayTimestampInMilliseconds = dayTimestampInMilliseconds,
                     exerciseUniqueName = exerciseUniqueName,
                     languageCode = languageCode,

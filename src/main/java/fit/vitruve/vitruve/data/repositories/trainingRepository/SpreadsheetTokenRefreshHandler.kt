@@ -55,7 +55,7 @@ class SpreadsheetTokenRefreshHandler(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
 
                 val newCall = repository.trainingServiceDataSource.getSpreadsheetForTrainingDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     dayTimestampInMilliseconds,
                     exerciseUniqueName,
                     languageCode,
