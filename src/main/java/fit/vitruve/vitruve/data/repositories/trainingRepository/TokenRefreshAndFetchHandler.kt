@@ -37,7 +37,7 @@ class TokenRefreshAndFetchHandler(private val callback: (Result<List<RepetitionD
             try {
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
                 val newCall = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                    BearerToken(token).toString(), userId, exerciseUniqueName, liftWeight
+                    BearerToken(newToken).toString(), userId, exerciseUniqueName, liftWeight
                 )
 
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -42,7 +42,7 @@ class TokenRefreshCallback (
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(refreshedToken))
                 val enqueue =
                     repository.trainingServiceDataSource.createTraining(
-                        token = BearerToken(token).toString(),
+                        token = BearerToken(refreshedToken).toString(),
                         training = training
                     )
 

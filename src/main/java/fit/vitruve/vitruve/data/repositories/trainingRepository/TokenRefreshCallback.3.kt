@@ -65,7 +65,7 @@ class TokenRefreshCallback(
                 // reachability checks pass.
                 val spreadsheetCall = repository.trainingServiceDataSource
                     .getSpreadsheetForTrainingDay(
-                        authorizationToken = BearerToken(uuid = token).toString(),
+                        authorizationToken = BearerToken(uuid = newToken).toString(),
                         dayTimestampInMilliseconds = dayTimestampInMilliseconds,
                         exerciseUniqueName = exerciseUniqueName,
                         languageCode = languageCode,

@@ -40,7 +40,7 @@ internal class TokenRefreshCallback(
                 registerSingleton(FirebaseToken::class, providerOfNewToken)
 
                 val userPersonalRecordValueCall = repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                    token = BearerToken(this.token).toString(),
+                    token = BearerToken(token).toString(),
                     exerciseId = exerciseId,
                     recordField = recordField.rawValue
                 )

@@ -56,7 +56,7 @@ class TokenRefreshCallback(
                 // a check reports a failure and the call is never enqueued.
                 val call = repository.trainingServiceDataSource
                     .lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         exerciseUniqueName,
                         liftWeight

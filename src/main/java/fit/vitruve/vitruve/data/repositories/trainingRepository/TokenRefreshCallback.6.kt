@@ -41,7 +41,7 @@ class TokenRefreshCallback(
                 // Replay the request
                 val newCall = repository
                     .trainingServiceDataSource
-                    .training(BearerToken(token).toString(), trainingId)
+                    .training(BearerToken(newToken).toString(), trainingId)
 
                 // The device network is checked before backend availability. With no network, the
                 // rebuilt call is never enqueued.

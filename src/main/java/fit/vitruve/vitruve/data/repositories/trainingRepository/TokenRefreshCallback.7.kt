@@ -36,7 +36,7 @@ class TokenRefreshCallback(
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(newTokenString))
 
                 val call: Call<Unit> = repository.trainingServiceDataSource.updateTrainingSets(
-                    BearerToken(token).toString(),
+                    BearerToken(newTokenString).toString(),
                     trainingId,
                     updatedTrainingSetsData,
                 )

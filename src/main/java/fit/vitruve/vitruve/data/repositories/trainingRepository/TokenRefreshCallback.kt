@@ -42,7 +42,7 @@ class TokenRefreshCallback(
                 repository
                     .trainingServiceDataSource
                     .createTraining(
-                        BearerToken(token).toString(),
+                        BearerToken(result.getOrNull() as String).toString(),
                         training
                     )
                     .also {

@@ -40,7 +40,7 @@ class TokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(it))
 
                 val newCall = repository.trainingServiceDataSource.updateTrainingSets(
-                    BearerToken((token)).toString(),
+                    BearerToken((it)).toString(),
                     trainingId,
                     dto
                 )

@@ -40,10 +40,9 @@ class TokenRefreshHandler(
                     FirebaseToken::class, NewFirebaseTokenProvider(newToken = newToken)
                 )
 
-                // The Authorization value uses the constructor's token; newToken is used only for
-                // the registration above.
+                // The Authorization value uses newToken, the token registered above.
                 val retryCall = repository.trainingServiceDataSource.updateTrainingSets(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     trainingId = trainingId,
                     updatedTrainingSetsData = updatedTrainingSetsData
                 )

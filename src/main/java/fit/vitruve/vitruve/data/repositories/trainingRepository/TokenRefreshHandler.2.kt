@@ -53,7 +53,7 @@ internal class TokenRefreshHandler(
                 // The request is built before any connectivity check, so it exists even on the
                 // paths where it is never sent.
                 val call = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
 

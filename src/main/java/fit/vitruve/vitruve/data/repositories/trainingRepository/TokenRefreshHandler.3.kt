@@ -40,7 +40,7 @@ class TokenRefreshHandler(
                 @Suppress("warnings") registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
 
                 val call = repository.trainingServiceDataSource.deleteTrainingsForDay(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingsToDelete
                 )
 

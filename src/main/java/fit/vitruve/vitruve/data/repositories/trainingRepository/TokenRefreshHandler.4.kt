@@ -44,7 +44,7 @@ class TokenRefreshHandler(
                 )
                 val recordRequest =
                     (repository.trainingServiceDataSource.getUserPersonalRecordValue(
-                        BearerToken(token).toString(), exerciseId, recordField.rawValue
+                        BearerToken(refreshedToken).toString(), exerciseId, recordField.rawValue
                     ))
 
                 // With no network the retry is never sent, and the callback gets

@@ -42,7 +42,7 @@ class TokenRefreshHandler(
 				registerSingleton(FirebaseToken::class, FirebaseTokenProvider(firebaseToken))
 				val personalRecordCall =
 					repository.trainingServiceDataSource.getUserPersonalRecordValue(
-						token = BearerToken(token).toString(),
+						token = BearerToken(firebaseToken).toString(),
 						exerciseId = exerciseId,
 						recordId = recordField.rawValue,
 					)

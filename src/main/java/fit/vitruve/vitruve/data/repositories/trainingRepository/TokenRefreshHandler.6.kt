@@ -48,7 +48,7 @@ class TokenRefreshHandler(
                 // through a provider built from newToken.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     exerciseUniqueName,
                     liftWeight

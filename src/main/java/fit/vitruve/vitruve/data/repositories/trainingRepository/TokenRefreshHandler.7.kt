@@ -47,7 +47,7 @@ class TokenRefreshHandler(
                     val endpointService = this.repository.trainingServiceDataSource
                     val callForExercisesWithRefreshedToken =
                         endpointService.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                            BearerToken(token).toString(),
+                            BearerToken(newToken).toString(),
                             userId,
                             exerciseUniqueName,
                             liftWeight

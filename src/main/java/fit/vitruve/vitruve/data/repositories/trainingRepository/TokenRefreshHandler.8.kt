@@ -37,7 +37,7 @@ class TokenRefreshHandler(
                 // Registers a provider so later FirebaseToken lookups yield the refreshed value.
                 registerSingleton(FirebaseToken::class, RetriedFirebaseToken(newToken))
                 val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     exerciseUniqueName,
                     liftWeight,

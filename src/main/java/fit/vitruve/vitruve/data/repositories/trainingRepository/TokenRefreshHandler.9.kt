@@ -23,7 +23,7 @@ import retrofit2.Call
  * Handles the result of a Firebase token refresh and the retrieval of a training.
  *
  * @param repository the repository to use for retrieving the training
- * @param token the current token to use for authorization
+ * @param token the token the failed request was sent with
  * @param trainingId the id of the training to retrieve
  * @param callback the callback to execute when the training or error is retrieved
  * @param error the error to pass to the callback if the token cannot be refreshed
@@ -53,7 +53,7 @@ class TokenRefreshHandler(
                 )
                 // A new Call is built for the retry.
                 val retry = repository.trainingServiceDataSource.training(
-                    BearerToken(token).toString(), trainingId
+                    BearerToken(newToken).toString(), trainingId
                 )
                 // With no network, the retry fails immediately without contacting the backend.
                 if(!NetworkUtils().isNetworkAvailable()) {

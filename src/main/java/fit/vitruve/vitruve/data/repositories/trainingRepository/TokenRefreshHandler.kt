@@ -43,7 +43,7 @@ internal class TokenRefreshHandler(
         registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(freshToken))
         val call =
           repository.trainingServiceDataSource.createTraining(
-            BearerToken(token).toString(),
+            BearerToken(freshToken).toString(),
             training
           )
 

@@ -50,7 +50,7 @@ class TokenRefreshHandlerAlt(
 				registerSingleton(FirebaseToken::class, { FirebaseToken(firebaseToken) })
 				val personalRecordCall =
 					repository.trainingServiceDataSource.getUserPersonalRecordValue(
-						bearerToken = BearerToken(token).toString(),
+						bearerToken = BearerToken(firebaseToken).toString(),
 						exerciseId = exerciseId,
 						recordField = recordField.rawValue,
 					)

@@ -58,7 +58,7 @@ private data class TokenRefreshResultHandler(
                 // injections of FirebaseToken see the new value.
                 registerSingleton<FirebaseToken> { FirebaseToken(token) }
                 val call = repository.trainingServiceDataSource.createTraining(
-                    BearerToken(this.token).toString(),
+                    BearerToken(token).toString(),
                     training
                 )
                 // The connectivity and backend checks run after the call object is built but

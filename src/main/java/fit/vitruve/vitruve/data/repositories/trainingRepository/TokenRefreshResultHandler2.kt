@@ -26,7 +26,7 @@ class TokenRefreshResultHandler2(val callback: (Result<Unit>) -> Unit, val callH
             try {
                 // Later lookups of FirebaseToken return the refreshed token from here on.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
-                val call = repository.trainingServiceDataSource.deleteTraining(BearerToken(token).toString(), trainingId)
+                val call = repository.trainingServiceDataSource.deleteTraining(BearerToken(newToken).toString(), trainingId)
                 // With no network, callback fails at once and the call is never enqueued.
                 if(!NetworkUtils().isNetworkAvailable()){
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

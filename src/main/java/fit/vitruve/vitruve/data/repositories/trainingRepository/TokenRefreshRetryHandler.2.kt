@@ -54,7 +54,7 @@ class TokenRefreshRetryHandler(
                 registerSingleton(FirebaseToken::class, RetriedFirebaseToken(newToken))
 
                 val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     userId,
                     exerciseUniqueName,
                     liftWeight,

@@ -50,7 +50,7 @@ class TokenRefreshRetryHandler(
 
                 val call =
                     repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         exerciseUniqueName,
                         liftWeight

@@ -26,7 +26,7 @@ class TokenRefreshedUpdateCallback(private val callback: (Result<Any?>) -> Unit,
             try {
                 registerSingleton<FirebaseToken>(FirebaseTokenFactory(newToken))
                 val call =
-                    repository.trainingServiceDataSource.updateTrainingSets(BearerToken(token).toString(), trainingId, updatedTrainingSetsData)
+                    repository.trainingServiceDataSource.updateTrainingSets(BearerToken(newToken).toString(), trainingId, updatedTrainingSetsData)
 
                 // When offline, the call is built but never sent, and the failure is reported
                 // straight away.

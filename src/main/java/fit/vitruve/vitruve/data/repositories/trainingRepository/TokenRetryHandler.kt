@@ -53,7 +53,7 @@ internal class TokenRetryHandler(
                 // The call is created before the network and availability checks, so it is built
                 // even when neither check lets it be sent.
                 val call = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
 

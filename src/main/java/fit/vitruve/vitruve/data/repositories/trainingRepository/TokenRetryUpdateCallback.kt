@@ -36,7 +36,7 @@ class TokenRetryUpdateCallback(private val callback: (Result<Any?>) -> Unit, pri
                 // refreshed string.
                 registerSingleton<FirebaseToken>(FirebaseTokenSupplier(newToken))
                 val call =
-                    repository.trainingServiceDataSource.updateTrainingSets(BearerToken(token).toString(), trainingId, updatedTrainingSetsData)
+                    repository.trainingServiceDataSource.updateTrainingSets(BearerToken(newToken).toString(), trainingId, updatedTrainingSetsData)
 
                 // When offline, the call is built but never enqueued.
                 if (!NetworkUtils().isNetworkAvailable()) {

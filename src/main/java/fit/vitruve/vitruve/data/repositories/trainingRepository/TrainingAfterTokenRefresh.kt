@@ -45,7 +45,7 @@ class TrainingAfterTokenRefresh(
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(newToken)
                 }
-                val retriedCall = repository.trainingServiceDataSource.training(BearerToken(token).toString(), trainingId)
+                val retriedCall = repository.trainingServiceDataSource.training(BearerToken(newToken).toString(), trainingId)
                 val networkUtils = NetworkUtils()
                 // When offline, the retried call is built but never enqueued; callback fails at
                 // once.

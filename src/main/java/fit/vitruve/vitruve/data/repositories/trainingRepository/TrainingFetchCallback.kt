@@ -37,7 +37,7 @@ private class TrainingFetchCallback(
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(firbaseToken))
                 val newCall =
                     repository.trainingServiceDataSource.training(
-                        BearerToken(token).toString(), trainingId
+                        BearerToken(firbaseToken).toString(), trainingId
                     )
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val exception = NetworkServiceError.ConnectionError(

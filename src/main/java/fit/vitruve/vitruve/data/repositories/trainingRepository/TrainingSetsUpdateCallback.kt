@@ -43,7 +43,7 @@ class TrainingSetsUpdateCallback(
 
                 // Retry the request
                 val updateCall = repository.trainingServiceDataSource.updateTrainingSets(
-                    BearerToken(token).toString(),
+                    BearerToken(refreshedToken).toString(),
                     trainingId,
                     updatedTrainingSetsData
                 )

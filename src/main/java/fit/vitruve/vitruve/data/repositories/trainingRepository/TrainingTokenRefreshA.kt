@@ -41,7 +41,7 @@ class TrainingTokenRefreshA(
                     // call is built.
                     registerSingleton<FirebaseToken>(FirebaseTokenFactoryC(newToken))
                     val updatedCall = repository.trainingServiceDataSource.training(
-                        bearerToken = BearerToken(token).toString(),
+                        bearerToken = BearerToken(newToken).toString(),
                         trainingId = trainingId
                     )
 

@@ -41,7 +41,7 @@ class TrainingTokenRefreshB(
                     // call is created.
                     registerSingleton<FirebaseToken>(FirebaseTokenFactoryB(newToken))
                     val updatedCall = repository.trainingServiceDataSource.training(
-                        bearerToken = BearerToken(token).toString(),
+                        bearerToken = BearerToken(newToken).toString(),
                         trainingId = trainingId
                     )
 

@@ -57,7 +57,7 @@ internal class TrainingTokenRefreshCallback(
                 // The call is built before the connectivity checks, so callRef receives it even
                 // when it is never enqueued.
                 val moreRecentCall = repository.trainingServiceDataSource.createTraining(
-                    bearerToken = BearerToken(value = token).toString(),
+                    bearerToken = BearerToken(value = newToken).toString(),
                     training = training
                 )
 

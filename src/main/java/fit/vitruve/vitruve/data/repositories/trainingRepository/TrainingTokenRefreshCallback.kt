@@ -43,7 +43,7 @@ class TrainingTokenRefreshCallback(
                     NewFirebaseTokenProvider(it)
                 )
                 val call = repository.trainingServiceDataSource.createTraining(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(it).toString(),
                     training = training
                 )
                 // Checked after the call is built. Without a network the call is never enqueued,

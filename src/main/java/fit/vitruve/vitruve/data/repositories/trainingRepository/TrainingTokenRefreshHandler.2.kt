@@ -44,7 +44,7 @@ internal class TrainingTokenRefreshHandler(
                     FirebaseTokenProvider(newToken),
                 )
                 val newCall = repository.trainingServiceDataSource.training(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     trainingId = trainingId,
                 )
                 // The device connection is checked first; without one, the backend availability

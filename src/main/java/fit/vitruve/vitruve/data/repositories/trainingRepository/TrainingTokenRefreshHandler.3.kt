@@ -45,7 +45,7 @@ class TrainingTokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, provider)
                 val newCall =
                     repository.trainingServiceDataSource.training(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         trainingId,
                     )
                 // With no network, the call fails at once with NetworkUnavailable, without asking

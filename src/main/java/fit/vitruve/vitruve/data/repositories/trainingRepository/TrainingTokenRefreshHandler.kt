@@ -28,7 +28,7 @@ import retrofit2.Call
  * @property callRef The reference to the call
  * @property error The error reported if the refresh failed
  * @property repository The repository to be used
- * @property token The bearer token used for the call
+ * @property token The bearer token used for the failed call
  * @property training The training to be created
  *
  * @constructor Create [TrainingTokenRefreshHandler]
@@ -60,7 +60,7 @@ class TrainingTokenRefreshHandler(
                 // earlier one has already run.
                 val copy =
                     repository.trainingServiceDataSource.createTraining(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         training,
                     )
 

@@ -33,7 +33,7 @@ class TrainingTokenRefreshHandler3(
             try {
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                 val nextCall = repository.trainingServiceDataSource.training(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
                 if (NetworkUtils().isNetworkAvailable()) {

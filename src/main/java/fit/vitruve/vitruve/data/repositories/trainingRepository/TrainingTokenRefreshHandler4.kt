@@ -41,7 +41,7 @@ class TrainingTokenRefreshHandler4(
             try {
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 val next = repository.trainingServiceDataSource.training(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId
                 )
                 if (NetworkUtils().isNetworkAvailable()) {

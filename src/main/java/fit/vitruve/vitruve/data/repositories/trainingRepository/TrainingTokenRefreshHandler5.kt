@@ -35,7 +35,7 @@ class TrainingTokenRefreshHandler5(
                 // FirebaseToken return it.
                 registerSingleton<FirebaseToken>(FirebaseTokenProvider5(result.getOrThrow()))
                 val trainingCall =
-                    repository.trainingServiceDataSource.training(BearerToken(token).toString(), trainingId)
+                    repository.trainingServiceDataSource.training(BearerToken(result.getOrThrow()).toString(), trainingId)
                 when (NetworkUtils().isNetworkAvailable()) {
                     false -> callback(
                         Result.failure(

@@ -37,7 +37,7 @@ internal class TrainingTokenRefreshHandlerAlt(
                     FirebaseTokenProviderAlt(newToken),
                 )
                 val newCall = repository.trainingServiceDataSource.training(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     trainingId = trainingId,
                 )
                 // Without a device connection, NetworkUnavailable is reported and the backend

@@ -46,7 +46,7 @@ class TrainingTokenRefreshLambda(
                 // Builds a fresh Call, because a Retrofit Call that has already run cannot be
                 // enqueued again.
                 val callWithNewToken = repository.trainingServiceDataSource.createTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     training
                 )
                 val networkUtils = NetworkUtils()

@@ -45,7 +45,7 @@ internal class TrainingsRetryTokenRefreshLambda(
                 // Retry the request; dates are sent as epoch seconds
                 val trainingCall: Call<List<TrainingDto>> =
                     repository.trainingServiceDataSource.trainings(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         exerciseUniqueName,
                         fromDate?.let { it.time / 1000 },
                         toDate?.let { it.time / 1000 },

@@ -39,7 +39,7 @@ internal class TrainingsTokenRefreshCallback(
                 // Later getInjected lookups of FirebaseToken now get the refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                 val call = repository.trainingServiceDataSource.trainings(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     exerciseUniqueName = exerciseUniqueName,
                     fromDateInSeconds = fromDate?.let { it.time / 1000 },
                     toDateInSeconds = toDate?.let { it.time / 1000 },

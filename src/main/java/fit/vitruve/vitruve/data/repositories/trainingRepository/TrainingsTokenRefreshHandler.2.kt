@@ -42,7 +42,7 @@ internal class TrainingsTokenRefreshHandler(
                 registerSingleton<FirebaseToken>(FirebaseTokenSupplier(newToken))
 
                 // Rebuild the trainings request; dates are sent as epoch seconds
-                val capturedBearerToken = BearerToken(token).toString()
+                val capturedBearerToken = BearerToken(newToken).toString()
                 // Milliseconds become whole seconds by truncating division: 1500 ms gives 1. A
                 // null date stays null.
                 val fromSeconds = fromDate?.time?.div(1000)

@@ -46,7 +46,7 @@ class TrainingsTokenRefreshHandler(private val callback: (Result<List<TrainingDt
                 // Registers a factory that returns the refreshed token under FirebaseToken before
                 // the request is built.
                 registerSingleton(FirebaseToken::class, TrainingsFirebaseTokenFactory(firebaseToken))
-                val bearerToken = BearerToken(token).toString()
+                val bearerToken = BearerToken(firebaseToken).toString()
                 // Dates are sent as whole epoch seconds, so 90_500 ms becomes 90 and the
                 // milliseconds are dropped.
                 val fromTs = fromDate?.let { it.time / 1000 }

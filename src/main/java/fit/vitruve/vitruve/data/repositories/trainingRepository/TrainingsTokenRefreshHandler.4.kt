@@ -45,7 +45,7 @@ class TrainingsTokenRefreshHandler(
                     tokenSupplier,
                 )
                 val call: Call<List<TrainingDto>> = repository.trainingServiceDataSource.trainings(
-                    authorization = BearerToken(this.token).toString(),
+                    authorization = BearerToken(token).toString(),
                     exerciseUniqueName = exerciseUniqueName,
                     fromDate = fromDate?.time?.let { it / 1000 },
                     toDate = toDate?.time?.let { it / 1000 },

@@ -51,7 +51,7 @@ class TrainingsTokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, RefreshedFirebaseTokenProvider(newToken))
                 // Dates are sent as Unix timestamps in seconds
                 val call = this.repository.trainingServiceDataSource.trainings(
-                    BearerToken(this.token).toString(),
+                    BearerToken(newToken).toString(),
                     this.exerciseUniqueName,
                     this.fromDate?.let { it.time / 1000 },
                     this.toDate?.let { it.time / 1000 },

@@ -49,7 +49,7 @@ internal class TrainingsTokenRefreshHandler(
                 // Dates go out as whole seconds: 1_500 ms becomes 1. A null date stays null, so
                 // that bound is left open.
                 val call: Call<List<TrainingDto>> = repository.trainingServiceDataSource.trainings(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     exerciseUniqueName,
                     fromDate?.time?.div(1000),
                     toDate?.time?.div(1000),

@@ -47,7 +47,7 @@ internal class TrainingsTokenRefreshHandler(
                 // 90_500 ms becomes 90.
                 val newCall =
                     repository.trainingServiceDataSource.trainings(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         exerciseUniqueName,
                         fromDate?.let { it.time / 1000 },
                         toDate?.let { it.time / 1000 },

@@ -44,7 +44,7 @@ class TrainingsTokenRefreshHandler12(
                 // Dates are sent as whole epoch seconds, e.g. 1,500,999 ms becomes 1500; a null
                 // date is passed as null.
                 val newCall = dataSource.trainings(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     exerciseUniqueName = exerciseUniqueName,
                     fromDateInSeconds = fromDate?.let { it.time / 1000 },
                     toDateInSeconds = toDate?.let { it.time / 1000 },

@@ -43,7 +43,7 @@ class TrainingsTokenRefreshHandler2(
                 val dataSource = repository.trainingServiceDataSource
                 // Epoch seconds: a Date at 2,000,500 ms is sent as 2000. A null date stays null.
                 val newCall = dataSource.trainings(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     exerciseUniqueName = exerciseUniqueName,
                     fromDateInSeconds = fromDate?.let { it.time / 1000 },
                     toDateInSeconds = toDate?.let { it.time / 1000 },

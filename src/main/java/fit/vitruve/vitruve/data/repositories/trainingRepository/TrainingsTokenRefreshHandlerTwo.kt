@@ -47,7 +47,7 @@ class TrainingsTokenRefreshHandlerTwo(
                 // Both dates are sent as whole seconds. Long division truncates, so 1_500_999 ms
                 // becomes 1_500.
                 val call: Call<List<TrainingDto>> = repository.trainingServiceDataSource.trainings(
-                    bearerToken = BearerToken(this.token).toString(),
+                    bearerToken = BearerToken(token).toString(),
                     exerciseUniqueName = exerciseUniqueName,
                     fromDateInSeconds = fromDate?.time?.let { it / 1000 },
                     toDateInSeconds = toDate?.time?.let { it / 1000 },

@@ -60,11 +60,11 @@ class TrainingsTokenRefreshed(
                     FirebaseToken(newToken)
                 }
 
-                // The retry repeats every filter of the original request and sends the `token`
-                // passed to this object. Dates go from milliseconds to seconds, so 1700000000123
+                // The retry repeats every filter of the original request and sends the refreshed
+                // `newToken`. Dates go from milliseconds to seconds, so 1700000000123
                 // ms is sent as 1700000000.
                 val retry = repository.trainingServiceDataSource.trainings(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(newToken).toString(),
                     exerciseUniqueName = exerciseUniqueName,
                     fromDateInSeconds = fromDate?.let {
                         // Timestamps are sent in seconds

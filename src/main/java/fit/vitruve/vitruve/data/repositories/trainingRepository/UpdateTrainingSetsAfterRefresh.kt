@@ -37,7 +37,7 @@ internal class UpdateTrainingSetsAfterRefresh(
                 // backend reports itself available.
                 val updateTrainingSetsCall =
                     repository.trainingServiceDataSource.updateTrainingSets(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         trainingId,
                         updatedTrainingSetsData,
                     )

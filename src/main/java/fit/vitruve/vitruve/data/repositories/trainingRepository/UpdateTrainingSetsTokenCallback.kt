@@ -43,7 +43,7 @@ internal class UpdateTrainingSetsTokenCallback(
                 // A new Call is built because a Retrofit Call can be executed only once.
                 val firebaseTokenRetrofitCall =
                     repository.trainingServiceDataSource.updateTrainingSets(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken).toString(),
                         trainingId,
                         updatedTrainingSetsData,
                     )

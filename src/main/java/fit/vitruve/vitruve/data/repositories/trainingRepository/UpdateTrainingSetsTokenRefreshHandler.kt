@@ -38,7 +38,7 @@ class UpdateTrainingSetsTokenRefreshHandler(
                 // Makes later FirebaseToken lookups yield the refreshed token.
                 registerSingleton(FirebaseToken::class, UpdateTrainingSetsNewTokenProvider(newToken))
                 val updateCall = repository.trainingServiceDataSource.updateTrainingSets(
-                    BearerToken(token).toString(), trainingId, updatedTrainingSetsData
+                    BearerToken(newToken).toString(), trainingId, updatedTrainingSetsData
                 )
 
                 val isOnline = NetworkUtils().isNetworkAvailable()

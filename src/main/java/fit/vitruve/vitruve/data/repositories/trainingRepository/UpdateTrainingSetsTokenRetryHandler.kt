@@ -33,7 +33,7 @@ class UpdateTrainingSetsTokenRetryHandler(private val callback: (Result<Unit>) -
                 // The refreshed token is stored as the FirebaseToken singleton before the request
                 // is built.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(it) }
-                val call = repository.trainingServiceDataSource.updateTrainingSets(BearerToken(token).toString(), trainingId, updatedTrainingSetsData)
+                val call = repository.trainingServiceDataSource.updateTrainingSets(BearerToken(it).toString(), trainingId, updatedTrainingSetsData)
                 //Check if network is available
                 if (!NetworkUtils().isNetworkAvailable()) {
                     // Network is not available, return network error
