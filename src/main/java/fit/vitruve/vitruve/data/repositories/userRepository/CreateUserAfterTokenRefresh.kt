@@ -44,7 +44,7 @@ class CreateUserAfterTokenRefresh(
                 // Registered before the request is built, so later lookups of FirebaseToken get
                 // the refreshed value.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenSupplier(newToken))
-                val call = repository.userServiceDataSource.createUser(BearerToken(token).toString(), user)
+                val call = repository.userServiceDataSource.createUser(BearerToken(newToken).toString(), user)
 
                 val networkUtils = NetworkUtils();
 

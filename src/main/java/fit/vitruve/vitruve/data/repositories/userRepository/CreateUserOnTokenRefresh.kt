@@ -50,11 +50,11 @@ internal class CreateUserOnTokenRefresh(
         result.onSuccess { newToken ->
             try {
                 // Later lookups of FirebaseToken resolve through this supplier, so they see
-                // `newToken`. The create call below still authenticates with `token`.
+                // `newToken`. The create call below authenticates with `newToken` too.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
 
                 val call: Call<UserDto> = repository.userServiceDataSource.createUser(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     user
                 )
 

@@ -56,7 +56,7 @@ class CreateUserTokenCallback(
                  registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                 // The call is built before the network check so callRef holds it even when it is
                 // never enqueued.
-                val call = repository.userServiceDataSource.createUser(BearerToken(token).toString(), user)
+                val call = repository.userServiceDataSource.createUser(BearerToken(newToken).toString(), user)
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

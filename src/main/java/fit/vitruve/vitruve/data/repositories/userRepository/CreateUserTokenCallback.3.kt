@@ -43,7 +43,7 @@ internal class CreateUserTokenCallback(
 
                 val call = repository.userServiceDataSource
                     .createUser(
-                        authorizationToken = BearerToken(token).toString(),
+                        authorizationToken = BearerToken(newToken).toString(),
                         user = user
                     )
 

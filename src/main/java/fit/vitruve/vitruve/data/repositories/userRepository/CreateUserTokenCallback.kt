@@ -34,7 +34,7 @@ internal class CreateUserTokenCallback(
                 result.getOrThrow().also {
                     registerSingleton(FirebaseToken::class, FirebaseTokenProvider(it))
                     val call = repository.userServiceDataSource.createUser(
-                        BearerToken(token).toString(),
+                        BearerToken(it).toString(),
                         user = user
                     )
                     // Without a network, the call is built but never enqueued, and the failure is

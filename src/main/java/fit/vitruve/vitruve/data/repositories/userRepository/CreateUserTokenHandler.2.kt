@@ -53,7 +53,7 @@ class CreateUserTokenHandler(
                 // The call is built before the connectivity checks so that callRef receives it
                 // even when it is never sent.
                 val call =
-                    repository.userServiceDataSource.createUser(BearerToken(token).toString(), user)
+                    repository.userServiceDataSource.createUser(BearerToken(newToken).toString(), user)
                 // The device connectivity check runs first. The backend reachability check runs
                 // only if it passes.
                 if (!NetworkUtils().isNetworkAvailable()) {

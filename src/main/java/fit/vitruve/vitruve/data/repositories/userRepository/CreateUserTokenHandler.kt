@@ -50,7 +50,7 @@ internal class CreateUserTokenHandler(
 
                 // The request is built here but only sent further down, after both connectivity
                 // checks pass.
-                val result = repository.userServiceDataSource.createUser(BearerToken(token).toString(), user)
+                val result = repository.userServiceDataSource.createUser(BearerToken(newToken).toString(), user)
 
                 // Device connectivity is checked first, then backend availability. Each failed
                 // check reports its own ConnectionFailure instead of sending the request.

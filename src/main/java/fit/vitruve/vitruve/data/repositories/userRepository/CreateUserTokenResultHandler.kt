@@ -27,7 +27,7 @@ import retrofit2.Response
 
 /**
  * Handles the result of a Firebase token refresh. On success it stores the new token and retries
- * user creation with `token`. On failure it reports `error`, the failure that led to the refresh.
+ * user creation with it. On failure it reports `error`, the failure that led to the refresh.
  */
 internal class CreateUserTokenResultHandler(
     private val callback: (Result<UserDto>) -> Unit,
@@ -55,7 +55,7 @@ internal class CreateUserTokenResultHandler(
                 // The call is built before the connectivity checks, so `callRef` receives it
                 // whether or not it is ever enqueued.
                 val networkCall = repository.userServiceDataSource.createUser(
-                    bearerToken = BearerToken(token).toString(),
+                    bearerToken = BearerToken(firebaseToken).toString(),
                     user = user
                 )
 

@@ -39,13 +39,12 @@ class CurrentUserTokenHandler(
     override fun invoke(result: Result<String>) {
         result.onSuccess { token ->
             try {
-                // Only the supplier receives the refreshed token. The lambda's `token` shadows the
-                // property inside this block.
+                // The lambda's `token` is the refreshed token. It shadows the property inside this
+                // block.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(token))
-                // The bearer header is built from `this.token`, the constructor's value, not from
-                // the refreshed token.
+                // The bearer header is built from the refreshed token.
                 val call = repository.userServiceDataSource.fetchMe(
-                    BearerToken(this.token).toString(),
+                    BearerToken(token).toString(),
                     deviceId = this.deviceId,
                     "Android"
                 )

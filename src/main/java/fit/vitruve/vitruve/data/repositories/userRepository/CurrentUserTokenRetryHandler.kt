@@ -39,13 +39,12 @@ class CurrentUserTokenRetryHandler(
     override fun invoke(result: Result<String>) {
         result.onSuccess { token ->
             try {
-                // Only the supplier receives the refreshed token, because the lambda's `token`
-                // shadows the property inside this block.
+                // The lambda's `token` is the refreshed token. It shadows the property inside this
+                // block.
                 registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(token))
-                // The bearer header uses `this.token`, the constructor's value, not the token just
-                // refreshed.
+                // The bearer header uses the token just refreshed.
                 val call = repository.userServiceDataSource.fetchMe(
-                    BearerToken(this.token).toString(),
+                    BearerToken(token).toString(),
                     deviceId = this.deviceId,
                     "Android"
                 )

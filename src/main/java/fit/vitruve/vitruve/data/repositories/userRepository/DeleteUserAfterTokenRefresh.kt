@@ -33,7 +33,7 @@ internal class DeleteUserAfterTokenRefresh(
                 // call is built.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(it))
 
-                val call = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+                val call = repository.userServiceDataSource.deleteUser(BearerToken(it).toString())
 
                 // The device network is checked first. The backend availability probe runs only
                 // when the device is online.

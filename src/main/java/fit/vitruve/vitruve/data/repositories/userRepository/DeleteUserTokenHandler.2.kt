@@ -36,7 +36,7 @@ internal class DeleteUserTokenHandler(
                 registerSingleton { FirebaseToken(newToken) }
 
                 /* Perform the delete user service call. */
-                val call = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+                val call = repository.userServiceDataSource.deleteUser(BearerToken(newToken).toString())
 
                 /* Enqueue if available. */
                 if (!NetworkUtils().isNetworkAvailable()) {

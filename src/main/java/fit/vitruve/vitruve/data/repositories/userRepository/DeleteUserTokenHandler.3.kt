@@ -35,7 +35,7 @@ class DeleteUserTokenHandler(private val callback: (Result<Unit?>) -> Unit,
                 // Registered before the retry call is built, so later injections of FirebaseToken
                 // yield the refreshed value.
                 FirebaseToken::class.registerSingleton(FirebaseTokenProvider(newToken))
-                val retriedUserDeleteCall = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+                val retriedUserDeleteCall = repository.userServiceDataSource.deleteUser(BearerToken(newToken).toString())
                 // When the device is offline, this is reported without asking the backend
                 // availability check.
                 if(!NetworkUtils().isNetworkAvailable()) {

@@ -39,8 +39,8 @@ internal class DeleteUserTokenHandler(
                 registerSingleton<FirebaseToken> {
                     FirebaseToken(newToken)
                 }
-                // The retry's bearer header comes from the token given to this handler.
-                val retry = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+                // The retry's bearer header comes from the refreshed token.
+                val retry = repository.userServiceDataSource.deleteUser(BearerToken(newToken).toString())
 
                 // Offline, the retry is never sent and the caller receives NetworkUnavailable.
                 if (!NetworkUtils().isNetworkAvailable()) {

@@ -31,13 +31,13 @@ class DeleteUserTokenHandler(
         if (result.isSuccess) {
             val currentToken = result.getOrThrow()
             try {
-                // The refreshed token only goes into the FirebaseToken singleton; the bearer
-                // header below is built from the token given at construction.
+                // The refreshed token goes into the FirebaseToken singleton and into the bearer
+                // header below.
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(currentToken)
                 }
                 val call = this.repository.userServiceDataSource.deleteUser(
-                    BearerToken(token).toString()
+                    BearerToken(currentToken).toString()
                 )
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(

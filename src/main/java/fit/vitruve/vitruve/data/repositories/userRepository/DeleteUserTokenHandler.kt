@@ -31,7 +31,7 @@ internal class DeleteUserTokenHandler(
             try {
                 // The refreshed token is registered before the delete call is built.
                 registerSingleton(FirebaseToken::class, FirebaseTokenFactory(freshToken))
-                val call = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+                val call = repository.userServiceDataSource.deleteUser(BearerToken(freshToken).toString())
                 // Without network the call is built but never enqueued, and the caller still gets
                 // a failure.
                 if (!NetworkUtils().isNetworkAvailable()) {

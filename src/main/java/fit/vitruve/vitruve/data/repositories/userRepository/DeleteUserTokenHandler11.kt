@@ -39,7 +39,7 @@ class DeleteUserTokenHandler11(
                 )
 
                 val call = repository.userServiceDataSource.deleteUser(
-                    BearerToken(tokenInlined).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 val networkUtils = NetworkUtils()

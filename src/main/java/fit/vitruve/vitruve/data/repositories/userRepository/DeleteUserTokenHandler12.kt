@@ -45,7 +45,7 @@ class DeleteUserTokenHandler12(
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
 
                 val call = repository.userServiceDataSource.deleteUser(
-                    BearerToken(tokenInlined).toString()
+                    BearerToken(newToken).toString()
                 )
 
                 val networkUtils = NetworkUtils()

@@ -38,8 +38,8 @@ class DeleteUserTokenRefresh(
           FirebaseToken::class,
           DeleteUserTokenProvider(newToken)
         )
-        // The bearer header is built from the constructor's token.
-        val call = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+        // The bearer header is built from the refreshed token.
+        val call = repository.userServiceDataSource.deleteUser(BearerToken(newToken).toString())
         val networkUtils: NetworkUtils = NetworkUtils()
         // Local connectivity is checked before asking the backend, so no availability request goes
         // out offline.

@@ -33,7 +33,7 @@ class DeleteUserTokenRefreshHandler(private val callback: (Result<Any>) -> Unit,
                 // NetworkServiceError.Failure.
                 val newTokenProvider = DeleteUserNewTokenProvider(refreshResult.getOrThrow())
                 registerSingleton(FirebaseToken::class, newTokenProvider)
-                val newCall = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+                val newCall = repository.userServiceDataSource.deleteUser(BearerToken(refreshResult.getOrThrow()).toString())
 
                 // With no network, the retry only reports NetworkUnavailable and newCall is never
                 // enqueued.

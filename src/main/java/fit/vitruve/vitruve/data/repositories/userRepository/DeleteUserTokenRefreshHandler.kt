@@ -37,8 +37,8 @@ internal class DeleteUserTokenRefreshHandler(
                 // Registers the refreshed token as the FirebaseToken singleton before the retry
                 // call is built.
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
-                // The bearer header of the retry is built from the constructor's token.
-                val retry = repository.userServiceDataSource.deleteUser(BearerToken(token).toString())
+                // The bearer header of the retry is built from the refreshed token.
+                val retry = repository.userServiceDataSource.deleteUser(BearerToken(newToken).toString())
 
                 // With no network the retry is never enqueued and the caller gets
                 // NetworkUnavailable.

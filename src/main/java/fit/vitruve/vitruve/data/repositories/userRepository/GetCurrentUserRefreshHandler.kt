@@ -32,13 +32,12 @@ class GetCurrentUserRefreshHandler(
         if (result.isSuccess) {
             val refreshedToken = result.getOrThrow()
             try {
-                // Only the singleton gets the refreshed token; the bearer header uses the token
-                // given at construction.
+                // Both the singleton and the bearer header get the refreshed token.
                 registerSingleton(FirebaseToken::class) {
                     FirebaseToken(refreshedToken)
                 }
                 val call = this.repository.userServiceDataSource.fetchMe(
-                    BearerToken(this.token).toString(),
+                    BearerToken(refreshedToken).toString(),
                     deviceId = this.deviceId,
                     "Android"
                 )

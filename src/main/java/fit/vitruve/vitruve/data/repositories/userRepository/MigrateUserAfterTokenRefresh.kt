@@ -53,7 +53,7 @@ internal class MigrateUserAfterTokenRefresh(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 // The call is built before the checks below but is enqueued only when the network
                 // and the backend are both available.
-                val call = this.repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(BearerToken(this.token).toString(), mapOf("uid" to this.uid))
+                val call = this.repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(BearerToken(newToken).toString(), mapOf("uid" to this.uid))
                 // When offline, fail at once and send nothing.
                 if (!NetworkUtils().isNetworkAvailable()) {
                     this.callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

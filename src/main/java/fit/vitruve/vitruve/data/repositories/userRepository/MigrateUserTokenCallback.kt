@@ -34,7 +34,7 @@ class MigrateUserTokenCallback(
                 registerSingleton<FirebaseToken>(RefreshedFirebaseTokenProvider(newToken))
 
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     mapOf("uid" to uid)
                 )
 

@@ -34,7 +34,7 @@ class MigrateUserTokenRefreshHandler(
                 // on finds the refreshed token.
                 registerSingleton(FirebaseToken::class, MigrateUserTokenProvider(token))
                 val newCall = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    BearerToken(this.token).toString(), mapOf("uid" to uid)
+                    BearerToken(token).toString(), mapOf("uid" to uid)
                 )
                 // No network fails at once with NetworkUnavailable, without asking the
                 // availability repository.

@@ -44,7 +44,7 @@ class MigrateUserTokenRefreshHandler(
             // The request is only built here. It is sent only after both the network and backend
             // checks below pass.
             val authResponse = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                BearerToken(token).toString(),
+                BearerToken(newToken).toString(),
                 mapOf("uid" to uid)
             )
 

@@ -25,7 +25,7 @@ import retrofit2.Call
  * @property callRef A reference to the call object used to call the migration API.
  * @property error The [Throwable] reported to [callback] when the token cannot be refreshed.
  * @property repository The repository associated with the migration request.
- * @property token The token sent as bearer with the migration request.
+ * @property token The token sent as bearer with the first migration request.
  * @property uid The UID that is being migrated.
  */
 private class MigrationTokenHandler(
@@ -48,7 +48,7 @@ private class MigrationTokenHandler(
                     FirebaseToken(newToken)
                 }
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     mapOf("uid" to uid)
                 )
                 // The device network is checked first, then backend reachability. Either failure

@@ -42,7 +42,7 @@ internal class MigrationTokenHandler(
                 // Execute call again
                 val call =
                     repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         mapOf("uid" to uid)
                     )
 

@@ -37,7 +37,7 @@ import retrofit2.Response
  * @property callRef A reference to the call object used to call the migration API.
  * @property error The [Throwable] reported to [callback] when the token cannot be refreshed.
  * @property repository The repository associated with the migration request.
- * @property token The token sent as bearer with the migration request.
+ * @property token The token sent as bearer with the first migration request.
  * @property uid The UID that is being migrated.
  */
 private class MigrationTokenHandlerAlt(
@@ -59,7 +59,7 @@ private class MigrationTokenHandlerAlt(
                     FirebaseToken(newToken)
                 }
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     mapOf("uid" to uid)
                 )
                 // Device network is checked before backend reachability. Either failure reaches

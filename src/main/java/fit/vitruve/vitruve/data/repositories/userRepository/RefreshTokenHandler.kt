@@ -53,7 +53,7 @@ internal class RefreshTokenHandler(
                 registerSingleton<FirebaseToken>(NewFirebaseTokenProvider(newToken))
                 val call: Call<UserDto>
                         = repository.userServiceDataSource.fetchMe(
-                    BearerToken(token).toString(), deviceId, "Android"
+                    BearerToken(newToken).toString(), deviceId, "Android"
                 )
                 // Without a network the request is built but never enqueued, and the callback gets
                 // NetworkUnavailable.

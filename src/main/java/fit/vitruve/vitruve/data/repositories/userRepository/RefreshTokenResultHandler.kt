@@ -51,7 +51,7 @@ private class RefreshTokenResultHandler(
                 registerSingleton(FirebaseToken::class, firebaseTokenProvider)
 
                 val updatedCall = repository.userServiceDataSource.updateUser(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     updatedFields
                 )
 

@@ -42,7 +42,7 @@ internal class RefreshedTokenHandler(
                 // the refreshed value.
                 registerSingleton<FirebaseToken>(TokenSupplier(tokenGetter))
                 // send migration request again
-                val tkn = BearerToken(token)
+                val tkn = BearerToken(tokenGetter)
                 val call = repository.userServiceDataSource
                     .migrateUserFromRealtimeDBToFirestoreDB(tkn.toString(), mapOf("uid" to uid))
                 // check that the network and the backend server are available

@@ -37,7 +37,7 @@ class RefreshedTokenHandler(
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
 
                 val call = repository.userServiceDataSource.fetchMe(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     deviceId,
                     "Android"
                 )

@@ -53,7 +53,7 @@ internal class RetryRefreshTokenHandler(
                 registerSingleton<FirebaseToken>(RetryFirebaseTokenProvider(newToken))
                 val call: Call<UserDto>
                         = repository.userServiceDataSource.fetchMe(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     deviceId = deviceId,
                     deviceOs = "Android"
                 )

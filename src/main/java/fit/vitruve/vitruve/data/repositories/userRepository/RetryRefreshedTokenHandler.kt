@@ -42,7 +42,7 @@ internal class RetryRefreshedTokenHandler(
                 // refreshed string.
                 registerSingleton<FirebaseToken>(NewTokenSupplier(tokenGetter))
                 // send migration request again
-                val tkn = BearerToken(token)
+                val tkn = BearerToken(tokenGetter)
                 val call = repository.userServiceDataSource
                     .migrateUserFromRealtimeDBToFirestoreDB(tkn.toString(), mapOf("uid" to uid))
                 // check the availability of the network and the backend server before proceeding

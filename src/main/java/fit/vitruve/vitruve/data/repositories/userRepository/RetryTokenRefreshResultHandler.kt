@@ -38,7 +38,7 @@ internal class RetryTokenRefreshResultHandler(
                     RetryFirebaseTokenProvider(newToken = newToken)
                 )
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     mapOf("uid" to uid)
                 )
                 // no network at all, otherwise ask whether the backend is reachable

@@ -28,7 +28,7 @@ import retrofit2.Call
  * @property call A reference to a Call object with the user creation request.
  * @property error The error passed on to the callback if the token refresh fails.
  * @property repository The DefaultUserRepository object making the user creation request.
- * @property token The token used for the user creation request.
+ * @property token The token used for the first user creation request.
  * @property userToCreate The NewVitruveUserDto object to be created.
  */
 internal class TokenRefreshCallback(
@@ -60,7 +60,7 @@ internal class TokenRefreshCallback(
                 // Later lookups of FirebaseToken receive the refreshed value from this provider.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(freshToken))
 
-                val bearerToken = BearerToken(token)
+                val bearerToken = BearerToken(freshToken)
                 // A new Call is built because the original one has already been executed and
                 // cannot be sent again.
                 val retriedUserCreationCall: Call<UserDto> =

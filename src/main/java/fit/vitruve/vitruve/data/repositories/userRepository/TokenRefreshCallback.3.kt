@@ -36,7 +36,7 @@ class TokenRefreshCallback(
                 // Registered before fetchMe is built, so later FirebaseToken lookups yield the
                 // refreshed token.
                 registerSingleton(FirebaseToken::class, RefreshedFirebaseTokenProvider(firebaseToken))
-                val call = repository.userServiceDataSource.fetchMe(BearerToken(this.token).toString(), deviceId, "Android")
+                val call = repository.userServiceDataSource.fetchMe(BearerToken(firebaseToken).toString(), deviceId, "Android")
 
                 val networkUtils = NetworkUtils()
                 val hasNetwork = networkUtils.isNetworkAvailable()

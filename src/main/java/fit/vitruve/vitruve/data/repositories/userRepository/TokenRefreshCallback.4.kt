@@ -60,7 +60,7 @@ class TokenRefreshCallback(
 
                 // Retry the update once the token has been refreshed
                 val newCall = repository.userServiceDataSource.updateUser(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     updatedFields
                 )
 

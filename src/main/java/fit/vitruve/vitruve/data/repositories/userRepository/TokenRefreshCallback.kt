@@ -49,10 +49,10 @@ class TokenRefreshCallback(
                 // The refreshed token is registered as the FirebaseToken singleton before the
                 // retry, so later lookups get the new value.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
-                // The request is built with the token passed to the constructor. It is only
+                // The request is built with the refreshed token. It is only
                 // enqueued once both the network check and the backend check pass.
                 val call: Call<UserDto> = repository.userServiceDataSource.createUser(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     user
                 )
                 // The local network check runs first, so the backend availability round trip is

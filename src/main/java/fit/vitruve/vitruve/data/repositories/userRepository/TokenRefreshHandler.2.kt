@@ -37,7 +37,7 @@ class TokenRefreshHandler(
 				val accessToken = result.getOrThrow()
 				registerSingleton(FirebaseToken::class) { FirebaseToken(accessToken) }
 				val callThis =
-					repository.userServiceDataSource.fetchMe(BearerToken(token).toString(), deviceId, "Android")
+					repository.userServiceDataSource.fetchMe(BearerToken(accessToken).toString(), deviceId, "Android")
 				// With no network, the new call is built but never sent.
 				if (!NetworkUtils().isNetworkAvailable()) {
 					callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

@@ -38,7 +38,7 @@ class TokenRefreshHandler(
                 registerSingleton<FirebaseToken>(FirebaseTokenSupplier(newToken))
 
                 val call: Call<UserDto> = repository.userServiceDataSource.fetchMe(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     deviceId, "Android"
                 )
 

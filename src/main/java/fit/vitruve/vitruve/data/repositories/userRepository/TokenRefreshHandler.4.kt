@@ -37,7 +37,7 @@ class TokenRefreshHandler(
                     FirebaseTokenProvider(freshToken)
                 )
                 val retriedCall = repository.userServiceDataSource.fetchMe(
-                    BearerToken(token).toString(),
+                    BearerToken(freshToken).toString(),
                     deviceId,
                     "Android"
                 )

@@ -32,7 +32,7 @@ import retrofit2.Response
  * @property call The current API call being executed; it will be updated with a new call if the token refresh is successful.
  * @property error The original error to return if token refresh fails.
  * @property repository The user repository used to perform the API call.
- * @property token The current Bearer token used to authenticate the user.
+ * @property token The Bearer token the first call authenticated the user with.
  * @property deviceId The unique device identifier associated with the user's session.
  */
 class TokenRefreshHandler(
@@ -55,7 +55,7 @@ class TokenRefreshHandler(
                 // here on gets the refreshed value.
                 registerSingleton<FirebaseToken> { FirebaseToken(firebaseToken) }
                 val newCall = repository.userServiceDataSource.fetchMe(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     deviceId, "Android"
                 )
                 val networkUtils = NetworkUtils()

@@ -39,7 +39,7 @@ internal class TokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, RefreshedFirebaseTokenFactory(newToken))
                 val tryCall: Call<UserDto> =
                     repository.userServiceDataSource.fetchMe(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         deviceId,
                         "Android"
                     )

@@ -53,7 +53,7 @@ internal class TokenRefreshHandler(
                 // The call is created before the reachability checks, so it ends up in callbackRef
                 // even when it is never enqueued.
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    BearerToken(token).toString(),
+                    BearerToken(tokenValue).toString(),
                     mapOf("uid" to uid)
                 )
 

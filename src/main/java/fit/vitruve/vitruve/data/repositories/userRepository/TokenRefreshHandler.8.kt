@@ -41,7 +41,7 @@ class TokenRefreshHandler(
                 // Building the call inside try means an exception here is reported as Failure
                 // rather than escaping.
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(refreshedToken!!).toString(),
                     bodyMap = mapOf("uid" to uid)
                 )
                 // The network is checked before the backend. No request is sent if either is down.

@@ -40,7 +40,7 @@ class TokenRefreshHandler(
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
 
                 val call = repository.userServiceDataSource.updateUser(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(newToken).toString(),
                     updatedFields = updatedFields,
                 )
 

@@ -42,7 +42,7 @@ class TokenRefreshHandler(
                     // retry request is built.
                     registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
                     val result = repository.userServiceDataSource.createUser(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         user
                     )
                     // Connectivity is checked after the call object is built. An offline device

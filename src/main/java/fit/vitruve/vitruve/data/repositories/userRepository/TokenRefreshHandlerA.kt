@@ -31,7 +31,7 @@ class TokenRefreshHandlerA(
                 // Registered before the call is built, so later lookups of FirebaseToken return
                 // the refreshed value.
                 registerSingleton(FirebaseToken::class, FirebaseTokenProviderA(newToken))
-                val deleteUserCall = repository.userServiceDataSource.deleteUser("${BearerToken(token)}")
+                val deleteUserCall = repository.userServiceDataSource.deleteUser("${BearerToken(newToken)}")
                 val networkUtils = NetworkUtils()
                 if (!networkUtils.isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

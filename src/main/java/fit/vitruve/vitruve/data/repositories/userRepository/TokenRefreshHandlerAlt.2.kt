@@ -38,7 +38,7 @@ class TokenRefreshHandlerAlt(
                 )
                 val retriedCall = repository.userServiceDataSource
                     .fetchMe(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         deviceId,
                         "Android"
                     )

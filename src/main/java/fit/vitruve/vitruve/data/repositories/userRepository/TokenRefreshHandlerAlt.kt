@@ -38,7 +38,7 @@ class TokenRefreshHandlerAlt(
                 registerSingleton<FirebaseToken>(FirebaseTokenSupplierAlt(newToken))
 
                 val call: Call<UserDto> = repository.userServiceDataSource.fetchMe(
-                    BearerToken(token).toString(), deviceId, "Android"
+                    BearerToken(newToken).toString(), deviceId, "Android"
                 )
 
                 // The device connectivity check comes first, so being offline is reported as

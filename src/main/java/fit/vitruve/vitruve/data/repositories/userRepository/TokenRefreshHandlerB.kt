@@ -36,7 +36,7 @@ class TokenRefreshHandlerB(
                     FirebaseTokenProviderB(newToken)
                 )
                 val deleteUserCall: Call<Unit> =
-                    repository.userServiceDataSource.deleteUser("${BearerToken(token)}")
+                    repository.userServiceDataSource.deleteUser("${BearerToken(newToken)}")
                 val networkUtils = NetworkUtils()
                 // With no local network the backend check is skipped and one failure is reported
                 // straight away.

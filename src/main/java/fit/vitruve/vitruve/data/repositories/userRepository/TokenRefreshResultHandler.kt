@@ -38,7 +38,7 @@ internal class TokenRefreshResultHandler(
                     NewFirebaseTokenProvider(newToken = newToken)
                 )
                 val call = repository.userServiceDataSource.migrateUserFromRealtimeDBToFirestoreDB(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     mapOf("uid" to uid)
                 )
 

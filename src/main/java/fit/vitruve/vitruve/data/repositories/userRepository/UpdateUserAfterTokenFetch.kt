@@ -46,7 +46,7 @@ class UpdateUserAfterTokenFetch(
                 // The call is only created here. It is sent only after both the device and backend
                 // checks below pass.
                 val call = repository.userServiceDataSource.updateUser(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     updatedFields
                 )
                 // The device network check runs first, so the backend availability check only runs

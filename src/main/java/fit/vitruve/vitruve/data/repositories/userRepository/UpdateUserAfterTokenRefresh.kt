@@ -56,7 +56,7 @@ class UpdateUserAfterTokenRefresh(
                 // lookups get it even when this retry fails.
                 registerSingleton(FirebaseToken::class, NewFirebaseTokenSupplier(newToken))
                 val call = repository.userServiceDataSource.updateUser(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     updatedFields,
                 )
                 // With no network the request is built but never enqueued; callRef still receives

@@ -33,7 +33,7 @@ class UpdateUserRefreshHandler(
         // Registers a provider for the refreshed token so later FirebaseToken lookups get it.
         registerSingleton<FirebaseToken>(UpdateUserTokenProvider(newToken))
         val call = repository.userServiceDataSource.updateUser(
-          BearerToken(token).toString(),
+          BearerToken(newToken).toString(),
           updatedFields = updatedFields,
         )
         NetworkUtils().let { networkUtils ->

@@ -37,7 +37,7 @@ class UpdateUserRetryHandler(
         // Later FirebaseToken lookups get the refreshed token via this provider.
         registerSingleton<FirebaseToken>(UpdateUserRetryTokenProvider(newToken))
         val call = repository.userServiceDataSource.updateUser(
-          BearerToken(token).toString(),
+          BearerToken(newToken).toString(),
           updatedFields = updatedFields,
         )
         NetworkUtils().let { networkUtils ->

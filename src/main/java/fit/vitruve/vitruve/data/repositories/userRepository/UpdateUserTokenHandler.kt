@@ -49,7 +49,7 @@ import retrofit2.Response
  * @property callRef A mutable reference holding the [Call] object of the retried request.
  * @property error The original error that triggered the token refresh attempt.
  * @property repository The [DefaultUserRepository] that issues the request.
- * @property token The current session token used to authorize the user update request.
+ * @property token The session token that authorized the first user update request.
  * @property updatedFields A map of fields and their updated values.
  *
  * @see FirebaseToken
@@ -70,14 +70,14 @@ class UpdateUserTokenHandler(
         result.onSuccess { firebaseToken ->
             try {
                 // The refreshed token is registered before the retry is built, so later lookups of
-                // FirebaseToken see the new value. The retry itself is authorized with the session
-                // token passed in, not with firebaseToken.
+                // FirebaseToken see the new value. The retry itself is authorized with
+                // firebaseToken.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(firebaseToken) }
 
                 // The call is created before the connectivity checks so it exists for callRef.
                 // When the device is offline, it is stored but never executed.
                 val retryCall = repository.userServiceDataSource.updateUser(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     updatedFields
                 )
                 // The offline check runs first, so no backend probe is made without a network.

@@ -33,7 +33,7 @@ class UpdateUserTokenRefresh(
             try {
                 // Later getInjected lookups of FirebaseToken see the refreshed value.
                 registerSingleton<FirebaseToken> { FirebaseToken(newToken) }
-                val call = repository.userServiceDataSource.updateUser(token = BearerToken(token).toString(), updatedFields = updatedFields)
+                val call = repository.userServiceDataSource.updateUser(token = BearerToken(newToken).toString(), updatedFields = updatedFields)
                 // The local network is checked before asking AvailabilityRepository.
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))

@@ -48,7 +48,7 @@ class UpdateUserTokenRefresh(
             try {
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 callRef.element =
-                    repository.userServiceDataSource.updateUser(BearerToken(token = token).toString(), updatedFields).apply {
+                    repository.userServiceDataSource.updateUser(BearerToken(token = newToken).toString(), updatedFields).apply {
                         if (!NetworkUtils().isNetworkAvailable()) {
                             callback(Result.failure(ConnectionError(ConnectionFailure.NetworkUnavailable)))
                         } else {

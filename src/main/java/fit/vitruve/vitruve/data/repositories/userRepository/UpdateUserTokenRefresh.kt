@@ -41,8 +41,7 @@ internal fun DefaultUserRepository.updateUser(
                 try {
                     val refreshedToken = it.getOrThrow()
                     // Registers a factory so that later lookups of FirebaseToken return the
-                    // refreshed value. The request below still sends the token passed in by the
-                    // caller.
+                    // refreshed value. The request below sends the refreshed value too.
                     registerSingleton(
                         FirebaseToken::class,
                         FirebaseTokenFromString(
@@ -50,7 +49,7 @@ internal fun DefaultUserRepository.updateUser(
                         )
                     )
                     val updateCall = this.userServiceDataSource.updateUser(
-                        BearerToken(token).toString(),
+                        BearerToken(refreshedToken).toString(),
                         updatedFields = updatedFields
                     )
                     // Check if the network is available

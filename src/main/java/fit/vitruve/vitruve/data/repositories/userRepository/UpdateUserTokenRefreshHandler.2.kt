@@ -51,7 +51,7 @@ class UpdateUserTokenRefreshHandler(
                     // The request is only built here; it is not sent until enqueue, after both
                     // availability checks pass.
                     val call = repository.userServiceDataSource.updateUser(
-                        token = BearerToken(token).toString(),
+                        token = BearerToken(it).toString(),
                         updatedFields = updatedFields,
                     )
                     NetworkUtils().let {

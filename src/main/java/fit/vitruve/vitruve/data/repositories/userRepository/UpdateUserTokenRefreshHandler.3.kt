@@ -36,7 +36,7 @@ class UpdateUserTokenRefreshHandler(
                 FirebaseToken::class registerSingleton NewFirebaseTokenProvider(newToken)
                 val call = repository.userServiceDataSource
                     .updateUser(
-                        token = BearerToken(token).toString(),
+                        token = BearerToken(newToken).toString(),
                         user = updatedFields
                     )
 

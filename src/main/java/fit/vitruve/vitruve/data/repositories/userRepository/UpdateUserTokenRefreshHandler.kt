@@ -49,7 +49,7 @@ class UpdateUserTokenRefreshHandler(
                 // now on gets the refreshed value.
                 registerSingleton<FirebaseToken> { FirebaseToken(firebaseToken) }
                 val call = repository.userServiceDataSource.updateUser(
-                    BearerToken(token).toString(),
+                    BearerToken(firebaseToken).toString(),
                     updatedFields = updatedFields,
                 )
                 // The call is built before this check, but it is only enqueued once both the

@@ -44,7 +44,7 @@ class UserCreateTokenCallback(
                     UserCreateFirebaseTokenProvider(firebaseToken)
                 )
                 val newCall = repository.userServiceDataSource.createUser(
-                    BearerToken(token).toString(), user
+                    BearerToken(firebaseToken).toString(), user
                 )
                 // Without a network the call fails immediately and the availability check is
                 // skipped.

@@ -45,10 +45,10 @@ class UserCreationTokenHandler(
                 // Registered before anything else is tried, so later lookups of FirebaseToken see
                 // the new value even if the create call below never runs or fails.
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
-                // The request is built with the constructor's token, not newToken.
+                // The request is built with newToken.
                 val call = repository
                     .userServiceDataSource
-                    .createUser(BearerToken(token).toString(), user)
+                    .createUser(BearerToken(newToken).toString(), user)
 
                 // The local network check runs first, then the backend availability check; neither
                 // path sends the request.

@@ -27,7 +27,7 @@ import retrofit2.Call
  * @property callRef Reference to the API call to create a new user.
  * @property error The error to be returned if the token refresh fails.
  * @property repository The repository instance to access user creation methods.
- * @property token The authentication token to be used in the user creation request.
+ * @property token The authentication token used in the first user creation request.
  * @property user The data to create a new Vitruve user.
  */
 class UserCreationTokenHandler(
@@ -58,10 +58,10 @@ class UserCreationTokenHandler(
                 }
 
                 with(repository) {
-                    // The bearer header is built from the token given to this handler. The
-                    // refreshed Firebase token is only registered above.
+                    // The bearer header is built from the refreshed Firebase token registered
+                    // above.
                     val call = userServiceDataSource.createUser(
-                        BearerToken(token).toString(),
+                        BearerToken(firebaseToken.getOrThrow()).toString(),
                         user = user
                     )
                     // With no network, NetworkUnavailable is reported and the call is never
