@@ -4,7 +4,7 @@ import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 
 import retrofit2.Call
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Enqueues the prepared call only after the availability check reports the backend reachable.

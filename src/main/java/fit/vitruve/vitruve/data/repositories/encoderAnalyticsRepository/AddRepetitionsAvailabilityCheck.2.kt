@@ -1,6 +1,6 @@
 package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
-import com.squareup.okhttp.ResponseBody
+import okhttp3.ResponseBody
 
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
@@ -42,7 +42,7 @@ internal class AddRepetitionsEnqueueCallback(
             with(response) {
                 // The raw HTTP status is used for the range checks below instead of relying only
                 // on isSuccessful.
-                val responseCode = raw().code()
+                val responseCode = raw().code
                 // The body is read only for a successful response. Otherwise data stays null and
                 // the response counts as a failure.
                 val data = if (isSuccessful) body() else null

@@ -25,7 +25,7 @@ internal class EncoderCreateRetryCallback(
      * unauthorized text and known device errors. The first match wins.
      */
     override fun onResponse(call: Call<EncoderEntity>, response: Response<EncoderEntity>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val data = if (response.isSuccessful) response.body() else null
         if (EncoderEntity::class == Unit::class && code in 200..299) {
             return callback(Result.success(Unit as EncoderEntity))

@@ -40,7 +40,7 @@ class EncoderEntityCallback(
         response: Response<EncoderEntity>
     ) {
         val rawResponse: okhttp3.Response = response.raw()
-        val statusCode: Int = rawResponse.code()
+        val statusCode: Int = rawResponse.code
 
         // Only a 2xx response has a body to read. A 2xx with no body leaves this null and falls
         // through to the status mapping, where it ends as InvalidResponse carrying that 2xx code.

@@ -25,7 +25,7 @@ import retrofit2.Response
 class AthleteExercisesCallback(val callback: (Result<List<ExerciseDto>>) -> Unit) :
     Callback<List<ExerciseDto>> {
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
-        val httpStatus = response.raw().code()
+        val httpStatus = response.raw().code
         // A 2xx response with a null body is not a success; it goes through the error mapping and
         // ends as InvalidResponse.
         val body = if (response.isSuccessful) response.body() else null

@@ -31,7 +31,7 @@ class AthleteExercisesRetryCallback(private val callback: (Result<Any?>) -> Unit
     ) {
         // The raw HTTP code is used, so every status reaches the branches below. The body is read
         // only for successful responses.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
         when {
             // A successful status without a body is treated as an error below

@@ -84,7 +84,7 @@ class CreateExerciseAfterTokenRefresh(
                                                 call: Call<ExerciseDto>,
                                                 response: Response<ExerciseDto>
                                         ) {
-                                            val responseCode = response.raw().code()
+                                            val responseCode = response.raw().code
                                             // The body is read only for successful responses, so
                                             // any error response reaches the failure branch with
                                             // body null.
@@ -157,7 +157,7 @@ class CreateExerciseAfterTokenRefresh(
                                                                     callback(
                                                                             Result.failure(
                                                                                     NetworkServiceError.InvalidResponse(
-                                                                                            response.raw().code(),
+                                                                                            response.raw().code,
                                                                                             errorJsonString,
                                                                                             errorJson,
                                                                                             null
@@ -197,7 +197,7 @@ class CreateExerciseAfterTokenRefresh(
                                                                         callback(
                                                                                 Result.failure(
                                                                                         NetworkServiceError.InvalidResponse(
-                                                                                                response.raw().code(),
+                                                                                                response.raw().code,
                                                                                                 errorJsonString,
                                                                                                 errorJson,
                                                                                                 errorMessage

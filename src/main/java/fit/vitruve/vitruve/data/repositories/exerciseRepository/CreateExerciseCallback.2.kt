@@ -31,13 +31,13 @@ class CreateExerciseCallback(private val callback: (Result<ExerciseDto>) -> Unit
         val data = if (response.isSuccessful) response.body() else null
         // Check if the server response was a success.
         val result: Result<ExerciseDto> = if (ExerciseDto::class == Unit::class && response.raw()
-                .code() in 200..299
+                .code in 200..299
         ) {
             Result.success(Unit as ExerciseDto)
-        } else if (data != null && response.raw().code() in 200..299) {
+        } else if (data != null && response.raw().code in 200..299) {
             Result.success(data)
         } else {
-            when (response.raw().code()) {
+            when (response.raw().code) {
                 // No exception exists for an HTTP 408, so the Timeout cause is null and the error
                 // body is never read.
                 408 -> Result.failure(
@@ -68,7 +68,7 @@ class CreateExerciseCallback(private val callback: (Result<ExerciseDto>) -> Unit
                     }
                     // This check runs before the message check, so every 5xx is a ServerError
                     // whatever the body says.
-                    if (response.raw().code() in 500..599) {
+                    if (response.raw().code in 500..599) {
                         Result.failure(
                             NetworkServiceError.ServerError(
                                 rawError = errorStr,
@@ -81,7 +81,7 @@ class CreateExerciseCallback(private val callback: (Result<ExerciseDto>) -> Unit
                         // "message".
                         Result.failure(
                             NetworkServiceError.InvalidResponse(
-                                statusCode = response.raw().code(),
+                                statusCode = response.raw().code,
                                 rawError = errorStr, parsed = error, backendMessage = null
                             )
                         )
@@ -119,7 +119,7 @@ class CreateExerciseCallback(private val callback: (Result<ExerciseDto>) -> Unit
                             // than dropped.
                             Result.failure(
                                 NetworkServiceError.InvalidResponse(
-                                    statusCode = response.raw().code(),
+                                    statusCode = response.raw().code,
                                     rawError = errorStr, parsed = error, backendMessage = errorMessage
                                 )
                             )

@@ -28,7 +28,7 @@ internal class CreateExerciseResponseCallback(
 ) : Callback<ExerciseDto> {
     
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         val callbackValue: ExerciseDto? = when {
             // errorBody() is read further down only for non-2xx codes; on a successful response
             // the body comes from body().

@@ -28,7 +28,7 @@ class CreateExerciseRetryCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
 ) : Callback<ExerciseDto> {
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         // Error responses keep body null, so they always reach the failure branch. A 2xx without a
         // body does too.
         val body = if (response.isSuccessful) response.body() else null
@@ -86,7 +86,7 @@ class CreateExerciseRetryCallback(
                                 callback(
                                     Result.failure(
                                         NetworkServiceError.InvalidResponse(
-                                            response.raw().code(),
+                                            response.raw().code,
                                             errorJsonString,
                                             errorJson,
                                             null
@@ -124,7 +124,7 @@ class CreateExerciseRetryCallback(
                                     callback(
                                         Result.failure(
                                             NetworkServiceError.InvalidResponse(
-                                                response.raw().code(),
+                                                response.raw().code,
                                                 errorJsonString,
                                                 errorJson,
                                                 errorMessage

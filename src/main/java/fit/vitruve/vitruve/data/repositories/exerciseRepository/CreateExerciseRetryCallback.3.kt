@@ -26,7 +26,7 @@ class CreateExerciseRetryCallback(
     private val callback: (Result<ExerciseDto>) -> Unit
 ): Callback<ExerciseDto> {
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val exerciseDto = if (response.isSuccessful) {
             response.body()
         } else {

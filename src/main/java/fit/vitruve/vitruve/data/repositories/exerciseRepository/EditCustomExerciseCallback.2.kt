@@ -46,7 +46,7 @@ class EditCustomExerciseCallback(
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
         // The status is read from the raw OkHttp response so that it is available whether or not
         // Retrofit treats the call as successful.
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is only taken from a successful response. A 2xx with a null body is not
         // accepted as success and falls through to the error mapping below.
         val body = if (response.isSuccessful) response.body() else null

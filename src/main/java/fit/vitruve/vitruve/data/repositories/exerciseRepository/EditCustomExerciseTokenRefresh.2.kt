@@ -76,7 +76,7 @@ class EditCustomExerciseTokenRefresh(
                                 call: Call<ExerciseDto>,
                                 response: Response<ExerciseDto>
                             ) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 // The body is read only for successful responses; otherwise it
                                 // stays null.
                                 val body = response.body().takeIf { response.isSuccessful }

@@ -91,7 +91,7 @@ class EditCustomExerciseTokenRefresh(
                                 call: Call<ExerciseDto>,
                                 response: Response<ExerciseDto>
                             ) {
-                                val responseCode = response.raw().code()
+                                val responseCode = response.raw().code
                                 // Retrofit only gives a body for successful responses, so a
                                 // non-2xx response never produces a value here.
                                 val responseBody = if (response.isSuccessful) {

@@ -28,7 +28,7 @@ class EditNoCustomExerciseCallback(
     private val callback: (Result<ExerciseDto>) -> Unit
 ): Callback<ExerciseDto> {
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only on success; error statuses are handled through errorBody below.
         val body = if(response.isSuccessful) response.body() else null
         // A Unit response type needs no body, only a successful status code

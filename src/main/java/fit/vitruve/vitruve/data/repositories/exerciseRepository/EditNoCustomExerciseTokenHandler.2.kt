@@ -73,7 +73,7 @@ internal class EditNoCustomExerciseTokenHandler(
                                 call: Call<ExerciseDto>,
                                 response: Response<ExerciseDto>
                             ) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 val successBody = if (response.isSuccessful) response.body() else null
                                 if (ExerciseDto::class == Unit::class && code in 200..299) {
                                     @Suppress("UNCHECKED_CAST")

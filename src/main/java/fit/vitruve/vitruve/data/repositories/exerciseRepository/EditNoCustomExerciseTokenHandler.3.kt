@@ -81,7 +81,7 @@ internal class EditNoCustomExerciseTokenHandler(
                     call.enqueue(object : Callback<ExerciseDto> {
                         override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
                             val result = run {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 var body: ExerciseDto? = null
                                 if (response.isSuccessful) {
                                     body = response.body()

@@ -50,7 +50,7 @@ internal class ExerciseCreateCallback(private val callback: ResultCallback<Exerc
     }
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
         // A Unit response type carries no body, so a 2xx status alone means success
         if (ExerciseDto::class == Unit::class && statusCode in 200..299) return callback(Result.success(Unit as ExerciseDto))

@@ -27,7 +27,7 @@ class ExerciseListCallback(
         call: Call<List<ExerciseDto>>,
         response: Response<List<ExerciseDto>>
     ) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for successful responses. A 2xx with a null body falls through to
         // error handling.
         val data = response.takeIf { it.isSuccessful }?.body()

@@ -26,7 +26,7 @@ class ExerciseResponseCallback(
         call: Call<ExerciseDto>, response: Response<ExerciseDto>
     ) {
         // Success is judged on the raw status, so any 2xx code counts.
-        val code = response.raw().code()
+        val code = response.raw().code
 
         val isSuccessful = code in 200..299
 

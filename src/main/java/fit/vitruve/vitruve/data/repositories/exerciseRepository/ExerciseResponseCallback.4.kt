@@ -23,7 +23,7 @@ class ExerciseResponseCallback(
   private val callback: (Result<ExerciseDto>) -> Unit
 ) : Callback<ExerciseDto> {
   override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-    val statusCode = response.raw().code()
+    val statusCode = response.raw().code
     // Error responses never yield a body, so any non-2xx status takes the failure branch.
     val responseBody = if (response.isSuccessful) response.body() else null
 

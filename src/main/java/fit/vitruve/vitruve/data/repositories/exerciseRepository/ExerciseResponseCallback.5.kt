@@ -25,7 +25,7 @@ import retrofit2.Response
 class ExerciseResponseCallback(private val callback: (Result<ExerciseDto>) -> Unit): Callback<ExerciseDto> {
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for 2xx responses. Error responses leave it null and fall through
         // to the error branch.
         val body = if (response.isSuccessful) { response.body() } else { null }

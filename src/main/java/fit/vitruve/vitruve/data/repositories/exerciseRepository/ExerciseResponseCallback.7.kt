@@ -25,7 +25,7 @@ class ExerciseResponseCallback(
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
         // The status comes from the raw response. A 2xx with a null body falls through to the
         // error mapping.
-        val responseCode = response.raw().code()
+        val responseCode = response.raw().code
         val data = if (response.isSuccessful) response.body() else null
 
         if ((ExerciseDto::class == Unit::class) && (responseCode in 200..299)) {

@@ -25,7 +25,7 @@ class ExerciseUpdateCallback(
 ): Callback<ExerciseDto> {
 
     override fun onResponse(call: Call<ExerciseDto>, response: Response<ExerciseDto>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for successful responses; otherwise it stays null and the error
         // path is taken.
         val body = if (response.isSuccessful) response.body() else null

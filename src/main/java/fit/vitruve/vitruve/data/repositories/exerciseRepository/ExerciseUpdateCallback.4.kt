@@ -46,7 +46,7 @@ class ExerciseUpdateCallback(private val callback: (Result<ExerciseDto>) -> Unit
 
 // Maps the response of an exercise update to its body or to a typed error
 internal fun handleUpdateExerciseResponse(response: Response<ExerciseDto>): Result<ExerciseDto> {
-    val code = response.raw().code()
+    val code = response.raw().code
     val body = if (response.isSuccessful) response.body() else null
     // A 2xx response with an empty body falls through to the error mapping below.
     if (body != null && code in 200 until 300) {

@@ -25,7 +25,7 @@ class ExerciseUpdateCallback(private val callback: (Result<ExerciseDto>) -> Unit
 
         // The status is read from the raw response so that non-2xx codes can still be sorted into
         // error types.
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is taken only on success. On an error status the payload sits in errorBody
         // instead.
         val data: ExerciseDto? = if (response.isSuccessful) response.body() else null

@@ -32,18 +32,18 @@ class ExercisesResponseCallback(
         // error branch.
         val responseBody: List<ExerciseDto>? = if (response.isSuccessful) response.body() else null
         // Unit-typed responses succeed without a body; never the case for a list response
-        if (List::class.java.equals(Unit::class.java) && response.raw().code() in 200..299) {
+        if (List::class.java.equals(Unit::class.java) && response.raw().code in 200..299) {
             callback(Result.success(Unit as List<ExerciseDto>))
-        } else if (responseBody == null || response.raw().code() !in 200..299) {
+        } else if (responseBody == null || response.raw().code !in 200..299) {
             // A 401 is reported before the error body is read.
-            if (response.raw().code() == 401) {
+            if (response.raw().code == 401) {
                 callback(Result.failure(AuthenticationError.Unauthorized))
                 return
             }
 
             // A 408 maps to a timeout with no cause, unlike onFailure, which passes on the
             // exception.
-            if (response.raw().code() == 408) {
+            if (response.raw().code == 408) {
                 callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.Timeout(null))))
                 return
             }
@@ -64,11 +64,11 @@ class ExercisesResponseCallback(
             }
 
             // Any 5xx becomes ServerError, whatever message the body carries.
-            if (response.raw().code() in 500..599) {
+            if (response.raw().code in 500..599) {
                 callback(Result.failure(NetworkServiceError.ServerError(rawResponseBody, jsonMessage)))
                 return
             } else if (jsonMessage == null) {
-                callback(Result.failure(NetworkServiceError.InvalidResponse(response.raw().code(), rawResponseBody, json, null)))
+                callback(Result.failure(NetworkServiceError.InvalidResponse(response.raw().code, rawResponseBody, json, null)))
                 return
             } else if (jsonMessage!!.uppercase().startsWith(ErrorMessage.UNAUTHORIZED.rawValue.uppercase())) {
                 callback(Result.failure(AuthenticationError.Unauthorized))
@@ -94,7 +94,7 @@ class ExercisesResponseCallback(
                     return
                 } else {
                     // An unrecognised message keeps the code, body and message for the caller.
-                    callback(Result.failure(NetworkServiceError.InvalidResponse(response.raw().code(), rawResponseBody, json, jsonMessage)))
+                    callback(Result.failure(NetworkServiceError.InvalidResponse(response.raw().code, rawResponseBody, json, jsonMessage)))
                     return
                 }
             }

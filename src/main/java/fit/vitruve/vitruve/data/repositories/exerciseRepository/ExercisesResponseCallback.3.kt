@@ -25,7 +25,7 @@ class ExercisesResponseCallback(
 ) : Callback<List<ExerciseDto>> {
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         val http = response.raw()
-        val code = http.code()
+        val code = http.code
         val body = response.body()
 
         // A 2xx with a null body is not a success. It falls through to the error handling below.

@@ -24,7 +24,7 @@ internal class IconsResponseCallback(
     private val callback: (Result<List<ExerciseIconDto>>) -> Unit,
 ) : Callback<List<ExerciseIconDto>> {
     override fun onResponse(call: Call<List<ExerciseIconDto>>, response: Response<List<ExerciseIconDto>>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for successful responses. An error body is read separately below.
         val data = if (response.isSuccessful) response.body() else null
         // A Unit result type needs no body, only a successful status code

@@ -24,7 +24,7 @@ class IconsResponseCallback(private val callback: (Result<List<ExerciseIconDto>>
         call: Call<List<ExerciseIconDto>>,
         response: Response<List<ExerciseIconDto>>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Only successful responses yield a body. A 2xx response with a null body still takes the
         // error path below.
         val body = if (response.isSuccessful) {

@@ -25,7 +25,7 @@ class MusclesResponseCallback(
 ) : Callback<List<ExerciseMuscle>> {
 
     override fun onResponse(call: Call<List<ExerciseMuscle>>, response: Response<List<ExerciseMuscle>>) {
-        val status = response.raw().code()
+        val status = response.raw().code
         // Error responses keep body null. Their payload is read from errorBody below.
         val body = if (response.isSuccessful) response.body() else null
 

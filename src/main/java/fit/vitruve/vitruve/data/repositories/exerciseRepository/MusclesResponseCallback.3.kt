@@ -25,7 +25,7 @@ class MusclesResponseCallback(private val callback: (Result<List<ExerciseMuscle>
 {
     override fun onResponse(call: Call<List<ExerciseMuscle>>, response: Response<List<ExerciseMuscle>>)
     {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         // The body is read only for successful responses, so an error response leaves result null.
         val result = if (response.isSuccessful) response.body() else null
 

@@ -34,7 +34,7 @@ class MusclesResponseCallback(
         // 204 with no body falls through to the error mapping.
         val returnType: Class<*> = List::class.java
         val completion = callback
-        val rawCode = response.raw().code()
+        val rawCode = response.raw().code
         val returnValue = if (response.isSuccessful) response.body() else null
         if (returnType == Unit::class.java) {
             if (rawCode in 200..299) {

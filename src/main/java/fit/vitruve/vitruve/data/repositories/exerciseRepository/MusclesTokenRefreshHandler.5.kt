@@ -63,7 +63,7 @@ class MusclesTokenRefreshHandler(
 
                         newCall.enqueue(object : Callback<List<ExerciseMuscle>> {
                             override fun onResponse(call: Call<List<ExerciseMuscle>>, response: Response<List<ExerciseMuscle>>) {
-                                val responseCode = response.raw().code()
+                                val responseCode = response.raw().code
                                 val bodyOrNull = if (response.isSuccessful) response.body() else null
 
                                 when {

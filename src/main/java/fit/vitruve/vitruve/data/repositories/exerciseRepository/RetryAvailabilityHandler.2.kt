@@ -44,7 +44,7 @@ class RetryAvailabilityHandler(
                 val cb = this@RetryAvailabilityHandler.callback
                 // The status code comes from the raw response. The body is read only for
                 // successful responses, and other responses go through errorBody below.
-                val httpCode = response.raw().code()
+                val httpCode = response.raw().code
                 val body = if (response.isSuccessful) response.body() else null
                 val isUnit = ExerciseDto::class == Unit::class
 

@@ -29,7 +29,7 @@ class RetryExerciseResponseCallback (
         // The success body is read only for 2xx responses; other responses are read through
         // errorBody().
         val body = if(response.isSuccessful)response.body() else null
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         if (ExerciseDto::class == Unit::class && statusCode in 200..299) {
             @Suppress("UNCHECKED_CAST")
             callback(Result.success(Unit as ExerciseDto))

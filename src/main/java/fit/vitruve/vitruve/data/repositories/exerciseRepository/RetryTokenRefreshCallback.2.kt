@@ -64,7 +64,7 @@ class RetryTokenRefreshCallback(
                         call.enqueue(object : Callback<Unit> {
                             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
 
-                                val code = response.raw().code()
+                                val code = response.raw().code
 
                                 val body =
                                     if (response.isSuccessful)

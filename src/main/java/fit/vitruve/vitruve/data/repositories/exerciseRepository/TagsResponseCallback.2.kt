@@ -30,7 +30,7 @@ class TagsResponseCallback(
         call: Call<ExerciseTag>,
         response: Response<ExerciseTag>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Only successful responses expose body(); failures are read from errorBody() below.
         val body = if (response.isSuccessful) {
             response.body()

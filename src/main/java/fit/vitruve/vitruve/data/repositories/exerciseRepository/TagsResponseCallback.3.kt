@@ -45,7 +45,7 @@ internal class TagsResponseCallback(
 ) : Callback<ExerciseTag> {
 
     override fun onResponse(call: Call<ExerciseTag>, response: Response<ExerciseTag>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Only a 2xx response yields a body. A 2xx with an empty body is null here, skips the
         // success branches and ends as InvalidResponse with no message.
         val success = if (response.isSuccessful) response.body() else null

@@ -72,7 +72,7 @@ class NestedTokenRefreshCallback(
                                         call: Call<ExerciseDto>,
                                         response: Response<ExerciseDto>,
                                     ) {
-                                        val code = response.raw().code()
+                                        val code = response.raw().code
                                         // The body is read only for successful responses; error
                                         // payloads are read through errorBody instead.
                                         val body = if (response.isSuccessful) response.body() else null

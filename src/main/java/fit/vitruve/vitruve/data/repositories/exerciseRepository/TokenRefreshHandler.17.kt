@@ -77,7 +77,7 @@ class TokenRefreshHandler(
                                 call: Call<ExerciseDto>,
                                 response: retrofit2.Response<ExerciseDto>
                             ) {
-                                val status = response.raw().code()
+                                val status = response.raw().code
                                 // A body is kept only for successful responses. Error responses
                                 // are read through errorBody below.
                                 val data = if (response.isSuccessful) response.body() else null

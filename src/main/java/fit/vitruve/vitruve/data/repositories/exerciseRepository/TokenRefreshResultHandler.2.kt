@@ -81,7 +81,7 @@ class TokenRefreshResultHandler(
                                 call: Call<ExerciseDto>,
                                 response: Response<ExerciseDto>,
                             ) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 // A body is read only for successful responses. Failures use
                                 // errorBody below.
                                 val body = if (response.isSuccessful) response.body() else null

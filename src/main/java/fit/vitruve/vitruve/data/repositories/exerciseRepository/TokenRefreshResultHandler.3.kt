@@ -57,7 +57,7 @@ internal class TokenRefreshResultHandler(
                         }
                         call.enqueue(object : Callback<List<ExerciseTemplateDto>> {
                             override fun onResponse(call: Call<List<ExerciseTemplateDto>>, response: Response<List<ExerciseTemplateDto>>) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 // A body is taken only from 2xx responses; a 2xx with a null body
                                 // falls through to the error branch.
                                 val body = if (response.isSuccessful) {

@@ -59,7 +59,7 @@ internal class UpdateExerciseRetryHandler(
                                 call: Call<ExerciseDto?>,
                                 response: Response<ExerciseDto?>,
                             ) {
-                                val statusCode = response.raw().code()
+                                val statusCode = response.raw().code
                                 // The body is read only for 2xx. Error responses yield null here
                                 // and are decoded from errorBody below.
                                 val result: ExerciseDto? = if (response.isSuccessful) response.body() else null

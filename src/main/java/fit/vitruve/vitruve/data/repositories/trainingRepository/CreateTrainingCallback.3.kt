@@ -27,7 +27,7 @@ class CreateTrainingCallback(
     private val callback: (Result<CreatedTrainingDto>) -> Unit
 ) : Callback<CreatedTrainingDto> {
     override fun onResponse(call: Call<CreatedTrainingDto>, response: Response<CreatedTrainingDto>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for successful responses, so a 2xx with an empty body gives null
         // and falls through to the error mapping below.
         val data = if (response.isSuccessful) response.body() else null

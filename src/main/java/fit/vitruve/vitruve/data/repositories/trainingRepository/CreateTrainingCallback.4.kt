@@ -41,7 +41,7 @@ class CreateTrainingCallback(
     ) {
         // This is the HTTP status of the raw OkHttp response; the mapping below branches only on
         // it and on the error body.
-        val resultCodes = response.raw().code()
+        val resultCodes = response.raw().code
 
         // A 2xx response whose body is null is not treated as success. It falls through to the
         // status mapping below, like any non-2xx status.

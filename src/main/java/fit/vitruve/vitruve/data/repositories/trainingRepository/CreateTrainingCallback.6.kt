@@ -115,7 +115,7 @@ class CreateTrainingCallback(
      * body, 401, 408, then the parsed error body.
      */
     override fun onResponse(call: Call<CreatedTrainingDto>, response: Response<CreatedTrainingDto>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Retrofit only deserializes the body of successful responses. For other codes the body
         // stays null and the error body is read instead.
         val body = if (response.isSuccessful) response.body() else null

@@ -80,7 +80,7 @@ class CreateTrainingTokenCallback (
                             response: Response<CreatedTrainingDto>
                         ) {
 
-                            val code = response.raw().code()
+                            val code = response.raw().code
                             // The body is only used on success. A 2xx response with an empty body
                             // falls into the error branch with a 2xx code.
                             val value = if (response.isSuccessful) response.body() else null

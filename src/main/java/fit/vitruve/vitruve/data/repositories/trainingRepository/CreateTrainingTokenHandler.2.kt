@@ -89,7 +89,7 @@ class CreateTrainingTokenHandler(
                                         ) {
                                             // Taken from the raw response so a status code exists
                                             // for error responses too.
-                                            val code = response.raw().code()
+                                            val code = response.raw().code
                                             // The body is read only for successful responses.
                                             // Error payloads are read from errorBody() further
                                             // down.

@@ -84,7 +84,7 @@ class CreateTrainingTokenHandler(
                                 call: Call<CreatedTrainingDto>,
                                 response: Response<CreatedTrainingDto>
                             ) {
-                                val httpCode = response.raw().code()
+                                val httpCode = response.raw().code
 
                                 val result: Result<CreatedTrainingDto>? =
                                     when {

@@ -28,7 +28,7 @@ class DeleteTrainingAvailabilityCallback(
             // true at most once.
             call.enqueue(object : Callback<Unit> {
                 override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                    val code = response.raw().code()
+                    val code = response.raw().code
                     val respBody =
                         if (response.isSuccessful) response.body() else null
 

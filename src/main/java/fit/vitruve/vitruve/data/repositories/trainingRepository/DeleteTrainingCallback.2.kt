@@ -30,7 +30,7 @@ internal class DeleteTrainingCallback(
 ) : Callback<Unit> {
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The endpoint returns no content, so any 2xx counts as success.
         if (code in 200..299) {
             callback(Result.success(Unit))

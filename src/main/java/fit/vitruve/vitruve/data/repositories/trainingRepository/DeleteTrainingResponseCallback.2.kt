@@ -21,7 +21,7 @@ class DeleteTrainingResponseCallback(val callback: (Result<Unit>) -> Unit) : Cal
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
 
         // The status comes from the raw response, so it is available for error codes too.
-        val code = response.raw().code()
+        val code = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
 
         // Use a status code verification to make sure the body is actually a success

@@ -28,7 +28,7 @@ class DeleteTrainingsCallback(private val callback: (Result<Unit>) -> Unit) : Ca
      */
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // Map the response code to a result
-        val error: Throwable = when (response.raw().code()) {
+        val error: Throwable = when (response.raw().code) {
             // Expired or invalid token
             HttpURLConnection.HTTP_UNAUTHORIZED -> AuthenticationError.Unauthorized
 
@@ -61,7 +61,7 @@ class DeleteTrainingsCallback(private val callback: (Result<Unit>) -> Unit) : Ca
                 }
                 when {
                     // Server-side failure
-                    response.raw().code() in HttpURLConnection.HTTP_INTERNAL_ERROR..599 ->
+                    response.raw().code in HttpURLConnection.HTTP_INTERNAL_ERROR..599 ->
                         NetworkServiceError.ServerError(
                             errorMessage = errorBody,
                             message = errorMessage
@@ -70,7 +70,7 @@ class DeleteTrainingsCallback(private val callback: (Result<Unit>) -> Unit) : Ca
                     // Reached only for codes other than 2xx, 401, 408 and 500..599. For example, a
                     // 404 with body {} gives InvalidResponse with a null statusMessage.
                     errorMessage == null -> NetworkServiceError.InvalidResponse(
-                        code = response.raw().code(),
+                        code = response.raw().code,
                         errorBody = errorBody,
                         json = json,
                         statusMessage = errorMessage
@@ -89,7 +89,7 @@ class DeleteTrainingsCallback(private val callback: (Result<Unit>) -> Unit) : Ca
                         return callback(Result.failure(DeleteTrainingsError.MissingMandatoryFields))
 
                     else -> NetworkServiceError.InvalidResponse(
-                        code = response.raw().code(),
+                        code = response.raw().code,
                         errorBody = errorBody,
                         json = json,
                         statusMessage = errorMessage

@@ -24,7 +24,7 @@ import retrofit2.Response
  */
 class DeleteTrainingsRetryCallback(private val callback: (Result<Unit?>) -> Unit): Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
 
         when {

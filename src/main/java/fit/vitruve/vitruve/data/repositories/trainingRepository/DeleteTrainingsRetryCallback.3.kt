@@ -26,7 +26,7 @@ class DeleteTrainingsRetryCallback(
     private val callback: (Result<Unit>) -> Unit
 ) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val body = if (response.isSuccessful) response.body() else null
         val result: Result<Unit> = if (Unit::class == Unit::class && statusCode in 200..299) {
             // A Unit response carries no body, so a 2xx status code alone means success.

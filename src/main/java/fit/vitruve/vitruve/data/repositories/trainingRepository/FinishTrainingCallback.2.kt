@@ -29,7 +29,7 @@ class FinishTrainingCallback(
         call: Call<Unit>,
         response: Response<Unit>
     ) {
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val statusCodeIs2XX = statusCode in 200..299
         // The body is kept only when Retrofit reports success; otherwise it is null.
         val success = response.body().takeIf { response.isSuccessful }

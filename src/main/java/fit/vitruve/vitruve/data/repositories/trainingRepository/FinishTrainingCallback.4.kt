@@ -57,7 +57,7 @@ class FinishTrainingCallback(
     ) {
         // The status is read from the raw response, so error statuses are seen here too; the body
         // is only taken on success.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val data = if (response.isSuccessful) response.body() else null
 
         when {

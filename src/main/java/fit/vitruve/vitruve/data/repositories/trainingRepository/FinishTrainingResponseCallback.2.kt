@@ -33,7 +33,7 @@ class FinishTrainingResponseCallback(
         fun resultFromResponse(response: Response<Unit>): Result<Unit> {
             // The status comes from the raw OkHttp response, so it alone decides success, whether
             // or not a body was converted.
-            val statusCode = response.raw().code()
+            val statusCode = response.raw().code
 
             val responseBody = if (response.isSuccessful) {
                 response.body()

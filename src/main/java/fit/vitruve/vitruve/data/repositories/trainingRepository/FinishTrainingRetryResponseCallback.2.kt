@@ -33,7 +33,7 @@ class FinishTrainingRetryResponseCallback(
         fun resultFromResponse(response: Response<Unit>): Result<Unit> {
             // The raw OkHttp status code alone decides success, regardless of whether a body was
             // converted.
-            val statusCode = response.raw().code()
+            val statusCode = response.raw().code
 
             val responseBody = if (response.isSuccessful) {
                 response.body()

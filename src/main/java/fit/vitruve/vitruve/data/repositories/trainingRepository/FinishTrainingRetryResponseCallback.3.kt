@@ -26,7 +26,7 @@ internal class FinishTrainingRetryResponseCallback(
 ): Callback<Unit> {
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val body = if(response.isSuccessful) {response.body()} else {null}
         val result: Result<Unit>
         if (Unit::class == Unit::class && code in 200..299) {

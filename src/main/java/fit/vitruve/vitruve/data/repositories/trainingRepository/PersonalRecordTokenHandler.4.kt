@@ -68,7 +68,7 @@ class PersonalRecordTokenHandler(
                                 ) {
                                     // The status is read from the raw response, so every code, not
                                     // only 2xx, reaches the branches below.
-                                    val statusCode: Int = response.raw().code()
+                                    val statusCode: Int = response.raw().code
                                     // The body is kept only for successful responses. A 2xx with a
                                     // null body matches no success branch and falls to the error
                                     // handling below.

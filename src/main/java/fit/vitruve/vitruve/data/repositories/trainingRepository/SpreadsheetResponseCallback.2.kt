@@ -27,7 +27,7 @@ internal class SpreadsheetResponseCallback(
     private val callback: (result: Result<SpreadsheetContent>) -> Unit
 ): Callback<SpreadsheetContent> {
     override fun onResponse(call: Call<SpreadsheetContent>, response: Response<SpreadsheetContent>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // The body is read only for successful responses; for any other response the payload is in
         // errorBody below.
         val body = if(response.isSuccessful) response.body() else null

@@ -87,7 +87,7 @@ class TokenRefreshCallback(
                                         call: Call<List<RepetitionDto>>,
                                         response: Response<List<RepetitionDto>>
                                     ) {
-                                        val code = response.raw().code()
+                                        val code = response.raw().code
                                         // body is taken only from a successful response. A 2xx
                                         // with no body, such as 204, leaves body null and falls
                                         // through to the error parsing. There the null error

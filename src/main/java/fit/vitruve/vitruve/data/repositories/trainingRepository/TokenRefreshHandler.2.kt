@@ -83,7 +83,7 @@ internal class TokenRefreshHandler(
                             } else {
                                 call.enqueue(object : Callback<Unit> {
                                     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                                        val responseCode = response.raw().code()
+                                        val responseCode = response.raw().code
                                         var body: Unit? = if (response.isSuccessful) response.body() else null
 
                                         // This class comparison is always true, so any 2xx code

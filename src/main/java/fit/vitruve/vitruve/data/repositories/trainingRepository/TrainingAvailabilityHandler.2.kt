@@ -31,7 +31,7 @@ class TrainingAvailabilityHandler(
         }
         call.enqueue(object : Callback<TrainingWithSetsDto> {
             override fun onResponse(call: Call<TrainingWithSetsDto>, response: Response<TrainingWithSetsDto>) {
-                val statusCode = response.raw().code()
+                val statusCode = response.raw().code
                 // Unsuccessful responses never expose a body, so they always reach the error
                 // mapping.
                 val body: TrainingWithSetsDto? = if (response.isSuccessful) response.body() else null

@@ -24,7 +24,7 @@ class TrainingsResponseCallback(
 ) : Callback<List<TrainingDto>> {
     override fun onResponse(call: Call<List<TrainingDto>>, response: Response<List<TrainingDto>>) {
         // The status comes from the raw response, so the ranges below compare plain HTTP codes.
-        val statusCode = response.raw().code()
+        val statusCode = response.raw().code
         val data = if (response.isSuccessful) response.body() else null
 
         when {

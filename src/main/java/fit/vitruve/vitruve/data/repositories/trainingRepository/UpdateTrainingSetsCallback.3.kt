@@ -33,7 +33,7 @@ private class UpdateTrainingSetsCallback(
 ) : Callback<Unit> {
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        when (val httpCode = response.raw().code()) {
+        when (val httpCode = response.raw().code) {
             in 200..299 -> callback(Result.success(Unit))
             // The error passed here is delivered to the caller only if the token refresh fails.
             401 -> refreshTokenAndRetry(AuthenticationError.Unauthorized)

@@ -71,7 +71,7 @@ class CreateUserTokenCallback(
                                 override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
                                     // Status is read from the raw response so error statuses are
                                     // mapped by code even without a body.
-                                    val code = response.raw().code()
+                                    val code = response.raw().code
                                     val result = if (response.isSuccessful) response.body() else null
 
                                     //región flexible para objetos nulos:

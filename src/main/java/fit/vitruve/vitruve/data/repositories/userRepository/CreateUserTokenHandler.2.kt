@@ -84,7 +84,7 @@ class CreateUserTokenHandler(
                                 call: Call<UserDto>,
                                 response: Response<UserDto>,
                             ) {
-                                val statusCode = response.raw().code()
+                                val statusCode = response.raw().code
                                 // The body is read only on success. Error responses carry their
                                 // payload in errorBody instead.
                                 val userDto: UserDto? =

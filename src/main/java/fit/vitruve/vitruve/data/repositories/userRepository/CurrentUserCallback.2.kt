@@ -23,7 +23,7 @@ class CurrentUserCallback(
 ) : Callback<UserDto> {
     override fun onResponse(call: Call<UserDto>, response: retrofit2.Response<UserDto>) {
         val rawResponse = response.raw()
-        val statusCode: Int = rawResponse.code()
+        val statusCode: Int = rawResponse.code
         val success: UserDto? = if (response.isSuccessful) response.body() else null
         // Calls without a body succeed on any 2xx status
         if ((UserDto::class == Unit::class && statusCode in 200..299)) {

@@ -30,7 +30,7 @@ internal class DeleteUserCallback(
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // Status comes from the raw OkHttp response and drives both the success test and error
         // mapping.
-        val statusCode = response.raw().code() // Extract status code
+        val statusCode = response.raw().code // Extract status code
 
         val body = if (response.isSuccessful) response.body() else null
         // The class comparison is always true, so any 2xx is a success even with no body, and

@@ -29,7 +29,7 @@ class DeleteUserCallback(
 	override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
 		// The status comes from the raw OkHttp response. The body is only read for successful
 		// responses, and non-2xx bodies are read from errorBody further down.
-		val code = response.raw().code()
+		val code = response.raw().code
 		val body = if (response.isSuccessful) response.body() else null
 		// Any 2xx status counts as success, even with an empty body, because the endpoint returns
 		// Unit.

@@ -25,16 +25,16 @@ class MigrateUserCallback(
 
     override fun onResponse(call: retrofit2.Call<Unit>, response: retrofit2.Response<Unit>) {
         // Any 2xx is success. The body type is Unit, so nothing is read.
-        if (response.raw().code() in 200 .. 299) {
+        if (response.raw().code in 200 .. 299) {
             callback(Result.success(Unit))
             return
         }
         // 401 and 408 are decided on the status code alone, before the error body is touched.
-        if (response.raw().code() == 401) {
+        if (response.raw().code == 401) {
             callback(Result.failure(AuthenticationError.Unauthorized))
             return
         }
-        if (response.raw().code() == 408) {
+        if (response.raw().code == 408) {
             callback(
                 Result.failure(
                     NetworkServiceError.ConnectionError(
@@ -63,7 +63,7 @@ class MigrateUserCallback(
         }
 
         // 5xx is checked after parsing so ServerError can carry the message when one was found.
-        if (response.raw().code() in 500 .. 599) {
+        if (response.raw().code in 500 .. 599) {
             callback(
                 Result.failure(
                     NetworkServiceError.ServerError(
@@ -80,7 +80,7 @@ class MigrateUserCallback(
             callback(
                 Result.failure(
                     NetworkServiceError.InvalidResponse(
-                        httpCode = response.raw().code(),
+                        httpCode = response.raw().code,
                         rawErrorBody = errorBodyString,
                         parsedErrorBody = errorJson,
                         errorMessage = null
@@ -119,7 +119,7 @@ class MigrateUserCallback(
             callback(
                 Result.failure(
                     NetworkServiceError.InvalidResponse(
-                        httpCode = response.raw().code(),
+                        httpCode = response.raw().code,
                         rawErrorBody = errorBodyString,
                         parsedErrorBody = errorJson,
                         errorMessage = errorMessage

@@ -22,7 +22,7 @@ import java.net.UnknownHostException
  */
 class MigrateUserRetryResponseCallback(val callback: (Result<Any>) -> Unit) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        val code = response.raw().code()
+        val code = response.raw().code
         val data = if (response.isSuccessful) response.body() else null
 
         // The class check is always true, so every 2xx reports success with Unit regardless of

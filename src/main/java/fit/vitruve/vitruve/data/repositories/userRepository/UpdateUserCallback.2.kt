@@ -27,7 +27,7 @@ class UpdateUserCallback(
         call: Call<UserDto>,
         response: Response<UserDto>
     ) {
-        val httpCode = response.raw().code()
+        val httpCode = response.raw().code
         // The body is read only for successful responses. A 2xx with an empty body leaves model
         // null and falls through to the error branch.
         val model = if (response.isSuccessful) response.body() else null

@@ -31,7 +31,7 @@ class UpdateUserCallback(
 ): Callback<UserDto> {
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
 
-        val httpStatusCode = response.raw().code()
+        val httpStatusCode = response.raw().code
 
         // The body is read only for success statuses. Error content comes from errorBody instead.
         val body: UserDto? = when (response.isSuccessful) {

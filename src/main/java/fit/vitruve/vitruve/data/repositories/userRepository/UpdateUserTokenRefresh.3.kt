@@ -81,7 +81,7 @@ class UpdateUserTokenRefresh(
 
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
         val body = if (response.isSuccessful) response.body() else null
-        val errorCode = response.raw().code()
+        val errorCode = response.raw().code
 
         // A 2xx response with no body is not treated as success. It falls through to
         // InvalidResponse.

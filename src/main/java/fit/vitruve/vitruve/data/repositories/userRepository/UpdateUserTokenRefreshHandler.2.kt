@@ -76,7 +76,7 @@ class UpdateUserTokenRefreshHandler(
                             }
                             call.enqueue(object : Callback<UserDto> {
                                 override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
-                                    val statusCode = response.raw().code()
+                                    val statusCode = response.raw().code
                                     // The body is read only for 2xx responses, so for any other
                                     // status this stays null and the error body is parsed instead.
                                     val nullableResponse: UserDto? = response.takeIf { it.isSuccessful }?.body()

@@ -28,7 +28,7 @@ internal class UserFetchCallback(
         call: Call<UserDto>,
         response: Response<UserDto>
     ) {
-        val code = response.raw().code()
+        val code = response.raw().code
         // Only successful responses carry a body. Error payloads are read from errorBody below.
         val body = if (response.isSuccessful) response.body() else null
 
