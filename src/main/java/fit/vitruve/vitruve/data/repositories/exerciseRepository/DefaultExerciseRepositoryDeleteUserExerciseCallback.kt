@@ -25,6 +25,8 @@ import retrofit2.Response
  * typed errors. callRef always holds the call currently in flight, since a retry replaces it.
  */
 class DefaultExerciseRepositoryDeleteUserExerciseCallback(private val callback: (Result<Unit>) -> Unit, private val callRef: Ref.ObjectRef<Call<Unit>>, private val repository: DefaultExerciseRepository, private val token: String, private val exerciseId: String, private val hardDelete: Boolean): Callback<Unit> {
+    private var retried = false
+
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         val code = response.raw().code
         val bodyValue = if (response.isSuccessful) response.body() else null
@@ -124,6 +126,7 @@ class DefaultExerciseRepositoryDeleteUserExerciseCallback(private val callback: 
     private fun handleResult(result: Result<Unit>) {
         result.onSuccess { callback(Result.success(it)) }
         val error = result.exceptionOrNull() ?: return
+        if (retried) return callback(Result.failure(error))
         when (error) {
             // InvalidResponse is retried only for 401 or 5xx codes; any other code goes straight
             // to the caller.
@@ -136,7 +139,7 @@ class DefaultExerciseRepositoryDeleteUserExerciseCallback(private val callback: 
                         onFailure = { refreshError -> callback(Result.failure(refreshError)) },
                         onSuccess = { newToken ->
                             callRef.element = callRef.element.clone()
-                            callRef.element?.enqueue(DefaultExerciseRepositoryDeleteUserExerciseCallback(callback, callRef, repository, newToken, exerciseId, hardDelete))
+                            callRef.element?.enqueue(DefaultExerciseRepositoryDeleteUserExerciseCallback(callback, callRef, repository, newToken, exerciseId, hardDelete).apply { retried = true })
                         }
                     )
                 }

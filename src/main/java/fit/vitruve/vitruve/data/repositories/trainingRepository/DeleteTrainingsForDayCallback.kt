@@ -35,6 +35,7 @@ class DeleteTrainingsForDayCallback(
     val token: String,
     val trainingsToDelete: TrainingsToDeleteDto
 ) : Callback<Unit> {
+    private var retried = false
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         val code = response.raw().code
@@ -134,6 +135,8 @@ class DeleteTrainingsForDayCallback(
 
         // Refreshes the auth token and sends the request again; reports the original error if the refresh fails
         fun retryAfterUnit(error: Throwable) {
+            if (retried) return callback(Result.failure(error))
+            retried = true
             getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                 tokenResult ->
                 if(tokenResult.isSuccess) {
@@ -146,8 +149,8 @@ class DeleteTrainingsForDayCallback(
                         trainingsToDelete = trainingsToDelete
                     )
                     // `this` here is the enclosing callback, not the lambda, so the resent request
-                    // is handled by this same instance. Its response goes through the same mapping
-                    // and can trigger another refresh and resend.
+                    // is handled by this same instance. Its response goes through the same mapping,
+                    // but another failure goes to callback without another refresh and resend.
                     callRef.element.enqueue(this)
                 } else {
                     callback(Result.failure(error))

@@ -37,6 +37,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
     private val exerciseUniqueName: String,
     private val liftWeight: BigDecimal
 ) : Callback<List<RepetitionDto>> {
+    private var retried = false
 
     override fun onResponse(
         call: Call<List<RepetitionDto>>,
@@ -117,7 +118,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
             throwable is AuthenticationError.Unauthorized ||
                     (throwable is NetworkServiceError.InvalidResponse &&
                             (throwable.httpCode == 401 || throwable.httpCode in 500..599))
-        if (isCircuit) {
+        if (isCircuit && !retried) {
             FirebaseAuthenticationDataSource::class.getInjected().refreshToken(true) { retryResult ->
                 retryResult.onSuccess { loginResult ->
                     if (loginResult != null) {
@@ -126,7 +127,8 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                         callRef.element =
                             repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(loginResult, userId, exerciseUniqueName, liftWeight)
                         // The retry gets a fresh callback with the same arguments, including the
-                        // same `token`. A retried 401 therefore goes through this same path again.
+                        // same `token`, marked as retried. A retried 401 therefore goes to
+                        // `callback` without another refresh.
                         callRef.element?.enqueue(
                             LastThreeHighestMeanPropulsiveVelocityCallback(
                                 callback,
@@ -136,7 +138,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                                 userId,
                                 exerciseUniqueName,
                                 liftWeight
-                            )
+                            ).apply { retried = true }
                         )
                     } else callback(Result.failure(throwable))
                 }.onFailure { e: Throwable ->

@@ -31,6 +31,7 @@ private class UpdateTrainingSetsCallback(
     private val trainingId: String,
     private val updatedTrainingSetsData: UpdateTrainingSetsDto,
 ) : Callback<Unit> {
+    private var retried = false
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         when (val httpCode = response.raw().code) {
@@ -112,6 +113,8 @@ private class UpdateTrainingSetsCallback(
 
     // Forces a token refresh and repeats the request; reports the original error if the refresh fails
     private fun refreshTokenAndRetry(error: Throwable) {
+        if (retried) return callback(Result.failure(error))
+        retried = true
         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { authenticationResult: Result<String> ->
             authenticationResult.fold(
                 onSuccess = { newToken ->

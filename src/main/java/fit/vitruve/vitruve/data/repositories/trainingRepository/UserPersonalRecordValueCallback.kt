@@ -37,6 +37,7 @@ class UserPersonalRecordValueCallback(
     private val exerciseId: String,
     private val recordField: RecordField
 ) : Callback<UserPersonalRecordValue> {
+    private var retried = false
 
     override fun onResponse(
         call: Call<UserPersonalRecordValue>,
@@ -106,9 +107,9 @@ class UserPersonalRecordValueCallback(
             // carrying that 2xx code.
             when (result) {
                 401 -> {
-                    // A plain 401 maps to Unauthorized, which isRefreshable accepts. This path
-                    // always refreshes the token and re-sends the request instead of failing at
-                    // once.
+                    // A plain 401 maps to Unauthorized, which isRefreshable accepts. Unless the
+                    // request was already retried, this path refreshes the token and re-sends the
+                    // request instead of failing at once.
                     val asFailure = Result.failure<UserPersonalRecordValue>(AuthenticationError.Unauthorized)
                     asFailure.onSuccess {
                         callback(asFailure)
@@ -403,8 +404,9 @@ class UserPersonalRecordValueCallback(
         }
     }
 
-    // Errors that may go away once the auth token has been refreshed
+    // Errors that may go away once the auth token has been refreshed; none after the one retry
     private fun isRefreshable(throwable: Throwable): Boolean {
+        if (retried) return false
         when (throwable) {
             is AuthenticationError.Unauthorized -> return true
             is NetworkServiceError.InvalidResponse -> {
@@ -432,9 +434,10 @@ class UserPersonalRecordValueCallback(
             // the live call.
             callRef.element = callRef.element.clone()
             // The retry gets a new callback with the same arguments, so its response is routed by
-            // exactly the same rules, including another refresh on another authentication failure.
+            // the same rules, except that another authentication failure goes to the callback
+            // without another refresh.
             callRef.element.enqueue(
-                UserPersonalRecordValueCallback(callback, callRef, repository, token, exerciseId, recordField)
+                UserPersonalRecordValueCallback(callback, callRef, repository, token, exerciseId, recordField).apply { retried = true }
             )
         } else {
             // When the refresh itself fails, the caller sees the original request error, not the

@@ -34,6 +34,8 @@ class UserMigrationCallback(
     private val token: String,
     private val uid: String
 ) : Callback<Unit> {
+    private var retried = false
+
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
         // Status is read from the raw response, so it is available for both success and error
         // bodies.
@@ -274,16 +276,18 @@ class UserMigrationCallback(
         // second time.
         val error = result.exceptionOrNull() ?: return
 
-        if (!isRefreshable(error)) {
+        if (!isRefreshable(error) || retried) {
             callback(Result.failure(error))
             return
         }
+        retried = true
 
         val authDataSource: FirebaseAuthenticationDataSource =
             getInjected(FirebaseAuthenticationDataSource::class)
         // forceRefresh skips any cached token. The callback stays silent until the re-sent call
-        // completes. This class keeps no retry count, so each refreshable failure triggers another
-        // refresh. A failed refresh reports the error that caused it.
+        // completes. The re-sent call comes back to this same instance, so a refreshable failure
+        // of it is reported without another refresh. A failed refresh reports the error that
+        // caused it.
         authDataSource.refreshToken(true) { it.fold(retry) { callback(Result.failure(error)) } }
     }
 
