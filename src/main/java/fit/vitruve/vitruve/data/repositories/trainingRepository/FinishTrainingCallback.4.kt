@@ -76,7 +76,7 @@ class FinishTrainingCallback(
                         deliver(error) {
                             FirebaseAuthenticationDataSource.getInjected().refreshToken(true) {
                                 repository.finishTraining(
-                                    token,
+                                    it.getOrDefault(token),
                                     trainingId,
                                     callback
                                 )
@@ -92,7 +92,7 @@ class FinishTrainingCallback(
                         deliver(error) {
                             FirebaseAuthenticationDataSource.getInjected().refreshToken(true) {
                                 repository.finishTraining(
-                                    token,
+                                    it.getOrDefault(token),
                                     trainingId,
                                     callback
                                 )
@@ -131,7 +131,7 @@ class FinishTrainingCallback(
                                     FirebaseAuthenticationDataSource.getInjected()
                                         .refreshToken(true) {
                                             repository.finishTraining(
-                                                token,
+                                                it.getOrDefault(token),
                                                 trainingId,
                                                 callback
                                             )
@@ -151,7 +151,7 @@ class FinishTrainingCallback(
                                     FirebaseAuthenticationDataSource.getInjected()
                                         .refreshToken(true) {
                                             repository.finishTraining(
-                                                token,
+                                                it.getOrDefault(token),
                                                 trainingId,
                                                 callback
                                             )
@@ -169,7 +169,7 @@ class FinishTrainingCallback(
                                     FirebaseAuthenticationDataSource.getInjected()
                                         .refreshToken(true) {
                                             repository.finishTraining(
-                                                token,
+                                                it.getOrDefault(token),
                                                 trainingId,
                                                 callback
                                             )
@@ -187,7 +187,7 @@ class FinishTrainingCallback(
                                     FirebaseAuthenticationDataSource.getInjected()
                                         .refreshToken(true) {
                                             repository.finishTraining(
-                                                token,
+                                                it.getOrDefault(token),
                                                 trainingId,
                                                 callback
                                             )
@@ -215,7 +215,7 @@ class FinishTrainingCallback(
                 deliver(error) {
                     FirebaseAuthenticationDataSource.getInjected().refreshToken(true) {
                         repository.finishTraining(
-                            token,
+                            it.getOrDefault(token),
                             trainingId,
                             callback
                         )
@@ -229,7 +229,7 @@ class FinishTrainingCallback(
                 deliver(error) {
                     FirebaseAuthenticationDataSource.getInjected().refreshToken(true) {
                         repository.finishTraining(
-                            token,
+                            it.getOrDefault(token),
                             trainingId,
                             callback
                         )
@@ -241,7 +241,7 @@ class FinishTrainingCallback(
                 deliver(error) {
                     FirebaseAuthenticationDataSource.getInjected().refreshToken(true) {
                         repository.finishTraining(
-                            token,
+                            it.getOrDefault(token),
                             trainingId,
                             callback
                         )

@@ -123,14 +123,14 @@ internal class CurrentUserCallback(
         // Unauthorized and 401/5xx responses refresh the token and retry
         outcome.onFailure { exception ->
             when(exception) {
-                // When the refresh succeeds, the request is reissued with the original token.
+                // When the refresh succeeds, the request is reissued with the refreshed token.
                 // callRef is pointed at the new call. The trailing lambdas chain one more refresh
                 // through doRefreshToken and a final attempt with the token it yields. The
                 // innermost lambda stops with Unauthorized instead of retrying again.
                 AuthenticationError.Unauthorized -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                     it.fold(
                         onSuccess = {
-                            callRef.element = repository.doGetCurrentUser(token, deviceId, callback)
+                            callRef.element = repository.doGetCurrentUser(it, deviceId, callback)
                             {
                                 repository.doRefreshToken(callback)
                                 {
@@ -152,7 +152,7 @@ internal class CurrentUserCallback(
                     401, in 500..599 -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                         it.fold(
                             onSuccess = {
-                                callRef.element = repository.doGetCurrentUser(token, deviceId, callback)
+                                callRef.element = repository.doGetCurrentUser(it, deviceId, callback)
                                 {
                                     repository.doRefreshToken(callback)
                                     {
@@ -191,7 +191,7 @@ internal class CurrentUserCallback(
                     AuthenticationError.Unauthorized -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                         it.fold(
                             onSuccess = {
-                                callRef.element = repository.doGetCurrentUser(token, deviceId, callback)
+                                callRef.element = repository.doGetCurrentUser(it, deviceId, callback)
                                 {
                                     repository.doRefreshToken(callback)
                                     {
@@ -211,7 +211,7 @@ internal class CurrentUserCallback(
                         401, in 500..599 -> getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) {
                             it.fold(
                                 onSuccess = {
-                                    callRef.element = repository.doGetCurrentUser(token, deviceId, callback)
+                                    callRef.element = repository.doGetCurrentUser(it, deviceId, callback)
                                     {
                                         repository.doRefreshToken(callback)
                                         {
