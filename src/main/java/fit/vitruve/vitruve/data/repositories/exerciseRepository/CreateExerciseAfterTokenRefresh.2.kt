@@ -56,7 +56,7 @@ class CreateExerciseAfterTokenRefresh(
                 // The call is only built here. It is sent by enqueue further down, and only when
                 // both the device network and the backend are reported available.
                 val call = repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                        BearerToken(token).toString(),
+                        BearerToken(tokenResult.getOrThrow()).toString(),
                         userId,
                         dto
                 )
@@ -84,7 +84,7 @@ class CreateExerciseAfterTokenRefresh(
                                                 call: Call<ExerciseDto>,
                                                 response: Response<ExerciseDto>
                                         ) {
-                                            val responseCode = response.raw().code()
+                                            val responseCode = response.raw().code
                                             // The body is read only for successful responses, so
                                             // any error response reaches the failure branch with
                                             // body null.
@@ -157,7 +157,7 @@ class CreateExerciseAfterTokenRefresh(
                                                                     callback(
                                                                             Result.failure(
                                                                                     NetworkServiceError.InvalidResponse(
-                                                                                            response.raw().code(),
+                                                                                            response.raw().code,
                                                                                             errorJsonString,
                                                                                             errorJson,
                                                                                             null
@@ -197,7 +197,7 @@ class CreateExerciseAfterTokenRefresh(
                                                                         callback(
                                                                                 Result.failure(
                                                                                         NetworkServiceError.InvalidResponse(
-                                                                                                response.raw().code(),
+                                                                                                response.raw().code,
                                                                                                 errorJsonString,
                                                                                                 errorJson,
                                                                                                 errorMessage

@@ -47,7 +47,7 @@ class EditCustomExerciseTokenRefresh(
                 // The call is built before any connectivity check, so callRef receives it even
                 // when it is never enqueued.
                 val call = repository.exerciseServiceDataSource.editCustomExercise(
-                    token = BearerToken(token).toString(),
+                    token = BearerToken(firebaseToken).toString(),
                     exerciseId = exerciseId,
                     updateCustomExerciseDto = updateCustomExerciseDto
                 )
@@ -76,7 +76,7 @@ class EditCustomExerciseTokenRefresh(
                                 call: Call<ExerciseDto>,
                                 response: Response<ExerciseDto>
                             ) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 // The body is read only for successful responses; otherwise it
                                 // stays null.
                                 val body = response.body().takeIf { response.isSuccessful }

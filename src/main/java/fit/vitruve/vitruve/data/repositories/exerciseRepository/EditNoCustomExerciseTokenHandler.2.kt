@@ -53,7 +53,7 @@ internal class EditNoCustomExerciseTokenHandler(
                 // value.
                 registerSingleton<FirebaseToken>({ FirebaseToken(token) })
                 val call: Call<ExerciseDto> = repository.exerciseServiceDataSource.editNoCustomExercise(
-                    BearerToken(this.token).toString(), exerciseId, updateNoCustomExerciseDto
+                    BearerToken(token).toString(), exerciseId, updateNoCustomExerciseDto
                 )
                 // The device network is checked first, so an offline device gets
                 // NetworkUnavailable without a backend probe.
@@ -73,7 +73,7 @@ internal class EditNoCustomExerciseTokenHandler(
                                 call: Call<ExerciseDto>,
                                 response: Response<ExerciseDto>
                             ) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 val successBody = if (response.isSuccessful) response.body() else null
                                 if (ExerciseDto::class == Unit::class && code in 200..299) {
                                     @Suppress("UNCHECKED_CAST")

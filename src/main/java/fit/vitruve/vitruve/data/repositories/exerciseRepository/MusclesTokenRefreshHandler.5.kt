@@ -43,7 +43,7 @@ class MusclesTokenRefreshHandler(
 
                 // Retry using the repository's service
                 val newCall = repository.exerciseServiceDataSource.muscles(
-                    BearerToken(token).toString()
+                    BearerToken(jwt).toString()
                 )
 
                 // Device connectivity is checked before backend availability, so the two cases
@@ -63,7 +63,7 @@ class MusclesTokenRefreshHandler(
 
                         newCall.enqueue(object : Callback<List<ExerciseMuscle>> {
                             override fun onResponse(call: Call<List<ExerciseMuscle>>, response: Response<List<ExerciseMuscle>>) {
-                                val responseCode = response.raw().code()
+                                val responseCode = response.raw().code
                                 val bodyOrNull = if (response.isSuccessful) response.body() else null
 
                                 when {

@@ -48,7 +48,7 @@ class RetryTokenRefreshCallback(
                     FirebaseToken(refreshedFirebaseToken)
                 }
 
-                val call = repository.exerciseServiceDataSource.downloadExercise(BearerToken(token).toString(), userId, templateFirebaseId)
+                val call = repository.exerciseServiceDataSource.downloadExercise(BearerToken(refreshedFirebaseToken).toString(), userId, templateFirebaseId)
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
@@ -64,7 +64,7 @@ class RetryTokenRefreshCallback(
                         call.enqueue(object : Callback<Unit> {
                             override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
 
-                                val code = response.raw().code()
+                                val code = response.raw().code
 
                                 val body =
                                     if (response.isSuccessful)

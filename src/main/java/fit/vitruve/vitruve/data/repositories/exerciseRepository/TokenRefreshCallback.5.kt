@@ -52,7 +52,7 @@ class NestedTokenRefreshCallback(
                 // path that doesn't throw, even when it is never enqueued.
                 val newCall =
                     repository.exerciseServiceDataSource.createExerciseFromTemplate(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         newExerciseFromTemplateDto,
                     )
@@ -72,7 +72,7 @@ class NestedTokenRefreshCallback(
                                         call: Call<ExerciseDto>,
                                         response: Response<ExerciseDto>,
                                     ) {
-                                        val code = response.raw().code()
+                                        val code = response.raw().code
                                         // The body is read only for successful responses; error
                                         // payloads are read through errorBody instead.
                                         val body = if (response.isSuccessful) response.body() else null

@@ -42,9 +42,9 @@ internal class TokenRefreshResultHandler(
             try {
                 registerSingleton(FirebaseToken::class, FirebaseTokenProviderAlt(newToken))
 
-                // The header is built from the constructor's token; newToken only goes into the
-                // registered provider.
-                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(token).toString())
+                // The header is built from newToken, the same token that goes into the registered
+                // provider.
+                val call = repository.exerciseServiceDataSource.exercisesTemplates(BearerToken(newToken).toString())
 
                 // Offline is reported at once, without consulting AvailabilityRepository.
                 if (!NetworkUtils().isNetworkAvailable()) {
@@ -57,7 +57,7 @@ internal class TokenRefreshResultHandler(
                         }
                         call.enqueue(object : Callback<List<ExerciseTemplateDto>> {
                             override fun onResponse(call: Call<List<ExerciseTemplateDto>>, response: Response<List<ExerciseTemplateDto>>) {
-                                val code = response.raw().code()
+                                val code = response.raw().code
                                 // A body is taken only from 2xx responses; a 2xx with a null body
                                 // falls through to the error branch.
                                 val body = if (response.isSuccessful) {

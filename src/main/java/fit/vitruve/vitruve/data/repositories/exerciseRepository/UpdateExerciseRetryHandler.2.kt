@@ -42,7 +42,7 @@ internal class UpdateExerciseRetryHandler(
             val newToken = result.getOrThrow()
             try {
                 registerSingleton(FirebaseToken::class, FirebaseTokenProvider(newToken))
-                val call = repository.exerciseServiceDataSource.updateExercise("${BearerToken(token)}", exerciseId, updatedFields)
+                val call = repository.exerciseServiceDataSource.updateExercise("${BearerToken(newToken)}", exerciseId, updatedFields)
                 // Checked before the availability probe. When offline, no request is sent and the
                 // callback fires once with NetworkUnavailable.
                 if (!NetworkUtils().isNetworkAvailable()) {
@@ -59,7 +59,7 @@ internal class UpdateExerciseRetryHandler(
                                 call: Call<ExerciseDto?>,
                                 response: Response<ExerciseDto?>,
                             ) {
-                                val statusCode = response.raw().code()
+                                val statusCode = response.raw().code
                                 // The body is read only for 2xx. Error responses yield null here
                                 // and are decoded from errorBody below.
                                 val result: ExerciseDto? = if (response.isSuccessful) response.body() else null

@@ -59,7 +59,7 @@ class CreateTrainingTokenHandler(
 
                 // Create a new Retrofit API call
                 val newCall = repository.trainingServiceDataSource.createTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     training,
                 )
                 // Checked first so that an offline device fails at once without starting the
@@ -89,7 +89,7 @@ class CreateTrainingTokenHandler(
                                         ) {
                                             // Taken from the raw response so a status code exists
                                             // for error responses too.
-                                            val code = response.raw().code()
+                                            val code = response.raw().code
                                             // The body is read only for successful responses.
                                             // Error payloads are read from errorBody() further
                                             // down.

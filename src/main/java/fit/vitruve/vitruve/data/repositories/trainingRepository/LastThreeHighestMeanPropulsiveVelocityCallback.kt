@@ -37,6 +37,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
     private val exerciseUniqueName: String,
     private val liftWeight: BigDecimal
 ) : Callback<List<RepetitionDto>> {
+    private var retried = false
 
     override fun onResponse(
         call: Call<List<RepetitionDto>>,
@@ -117,16 +118,17 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
             throwable is AuthenticationError.Unauthorized ||
                     (throwable is NetworkServiceError.InvalidResponse &&
                             (throwable.httpCode == 401 || throwable.httpCode in 500..599))
-        if (isCircuit) {
+        if (isCircuit && !retried) {
             FirebaseAuthenticationDataSource::class.getInjected().refreshToken(true) { retryResult ->
                 retryResult.onSuccess { loginResult ->
                     if (loginResult != null) {
                         // Storing the new call in the shared `callRef` lets whoever holds it see,
                         // and act on, the call that is currently in flight.
                         callRef.element =
-                            repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(token, userId, exerciseUniqueName, liftWeight)
+                            repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(loginResult, userId, exerciseUniqueName, liftWeight)
                         // The retry gets a fresh callback with the same arguments, including the
-                        // same `token`. A retried 401 therefore goes through this same path again.
+                        // same `token`, marked as retried. A retried 401 therefore goes to
+                        // `callback` without another refresh.
                         callRef.element?.enqueue(
                             LastThreeHighestMeanPropulsiveVelocityCallback(
                                 callback,
@@ -136,7 +138,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                                 userId,
                                 exerciseUniqueName,
                                 liftWeight
-                            )
+                            ).apply { retried = true }
                         )
                     } else callback(Result.failure(throwable))
                 }.onFailure { e: Throwable ->
@@ -189,7 +191,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                         }.onSuccess {
                             callRef.element =
                                 repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                                    token,
+                                    it,
                                     userId,
                                     exerciseUniqueName,
                                     liftWeight

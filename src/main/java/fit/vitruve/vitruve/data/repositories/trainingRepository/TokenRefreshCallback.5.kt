@@ -56,7 +56,7 @@ class TokenRefreshCallback(
                 // a check reports a failure and the call is never enqueued.
                 val call = repository.trainingServiceDataSource
                     .lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                        BearerToken(token).toString(),
+                        BearerToken(newToken).toString(),
                         userId,
                         exerciseUniqueName,
                         liftWeight
@@ -87,7 +87,7 @@ class TokenRefreshCallback(
                                         call: Call<List<RepetitionDto>>,
                                         response: Response<List<RepetitionDto>>
                                     ) {
-                                        val code = response.raw().code()
+                                        val code = response.raw().code
                                         // body is taken only from a successful response. A 2xx
                                         // with no body, such as 204, leaves body null and falls
                                         // through to the error parsing. There the null error

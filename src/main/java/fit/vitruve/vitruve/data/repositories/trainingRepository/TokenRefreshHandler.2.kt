@@ -53,7 +53,7 @@ internal class TokenRefreshHandler(
                 // The request is built before any connectivity check, so it exists even on the
                 // paths where it is never sent.
                 val call = repository.trainingServiceDataSource.deleteTraining(
-                    BearerToken(token).toString(),
+                    BearerToken(newToken).toString(),
                     trainingId
                 )
 
@@ -83,7 +83,7 @@ internal class TokenRefreshHandler(
                             } else {
                                 call.enqueue(object : Callback<Unit> {
                                     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-                                        val responseCode = response.raw().code()
+                                        val responseCode = response.raw().code
                                         var body: Unit? = if (response.isSuccessful) response.body() else null
 
                                         // This class comparison is always true, so any 2xx code

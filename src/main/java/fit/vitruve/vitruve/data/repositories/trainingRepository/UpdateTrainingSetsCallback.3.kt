@@ -31,9 +31,10 @@ private class UpdateTrainingSetsCallback(
     private val trainingId: String,
     private val updatedTrainingSetsData: UpdateTrainingSetsDto,
 ) : Callback<Unit> {
+    private var retried = false
 
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
-        when (val httpCode = response.raw().code()) {
+        when (val httpCode = response.raw().code) {
             in 200..299 -> callback(Result.success(Unit))
             // The error passed here is delivered to the caller only if the token refresh fails.
             401 -> refreshTokenAndRetry(AuthenticationError.Unauthorized)
@@ -112,6 +113,8 @@ private class UpdateTrainingSetsCallback(
 
     // Forces a token refresh and repeats the request; reports the original error if the refresh fails
     private fun refreshTokenAndRetry(error: Throwable) {
+        if (retried) return callback(Result.failure(error))
+        retried = true
         getInjected(FirebaseAuthenticationDataSource::class).refreshToken(true) { authenticationResult: Result<String> ->
             authenticationResult.fold(
                 onSuccess = { newToken ->

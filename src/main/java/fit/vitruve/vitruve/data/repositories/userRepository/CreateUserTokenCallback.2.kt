@@ -56,7 +56,7 @@ class CreateUserTokenCallback(
                  registerSingleton(FirebaseToken::class, FirebaseTokenSupplier(newToken))
                 // The call is built before the network check so callRef holds it even when it is
                 // never enqueued.
-                val call = repository.userServiceDataSource.createUser(BearerToken(token).toString(), user)
+                val call = repository.userServiceDataSource.createUser(BearerToken(newToken).toString(), user)
 
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
@@ -71,7 +71,7 @@ class CreateUserTokenCallback(
                                 override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
                                     // Status is read from the raw response so error statuses are
                                     // mapped by code even without a body.
-                                    val code = response.raw().code()
+                                    val code = response.raw().code
                                     val result = if (response.isSuccessful) response.body() else null
 
                                     //región flexible para objetos nulos:

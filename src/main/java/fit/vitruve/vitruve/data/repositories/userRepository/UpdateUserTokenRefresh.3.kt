@@ -48,7 +48,7 @@ class UpdateUserTokenRefresh(
             try {
                 registerSingleton(FirebaseToken::class) { FirebaseToken(newToken) }
                 callRef.element =
-                    repository.userServiceDataSource.updateUser(BearerToken(token = token).toString(), updatedFields).apply {
+                    repository.userServiceDataSource.updateUser(BearerToken(token = newToken).toString(), updatedFields).apply {
                         if (!NetworkUtils().isNetworkAvailable()) {
                             callback(Result.failure(ConnectionError(ConnectionFailure.NetworkUnavailable)))
                         } else {
@@ -81,7 +81,7 @@ class UpdateUserTokenRefresh(
 
     override fun onResponse(call: Call<UserDto>, response: Response<UserDto>) {
         val body = if (response.isSuccessful) response.body() else null
-        val errorCode = response.raw().code()
+        val errorCode = response.raw().code
 
         // A 2xx response with no body is not treated as success. It falls through to
         // InvalidResponse.
