@@ -34,6 +34,7 @@ internal class DeleteUserCallback(
     private val callback: (Result<Unit>) -> Unit = { result ->
         val error = result.exceptionOrNull()
         if (repository != null && callRef != null && error != null && (error is AuthenticationError.Unauthorized ||
+                error is NetworkServiceError.ServerError ||
                 (error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599)))
         ) getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
             true, DeleteUserRetryTokenHandler(callback, callRef, error, repository, token)
