@@ -63,6 +63,7 @@ class DefaultBluetoothEncoderManager(
     override fun restart() {
         runCatching { stopScan() }
         runCatching { central.close() }
+        central = BluetoothCentralManager(context, bluetoothCentralManagerCallback, handler)
         central.startPairingPopupHack()
         scan()
     }
@@ -208,7 +209,7 @@ class DefaultBluetoothEncoderManager(
                     peripheral.state != ConnectionState.CONNECTING && peripheral.state != ConnectionState.CONNECTED
 
                 )
-                discoveredEncoders.add(encoder)
+                synchronized(discoveredEncoders) { discoveredEncoders.add(encoder) }
 
                 /*
                 Show discovered encoders at the moment one is discovered for the first time
@@ -216,8 +217,10 @@ class DefaultBluetoothEncoderManager(
                  */
 
                 if (firstTime) {
-                    notifyDiscoveredEncoder(discoveredEncoders.toSet())
-                    discoveredEncoders.clear()
+                    synchronized(discoveredEncoders) {
+                        notifyDiscoveredEncoder(discoveredEncoders.toSet())
+                        discoveredEncoders.clear()
+                    }
                     firstTime = false
                 } else if (timerTaskFinished) {
                     // After the first batch, a new discovery starts a 2 s timer only if none is
@@ -230,8 +233,10 @@ class DefaultBluetoothEncoderManager(
                             // TreeSet, like toSortedSet in discoveredEncodersCollector, needs
                             // DiscoveredBluetoothEncoder to be Comparable, or it throws
                             // ClassCastException.
-                            notifyDiscoveredEncoder(TreeSet(discoveredEncoders))
-                            discoveredEncoders.clear()
+                            synchronized(discoveredEncoders) {
+                                notifyDiscoveredEncoder(TreeSet(discoveredEncoders))
+                                discoveredEncoders.clear()
+                            }
                             timer.cancel()
                             timerTaskFinished = true
                             // A second pass 2 s later sends encoders gathered since this batch,
@@ -239,8 +244,10 @@ class DefaultBluetoothEncoderManager(
                             // not clear the set, so those encoders are sent again in the next
                             // timer batch.
                             Utils.runAfterDelay(DISCOVERY_DELAY) {
-                                if (!timerTaskFinished || discoveredEncoders.isEmpty()) return@runAfterDelay
-                                notifyDiscoveredEncoder(TreeSet(discoveredEncoders))
+                                synchronized(discoveredEncoders) {
+                                    if (!timerTaskFinished || discoveredEncoders.isEmpty()) return@runAfterDelay
+                                    notifyDiscoveredEncoder(TreeSet(discoveredEncoders))
+                                }
                             }
                         }
                     }, DISCOVERY_DELAY)
