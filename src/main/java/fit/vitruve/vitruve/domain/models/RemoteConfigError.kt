@@ -12,5 +12,5 @@ sealed class RemoteConfigError(
 
     class InternalError(cause: Throwable?): RemoteConfigError(null, cause)
 
-    class InvalidConfig(message: String?, cause: Throwable?): RemoteConfigError(message = message)
+    class InvalidConfig(message: String?, cause: Throwable?): RemoteConfigError(message = message, cause = cause)
 }
