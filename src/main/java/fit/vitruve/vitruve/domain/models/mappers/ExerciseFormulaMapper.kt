@@ -17,11 +17,10 @@ object ExerciseFormulaMapper {
 		if (a == null) missingFields.add("a")
 		if (b == null) missingFields.add("b")
 		if (c == null) missingFields.add("c")
-		if (r2 == null) missingFields.add("r2")
 
 		// The null checks repeat missingFields so the compiler smart-casts the values to non-null
 		// in the success branch.
-		return if (missingFields.isNotEmpty() || name == null || a == null || b == null || c == null || r2 == null)
+		return if (missingFields.isNotEmpty() || name == null || a == null || b == null || c == null)
 			Result.failure(VitruveFormulaMapperError.FieldError(missingFields))
 		else Result.success(
 			ExerciseFormula(
