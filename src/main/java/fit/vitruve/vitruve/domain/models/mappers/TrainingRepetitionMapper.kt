@@ -25,9 +25,9 @@ object TrainingRepetitionMapper {
             oneRepetitionMaximum1RMWeight = dto.oneRepetitionMaximum1RM.takeIf { !it.isZeroOrNull() },
             rangeOfMotionROMLength = dto.rangeOfMotionROM.takeIf { !it.isZeroOrNull() },
             meanPropulsiveVelocityMPV = (dto.meanPropulsiveVelocityMPV2
-                ?: dto.averageVelocity ?: dto.meanPropulsiveVelocityMPV).takeIf { !it.isZeroOrNull() },
+                ?: dto.meanPropulsiveVelocityMPV ?: dto.averageVelocity).takeIf { !it.isZeroOrNull() },
             peakVelocity = dto.peakVelocity.takeIf { !it.isZeroOrNull() },
-            averageVelocity = (dto.averageVelocity2 ?: dto.meanPropulsiveVelocityMPV).takeIf { !it.isZeroOrNull() },
+            averageVelocity = (dto.averageVelocity2 ?: dto.averageVelocity ?: dto.meanPropulsiveVelocityMPV).takeIf { !it.isZeroOrNull() },
             peakAcceleration = dto.peakAcceleration.takeIf { !it.isZeroOrNull() },
             averageAcceleration = dto.averageAcceleration.takeIf { !it.isZeroOrNull() },
             phase = dto.phase ?: RepetitionPhase.CONCENTRIC,
