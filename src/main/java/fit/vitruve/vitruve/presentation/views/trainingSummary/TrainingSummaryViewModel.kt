@@ -135,12 +135,12 @@ class TrainingSummaryViewModel(
     fun addRecordsToAnalytics(addRecordsEntity: AddRecordsEntity, encoderId: String?) {
         // Records belong to an encoder: with none known there is nothing to send.
         encoderId ?: return
-        // Analytics failures are only logged and the caller gets no result. Errors that are not
-        // Exception subclasses are not caught.
+        // Analytics failures, such as the use case's NetworkServiceError, are only logged and the
+        // caller gets no result.
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 addRecordsUseCase.execute(sessionData.token, addRecordsEntity, encoderId)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.e(TAG, e.message ?: "")
             }
         }
@@ -151,7 +151,7 @@ class TrainingSummaryViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 addRepetitionsUseCase.execute(sessionData.token, RepetitionsCountEntity(repetitions), encoderId)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.e(TAG, e.message ?: "")
             }
         }

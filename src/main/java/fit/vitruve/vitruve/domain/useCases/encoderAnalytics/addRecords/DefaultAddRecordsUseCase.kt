@@ -9,6 +9,7 @@ import fit.vitruve.vitruve.data.models.encoder.AddRecordsEntity
 import fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository.EncoderAnalyticsRepository
 
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 class DefaultAddRecordsUseCase(private val encoderAnalyticsRepository: EncoderAnalyticsRepository): AddRecordsUseCase {
@@ -34,6 +35,7 @@ class DefaultAddRecordsUseCase(private val encoderAnalyticsRepository: EncoderAn
 
                 it.exceptionOrNull()?.let {error ->
                     Log.e("DefaultAddRecordsUseCase", "fail : ${error}")
+                    continuation.resumeWithException(error)
                 }
             }
         }
