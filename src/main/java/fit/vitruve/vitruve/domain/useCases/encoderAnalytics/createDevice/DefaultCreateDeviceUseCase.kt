@@ -20,7 +20,7 @@ class DefaultCreateDeviceUseCase(
         // a missing one keeps execute suspended.
         return suspendCoroutine { continuation ->
             // Execute the task
-            encoderAnalyticsRepository.saveEncoderToServer(token, encoderEntity) { result ->
+            cancellableTask = encoderAnalyticsRepository.saveEncoderToServer(token, encoderEntity) { result ->
                 // Handle the result of the task
                 result.onSuccess { result ->
                     Log.e("DefaultCreateDeviceUseCase", "SuccessRequest")
