@@ -24,7 +24,7 @@ class DefaultGetDeviceByUuidUseCase(
         cancelTask() // Cancel any previous task before starting a new one.
 
         return suspendCoroutine { cont ->
-            encoderAnalyticsRepository.getDeviceByUuid(
+            cancellableTask = encoderAnalyticsRepository.getDeviceByUuid(
                 token = token,
                 uuid = uuid
             ) { result ->
