@@ -23,7 +23,7 @@ class DefaultGetExerciseUseCase(
         cancelTask()
         
         return suspendCoroutine { continuation ->
-            exerciseRepository.exercise(token, exerciseId) { cloudRes ->
+            cancellableTask = exerciseRepository.exercise(token, exerciseId) { cloudRes ->
                 if (cloudRes.isSuccess) {
                     // The cache is updated only when the fetched exercise maps. A mapping failure
                     // reaches the caller and leaves the cache untouched.
