@@ -16,7 +16,7 @@ class DefaultGetMusclesUseCase(
 
     override suspend fun execute(token: String): List<ExerciseMuscle> {
         return suspendCoroutine { cont ->
-            exerciseRepository.muscles(token) { result: Result<List<ExerciseMuscle>> ->
+            cancellableTask = exerciseRepository.muscles(token) { result: Result<List<ExerciseMuscle>> ->
                 result.onSuccess {
                     // The cache is written only on success, and before the caller resumes, so
                     // cachedMuscles() already returns the new list once execute returns.
