@@ -15,7 +15,7 @@ class DefaultGetTagsUseCase(
         // Suspends until the repository callback fires. A failed result is thrown from execute,
         // and nothing is cached.
         return suspendCoroutine { cont ->
-            exerciseRepository.tags(token) { result: Result<ExerciseTag> ->
+            cancellableTask = exerciseRepository.tags(token) { result: Result<ExerciseTag> ->
                 cont.resumeWith(result)
             }
         }
