@@ -32,7 +32,7 @@ class DefaultGetSpreadsheetForTrainingDayUse(
                 SystemOfMeasurement.IMPERIAL -> SpreadsheetUnit.IMPERIAL
             }
 
-            trainingRepository.getSpreadsheetForTrainingDay(
+            cancellableTask = trainingRepository.getSpreadsheetForTrainingDay(
                 token,
                 dayTimestampInMilliseconds,
                 exerciseUniqueName,
