@@ -119,5 +119,6 @@ class DefaultGetCurrentUserUseCase(
         cancellableTasks.forEach {
             it.cancel()
         }
+        cancellableTasks.clear()
     }
 }
