@@ -19,7 +19,7 @@ class DefaultGetUserDataUseCase(private val userRepository: UserRepository): Get
     override suspend fun execute(token: String, deviceId: String): UserDataFromInvite {
         cancel()
         return suspendCoroutine { continuation ->
-            userRepository.getCurrentUser(token, deviceId) { result ->
+            val task = userRepository.getCurrentUser(token, deviceId) { result ->
                 result
                     .onSuccess {
                         // The mapped UserDataFromInvite is returned, so this implementation never
@@ -31,6 +31,7 @@ class DefaultGetUserDataUseCase(private val userRepository: UserRepository): Get
                         continuation.resumeWithException(it)
                     }
             }
+            cancellableTasks = listOfNotNull(task)
         }
     }
 
