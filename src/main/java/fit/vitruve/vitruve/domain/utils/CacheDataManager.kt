@@ -191,6 +191,7 @@ class CacheDataManager(private val gson: Gson) {
 
     fun setMuscles(muscles: List<ExerciseMuscle>) {
         if (muscles.isNotEmpty()) {
+            cachedMuscles.clear()
             cachedMuscles.addAll(muscles)
             saveCachedMusclesToDisk()
         }
@@ -222,6 +223,7 @@ class CacheDataManager(private val gson: Gson) {
 
     fun setIcons(icons: List<ExerciseIcon>) {
         if (icons.isNotEmpty()) {
+            cachedIcons.clear()
             cachedIcons.addAll(icons)
             saveCachedIconsToDisk()
         }
@@ -359,6 +361,7 @@ class CacheDataManager(private val gson: Gson) {
             while (bufferedReader.readLine()?.also { line = it } != null) {
                 stringBuilder.append(line).append("\n")
             }
+            bufferedReader.close()
             // TypeToken keeps the generic map and list types at runtime so Gson can build Exercise
             // objects instead of plain maps.
             val type: Type = object : TypeToken<Map<String?, List<Exercise?>?>?>() {}.type
@@ -417,6 +420,7 @@ class CacheDataManager(private val gson: Gson) {
             while (bufferedReader.readLine()?.also { line = it } != null) {
                 stringBuilder.append(line).append("\n")
             }
+            bufferedReader.close()
             val type: Type = object : TypeToken<Map<String?, List<ExerciseTemplate?>?>?>() {}.type
             val cached: Map<String, List<ExerciseTemplate>> = gson.fromJson(line, type)
             cached
@@ -473,6 +477,7 @@ class CacheDataManager(private val gson: Gson) {
             while (bufferedReader.readLine()?.also { line = it } != null) {
                 stringBuilder.append(line).append("\n")
             }
+            bufferedReader.close()
             val type: Type = object : TypeToken<Map<String?, List<Exercise?>?>?>() {}.type
             val cached: Map<String, List<Exercise>> = gson.fromJson(line, type)
             cached
@@ -529,6 +534,7 @@ class CacheDataManager(private val gson: Gson) {
             while (bufferedReader.readLine()?.also { line = it } != null) {
                 stringBuilder.append(line).append("\n")
             }
+            bufferedReader.close()
             // The Pair type needs a TypeToken so both components are rebuilt with their declared
             // types.
             val type: Type = object : TypeToken<Pair<String?, User?>?>() {}.type
@@ -588,6 +594,7 @@ class CacheDataManager(private val gson: Gson) {
             while (bufferedReader.readLine()?.also { line = it } != null) {
                 stringBuilder.append(line).append("\n")
             }
+            bufferedReader.close()
             val type: Type = object : TypeToken<List<ExerciseMuscle?>?>() {}.type
             val cached: List<ExerciseMuscle> = gson.fromJson(line, type)
             cached
@@ -641,6 +648,7 @@ class CacheDataManager(private val gson: Gson) {
             while (bufferedReader.readLine()?.also { line = it } != null) {
                 stringBuilder.append(line).append("\n")
             }
+            bufferedReader.close()
             val type: Type = object : TypeToken<List<ExerciseIcon?>?>() {}.type
             val cached: List<ExerciseIcon> = gson.fromJson(line, type)
             cached
