@@ -195,6 +195,13 @@ class MediaControlsView(context: Context, attributeSet: AttributeSet) :
                 // Dragging pauses playback before seeking to the chosen position.
                 if (mediaPlayerRef?.isPlaying == true) {
                     mediaPlayerRef?.pause()
+                    seekbarUpdateHandler.removeCallbacks(updateSeekbar)
+                    binding.playPauseImageViewVideoControls.setImageDrawable(
+                        ContextCompat.getDrawable(
+                            context,
+                            R.drawable.ic_baseline_play_arrow_48
+                        )
+                    )
                 }
                 mediaPlayerRef?.seekTo(progress.toLong())
             }
