@@ -43,6 +43,8 @@ class VitruveCheckBoxAdapter(private val context: Context,
         // Only the last row hides its divider.
         if(itemList.size-1<=position){
             setUpDivider(holder)
+        } else {
+            holder.dividerCheckBox.visibility = View.VISIBLE
         }
     }
     private fun setUpDivider(holder: TableViewHolder){
