@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.presentation.utils.extensions.draw
+import kotlin.math.ceil
 
 /**
  * Swipe-to-delete callback: drag flags are 0 and only left swipes are enabled. onSwipedAction gets
@@ -74,7 +75,7 @@ class VitruveItemTouchHelper(
         }
 
         // How much width we will give the text
-        val deleteTextStringSafeWidth = deleteTextTemplate.measureText(deleteText).toInt()
+        val deleteTextStringSafeWidth = ceil(deleteTextTemplate.measureText(deleteText)).toInt()
 
         // Create the text as a drawable with a specific alignment and size
         val deleteTextRenderedLayoutBuilder = StaticLayout.Builder.obtain(
