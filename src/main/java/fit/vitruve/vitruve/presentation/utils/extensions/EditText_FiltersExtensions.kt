@@ -10,7 +10,7 @@ import java.text.DecimalFormatSymbols
 /** Allow only emails valid characters to the input. */
 fun EditText.setUpEmailFilter() {
     keyListener = DigitsKeyListener.getInstance("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!#\$%&'*+-/=?^_`{|}~(),.:;<>@[\\]-[]")
-    setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+    setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
 }
 
 /**
