@@ -13,8 +13,10 @@ fun ProgressBar.setProgressSmart(progress: Int, duration: Long) {
     GlobalScope.launch(Dispatchers.Default) {
         this@setProgressSmart.progress = 0
 
-        while (this@setProgressSmart.progress != progress) {
-            delay(duration / progress)
+        val target = progress.coerceIn(0, this@setProgressSmart.max)
+
+        while (this@setProgressSmart.progress != target) {
+            delay(duration / target)
             this@setProgressSmart.progress++
         }
     }
