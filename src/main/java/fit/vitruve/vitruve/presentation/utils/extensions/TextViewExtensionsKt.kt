@@ -29,7 +29,7 @@ fun TextView.setArrow(velocity1: BigDecimal, velocity2: BigDecimal) {
         this.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_arrow_drop_up_24, 0, 0, 0)
     } else if (velocity1 < velocity2) {
         this.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_arrow_drop_down_24, 0, 0, 0)
-    } else if (velocity1 == velocity2) {
+    } else if (velocity1.compareTo(velocity2) == 0) {
         this.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_baseline_horizontal_line_24, 0, 0, 0)
     }
 }
