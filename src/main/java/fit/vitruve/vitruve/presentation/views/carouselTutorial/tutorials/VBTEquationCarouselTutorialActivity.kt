@@ -16,7 +16,7 @@ class VBTEquationCarouselTutorialActivity : CarouselTutorialActivity() {
                 TutorialData(
                     titleResourceId = R.string.vitruve_tutorial_vbt_cam_1_title,
                     drawableResourceId = R.drawable.image_tutorial_vbt_cam_1,
-                    descriptionResourceId = R.string.vitruve_tutorial_initial_1_description
+                    descriptionResourceId = R.string.vitruve_tutorial_vbt_cam_1_description
                 ),
                 TutorialData(
                     titleResourceId = R.string.vitruve_tutorial_vbt_cam_2_title,
