@@ -63,7 +63,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
     private var selectedProfileType: UserProfileType? = null
     private var selectedGender: UserGender? = null
     /**
-     * Written from the sport Timer's background thread as well as from the UI thread.
+     * Written only on the UI thread.
      */
     private var selectedSport: UserSport? = null
     private val intentData by lazy { CompleteUserRegistrationActivityIntent.Data(intent) }
@@ -448,17 +448,18 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
                         // is matched with the Spanish lookup when the view model reports "es" and
                         // with the English one for any other language. No match leaves
                         // selectedSport null.
-                        selectedSport = if (language == "es") SpanishSportByIndex.create(
+                        val sport = if (language == "es") SpanishSportByIndex.create(
                             s.toString(),
                             this@CompleteUserRegistrationActivity
                         )?.sport else EnglishSportByIndex.create(
                             s.toString(),
                             this@CompleteUserRegistrationActivity
                         )?.sport
-                        Log.d(TAG, selectedSport.toString())
-                        // The result is handed to the view model on the UI thread, so its
-                        // form-state observers, which change views, also run there.
+                        Log.d(TAG, sport.toString())
+                        // The result is stored and handed to the view model on the UI thread, so
+                        // its form-state observers, which change views, also run there.
                         runOnUiThread {
+                            selectedSport = sport
                             registrationViewModel.sportStateChanges(selectedSport)
                         }
                     }
@@ -482,7 +483,11 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
         binding.sportTextFieldRegistration.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (binding.completeRegistrationButtonRegistration.isEnabled) {
-                    completeRegistration()
+                    if (intentData.isUserRegistered) {
+                        updateUser()
+                    } else {
+                        completeRegistration()
+                    }
                 }
             }
             false
@@ -538,7 +543,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
             // autocomplete from filtering or opening its dropdown for the prefilled text.
             sportTextFieldRegistration.setText(sportsTypeArray[sportId], false)
             sportTextFieldRegistration.setSelection(
-                sportId
+                sportsTypeArray[sportId].length
             )
         }
 
@@ -560,7 +565,7 @@ class CompleteUserRegistrationActivity : VitruveActivity() {
         val indexInt = index.ordinal
 
         binding.systemOfMeasurementTextFieldRegistration.apply {
-            setText(systemTypeArray[indexInt])
+            setText(systemTypeArray[indexInt], false)
             setSelection(indexInt)
         }
         selectedSystemOfMeasurement = index
