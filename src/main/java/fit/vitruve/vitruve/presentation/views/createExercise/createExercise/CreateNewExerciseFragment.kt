@@ -51,6 +51,7 @@ import fit.vitruve.vitruve.presentation.utils.units.UnitWithValue
 import fit.vitruve.vitruve.presentation.views.createExercise.CreateExerciseActivityIntent
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuActivityIntent
 import java.math.BigDecimal
+import kotlin.math.roundToInt
 
 /**
  * Screen for creating an exercise, either from scratch or from a template, and for editing one.
@@ -105,8 +106,8 @@ class CreateNewExerciseFragment : VitruveFragment() {
     }
 
     /**
-     * These hold the values sent on save, and only user moves of the seek bars change them. The
-     * defaults are 20 for ROM and 0.0 for RM.
+     * These hold the values sent on save. User moves of the seek bars and stored values loaded
+     * into the form change them. The defaults are 20 for ROM and 0.0 for RM.
      */
     private var equationROMValue = DEFAULT_ROM_VALUE
     private var equationRMValue = DEFAULT_RM_VALUE
@@ -147,8 +148,9 @@ class CreateNewExerciseFragment : VitruveFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 requireActivity().onBackPressed()
+                return true
             }
             // The create check and the edit check run one after the other, not as alternatives.
             // Each shows the progress bar and passes the form to the view model, and the outcome
@@ -542,6 +544,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
 
         // Validation errors are shown on the tag field. A ValueError fills its message with the
         // minimum and maximum valid values.
+        viewModelCreateExercise.tagsDialogFormState.removeObservers(viewLifecycleOwner)
         viewModelCreateExercise.tagsDialogFormState.observe(viewLifecycleOwner) { formState ->
             when{
                 formState is IntValueRangeFieldValidationState.Valid ->
@@ -694,8 +697,8 @@ class CreateNewExerciseFragment : VitruveFragment() {
                             ResourcesCompat(requireContext()).getString(it.getStringResourceId())
                         } ?: name
                     }
-                    validName?.ifEmpty { "-" }
-                    binding.nameEdiTextViewCreateExercise.setText(validName)
+                    val shownName = validName?.ifEmpty { "-" }
+                    binding.nameEdiTextViewCreateExercise.setText(shownName)
 
                     binding.youtubeUrlTextViewCreateExercise.setText(data.videoUrl)
                     binding.commentsTextViewCreateExercise.setText(data.comments)
@@ -703,6 +706,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
                     // rom. A stored rom then overrides both the bar and its label.
                     binding.equationRomSeekViewCreateExercise.progress = DEFAULT_ROM_VALUE
                     data.rom?.let { rom ->
+                        equationROMValue = rom
                         binding.equationRomSeekViewCreateExercise.progress = rom
                         binding.equationRomNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
@@ -712,8 +716,9 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         )
                     }
                     data.thresholdRM?.let { rm ->
+                        equationRMValue = rm.toDouble()
                         binding.equationRmSeekBarViewCreateExercise.progress =
-                            (rm / FACTOR_VALUE_RM).toInt()
+                            (rm / FACTOR_VALUE_RM).roundToInt()
                         binding.equationRmNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
                                 UnitWithValue.SISpeed(BigDecimal(rm.toString())),
@@ -805,6 +810,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         DEFAULT_ROM_VALUE
 
                     data.rom?.let { rom ->
+                        equationROMValue = rom
                         binding.equationRomSeekViewCreateExercise.progress = rom
                         binding.equationRomNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
@@ -814,8 +820,9 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         )
                     }
                     data.thresholdRM?.let { rm ->
+                        equationRMValue = rm.toDouble()
                         binding.equationRmSeekBarViewCreateExercise.progress =
-                            (rm / FACTOR_VALUE_RM).toInt()
+                            (rm / FACTOR_VALUE_RM).roundToInt()
                         binding.equationRmNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
                                 UnitWithValue.SISpeed(BigDecimal(rm.toString())),
@@ -889,6 +896,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
                     binding.commentsTextViewCreateExercise.setText(data.comments)
                     binding.equationRomSeekViewCreateExercise.progress = DEFAULT_ROM_VALUE
                     data.rom?.let { rom ->
+                        equationROMValue = rom
                         binding.equationRomSeekViewCreateExercise.progress = rom
                         binding.equationRomNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
@@ -898,8 +906,9 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         )
                     }
                     data.thresholdRM?.let { rm ->
+                        equationRMValue = rm.toDouble()
                         binding.equationRmSeekBarViewCreateExercise.progress =
-                            (rm / FACTOR_VALUE_RM).toInt()
+                            (rm / FACTOR_VALUE_RM).roundToInt()
                         binding.equationRmNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
                                 UnitWithValue.SISpeed(BigDecimal(rm.toString())),
@@ -964,6 +973,7 @@ class CreateNewExerciseFragment : VitruveFragment() {
                     binding.commentsTextViewCreateExercise.setText(data.comments)
                     binding.equationRomSeekViewCreateExercise.progress = DEFAULT_ROM_VALUE
                     data.rom?.let { rom ->
+                        equationROMValue = rom
                         binding.equationRomSeekViewCreateExercise.progress = rom
                         binding.equationRomNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
@@ -973,8 +983,9 @@ class CreateNewExerciseFragment : VitruveFragment() {
                         )
                     }
                     data.thresholdRM?.let { rm ->
+                        equationRMValue = rm.toDouble()
                         binding.equationRmSeekBarViewCreateExercise.progress =
-                            (rm / FACTOR_VALUE_RM).toInt()
+                            (rm / FACTOR_VALUE_RM).roundToInt()
                         binding.equationRmNumberTextViewCreateExercise.setText(
                             viewModelCreateExercise.convertAndFormat(
                                 UnitWithValue.SISpeed(BigDecimal(rm.toString())),
