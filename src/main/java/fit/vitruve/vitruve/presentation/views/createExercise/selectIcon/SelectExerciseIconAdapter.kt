@@ -54,7 +54,10 @@ class SelectExerciseIconAdapter : RecyclerView.Adapter<SelectExerciseIconAdapter
         // The listener is attached once per holder. The position is read at click time, so a
         // recycled holder reports the item it currently shows.
         binding.root.setOnClickListener {
-            iconRecyclerViewCallback.onItemClick(getItemAtPosition(viewHolder.bindingAdapterPosition))
+            val position = viewHolder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                iconRecyclerViewCallback.onItemClick(getItemAtPosition(position))
+            }
         }
         return viewHolder
     }
