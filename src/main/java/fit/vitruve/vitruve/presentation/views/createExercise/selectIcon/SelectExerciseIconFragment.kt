@@ -67,7 +67,7 @@ class SelectExerciseIconFragment : VitruveFragment() {
     }
 
     private fun observeExerciseTags() {
-        selectExerciseIconViewModel.iconsLiveData.observe(requireActivity()) {
+        selectExerciseIconViewModel.iconsLiveData.observe(viewLifecycleOwner) {
             binding.loadingProgressBarTrainingHistory.hide()
             // A null value stops here after the spinner is hidden, so an empty update never leaves
             // it showing.
