@@ -34,8 +34,8 @@ class SelectExerciseMetricsFragment : VitruveFragment(), VitruveDragAndDropListe
     private val fragmentArgs by navArgs<SelectExerciseMetricsFragmentArgs>()
 
     /**
-     * Stays at this default until updateMetricData copies the adapter lists, so a save before any
-     * drag sends this value, not the navigation arguments.
+     * Replaced by the navigation arguments in populateRecyclerViews, then by the adapter lists in
+     * updateMetricData.
      */
     private var mainMetric: List<TrainingMetric> = listOf(TrainingMetric.MAIN_VELOCITY_METRIC)
     private var secondaryMetrics: List<TrainingMetric> =
@@ -108,6 +108,8 @@ class SelectExerciseMetricsFragment : VitruveFragment(), VitruveDragAndDropListe
         // the observers.
         val mainList = fragmentArgs.selectedMainMetric.toList()
         val secondaryList = fragmentArgs.selectedSecondaryMetrics.toList()
+        mainMetric = mainList
+        secondaryMetrics = secondaryList
         selectExerciseMetricsViewModel.updateMetrics(mainList,secondaryList)
     }
 
@@ -158,7 +160,7 @@ class SelectExerciseMetricsFragment : VitruveFragment(), VitruveDragAndDropListe
 
     private fun observeMainMetric() {
         // Every emission builds a new adapter, discarding whatever the previous one held.
-        selectExerciseMetricsViewModel.mainMetrics.observe(requireActivity(), {
+        selectExerciseMetricsViewModel.mainMetrics.observe(viewLifecycleOwner, {
             init(
                 binding.recyclerViewMainMetricExercise,
                 it,
@@ -168,7 +170,7 @@ class SelectExerciseMetricsFragment : VitruveFragment(), VitruveDragAndDropListe
     }
 
     private fun observeSecondaryMetrics() {
-        selectExerciseMetricsViewModel.secondaryMetrics.observe(requireActivity(), {
+        selectExerciseMetricsViewModel.secondaryMetrics.observe(viewLifecycleOwner, {
             init(
                 binding.recyclerViewSecondaryMetricExercise,
                 it,
@@ -178,7 +180,7 @@ class SelectExerciseMetricsFragment : VitruveFragment(), VitruveDragAndDropListe
     }
 
     private fun observeAvailableMetrics() {
-        selectExerciseMetricsViewModel.availableMetrics.observe(requireActivity(), {
+        selectExerciseMetricsViewModel.availableMetrics.observe(viewLifecycleOwner, {
             init(
                 binding.recyclerViewAvailableMetricsExercise,
                 it,
