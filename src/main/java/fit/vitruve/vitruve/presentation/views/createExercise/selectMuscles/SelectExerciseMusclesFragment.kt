@@ -153,7 +153,7 @@ class SelectExerciseMusclesFragment : VitruveFragment() {
     }
 
     private fun observeUpperMusclesExercise() {
-        selectExerciseMusclesViewModel.getUpperMusclesResult.observe(requireActivity()) { result ->
+        selectExerciseMusclesViewModel.getUpperMusclesResult.observe(viewLifecycleOwner) { result ->
             binding.loadingProgressBarExerciseDetail.hide()
 
             // A null result still hides the progress bar but leaves the list unchanged.
@@ -170,7 +170,7 @@ class SelectExerciseMusclesFragment : VitruveFragment() {
     }
 
     private fun observeLowerMusclesExercise() {
-        selectExerciseMusclesViewModel.getLowerMusclesResult.observe(requireActivity()) { result ->
+        selectExerciseMusclesViewModel.getLowerMusclesResult.observe(viewLifecycleOwner) { result ->
             binding.loadingProgressBarExerciseDetail.hide()
 
             result ?: return@observe
@@ -186,7 +186,7 @@ class SelectExerciseMusclesFragment : VitruveFragment() {
     }
 
     private fun observePredominantWorkMuscle() {
-        selectExerciseMusclesViewModel.predominantWorkGroup.observe(requireActivity()) { muscleWorkGroupInfo ->
+        selectExerciseMusclesViewModel.predominantWorkGroup.observe(viewLifecycleOwner) { muscleWorkGroupInfo ->
             binding.toggleGroupViewMuscleExercise.apply {
                 // The previous selection is cleared first, so only the predominant group's button
                 // stays checked.
