@@ -1002,7 +1002,7 @@ class EditUserBottomDialog : BottomSheetDialogFragment() {
             EditUserBottomDialog().apply {
                 this.firebaseAnalytics = firebaseAnalytics
                 this.updatedUserCallback = updatedUserCallback
-                show(fm, tag)
+                show(fm, TAG)
             }
         }
 
