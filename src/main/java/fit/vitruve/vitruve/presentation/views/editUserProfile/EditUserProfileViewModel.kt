@@ -222,7 +222,7 @@ class EditUserProfileViewModel(
                         else -> {
                             val defaultImagePath =
                                 VitruveUserUtils.defaultProfilePicturePath(sessionData.user.id)
-                            if (previousImageProfilePath != null && previousImageProfilePath == defaultImagePath && previousImageProfilePath == "/$defaultImagePath")
+                            if (previousImageProfilePath != null && (previousImageProfilePath == defaultImagePath || previousImageProfilePath == "/$defaultImagePath"))
                                 updateData
                             else if (uploadResult is UploadUserProfilePictureResult.Success)
                                 // Only a successful upload writes the new storage path into the
