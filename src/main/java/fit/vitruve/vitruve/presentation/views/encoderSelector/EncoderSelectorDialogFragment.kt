@@ -69,8 +69,8 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
     private val requestPermissionsLauncher = registerForActivityResult(RequestMultiplePermissions()) {
         val permissionsResponse = mutableMapOf<String, Boolean>()
         it?.also { permissionsResponse.putAll(it) }
-        // all() is true on an empty map, so a result with no entries is treated as fully granted.
-        val allGranted = permissionsResponse.all { it.value }
+        // all() is true on an empty map, so a result with no entries is treated as not granted.
+        val allGranted = permissionsResponse.isNotEmpty() && permissionsResponse.all { it.value }
         if (allGranted) {
             permissionsGranted()
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -299,6 +299,9 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
                        binding.loadingProgressBarEncoderSelector.show()
 
                        encoderSelectorViewModel.getDeviceData(sessionData.token, currentUuid ?: "")
+                   } else {
+                       encoderSelectorViewModel.isDialogCloseEnable = true
+                       binding.loadingProgressBarEncoderSelector.hide()
                    }
                 }
             }
@@ -310,6 +313,8 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
 
                 when(it) {
                     is ResultWithError.Error -> {
+                        encoderSelectorViewModel.isDialogCloseEnable = true
+                        binding.loadingProgressBarEncoderSelector.hide()
                         return@observe
                     }
                     is ResultWithError.Success -> {
@@ -556,9 +561,7 @@ class EncoderSelectorDialogFragment : MaterialDialogFragment() {
             }
             encoderSelectorViewModel.startBluetoothWork(true, requireContext())
         } else {
-            // This dialog is dismissed before the location alert is shown. The alert's own dismiss
-            // and cancel listeners call dismissFragment again.
-            dismissFragment()
+            // This dialog is dismissed by the location alert's own dismiss and cancel listeners.
             VitruveAlertDialogBuilder(requireActivity())
                 .setIcon(R.drawable.ic_baseline_warning_24)
                 .setTitle(R.string.vitruve_location_services_disabled_title)
