@@ -110,8 +110,7 @@ class EncoderSelectorViewModel (
     }
 
     fun getDeviceData(token: String, uuid: String) {
-        // Failures are only logged, so getInfoResult never receives an Error and observers get no
-        // update when the lookup fails.
+        // Failures are logged and posted to getInfoResult as an Error with DEFAULT_CODE.
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val result = getDeviceByUuidUseCase.execute(token, uuid)
@@ -119,8 +118,9 @@ class EncoderSelectorViewModel (
                 // main thread. Several posts made before the main thread runs deliver only the
                 // last one.
                 _getInfoResult.postValue(ResultWithError.Success(result))
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.e(TAG, e.toString())
+                _getInfoResult.postValue(ResultWithError.Error(DEFAULT_CODE))
             }
         }
     }
