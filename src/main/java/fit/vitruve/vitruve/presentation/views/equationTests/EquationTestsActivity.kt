@@ -261,7 +261,10 @@ class EquationTestsActivity : VitruveActivity() {
                         return@setOnEditorActionListener false
                     }
 
+                    velocityAlert.dismiss()
                     updateOneRepMaxVelocity(velocityEditText.text.toString())
+
+                    sendMeanVelocityChangedRecordToAnalytics()
                 }
 
                 // Returning false lets the default Done handling run as well.
