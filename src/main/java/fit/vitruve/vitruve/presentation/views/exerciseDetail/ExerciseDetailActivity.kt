@@ -1,9 +1,11 @@
 package fit.vitruve.vitruve.presentation.views.exerciseDetail
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import fit.vitruve.vitruve.R
@@ -270,7 +272,11 @@ class ExerciseDetailActivity : VitruveActivity() {
             intentData.exercise.videoUrl?.let {
 
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
-                startActivity(browserIntent)
+                try {
+                    startActivity(browserIntent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.w(TAG, "No app can open the video link", e)
+                }
             }
         }
     }
