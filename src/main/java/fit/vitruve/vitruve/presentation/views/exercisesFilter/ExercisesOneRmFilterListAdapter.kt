@@ -69,7 +69,10 @@ class ExercisesOneRmFilterListAdapter(
             )
 
             when (val iconPath = exercise.iconPath) {
-                null -> iconImageView.setImageResource(R.drawable.ic_vitruve_v)
+                null -> {
+                    GlideApp.with(iconImageView).clear(iconImageView)
+                    iconImageView.setImageResource(R.drawable.ic_vitruve_v)
+                }
                 else -> {
                     // Clears the drawable left by a recycled holder before Glide loads this
                     // exercise's icon.
