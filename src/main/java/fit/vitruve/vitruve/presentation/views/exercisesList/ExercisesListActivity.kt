@@ -79,6 +79,7 @@ open class ExercisesListActivity : VitruveActivity() {
         super.onDestroy()
         // Cancels the pending user-exercises request when the activity is destroyed.
         exerciseListViewModel.cancelGetUserExercises()
+        queryTimer.cancel()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
