@@ -121,6 +121,7 @@ class ExercisesListAdapter(
 
         val iconPath = exercise.iconPath
         if (iconPath.isNullOrEmpty()) {
+            GlideApp.with(viewHolder.iconImageView).clear(viewHolder.iconImageView)
             viewHolder.iconImageView.setImageResource(R.drawable.ic_vitruve_v)
         } else {
             // Clears the recycled holder's previous icon before the async Glide load.
@@ -181,13 +182,20 @@ class ExercisesListAdapter(
         get() = exercises.isEmpty()
 
     /**
-     * exerciseIndex is a position in the list currently shown, filtered or not.
+     * exerciseIndex is a position in the full list (exerciseItems), filtered or not. While
+     * filtering, the exercise also leaves the filtered list.
      */
     fun removeItem(exerciseIndex: Int) {
-        val newList = exercises.toMutableList()
-        newList.removeAt(exerciseIndex)
-        replaceExercises(newList.toList())
-        notifyItemRemoved(exerciseIndex)
+        val newList = _exercises.toMutableList()
+        val removed = newList.removeAt(exerciseIndex)
+        val shownIndex = exercises.indexOf(removed)
+        _exercises = newList.toList()
+        if (isFiltering) {
+            filteredExercises = filteredExercises - removed
+        }
+        if (shownIndex != -1) {
+            notifyItemRemoved(shownIndex)
+        }
     }
 
     data class ExercisesListItem(
