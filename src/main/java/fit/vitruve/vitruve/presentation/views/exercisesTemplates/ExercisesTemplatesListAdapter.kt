@@ -57,6 +57,7 @@ class ExercisesTemplatesListAdapter(private val filesStorageRepository: FilesSto
             // The row is marked as downloading before the callback runs, so the progress bar
             // replaces the download icon at once. The position is read at click time, not bind
             // time.
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             this.setAsDownloading(viewHolder.bindingAdapterPosition)
             callback.onItemClick(viewHolder.bindingAdapterPosition)
         }
