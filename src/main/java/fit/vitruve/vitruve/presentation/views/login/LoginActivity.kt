@@ -560,7 +560,7 @@ class LoginActivity : VitruveActivity() {
             sendForgotPasswordRecordToAnalytics()
             // A new field and dialog are built on every click.
             val emailField = EditText(this).apply {
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 hint = ResourcesCompat(this@LoginActivity).getString(R.string.vitruve_email)
                 imeOptions = EditorInfo.IME_ACTION_DONE
                 setSingleLine()
@@ -602,10 +602,10 @@ class LoginActivity : VitruveActivity() {
                     EditorInfo.IME_ACTION_DONE -> {
                         // Submits only when no validation error is set.
                         if (emailField.error == null) {
-                            dialog.hide()
+                            dialog.dismiss()
                             val email = emailField.text.toString()
                             loading.show()
-                            loginViewModel.resetPassword(email)
+                            loginViewModel.resetPassword(email.trim())
                         } else {
                             // On an invalid email the dialog stays open and only the soft input
                             // state is set to hidden.
