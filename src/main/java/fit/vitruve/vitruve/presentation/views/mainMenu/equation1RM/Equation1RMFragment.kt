@@ -434,9 +434,8 @@ class Equation1RMFragment : VitruveFragment() {
 
         // The prefix is inserted only after the terms are built, so the sign checks above see only
         // the terms.
-        formulaStringBuilder.insert(0, "y = ")
-
         if (formulaStringBuilder.isNotEmpty()) {
+            formulaStringBuilder.insert(0, "y = ")
             binding.exerciseFormulaTextViewEquationOneRm.text = formulaStringBuilder
         } else {
             binding.exerciseFormulaTextViewEquationOneRm.setText(R.string.vitruve_no_data)
@@ -464,7 +463,11 @@ class Equation1RMFragment : VitruveFragment() {
                 if (selectedExerciseFormula!!.createdWithVBTCam) {
                     ResourcesCompat(requireContext()).getString(
                         R.string.vitruve_vbt_cam
-                    ).plus(" - ")
+                    ).plus(" - ").plus(
+                        ResourcesCompat(requireContext()).getString(
+                            R.string.vitruve_linear
+                        )
+                    )
                 } else {
                     ResourcesCompat(requireContext()).getString(
                         R.string.vitruve_linear
