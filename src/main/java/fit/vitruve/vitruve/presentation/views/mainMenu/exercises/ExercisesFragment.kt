@@ -74,6 +74,11 @@ class ExercisesFragment : VitruveFragment() {
         mainMenuActivity.supportActionBar?.subtitle = null
         this.setHasOptionsMenu(true)
     }
+
+    override fun onDestroy() {
+        queryTimer.cancel()
+        super.onDestroy()
+    }
     private val exerciseTemplateLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK)
              // Only a RESULT_OK return triggers a remote refetch with the spinner shown.
@@ -137,7 +142,7 @@ class ExercisesFragment : VitruveFragment() {
                             val cleanQuery = query.removingDiacritics().lowercase()
                             // TimerTask.run executes on the Timer's background thread, so adapter
                             // updates are posted back to the UI thread.
-                            requireActivity().runOnUiThread {
+                            activity?.runOnUiThread {
                                 notFavoriteExercisesListAdapter.reloadingData {
                                     when {
                                         cleanQuery.isEmpty() -> notFavoriteExercisesListAdapter.stopFiltering()
@@ -375,7 +380,7 @@ class ExercisesFragment : VitruveFragment() {
         // When the deleted exercise was the remembered one, the remembered exercise moves to the
         // first other exercise in the list that has a maxSpeedRecord.
         if (quickLogRecentExercise.id == id) {
-            val lastVitruveExercise = exercises.first { it.id != id && it.maxSpeedRecord != null }
+            val lastVitruveExercise = exercises.firstOrNull { it.id != id && it.maxSpeedRecord != null } ?: return
             val defaultExerciseInfo = ExerciseInfo(lastVitruveExercise.id, lastVitruveExercise.uniqueName, lastVitruveExercise.name)
             AppPreferencesFactory.create(context).setLastExerciseForUser(userId, defaultExerciseInfo)
         }
