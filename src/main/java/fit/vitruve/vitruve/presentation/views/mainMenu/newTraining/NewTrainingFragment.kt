@@ -30,7 +30,7 @@ import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationA
 class NewTrainingFragment : VitruveFragment() {
     private var _binding: FragmentMainMenuNewTrainingBinding? = null
     /**
-     * Valid only between onCreateView and onDestroy; any use outside that window throws.
+     * Valid only between onCreateView and onDestroyView; any use outside that window throws.
      */
     private val binding: FragmentMainMenuNewTrainingBinding get() = _binding!!
     /**
@@ -138,6 +138,11 @@ class NewTrainingFragment : VitruveFragment() {
         newTrainingViewModel.pauseBluetoothWork()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         _binding = null
@@ -194,7 +199,7 @@ class NewTrainingFragment : VitruveFragment() {
 
     private fun observeEncoderState() {
         newTrainingViewModel.newTrainingEncoderState.observe(
-            requireActivity(),
+            viewLifecycleOwner,
             { encoderState ->
                 if (encoderState == null || view == null) return@observe
 
