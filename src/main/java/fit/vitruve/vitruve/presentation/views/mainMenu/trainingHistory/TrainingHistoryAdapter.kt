@@ -132,6 +132,9 @@ constructor(localizedUnitConverter: LocalizedUnitConverter)
                                     }
                                 )
                             }
+                            else -> {
+                                holder.arrowImageView.setImageResource(R.drawable.ic_baseline_horizontal_line_24)
+                            }
                         }
                     }
                 }
