@@ -105,9 +105,12 @@ internal class TrainingHistoryViewModel(
                     )
                 // Pages for another exercise are not merged into allTrainingsList but are still
                 // posted below, so observers should check what they get.
+                if (reload && trainings.isEmpty()) {
+                    allTrainingsList.clear()
+                }
                 if (isItDataOfCurrentExercise(trainings)) {
-                    // On reload the old pages are dropped only once a matching non-empty page has
-                    // arrived.
+                    // On reload the old pages are dropped once a matching page or an empty page
+                    // has arrived.
                     if (reload) {
                         allTrainingsList.clear()
                     }
@@ -269,9 +272,9 @@ internal class TrainingHistoryViewModel(
 
     /**
      * Only the first training's exerciseId is checked, so a page is assumed to hold one exercise.
-     * An empty page always returns false and never touches allTrainingsList. selectedExerciseInfo
-     * is read only for a non-empty page, and if it is still unset the exception is caught by the
-     * caller and shown as the generic error.
+     * An empty page always returns false; on reload nextTrainings empties allTrainingsList for it
+     * before this check. selectedExerciseInfo is read only for a non-empty page, and if it is still
+     * unset the exception is caught by the caller and shown as the generic error.
      */
     private fun isItDataOfCurrentExercise(trainings: List<Training>): Boolean {
         return trainings.isNotEmpty() && selectedExerciseInfo.id == trainings[0].exerciseId
