@@ -96,21 +96,26 @@ class UserProfileFragment : VitruveFragment() {
         }
 
         if (updatedUserImageArrayByte != null) {
-            // Glide requires clearDiskCache to run off the main thread. The join blocks this
-            // callback until the disk cache is empty, so the load below cannot pick up the
-            // previous picture from disk.
+            // Glide requires clearDiskCache to run off the main thread. The picture is loaded only
+            // once the disk cache is empty, so the load below cannot pick up the previous picture
+            // from disk.
+            val glide = GlideApp.get(requireActivity())
             thread {
-                GlideApp.get(requireActivity()).clearDiskCache()
-            }.join()
+                glide.clearDiskCache()
+                activity?.runOnUiThread {
+                    // Glide requires clearMemory to run on the main thread, so it is posted back
+                    // there from the worker thread.
+                    glide.clearMemory()
 
-            // Glide requires clearMemory to run on the main thread, so it stays outside the worker
-            // thread.
-            GlideApp.get(requireActivity()).clearMemory()
-
-            // The new picture is drawn from the returned bytes rather than fetched again, so it
-            // shows up at once.
-            GlideApp.with(this).load(updatedUserImageArrayByte).fixImageQuality().circleCrop()
-                .into(binding.profilePictureUserProfile)
+                    // The new picture is drawn from the returned bytes rather than fetched again, so it
+                    // shows up at once.
+                    val currentBinding = _fragmentUserProfileBinding
+                    if (currentBinding != null) {
+                        GlideApp.with(this).load(updatedUserImageArrayByte).fixImageQuality().circleCrop()
+                            .into(currentBinding.profilePictureUserProfile)
+                    }
+                }
+            }
         } else if (updatedUser != null && updatedUser.profilePicturePath == null) {
             GlideApp.with(this).load(R.drawable.ic_user).fixImageQuality().into(binding.profilePictureUserProfile)
         }
