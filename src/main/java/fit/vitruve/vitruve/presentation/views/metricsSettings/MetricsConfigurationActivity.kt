@@ -39,8 +39,8 @@ class MetricsConfigurationActivity : VitruveActivity(), VitruveDragAndDropListen
     private var menuItemSave: MenuItem? = null
 
     /**
-     * These start as the same defaults the view model begins with. Only updateMetricData replaces
-     * them, and saveChanges stores whatever they hold at that moment.
+     * These start as the same defaults the view model begins with. The list observers and
+     * updateMetricData replace them, and saveChanges stores whatever they hold at that moment.
      */
     private var mainMetric = listOf(TrainingMetric.MAIN_VELOCITY_METRIC)
     private var secondaryMetrics = listOf(
@@ -165,6 +165,7 @@ class MetricsConfigurationActivity : VitruveActivity(), VitruveDragAndDropListen
 
     private fun observeMainMetric() {
         metricsViewModel.mainMetrics.observe(this) { metric ->
+            mainMetric = metric
             this.init(
                 binding.recyclerViewMainMetricExercise,
                 metric,
@@ -175,6 +176,7 @@ class MetricsConfigurationActivity : VitruveActivity(), VitruveDragAndDropListen
 
     private fun observeSecondaryMetrics() {
         metricsViewModel.secondaryMetrics.observe(this) { metrics ->
+            secondaryMetrics = metrics
             this.init(
                 binding.recyclerViewSecondaryMetricExercise,
                 metrics,
