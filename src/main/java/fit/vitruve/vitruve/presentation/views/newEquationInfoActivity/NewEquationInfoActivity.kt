@@ -37,6 +37,7 @@ import fit.vitruve.vitruve.presentation.views.equationTests.EquationTestsActivit
 import fit.vitruve.vitruve.presentation.views.equationTestsVBTCam.EquationTestsVBTCamActivityIntent
 import fit.vitruve.vitruve.presentation.views.forceVelocityProfileInfo.ForceVelocityProfileInfoActivity
 import java.math.BigDecimal
+import java.math.RoundingMode
 
 class NewEquationInfoActivity : VitruveActivity() {
 
@@ -208,11 +209,13 @@ class NewEquationInfoActivity : VitruveActivity() {
                     setOnClickListener {
                         when (index) {
                             0 -> {
+                                dialog.dismiss()
                                 sendCreateNewEquationClickRecordToAnalytics(true)
                                 chooseRangeOfMotion(true)
                             }
 
                             1 -> {
+                                dialog.dismiss()
                                 sendCreateNewEquationClickRecordToAnalytics(true)
                                 chooseRangeOfMotion(false)
                             }
@@ -246,8 +249,7 @@ class NewEquationInfoActivity : VitruveActivity() {
                         )
                     }
                     // The dialog is created before its view is set so that the cancel entry can
-                    // hold a reference to it. The full and quick entries do not dismiss it
-                    // themselves.
+                    // hold a reference to it. The full and quick entries dismiss it themselves.
                     setCustomTitle(titleView).create().apply {
                         setView(this@NewEquationInfoActivity.getVbtCamTestLayout(this))
                         window?.setBackgroundDrawableResource(R.drawable.dialog_bg)
@@ -346,9 +348,9 @@ class NewEquationInfoActivity : VitruveActivity() {
             UnitWithValue.InputLength(inputROMText)
         ) ?: return
 
-        // toInt drops the fraction, for example 30.48 becomes 30. The stored ROM is compared and
-        // saved as this whole number.
-        val romInCmInt = romInCm.toInt()
+        // The value is rounded to the nearest whole centimetre, for example 29.87 becomes 30. The
+        // stored ROM is compared and saved as this whole number.
+        val romInCmInt = romInCm.setScale(0, RoundingMode.HALF_UP).toInt()
 
         val exerciseROM = intentData.exercise.vbtCamRangeOfMotionROM
         // The update is sent only when the ROM changed. The loading bar it shows blocks back
@@ -356,7 +358,7 @@ class NewEquationInfoActivity : VitruveActivity() {
         // for that result.
         if (exerciseROM != romInCmInt) {
             binding.loadingProgressBarNewEquationInfo.show()
-            newEquationInfoViewModel.updateExerciseVbtRomUseCase(romInCm.toInt(), intentData.exercise.id)
+            newEquationInfoViewModel.updateExerciseVbtRomUseCase(romInCmInt, intentData.exercise.id)
         }
 
         if (fullTest) {
