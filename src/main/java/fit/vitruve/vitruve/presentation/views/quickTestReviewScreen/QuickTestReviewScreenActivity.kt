@@ -7,6 +7,7 @@ import android.os.Environment
 import android.view.Menu
 import android.view.MenuItem
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
@@ -322,6 +323,11 @@ class QuickTestReviewScreenActivity : VitruveActivity() {
 
         // Delays the retry by 300 ms before building a fresh player for the same file.
         Utils.runAfterDelay(300L) {
+            if (this@QuickTestReviewScreenActivity.player != null ||
+                !lifecycle.currentState.isAtLeast(if (Util.SDK_INT >= 24) Lifecycle.State.STARTED else Lifecycle.State.RESUMED)) {
+                return@runAfterDelay
+            }
+
             val file = intentData.videoFilePath?.let { File(it) }
 
             if (file == null || file.exists().not()) {
