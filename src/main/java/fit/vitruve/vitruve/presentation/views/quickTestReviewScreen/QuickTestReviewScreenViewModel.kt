@@ -19,6 +19,7 @@ import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class QuickTestReviewScreenViewModel (
@@ -39,8 +40,8 @@ class QuickTestReviewScreenViewModel (
         get() = _saveTrainingResult
 
     /**
-     * Only the session token is sent with the repetition. Each call posts exactly one Success or
-     * Error to saveTrainingResult.
+     * Only the session token is sent with the repetition. Each call that is not cancelled posts
+     * exactly one Success or Error to saveTrainingResult.
      */
     fun saveVBTCamRepetition(repetition: NewVBTCamRepetition) {
         viewModelScope.launch {
@@ -53,6 +54,8 @@ class QuickTestReviewScreenViewModel (
                 )
 
                 _saveTrainingResult.value = ResultWithError.Success(notes)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
 
