@@ -227,6 +227,7 @@ class SignUpActivity : VitruveActivity() {
         // unconsumed, so the keyboard's default handling still runs.
         repeatPasswordEditText.setOnEditorActionListener { _, actionId, _ ->
             if(actionId == EditorInfo.IME_ACTION_DONE && signUpButton.isEnabled) {
+                activityBinding.loadingProgressBarSignUp.show()
                 signUpViewModel.createAccount(
                     emailEditText.text.toString(),
                     passwordEditText.text.toString()
