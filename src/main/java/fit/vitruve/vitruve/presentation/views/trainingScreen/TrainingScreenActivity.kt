@@ -60,6 +60,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -151,6 +152,10 @@ class TrainingScreenActivity : VitruveActivity() {
             textToSpeech?.stop()
             textToSpeech?.shutdown()
         }
+        soundPlayerScope.cancel()
+        if (::lowerBeepMediaPlayer.isInitialized) lowerBeepMediaPlayer.release()
+        if (::higherBeepMediaPlayer.isInitialized) higherBeepMediaPlayer.release()
+        if (::longBeepMediaPlayer.isInitialized) longBeepMediaPlayer.release()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -552,6 +557,7 @@ class TrainingScreenActivity : VitruveActivity() {
         // Repetitions are stored in the view model first, and the chart is then rebuilt from that
         // list, so the chart reflects the combined set.
         trainingScreenViewModel.addRepetitions(repetitionsList)
+        binding.repetitionsBarCharTrainingScreen.data?.let { (it.dataSets[0] as BarDataSet).clear() }
 
         // Refresh UI
         reloadDataWithRepetitions(this@TrainingScreenActivity.repetitions)
@@ -802,7 +808,7 @@ class TrainingScreenActivity : VitruveActivity() {
         setUpScreenForRepetition(repetition, repetitionNumber)
 
         val mainMetric = intentData.metricsConfiguration?.mainMetric
-        val mainMetricValue = mainMetric?.last() ?: this.mainMetric.last()
+        val mainMetricValue = mainMetric?.lastOrNull() ?: this.mainMetric.last()
 
         addRepetitionSpeedToBarChart(mainMetricValue, repetition,repetitionNumber)
         // A negative data set index clears any highlight instead of selecting a bar.
@@ -831,7 +837,7 @@ class TrainingScreenActivity : VitruveActivity() {
         val mainMetric = intentData.metricsConfiguration?.mainMetric
         // A configured main metric list uses its last element, and an empty or missing
         // configuration falls back to MAIN_VELOCITY_METRIC.
-        val first = mainMetric?.last() ?: this.mainMetric.last()
+        val first = mainMetric?.lastOrNull() ?: this.mainMetric.last()
         setMainMetrics(first, repetition, repetitionNumber)
 
         // Update secondary

@@ -36,6 +36,10 @@ public abstract class DataSet<E extends Entry> {
         return entries.remove(entry);
     }
 
+    public void clear() {
+        entries.clear();
+    }
+
     /** The entry whose x is nearest to xValue (of those, the one nearest to closestToY unless NaN). */
     public E getEntryForXValue(float xValue, float closestToY) {
         E nearest = null;
