@@ -20,6 +20,7 @@ internal fun TrainingScreenActivity.playBeepSound(beepType: BeepType) {
                     descriptor.startOffset,
                     descriptor.length,
                 )
+                descriptor.close()
                 // Synchronous prepare blocks the calling thread while the asset loads, but only on
                 // first use of each type.
                 longBeepMediaPlayer?.prepare()
@@ -35,6 +36,7 @@ internal fun TrainingScreenActivity.playBeepSound(beepType: BeepType) {
                     descriptor.startOffset,
                     descriptor.length
                 )
+                descriptor.close()
                 lowerBeepMediaPlayer?.prepare()
             }
             lowerBeepMediaPlayer?.start()
@@ -48,6 +50,7 @@ internal fun TrainingScreenActivity.playBeepSound(beepType: BeepType) {
                     descriptor.startOffset,
                     descriptor.length
                 )
+                descriptor.close()
                 higherBeepMediaPlayer?.prepare()
             }
             higherBeepMediaPlayer?.start()
