@@ -86,11 +86,13 @@ class TrainingSettingsActivity : VitruveActivity() {
      */
     private val velocityZonesLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            // The summary and the fatigue warning are refreshed only when the zones screen returns
-            // RESULT_OK.
+            // The summary and the fatigue warning are refreshed when the zones screen returns
+            // RESULT_OK. Otherwise the switch is reset to the stored zones.
             if (it.resultCode == RESULT_OK) {
                 setUpVelocityZonesSwitchInfo()
                 updateFatigueWarning()
+            } else {
+                setUpVelocityZonesSwitchInfo()
             }
         }
     private val metricsConfigurationLauncher =
@@ -859,8 +861,8 @@ class TrainingSettingsActivity : VitruveActivity() {
     }
 
     private fun setUpVelocityZonesSwitchAction() {
-        // Turning the switch on opens the configuration, and the switch state is refreshed there
-        // only on RESULT_OK. Turning it off clears the stored zones at once.
+        // Turning the switch on opens the configuration, and the switch state is refreshed from
+        // the stored zones when it returns. Turning it off clears the stored zones at once.
         binding.velocityZonesSwitchTrainingSettings.setOnCheckedChangeListener { button, isChecked ->
             if (button.isPressed) {
                 sendVelocityZonesSwitchToAnalytics(isChecked)
@@ -887,7 +889,6 @@ class TrainingSettingsActivity : VitruveActivity() {
                         showError(it.errorValue)
                     }
                     is ResultWithError.Success -> {
-                        sendSaveRomRecordToAnalytics()
                         val resultExercises = it.successValue
                         val currentExercise =
                             resultExercises.firstOrNull { it1 -> it1.exercise.id == intentData.exercise.id }
@@ -895,6 +896,7 @@ class TrainingSettingsActivity : VitruveActivity() {
                             intentData.exercise.rangeOfMotionROM =
                                 currentExercise.newValue
                         }
+                        sendSaveRomRecordToAnalytics()
                         Utils.runAfterDelay(300L) {}
                         binding.loadingProgressBarSettingsUpdate.hide()
                     }
