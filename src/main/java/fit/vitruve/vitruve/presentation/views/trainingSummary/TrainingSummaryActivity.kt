@@ -163,11 +163,6 @@ class TrainingSummaryActivity : VitruveActivity() {
 
             recalculateAndUpdateHighestValues()
             checkIfDidShowNullRepetitionMaximumAlert(newRepetitions)
-
-            // This replaces the value just set by recalculateAndUpdateHighestValues with the best
-            // 1RM of the new set alone. It is null when no repetition in that set has a 1RM. The
-            // save flow and the slider label read this field next.
-            currentBest1RM = getHighestMaxRm(newRepetitions)
         }
 
     private val weightPickerLauncher =
@@ -386,19 +381,9 @@ class TrainingSummaryActivity : VitruveActivity() {
                     sendEndTrainingToAnalytics(subType = "Full")
                     binding.loadingProgressBarTrainingSummary.show()
 
-                    // Must run before setMaxRm below. It compares against the stored maximum, and
-                    // after the next call the stored value already equals this training's best.
+                    // Compares this training's best with the stored maximum, and stores it only
+                    // when it is higher or nothing is stored yet.
                     checkIfUserMadeARmRecord(currentBest1RM)
-
-                    val preferences =
-                        AppPreferencesFactory.create(this@TrainingSummaryActivity)
-                    // The stored maximum always becomes this training's best, whatever the
-                    // comparison above found. That includes null when no repetition had a 1RM.
-                    preferences.setMaxRm(
-                        currentUserId,
-                        currentBest1RM?.toDouble(),
-                        intentData.exercise.id
-                    )
 
                     val trainingSets = repetitionsAdapter.trainingSets()
                     val thisTrainingDetails =
@@ -1149,14 +1134,6 @@ class TrainingSummaryActivity : VitruveActivity() {
         }
         recalculateAndUpdateHighestValues()
     }
-
-    /**
-     * A missing 1RM counts as zero when picking the maximum. If every repetition lacks one, the
-     * chosen repetition's null is returned. An empty list also yields null.
-     */
-    private fun getHighestMaxRm(listRepetitions: List<NewTrainingRepetition>): BigDecimal? =
-        listRepetitions.maxByOrNull { it.oneRepetitionMaximum1RMWeight ?: BigDecimal.ZERO }
-            ?.oneRepetitionMaximum1RMWeight
 
     /**
      * If nothing is stored yet, the current value is stored (possibly null) and no record event is
