@@ -105,21 +105,21 @@ class TrainingSummaryAdapter(
             binding.sectionHeaderLinearLayoutTrainingItem.setOnClickListener {
                 // The position is read when the click happens rather than captured at creation,
                 // because the same holder is rebound to other rows.
-                val data = allRepetitions[this.bindingAdapterPosition]
+                val data = allRepetitions.getOrNull(this.bindingAdapterPosition) ?: return@setOnClickListener
                 callback.onSectionClick(this.bindingAdapterPosition, data.setIndex)
             }
             binding.sectionHeaderLinearLayoutTrainingItem.setOnLongClickListener {
-                val data = allRepetitions[this.bindingAdapterPosition]
+                val data = allRepetitions.getOrNull(this.bindingAdapterPosition) ?: return@setOnLongClickListener false
                 callback.onSectionLongClick(this.bindingAdapterPosition, data.setIndex)
                 true
             }
             binding.rowWithPhaseLinearLayoutTrainingItem.setOnLongClickListener {
-                val data = allRepetitions[this.bindingAdapterPosition]
+                val data = allRepetitions.getOrNull(this.bindingAdapterPosition) ?: return@setOnLongClickListener false
                 callback.onItemLongClick(this.bindingAdapterPosition, data.setIndex, data.repetitionIndex)
                 true
             }
             binding.rowWithPhaseLinearLayoutTrainingItem.setOnClickListener {
-                val data = allRepetitions[this.bindingAdapterPosition]
+                val data = allRepetitions.getOrNull(this.bindingAdapterPosition) ?: return@setOnClickListener
                 callback.onItemClick(this.bindingAdapterPosition, data.setIndex, data.repetitionIndex)
             }
         }
@@ -167,7 +167,7 @@ class TrainingSummaryAdapter(
                 }
                 holder.repetitionPhaseTextView.visibility = View.VISIBLE
             } else {
-                if (holder.repetitionPhaseTextView.visibility != View.VISIBLE) {
+                if (holder.repetitionPhaseTextView.visibility == View.VISIBLE) {
                     this.connect(
                         R.id.values_flow_training_item,
                         ConstraintSet.START,
@@ -238,6 +238,7 @@ class TrainingSummaryAdapter(
         // Eccentric rows hide the number as INVISIBLE, so it still takes space for the constraints
         // attached to it.
         if (!showEccentricRepetitions) {
+            holder.repetitionNumberTextView.visibility = View.VISIBLE
             holder.repetitionNumberTextView.text = context.getString(
                 R.string.vitruve_item_number,
                 (item.repetitionIndex + 1).toString()
@@ -433,13 +434,13 @@ class TrainingSummaryAdapter(
     fun changeTrainingSetLiftWeight(setIndex: Int, newLiftWeightInKilograms: BigDecimal) {
         val trainingSet = this.trainingSets[setIndex]
 
-        // Every repetition's 1RM is recomputed from its stored MPV and the new weight, whatever
-        // the main velocity metric is. With no formula, each 1RM is cleared.
+        // Every repetition's 1RM is recomputed from its velocity for the main velocity metric and
+        // the new weight. With no formula, each 1RM is cleared.
         val updatedRepetitions = trainingSet.repetitions.map {
             it.copy(
                 oneRepetitionMaximum1RMWeight = exerciseFormula?.let { formula ->
                     TrainingUtils.calculateOneRepMaxConsideringVelocityLimits(
-                        velocity = it.meanPropulsiveVelocityMPV,
+                        velocity = TrainingUtils.mainVelocity(it, mainVelocityMetric),
                         liftWeightInKilograms = newLiftWeightInKilograms,
                         exerciseFormula = formula,
                         velocityThresholdOneRepMax = thresholdOneRepetitionMaximum1RM
