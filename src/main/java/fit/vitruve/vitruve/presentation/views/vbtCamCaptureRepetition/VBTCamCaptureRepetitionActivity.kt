@@ -65,11 +65,22 @@ class VBTCamCaptureRepetitionActivity : VitruveActivity() {
 
         binding.backButtonVbtCam.setOnClickListener { onBackClick() }
         binding.nextButtonVbtCam.setOnClickListener { onNextClick() }
+        if (savedInstanceState?.containsKey("startPositionInMilliseconds") == true) {
+            startPositionInMilliseconds = savedInstanceState.getLong("startPositionInMilliseconds")
+        }
         updateStep()
 
         if (savedInstanceState == null) {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+        } else if (savedInstanceState.getBoolean("videoRecorded") && videoFile.exists()) {
+            setUpPlayer()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("videoRecorded", player != null)
+        startPositionInMilliseconds?.let { outState.putLong("startPositionInMilliseconds", it) }
     }
 
     override fun onSupportNavigateUp(): Boolean {
