@@ -38,9 +38,11 @@ class VerifyFacebookAccountActivity : VitruveActivity() {
         binding.descriptionTextViewVerifyAccount.text =
             ResourcesCompat(this).getString(R.string.vitruve_verify_facebook_account_subtitle)
         setUpUi()
-        // onCreate runs again on every recreation, so this send repeats each time the activity is
-        // rebuilt.
-        verifyAccountViewModel.sendVerificationEmail(intentData.email)
+        // onCreate runs again on every recreation, so the send happens only on first creation,
+        // when there is no saved state.
+        if (savedInstanceState == null) {
+            verifyAccountViewModel.sendVerificationEmail(intentData.email)
+        }
     }
 
     override fun onBackPressed() {
