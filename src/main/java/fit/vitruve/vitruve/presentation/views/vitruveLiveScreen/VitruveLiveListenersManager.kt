@@ -51,6 +51,8 @@ class VitruveLiveListenersManager {
         }
 
         override fun onDisconnected(camera: CameraDevice) {
+            camera.close()
+            cameraDevice = null
             listener?.onError(VitruveLiveError.CameraDisconnected)
         }
 
@@ -66,6 +68,8 @@ class VitruveLiveListenersManager {
                 else -> "Unknown"
             }
 
+            camera.close()
+            cameraDevice = null
             listener?.onError(VitruveLiveError.CameraError(error, message))
         }
     }
