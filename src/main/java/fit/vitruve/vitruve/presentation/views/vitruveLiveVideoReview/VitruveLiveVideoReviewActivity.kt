@@ -212,8 +212,8 @@ class VitruveLiveVideoReviewActivity : VitruveActivity() {
         // ms frame the tolerance is 16 ms each way.
         player.setSeekParameters(
             SeekParameters(
-                singleFrameTimeInMilliseconds / 2,
-                singleFrameTimeInMilliseconds / 2,
+                singleFrameTimeInMilliseconds * 1000 / 2,
+                singleFrameTimeInMilliseconds * 1000 / 2,
             )
         )
         // Seeks to the position saved on the last release, which is 0 on first start.
