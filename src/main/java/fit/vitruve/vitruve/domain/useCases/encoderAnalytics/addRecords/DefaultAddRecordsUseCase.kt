@@ -24,7 +24,7 @@ class DefaultAddRecordsUseCase(private val encoderAnalyticsRepository: EncoderAn
         cancelTask()
 
         return suspendCoroutine { continuation ->
-            encoderAnalyticsRepository.addRecords(token, addRecordsEntity, encoderId) {
+            cancellableTask = encoderAnalyticsRepository.addRecords(token, addRecordsEntity, encoderId) {
                 if(it.isSuccess) {
                     // isSuccess was checked just above, so getOrNull yields the value rather than
                     // the null it gives on failure.

@@ -29,7 +29,7 @@ class DefaultAddRepetitionsUseCase(
         // throws IllegalStateException, and no call leaves this coroutine suspended.
         return suspendCoroutine { continuation ->
             // Execute the task
-            encoderAnalyticsRepository.addRepetitions(
+            cancellableTask = encoderAnalyticsRepository.addRepetitions(
                 token,
                 repetitionsCountEntity,
                 encoderId

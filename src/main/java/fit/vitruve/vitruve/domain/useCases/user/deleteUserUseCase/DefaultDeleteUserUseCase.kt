@@ -17,7 +17,7 @@ class DefaultDeleteUserUseCase(
         // Calls cancelTask first, which has an effect only if a CancellableTask is held.
         cancelTask()
         suspendCoroutine<Unit> {continuation ->
-            userRepository.deleteUser(token) { result ->
+            cancellableTask = userRepository.deleteUser(token) { result ->
                 if (result.isSuccess) {
                     Log.e("DefaultDeleteUserUseCase", "SuccessRequest")
                     continuation.resume(Unit)
