@@ -22,7 +22,8 @@ class ExerciseMappingTest {
     fun anExerciseTakesItsFieldsAndTheDefaultsOfWhatItLeavesOut() {
         val exercise = map(
             """{"_id":"e1","exerciseId":"BP","name":" Bench press ","owner":"o1","athlete":"a1","photo":"icons/BP.png",
-            "rom":35,"vbtCamRom":40,"isFavourite":true,"muscles":["m1"],"vitruveTags":["Press"],"secondaryMetrics":[]}"""
+            "rom":35,"vbtCamRom":40,"isFavourite":true,"muscles":["m1"],"vitruveTags":["Press"],"secondaryMetrics":[],
+            "formulas":[{"name":"f1","a":0,"b":5,"c":2}]}"""
         ).getOrThrow()
 
         assertEquals(listOf("e1", "BP", "Bench press", "a1", "icons/BP.png"),
@@ -32,6 +33,8 @@ class ExerciseMappingTest {
         assertEquals(listOf("m1"), exercise.muscleIds)
         assertEquals(listOf("Press"), exercise.vitruveTags)
         assertEquals(emptyList<TrainingMetric>(), exercise.secondaryMetrics)
+        // An equation without r², as the app saves one made by hand, is kept with no r².
+        assertEquals(listOf(listOf(5, 2, null)), exercise.formulas.map { listOf(it.b.toInt(), it.c.toInt(), it.r2) })
 
         val bare = map("""{"_id":"e2","exerciseId":"e2","name":"Sled push","athlete":"a1"}""").getOrThrow()
         assertEquals(listOf(20, 20), listOf(bare.rangeOfMotionROM, bare.vbtCamRangeOfMotionROM))
