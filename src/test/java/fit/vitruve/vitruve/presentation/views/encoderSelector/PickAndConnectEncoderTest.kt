@@ -1,8 +1,12 @@
 package fit.vitruve.vitruve.presentation.views.encoderSelector
 
+import android.content.DialogInterface
+import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 
@@ -23,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 import stubs.encoder.VelocityEncoderDevice
 
@@ -80,6 +85,19 @@ class PickAndConnectEncoderTest : AppTest() {
         request("POST", "devices", """{"uuid":"$uuid","type":"BLUETOOTH"}""")
         startApp()
         val mainMenu = next(MainMenuBottomNavigationActivity::class.java).get()
+
+        // With location services off, the selector's alert takes the user to the location settings.
+        val location = shadowOf(mainMenu.getSystemService(LocationManager::class.java))
+        location.setLocationEnabled(false)
+        shadowOf(mainMenu).clickMenuItem(R.id.more_info_new_equation)
+        var alert: AlertDialog? = null
+        waitUntil("the location alert") {
+            alert = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
+            alert != null
+        }
+        alert!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStartedActivity("the location settings").action)
+        location.setLocationEnabled(true)
 
         connectFromTheNewTrainingTab(mainMenu, encoder)
 
