@@ -801,8 +801,8 @@ class CreateNewExerciseFragment : VitruveFragment() {
                             ResourcesCompat(requireContext()).getString(it.getStringResourceId())
                         } ?: name
                     }
-                    validName?.ifEmpty { "-" }
-                    binding.nameEdiTextViewCreateExercise.setText(validName)
+                    val shownName = validName?.ifEmpty { "-" }
+                    binding.nameEdiTextViewCreateExercise.setText(shownName)
 
                     binding.youtubeUrlTextViewCreateExercise.setText(data.videoUrl)
                     binding.commentsTextViewCreateExercise.setText(data.comments)
@@ -889,8 +889,8 @@ class CreateNewExerciseFragment : VitruveFragment() {
                             ResourcesCompat(requireContext()).getString(it.getStringResourceId())
                         } ?: name
                     }
-                    validName?.ifEmpty { "-" }
-                    binding.nameEdiTextViewCreateExercise.setText(validName)
+                    val shownName = validName?.ifEmpty { "-" }
+                    binding.nameEdiTextViewCreateExercise.setText(shownName)
 
                     binding.youtubeUrlTextViewCreateExercise.setText(data.videoUrl)
                     binding.commentsTextViewCreateExercise.setText(data.comments)
