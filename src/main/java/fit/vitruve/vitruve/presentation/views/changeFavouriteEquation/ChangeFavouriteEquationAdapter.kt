@@ -61,6 +61,7 @@ class ChangeFavouriteEquationAdapter(
         val viewHolder = ViewHolder(view)
         view.setOnClickListener {
             // The position is read at click time, relative to this adapter inside the ConcatAdapter.
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             selectedItemPosition = viewHolder.bindingAdapterPosition
             notifyDataSetChanged()
             callback.onItemClick(selectedItemPosition)

@@ -62,7 +62,8 @@ class EditEquationRepetitionAdapter(
 
         binding.rowWithPhaseLinearLayoutTrainingItem.setOnClickListener {
             // The position is read when the click happens, not captured at creation, so a recycled
-            // holder reports the row it currently shows.
+            // holder reports the row it currently shows. A row that is leaving has no position.
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             selectedItemPosition = viewHolder.bindingAdapterPosition
             val set = repetitions[viewHolder.bindingAdapterPosition]
             // The callback gets the raw BigDecimal for the chosen metric, not the converted

@@ -82,13 +82,15 @@ class ExercisesListAdapter(
 
         view.setOnClickListener {
             // Position is read at click time, not captured here, so a recycled or shifted holder
-            // reports its current row. It may be RecyclerView.NO_POSITION while the row is
-            // leaving.
-            this.callback.onItemClick(holder.bindingAdapterPosition)
+            // reports its current row. It is RecyclerView.NO_POSITION while the row is leaving,
+            // and such a click is dropped.
+            if (holder.bindingAdapterPosition != RecyclerView.NO_POSITION)
+                this.callback.onItemClick(holder.bindingAdapterPosition)
         }
 
         view.setOnLongClickListener {
-            this.callback.onItemLongClick(holder.bindingAdapterPosition)
+            if (holder.bindingAdapterPosition != RecyclerView.NO_POSITION)
+                this.callback.onItemLongClick(holder.bindingAdapterPosition)
             // Returning true consumes the long press, so no plain click follows it.
             true
         }

@@ -62,6 +62,7 @@ class ExercisesTemplatesListAdapter(private val filesStorageRepository: FilesSto
             callback.onItemClick(viewHolder.bindingAdapterPosition)
         }
         viewHolder.itemLayout.setOnClickListener {
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             callback.onItemCreateClick(viewHolder.bindingAdapterPosition)
         }
         return viewHolder
