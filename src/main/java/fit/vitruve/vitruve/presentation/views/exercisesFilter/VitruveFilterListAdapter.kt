@@ -77,6 +77,7 @@ abstract class VitruveFilterListAdapter(private val filesStorageRepository: File
 			)
 
 		if (exercise.iconPath == null) {
+			GlideApp.with(viewHolder.iconImageView).clear(viewHolder.iconImageView)
 			viewHolder.iconImageView.setImageResource(R.drawable.ic_vitruve_v)
 		} else {
 			// Clears the previous row's icon before Glide loads this one.

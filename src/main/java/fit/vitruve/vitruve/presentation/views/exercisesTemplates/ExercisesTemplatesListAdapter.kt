@@ -91,9 +91,10 @@ class ExercisesTemplatesListAdapter(private val filesStorageRepository: FilesSto
         //iconImageView
         val primaryIconColor = ResourcesCompat(context).getColorFromAttr(R.attr.primaryIconColor)
         viewHolder.iconImageView.imageTintList = ColorStateList.valueOf(primaryIconColor)
-        if (exerciseTemplate.imagePath == null)
+        if (exerciseTemplate.imagePath == null) {
+            GlideApp.with(viewHolder.iconImageView).clear(viewHolder.iconImageView)
             viewHolder.iconImageView.setImageResource(R.drawable.ic_vitruve_v)
-        else {
+        } else {
             // Clears the image left by the previous use of this recycled holder. The placeholder
             // shows until Glide finishes loading.
             viewHolder.iconImageView.setImageResource(0)
