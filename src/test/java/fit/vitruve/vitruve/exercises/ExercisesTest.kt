@@ -24,6 +24,10 @@ import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.data.models.training.TrainingMetric
 import fit.vitruve.vitruve.domain.models.exercise.Exercise
 import fit.vitruve.vitruve.presentation.components.VitruveProgressView
+import fit.vitruve.vitruve.presentation.models.ExerciseInfo
+import fit.vitruve.vitruve.presentation.models.SessionData
+import fit.vitruve.vitruve.presentation.utils.AppPreferencesFactory
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.views.createExercise.CreateExerciseActivity
 import fit.vitruve.vitruve.presentation.views.createExercise.createExercise.CreateNewExerciseFragment
 import fit.vitruve.vitruve.presentation.views.createExercise.selectIcon.SelectExerciseIconFragment
@@ -171,12 +175,19 @@ class ExercisesTest : AppTest() {
     fun e3ALongPressDeletesAnExercise() {
         openExercisesTab { request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/exercisesFromTemplate", "templateFirebaseId=template-RDL") }
         val list = tab.requireView().requireViewById<RecyclerView>(R.id.not_favorite_exercises_recycler_view_exercises_list)
+        // Deleted from a search, while it is the remembered exercise and no other has a record to take its place.
+        AppPreferencesFactory.create(menu).setLastExerciseForUser(
+            getInjected(SessionData::class).user.id, ExerciseInfo(exercise("Romanian deadlift").get("_id").asString, "RDL", "Romanian deadlift"))
+        (shadowOf(menu).optionsMenu.findItem(R.id.search_exercise_list_menu).actionView as androidx.appcompat.widget.SearchView).setQuery("dead", false)
+        waitUntil("the search") { tab.notFavoriteExercisesListAdapter.itemCount == 2 }
 
         rowNamed(list, "Romanian deadlift").performLongClick()
         latestDialog().listView.let { it.performItemClick(it, 0, 0) }
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val confirmation = latestDialog().apply { getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
 
         answered("DELETE exercisesVitruveUser/")
+        waitUntil("the success") { ShadowDialog.getLatestDialog() !== confirmation }
+        assertEquals(menu.getString(R.string.vitruve_success), latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString())
         waitUntil("the row to go") { "Romanian deadlift" !in listed() }
         assertTrue(exercise("Romanian deadlift").get("deleted").asBoolean)
     }
@@ -318,7 +329,7 @@ class ExercisesTest : AppTest() {
     @Test
     fun e9ExercisesAreEditedWhetherCustomOrNot() {
         openExercisesTab {
-            request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/customExercises", """{"name":"Sled push","vitruveTags":[],"customTags":[],"muscles":["muscle-quads"]}""")
+            request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/customExercises", """{"name":"Sled push","vitruveTags":[],"customTags":[],"muscles":["muscle-quads"],"rom":35,"thresholdRM":0.29}""")
         }
         for ((name, change) in listOf("Bench press" to R.id.comments_text_view_create_exercise, "Sled push" to R.id.name_edi_text_view_create_exercise)) {
             rowNamed(tab.requireView().requireViewById(R.id.not_favorite_exercises_recycler_view_exercises_list), name).performClick()
@@ -335,6 +346,9 @@ class ExercisesTest : AppTest() {
         assertEquals(2, backend.requests.count { it.startsWith("PUT exercises/") })
         assertEquals("Edited", exercise("Bench press").get("comments").asString)
         assertTrue(exercises().any { it.get("name").asString == "Edited" })
+        // The stored range of motion and 1RM velocity are sent back unchanged.
+        assertEquals(35, exercise("Edited").get("rom").asInt)
+        assertEquals(0.29, exercise("Edited").get("thresholdRM").asDouble, 1e-6)
     }
 
     /** Turns the filter picker of [name]'s row to the picker position [index]. */
