@@ -374,13 +374,18 @@ class UserProfileFragment : VitruveFragment() {
         }
 
         if (updatedUserImageArrayByte != null) {
+            val glide = GlideApp.get(requireActivity())
             thread {
-                GlideApp.get(requireActivity()).clearDiskCache()
-            }.join()
-
-            GlideApp.get(requireActivity()).clearMemory()
-            GlideApp.with(this).load(updatedUserImageArrayByte).fixImageQuality().circleCrop()
-                .into(binding.profilePictureUserProfile)
+                glide.clearDiskCache()
+                activity?.runOnUiThread {
+                    glide.clearMemory()
+                    val currentBinding = _fragmentUserProfileBinding
+                    if (currentBinding != null) {
+                        GlideApp.with(this).load(updatedUserImageArrayByte).fixImageQuality().circleCrop()
+                            .into(currentBinding.profilePictureUserProfile)
+                    }
+                }
+            }
         } else if (updatedUser != null && updatedUser.profilePicturePath == null) {
             GlideApp.with(this).load(R.drawable.ic_user).fixImageQuality().into(binding.profilePictureUserProfile)
         }
