@@ -523,12 +523,14 @@ class LoginActivity : VitruveActivity() {
         }
 
         passwordField.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled)
+            if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled) {
+                _binding.loadingProgressBarLogin.show()
                 loginViewModel.login(
                     emailTextField.text.toString(),
                     passwordField.text.toString(),
                     googleSignInClient
                 )
+            }
             false
         }
     }
