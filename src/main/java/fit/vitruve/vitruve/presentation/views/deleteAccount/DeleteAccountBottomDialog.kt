@@ -133,7 +133,7 @@ class DeleteAccountBottomDialog : BottomSheetDialogFragment() {
   companion object{
       fun show(fm: FragmentManager) {
           val dialog = DeleteAccountBottomDialog()
-          dialog.show(fm, dialog.tag)
+          dialog.show(fm, "DeleteAccountBottomDialog")
       }
   }
 }
