@@ -1,6 +1,7 @@
 package fit.vitruve.vitruve.account
 
 import android.content.DialogInterface
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 
 import com.google.firebase.auth.FirebaseAuth
@@ -66,7 +67,15 @@ class LoginTest : AccountTest() {
         dialog.window!!.decorView.all().filterIsInstance<EditText>().single().setText(email)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        dialogSaying(string(R.string.vitruve_reset_password_action_success))
+        dialogSaying(string(R.string.vitruve_reset_password_action_success)).dismiss()
         assertEquals(StandInMail(email, StandInMail.Kind.PASSWORD_RESET, "en"), StandInMailbox.sent.last())
+
+        // Done on the keyboard sends too, without the space a keyboard leaves after a word.
+        login.findViewById<android.view.View>(R.id.password_reset_button_login).performClick()
+        val field = dialogSaying(string(R.string.vitruve_reset_password_message)).window!!.decorView.all().filterIsInstance<EditText>().single()
+        field.setText("$email ")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        dialogSaying(string(R.string.vitruve_reset_password_action_success))
+        assertEquals(2, StandInMailbox.sent.count { it.to == email && it.kind == StandInMail.Kind.PASSWORD_RESET })
     }
 }

@@ -85,10 +85,12 @@ class ThirdPartyLoginTest : AccountTest() {
         val newcomer = newEmail("facebook")
         val login = facebookLogin(newcomer)
         val request = next(VerifyFacebookAccountActivity::class.java)
-        val verify = launch(VerifyFacebookAccountActivity::class.java, request).get()
+        // Turning the phone rebuilds the screen, which must not mail again.
+        val verify = launch(VerifyFacebookAccountActivity::class.java, request).recreate().get()
         verify.findViewById<View>(R.id.resendEmailButton).performClick()
         dialogSaying(string(R.string.vitruve_verify_account_resend_verification_email_success))
         assertEquals(StandInMail(newcomer, StandInMail.Kind.VERIFY_EMAIL, "en"), StandInMailbox.sent.last())
+        assertEquals(2, StandInMailbox.sent.count { it.to == newcomer })
 
         StandInMailbox.openVerificationLink(newcomer)
         verify.findViewById<View>(R.id.continue_button_verify_account).performClick()
