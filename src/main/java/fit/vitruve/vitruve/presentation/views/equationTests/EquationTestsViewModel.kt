@@ -34,6 +34,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -277,6 +278,8 @@ class EquationTestsViewModel(
                     currentExerciseFormulas = currentExerciseFormulas
                 )
                 _updatedExercise.value = ResultWithError.Success(exercise)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 Firebase.crashlytics.recordException(error)
                 Log.e(TAG, error.message ?: "")

@@ -29,6 +29,7 @@ import fit.vitruve.vitruve.presentation.utils.units.UnitWithValue
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -281,6 +282,8 @@ class EquationTestsVBTCamViewModel(
                 )
 
                 _updatedExercise.value = ResultWithError.Success(exercise)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
 
                 Firebase.crashlytics.recordException(e)

@@ -20,6 +20,7 @@ import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class NewEquationInfoViewModel(
@@ -41,7 +42,7 @@ class NewEquationInfoViewModel(
 
     /**
      * Runs in viewModelScope, so the request is cancelled when the ViewModel is cleared. Exactly
-     * one value is posted per call: Success or Error.
+     * one value is posted per call that is not cancelled: Success or Error.
      */
     fun updateExerciseVbtRomUseCase(vbtCamRom: Int, exerciseId: String) {
         viewModelScope.launch {
@@ -59,6 +60,8 @@ class NewEquationInfoViewModel(
                 )
 
                 _updateExerciseVbtRomResult.value = ResultWithError.Success(exercise)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 // Every failure is recorded and logged before it is mapped. A null message is
                 // logged as an empty string.
