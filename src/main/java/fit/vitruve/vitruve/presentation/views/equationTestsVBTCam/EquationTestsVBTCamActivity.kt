@@ -260,6 +260,7 @@ class EquationTestsVBTCamActivity : VitruveActivity() {
                     hideKeyboard(editText)
 
                     if (editText.error == null && editText.text.isNotEmpty()) {
+                        dialog.dismiss()
                         updateOneRepMaxVelocity(editText.text.toString())
                     }
                 }
