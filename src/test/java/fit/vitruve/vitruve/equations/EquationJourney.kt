@@ -19,6 +19,7 @@ import fit.vitruve.vitruve.testing.AppTest
 
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import java.io.File
 
@@ -37,24 +38,25 @@ abstract class EquationJourney : AppTest() {
 
     /**
      * An equation of the four loads 20, 40, 60 and 80 kg at 1, 0.8, 0.6 and 0.4 m/s (1RM 100 kg at
-     * 0.2 m/s), made on [day] (the app tells equations apart by their dates).
+     * 0.2 m/s), made on [day] (the app tells equations apart by their dates), with the camera if
+     * [camera].
      */
-    fun formula(name: String, r2: String, favourite: Boolean, day: Int = 1) =
-        """{"name":"$name","a":0,"b":-100,"c":120,"r2":$r2,"isFavourite":$favourite,
+    fun formula(name: String, r2: String, favourite: Boolean, day: Int = 1, camera: Boolean = false) =
+        """{"name":"$name","a":0,"b":-100,"c":120,"r2":$r2,"isFavourite":$favourite,"createdWithVBTCam":$camera,
         "date":{"_seconds":${1_700_000_000 + day * 86_400},"_nanoseconds":0},
         "test":{"a1":20,"a2":40,"a3":60,"a4":80,"a5":100,"v1":1.0,"v2":0.8,"v3":0.6,"v4":0.4,"v5":0.2}}"""
 
     /**
-     * The capture screen, once the camera that it starts has recorded a take: Robolectric's camera
-     * writes none, so a small file stands where the screen asked for it.
+     * The capture screen's controller, once the camera that it starts has recorded a take:
+     * Robolectric's camera writes none, so a small file stands where the screen asked for it.
      */
-    fun recordATake(): VBTCamCaptureRepetitionActivity {
-        val capture = next(VBTCamCaptureRepetitionActivity::class.java).get()
+    fun recordATake(): ActivityController<VBTCamCaptureRepetitionActivity> {
+        val capture = next(VBTCamCaptureRepetitionActivity::class.java)
         val camera = nextStartedActivity("the camera")
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.action)
         val video = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(capture.cacheDir, video.lastPathSegment!!).writeBytes(ByteArray(1024))
-        shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null)
+        File(capture.get().cacheDir, video.lastPathSegment!!).writeBytes(ByteArray(1024))
+        shadowOf(capture.get()).receiveResult(camera, Activity.RESULT_OK, null)
         return capture
     }
 

@@ -41,7 +41,7 @@ class EquationTabTest : EquationJourney() {
     @Test
     fun anotherEquationBecomesTheFavouriteOne() {
         registeredUser()
-        val id = benchPress(formula("old", "0.950", favourite = true), formula("new", "0.990", favourite = false, day = 2))["_id"].asString
+        val id = benchPress(formula("old", "0.950", favourite = true), formula("new", "0.990", favourite = false, day = 2, camera = true))["_id"].asString
         val tab = openEquationTab()
         assertEquals("0.950", tab.text(R.id.r2_text_view_equation_one_rm))
 
@@ -55,6 +55,7 @@ class EquationTabTest : EquationJourney() {
         returnResult(tab, change.get())
 
         assertEquals("0.990", tab.text(R.id.r2_text_view_equation_one_rm))
+        assertEquals("Vbt cam - Linear", tab.text(R.id.rect_type_value_text_view_equation_one_rm))
         val saved = JsonParser.parseString(request("GET", "exercises/$id")).asJsonObject["formulas"].asJsonArray
         assertEquals(listOf("new"), saved.map { it.asJsonObject }.filter { it["isFavourite"].asBoolean }.map { it["name"].asString })
     }

@@ -41,7 +41,7 @@ class VBTCamEquationTestTest : EquationJourney() {
 
     /** Records a repetition with the camera and marks it [frames] frames long on the video. */
     private fun captureRepetition(tests: Activity, frames: Int) {
-        val capture = recordATake()
+        val capture = recordATake().get()
 
         val nextFrame = capture.findViewById<View>(R.id.next_frame_button_video_controls)
         repeat(3) { nextFrame.performClick() }

@@ -21,6 +21,7 @@ import fit.vitruve.vitruve.presentation.views.newEquationInfoActivity.NewEquatio
 import fit.vitruve.vitruve.presentation.views.quickTestReviewScreen.QuickTestReviewScreenActivity
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -33,20 +34,35 @@ import org.robolectric.shadows.ShadowDialog
  */
 class QuickTestTest : EquationJourney() {
 
-    private fun chooseQuickTest(info: Activity) {
+    private fun chooseTest(info: Activity, test: String) {
         info.findViewById<View>(R.id.vbt_cam_button_new_equation_info).performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.textView("Quick test (one load)")!!.performClick()
+        val tests = ShadowDialog.getLatestDialog()
+        tests.window!!.decorView.textView(test)!!.performClick()
+        assertFalse(tests.isShowing)
     }
 
+    private fun chooseQuickTest(info: Activity) = chooseTest(info, "Quick test (one load)")
+
     @Test
-    fun anExerciseWithoutAnEquationHasNoQuickTest() {
+    fun anExerciseWithoutAnEquationHasOnlyTheFullTest() {
         registeredUser()
+        request("PUT", "users", """{"measuresUnit":"IMPERIAL"}""")
+        val exerciseId = benchPress()["_id"].asString
         shadowOf(openEquationTab()).clickMenuItem(R.id.plus_button_equation_one_rep_max_menu)
-        chooseQuickTest(next(NewEquationInfoActivity::class.java).get())
+        val info = next(NewEquationInfoActivity::class.java).get()
+        chooseQuickTest(info)
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vitruve_vbt_cam_quick_test_missing_formula),
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         assertTrue(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
             .none { it.component?.className == EnterWeightActivity::class.java.name })
+
+        // The full test needs none; its range of motion of 1.31 ft is kept as 40 cm.
+        chooseTest(info, "Full test (four loads)")
+        val rom = ShadowDialog.getLatestDialog() as AlertDialog
+        rom.findViewById<NumberPicker>(R.id.range_of_motion_number_picker_new_equations_info)!!.value = 30
+        rom.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the range of motion to be saved") { "PUT vitruveExercises/$exerciseId" in backend.requests }
+        assertEquals(40, JsonParser.parseString(request("GET", "exercises/$exerciseId")).asJsonObject["vbtCamRom"].asInt)
     }
 
     @Test
@@ -68,8 +84,10 @@ class QuickTestTest : EquationJourney() {
         enterWeight.findViewById<View>(R.id.start_button_enter_weight).performClick()
 
         // 0.4 m in 24 frames of 33 ms: 0.51 m/s, 69 % of the 1RM by the equation: 86.96 kg.
-        val capture = recordATake()
-        capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
+        val take = recordATake()
+        take.get().findViewById<View>(R.id.next_button_vbt_cam).performClick()
+        // Turning the phone keeps the video and the marked start.
+        val capture = take.recreate().get()
         repeat(24) { capture.findViewById<View>(R.id.next_frame_button_video_controls).performClick() }
         capture.findViewById<View>(R.id.next_button_vbt_cam).performClick()
         returnResult(enterWeight, capture)
