@@ -53,11 +53,13 @@ constructor(localizedUnitConverter: LocalizedUnitConverter)
         binding.root.setOnClickListener {
             // Position is read when the click happens, not when the holder is created, since
             // recycled holders move between positions.
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             sectionedRecyclerViewCallback.onItemClick(viewHolder.bindingAdapterPosition,
                 -1, -1)
         }
 
         binding.root.setOnLongClickListener {
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnLongClickListener false
             sectionedRecyclerViewCallback.onItemLongClick(viewHolder.bindingAdapterPosition,
                 -1, -1)
             // Returning true consumes the long press so no ordinary click follows.
