@@ -68,12 +68,12 @@ class TrainingHistoryDetailAdapter constructor(localizedUnitConverter: Localized
         viewHolder.sectionHeaderLinearLayoutTrainingItem.setOnClickListener {
             // The position is read when the click happens rather than captured here, because
             // holders are reused for different rows.
-            val repetitionItem = allRepetitions[holderItem.bindingAdapterPosition]
+            val repetitionItem = allRepetitions.getOrNull(holderItem.bindingAdapterPosition) ?: return@setOnClickListener
             callback.onSectionClick(holderItem.bindingAdapterPosition, repetitionItem.setIndex)
         }
 
         viewHolder.rowWithPhaseLinearLayoutTrainingItem.setOnClickListener {
-            val repetitionItem = allRepetitions[holderItem.bindingAdapterPosition]
+            val repetitionItem = allRepetitions.getOrNull(holderItem.bindingAdapterPosition) ?: return@setOnClickListener
             callback.onItemClick(holderItem.bindingAdapterPosition, repetitionItem.setIndex, repetitionItem.repetitionIndex)
         }
 
