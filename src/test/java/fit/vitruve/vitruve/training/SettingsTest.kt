@@ -6,6 +6,7 @@ import androidx.appcompat.widget.SwitchCompat
 
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.data.models.training.TrainingMetric
+import fit.vitruve.vitruve.presentation.models.MetricsConfiguration
 import fit.vitruve.vitruve.presentation.models.SessionData
 import fit.vitruve.vitruve.presentation.models.VelocityZonesRangeConfiguration
 import fit.vitruve.vitruve.presentation.utils.AppPreferencesFactory
@@ -43,15 +44,18 @@ class SettingsTest : TrainingJourney() {
         shadowOf(zones).clickMenuItem(R.id.save_changes_velocity_zones_settings)
         shadowOf(screen).receiveResult(zones.intent, shadowOf(zones).resultCode, shadowOf(zones).resultIntent)
 
+        // A configuration stored earlier is what the metrics screen shows and saves again.
+        val userId = getInjected<SessionData>().user.id
+        val preferences = AppPreferencesFactory.create(screen)
+        preferences.setMetricsConfiguration(userId, MetricsConfiguration(listOf(TrainingMetric.MAIN_VELOCITY_METRIC), listOf(TrainingMetric.FATIGUE)))
         screen.findViewById<View>(R.id.metrics_view_holder_relative_layout_training_settings).performClick()
         val metrics = next(MetricsConfigurationActivity::class.java).get()
         shadowOf(metrics).clickMenuItem(R.id.edit_exercise_detail_menu)
 
-        val userId = getInjected<SessionData>().user.id
-        val preferences = AppPreferencesFactory.create(screen)
         assertTrue(preferences.showEccentricRepetitionsForUser(userId))
         assertEquals(VelocityZonesRangeConfiguration(50, 75), preferences.velocityZones(userId))
         assertEquals(listOf(TrainingMetric.MAIN_VELOCITY_METRIC), preferences.getMetricsConfiguration(userId)?.mainMetric)
+        assertEquals(listOf(TrainingMetric.FATIGUE), preferences.getMetricsConfiguration(userId)?.secondaryMetrics)
 
         val again = launch(TrainingSettingsActivity::class.java, screen.intent).get()
         assertTrue(again.findViewById<SwitchCompat>(R.id.show_eccentric_reps_switch_training_settings).isChecked)
