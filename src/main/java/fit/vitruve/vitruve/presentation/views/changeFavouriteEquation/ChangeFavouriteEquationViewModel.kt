@@ -22,6 +22,7 @@ import fit.vitruve.vitruve.presentation.models.SessionData
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -58,6 +59,8 @@ class ChangeFavouriteEquationViewModel(
                     currentExerciseFormulas,
                 )
                 _changeExerciseResult.value = ResultWithError.Success(result)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 // A throwable with no message is logged as an empty string.

@@ -44,6 +44,7 @@ import fit.vitruve.vitruve.presentation.utils.units.UnitWithValue
 import java.math.BigDecimal
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -179,6 +180,8 @@ class CompleteUserRegistrationViewModel(
                     "$sessionDataInfo"
                 )
                 _registrationResult.value = CompleteRegistrationResult.Success(sessionDataInfo)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
                 Log.e("REGISTRATION", exception.message ?: "")
@@ -443,6 +446,8 @@ class CompleteUserRegistrationViewModel(
                     updateData
                 )
                 UpdateUserResult.Success(user)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
                 Log.d(TAG, exception.message ?: "")
@@ -476,6 +481,8 @@ class CompleteUserRegistrationViewModel(
                     deviceId = ""
                 )
                 _fetchUserResult.value = userData
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 Log.e(TAG, "Error fetching user data", error)
                 _fetchUserResult.value = null

@@ -10,6 +10,7 @@ import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import fit.vitruve.vitruve.domain.useCases.user.deleteUserUseCase.DeleteUserUseCase
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -28,6 +29,8 @@ class DeleteAccountViewModel (private val deleteUserUseCase: DeleteUserUseCase):
             try {
                 deleteUserUseCase.execute(token)
                 _deleteUserLiveData.postValue(ResultWithError.Success(Unit))
+            } catch (service: CancellationException) {
+                throw service
             } catch (service: Throwable) {
                 _deleteUserLiveData.postValue(ResultWithError.Error(
                     when (service) {

@@ -37,6 +37,7 @@ import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import fit.vitruve.vitruve.presentation.utils.units.UnitWithValue
 import java.math.BigDecimal
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -173,6 +174,8 @@ class EditUserProfileViewModel(
                     previousImageProfilePath?.let { imagePath ->
                         try {
                             deleteUserProfilePictureUseCase.execute(imagePath)
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Throwable) {
                             Firebase.crashlytics.recordException(e)
                             Log.d(TAG, e.message ?: "")
@@ -190,6 +193,8 @@ class EditUserProfileViewModel(
                         uploadResult = UploadUserProfilePictureResult.Success(
                             uploadedImage
                         )
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Throwable) {
                         Firebase.crashlytics.recordException(e)
                         Log.d(TAG, e.message ?: "")
@@ -240,6 +245,8 @@ class EditUserProfileViewModel(
                 UpdateUserResult.Success(
                     updatedUser
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.d(TAG, e.message ?: "")

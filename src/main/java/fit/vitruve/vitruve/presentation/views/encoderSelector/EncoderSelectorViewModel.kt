@@ -19,6 +19,7 @@ import fit.vitruve.vitruve.presentation.models.EncoderSelectorState
 import fit.vitruve.vitruve.presentation.utils.BluetoothUtilitiesManager
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -118,6 +119,8 @@ class EncoderSelectorViewModel (
                 // main thread. Several posts made before the main thread runs deliver only the
                 // last one.
                 _getInfoResult.postValue(ResultWithError.Success(result))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Log.e(TAG, e.toString())
                 _getInfoResult.postValue(ResultWithError.Error(DEFAULT_CODE))
@@ -150,6 +153,8 @@ class EncoderSelectorViewModel (
                 )
                 val result = createDeviceUseCase.execute(token, device)
                 _saveEncoderResult.postValue(ResultWithError.Success(result))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Only a duplicate UUID gets its own code. Every other failure, including a bad
                 // grading pin parse, maps to DEFAULT_CODE.

@@ -25,6 +25,7 @@ import fit.vitruve.vitruve.presentation.utils.extensions.empty
 import fit.vitruve.vitruve.presentation.utils.extensions.isZeroOrNull
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import java.math.BigDecimal
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -60,6 +61,8 @@ class ExerciseDetailViewModel(
                 _updateIsFavouriteResult.value = ResultWithError.Success(exercise)
                 // Set only after a successful update. A failed call leaves the flag as it was.
                 isHaveChanges = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e("TrainingSettingsVM", e.message ?: "")
@@ -185,6 +188,8 @@ class ExerciseDetailViewModel(
                     sessionData.token
                 )
                 _getMusclesResult.value = ResultWithError.Success(muscles)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e(TAG, e.message ?: "")

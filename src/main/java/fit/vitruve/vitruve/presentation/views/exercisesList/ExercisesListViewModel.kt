@@ -18,6 +18,7 @@ import fit.vitruve.vitruve.domain.useCases.exercise.getUserExercisesForTrainingH
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -69,6 +70,8 @@ class ExercisesListViewModel(
                 val fetchedExercises =
                     getUserExercisesForTrainingUseCase.execute(sessionData.token, userId)
                 _userExercisesResult.value = ResultWithError.Success(fetchedExercises)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
                 // Log.e needs a non-null message and exception.message can be null, so an empty
@@ -102,6 +105,8 @@ class ExercisesListViewModel(
                 val fetchedExercises =
                     getUserExercisesForTrainingUseCase.execute(sessionData.token, userId)
                 _userExercisesResult.value = ResultWithError.Success(fetchedExercises)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
                 Log.e(TAG, exception.message ?: "")
@@ -138,6 +143,8 @@ class ExercisesListViewModel(
                 val fetchedExercises =
                     getUserExercisesForTrainingHistoryUseCase.execute(sessionData.token, userId)
                 _userExercisesResult.value = ResultWithError.Success(fetchedExercises)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
                 Log.e(TAG, exception.message ?: "")
@@ -174,6 +181,8 @@ class ExercisesListViewModel(
                 // This runs only after execute returns without throwing, so observers get the id
                 // only for a completed delete.
                 _deletedUserExerciseResult.value = ResultWithError.Success(exerciseId)
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 Firebase.crashlytics.recordException(exception)
                 Log.e(TAG, exception.message ?: "")

@@ -19,6 +19,7 @@ import fit.vitruve.vitruve.domain.useCases.exercise.getUserExercisesForTraining.
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -80,6 +81,8 @@ class ExercisesTemplatesViewModel(
                         userId = userId
                     )
                     _exercisesTemplatesResult.value = ResultWithError.Success(exercisesTemplates)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     // Every failure is reported to Crashlytics before it is mapped to a user
                     // message.
@@ -116,6 +119,8 @@ class ExercisesTemplatesViewModel(
                 val token = sessionData.token
                 val exercises = getUserExercisesForTrainingUseCase.execute(token, userId)
                 _userExercisesResult.value = ResultWithError.Success(exercises)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
 
@@ -149,6 +154,8 @@ class ExercisesTemplatesViewModel(
                 // The Success result carries the template id so observers can tell which download
                 // finished, because each result replaces the previous value.
                 _exerciseDownloadResult.value = ResultWithError.Success(templateFirebaseId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
 

@@ -20,6 +20,7 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import java.math.BigDecimal
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -61,6 +62,8 @@ class InitialLoadingScreenViewModel(
             try {
                 _remoteConfigResult.value =
                     ResultWithError.Success(successValue = remoteConfigUseCase.execute())
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 // Every remote config failure is reported to Crashlytics and logged before being
                 // mapped to an error.
@@ -97,6 +100,8 @@ class InitialLoadingScreenViewModel(
             try {
                 val sessionDataInfo = automaticLoginAttemptUseCase.execute(deviceId = deviceId)
                 _loginAttemptResult.value = ResultWithError.Success(successValue = sessionDataInfo)
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Throwable) {
                 // Login failures are only logged at info level, not reported to Crashlytics,
                 // unlike remote config failures.

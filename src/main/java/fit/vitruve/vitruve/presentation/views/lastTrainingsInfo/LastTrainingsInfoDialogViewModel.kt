@@ -14,6 +14,7 @@ import fit.vitruve.vitruve.domain.useCases.training.lastTrainingsInfoUseCase.Las
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
@@ -51,6 +52,8 @@ class LastTrainingsInfoDialogViewModel(
                 // viewModelScope launches on the main dispatcher, so assigning value directly,
                 // rather than posting it, is valid here.
                 _lastTrainingsInfo.value = ResultWithError.Success(responseForView)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 Firebase.crashlytics.recordException(error)
                 // Log.e rejects a null message, so a Throwable without one is logged as an empty

@@ -49,6 +49,7 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -140,7 +141,7 @@ class LoginViewModel(
                         )
                     )
 
-                // fetchCurrentUser catches every Throwable itself. The catch below only handles
+                // fetchCurrentUser catches every failure itself. The catch below only handles
                 // failures from the logout and the email/password sign-in.
                 fetchCurrentUser(
                     userLoginData,
@@ -148,6 +149,8 @@ class LoginViewModel(
                     safeEmail,
                     safePassword
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e(TAG, e.message ?: "")
@@ -187,6 +190,8 @@ class LoginViewModel(
                 // Third-party sign-ins have no password, so no credentials are forwarded. A later
                 // EmailNotVerified result for them carries nulls.
                 fetchCurrentUser(userLoginData, UserRegistrationType.GOOGLE, null, null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e(TAG, e.message ?: "")
@@ -221,6 +226,8 @@ class LoginViewModel(
                     )
 
                 fetchCurrentUser(userLoginData, UserRegistrationType.APPLE, null, null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e(TAG, e.message ?: "")
@@ -259,6 +266,8 @@ class LoginViewModel(
                     )
 
                 fetchCurrentUser(userLoginData, UserRegistrationType.FACEBOOK, null, null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e(TAG, e.message ?: "")
@@ -368,9 +377,9 @@ class LoginViewModel(
         dataValidator.validateFirebasePasswordAdvanced(password)
 
     /**
-     * Never rethrows, because every outcome is posted to fetchUserResult. Email and password are
-     * non-null only for the PASSWORD flow and are passed through only in the EmailNotVerified
-     * result; third-party flows pass null for both.
+     * Rethrows only cancellation, because every other outcome is posted to fetchUserResult. Email
+     * and password are non-null only for the PASSWORD flow and are passed through only in the
+     * EmailNotVerified result; third-party flows pass null for both.
      */
     private suspend fun fetchCurrentUser(
         userLoginData: UserLoginData,
@@ -396,6 +405,8 @@ class LoginViewModel(
 
             Log.d(TAG, sessionDataInfo.toString())
             _fetchUserResult.value = FetchUserResult.Success(sessionDataInfo)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Firebase.crashlytics.recordException(e)
             Log.e(TAG, e.message ?: "")

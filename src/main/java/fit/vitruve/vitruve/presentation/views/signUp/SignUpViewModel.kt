@@ -19,6 +19,7 @@ import fit.vitruve.vitruve.presentation.models.signUp.SignUpFieldValidationState
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.dataValidator.DataValidator
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -62,6 +63,8 @@ class SignUpViewModel(
                 val result = signUpUseCase.execute(emailTrimmed, passwordTrimmed)
                 Log.d(TAG, result.toString())
                 _signUpResult.value = ResultWithError.Success(CreatedUserAccountView(result))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Every failure is recorded, including expected ones such as an existing account.
                 Firebase.crashlytics.recordException(e)

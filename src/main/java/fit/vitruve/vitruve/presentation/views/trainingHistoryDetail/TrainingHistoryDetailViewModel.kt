@@ -23,6 +23,7 @@ import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.dataValidator.DataValidator
 import fit.vitruve.vitruve.presentation.utils.extensions.parallelMap
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.math.BigDecimal
@@ -80,6 +81,8 @@ class TrainingHistoryDetailViewModel(
                     getTrainingWithSetsUseCase.execute(sessionData.token, id)
                 }
                 _trainingWithSetsLiveData.value = ResultWithError.Success(trainingsWithSets.toList())
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 // Every failure is sent to Crashlytics before it is shown, so expected network
                 // errors are recorded as well.
@@ -111,6 +114,8 @@ class TrainingHistoryDetailViewModel(
                 // Delete and update both report through this same LiveData, so an observer cannot
                 // tell which of the two produced a given result.
                 _updateTrainingWithSetsLiveData.value = ResultWithError.Success(Unit)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 Firebase.crashlytics.recordException(error)
                 Log.e(TAG, error.message ?: "")
@@ -139,6 +144,8 @@ class TrainingHistoryDetailViewModel(
                     updatedTrainingSets,
                 )
                 _updateTrainingWithSetsLiveData.value = ResultWithError.Success(Unit)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 Firebase.crashlytics.recordException(error)
                 Log.e(TAG, error.message ?: "")
@@ -187,6 +194,8 @@ class TrainingHistoryDetailViewModel(
                 )
                 _getSpreadsheetLiveData.value =
                     ResultWithError.Success(SpreadsheetResult(spreadsheet, trainingDate))
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 Firebase.crashlytics.recordException(error)
                 // This logs under its own literal tag rather than TAG, so filtering logcat by TAG
@@ -215,6 +224,8 @@ class TrainingHistoryDetailViewModel(
                     finishTrainingUseCase.execute(token, id)
                 }
                 _finishTrainingLiveData.value = ResultWithError.Success(Unit)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Throwable) {
                 Firebase.crashlytics.recordException(error)
                 Log.e(TAG, error.message ?: "")

@@ -23,6 +23,7 @@ import fit.vitruve.vitruve.presentation.views.exercisesFilter.ExercisesOneRmFilt
 import fit.vitruve.vitruve.presentation.views.exercisesFilter.VitruveFilterListAdapter
 import java.math.BigDecimal
 import java.math.RoundingMode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -67,6 +68,8 @@ class TrainingSettingsViewModel(
                 // Posted only if every update returned without throwing. It carries the input
                 // list, not the use case results, which are discarded.
                 _updateRangeOfMotionResult.value = ResultWithError.Success(exercises)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Every failure is recorded, including the mapped ones below. A null message is
                 // logged as an empty string.
@@ -127,6 +130,8 @@ class TrainingSettingsViewModel(
                 // Like the range-of-motion update, this reports the submitted list only after all
                 // updates succeed.
                 _updateOneRepetitionMaximumResult.value = ResultWithError.Success(exercises)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 // Unlike the range-of-motion path, this failure is logged at verbose level.

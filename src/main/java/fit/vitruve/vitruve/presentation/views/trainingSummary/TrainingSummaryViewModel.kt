@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -86,6 +87,8 @@ class TrainingSummaryViewModel(
                     .createTraining(sessionData.token, training)
                 Log.v(TAG, "Training id: $trainingId")
                 _saveTrainingResult.value = ResultWithError.Success(trainingId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Both a wrapper carrying a context message and the original exception are
                 // recorded.

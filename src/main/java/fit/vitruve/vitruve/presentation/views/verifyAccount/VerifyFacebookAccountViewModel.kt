@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import fit.vitruve.vitruve.domain.useCases.userAuthentication.sendVerificationFacebookEmailUseCase.SendVerificationFacebookEmailUseCase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -29,6 +30,8 @@ class VerifyFacebookAccountViewModel(
             try {
                 sendVerificationFacebookEmailUseCase.execute(email)
                 _verificationEmailState.value = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e(TAG, e.message ?: "")
@@ -45,6 +48,8 @@ class VerifyFacebookAccountViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             try {
                 sendVerificationFacebookEmailUseCase.execute(email)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e(TAG, e.message ?: "")

@@ -40,6 +40,7 @@ import fit.vitruve.vitruve.presentation.utils.extensions.empty
 import fit.vitruve.vitruve.presentation.utils.extensions.isZeroOrNull
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import java.math.BigDecimal
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -122,6 +123,8 @@ class CreateExerciseViewModel(
                 selectedTags.value = (customTags + defaultTags + VitruveTag("+")).toMutableList()
                 _getTagsResult.value =
                     ResultWithError.Success(selectedTags.value!!)
+            } catch (t: CancellationException) {
+                throw t
             } catch (t: Throwable) {
                 // Every failure is reported to Crashlytics before it is mapped to a message. The
                 // first matching branch wins, so a subtype must be listed before any supertype it
@@ -191,6 +194,8 @@ class CreateExerciseViewModel(
                 }
                 _getTagsResult.value =
                     ResultWithError.Success(selectedTags.value!!)
+            } catch (t: CancellationException) {
+                throw t
             } catch (t: Throwable) {
                 Firebase.crashlytics.recordException(t)
                 Log.e(TAG, t.message ?: "")
@@ -250,6 +255,8 @@ class CreateExerciseViewModel(
                 // marked as the exercise's muscles.
                 _getMusclesResult.value = ResultWithError.Success(muscles)
                 _exerciseMuscles.value = filteredMuscles
+            } catch (t: CancellationException) {
+                throw t
             } catch (t: Throwable) {
                 Firebase.crashlytics.recordException(t)
                 Log.e("ExerciseDetailVM", t.message ?: "")
@@ -730,6 +737,8 @@ class CreateExerciseViewModel(
                     sessionData.user.id, newExercise)
                 _newExerciseResult.value =
                     ResultWithError.Success(response.toNewExercise())
+            } catch (t: CancellationException) {
+                throw t
             } catch (t: Throwable) {
                 Firebase.crashlytics.recordException(t)
                 Log.e(TAG, t.message ?: "")
@@ -783,6 +792,8 @@ class CreateExerciseViewModel(
                     newExercise)
                 _newExerciseResult.value =
                     ResultWithError.Success(response.toNewExercise())
+            } catch (t: CancellationException) {
+                throw t
             } catch (t: Throwable) {
                 Firebase.crashlytics.recordException(t)
                 Log.e(TAG, t.message ?: "")
@@ -827,6 +838,8 @@ class CreateExerciseViewModel(
                     newExercise)
                 _newExerciseResult.value =
                     ResultWithError.Success(response.toNewExercise())
+            } catch (t: CancellationException) {
+                throw t
             } catch (t: Throwable) {
                 Firebase.crashlytics.recordException(t)
                 Log.e(TAG, t.message ?: "")
@@ -870,6 +883,8 @@ class CreateExerciseViewModel(
                     newExercise)
                 _newExerciseResult.value =
                     ResultWithError.Success(response.toNewExercise())
+            } catch (t: CancellationException) {
+                throw t
             } catch (t: Throwable) {
                 Firebase.crashlytics.recordException(t)
                 Log.e(TAG, t.message ?: "")

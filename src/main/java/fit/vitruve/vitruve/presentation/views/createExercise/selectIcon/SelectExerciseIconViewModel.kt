@@ -16,6 +16,7 @@ import fit.vitruve.vitruve.presentation.models.VitruveTag
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -75,6 +76,8 @@ class SelectExerciseIconViewModel(
                         successValue = it,
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Every failure is recorded and logged before being mapped to a message.
                 Firebase.crashlytics.recordException(e)

@@ -24,6 +24,7 @@ import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -78,6 +79,8 @@ class SelectExerciseMusclesViewModel(private val getMusclesUseCase: GetMusclesUs
                 _getUpperMusclesResult.value = ResultWithError.Success(upperMusclesList)
                 _getLowerMusclesResult.value = ResultWithError.Success(lowerMusclesList)
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.e("ExerciseDetailVM", e.message.orEmpty())

@@ -24,6 +24,7 @@ import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -124,6 +125,8 @@ internal class TrainingHistoryViewModel(
                 }
 
                 _nextTrainingsLiveData.value = ResultWithError.Success(trainings)
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 // Log.e takes a non-null message, so a throwable without one logs an empty string.
@@ -165,6 +168,8 @@ internal class TrainingHistoryViewModel(
                 }
                 _getExerciseLiveData.value = ResultWithError.Success(currentExercise)
 
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 Log.e(TAG, throwable.message ?: "")
@@ -196,6 +201,8 @@ internal class TrainingHistoryViewModel(
                     onlyUnfinished
                 )
                 _deletedTrainingLiveData.value = ResultWithError.Success(Unit)
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 Log.e(TAG, throwable.message ?: "")
@@ -225,6 +232,8 @@ internal class TrainingHistoryViewModel(
                 )
                 _getSpreadsheetLiveData.value =
                     ResultWithError.Success(SpreadsheetResult(spreadsheet, trainingDate))
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 Log.e(TAG, throwable.message ?: "")
