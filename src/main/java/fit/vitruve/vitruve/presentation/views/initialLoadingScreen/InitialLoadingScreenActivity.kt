@@ -1,5 +1,6 @@
 package fit.vitruve.vitruve.presentation.views.initialLoadingScreen
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -150,7 +151,11 @@ class InitialLoadingScreenActivity : VitruveActivity() {
                                     val intent = Intent(Intent.ACTION_VIEW,
                                         Uri.parse(remoteConfig.downloadAppUrl)
                                     )
-                                    startActivity(intent)
+                                    try {
+                                        startActivity(intent)
+                                    } catch (e: ActivityNotFoundException) {
+                                        Log.w(TAG, "No app can open the download link", e)
+                                    }
                                 },
                                 null
                             )

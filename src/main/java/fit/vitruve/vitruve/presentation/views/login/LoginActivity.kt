@@ -1,6 +1,7 @@
 package fit.vitruve.vitruve.presentation.views.login
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
@@ -710,7 +711,11 @@ class LoginActivity : VitruveActivity() {
                 ResourcesCompat(this).getString(R.string.vitruve_link_terms_and_conditions)
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.w(TAG, "No app can open the terms and conditions link", e)
+            }
 
         }
     }

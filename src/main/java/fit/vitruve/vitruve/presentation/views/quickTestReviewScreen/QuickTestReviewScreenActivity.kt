@@ -1,9 +1,11 @@
 package fit.vitruve.vitruve.presentation.views.quickTestReviewScreen
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import androidx.activity.result.contract.ActivityResultContracts
@@ -41,6 +43,7 @@ import kotlin.math.roundToInt
 class QuickTestReviewScreenActivity : VitruveActivity() {
     companion object {
         const val EDIT_VIDEO_RESULT_CODE = 10
+        private const val TAG = "QuickTestReview"
     }
 
     private val intentData by lazy { QuickTestReviewScreenActivityIntent.Data(intent) }
@@ -265,7 +268,11 @@ class QuickTestReviewScreenActivity : VitruveActivity() {
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
 
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.w(TAG, "No app can open the video", e)
+                }
             } ?: run { fileNotFoundError() }
         }
     }

@@ -1,12 +1,14 @@
 package fit.vitruve.vitruve.presentation.views.signUp
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.util.Log
 import android.view.inputmethod.EditorInfo
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
@@ -278,7 +280,11 @@ class SignUpActivity : VitruveActivity() {
             val termsAndConditionsLink =
                 ResourcesCompat(this).getString(R.string.vitruve_link_terms_and_conditions)
             // Opens the link in whatever app handles ACTION_VIEW for that URI.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(termsAndConditionsLink)))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(termsAndConditionsLink)))
+            } catch (e: ActivityNotFoundException) {
+                Log.w(TAG, "No app can open the terms and conditions link", e)
+            }
         }
     }
 
