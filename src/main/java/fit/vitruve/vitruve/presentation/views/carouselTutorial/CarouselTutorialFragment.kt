@@ -108,8 +108,8 @@ class CarouselTutorialFragment(
      * @inheritDoc
      * Release the binding of the [CarouselTutorialFragment].
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Drops the references to the views. Any later access through binding throws a
         // NullPointerException from the !! getter.
