@@ -12,7 +12,10 @@ import com.github.mikephil.charting.charts.BarChart
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.presentation.models.SessionData
+import fit.vitruve.vitruve.presentation.utils.AppPreferencesFactory
 import fit.vitruve.vitruve.presentation.utils.ResourcesCompat
+import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.views.trainingSettings.TrainingSettingsActivity
 import fit.vitruve.vitruve.presentation.views.weightPicker.WeightPickerInsideTrainingSummaryActivity
 
@@ -26,7 +29,16 @@ class SetTest : EncoderJourney() {
 
     @Test
     fun setsAtTwoLoadsAreSavedAndFoundOnTheBackend() {
-        val summary = openTrainingSummary(weight = "80", onTheTab = ::connectTheEncoder)
+        // The squat has an equation, so each repetition has a 1RM: higher in the first set than in the second.
+        var squatId = ""
+        val summary = openTrainingSummary(weight = "80") { mainMenu ->
+            val squat = JsonParser.parseString(request("GET", "exercisesCreatingThemIfNecessary")).asJsonArray
+                .map { it.asJsonObject }.first { it["exerciseId"].asString == "BSQ" }
+            squatId = squat["_id"].asString
+            request("PUT", "vitruveExercises/$squatId",
+                """{"formulas":[{"name":"squat","a":0,"b":-100,"c":120,"r2":0.99,"isFavourite":true}]}""")
+            connectTheEncoder(mainMenu)
+        }
         liftASet(summary, repetitions = 4, meanVelocity = 0.8)
         summary.findViewById<View>(R.id.layout_current_load_training_summary_item).performClick()
         val picker = next(WeightPickerInsideTrainingSummaryActivity::class.java).get()
@@ -52,6 +64,9 @@ class SetTest : EncoderJourney() {
         waitUntil("the training to be saved") { "POST trainingRecords" in backend.requests }
 
         val training = JsonParser.parseString(request("GET", "trainingRecords")).asJsonArray.single().asJsonObject
+        // The stored best 1RM is the training's, the first set's here, not the last set's.
+        val storedMaxRm = AppPreferencesFactory.create(summary).getMaxRm(getInjected<SessionData>().user.id, squatId)!!
+        assertEquals(training["maxRm"].asDouble, storedMaxRm, 1e-6)
         assertEquals(false, training["createdWithVBTCam"].asBoolean)
         val id = training["_id"].asString
         val sets = JsonParser.parseString(request("GET", "trainingRecords/$id")).asJsonObject["series"].asJsonArray.map { it.asJsonObject }
