@@ -37,6 +37,7 @@ import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import fit.vitruve.vitruve.presentation.utils.units.UnitWithValue
 import java.math.BigDecimal
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -173,6 +174,8 @@ class EditUserProfileViewModel(
                     previousImageProfilePath?.let { imagePath ->
                         try {
                             deleteUserProfilePictureUseCase.execute(imagePath)
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Throwable) {
                             Firebase.crashlytics.recordException(e)
                             Log.d(TAG, e.message ?: "")
@@ -190,6 +193,8 @@ class EditUserProfileViewModel(
                         uploadResult = UploadUserProfilePictureResult.Success(
                             uploadedImage
                         )
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Throwable) {
                         Firebase.crashlytics.recordException(e)
                         Log.d(TAG, e.message ?: "")
@@ -222,7 +227,7 @@ class EditUserProfileViewModel(
                         else -> {
                             val defaultImagePath =
                                 VitruveUserUtils.defaultProfilePicturePath(sessionData.user.id)
-                            if (previousImageProfilePath != null && previousImageProfilePath == defaultImagePath && previousImageProfilePath == "/$defaultImagePath")
+                            if (previousImageProfilePath != null && (previousImageProfilePath == defaultImagePath || previousImageProfilePath == "/$defaultImagePath"))
                                 updateData
                             else if (uploadResult is UploadUserProfilePictureResult.Success)
                                 // Only a successful upload writes the new storage path into the
@@ -240,6 +245,8 @@ class EditUserProfileViewModel(
                 UpdateUserResult.Success(
                     updatedUser
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 Firebase.crashlytics.recordException(e)
                 Log.d(TAG, e.message ?: "")

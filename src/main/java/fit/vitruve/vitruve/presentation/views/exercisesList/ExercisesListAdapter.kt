@@ -82,13 +82,15 @@ class ExercisesListAdapter(
 
         view.setOnClickListener {
             // Position is read at click time, not captured here, so a recycled or shifted holder
-            // reports its current row. It may be RecyclerView.NO_POSITION while the row is
-            // leaving.
-            this.callback.onItemClick(holder.bindingAdapterPosition)
+            // reports its current row. It is RecyclerView.NO_POSITION while the row is leaving,
+            // and such a click is dropped.
+            if (holder.bindingAdapterPosition != RecyclerView.NO_POSITION)
+                this.callback.onItemClick(holder.bindingAdapterPosition)
         }
 
         view.setOnLongClickListener {
-            this.callback.onItemLongClick(holder.bindingAdapterPosition)
+            if (holder.bindingAdapterPosition != RecyclerView.NO_POSITION)
+                this.callback.onItemLongClick(holder.bindingAdapterPosition)
             // Returning true consumes the long press, so no plain click follows it.
             true
         }
@@ -121,6 +123,7 @@ class ExercisesListAdapter(
 
         val iconPath = exercise.iconPath
         if (iconPath.isNullOrEmpty()) {
+            GlideApp.with(viewHolder.iconImageView).clear(viewHolder.iconImageView)
             viewHolder.iconImageView.setImageResource(R.drawable.ic_vitruve_v)
         } else {
             // Clears the recycled holder's previous icon before the async Glide load.
@@ -181,13 +184,20 @@ class ExercisesListAdapter(
         get() = exercises.isEmpty()
 
     /**
-     * exerciseIndex is a position in the list currently shown, filtered or not.
+     * exerciseIndex is a position in the full list (exerciseItems), filtered or not. While
+     * filtering, the exercise also leaves the filtered list.
      */
     fun removeItem(exerciseIndex: Int) {
-        val newList = exercises.toMutableList()
-        newList.removeAt(exerciseIndex)
-        replaceExercises(newList.toList())
-        notifyItemRemoved(exerciseIndex)
+        val newList = _exercises.toMutableList()
+        val removed = newList.removeAt(exerciseIndex)
+        val shownIndex = exercises.indexOf(removed)
+        _exercises = newList.toList()
+        if (isFiltering) {
+            filteredExercises = filteredExercises - removed
+        }
+        if (shownIndex != -1) {
+            notifyItemRemoved(shownIndex)
+        }
     }
 
     data class ExercisesListItem(

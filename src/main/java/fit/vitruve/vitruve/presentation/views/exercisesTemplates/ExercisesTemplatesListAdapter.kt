@@ -57,10 +57,12 @@ class ExercisesTemplatesListAdapter(private val filesStorageRepository: FilesSto
             // The row is marked as downloading before the callback runs, so the progress bar
             // replaces the download icon at once. The position is read at click time, not bind
             // time.
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             this.setAsDownloading(viewHolder.bindingAdapterPosition)
             callback.onItemClick(viewHolder.bindingAdapterPosition)
         }
         viewHolder.itemLayout.setOnClickListener {
+            if (viewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             callback.onItemCreateClick(viewHolder.bindingAdapterPosition)
         }
         return viewHolder
@@ -89,9 +91,10 @@ class ExercisesTemplatesListAdapter(private val filesStorageRepository: FilesSto
         //iconImageView
         val primaryIconColor = ResourcesCompat(context).getColorFromAttr(R.attr.primaryIconColor)
         viewHolder.iconImageView.imageTintList = ColorStateList.valueOf(primaryIconColor)
-        if (exerciseTemplate.imagePath == null)
+        if (exerciseTemplate.imagePath == null) {
+            GlideApp.with(viewHolder.iconImageView).clear(viewHolder.iconImageView)
             viewHolder.iconImageView.setImageResource(R.drawable.ic_vitruve_v)
-        else {
+        } else {
             // Clears the image left by the previous use of this recycled holder. The placeholder
             // shows until Glide finishes loading.
             viewHolder.iconImageView.setImageResource(0)

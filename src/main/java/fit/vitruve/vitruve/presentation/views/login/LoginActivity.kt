@@ -1,6 +1,7 @@
 package fit.vitruve.vitruve.presentation.views.login
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
@@ -523,12 +524,14 @@ class LoginActivity : VitruveActivity() {
         }
 
         passwordField.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled)
+            if (actionId == EditorInfo.IME_ACTION_DONE && loginButton.isEnabled) {
+                _binding.loadingProgressBarLogin.show()
                 loginViewModel.login(
                     emailTextField.text.toString(),
                     passwordField.text.toString(),
                     googleSignInClient
                 )
+            }
             false
         }
     }
@@ -560,7 +563,7 @@ class LoginActivity : VitruveActivity() {
             sendForgotPasswordRecordToAnalytics()
             // A new field and dialog are built on every click.
             val emailField = EditText(this).apply {
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 hint = ResourcesCompat(this@LoginActivity).getString(R.string.vitruve_email)
                 imeOptions = EditorInfo.IME_ACTION_DONE
                 setSingleLine()
@@ -602,10 +605,10 @@ class LoginActivity : VitruveActivity() {
                     EditorInfo.IME_ACTION_DONE -> {
                         // Submits only when no validation error is set.
                         if (emailField.error == null) {
-                            dialog.hide()
+                            dialog.dismiss()
                             val email = emailField.text.toString()
                             loading.show()
-                            loginViewModel.resetPassword(email)
+                            loginViewModel.resetPassword(email.trim())
                         } else {
                             // On an invalid email the dialog stays open and only the soft input
                             // state is set to hidden.
@@ -708,7 +711,11 @@ class LoginActivity : VitruveActivity() {
                 ResourcesCompat(this).getString(R.string.vitruve_link_terms_and_conditions)
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.w(TAG, "No app can open the terms and conditions link", e)
+            }
 
         }
     }

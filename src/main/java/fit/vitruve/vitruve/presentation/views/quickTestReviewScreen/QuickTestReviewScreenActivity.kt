@@ -1,12 +1,15 @@
 package fit.vitruve.vitruve.presentation.views.quickTestReviewScreen
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
@@ -40,6 +43,7 @@ import kotlin.math.roundToInt
 class QuickTestReviewScreenActivity : VitruveActivity() {
     companion object {
         const val EDIT_VIDEO_RESULT_CODE = 10
+        private const val TAG = "QuickTestReview"
     }
 
     private val intentData by lazy { QuickTestReviewScreenActivityIntent.Data(intent) }
@@ -264,7 +268,11 @@ class QuickTestReviewScreenActivity : VitruveActivity() {
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
 
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.w(TAG, "No app can open the video", e)
+                }
             } ?: run { fileNotFoundError() }
         }
     }
@@ -322,6 +330,11 @@ class QuickTestReviewScreenActivity : VitruveActivity() {
 
         // Delays the retry by 300 ms before building a fresh player for the same file.
         Utils.runAfterDelay(300L) {
+            if (this@QuickTestReviewScreenActivity.player != null ||
+                !lifecycle.currentState.isAtLeast(if (Util.SDK_INT >= 24) Lifecycle.State.STARTED else Lifecycle.State.RESUMED)) {
+                return@runAfterDelay
+            }
+
             val file = intentData.videoFilePath?.let { File(it) }
 
             if (file == null || file.exists().not()) {

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -86,6 +87,8 @@ class TrainingSummaryViewModel(
                     .createTraining(sessionData.token, training)
                 Log.v(TAG, "Training id: $trainingId")
                 _saveTrainingResult.value = ResultWithError.Success(trainingId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Both a wrapper carrying a context message and the original exception are
                 // recorded.
@@ -135,12 +138,12 @@ class TrainingSummaryViewModel(
     fun addRecordsToAnalytics(addRecordsEntity: AddRecordsEntity, encoderId: String?) {
         // Records belong to an encoder: with none known there is nothing to send.
         encoderId ?: return
-        // Analytics failures are only logged and the caller gets no result. Errors that are not
-        // Exception subclasses are not caught.
+        // Analytics failures, such as the use case's NetworkServiceError, are only logged and the
+        // caller gets no result.
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 addRecordsUseCase.execute(sessionData.token, addRecordsEntity, encoderId)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.e(TAG, e.message ?: "")
             }
         }
@@ -151,7 +154,7 @@ class TrainingSummaryViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 addRepetitionsUseCase.execute(sessionData.token, RepetitionsCountEntity(repetitions), encoderId)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.e(TAG, e.message ?: "")
             }
         }

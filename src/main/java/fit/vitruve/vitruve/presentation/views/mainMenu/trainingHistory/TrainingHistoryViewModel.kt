@@ -24,6 +24,7 @@ import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -105,9 +106,12 @@ internal class TrainingHistoryViewModel(
                     )
                 // Pages for another exercise are not merged into allTrainingsList but are still
                 // posted below, so observers should check what they get.
+                if (reload && trainings.isEmpty()) {
+                    allTrainingsList.clear()
+                }
                 if (isItDataOfCurrentExercise(trainings)) {
-                    // On reload the old pages are dropped only once a matching non-empty page has
-                    // arrived.
+                    // On reload the old pages are dropped once a matching page or an empty page
+                    // has arrived.
                     if (reload) {
                         allTrainingsList.clear()
                     }
@@ -121,6 +125,8 @@ internal class TrainingHistoryViewModel(
                 }
 
                 _nextTrainingsLiveData.value = ResultWithError.Success(trainings)
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 // Log.e takes a non-null message, so a throwable without one logs an empty string.
@@ -162,6 +168,8 @@ internal class TrainingHistoryViewModel(
                 }
                 _getExerciseLiveData.value = ResultWithError.Success(currentExercise)
 
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 Log.e(TAG, throwable.message ?: "")
@@ -193,6 +201,8 @@ internal class TrainingHistoryViewModel(
                     onlyUnfinished
                 )
                 _deletedTrainingLiveData.value = ResultWithError.Success(Unit)
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 Log.e(TAG, throwable.message ?: "")
@@ -222,6 +232,8 @@ internal class TrainingHistoryViewModel(
                 )
                 _getSpreadsheetLiveData.value =
                     ResultWithError.Success(SpreadsheetResult(spreadsheet, trainingDate))
+            } catch (throwable: CancellationException) {
+                throw throwable
             } catch (throwable: Throwable) {
                 Firebase.crashlytics.recordException(throwable)
                 Log.e(TAG, throwable.message ?: "")
@@ -269,9 +281,9 @@ internal class TrainingHistoryViewModel(
 
     /**
      * Only the first training's exerciseId is checked, so a page is assumed to hold one exercise.
-     * An empty page always returns false and never touches allTrainingsList. selectedExerciseInfo
-     * is read only for a non-empty page, and if it is still unset the exception is caught by the
-     * caller and shown as the generic error.
+     * An empty page always returns false; on reload nextTrainings empties allTrainingsList for it
+     * before this check. selectedExerciseInfo is read only for a non-empty page, and if it is still
+     * unset the exception is caught by the caller and shown as the generic error.
      */
     private fun isItDataOfCurrentExercise(trainings: List<Training>): Boolean {
         return trainings.isNotEmpty() && selectedExerciseInfo.id == trainings[0].exerciseId
