@@ -12,13 +12,12 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingleton
 import kotlin.jvm.internal.Ref
-import retrofit2.Call
 
 /**
  * Receives the outcome of a token refresh. On success it registers the new token, builds the
- * delete-user call and runs it through the network and backend reachability checks.
+ * delete-user call and starts it once network and backend checks pass.
  */
-class TokenRefreshHandlerB(
+class DeleteUserOnTokenRefresh(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<retrofit2.Call<Unit>>,
     private val error: Throwable,
@@ -29,47 +28,28 @@ class TokenRefreshHandlerB(
         if (result.isSuccess) {
             val newToken = result.getOrThrow()
             try {
-                // Registered first, so any FirebaseToken lookup after this point sees the
-                // refreshed token.
-                registerSingleton(
-                    FirebaseToken::class,
-                    FirebaseTokenProviderB(newToken)
-                )
-                val deleteUserCall: Call<Unit> =
-                    repository.userServiceDataSource.deleteUser("${BearerToken(newToken)}")
+                // Registered before the call is built, so later lookups of FirebaseToken return
+                // the refreshed value.
+                registerSingleton(FirebaseToken::class, DeleteUserRefreshedTokenProvider(newToken))
+                val deleteUserCall = repository.userServiceDataSource.deleteUser("${BearerToken(newToken)}")
                 val networkUtils = NetworkUtils()
-                // With no local network the backend check is skipped and one failure is reported
-                // straight away.
                 if (!networkUtils.isNetworkAvailable()) {
-                    val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
-                    callback(Result.failure(error))
+                    callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
-                    availabilityRepository.isAvailable(
-                        NetworkAvailabilityHandlerB(
-                            callback = callback,
-                            call = deleteUserCall
-                        )
-                    )
+                    availabilityRepository.isAvailable(DeleteUserRetryAvailabilityHandler(callback, deleteUserCall))
                 }
-                // Stores the call in the caller's shared reference.
+                // Hands the built call back through the shared reference held by the caller.
                 callRef.element = deleteUserCall
             } catch (e: Throwable) {
-                // Any throw above ends here with one wrapped Failure. The early return keeps the
-                // refresh-failure branch from reporting a second time.
-                callback(
-                    Result.failure(
-                        NetworkServiceError.Failure(
-                            e
-                        )
-                    )
-                )
+                // Any throw while building or dispatching reports one wrapped Failure and returns,
+                // so the refresh-failure branch below cannot also fire.
+                callback(Result.failure(NetworkServiceError.Failure(e)))
                 Firebase.crashlytics.recordException(e)
                 return
             }
         }
-        // Only reached when the refresh failed. The error given at construction is reported, not
-        // the refresh exception.
+        // A failed refresh reports the original error passed in, not the refresh exception.
         result.exceptionOrNull()?.let {
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))

@@ -4,7 +4,7 @@ import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import retrofit2.Call
 
-class NetworkAvailabilityHandlerB(
+class DeleteUserRetryAvailabilityHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val call: Call<Unit>
 ) : (Boolean) -> Unit {
@@ -18,7 +18,6 @@ class NetworkAvailabilityHandlerB(
             callback(Result.failure(error))
             return
         }
-        val callback = DeleteUserCallbackB(callback = callback)
-        call.enqueue(callback)
+        call.enqueue(DeleteUserRetryResponseCallback(callback = callback))
     }
 }

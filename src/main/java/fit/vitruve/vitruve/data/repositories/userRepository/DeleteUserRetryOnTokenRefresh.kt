@@ -12,12 +12,13 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingleton
 import kotlin.jvm.internal.Ref
+import retrofit2.Call
 
 /**
  * Receives the outcome of a token refresh. On success it registers the new token, builds the
- * delete-user call and starts it once network and backend checks pass.
+ * delete-user call and runs it through the network and backend reachability checks.
  */
-class TokenRefreshHandlerA(
+class DeleteUserRetryOnTokenRefresh(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<retrofit2.Call<Unit>>,
     private val error: Throwable,
@@ -28,28 +29,47 @@ class TokenRefreshHandlerA(
         if (result.isSuccess) {
             val newToken = result.getOrThrow()
             try {
-                // Registered before the call is built, so later lookups of FirebaseToken return
-                // the refreshed value.
-                registerSingleton(FirebaseToken::class, FirebaseTokenProviderA(newToken))
-                val deleteUserCall = repository.userServiceDataSource.deleteUser("${BearerToken(newToken)}")
+                // Registered first, so any FirebaseToken lookup after this point sees the
+                // refreshed token.
+                registerSingleton(
+                    FirebaseToken::class,
+                    DeleteUserRetryTokenProvider(newToken)
+                )
+                val deleteUserCall: Call<Unit> =
+                    repository.userServiceDataSource.deleteUser("${BearerToken(newToken)}")
                 val networkUtils = NetworkUtils()
+                // With no local network the backend check is skipped and one failure is reported
+                // straight away.
                 if (!networkUtils.isNetworkAvailable()) {
-                    callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
+                    val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
+                    callback(Result.failure(error))
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
-                    availabilityRepository.isAvailable(NetworkAvailabilityHandlerB(callback, deleteUserCall))
+                    availabilityRepository.isAvailable(
+                        DeleteUserRetryAvailabilityHandler(
+                            callback = callback,
+                            call = deleteUserCall
+                        )
+                    )
                 }
-                // Hands the built call back through the shared reference held by the caller.
+                // Stores the call in the caller's shared reference.
                 callRef.element = deleteUserCall
             } catch (e: Throwable) {
-                // Any throw while building or dispatching reports one wrapped Failure and returns,
-                // so the refresh-failure branch below cannot also fire.
-                callback(Result.failure(NetworkServiceError.Failure(e)))
+                // Any throw above ends here with one wrapped Failure. The early return keeps the
+                // refresh-failure branch from reporting a second time.
+                callback(
+                    Result.failure(
+                        NetworkServiceError.Failure(
+                            e
+                        )
+                    )
+                )
                 Firebase.crashlytics.recordException(e)
                 return
             }
         }
-        // A failed refresh reports the original error passed in, not the refresh exception.
+        // Only reached when the refresh failed. The error given at construction is reported, not
+        // the refresh exception.
         result.exceptionOrNull()?.let {
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))

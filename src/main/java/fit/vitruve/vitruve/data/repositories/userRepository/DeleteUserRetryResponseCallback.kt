@@ -19,7 +19,7 @@ import retrofit2.Response
 /**
  * Turns a delete-user response or transport failure into exactly one callback invocation.
  */
-class DeleteUserCallbackB(
+class DeleteUserRetryResponseCallback(
     private val callback: (Result<Unit>) -> Unit
 ) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
