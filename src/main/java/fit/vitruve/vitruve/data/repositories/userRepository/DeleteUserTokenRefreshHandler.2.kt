@@ -41,7 +41,7 @@ class DeleteUserTokenRefreshHandler(private val callback: (Result<Any>) -> Unit,
                     { callback(Result.failure(
                         NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable))) }
                 } else {
-                    { getInjected(AvailabilityRepository::class).isAvailable(DeleteUserAvailabilityCheckSecond(callback, newCall))}
+                    { getInjected(AvailabilityRepository::class).isAvailable(DeleteUserTokenRefreshAvailabilityCheck(callback, newCall))}
                 }
 
                 retryCall()

@@ -19,7 +19,7 @@ import retrofit2.Response
  * Runs the delete request once the availability check answers. Each path below calls callback
  * exactly once.
  */
-class DeleteUserAvailabilityCheckSecond(private val callback: (Result<Any>) -> Unit,
+class DeleteUserTokenRefreshAvailabilityCheck(private val callback: (Result<Any>) -> Unit,
                                         private val call: Call<Unit>
 ): (Boolean) -> Unit {
 

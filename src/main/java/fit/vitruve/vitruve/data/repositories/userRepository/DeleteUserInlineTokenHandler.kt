@@ -26,15 +26,15 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Same refresh continuation as DeleteUserTokenHandler11, with the availability check and the
+ * Same refresh continuation as DeleteUserRefreshedTokenHandler, with the availability check and the
  * response mapping written inline.
  */
-class DeleteUserTokenHandler12(
+class DeleteUserInlineTokenHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val error: Throwable,
     private val repository: DefaultUserRepository,
-    private val tokenInlined: String
+    private val token: String
 ) : (Result<String>) -> Unit {
 
     override fun invoke(result: Result<String>) {
@@ -52,7 +52,7 @@ class DeleteUserTokenHandler12(
                 if (!networkUtils.isNetworkAvailable()) {
                     val error =
                         NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
-                    this@DeleteUserTokenHandler12.callback(Result.failure(error))
+                    this@DeleteUserInlineTokenHandler.callback(Result.failure(error))
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
                     // The call is sent only when the device is online and the backend reports
@@ -62,7 +62,7 @@ class DeleteUserTokenHandler12(
                         if (!isAvailable) {
                             val error =
                                 NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
-                            this@DeleteUserTokenHandler12.callback(Result.failure(error))
+                            this@DeleteUserInlineTokenHandler.callback(Result.failure(error))
                         } else {
                             call.enqueue(object : Callback<Unit> {
                                 override fun onResponse(call: Call<Unit>, response: Response<Unit>) {
@@ -77,17 +77,17 @@ class DeleteUserTokenHandler12(
                                     // Any 2xx status reports Unit success without reading or
                                     // requiring a body.
                                     if (cls == Unit::class && isRequestCallSuccess) {
-                                        this@DeleteUserTokenHandler12.callback(Result.success(Unit))
+                                        this@DeleteUserInlineTokenHandler.callback(Result.success(Unit))
                                         return
                                     } else if (data != null && isRequestCallSuccess) {
-                                        this@DeleteUserTokenHandler12.callback(Result.success(data))
+                                        this@DeleteUserInlineTokenHandler.callback(Result.success(data))
                                         return
                                     }
 
                                     // 401 and 408 are mapped from the status alone, so the error
                                     // body is never read for them.
                                     if (httpStatus == 401) {
-                                        this@DeleteUserTokenHandler12.callback(
+                                        this@DeleteUserInlineTokenHandler.callback(
                                             Result.failure<Unit>(
                                                 AuthenticationError.Unauthorized
                                             )
@@ -96,7 +96,7 @@ class DeleteUserTokenHandler12(
                                     }
 
                                     if (httpStatus == 408) {
-                                        this@DeleteUserTokenHandler12.callback(
+                                        this@DeleteUserInlineTokenHandler.callback(
                                             Result.failure(
                                                 NetworkServiceError.ConnectionError(
                                                     ConnectionFailure.Timeout(null),
@@ -132,7 +132,7 @@ class DeleteUserTokenHandler12(
                                     if (httpStatus in 500..599) {
                                         // Checked before the message rules, so a 5xx never maps to
                                         // Unauthorized or NoMigrationNeeded, whatever its message.
-                                        this@DeleteUserTokenHandler12.callback(
+                                        this@DeleteUserInlineTokenHandler.callback(
                                             Result.failure(
                                                 NetworkServiceError.ServerError(
                                                     errorData,
@@ -146,7 +146,7 @@ class DeleteUserTokenHandler12(
                                     // A non-5xx error with no readable message, such as a 404 with
                                     // a non-JSON body.
                                     if (errorMessage == null) {
-                                        this@DeleteUserTokenHandler12.callback(
+                                        this@DeleteUserInlineTokenHandler.callback(
                                             Result.failure(
                                                 NetworkServiceError.InvalidResponse(
                                                     httpStatus,
@@ -167,7 +167,7 @@ class DeleteUserTokenHandler12(
                                                 Locale.ROOT
                                             ))
                                     ) {
-                                        this@DeleteUserTokenHandler12.callback(
+                                        this@DeleteUserInlineTokenHandler.callback(
                                             Result.failure<Unit>(
                                                 AuthenticationError.Unauthorized
                                             )
@@ -182,7 +182,7 @@ class DeleteUserTokenHandler12(
                                         if (errorMessage.uppercase(Locale.ROOT) == ErrorMessage.NO_DATA_IN_REALTIME_DB.rawValue) MigrationError.NoMigrationNeeded else null
 
                                     if (error != null) {
-                                        this@DeleteUserTokenHandler12.callback(
+                                        this@DeleteUserInlineTokenHandler.callback(
                                             Result.failure(
                                                 error
                                             )
@@ -190,7 +190,7 @@ class DeleteUserTokenHandler12(
                                         return
                                     }
 
-                                    this@DeleteUserTokenHandler12.callback(
+                                    this@DeleteUserInlineTokenHandler.callback(
                                         Result.failure(
                                             NetworkServiceError.InvalidResponse(
                                                 httpStatus,
@@ -227,7 +227,7 @@ class DeleteUserTokenHandler12(
             } catch (err: Throwable) {
                 // Throws from registration or request creation land here, before callRef is
                 // assigned.
-                this@DeleteUserTokenHandler12.callback(Result.failure(NetworkServiceError.Failure(err)))
+                this@DeleteUserInlineTokenHandler.callback(Result.failure(NetworkServiceError.Failure(err)))
                 Firebase.crashlytics.recordException(err)
             }
         }

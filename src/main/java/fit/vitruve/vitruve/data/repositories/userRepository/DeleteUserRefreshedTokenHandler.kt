@@ -19,12 +19,12 @@ import retrofit2.Call
  * Runs when a token refresh finishes. A refreshed token leads to the delete request being rebuilt
  * and handed on. A failed refresh reports the error captured before the refresh.
  */
-class DeleteUserTokenHandler11(
+class DeleteUserRefreshedTokenHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val error: Throwable,
     private val repository: DefaultUserRepository,
-    private val tokenInlined: String
+    private val token: String
 ) : (Result<String>) -> Unit {
     override fun invoke(result: Result<String>) {
         if (result.isSuccess) {
@@ -45,7 +45,7 @@ class DeleteUserTokenHandler11(
                 val networkUtils = NetworkUtils()
                 if (!networkUtils.isNetworkAvailable()) {
                     val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
-                    this@DeleteUserTokenHandler11.callback(Result.failure(error))
+                    this@DeleteUserRefreshedTokenHandler.callback(Result.failure(error))
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
                     // DeleteUserAvailabilityHandler receives the call unsent and decides whether to send
@@ -57,7 +57,7 @@ class DeleteUserTokenHandler11(
             } catch (err: Throwable) {
                 // Throws from registration or request creation land here, before callRef is
                 // assigned.
-                this@DeleteUserTokenHandler11.callback(Result.failure(NetworkServiceError.Failure(err)))
+                this@DeleteUserRefreshedTokenHandler.callback(Result.failure(NetworkServiceError.Failure(err)))
                 Firebase.crashlytics.recordException(err)
             }
         }
