@@ -9,7 +9,7 @@ import retrofit2.Call
  * Same flow as AvailabilityHandler. An unreachable backend fails at once; otherwise the user call
  * is enqueued and UserFetchCallback reports the result.
  */
-class AvailabilityHandlerAlt(
+class RetryFetchMeAvailabilityHandler(
     private val callback: (Result<Any>) -> Unit,
     private val call: Call<UserDto>
 ) : (Boolean) -> Unit{

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Same as FirebaseTokenProvider: each invocation builds a FirebaseToken from the captured token.
  */
-class FirebaseTokenProviderAlt(private val newToken: String) : () -> FirebaseToken {
+class RetryFetchMeTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke() =
         FirebaseToken(newToken)
 }

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
 import retrofit2.Call
 
-class AvailabilityResultHandlerAlt(
+class GetCurrentUserRetryAvailabilityHandler(
     private val callback: (Result<UserDto>) -> (Unit),
     private val call: Call<UserDto>
 ) : (Boolean) -> Unit {

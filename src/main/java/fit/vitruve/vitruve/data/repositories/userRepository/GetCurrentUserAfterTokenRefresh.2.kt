@@ -19,7 +19,7 @@ import retrofit2.Call
  * Same flow as TokenRefreshHandler. A successful refresh registers the new token and repeats the
  * user fetch; a failed refresh reports the error given at construction.
  */
-class TokenRefreshHandlerAlt(
+class GetCurrentUserAfterTokenRefresh(
     private val callback: (Result<Any>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<UserDto>?>,
     private val error: Throwable,
@@ -34,7 +34,7 @@ class TokenRefreshHandlerAlt(
                 // The new token is registered before the new call is built and dispatched.
                 registerSingleton(
                     FirebaseToken::class,
-                    FirebaseTokenProviderAlt(newToken)
+                    RetryFetchMeTokenProvider(newToken)
                 )
                 val retriedCall = repository.userServiceDataSource
                     .fetchMe(
@@ -54,7 +54,7 @@ class TokenRefreshHandlerAlt(
                 } else {
                     (getInjected(AvailabilityRepository::class))
                         .isAvailable(
-                            AvailabilityHandlerAlt(callback, retriedCall)
+                            RetryFetchMeAvailabilityHandler(callback, retriedCall)
                         )
                 }
                 // Set whether or not the call was enqueued, so callRef ends up holding the new

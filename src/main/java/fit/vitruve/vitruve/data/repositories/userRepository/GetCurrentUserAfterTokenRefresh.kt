@@ -15,7 +15,7 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingle
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
-class TokenRefreshHandlerAlt(
+class GetCurrentUserAfterTokenRefresh(
     private val callback: (Result<UserDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<UserDto>>,
     private val error: Throwable,
@@ -35,7 +35,7 @@ class TokenRefreshHandlerAlt(
             try {
                 // Registers the refreshed token before the fetch is built, so later lookups of
                 // FirebaseToken yield it.
-                registerSingleton<FirebaseToken>(FirebaseTokenSupplierAlt(newToken))
+                registerSingleton<FirebaseToken>(GetCurrentUserRefreshedTokenSupplier(newToken))
 
                 val call: Call<UserDto> = repository.userServiceDataSource.fetchMe(
                     BearerToken(newToken).toString(), deviceId, "Android"
@@ -50,7 +50,7 @@ class TokenRefreshHandlerAlt(
                     val availabilityRepository: AvailabilityRepository =
                         getInjected<AvailabilityRepository>()
                     availabilityRepository.isAvailable(
-                        AvailabilityResultHandlerAlt(callback, call)
+                        GetCurrentUserRetryAvailabilityHandler(callback, call)
                     )
                 }
                 // Set only if nothing above threw.
@@ -67,6 +67,6 @@ class TokenRefreshHandlerAlt(
         if (result.exceptionOrNull() == null) return
 
         Log.e("retrofit", "Could not refresh token")
-        callback(Result.failure(this@TokenRefreshHandlerAlt.error))
+        callback(Result.failure(this@GetCurrentUserAfterTokenRefresh.error))
     }
 }

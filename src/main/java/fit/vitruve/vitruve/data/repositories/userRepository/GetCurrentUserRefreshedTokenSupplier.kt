@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Captures the refreshed token so that each invocation builds a FirebaseToken from it.
  */
-class FirebaseTokenSupplierAlt(private val newToken: String) : () -> FirebaseToken {
+class GetCurrentUserRefreshedTokenSupplier(private val newToken: String) : () -> FirebaseToken {
     override operator fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }
