@@ -40,7 +40,7 @@ import retrofit2.Response
  * @property token The token sent as bearer with the first migration request.
  * @property uid The UID that is being migrated.
  */
-private class MigrationTokenHandlerAlt(
+private class MigrationInlineTokenHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
