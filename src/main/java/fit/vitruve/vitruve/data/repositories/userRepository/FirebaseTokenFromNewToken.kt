@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * A zero-argument factory; each invoke builds a new FirebaseToken around newToken.
  */
-class FirebaseTokenProvider2(private val newToken: String) : Function0<FirebaseToken>
+class FirebaseTokenFromNewToken(private val newToken: String) : Function0<FirebaseToken>
 {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

@@ -2,7 +2,7 @@ package fit.vitruve.vitruve.data.repositories.userRepository
 
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
-class FirebaseTokenProviderC(
+class FirebaseTokenFromRefreshedToken(
     private val newToken: String
 ) : () -> FirebaseToken {
     /**
