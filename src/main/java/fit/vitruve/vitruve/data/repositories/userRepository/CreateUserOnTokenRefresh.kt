@@ -44,9 +44,6 @@ internal class CreateUserOnTokenRefresh(
 ) : (Result<String>) -> Unit {
 
     override fun invoke(result: Result<String>) {
-        val callback = callback
-        val callRef = callRef
-
         result.onSuccess { newToken ->
             try {
                 // Later lookups of FirebaseToken resolve through this supplier, so they see

@@ -38,19 +38,15 @@ internal class CreateUserTokenHandler(
     val user: NewVitruveUserDto
 ) : (Result<String>) -> Unit {
     override fun invoke(result: Result<String>) {
-        val callback = callback
-        val call = callRef
-
         result.onSuccess { newToken ->
             try {
                 // Registers a provider for the FirebaseToken type that yields the refreshed token
                 // string.
-                val localProvider = NewFirebaseTokenProvider(newToken)
-                registerSingleton(FirebaseToken::class, localProvider)
+                registerSingleton(FirebaseToken::class, NewFirebaseTokenProvider(newToken))
 
                 // The request is built here but only sent further down, after both connectivity
                 // checks pass.
-                val result = repository.userServiceDataSource.createUser(BearerToken(newToken).toString(), user)
+                val createUserCall = repository.userServiceDataSource.createUser(BearerToken(newToken).toString(), user)
 
                 // Device connectivity is checked first, then backend availability. Each failed
                 // check reports its own ConnectionFailure instead of sending the request.
@@ -58,7 +54,7 @@ internal class CreateUserTokenHandler(
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
                     availabilityRepository.isAvailable { isAvailable ->
                         if (isAvailable) {
-                            result.enqueue(object : Callback<UserDto> {
+                            createUserCall.enqueue(object : Callback<UserDto> {
                                 override fun onResponse(
                                     call: Call<UserDto>,
                                     response: Response<UserDto>
@@ -224,7 +220,7 @@ internal class CreateUserTokenHandler(
 
                 // The call is stored whether or not it was enqueued, including when the device is
                 // offline.
-                call.element = result
+                callRef.element = createUserCall
             } catch (e: Throwable) {
                 callback(
                     Result.failure(
@@ -239,8 +235,6 @@ internal class CreateUserTokenHandler(
         }.onFailure {
             // The refresh failure itself is not forwarded. The caller gets the error that
             // triggered the refresh.
-            val callback = callback
-            val error = error
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))
         }

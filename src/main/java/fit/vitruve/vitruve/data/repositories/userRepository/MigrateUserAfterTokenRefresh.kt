@@ -58,7 +58,7 @@ internal class MigrateUserAfterTokenRefresh(
                 if (!NetworkUtils().isNetworkAvailable()) {
                     this.callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    val availabilityRepository = getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                    val availabilityRepository = getInjected(AvailabilityRepository::class)
                     // Every outcome of the availability check ends in exactly one callback.
                     availabilityRepository.isAvailable { available: Boolean ->
                         if (available) {

@@ -46,10 +46,6 @@ class UpdateUserAfterTokenRefresh(
      * failure the error that triggered the refresh is passed on.
      */
     override fun invoke(refreshResult: Result<String>) {
-        val callback = callback
-        val callRef = callRef
-        val error = error
-
         refreshResult.onSuccess { newToken ->
             try {
                 // The new token is registered before any network check, so later FirebaseToken

@@ -25,7 +25,6 @@ class UserFetchCallback(private val callback: (Result<UserDto>) -> Unit) : Callb
         // Error responses are never read as bodies, so a non-2xx status always takes the failure
         // branch below.
         val data = if (response.isSuccessful) response.body() else null
-        val code = data
         // Calls expecting no body succeed on any 2xx status
         if (UserDto::class == Unit::class && statusCode in 200..299) {
             @Suppress("UNCHECKED_CAST")
@@ -34,7 +33,7 @@ class UserFetchCallback(private val callback: (Result<UserDto>) -> Unit) : Callb
         }
         // A 2xx response with an empty body also fails. 401 and 408 map directly; other statuses
         // are classified from the error body.
-        if (code == null || statusCode !in 200..299) {
+        if (data == null || statusCode !in 200..299) {
             val failureError = when (statusCode) {
                 401 -> AuthenticationError.Unauthorized
                 408 -> NetworkServiceError.ConnectionError(
@@ -108,21 +107,19 @@ class UserFetchCallback(private val callback: (Result<UserDto>) -> Unit) : Callb
             }
             callback(Result.failure(failureError))
         } else {
-            val result = Result.success(code)
-            callback(result)
+            callback(Result.success(data))
         }
     }
 
     override fun onFailure(call: Call<UserDto>, t: Throwable) {
         // Only a host lookup failure and a socket timeout get specific connection errors; anything
         // else is wrapped as Failure.
-        val originalError = t
-        when (originalError) {
+        when (t) {
             is UnknownHostException -> {
                 callback(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            ConnectionFailure.CannotResolveHost(originalError)
+                            ConnectionFailure.CannotResolveHost(t)
                         )
                     )
                 )
@@ -131,13 +128,13 @@ class UserFetchCallback(private val callback: (Result<UserDto>) -> Unit) : Callb
                 callback(
                     Result.failure(
                         NetworkServiceError.ConnectionError(
-                            ConnectionFailure.Timeout(originalError)
+                            ConnectionFailure.Timeout(t)
                         )
                     )
                 )
             }
             else -> callback(
-                Result.failure(NetworkServiceError.Failure(originalError))
+                Result.failure(NetworkServiceError.Failure(t))
             )
         }
     }

@@ -268,8 +268,7 @@ class UserMigrationCallback(
      */
     private fun deliver(result: Result<Unit>, retry: (String) -> Unit) {
         if (result.isSuccess) {
-            @Suppress("UNCHECKED_CAST")
-            callback(result as Result<Unit>)
+            callback(result)
         }
 
         // On success there is no exception, so this returns and the callback is not called a
