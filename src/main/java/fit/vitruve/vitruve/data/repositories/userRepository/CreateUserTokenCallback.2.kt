@@ -44,12 +44,12 @@ class CreateUserTokenCallback(
     private val user: NewVitruveUserDto
 ): ((Result<String>) -> Unit) {
     /**
-     * Success and failure of p1 exclude each other, so exactly one of the two branches below
+     * Success and failure of refreshResult exclude each other, so exactly one of the two branches below
      * reports a result.
      */
-    override fun invoke(p1: Result<String>) {
-        if (p1.isSuccess) {
-            val newToken = p1.getOrThrow()
+    override fun invoke(refreshResult: Result<String>) {
+        if (refreshResult.isSuccess) {
+            val newToken = refreshResult.getOrThrow()
             try {
                  // Registered before the request is built, so later FirebaseToken lookups get the
                  // refreshed value.
@@ -206,7 +206,7 @@ class CreateUserTokenCallback(
             }
         }
         // A refresh failure reports the stored error, not the refresh exception.
-        if (p1.exceptionOrNull() != null) {
+        if (refreshResult.exceptionOrNull() != null) {
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))
         }
