@@ -23,7 +23,7 @@ import retrofit2.Call
  * Handles the token refresh result. It rebuilds the delete call and reports exactly one outcome
  * through callback.
  */
-class DeleteTrainingsForDayTokenHandler2(
+class DeleteTrainingsForDayTokenRefreshHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
@@ -37,7 +37,7 @@ class DeleteTrainingsForDayTokenHandler2(
 
                 // The new token is registered through a provider before the call is built. On
                 // success, getOrNull() holds a non-null String.
-                registerSingleton<FirebaseToken>(DeleteTrainingsForDayTokenProvider2(result.getOrNull()!!))
+                registerSingleton<FirebaseToken>(DeleteTrainingsForDayRefreshedTokenProvider(result.getOrNull()!!))
                 val service = repository.trainingServiceDataSource
 
                 val call = service.deleteTrainingsForDay(
@@ -51,7 +51,7 @@ class DeleteTrainingsForDayTokenHandler2(
                     callback(Result.failure(e))
                 } else {
                     val availability = getInjected<AvailabilityRepository>()
-                    availability.isAvailable(DeleteTrainingsForDayAvailabilityHandler2(callback, call))
+                    availability.isAvailable(DeleteTrainingsForDayRetryAvailabilityHandler(callback, call))
                 }
 
                 // Stored only after the request has been started or rejected. If building the call

@@ -22,7 +22,7 @@ import retrofit2.Response
  * Maps a delete response or a transport failure to a single Result, which is always delivered once
  * through callback.
  */
-class DeleteTrainingsForDayResponseCallback2(
+class DeleteTrainingsForDayRetryResponseCallback(
     private val callback: (Result<Unit>) -> Unit
 ) : Callback<Unit> {
     override fun onResponse(call: Call<Unit>, response: Response<Unit>) {

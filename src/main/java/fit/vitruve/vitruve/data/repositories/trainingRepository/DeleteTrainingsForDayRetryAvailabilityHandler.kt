@@ -9,7 +9,7 @@ import retrofit2.Call
  * Runs once the backend availability check answers, and sends the delete request only if the
  * backend is reachable.
  */
-class DeleteTrainingsForDayAvailabilityHandler1(
+class DeleteTrainingsForDayRetryAvailabilityHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val call: Call<Unit>
 ) : (Boolean) -> Unit {
@@ -22,6 +22,6 @@ class DeleteTrainingsForDayAvailabilityHandler1(
 
         // The call is enqueued here, so it is never sent while the backend is reported
         // unreachable.
-        call.enqueue(DeleteTrainingsForDayResponseCallback(callback))
+        call.enqueue(DeleteTrainingsForDayRetryResponseCallback(callback))
     }
 }

@@ -9,7 +9,7 @@ import retrofit2.Call
  * Runs once the backend availability check answers, and sends the delete request only if the
  * backend is reachable.
  */
-class DeleteTrainingsForDayAvailabilityHandler2(
+class DeleteTrainingsForDayAfterRefreshAvailabilityHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val call: Call<Unit>
 ) : (Boolean) -> Unit {
@@ -22,6 +22,6 @@ class DeleteTrainingsForDayAvailabilityHandler2(
 
         // The call is enqueued here, so it is never sent while the backend is reported
         // unreachable.
-        call.enqueue(DeleteTrainingsForDayResponseCallback2(callback))
+        call.enqueue(DeleteTrainingsForDayResponseCallback(callback))
     }
 }

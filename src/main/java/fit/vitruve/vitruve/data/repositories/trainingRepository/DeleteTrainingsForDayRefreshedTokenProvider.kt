@@ -5,10 +5,10 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Supplies the refreshed token to the dependency container.
  */
-
-class DeleteTrainingsForDayTokenProvider3(private val newToken: String) : () -> FirebaseToken {
+class DeleteTrainingsForDayRefreshedTokenProvider(private val newToken: String) :
+    () -> FirebaseToken {
     /**
      * Each call builds a new FirebaseToken from the same string.
      */
-    override fun invoke() = FirebaseToken(newToken)
+    override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

@@ -23,7 +23,7 @@ import retrofit2.Call
  * Handles the token refresh result. It rebuilds the delete call and reports exactly one outcome
  * through callback.
  */
-class DeleteTrainingsForDayTokenHandler1(
+class DeleteTrainingsForDayAfterTokenRefresh(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
@@ -51,7 +51,7 @@ class DeleteTrainingsForDayTokenHandler1(
                     callback(Result.failure(e))
                 } else {
                     val availability = getInjected<AvailabilityRepository>()
-                    availability.isAvailable(DeleteTrainingsForDayAvailabilityHandler1(callback, call))
+                    availability.isAvailable(DeleteTrainingsForDayAfterRefreshAvailabilityHandler(callback, call))
                 }
 
                 // Stored only after the request has been started or rejected. If building the call
