@@ -19,7 +19,7 @@ import retrofit2.Call
  * Resumes a request after a token refresh. On success it retries the training fetch. On failure it
  * reports the error the handler was built with, not the refresh error.
  */
-class TrainingTokenRefreshHandler5(
+class ResumedTrainingTokenRefreshHandler(
     private val callback: (Result<TrainingWithSetsDto>) -> Unit,
     private val call: Ref.ObjectRef<Call<TrainingWithSetsDto>>,
     private val error: Throwable,
@@ -33,7 +33,7 @@ class TrainingTokenRefreshHandler5(
             true -> try {
                 // The refreshed token is registered before the retry is built, so later lookups of
                 // FirebaseToken return it.
-                registerSingleton<FirebaseToken>(FirebaseTokenProvider5(result.getOrThrow()))
+                registerSingleton<FirebaseToken>(ResumedTrainingTokenProvider(result.getOrThrow()))
                 val trainingCall =
                     repository.trainingServiceDataSource.training(BearerToken(result.getOrThrow()).toString(), trainingId)
                 when (NetworkUtils().isNetworkAvailable()) {
@@ -46,7 +46,7 @@ class TrainingTokenRefreshHandler5(
                     )
 
                     else -> getInjected<AvailabilityRepository>().isAvailable(
-                        TrainingAvailabilityHandler5(callback, trainingCall)
+                        ResumedTrainingAvailabilityHandler(callback, trainingCall)
                     )
                 }
                 // Points the shared ref at the retry call so holders of the ref see the new

@@ -17,9 +17,9 @@ import retrofit2.Call
 
 /**
  * Same flow as TrainingTokenRefreshHandler, except that the token is registered through
- * FirebaseTokenProviderAlt.
+ * BackendCheckedTrainingTokenProvider.
  */
-internal class TrainingTokenRefreshHandlerAlt(
+internal class BackendCheckedTrainingTokenRefresh(
     private val repository: DefaultTrainingRepository,
     private val trainingId: String,
     private val token: String,
@@ -34,7 +34,7 @@ internal class TrainingTokenRefreshHandlerAlt(
         result.onSuccess { newToken ->
             try {
                 registerSingleton<FirebaseToken>(
-                    FirebaseTokenProviderAlt(newToken),
+                    BackendCheckedTrainingTokenProvider(newToken),
                 )
                 val newCall = repository.trainingServiceDataSource.training(
                     bearerToken = BearerToken(newToken).toString(),

@@ -21,7 +21,7 @@ import retrofit2.Response
 /**
  * Turns a Retrofit response or transport failure into exactly one callback invocation.
  */
-class TrainingCallbackB(
+class ResentTrainingResponseCallback(
     private val callback: (Result<TrainingWithSetsDto>) -> Unit
 ) : Callback<TrainingWithSetsDto> {
 

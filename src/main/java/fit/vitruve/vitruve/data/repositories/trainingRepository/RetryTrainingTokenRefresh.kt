@@ -23,7 +23,7 @@ import retrofit2.Call
  * Handles a token refresh result: on success it retries the training request, and on failure it
  * reports the error given at construction.
  */
-class TrainingTokenRefreshA(
+class RetryTrainingTokenRefresh(
     private val callback: (Result<TrainingWithSetsDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<TrainingWithSetsDto>?>,
     private val error: Throwable,
@@ -39,7 +39,7 @@ class TrainingTokenRefreshA(
                 try {
                     // Registers the refreshed token as the FirebaseToken singleton before the new
                     // call is built.
-                    registerSingleton<FirebaseToken>(FirebaseTokenFactoryC(newToken))
+                    registerSingleton<FirebaseToken>(RetryTrainingTokenFactory(newToken))
                     val updatedCall = repository.trainingServiceDataSource.training(
                         bearerToken = BearerToken(newToken).toString(),
                         trainingId = trainingId

@@ -5,6 +5,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Like FirebaseTokenProvider, each invocation wraps the captured string in a new FirebaseToken.
  */
-internal class FirebaseTokenProviderAlt(private val newToken: String) : () -> FirebaseToken {
+internal class BackendCheckedTrainingTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

@@ -20,10 +20,10 @@ import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
 /**
- * Same flow as the A variant. A successful refresh retries the training request, and a failed one
- * reports the stored error.
+ * Same flow as RetryTrainingTokenRefresh. A successful refresh retries the training request, and a
+ * failed one reports the stored error.
  */
-class TrainingTokenRefreshB(
+class ResentTrainingTokenRefresh(
     private val callback: (Result<TrainingWithSetsDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<TrainingWithSetsDto>?>,
     private val error: Throwable,
@@ -39,7 +39,7 @@ class TrainingTokenRefreshB(
                 try {
                     // The refreshed token becomes the FirebaseToken singleton before the retry
                     // call is created.
-                    registerSingleton<FirebaseToken>(FirebaseTokenFactoryB(newToken))
+                    registerSingleton<FirebaseToken>(ResentTrainingTokenFactory(newToken))
                     val updatedCall = repository.trainingServiceDataSource.training(
                         bearerToken = BearerToken(newToken).toString(),
                         trainingId = trainingId
@@ -49,7 +49,7 @@ class TrainingTokenRefreshB(
                     // backend is never asked.
                     if (NetworkUtils().isNetworkAvailable()) {
                         getInjected<AvailabilityRepository>().isAvailable(
-                            AvailabilityCheckHandlerB(callback, updatedCall)
+                            ResentTrainingAvailabilityHandler(callback, updatedCall)
                         )
                     } else {
                         callback(

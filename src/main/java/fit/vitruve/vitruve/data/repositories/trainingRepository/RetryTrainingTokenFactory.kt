@@ -3,9 +3,9 @@ package fit.vitruve.vitruve.data.repositories.trainingRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Builds a FirebaseToken from the refreshed token on every invoke.
+ * Each invoke returns a new FirebaseToken wrapping the refreshed token.
  */
-class FirebaseTokenFactoryB(
+class RetryTrainingTokenFactory(
     private val newToken: String
 ) : () -> FirebaseToken {
     

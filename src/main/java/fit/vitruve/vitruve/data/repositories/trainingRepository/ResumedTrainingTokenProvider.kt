@@ -3,13 +3,13 @@ package fit.vitruve.vitruve.data.repositories.trainingRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Each invoke returns a new FirebaseToken wrapping the refreshed token.
+ * Supplier registered as the FirebaseToken singleton. Each call builds a new FirebaseToken from
+ * the same captured string.
  */
-class FirebaseTokenFactoryC(
-    private val newToken: String
-) : () -> FirebaseToken {
-    
+class ResumedTrainingTokenProvider(private val newToken: String) : () -> FirebaseToken {
+
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }
+
 }

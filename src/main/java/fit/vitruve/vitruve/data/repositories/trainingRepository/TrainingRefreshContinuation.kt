@@ -19,7 +19,7 @@ import retrofit2.Call
  * Continuation run when a token refresh finishes: it builds a retry of the training request and
  * reports the outcome through callback.
  */
-class TrainingTokenRefreshHandler3(
+class TrainingRefreshContinuation(
     val callback: (Result<TrainingWithSetsDto>) -> Unit,
     val call: Ref.ObjectRef<Call<TrainingWithSetsDto>?>,
     val error: Throwable,
@@ -41,7 +41,7 @@ class TrainingTokenRefreshHandler3(
                         getInjected(AvailabilityRepository::class) as AvailabilityRepository
                     // TrainingAvailabilityHandler gets the retry call and the callback, and runs
                     // once the backend availability check answers.
-                    checker.isAvailable(TrainingAvailabilityHandler6(callback, nextCall))
+                    checker.isAvailable(TrainingContinuationAvailabilityHandler(callback, nextCall))
                 } else {
                     callback(
                         Result.failure(

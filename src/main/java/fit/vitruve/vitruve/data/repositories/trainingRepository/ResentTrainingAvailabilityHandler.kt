@@ -10,7 +10,7 @@ import retrofit2.Call
  * Enqueues the training call only when the backend is reported available. Otherwise it fails with
  * BackendServerUnreachable and the call is never sent.
  */
-class AvailabilityCheckHandlerB(
+class ResentTrainingAvailabilityHandler(
     private val callback: (Result<TrainingWithSetsDto>) -> Unit,
     private val call: Call<TrainingWithSetsDto>
 ) : (Boolean) -> Unit {
@@ -18,7 +18,7 @@ class AvailabilityCheckHandlerB(
     override fun invoke(isAvailable: Boolean) {
         when {
             !isAvailable -> callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
-            else -> call.enqueue(TrainingCallbackB(callback))
+            else -> call.enqueue(ResentTrainingResponseCallback(callback))
         }
     }
 }

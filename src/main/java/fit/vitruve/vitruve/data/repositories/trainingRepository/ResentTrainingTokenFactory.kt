@@ -3,13 +3,13 @@ package fit.vitruve.vitruve.data.repositories.trainingRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Supplier registered as the FirebaseToken singleton. Each call builds a new FirebaseToken from
- * the same captured string.
+ * Builds a FirebaseToken from the refreshed token on every invoke.
  */
-class FirebaseTokenProvider5(private val newToken: String) : () -> FirebaseToken {
-
+class ResentTrainingTokenFactory(
+    private val newToken: String
+) : () -> FirebaseToken {
+    
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }
-
 }

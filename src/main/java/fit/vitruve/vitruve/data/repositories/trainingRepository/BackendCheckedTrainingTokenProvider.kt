@@ -6,7 +6,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
  * Represents a FirebaseToken provider.
  *
  */
-class FirebaseTokenProviderAlt(private val newToken: String) : () -> FirebaseToken {
+class BackendCheckedTrainingTokenProvider(private val newToken: String) : () -> FirebaseToken {
     /**
      * Generates a FirebaseToken.
      *

@@ -20,7 +20,7 @@ import retrofit2.Response
  * Turns a Retrofit response or transport failure into one Result for the callback. Every branch
  * below calls the callback exactly once.
  */
-class TrainingResponseCallback6(private val callback: (Result<TrainingWithSetsDto>) -> Unit) :
+class ResumedTrainingResponseCallback(private val callback: (Result<TrainingWithSetsDto>) -> Unit) :
     Callback<TrainingWithSetsDto> {
 
     override fun onResponse(call: Call<TrainingWithSetsDto>, response: Response<TrainingWithSetsDto>) {

@@ -9,7 +9,7 @@ import retrofit2.Call
  * Sends the request only after the backend check passes. When the backend is unreachable, the
  * callback fails without the call ever being enqueued.
  */
-class TrainingAvailabilityHandler5(
+class ResumedTrainingAvailabilityHandler(
     private val callback: (Result<TrainingWithSetsDto>) -> Unit,
     private val call: Call<TrainingWithSetsDto>
 ) : (Boolean) -> Unit {
@@ -27,7 +27,7 @@ class TrainingAvailabilityHandler5(
             // A Retrofit Call can be enqueued only once, so each handler needs a call that has not
             // run yet.
             true -> call.enqueue(
-                TrainingResponseCallback5(
+                ResumedTrainingResponseCallback(
                     callback
                 )
             )

@@ -27,7 +27,7 @@ import retrofit2.Response
  * Same retry flow as the other refresh handler, but the availability check and response mapping
  * are written inline.
  */
-class TrainingTokenRefreshHandler4(
+class InlineTrainingTokenRefreshHandler(
     val callback: (Result<TrainingWithSetsDto>) -> Unit,
     val call: Ref.ObjectRef<Call<TrainingWithSetsDto>?>,
     val error: Throwable,
