@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Wraps a fixed string; each invocation creates a new FirebaseToken.
  */
-class TrainingsTokenSupplier3(
+class TrainingsRefreshedTokenSupplier(
     private val newToken: String
 ) : () -> FirebaseToken {
     override fun invoke() = FirebaseToken(newToken)

@@ -20,7 +20,7 @@ import java.util.Date
  * Resumes a trainings request after a token refresh finishes. It is invoked with the refresh
  * result, and only one of the two branches below runs.
  */
-class TrainingsTokenRefreshHandlerTwo(
+class TrainingsTokenRefreshResultHandler(
     private val callback: (Result<List<TrainingDto>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<TrainingDto>>?>,
     private val error: Throwable,

@@ -9,7 +9,7 @@ import retrofit2.Call
  * Enqueues the call only when the backend reports it is available. Otherwise the call is never
  * sent and the caller gets BackendServerUnreachable.
  */
-class TrainingsAvailabilityHandler2(
+class ResentTrainingsAvailabilityHandler(
     private val callback: (Result<List<TrainingDto>>) -> Unit,
     private val call: Call<List<TrainingDto>>
 ) : (Boolean) -> Unit {

@@ -20,7 +20,7 @@ import java.util.Date
  * Resumes a trainings request after a token refresh. A successful refresh rebuilds and sends the
  * request; a failed one passes on the error that triggered the refresh.
  */
-class TrainingsTokenRefreshHandler12(
+class TrainingsResumeAfterTokenRefresh(
     private val callback: (Result<List<TrainingDto>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<TrainingDto>>>,
     private val error: Throwable,
@@ -55,7 +55,7 @@ class TrainingsTokenRefreshHandler12(
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(exception = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    getInjected<AvailabilityRepository>().isAvailable(TrainingsAvailabilityHandler2(callback = callback, call = newCall))
+                    getInjected<AvailabilityRepository>().isAvailable(ResentTrainingsAvailabilityHandler(callback = callback, call = newCall))
                 }
                 // Stored even when the offline branch has already failed, so the holder of callRef
                 // always sees the rebuilt call rather than the old one.

@@ -20,7 +20,7 @@ import java.util.Date
  * Retries a trainings request once a token refresh completes. On refresh failure the caller gets
  * the error that caused the retry.
  */
-class TrainingsTokenRefreshHandler2(
+class TrainingsRetryAfterTokenRefresh(
     private val callback: (Result<List<TrainingDto>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<TrainingDto>>>,
     private val error: Throwable,
@@ -55,7 +55,7 @@ class TrainingsTokenRefreshHandler2(
                     callback(Result.failure(exception = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     getInjected<AvailabilityRepository>()
-                        .isAvailable(TrainingsAvailabilityHandler2(callback = callback, call = newCall))
+                        .isAvailable(ResentTrainingsAvailabilityHandler(callback = callback, call = newCall))
                 }
                 // Assigned on both branches, including the offline failure, so callRef always
                 // holds the rebuilt call.

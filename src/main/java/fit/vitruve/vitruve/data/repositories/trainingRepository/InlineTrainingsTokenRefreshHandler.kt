@@ -33,7 +33,7 @@ import retrofit2.Response
  * Same flow as TrainingsTokenRefreshHandler, but the availability result and the HTTP response are
  * mapped inline.
  */
-internal class TrainingsTokenRefreshHandlerAlt(
+internal class InlineTrainingsTokenRefreshHandler(
     private val callback: (Result<List<TrainingDto>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<TrainingDto>>>,
     private val error: Throwable,

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Wraps a fixed string; each invocation returns a new FirebaseToken instance.
  */
-class TrainingsTokenSupplier2(
+class TrainingsNewTokenSupplier(
     private val newToken: String
 ) : () -> FirebaseToken {
     override fun invoke() = FirebaseToken(newToken)
