@@ -18,7 +18,7 @@ import retrofit2.Call
  * Runs once a token refresh finishes. It retries the training deletion, or passes the error that
  * triggered the refresh on to callback.
  */
-class TokenRefreshResultHandler2(val callback: (Result<Unit>) -> Unit, val callHolder: Ref.ObjectRef<Call<Unit>>, val error: Throwable, val repository: DefaultTrainingRepository, val token: String, val trainingId: String) : (Result<String>) -> Unit {
+class DeleteTrainingTokenRefreshResultHandler(val callback: (Result<Unit>) -> Unit, val callHolder: Ref.ObjectRef<Call<Unit>>, val error: Throwable, val repository: DefaultTrainingRepository, val token: String, val trainingId: String) : (Result<String>) -> Unit {
 
     override fun invoke(result: Result<String>) {
         if (result.isSuccess) {

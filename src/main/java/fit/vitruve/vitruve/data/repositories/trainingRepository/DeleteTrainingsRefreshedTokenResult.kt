@@ -17,9 +17,9 @@ import retrofit2.Call
 
 /**
  * Same flow as DeleteTrainingsTokenResult, except that it registers NewFirebaseTokenSupplier and
- * gates the call through DeleteTrainingsAvailabilityResultAlt.
+ * gates the call through DeleteTrainingsRefreshedAvailabilityResult.
  */
-class DeleteTrainingsTokenResultAlt(
+class DeleteTrainingsRefreshedTokenResult(
     private val repository: DefaultTrainingRepository,
     private val token: String,
     private val trainingsToDelete: TrainingsToDeleteDto,
@@ -56,7 +56,7 @@ class DeleteTrainingsTokenResultAlt(
                         )
                     } else getInjected(AvailabilityRepository::class).isAvailable(
                         // Only enqueue the call if the backend is reachable
-                        DeleteTrainingsAvailabilityResultAlt(
+                        DeleteTrainingsRefreshedAvailabilityResult(
                             callback = callback,
                             call = retriedDeleteTrainingsCall
                         )

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Always yields the one token captured at construction and never refreshes it.
  */
-internal class DeleteTrainingNewTokenProviderAlt(
+internal class DeleteTrainingResendTokenProvider(
     private val newToken: String
 ) : () -> FirebaseToken {
 

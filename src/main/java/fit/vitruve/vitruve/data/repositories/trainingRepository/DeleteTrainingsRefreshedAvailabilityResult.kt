@@ -8,7 +8,7 @@ import retrofit2.Call
  * Enqueues the call only when the backend reports available. Otherwise it fails with
  * BackendServerUnreachable.
  */
-class DeleteTrainingsAvailabilityResultAlt(
+class DeleteTrainingsRefreshedAvailabilityResult(
     private val call: Call<Unit>,
     private val callback: (Result<Unit>) -> Unit
 ) : (Boolean) -> Unit {

@@ -18,7 +18,7 @@ import retrofit2.Call
  * Completion handler for a token refresh. On success it rebuilds and retries the delete. On
  * failure it returns the error that triggered the refresh.
  */
-internal class DeleteTrainingTokenRefreshAlt(
+internal class DeleteTrainingResendAfterTokenRefresh(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
@@ -32,7 +32,7 @@ internal class DeleteTrainingTokenRefreshAlt(
             runCatching {
                 // Registers the refreshed token before the retry is built, so later FirebaseToken
                 // lookups return it.
-                registerSingleton(FirebaseToken::class, DeleteTrainingNewTokenProviderAlt(newToken))
+                registerSingleton(FirebaseToken::class, DeleteTrainingResendTokenProvider(newToken))
                 val retryCall = repository.trainingServiceDataSource.deleteTraining(
                     BearerToken(newToken).toString(),
                     trainingId
