@@ -47,7 +47,7 @@ class GetUserPersonalRecordValueConnectionCallback(
                         getInjected(FirebaseAuthenticationDataSource::class).also { dataSource ->
                             dataSource.refreshToken(
                                 force = true,
-                                callback = TokenRefreshHandlerAlt(
+                                callback = InlinePersonalRecordTokenRefreshHandler(
                                     callback = callback,
                                     call = callRef,
                                     error = it,

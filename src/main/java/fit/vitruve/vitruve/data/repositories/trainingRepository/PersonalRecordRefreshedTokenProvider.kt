@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Builds a new FirebaseToken from the stored token string on each invoke.
  */
-class PersonalRecordTokenProviderC(private val newToken: String) : () -> FirebaseToken {
+class PersonalRecordRefreshedTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }

@@ -33,7 +33,7 @@ import retrofit2.Response
  * Same flow as TokenRefreshHandler, with the availability check and response mapping written
  * inline.
  */
-class TokenRefreshHandlerAlt(
+class InlinePersonalRecordTokenRefreshHandler(
 	private val callback: (Result<UserPersonalRecordValue>) -> Unit,
 	private val call: Ref.ObjectRef<Call<UserPersonalRecordValue>>,
 	private val error: Throwable,

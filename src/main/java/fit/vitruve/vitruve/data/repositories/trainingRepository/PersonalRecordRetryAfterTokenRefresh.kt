@@ -24,7 +24,7 @@ import retrofit2.Call
  * Refresh handler for getUserPersonalRecordValue.
  * Retries the request once the token refresh completes.
  */
-class PersonalRecordRefreshHandlerA(private val callback: (result: Result<UserPersonalRecordValue>) -> Unit, private val call: Ref.ObjectRef<Call<UserPersonalRecordValue>>, private val error: Throwable, private val repository: DefaultTrainingRepository, private val token: String, private val exerciseId: String, private val recordField: RecordField) : (Result<String>) -> Unit {
+class PersonalRecordRetryAfterTokenRefresh(private val callback: (result: Result<UserPersonalRecordValue>) -> Unit, private val call: Ref.ObjectRef<Call<UserPersonalRecordValue>>, private val error: Throwable, private val repository: DefaultTrainingRepository, private val token: String, private val exerciseId: String, private val recordField: RecordField) : (Result<String>) -> Unit {
     /**
      * Runs when the token refresh finishes. A Result is either success or failure, so only one of
      * the two branches below runs.
@@ -35,7 +35,7 @@ class PersonalRecordRefreshHandlerA(private val callback: (result: Result<UserPe
             try {
                 // Registers the refreshed token, so later FirebaseToken lookups through the
                 // injector get the new value.
-                registerSingleton(FirebaseToken::class, PersonalRecordTokenProviderC(refreshedToken))
+                registerSingleton(FirebaseToken::class, PersonalRecordRetryTokenProvider(refreshedToken))
                 val retriedCall = repository.trainingServiceDataSource.getUserPersonalRecordValue(
                     BearerToken(refreshedToken).toString(),
                     exerciseId,
@@ -48,7 +48,7 @@ class PersonalRecordRefreshHandlerA(private val callback: (result: Result<UserPe
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     val availabilityRepository = getInjected(AvailabilityRepository::class)
-                    availabilityRepository.isAvailable(PersonalRecordAvailabilityCheck(callback, retriedCall))
+                    availabilityRepository.isAvailable(PersonalRecordRetryAvailabilityCheck(callback, retriedCall))
                 }
                 // Set even when no network was found, so the shared reference points at the
                 // retried call instead of the failed one.

@@ -9,7 +9,7 @@ import retrofit2.Call
 /**
  * Availability check callback for getUserPersonalRecordValue.
  */
-class PersonalRecordAvailabilityCheckB(private val callback: (result: Result<UserPersonalRecordValue>) -> Unit, private val call: Call<UserPersonalRecordValue>) : (Boolean) -> Unit {
+class PersonalRecordRetryAvailabilityCheck(private val callback: (result: Result<UserPersonalRecordValue>) -> Unit, private val call: Call<UserPersonalRecordValue>) : (Boolean) -> Unit {
     /**
      * The request is sent only when the backend is reported reachable. Otherwise the caller gets
      * BackendServerUnreachable and no request is made.
@@ -19,6 +19,6 @@ class PersonalRecordAvailabilityCheckB(private val callback: (result: Result<Use
             callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
             return
         }
-        call.enqueue(PersonalRecordEnqueueCallbackB(callback))
+        call.enqueue(PersonalRecordRetryResponseCallback(callback))
     }
 }

@@ -21,7 +21,7 @@ import retrofit2.Response
 /**
  * Enqueue callback implementation for getUserPersonalRecordValue.
  */
-class PersonalRecordEnqueueCallbackB(private val callback: (result: Result<UserPersonalRecordValue>) -> Unit) : Callback<UserPersonalRecordValue> {
+class PersonalRecordRetryResponseCallback(private val callback: (result: Result<UserPersonalRecordValue>) -> Unit) : Callback<UserPersonalRecordValue> {
     /**
      * Maps an HTTP response to a Result. A 2xx with a null body has no message, so it ends up as
      * InvalidResponse below.
