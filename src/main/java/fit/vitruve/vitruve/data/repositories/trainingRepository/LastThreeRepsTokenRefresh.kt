@@ -46,7 +46,7 @@ internal class LastThreeRepsTokenRefresh(
 			try {
 				// Done inside the try, so a failure while registering or building the request
 				// reaches the callback as a Failure.
-				registerSingleton(FirebaseToken::class, LastThreeRepsTokenRefreshOtherFirebaseToken(newToken = newToken))
+				registerSingleton(FirebaseToken::class, LastThreeRepsTokenRefreshFirebaseToken(newToken = newToken))
 				val call = repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(bearerToken = BearerToken(newToken).toString(), userId = userId, exerciseUniqueName = exerciseUniqueName, liftWeight = liftWeight)
 				
 				// Without a network connection, the backend check is skipped and

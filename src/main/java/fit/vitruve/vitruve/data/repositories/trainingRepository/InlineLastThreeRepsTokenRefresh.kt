@@ -33,7 +33,7 @@ import retrofit2.Response
  * Handles the result of a token refresh. On success it retries the last-three-repetitions request.
  * On failure it reports the error given at construction.
  */
-class TokenRefreshCallback2(
+class InlineLastThreeRepsTokenRefresh(
     private val callback: (Result<List<RepetitionDto>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<RepetitionDto>>>,
     private val error: Throwable,

@@ -6,7 +6,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
  * Factory for the FirebaseToken singleton. Each call builds a FirebaseToken from the refreshed
  * string.
  */
-internal class LastThreeRepsTokenRefreshOtherFirebaseToken(private val newToken: String) : () -> FirebaseToken {
+internal class LastThreeRepsTokenRefreshFirebaseToken(private val newToken: String) : () -> FirebaseToken {
 	override fun invoke(): FirebaseToken {
 		return FirebaseToken(token = newToken)
 	}
