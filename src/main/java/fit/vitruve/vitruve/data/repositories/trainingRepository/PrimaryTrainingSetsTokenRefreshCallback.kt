@@ -34,7 +34,7 @@ internal class PrimaryTrainingSetsTokenRefreshCallback(
                 val freshToken = token.getOrThrow()
                 // Registered before the retry call is built, so later lookups of FirebaseToken
                 // return the fresh value.
-                registerSingleton(FirebaseToken::class, SecondaryTrainingSetsTokenProvider(freshToken))
+                registerSingleton(FirebaseToken::class, PrimaryTrainingSetsTokenProvider(freshToken))
 
                 val retryCall = repository.trainingServiceDataSource.updateTrainingSets(
                     BearerToken(freshToken).toString(), trainingId, updatedTrainingSetsData

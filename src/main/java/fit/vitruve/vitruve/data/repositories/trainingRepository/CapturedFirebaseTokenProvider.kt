@@ -3,12 +3,12 @@ package fit.vitruve.vitruve.data.repositories.trainingRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Always returns a FirebaseToken wrapping the string given at construction.
+ * Supplier for a FirebaseToken. Each call wraps the same captured string in a new FirebaseToken.
  */
-internal class SecondaryTrainingSetsTokenProvider(
-    private val newToken: String,
-) : () -> FirebaseToken {
+class CapturedFirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
+
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }
+
 }

@@ -5,6 +5,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Builds a fresh FirebaseToken from the same fixed string on every invocation.
  */
-class FirebaseTokenSupplierCopy(private val newToken: String) : () -> FirebaseToken {
+class FixedFirebaseTokenSupplier(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

@@ -3,12 +3,12 @@ package fit.vitruve.vitruve.data.repositories.trainingRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Supplier for a FirebaseToken. Each call wraps the same captured string in a new FirebaseToken.
+ * Always returns a FirebaseToken wrapping the string given at construction.
  */
-class FirebaseTokenProvider6(private val newToken: String) : () -> FirebaseToken {
-
+internal class PrimaryTrainingSetsTokenProvider(
+    private val newToken: String,
+) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }
-
 }

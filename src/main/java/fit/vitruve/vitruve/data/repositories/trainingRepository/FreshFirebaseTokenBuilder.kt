@@ -5,6 +5,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Each call builds a fresh FirebaseToken from the captured string.
  */
-class NewFirebaseTokenSupplierAlt(private val newToken: String) : () -> FirebaseToken {
+class FreshFirebaseTokenBuilder(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(token = newToken)
 }

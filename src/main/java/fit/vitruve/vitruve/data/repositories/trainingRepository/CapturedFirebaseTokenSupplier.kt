@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Each invoke wraps the captured string in a new FirebaseToken.
  */
-class TenthFirebaseTokenSupplier( val newToken: String ) :  () -> FirebaseToken{
+class CapturedFirebaseTokenSupplier( val newToken: String ) :  () -> FirebaseToken{
    override fun invoke(): FirebaseToken {
       return FirebaseToken(newToken)
    }

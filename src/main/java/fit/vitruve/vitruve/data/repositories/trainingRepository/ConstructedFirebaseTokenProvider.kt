@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Supplies a FirebaseToken that always wraps the string given at construction.
  */
-class SecondFirebaseTokenProvider(
+class ConstructedFirebaseTokenProvider(
     private val newToken: String
 ) : () -> FirebaseToken {
 
