@@ -49,10 +49,10 @@ class SpreadsheetAfterTokenRefresh(private val callback: (Result<SpreadsheetCont
                                    private val onlyConcentric: Boolean,
                                    private val forcedMainVelocityMetric: MainVelocityMetric?
 ): (Result<String>) -> Unit {
-    override fun invoke(p1: Result<String>) {
+    override fun invoke(tokenResult: Result<String>) {
         when {
-            p1.isSuccess -> {
-                val newToken = p1.getOrThrow()
+            tokenResult.isSuccess -> {
+                val newToken = tokenResult.getOrThrow()
                 try {
                     // Registered before the request is built, so later FirebaseToken lookups get
                     // the refreshed value.
@@ -205,7 +205,7 @@ class SpreadsheetAfterTokenRefresh(private val callback: (Result<SpreadsheetCont
         }
         // A failed refresh skips the branch above and surfaces the original error, not the refresh
         // failure.
-        if (p1.isFailure) {
+        if (tokenResult.isFailure) {
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))
         }

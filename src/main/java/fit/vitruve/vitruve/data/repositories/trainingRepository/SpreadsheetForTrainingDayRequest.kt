@@ -41,10 +41,10 @@ class SpreadsheetForTrainingDayRequest(
   private val spreadsheetUnit: SpreadsheetUnit,
   private val onlyConcentric: Boolean,
   private val forcedMainVelocityMetric: MainVelocityMetric?) : (Result<String>) -> Unit {
-  override fun invoke(p1: Result<String>) {
+  override fun invoke(tokenResult: Result<String>) {
 
-    if (p1.isSuccess) {
-      p1.getOrThrow().let { newToken ->
+    if (tokenResult.isSuccess) {
+      tokenResult.getOrThrow().let { newToken ->
         try {
           // Registers a factory so later lookups of FirebaseToken are built from the refreshed
           // token.
@@ -187,7 +187,7 @@ class SpreadsheetForTrainingDayRequest(
     }
 
     // A failed token refresh reports the stored error, not the refresh exception.
-    if (p1.exceptionOrNull() != null) {
+    if (tokenResult.exceptionOrNull() != null) {
       Log.e("retrofit", "Could not refresh token")
       this.callback(Result.failure(this.error))
     }
