@@ -33,7 +33,7 @@ internal class DeleteTrainingAvailabilityHandler constructor(
                 // The class comparison always holds, so any 2xx status succeeds whatever the body
                 // is.
                 val result = if (Unit::class == Unit::class && code in 200..299) {
-                    Result.success(Unit as Unit)
+                    Result.success(Unit)
                 } else if (body == null || code !in 200..299) {
                     // Every branch here invokes the callback itself and returns, so the call below
                     // only delivers a success.
@@ -114,7 +114,7 @@ internal class DeleteTrainingAvailabilityHandler constructor(
                         }
                     }
                     return
-                } else Result.success(body as Unit)
+                } else Result.success(body)
 
                 callback(result)
             }

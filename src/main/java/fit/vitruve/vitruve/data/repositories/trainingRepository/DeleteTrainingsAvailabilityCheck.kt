@@ -55,7 +55,7 @@ internal class DeleteTrainingsAvailabilityCheck(
                     }
 
                 }
-                val authenticationService = (getInjected<FirebaseAuthenticationDataSource>() as FirebaseAuthenticationDataSource)
+                val authenticationService = getInjected<FirebaseAuthenticationDataSource>()
                 // force = true is passed to refreshToken. The refresh action then retries the
                 // delete with the same token and payload.
                 authenticationService.refreshToken(force = true, callback = DeleteTrainingsForDayRefreshCallback(callback, callRef, firstCallError, repository, token, trainingsToDelete))

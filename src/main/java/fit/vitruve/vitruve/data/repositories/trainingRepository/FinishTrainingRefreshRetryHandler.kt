@@ -62,7 +62,7 @@ internal class FinishTrainingRefreshRetryHandler(
                                 ConnectionFailure.NetworkUnavailable
                             )))
                     } else {
-                        (getInjected(AvailabilityRepository::class) as AvailabilityRepository)
+                        getInjected(AvailabilityRepository::class)
                             .isAvailable(FinishTrainingAvailabilityHandler(localCallback, call))
                     }
                 }

@@ -38,7 +38,7 @@ class FinishTrainingRetryCallback(
         val result = when {
             // Every 2xx status succeeds with Unit here, so an empty or null body is not treated as
             // an error.
-            Unit::class == Unit::class && statusCodeIs2XX -> Unit as Unit
+            Unit::class == Unit::class && statusCodeIs2XX -> Unit
             success != null && statusCodeIs2XX -> success
             else -> {
                 // Failures are delivered here, and the return skips the success callback at the

@@ -68,7 +68,7 @@ class InlineLastThreeRepsTokenRefresh(
                     // and without enqueueing the call.
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    (getInjected(AvailabilityRepository::class) as AvailabilityRepository)
+                    getInjected(AvailabilityRepository::class)
                         .isAvailable { isAvailable ->
                             if (isAvailable.not()) {
                                 callback(

@@ -46,7 +46,7 @@ class InlineTrainingTokenRefreshHandler(
                 )
                 if (NetworkUtils().isNetworkAvailable()) {
                     val checker =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                        getInjected(AvailabilityRepository::class)
                     // The retry is enqueued only when the check reports true. Otherwise the caller
                     // gets BackendServerUnreachable and nothing is sent.
                     checker.isAvailable { available ->

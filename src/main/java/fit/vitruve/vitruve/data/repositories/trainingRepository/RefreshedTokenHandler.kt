@@ -74,7 +74,7 @@ internal class RefreshedTokenHandler(
                     callback(Result.failure(error))
                 } else {
                     val availabilityRepository =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                        getInjected(AvailabilityRepository::class)
                     // The backend reachability check is asynchronous, so everything after this
                     // line may run before the request is even enqueued.
                     availabilityRepository.isAvailable { isOk ->

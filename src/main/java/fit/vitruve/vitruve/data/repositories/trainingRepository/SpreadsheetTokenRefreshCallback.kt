@@ -63,7 +63,7 @@ class SpreadsheetTokenRefreshCallback(
                 // Device connectivity is checked first, then backend availability, so each case
                 // reports its own ConnectionFailure.
                 if (netUtils.isNetworkAvailable()) {
-                    (getInjected(AvailabilityRepository::class) as AvailabilityRepository).isAvailable {
+                    getInjected(AvailabilityRepository::class).isAvailable {
                         if (it) {
                             // The request runs asynchronously. Exceptions raised inside these
                             // callbacks are not caught by the surrounding try.

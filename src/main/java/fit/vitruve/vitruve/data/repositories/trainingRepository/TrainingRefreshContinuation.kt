@@ -38,9 +38,9 @@ class TrainingRefreshContinuation(
                 )
                 if (NetworkUtils().isNetworkAvailable()) {
                     val checker =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
-                    // TrainingAvailabilityHandler gets the retry call and the callback, and runs
-                    // once the backend availability check answers.
+                        getInjected(AvailabilityRepository::class)
+                    // TrainingContinuationAvailabilityHandler gets the retry call and the callback,
+                    // and runs once the backend availability check answers.
                     checker.isAvailable(TrainingContinuationAvailabilityHandler(callback, nextCall))
                 } else {
                     callback(

@@ -31,7 +31,7 @@ class TrainingSetsCallback(private val callback: (Result<Unit>) -> Unit) : Callb
         val finalResult: Result<Unit> = when {
             // Every 2xx status succeeds here whatever the body holds, so the two lines below only
             // see non-2xx codes.
-            Unit::class == Unit::class && code in 200..299 -> Result.success(Unit as Unit)
+            Unit::class == Unit::class && code in 200..299 -> Result.success(Unit)
             body != null && code in 200..299 -> Result.success(body)
             else -> {
                 when (code) {
