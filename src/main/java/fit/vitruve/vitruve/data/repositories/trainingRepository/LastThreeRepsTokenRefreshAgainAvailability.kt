@@ -20,7 +20,7 @@ internal class LastThreeRepsTokenRefreshAgainAvailability(
 			return
 		}
 		
-		val callbackToExecute = LastThreeRepsTokenRefreshAgainCallback(callback = callback)
+		val callbackToExecute = LastThreeRepsTokenRefreshResponseCallback(callback = callback)
 		call.enqueue(callbackToExecute)
 	}
 }

@@ -23,7 +23,7 @@ import retrofit2.Response
  * Maps the Retrofit outcome to a single callback result. Every path below invokes the callback
  * once and then stops.
  */
-internal class LastThreeRepsTokenRefreshAgainCallback(
+internal class LastThreeRepsTokenRefreshResponseCallback(
 	private val callback: (Result<List<RepetitionDto>>) -> Unit
 ) : Callback<List<RepetitionDto>> {
 	override fun onResponse(call: Call<List<RepetitionDto>>, response: Response<List<RepetitionDto>>) {
