@@ -5,6 +5,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Each invocation returns a FirebaseToken wrapping the token given at construction.
  */
-class AlternateFirebaseTokenProvider(private val newToken: String): () -> FirebaseToken {
+class WrappedFirebaseTokenProvider(private val newToken: String): () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }
