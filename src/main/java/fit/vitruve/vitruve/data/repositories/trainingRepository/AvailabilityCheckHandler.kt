@@ -27,8 +27,7 @@ private val call: Call<CreatedTrainingDto>,
      */
     override fun invoke(available: Boolean) {
         if (available) {
-            val handler = CreateTrainingCallback(callback)
-            call.enqueue(handler)
+            call.enqueue(CreateTrainingCallback(callback))
         }
         else callback(
             Result.failure(

@@ -23,13 +23,11 @@ class AvailabilityCheckRetryHandler(
         // If the backend is reported unreachable, the call is never enqueued and the caller gets
         // BackendServerUnreachable instead.
         if (!result) {
-            val networkError = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
-            callback(Result.failure(networkError))
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
             return
         }
         // A Retrofit Call can be enqueued only once, so this handler must be invoked at most once
         // with true.
-        val repetitionsCallback = RepetitionsCallback(callback)
-        call.enqueue(repetitionsCallback)
+        call.enqueue(RepetitionsCallback(callback))
     }
 }

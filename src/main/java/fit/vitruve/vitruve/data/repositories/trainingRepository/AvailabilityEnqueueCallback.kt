@@ -18,8 +18,7 @@ class AvailabilityEnqueueCallback(
             call.enqueue(EnqueueResponseCallback(callback))
         } else {
             // Backend is unavailable, return connection error
-            val errorResponse = NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)
-            callback(Result.failure(errorResponse))
+            callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable)))
         }
     }
 }

@@ -30,7 +30,6 @@ internal class BackendAvailabilityHandler(
             return
         }
         // Enqueue the actual request
-        val callHandler = TrainingResponseCallback(callback)
-        call.enqueue(callHandler)
+        call.enqueue(TrainingResponseCallback(callback))
     }
 }

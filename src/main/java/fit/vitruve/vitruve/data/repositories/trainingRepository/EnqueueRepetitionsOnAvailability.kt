@@ -16,7 +16,6 @@ class EnqueueRepetitionsOnAvailability(private val callback: (Result<List<Repeti
                 return
             }
 
-            val moneyHandler = RepetitionsResponseCallback(callback)
-            call.enqueue(moneyHandler)
+            call.enqueue(RepetitionsResponseCallback(callback))
         }
 }

@@ -20,7 +20,6 @@ internal class LastThreeRepsTokenRefreshAgainAvailability(
 			return
 		}
 		
-		val callbackToExecute = LastThreeRepsTokenRefreshResponseCallback(callback = callback)
-		call.enqueue(callbackToExecute)
+		call.enqueue(LastThreeRepsTokenRefreshResponseCallback(callback = callback))
 	}
 }
