@@ -30,7 +30,7 @@ import retrofit2.Response
  * Handles the outcome of a token refresh. On success it retries device creation and reports the
  * result through callback. On failure it reports the error given to the constructor.
  */
-class SaveEncoderTokenHandlerAlt(private val callback: (Result<EncoderEntity>) -> Unit,private val callRef: Ref.ObjectRef<Call<EncoderEntity>> , val error: Throwable, private val  repository: DefaultEncoderAnalyticsRepository, private val token: String, private val encoderEntity: EncoderEntity): (Result<String>) -> Unit{
+class SaveEncoderAfterTokenRefresh(private val callback: (Result<EncoderEntity>) -> Unit,private val callRef: Ref.ObjectRef<Call<EncoderEntity>> , val error: Throwable, private val  repository: DefaultEncoderAnalyticsRepository, private val token: String, private val encoderEntity: EncoderEntity): (Result<String>) -> Unit{
     /**
      * A Result is either success or failure, so only one of the two top-level branches below runs.
      */

@@ -34,7 +34,7 @@ import retrofit2.Response
  * Same flow as TokenRefreshHandler, except that the Retrofit response is mapped inline rather than
  * through responseCallbackFor.
  */
-private class TokenRefreshHandler2(
+private class CreateDeviceTokenRefreshHandler(
     private val callback: (result: Result<Any?>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<EncoderEntity>?>,
     private val error: Throwable,

@@ -27,7 +27,7 @@ import retrofit2.Response
  * Same flow as TokenRefreshHandler. It re-issues the device lookup after a successful refresh and
  * forwards the construction-time error after a failed one.
  */
-data class TokenRefreshHandlerAlt(
+data class DeviceByUuidTokenRefreshHandler(
     private val repository: DefaultEncoderAnalyticsRepository,
     private val token: String,
     private val uuid: String,
