@@ -34,7 +34,7 @@ class RefreshTokenHandler(
             try {
                 // The new token is registered before the network checks, so it stays registered
                 // even if the resend then fails.
-                registerSingleton(FirebaseToken::class, FirebaseTokenFactory2(newToken))
+                registerSingleton(FirebaseToken::class, AddRepetitionsRefreshedTokenFactory(newToken))
                 val newCall = self.encoderAnalyticsDataSource.addRepetitions(
                     BearerToken(newToken).toString(),
                     encoderId,

@@ -5,6 +5,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Same as FirebaseTokenFactory, except that the token is kept private.
  */
-class FirebaseTokenFactory2(private val newToken: String) : () -> FirebaseToken {
+class AddRepetitionsRefreshedTokenFactory(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * call is enqueued; otherwise a BackendServerUnreachable failure goes through the refresh-or-fail
  * rule below.
  */
-class AddRepetitionsTask2(
+class AddRepetitionsRequestAvailabilityHandler(
     private val call: Call<ResponseBody>,
     private val callback: (Result<Any?>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ResponseBody>>,
