@@ -10,7 +10,7 @@ import retrofit2.Call
  * Runs with the backend availability result. The call is enqueued only when available, so the
  * callback gets one result either way.
  */
-class SecondAvailabilityCheck(
+class DeviceByUuidAvailabilityCheck(
     /**
      * Function to call.
      */
@@ -42,6 +42,6 @@ class SecondAvailabilityCheck(
             return
         }
 
-        call.enqueue(SecondEncoderEntityCallback(callback = callback))
+        call.enqueue(DeviceByUuidEncoderEntityCallback(callback = callback))
     }
 }

@@ -25,7 +25,7 @@ import retrofit2.Response
  * the provided [callback].
  *
  */
-class SecondEncoderEntityCallback(
+class DeviceByUuidEncoderEntityCallback(
     /**
      * Function to call.
      */
