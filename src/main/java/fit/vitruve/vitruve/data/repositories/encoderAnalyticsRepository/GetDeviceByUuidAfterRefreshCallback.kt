@@ -23,7 +23,7 @@ import retrofit2.Response
  * This callback deals with translating the [retrofit2.Call] API callback into a callback that
  * requires the use of [Result].
  */
-internal class AlternateEncoderCallback(private val callback: (Result<EncoderEntity>) -> Unit) :
+internal class GetDeviceByUuidAfterRefreshCallback(private val callback: (Result<EncoderEntity>) -> Unit) :
     Callback<EncoderEntity> {
 
     override fun onResponse(

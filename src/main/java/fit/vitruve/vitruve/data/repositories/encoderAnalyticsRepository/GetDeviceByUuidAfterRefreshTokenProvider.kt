@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Provides the refreshed token as a [FirebaseToken].
  */
-class AlternateTokenProvider(
+class GetDeviceByUuidAfterRefreshTokenProvider(
 
     private val newToken: String,
 

@@ -28,7 +28,7 @@ import retrofit2.Call
  * @property call Receives the request created after the token refresh.
  * @property error The network error to reflect could we not refresh the token.
  */
-internal class AlternateTokenRefreshHandler(
+internal class GetDeviceByUuidAfterTokenRefresh(
     private val callback: (Result<EncoderEntity>) -> Unit,
     private val call: Ref.ObjectRef<Call<EncoderEntity>>,
     private val error: Throwable,
@@ -39,14 +39,14 @@ internal class AlternateTokenRefreshHandler(
 
     /**
      * Exactly one branch runs. The callback is called here only on no network, a thrown exception
-     * or a failed refresh; otherwise AlternateAvailabilityHandler completes it.
+     * or a failed refresh; otherwise GetDeviceByUuidAfterRefreshAvailabilityHandler completes it.
      */
     override fun invoke(result: Result<String>) {
         if (result.isSuccess) {
             val firebaseToken = result.getOrThrow()
             try {
                 // From here on, FirebaseToken is registered to yield the refreshed token string.
-                registerSingleton(FirebaseToken::class, AlternateTokenProvider(firebaseToken))
+                registerSingleton(FirebaseToken::class, GetDeviceByUuidAfterRefreshTokenProvider(firebaseToken))
 
                 // Get the call
                 val call_ = repository.encoderAnalyticsDataSource.getDeviceByUUid(
@@ -65,7 +65,7 @@ internal class AlternateTokenRefreshHandler(
                 } else {
                     val availabilityRepository = getInjected<AvailabilityRepository>()
                     availabilityRepository.isAvailable(
-                        AlternateAvailabilityHandler(
+                        GetDeviceByUuidAfterRefreshAvailabilityHandler(
                             callback = callback,
                             call = call_,
                         ),

@@ -12,14 +12,14 @@ import retrofit2.Call
  * @property callback The original request callback to complete if the server is not accessible.
  * @property call The call made to the backend upon measuring availability.
  */
-internal class AlternateAvailabilityHandler(
+internal class GetDeviceByUuidAfterRefreshAvailabilityHandler(
     private val callback: (Result<EncoderEntity>) -> Unit,
     private val call: Call<EncoderEntity>,
 ) : (Boolean) -> Unit {
 
     /**
      * An unreachable server fails at once and the call is left unsent. Otherwise the result
-     * arrives asynchronously through AlternateEncoderCallback.
+     * arrives asynchronously through GetDeviceByUuidAfterRefreshCallback.
      */
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
@@ -30,7 +30,7 @@ internal class AlternateAvailabilityHandler(
             return callback(Result.failure(networkError))
         }
 
-        val requestCallback = AlternateEncoderCallback(callback = callback)
+        val requestCallback = GetDeviceByUuidAfterRefreshCallback(callback = callback)
 
         // A Retrofit call can be enqueued only once, so this handler must run at most once per
         // call.
