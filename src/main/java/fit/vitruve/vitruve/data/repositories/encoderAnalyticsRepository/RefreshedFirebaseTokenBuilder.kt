@@ -3,10 +3,9 @@ package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Returns a FirebaseToken built from the same stored string every time it is invoked.
+ * Builds a FirebaseToken from the refreshed token string.
  */
-class AddRecordsOtherTokenProvider(private val newToken: String) :
-    () -> FirebaseToken {
+internal class RefreshedFirebaseTokenBuilder(private val newToken: String) : () -> FirebaseToken {
 
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)

@@ -3,9 +3,11 @@ package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Builds a new FirebaseToken from the stored string on every invocation.
+ * Returns a FirebaseToken built from the same stored string every time it is invoked.
  */
-data class FirebaseTokenFactoryAlt(val newToken: String): () -> FirebaseToken {
+class AddRecordsStoredTokenProvider(private val newToken: String) :
+    () -> FirebaseToken {
+
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Provides the refreshed token as a [FirebaseToken].
  */
-class ThirdTokenProvider(
+class RefreshedTokenProvider(
 
     private val newToken: String,
 

@@ -3,10 +3,9 @@ package fit.vitruve.vitruve.data.repositories.encoderAnalyticsRepository
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
 /**
- * Builds a FirebaseToken from the refreshed token string.
+ * Builds a new FirebaseToken from the stored string on every invocation.
  */
-internal class SecondFirebaseTokenProvider(private val newToken: String) : () -> FirebaseToken {
-
+data class RefreshedFirebaseTokenFactory(val newToken: String): () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }

@@ -7,7 +7,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
  *
  * @property newToken Firebase JSON Web Token.
  */
-class SecondFirebaseTokenSupplier(
+class RefreshedFirebaseTokenSupplier(
     /**
      * Firebase JSON Web Token used for authorization with the app back-end API.
      */
