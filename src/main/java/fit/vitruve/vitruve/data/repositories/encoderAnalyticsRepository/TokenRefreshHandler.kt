@@ -45,9 +45,9 @@ class TokenRefreshHandler(
                 if (!utils.isNetworkAvailable()) {
                     callback(Result.Companion.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    // AddRecordsTaskTwoOneEnqueue receives the call before it has run and decides,
+                    // AddRecordsResendEnqueue receives the call before it has run and decides,
                     // from backend availability, whether to send it.
-                    getInjected<AvailabilityRepository>().isAvailable(AddRecordsTaskTwoOneEnqueue(callback, call))
+                    getInjected<AvailabilityRepository>().isAvailable(AddRecordsResendEnqueue(callback, call))
                 }
                 // Set in both network branches, including when the call will never be sent. It
                 // stays unset if an exception is thrown earlier.

@@ -9,7 +9,7 @@ import retrofit2.Call
  * Sends the call only if the availability check passes; otherwise it reports
  * BackendServerUnreachable and never enqueues.
  */
-internal class AddRecordsTaskOneEnqueue(
+internal class AddRecordsAfterRefreshEnqueue(
     private val callback: (Result<ResponseBody>) -> Unit,
     private val call: Call<ResponseBody>
 ) : (Boolean) -> Unit {
@@ -21,6 +21,6 @@ internal class AddRecordsTaskOneEnqueue(
             return
         }
 
-        call.enqueue(AddRecordsTaskOneCallback(callback))
+        call.enqueue(AddRecordsAfterRefreshCallback(callback))
     }
 }

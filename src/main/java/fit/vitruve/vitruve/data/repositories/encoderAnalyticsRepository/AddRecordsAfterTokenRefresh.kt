@@ -20,7 +20,7 @@ import retrofit2.Call
  * Runs once a token refresh finishes for an addRecords request; `error` is the failure that led to
  * the refresh and is the one reported if the refresh also fails.
  */
-internal class AddRecordsTaskOne(
+internal class AddRecordsAfterTokenRefresh(
     private val callback: (Result<ResponseBody>) -> Unit,
     private val call: Ref.ObjectRef<Call<ResponseBody>>,
     private val error: Throwable,
@@ -35,7 +35,7 @@ internal class AddRecordsTaskOne(
             try {
                 // The new token is registered before the retry is built, so it is in place before
                 // any request goes out.
-                registerSingleton(FirebaseToken::class, AddRecordsTaskOneToken(newToken))
+                registerSingleton(FirebaseToken::class, AddRecordsAfterRefreshTokenProvider(newToken))
                 val apiCall = repository.encoderAnalyticsDataSource.addRecords (
                     BearerToken(newToken).toString(),
                     encoderId, addRecordsEntity
@@ -48,7 +48,7 @@ internal class AddRecordsTaskOne(
                     )))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        AddRecordsTaskOneEnqueue(callback, apiCall)
+                        AddRecordsAfterRefreshEnqueue(callback, apiCall)
                     )
                 }
 

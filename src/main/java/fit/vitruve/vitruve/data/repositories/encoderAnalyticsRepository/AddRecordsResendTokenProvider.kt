@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Factory given to registerSingleton; each call builds a new FirebaseToken.
  */
-internal class AddRecordsTaskOneToken(
+internal class AddRecordsResendTokenProvider(
     private val newToken: String
 ) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {

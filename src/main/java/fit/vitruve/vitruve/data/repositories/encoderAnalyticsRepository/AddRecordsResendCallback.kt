@@ -19,7 +19,7 @@ import retrofit2.Response
  * Maps the response or transport failure to a single Result; every path calls the callback exactly
  * once.
  */
-internal class AddRecordsTaskTwoOneCallback(
+internal class AddRecordsResendCallback(
     private val callback: (Result<ResponseBody>) -> Unit
 ) : Callback<ResponseBody>
 {

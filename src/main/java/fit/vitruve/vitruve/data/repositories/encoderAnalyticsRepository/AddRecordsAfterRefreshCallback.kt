@@ -18,7 +18,7 @@ import retrofit2.Response
 /**
  * Turns a Retrofit outcome into one Result; every path calls the callback exactly once.
  */
-internal class AddRecordsTaskOneCallback(
+internal class AddRecordsAfterRefreshCallback(
     private val callback: (Result<ResponseBody>) -> Unit
 ) : Callback<ResponseBody>
 {

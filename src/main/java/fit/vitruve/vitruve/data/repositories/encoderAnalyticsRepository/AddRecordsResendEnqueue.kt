@@ -9,7 +9,7 @@ import retrofit2.Call
  * Enqueues only after a positive availability check; otherwise it reports BackendServerUnreachable
  * and returns.
  */
-internal class AddRecordsTaskTwoOneEnqueue(
+internal class AddRecordsResendEnqueue(
     private val callback: (Result<ResponseBody>) -> Unit,
     private val call: Call<ResponseBody>
 ) : (Boolean) -> Unit {
@@ -21,6 +21,6 @@ internal class AddRecordsTaskTwoOneEnqueue(
             return
         }
 
-        call.enqueue(AddRecordsTaskTwoOneCallback(callback))
+        call.enqueue(AddRecordsResendCallback(callback))
     }
 }
