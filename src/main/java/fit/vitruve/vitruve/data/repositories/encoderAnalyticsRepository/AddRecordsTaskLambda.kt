@@ -49,7 +49,7 @@ class AddRecordsTaskLambda(
           return
         }
       }
-      (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource).refreshToken(
+      getInjected(FirebaseAuthenticationDataSource::class).refreshToken(
         true,
         DefaultEncoderAnalyticsRepositoryAddRecordsCallback(callback, callRef, error, repository, token, encoderId, addRecordsEntity)
       )

@@ -58,7 +58,7 @@ internal class AddRecordsTokenRefreshFallback(
                     callback(Result.failure(networkError))
                 } else {
                     val availabilityRepository =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                        getInjected(AvailabilityRepository::class)
 
                     availabilityRepository.isAvailable(
                         AddRecordsAvailabilityHandler(

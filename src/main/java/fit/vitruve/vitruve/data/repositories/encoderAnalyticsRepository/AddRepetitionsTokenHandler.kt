@@ -67,7 +67,7 @@ internal class AddRepetitionsTokenHandler(
             if (!NetworkUtils().isNetworkAvailable()) {
                 callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
             } else {
-                (getInjected(AvailabilityRepository::class) as AvailabilityRepository)
+                getInjected(AvailabilityRepository::class)
                     .isAvailable { isReachable ->
                         if (isReachable) {
                             // The request is enqueued only after the availability check reports

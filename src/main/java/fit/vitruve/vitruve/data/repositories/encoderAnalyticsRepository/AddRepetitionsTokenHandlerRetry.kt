@@ -50,7 +50,7 @@ internal class AddRepetitionsTokenHandlerRetry(
             if (!NetworkUtils().isNetworkAvailable()) {
                 callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
             } else {
-                (getInjected(AvailabilityRepository::class) as AvailabilityRepository)
+                getInjected(AvailabilityRepository::class)
                     .isAvailable(RetryAvailabilityCallback(callback, call))
                 }
 

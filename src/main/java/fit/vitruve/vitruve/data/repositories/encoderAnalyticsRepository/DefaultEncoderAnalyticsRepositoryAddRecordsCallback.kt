@@ -74,7 +74,7 @@ class DefaultEncoderAnalyticsRepositoryAddRecordsCallback(
 
                     // Otherwise, check that the service is available.
                     val availabilityRepository =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                        getInjected(AvailabilityRepository::class)
 
                     // The call is handed over unrun; callRef is set only after isAvailable
                     // returns.

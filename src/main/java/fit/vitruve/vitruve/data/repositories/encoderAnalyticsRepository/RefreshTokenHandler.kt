@@ -45,7 +45,7 @@ class RefreshTokenHandler(
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    (getInjected(AvailabilityRepository::class) as AvailabilityRepository).isAvailable(AvailabilityResultHandler(
+                    getInjected(AvailabilityRepository::class).isAvailable(AvailabilityResultHandler(
                         callback,
                         newCall
                     ))

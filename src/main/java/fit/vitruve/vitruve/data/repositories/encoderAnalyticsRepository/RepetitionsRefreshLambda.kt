@@ -60,7 +60,7 @@ class RepetitionsRefreshLambda(
             )
           )
         } else {
-          (getInjected(AvailabilityRepository::class) as AvailabilityRepository).isAvailable(
+          getInjected(AvailabilityRepository::class).isAvailable(
             RepetitionsConnectivityLambda(
               callback = callback,
               call = retryCall

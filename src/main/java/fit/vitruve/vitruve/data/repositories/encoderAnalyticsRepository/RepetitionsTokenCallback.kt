@@ -50,7 +50,7 @@ internal class RepetitionsTokenCallback(
                 // reports a ConnectionError without sending.
                 if (NetworkUtils().isNetworkAvailable()) {
                     val availabilityRepository =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                        getInjected(AvailabilityRepository::class)
                     availabilityRepository.isAvailable(
                         RepetitionsAvailabilityCallback(
                             callback,

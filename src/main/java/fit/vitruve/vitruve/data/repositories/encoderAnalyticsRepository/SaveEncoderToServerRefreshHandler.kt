@@ -76,7 +76,7 @@ class SaveEncoderToServerRefreshHandler(
                 } else {
                     // check if the backend server is available
                     val availabilityRepository =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                        getInjected(AvailabilityRepository::class)
 
                     // The availability answer may arrive later. The request is enqueued only after
                     // it reports true.

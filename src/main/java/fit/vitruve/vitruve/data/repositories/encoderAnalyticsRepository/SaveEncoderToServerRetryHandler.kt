@@ -50,7 +50,7 @@ class SaveEncoderToServerRetryHandler(private val callback: (Result<EncoderEntit
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
                     // check if the backend server is available
-                    val availabilityRepository = getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                    val availabilityRepository = getInjected(AvailabilityRepository::class)
                     // Enqueue waits for the availability answer. If the answer is false, the call
                     // is never sent but is still stored in callRef below.
                     availabilityRepository.isAvailable available@{isAvailable ->
