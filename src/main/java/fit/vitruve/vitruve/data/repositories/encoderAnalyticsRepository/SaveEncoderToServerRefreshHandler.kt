@@ -48,9 +48,9 @@ class SaveEncoderToServerRefreshHandler(
      * isSuccess and exceptionOrNull() != null exclude each other, so only one of the two blocks
      * runs.
      */
-    override fun invoke(p1: Result<String>) {
-        if (p1.isSuccess) {
-            val newToken = p1.getOrThrow()
+    override fun invoke(refreshResult: Result<String>) {
+        if (refreshResult.isSuccess) {
+            val newToken = refreshResult.getOrThrow()
 
             try {
                 // The refreshed token is registered before the request is built, so later lookups
@@ -260,7 +260,7 @@ class SaveEncoderToServerRefreshHandler(
                 Firebase.crashlytics.recordException(e)
             }
         }
-        if (p1.exceptionOrNull() != null) {
+        if (refreshResult.exceptionOrNull() != null) {
             Log.e("retrofit", "Could not refresh token")
             // The refresh failure is only logged. The caller receives the error given at
             // construction.

@@ -35,9 +35,9 @@ import retrofit2.Response
  */
 class SaveEncoderToServerRetryHandler(private val callback: (Result<EncoderEntity>) -> Unit, private val callRef: Ref.ObjectRef<Call<EncoderEntity>?>, private val error: Throwable, private val repository: DefaultEncoderAnalyticsRepository, private val token: String, private val encoderEntity: EncoderEntity) :
     (Result<String>) -> Unit {
-    override fun invoke(p1: Result<String>) {
-        if (p1.isSuccess) {
-            val newToken = p1.getOrThrow()
+    override fun invoke(refreshResult: Result<String>) {
+        if (refreshResult.isSuccess) {
+            val newToken = refreshResult.getOrThrow()
             try {
                 // The lambda captures newToken, so each FirebaseToken it produces wraps the
                 // refreshed value.
@@ -147,7 +147,7 @@ class SaveEncoderToServerRetryHandler(private val callback: (Result<EncoderEntit
             }
         }
         // The refresh failure is only logged. The caller gets the original error.
-        if (p1.exceptionOrNull() != null) {
+        if (refreshResult.exceptionOrNull() != null) {
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))
         }
