@@ -11,7 +11,7 @@ import retrofit2.Call
  */
 internal class AddRepetitionsAvailabilityCheck(
     val callback: (Result<Any>) -> Unit,
-    val thisVitruveEnqueue: Call<*>
+    val pendingCall: Call<*>
 ) : (Boolean) -> Unit {
     override fun invoke(vitruveStatus: Boolean) {
         if (!vitruveStatus) {
@@ -21,7 +21,7 @@ internal class AddRepetitionsAvailabilityCheck(
             // Unchecked cast: the handlers pass the call built by addRepetitions, taken here as a
             // ResponseBody call.
             @Suppress("UNCHECKED_CAST")
-            val call = thisVitruveEnqueue as Call<ResponseBody>
+            val call = pendingCall as Call<ResponseBody>
             call.enqueue(AddRepetitionsEnqueueCallback(callback))
         }
     }

@@ -57,10 +57,10 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
             // The true argument forces a refresh.
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
-                val _call: Call<ResponseBody> = callRef.element
+                val previousCall: Call<ResponseBody> = callRef.element
                 // The old call is cancelled before it is replaced, so callRef never keeps a call
                 // that has already been retried.
-                _call.cancel()
+                previousCall.cancel()
                 // The new call replaces the element so that a holder cancelling through callRef
                 // reaches the call currently in flight.
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
@@ -85,8 +85,8 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
         error is AuthenticationError.Unauthorized || error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599) -> {
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
-                val _call: Call<ResponseBody> = callRef.element
-                _call.cancel()
+                val previousCall: Call<ResponseBody> = callRef.element
+                previousCall.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
             }, { callback.invoke(Result.failure(error)) })
         }
@@ -111,8 +111,8 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
         error is AuthenticationError.Unauthorized || error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599) -> {
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
-                val _call: Call<ResponseBody> = callRef.element
-                _call.cancel()
+                val previousCall: Call<ResponseBody> = callRef.element
+                previousCall.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
             }, { })
         }
@@ -159,8 +159,8 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
         error is AuthenticationError.Unauthorized || error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599) -> {
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
-                val _call: Call<ResponseBody> = callRef.element
-                _call.cancel()
+                val previousCall: Call<ResponseBody> = callRef.element
+                previousCall.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
             }, { callback.invoke(Result.failure(error)) })
         }
@@ -189,8 +189,8 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
         error is AuthenticationError.Unauthorized || error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599) -> {
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
-                val _call: Call<ResponseBody> = callRef.element
-                _call.cancel()
+                val previousCall: Call<ResponseBody> = callRef.element
+                previousCall.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
             }, { })
         }
@@ -210,8 +210,8 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
         error is AuthenticationError.Unauthorized || error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599) -> {
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
-                val _call: Call<ResponseBody> = callRef.element
-                _call.cancel()
+                val previousCall: Call<ResponseBody> = callRef.element
+                previousCall.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
             }, { })
         }
@@ -231,8 +231,8 @@ class AddRepetitionsCallback(private val callback: (Result<ResponseBody>) -> Uni
         error is AuthenticationError.Unauthorized || error is NetworkServiceError.InvalidResponse && (error.httpCode == 401 || error.httpCode in 500..599) -> {
             getInjected<FirebaseAuthenticationDataSource>().refreshToken(true) {
             it.fold({ newToken ->
-                val _call: Call<ResponseBody> = callRef.element
-                _call.cancel()
+                val previousCall: Call<ResponseBody> = callRef.element
+                previousCall.cancel()
                 callRef.element = repository._addRepetitions(newToken, encoderId,repetitionsCountEntity, callback)
             }, { })
         }

@@ -28,8 +28,6 @@ internal class AddRepetitionsRetryHandler(
     val entity: RepetitionsCountEntity
 ) : (Result<String>) -> Unit {
     override fun invoke(refresh: Result<String>) {
-        val callback = callback
-        val call = call
         refresh.onSuccess {
             try {
                 // The refreshed token is registered as a singleton factory before the new call is

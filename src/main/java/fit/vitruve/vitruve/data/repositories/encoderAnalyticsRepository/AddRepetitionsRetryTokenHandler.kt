@@ -31,8 +31,6 @@ internal class AddRepetitionsRetryTokenHandler(
 ) : (Result<String>) -> Unit {
 
     override fun invoke(result: Result<String>) {
-        val callback = callback
-        val callRef = callRef
         result.onSuccess { newToken ->
             try {
                 // The refreshed token's provider is registered before the request call is created.
@@ -71,11 +69,10 @@ internal class AddRepetitionsRetryTokenHandler(
                 Firebase.crashlytics.recordException(error)
             }
         }
-        val function1 = callback
         // When the refresh fails, the constructor's error is reported, not the refresh exception.
         result.onFailure { error ->
             Log.e("retrofit", "Could not refresh token")
-            function1(Result.failure(this.error))
+            callback(Result.failure(this.error))
         }
     }
 }

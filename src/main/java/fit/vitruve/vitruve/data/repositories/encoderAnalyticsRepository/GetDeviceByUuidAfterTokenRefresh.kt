@@ -49,7 +49,7 @@ internal class GetDeviceByUuidAfterTokenRefresh(
                 registerSingleton(FirebaseToken::class, GetDeviceByUuidAfterRefreshTokenProvider(firebaseToken))
 
                 // Get the call
-                val call_ = repository.encoderAnalyticsDataSource.getDeviceByUUid(
+                val refreshedCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(
                     BearerToken(firebaseToken).toString(),
                     uuid
                 )
@@ -67,14 +67,14 @@ internal class GetDeviceByUuidAfterTokenRefresh(
                     availabilityRepository.isAvailable(
                         GetDeviceByUuidAfterRefreshAvailabilityHandler(
                             callback = callback,
-                            call = call_,
+                            call = refreshedCall,
                         ),
                     )
                 }
 
                 // This runs even when the call was not enqueued, and is skipped if anything above
                 // threw.
-                call.element = call_
+                call.element = refreshedCall
             } catch (exception: Throwable) {
                 // A throw here gives one Failure result and one Crashlytics record. The return
                 // skips the failure check below.

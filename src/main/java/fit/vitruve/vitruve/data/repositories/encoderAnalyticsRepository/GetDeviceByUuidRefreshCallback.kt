@@ -32,8 +32,6 @@ class GetDeviceByUuidRefreshCallback(
     private val uuid: String
 ) : (Result<String>) -> Unit {
     override fun invoke(tokenResult: Result<String>) {
-        val weakCallback = callback
-        val weakCallRef = callRef
         // map runs only when the refresh succeeded; its returned value is not used.
         tokenResult.map { refreshed ->
             try {
@@ -43,17 +41,17 @@ class GetDeviceByUuidRefreshCallback(
                 val retryCall = repository.encoderAnalyticsDataSource.getDeviceByUUid(BearerToken(refreshed).toString(), uuid)
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val networkError = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
-                    weakCallback(Result.failure<EncoderEntity>(networkError))
+                    callback(Result.failure<EncoderEntity>(networkError))
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
                         GetDeviceByUuidAvailabilityCallback(
-                            weakCallback,
+                            callback,
                             retryCall
                         )
                     )
                 }
                 // callRef is pointed at the retry call whether or not it was dispatched.
-                weakCallRef.element = retryCall
+                callRef.element = retryCall
             } catch (retryError: Throwable) {
                 // Handle error during retry
                 val networkError = NetworkServiceError.Failure(retryError)
@@ -63,13 +61,11 @@ class GetDeviceByUuidRefreshCallback(
         }
 
         // Handle the result of token refresh
-        val finalCallback = callback
-        val finalError = this.error
         // The caller gets the error that triggered the refresh, not the refresh error itself.
         tokenResult.onFailure {
             // Token refresh failed, handle error
             Log.e("retrofit", "Could not refresh token")
-            finalCallback(Result.failure<EncoderEntity>(finalError))
+            callback(Result.failure<EncoderEntity>(error))
         }
     }
 }

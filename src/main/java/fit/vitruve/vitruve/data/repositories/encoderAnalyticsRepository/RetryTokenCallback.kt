@@ -24,7 +24,6 @@ internal class RetryTokenCallback(
 ) : Callback<ResponseBody> {
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        val callback = callback
         val statusCode = response.raw().code
         // The body is kept only for a successful response. Otherwise it counts as absent.
         val successBody = when {
@@ -102,7 +101,6 @@ internal class RetryTokenCallback(
      * timeout becomes Timeout, and anything else is wrapped in Failure.
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-        val callback = callback
         when (t) {
             is UnknownHostException -> {
                 val connectionFailure = ConnectionFailure.CannotResolveHost(t)
