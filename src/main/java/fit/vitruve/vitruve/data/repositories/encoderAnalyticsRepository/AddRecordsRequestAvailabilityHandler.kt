@@ -17,7 +17,7 @@ import retrofit2.Call
  * Handles the result of the availability check before adding records: when available it sends the
  * prepared call, otherwise it reports a failure through the callback.
  */
-class AddRecordsTaskLambda(
+class AddRecordsRequestAvailabilityHandler(
     private val call: Call<ResponseBody>,
     private val callback: (Result<ResponseBody>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ResponseBody>?>,
