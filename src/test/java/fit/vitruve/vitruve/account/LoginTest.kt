@@ -17,7 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** A2 log in with email and password, and A3 reset the password, from the app's start. */
+/** Log in with email and password, and reset the password, from the app's start. */
 class LoginTest : AccountTest() {
 
     @Test

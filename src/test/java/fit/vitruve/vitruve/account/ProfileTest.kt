@@ -45,8 +45,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * From the app's start with a registered user: A10 the initial tutorial, A11 the profile tab, A12
- * edit the profile with a picture, A13 delete the account and A14 log out.
+ * From the app's start with a registered user: the initial tutorial, the profile tab, editing
+ * the profile with a picture, deleting the account and logging out.
  */
 class ProfileTest : AccountTest() {
 

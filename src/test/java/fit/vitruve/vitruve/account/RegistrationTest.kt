@@ -19,7 +19,7 @@ import org.junit.Test
 import java.math.BigDecimal
 
 /**
- * A9 complete the registration of an account the backend does not know yet, or of one it knows only
+ * Complete the registration of an account the backend does not know yet, or of one it knows only
  * in part, from the app's start.
  */
 class RegistrationTest : AccountTest() {

@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** A7 sign up, then A8 verify the email, from the app's start. */
+/** Sign up, then verify the email, from the app's start. */
 class SignUpTest : AccountTest() {
 
     /** Hands [from]'s result back to [to], which started it with [request]. */

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * A4 Google, A5 Facebook (with A8's Facebook variant) and A6 Apple sign-in from the app's start. The providers' own pages
+ * Google, Facebook (with the Facebook variant of verifying the email) and Apple sign-in from the app's start. The providers' own pages
  * answer as the real SDKs' activities do: a result intent handed back to the login screen.
  */
 @Config(shadows = [ThirdPartyLoginTest.PlayServicesPresent::class])

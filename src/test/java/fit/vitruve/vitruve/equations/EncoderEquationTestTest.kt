@@ -33,7 +33,7 @@ import stubs.encoder.VelocityEncoderDevice
 import java.time.Duration
 
 /**
- * E11: an encoder test of four loads, each a set on the training screen with the encoder; a load
+ * An encoder test of four loads, each a set on the training screen with the encoder; a load
  * is edited to another of its repetitions, and the equation is saved and shown.
  */
 class EncoderEquationTestTest : EquationJourney() {

@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** E10, E13 and E14: the Equation tab, changing the favourite equation, the force-velocity profile. */
+/** The Equation tab, changing the favourite equation, the force-velocity profile. */
 class EquationTabTest : EquationJourney() {
 
     @Test

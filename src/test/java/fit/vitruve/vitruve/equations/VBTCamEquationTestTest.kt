@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * E12: a camera test of four loads, each a recorded repetition whose start and end are marked on
+ * A camera test of four loads, each a recorded repetition whose start and end are marked on
  * the video, over the range of motion picked for the exercise; the equation is saved and shown.
  */
 class VBTCamEquationTestTest : EquationJourney() {

@@ -11,8 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * The rules by which every exercise the backend sends becomes the app's Exercise (E1 to E9 rest on
- * them): its required fields, its trimmed name and the defaults of what it leaves out.
+ * The rules by which every exercise the backend sends becomes the app's Exercise (the Exercises tab's journeys
+ * rest on them): its required fields, its trimmed name and the defaults of what it leaves out.
  */
 class ExerciseMappingTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
 
 /**
- * E1 to E9 and E15: a registered user starts the app, whose Exercises tab lists the catalogue's four
+ * A registered user starts the app, whose Exercises tab lists the catalogue's four
  * exercises (Bench press, Dead lift, Low bar back squat, Military press), and goes on from there
  * through the screens to the backend stand-in.
  */

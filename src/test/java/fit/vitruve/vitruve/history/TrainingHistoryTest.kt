@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Calendar
 
 /**
- * T9 and T10: the history tab and a day's detail, from the app's start, on trainings of two
+ * The history tab and a day's detail, from the app's start, on trainings of two
  * exercises on two days (4 and 6 March 2024) that the backend stand-in holds.
  */
 class TrainingHistoryTest : AppTest() {

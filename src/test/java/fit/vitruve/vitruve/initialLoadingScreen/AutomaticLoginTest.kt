@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * A1: the start reads Remote Config, then logs the current Firebase user in automatically, or
+ * The start reads Remote Config, then logs the current Firebase user in automatically, or
  * sends nobody to the login screen.
  */
 class AutomaticLoginTest : AppTest() {

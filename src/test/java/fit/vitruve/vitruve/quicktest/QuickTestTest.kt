@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * T11: one load lifted before the camera, its repetition marked on the video; the exercise's
+ * One load lifted before the camera, its repetition marked on the video; the exercise's
  * equation gives the one-repetition maximum, which is saved as a camera training.
  */
 class QuickTestTest : EquationJourney() {

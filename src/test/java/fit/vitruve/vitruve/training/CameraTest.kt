@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
-/** T5 and T6: a set recorded with the camera, its repetitions from the encoder, then the video reviewed. */
+/** A set recorded with the camera, its repetitions from the encoder, then the video reviewed. */
 class CameraTest : EncoderJourney() {
 
     private val take = "a recorded take".toByteArray()

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** T8: the summary shows the best velocity of the last trainings at the same weight. */
+/** The summary shows the best velocity of the last trainings at the same weight. */
 class LastTrainingsTest : TrainingJourney() {
 
     @Test

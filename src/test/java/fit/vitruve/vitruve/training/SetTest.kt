@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** T4 and T7: sets from the encoder stand-in, the second with eccentric repetitions on, then the training saved. */
+/** Sets from the encoder stand-in, the second with eccentric repetitions on, then the training saved. */
 class SetTest : EncoderJourney() {
 
     @Test

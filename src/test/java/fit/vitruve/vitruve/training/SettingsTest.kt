@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** T2: eccentric repetitions, velocity zones and metrics are set from the summary's settings. */
+/** Eccentric repetitions, velocity zones and metrics are set from the summary's settings. */
 class SettingsTest : TrainingJourney() {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test
 
 import java.math.BigDecimal
 
-/** T3: the lift weight is entered on the picker, which refuses an empty weight. */
+/** The lift weight is entered on the picker, which refuses an empty weight. */
 class WeightTest : TrainingJourney() {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.encoder.VelocityEncoderDevice
 
 /**
- * T1: the new-training tab finds the encoder, connects to it, unlocks it, registers it with the
+ * The new-training tab finds the encoder, connects to it, unlocks it, registers it with the
  * backend by its id, keeps it in the preferences, and later reconnects to it by itself.
  */
 class PickAndConnectEncoderTest : AppTest() {
