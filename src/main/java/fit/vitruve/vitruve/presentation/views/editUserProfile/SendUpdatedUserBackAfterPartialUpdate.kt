@@ -3,9 +3,9 @@ package fit.vitruve.vitruve.presentation.views.editUserProfile
 import fit.vitruve.vitruve.presentation.models.UpdateUserResult
 
 /**
- * Callback that passes the stored update result back through the dialog when invoked.
+ * Same as SendUpdatedUserBackAfterUpdateError: forwards the stored result to the dialog.
  */
-private class SendUpdatedUserBackFirst(
+private class SendUpdatedUserBackAfterPartialUpdate(
     private val dialog: EditUserBottomDialog,
     private val updateUserDataResult: UpdateUserResult
 ) :

@@ -3,9 +3,9 @@ package fit.vitruve.vitruve.presentation.views.editUserProfile
 import fit.vitruve.vitruve.presentation.models.UpdateUserResult
 
 /**
- * Same as SendUpdatedUserBackFirst: forwards the stored result to the dialog.
+ * Callback that passes the stored update result back through the dialog when invoked.
  */
-private class SendUpdatedUserBackSecond(
+private class SendUpdatedUserBackAfterUpdateError(
     private val dialog: EditUserBottomDialog,
     private val updateUserDataResult: UpdateUserResult
 ) :
