@@ -195,7 +195,7 @@ object TrainingUtils {
      * Null velocities count as zero but still add to the divisor. For example, 0.50 and null
      * average to 0.25.
      */
-    fun meanVelocity1(
+    fun meanVelocityOfSavedRepetitions(
         repetitionsList: List<Repetition>,
         // can use [MainVelocityMetric.MEAN_PROPULSIVE_VELOCITY] or [MainVelocityMetric.AVERAGE_VELOCITY]
         mainVelocityMetric: MainVelocityMetric
@@ -215,7 +215,7 @@ object TrainingUtils {
         return sumOfPeakVelocities / repetitionsList.size.toBigDecimal()
     }
 
-    fun highestOneRepMaxConcentricRepetition_2(
+    fun highestOneRepMaxSavedConcentricRepetition(
         repetitions: List<TrainingDetailRepetitionItem>
     ): Repetition? =
         repetitions.filter { it.repetition.phase == RepetitionPhase.CONCENTRIC && it.repetition.oneRepetitionMaximum1RMWeight != null }
@@ -331,10 +331,10 @@ object TrainingUtils {
         mainVelocityMetric: MainVelocityMetric
     ) = trainingDetailsForRepetitions(sets, true, mainVelocityMetric)
 
-    fun trainingDetailsForConcentricRepetitions1(
+    fun trainingDetailsForSavedConcentricRepetitions(
         sets: List<TrainingSet>,
         mainVelocityMetric: MainVelocityMetric
-    ) = trainingDetailsForRepetitions1(sets, true, mainVelocityMetric)
+    ) = trainingDetailsForSavedRepetitions(sets, true, mainVelocityMetric)
 
     fun trainingDetailsForRepetitions(
         sets: List<NewTrainingSet>,
@@ -426,7 +426,7 @@ object TrainingUtils {
         )
     }
 
-    fun trainingDetailsForRepetitions1(
+    fun trainingDetailsForSavedRepetitions(
         sets: List<TrainingSet>,
         onlyFilterConcentricRepetitions: Boolean,
         mainVelocityMetric: MainVelocityMetric

@@ -217,7 +217,7 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                         return@forEach
                     }
 
-                    val trainingDetails = TrainingUtils.trainingDetailsForConcentricRepetitions1(
+                    val trainingDetails = TrainingUtils.trainingDetailsForSavedConcentricRepetitions(
                         sets = newTrainingSets,
                         mainVelocityMetric = repetitionsAdapter.mainVelocityMetric
                     )

@@ -200,7 +200,7 @@ class TrainingHistoryDetailAdapter constructor(localizedUnitConverter: Localized
             val allRepetitionsMutableList = mutableListOf<TrainingDetailRepetitionItem>()
 
             trainingSetsWithTrainingId.forEachIndexed { index, element ->
-                val avg = TrainingUtils.meanVelocity1(element.trainingSet.repetitions,mainVelocityMetric).takeIf { !it.isZeroOrNull() }
+                val avg = TrainingUtils.meanVelocityOfSavedRepetitions(element.trainingSet.repetitions,mainVelocityMetric).takeIf { !it.isZeroOrNull() }
                 val trainingSetSectionInfo = TrainingDetailRepetitionItem.TrainingSetSectionInfo(element.trainingSet.liftWeight, element.trainingSet.fatigue, avg)
 
                 element.trainingSet.repetitions.forEachIndexed { i, repetition ->
@@ -281,7 +281,7 @@ class TrainingHistoryDetailAdapter constructor(localizedUnitConverter: Localized
 
     private fun highestOneRepetitionMaximumRepetition(): Repetition? {
         // This searches only the displayed rows, so sets without a timestamp are never considered.
-        return TrainingUtils.highestOneRepMaxConcentricRepetition_2(allRepetitions)
+        return TrainingUtils.highestOneRepMaxSavedConcentricRepetition(allRepetitions)
     }
 
     private fun updateConcentricRepetitionList() {
