@@ -16,7 +16,7 @@ class DefaultFromTemplateUseCase(
     
     private val exerciseMapper = ExerciseMapper
     
-    override suspend fun execute2(token: String, userId: String, newExerciseData: NewExercise) = suspendCoroutine<Exercise> { continuation ->
+    override suspend fun execute(token: String, userId: String, newExerciseData: NewExercise) = suspendCoroutine<Exercise> { continuation ->
         exerciseRepository.createExerciseFromTemplate(
             token,
             userId,

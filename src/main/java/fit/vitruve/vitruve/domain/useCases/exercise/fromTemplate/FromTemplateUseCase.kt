@@ -8,7 +8,7 @@ import fit.vitruve.vitruve.domain.models.exercise.NewExercise
 
 interface FromTemplateUseCase {
     /**
-     * Declares what execute2 may throw. A mapping error can occur even after the repository call
+     * Declares what execute may throw. A mapping error can occur even after the repository call
      * succeeded.
      */
     @Throws(
@@ -16,7 +16,7 @@ interface FromTemplateUseCase {
         NetworkServiceError::class,
         AuthenticationError::class
     )
-    suspend fun execute2(
+    suspend fun execute(
         token: String,
         userId: String,
         newExerciseData: NewExercise

@@ -877,7 +877,7 @@ class CreateExerciseViewModel(
     private fun createExerciseFromTemplate(newExercise: NewExercise) {
         viewModelScope.launch(Dispatchers.Main) {
             try {
-                val response = fromTemplateUseCase.execute2(
+                val response = fromTemplateUseCase.execute(
                     sessionData.token,
                     sessionData.user.id,
                     newExercise)
