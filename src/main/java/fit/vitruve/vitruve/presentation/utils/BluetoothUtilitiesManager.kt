@@ -237,9 +237,9 @@ interface BluetoothUtilitiesManager {
      * Removes callbacks from the Bluetooth Encoder.
      */
     private fun removeCallbacks() {
-        bluetoothEncoderManager?.encoderUpdateValueCollector?.removeCallback(getBluetoothID1())
-        bluetoothEncoderManager?.encoderConnectionStateCollector?.removeCallback(getBluetoothID2())
-        bluetoothEncoderManager?.discoveredEncodersCollector?.removeCallback(getBluetoothID3())
+        bluetoothEncoderManager?.encoderUpdateValueCollector?.removeCallback(getEncoderValueCallbackID())
+        bluetoothEncoderManager?.encoderConnectionStateCollector?.removeCallback(getConnectionStateCallbackID())
+        bluetoothEncoderManager?.discoveredEncodersCollector?.removeCallback(getDiscoveredEncodersCallbackID())
     }
 
     /**
@@ -263,7 +263,7 @@ interface BluetoothUtilitiesManager {
             // After pauseBluetoothWork cancels that scope, or while it is null, values are still
             // collected but dropped instead of delivered, until startBluetoothWork installs a new
             // scope.
-            bluetoothEncoderManager?.encoderUpdateValueCollector?.collect(getBluetoothID1()) { updatedValue ->
+            bluetoothEncoderManager?.encoderUpdateValueCollector?.collect(getEncoderValueCallbackID()) { updatedValue ->
                 bluetoothScope?.launch(Dispatchers.Main) {
                     Log.v(TAG, "Updated value: $updatedValue")
                     onEncoderValueUpdated(updatedValue)
@@ -272,7 +272,7 @@ interface BluetoothUtilitiesManager {
         }
         // Collect encoder connection state changes.
         vmScope.launch {
-            bluetoothEncoderManager?.encoderConnectionStateCollector?.collect(getBluetoothID2()) { encoderConnectionState ->
+            bluetoothEncoderManager?.encoderConnectionStateCollector?.collect(getConnectionStateCallbackID()) { encoderConnectionState ->
                 bluetoothScope?.launch(Dispatchers.Main) {
                     Log.v(TAG, "Encoder connection updated: $encoderConnectionState")
                     onEncoderConnectionStateChanged(encoderConnectionState)
@@ -281,7 +281,7 @@ interface BluetoothUtilitiesManager {
         }
         // Collect discovered Encoders.
         vmScope.launch {
-            bluetoothEncoderManager?.discoveredEncodersCollector?.collect(getBluetoothID3()) { encoders ->
+            bluetoothEncoderManager?.discoveredEncodersCollector?.collect(getDiscoveredEncodersCallbackID()) { encoders ->
                 bluetoothScope?.launch(Dispatchers.Main) {
                     Log.v(TAG, "Encoders found! $encoders")
                     onEncodersDiscovered(encoders)
@@ -370,9 +370,9 @@ interface BluetoothUtilitiesManager {
     abstract fun onEncodersDiscovered(encoders: SortedSet<DiscoveredBluetoothEncoder>)
 
     /**
-     * Generates the ID for bluetooth 1 using the instance ID.
+     * Generates the encoder value collector's callback ID from the instance ID.
      */
-    private fun getBluetoothID1(): String {
+    private fun getEncoderValueCallbackID(): String {
         // The three IDs must match the ones removeCallbacks passes, so both sides build them here.
         // For example, an identity hash of 12345 gives "123451", "123452" and "123453", one per
         // collector.
@@ -380,16 +380,16 @@ interface BluetoothUtilitiesManager {
     }
 
     /**
-     * Generates the ID for bluetooth 2 using the instance ID.
+     * Generates the connection state collector's callback ID from the instance ID.
      */
-    private fun getBluetoothID2(): String {
+    private fun getConnectionStateCallbackID(): String {
         return "${getInstanceId()}2"
     }
 
     /**
-     * Generates the ID for bluetooth 3 using the instance ID.
+     * Generates the discovered encoders collector's callback ID from the instance ID.
      */
-    private fun getBluetoothID3(): String {
+    private fun getDiscoveredEncodersCallbackID(): String {
         return "${getInstanceId()}3"
     }
 
