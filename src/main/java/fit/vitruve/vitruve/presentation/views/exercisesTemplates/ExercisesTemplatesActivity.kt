@@ -332,8 +332,8 @@ class ExercisesTemplatesActivity : VitruveActivity() {
                 localizedName, localizedTagsString,
                 exerciseTemplate, isAlreadyOwned
             )
-        }.sortedWith { it, it2 ->
-            it.localizedName.localizedCaseInsensitiveCompare(it2.localizedName).compareValue
+        }.sortedWith { item1, item2 ->
+            item1.localizedName.localizedCaseInsensitiveCompare(item2.localizedName).compareValue
         }
     }
 

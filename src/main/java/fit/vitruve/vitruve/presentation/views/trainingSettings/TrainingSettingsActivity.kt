@@ -891,7 +891,7 @@ class TrainingSettingsActivity : VitruveActivity() {
                     is ResultWithError.Success -> {
                         val resultExercises = it.successValue
                         val currentExercise =
-                            resultExercises.firstOrNull { it1 -> it1.exercise.id == intentData.exercise.id }
+                            resultExercises.firstOrNull { exercisesListItem -> exercisesListItem.exercise.id == intentData.exercise.id }
                         if (currentExercise != null) {
                             intentData.exercise.rangeOfMotionROM =
                                 currentExercise.newValue
@@ -919,7 +919,7 @@ class TrainingSettingsActivity : VitruveActivity() {
                         // Same matching as the ROM result. Other exercises in the batch are not
                         // reflected here.
                         val currentExercise =
-                            successValue.firstOrNull { it1 -> it1.exercise.id == intentData.exercise.id }
+                            successValue.firstOrNull { exercisesListItem -> exercisesListItem.exercise.id == intentData.exercise.id }
 
                         currentExercise?.let {
                             // The new value is held in hundredths, e.g. 35 becomes 0.35. It goes
