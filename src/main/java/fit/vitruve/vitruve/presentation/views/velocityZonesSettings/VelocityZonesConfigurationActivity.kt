@@ -76,7 +76,7 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
 
     private fun setUpDefaultValues() {
         AppPreferencesFactory.create(this).velocityZones(sessionData.user.id)?.let { velocityZones ->
-            selectVelocityZoneRange(VelocityZoneRange.Custom(velocityZones.maxValueScaled ?: 135, velocityZones.minValueScaled ?: 0))
+            selectVelocityZoneRange(VelocityZoneRange.Custom(velocityZones.maxValueScaled ?: TrainingConstants.VELOCITY_ZONES_MAX_DISABLED_SCALED, velocityZones.minValueScaled ?: TrainingConstants.VELOCITY_ZONES_MIN_DISABLED_SCALED))
         } ?: run {
             // With no stored zones for this user, the HeavyLoad preset is used.
             selectVelocityZoneRange(VelocityZoneRange.HeavyLoad)
@@ -144,31 +144,31 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
             var minValue = slider.scaledInteger(0)
 
             // Keep a minimum gap of 5 between the thumbs, moving whichever thumb was not just dragged
-            if ((maxValue - minValue) < 5) {
+            if ((maxValue - minValue) < TrainingConstants.VELOCITY_ZONES_MIN_SEPARATION_SCALED) {
                 when {
                     // previousRange is stored as [min, max] and is only updated when the gap is
                     // already at least 5. If min still equals the last accepted min, the max thumb
                     // was the one dragged, so max is pushed up by 5 (at most 130); if it can't go
                     // up, min is pushed down instead (not below 5).
                     previousRange?.get(0) == minValue -> {
-                        if (maxValue + 5 <= 130) {
-                            maxValue += 5
-                        } else if (minValue - 5 >= 5) {
-                            minValue -= 5
+                        if (maxValue + TrainingConstants.VELOCITY_ZONES_STEP_SCALED <= TrainingConstants.VELOCITY_ZONES_MAX_SCALED) {
+                            maxValue += TrainingConstants.VELOCITY_ZONES_STEP_SCALED
+                        } else if (minValue - TrainingConstants.VELOCITY_ZONES_STEP_SCALED >= TrainingConstants.VELOCITY_ZONES_MIN_SCALED) {
+                            minValue -= TrainingConstants.VELOCITY_ZONES_STEP_SCALED
                         }
                     }
                     // This covers the min thumb being dragged while already near the bottom: min
                     // cannot drop below 5, so max rises instead. If max is also at 130, both
                     // values are left as they are.
-                    minValue - 5 < 5 -> {
-                        if (maxValue + 5 <= 130) {
-                            maxValue += 5
+                    minValue - TrainingConstants.VELOCITY_ZONES_STEP_SCALED < TrainingConstants.VELOCITY_ZONES_MIN_SCALED -> {
+                        if (maxValue + TrainingConstants.VELOCITY_ZONES_STEP_SCALED <= TrainingConstants.VELOCITY_ZONES_MAX_SCALED) {
+                            maxValue += TrainingConstants.VELOCITY_ZONES_STEP_SCALED
                         }
                     }
                     else -> {
                         // This is the normal case when min was dragged. For example, with min 60
                         // and max 62, min goes back to 55, which restores a gap of 7.
-                        minValue -= 5
+                        minValue -= TrainingConstants.VELOCITY_ZONES_STEP_SCALED
                     }
                 }
 
@@ -187,8 +187,8 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
     private fun setUpIncreaseStartRangeButton() {
         binding.increaseStartButtonVelocityZonesSettings.setOnClickListener {
             // 135 is the top of the slider. Any max above 130 is treated as disabled.
-            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) + 5 <= 135) {
-                val maxValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) + 5
+            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) + TrainingConstants.VELOCITY_ZONES_STEP_SCALED <= TrainingConstants.VELOCITY_ZONES_MAX_DISABLED_SCALED) {
+                val maxValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) + TrainingConstants.VELOCITY_ZONES_STEP_SCALED
                 val minValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0)
                 selectVelocityZoneRange(VelocityZoneRange.Custom(maxValue, minValue))
             }
@@ -199,8 +199,8 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
         binding.decreaseStartButtonVelocityZonesSettings.setOnClickListener {
             // Only max must stay at least min here. A press that leaves the gap under 5 is dropped
             // by calculateVelocityZones.
-            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) - 5 >= binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0)) {
-                val maxValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) - 5
+            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) - TrainingConstants.VELOCITY_ZONES_STEP_SCALED >= binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0)) {
+                val maxValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1) - TrainingConstants.VELOCITY_ZONES_STEP_SCALED
                 val minValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0)
                 selectVelocityZoneRange(VelocityZoneRange.Custom(maxValue, minValue))
             }
@@ -209,9 +209,9 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
 
     private fun setUpIncreaseEndRangeButton() {
         binding.increaseEndButtonVelocityZonesSettings.setOnClickListener {
-            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) + 5 <= binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1)) {
+            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) + TrainingConstants.VELOCITY_ZONES_STEP_SCALED <= binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1)) {
                 val maxValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1)
-                val minValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) + 5
+                val minValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) + TrainingConstants.VELOCITY_ZONES_STEP_SCALED
                 selectVelocityZoneRange(VelocityZoneRange.Custom(maxValue, minValue))
             }
         }
@@ -220,9 +220,9 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
     private fun setUpDecreaseEndRangeButton() {
         binding.decreaseEndButtonVelocityZonesSettings.setOnClickListener {
             // 0 is the bottom of the slider. Any min below 5 is treated as disabled.
-            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) - 5 >= 0) {
+            if (binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) - TrainingConstants.VELOCITY_ZONES_STEP_SCALED >= TrainingConstants.VELOCITY_ZONES_MIN_DISABLED_SCALED) {
                 val maxValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(1)
-                val minValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) - 5
+                val minValue = binding.velocityRangeSliderVelocityZonesSettings.scaledInteger(0) - TrainingConstants.VELOCITY_ZONES_STEP_SCALED
                 selectVelocityZoneRange(VelocityZoneRange.Custom(maxValue, minValue))
             }
         }
@@ -234,7 +234,7 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
         // Values beyond the usable range are stored as null, meaning that bound is disabled
         AppPreferencesFactory.create(this@VelocityZonesConfigurationActivity).setVelocityZones(
             userId = sessionData.user.id,
-            velocityRangeConfiguration = VelocityZonesRangeConfiguration(minValue.takeIf { it >= 5 }, maxValue.takeIf { it <= 130 })
+            velocityRangeConfiguration = VelocityZonesRangeConfiguration(minValue.takeIf { it >= TrainingConstants.VELOCITY_ZONES_MIN_SCALED }, maxValue.takeIf { it <= TrainingConstants.VELOCITY_ZONES_MAX_SCALED })
         )
         saveVelocityZonesRecordToAnalytics(minValue, maxValue)
         // The result Intent carries no data. The caller only learns that the settings were saved.
@@ -246,7 +246,7 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
         // Any range narrower than 5 is ignored, leaving the slider, the labels and the card
         // highlight unchanged. The increase and decrease buttons depend on this when their step
         // would close the gap.
-        if ((maxValue - minValue) < 5) {
+        if ((maxValue - minValue) < TrainingConstants.VELOCITY_ZONES_MIN_SEPARATION_SCALED) {
             return
         }
 
@@ -259,9 +259,9 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
         // Values above 130 or below 5 are shown as disabled rather than as a speed. These are the
         // same limits saveChanges uses to store null.
         val formattedMax =
-            if (maxValue > 130) ResourcesCompat(this@VelocityZonesConfigurationActivity).getString(R.string.vitruve_disabled) else velocityZonesViewModel.convertAndFormat(UnitWithValue.SISpeed(speedMax), includeSymbol = true, maximumFractionDigits = 2)!!
+            if (maxValue > TrainingConstants.VELOCITY_ZONES_MAX_SCALED) ResourcesCompat(this@VelocityZonesConfigurationActivity).getString(R.string.vitruve_disabled) else velocityZonesViewModel.convertAndFormat(UnitWithValue.SISpeed(speedMax), includeSymbol = true, maximumFractionDigits = 2)!!
         val formattedMin =
-            if (minValue < 5) ResourcesCompat(this@VelocityZonesConfigurationActivity).getString(R.string.vitruve_disabled) else velocityZonesViewModel.convertAndFormat(UnitWithValue.SISpeed(speedMin), includeSymbol = true, maximumFractionDigits = 2)!!
+            if (minValue < TrainingConstants.VELOCITY_ZONES_MIN_SCALED) ResourcesCompat(this@VelocityZonesConfigurationActivity).getString(R.string.vitruve_disabled) else velocityZonesViewModel.convertAndFormat(UnitWithValue.SISpeed(speedMin), includeSymbol = true, maximumFractionDigits = 2)!!
 
         binding.velocityValueTextViewVelocityZonesSettings.text =
             ResourcesCompat(this@VelocityZonesConfigurationActivity).getString(R.string.vitruve_velocity_zones_value, formattedMax, formattedMin)
@@ -285,16 +285,16 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
                 calculateVelocityZones(velocityZoneRange.maxValue, velocityZoneRange.minValue)
             }
             VelocityZoneRange.VeryLightLoad -> {
-                calculateVelocityZones(130, 100)
+                calculateVelocityZones(TrainingConstants.VERY_LIGHT_LOAD_MAX_SCALED, TrainingConstants.VERY_LIGHT_LOAD_MIN_SCALED)
             }
             VelocityZoneRange.LightLoad -> {
-                calculateVelocityZones(100, 75)
+                calculateVelocityZones(TrainingConstants.LIGHT_LOAD_MAX_SCALED, TrainingConstants.LIGHT_LOAD_MIN_SCALED)
             }
             VelocityZoneRange.HeavyLoad -> {
-                calculateVelocityZones(75, 50)
+                calculateVelocityZones(TrainingConstants.HEAVY_LOAD_MAX_SCALED, TrainingConstants.HEAVY_LOAD_MIN_SCALED)
             }
             VelocityZoneRange.VeryHeavyLoad -> {
-                calculateVelocityZones(50, 5)
+                calculateVelocityZones(TrainingConstants.VERY_HEAVY_LOAD_MAX_SCALED, TrainingConstants.VERY_HEAVY_LOAD_MIN_SCALED)
             }
         }
 
@@ -309,25 +309,25 @@ class VelocityZonesConfigurationActivity : VitruveActivity() {
         // alpha while the others are dimmed to 0.5. A range that matches none leaves every card
         // dimmed.
         when (IntRange(minValue, maxValue)) {
-            in IntRange(100, 130) -> {
+            in IntRange(TrainingConstants.VERY_LIGHT_LOAD_MIN_SCALED, TrainingConstants.VERY_LIGHT_LOAD_MAX_SCALED) -> {
                 binding.veryLightLoadConstraintLayoutVelocityZonesSettings.alpha = 1f
                 binding.lightLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.heavyLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.veryHeavyLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
             }
-            in IntRange(75, 100) -> {
+            in IntRange(TrainingConstants.LIGHT_LOAD_MIN_SCALED, TrainingConstants.LIGHT_LOAD_MAX_SCALED) -> {
                 binding.veryLightLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.lightLoadConstraintLayoutVelocityZonesSettings.alpha = 1f
                 binding.heavyLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.veryHeavyLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
             }
-            in IntRange(50, 75) -> {
+            in IntRange(TrainingConstants.HEAVY_LOAD_MIN_SCALED, TrainingConstants.HEAVY_LOAD_MAX_SCALED) -> {
                 binding.veryLightLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.lightLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.heavyLoadConstraintLayoutVelocityZonesSettings.alpha = 1f
                 binding.veryHeavyLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
             }
-            in IntRange(5, 50) -> {
+            in IntRange(TrainingConstants.VERY_HEAVY_LOAD_MIN_SCALED, TrainingConstants.VERY_HEAVY_LOAD_MAX_SCALED) -> {
                 binding.veryLightLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.lightLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
                 binding.heavyLoadConstraintLayoutVelocityZonesSettings.alpha = 0.5f
