@@ -20,6 +20,7 @@ import fit.vitruve.vitruve.presentation.models.ExerciseIcon
 import fit.vitruve.vitruve.presentation.models.ExerciseIconInfo
 import fit.vitruve.vitruve.presentation.models.ExerciseMuscleInfo
 import fit.vitruve.vitruve.presentation.models.MuscleWorkGroupInfo
+import fit.vitruve.vitruve.presentation.utils.TrainingConstants
 
 /**
  * Maps between the exercise domain models and their DTOs.
@@ -109,9 +110,9 @@ object ExerciseMapper {
                   formulas = mappedFormulas,
                   athleteId = creator,
                   iconPath = imagePath,
-                  rangeOfMotionROM = rom ?: 20,
+                  rangeOfMotionROM = rom ?: TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM,
                   oneRepMaxVelocityThreshold = rm,
-                  vbtCamRangeOfMotionROM = vbtRom ?: 20,
+                  vbtCamRangeOfMotionROM = vbtRom ?: TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM,
                   maxSpeedRecord = msr,
                   peakSpeedRecord = pvr,
                   powerRecord = pr,

@@ -132,8 +132,8 @@ class DefaultDataValidator(
      */
     override fun validateExerciseName(name: String): Boolean {
         return name.isNotEmpty() &&
-                name.length >= 2 &&
-                name.length < 50
+                name.length >= TrainingConstants.MIN_NAME_LENGTH &&
+                name.length < TrainingConstants.MAX_NAME_LENGTH
     }
 
     /**
@@ -141,8 +141,8 @@ class DefaultDataValidator(
      */
     override fun validateExerciseCommentName(comment: String): Boolean {
         return comment.isNotEmpty() &&
-                comment.length >= 3 &&
-                comment.length < 400
+                comment.length >= TrainingConstants.MIN_COMMENTS_LENGTH &&
+                comment.length < TrainingConstants.MAX_COMMENTS_LENGTH
     }
 
     /**
@@ -150,15 +150,15 @@ class DefaultDataValidator(
      */
     override fun validateTagName(tag: String): Boolean {
         return tag.isNotEmpty() &&
-                tag.length >= 2 &&
-                tag.length < 25 &&
+                tag.length >= TrainingConstants.MIN_TAG_NAME_LENGTH &&
+                tag.length < TrainingConstants.MAX_TAG_NAME_LENGTH &&
                 tag.none {
                     it.isWhitespace()
                 }
     }
 
     override fun validateRangeOfMotion(rom: Int): Boolean {
-        return rom in 10..99
+        return rom in TrainingConstants.MIN_RANGE_OF_MOTION_IN_CM..TrainingConstants.MAX_RANGE_OF_MOTION_IN_CM
     }
 
 }

@@ -5,6 +5,7 @@ import fit.vitruve.vitruve.data.models.user.SystemOfMeasurement
 import fit.vitruve.vitruve.data.repositories.filesStorageRepository.FilesStorageRepository
 import fit.vitruve.vitruve.presentation.models.SessionData
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
+import fit.vitruve.vitruve.presentation.utils.TrainingConstants
 
 class ExercisesRomFilterListAdapter(filesStorageRepository: FilesStorageRepository) :
     VitruveFilterListAdapter(filesStorageRepository) {
@@ -12,7 +13,7 @@ class ExercisesRomFilterListAdapter(filesStorageRepository: FilesStorageReposito
     /**
      * Values are centimetres.
      */
-    private val pickerIntList = (10..99).toList()
+    private val pickerIntList = (TrainingConstants.MIN_RANGE_OF_MOTION_IN_CM..TrainingConstants.MAX_RANGE_OF_MOTION_IN_CM).toList()
     override fun getPickerIntList() = pickerIntList
     /**
      * Built once per adapter, so the unit is read when the adapter is created; imperial shows

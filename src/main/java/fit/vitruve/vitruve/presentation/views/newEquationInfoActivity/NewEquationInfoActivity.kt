@@ -36,6 +36,7 @@ import fit.vitruve.vitruve.presentation.views.enterWeight.EnterWeightActivityInt
 import fit.vitruve.vitruve.presentation.views.equationTests.EquationTestsActivityIntent
 import fit.vitruve.vitruve.presentation.views.equationTestsVBTCam.EquationTestsVBTCamActivityIntent
 import fit.vitruve.vitruve.presentation.views.forceVelocityProfileInfo.ForceVelocityProfileInfoActivity
+import fit.vitruve.vitruve.presentation.utils.TrainingConstants
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -275,7 +276,7 @@ class NewEquationInfoActivity : VitruveActivity() {
 
         // The picker indices 0..89 map one-to-one onto these centimetre values 10..99, whatever
         // units are shown.
-        val values = (10..99).toList()
+        val values = (TrainingConstants.MIN_RANGE_OF_MOTION_IN_CM..TrainingConstants.MAX_RANGE_OF_MOTION_IN_CM).toList()
         
         val stringValues = values.map {
             when (sessionData.user.preferredSystemOfMeasurement) {

@@ -489,7 +489,7 @@ class CreateExerciseViewModel(
 
             // A maximum of 0.0 is sent as null, which is the same as not setting it.
             val rm = if (exerciseRM == 0.0) null else exerciseRM
-            val rom = if (exerciseROM == 20) 20 else exerciseROM
+            val rom = if (exerciseROM == TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM) TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM else exerciseROM
 
             // Blank comment and URL are sent as null. On this create path, line breaks in the
             // comment are kept.
@@ -558,7 +558,7 @@ class CreateExerciseViewModel(
             val formula = createFormula(equationX, equationY)
 
             val rm = if (exerciseRM == 0.0) null else exerciseRM
-            val rom = if (exerciseROM == 20) 20 else exerciseROM
+            val rom = if (exerciseROM == TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM) TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM else exerciseROM
 
             // On the edit paths, line breaks are stripped from the comment before it is sent.
             val comment = if (exerciseComment.isNullOrBlank()) null else exerciseComment.replace(
@@ -626,7 +626,7 @@ class CreateExerciseViewModel(
             val formula = createFormula(equationX, equationY)
 
             val rm = if (exerciseRM == 0.0) null else exerciseRM
-            val rom = if (exerciseROM == 20) 20 else exerciseROM
+            val rom = if (exerciseROM == TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM) TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM else exerciseROM
 
             val comment = if (exerciseComment.isNullOrBlank()) null else exerciseComment.replace(
                     "\n",
@@ -681,7 +681,7 @@ class CreateExerciseViewModel(
         val formula = createFormula(equationX, equationY)
 
         val rm = if (exerciseRM == 0.0) null else exerciseRM
-        val rom = if (exerciseROM == 20) 20 else exerciseROM
+        val rom = if (exerciseROM == TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM) TrainingConstants.DEFAULT_RANGE_OF_MOTION_IN_CM else exerciseROM
 
         val comment = if (exerciseComment.isNullOrBlank()) null else exerciseComment.replace("\n", "")
         val youtube = if (exerciseYoutubeURL.isNullOrBlank()) null else exerciseYoutubeURL
