@@ -30,8 +30,7 @@ open class MaterialDialogFragment : DialogFragment() {
             onCreateView(LayoutInflater.from(requireContext()), null, savedInstanceState)
         dialogBuilder.setView(dialogView)
 
-        val alertDialog = dialogBuilder.create()
-        return alertDialog
+        return dialogBuilder.create()
     }
 
     fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {

@@ -218,26 +218,21 @@ class EquationTestsViewModel(
             // This check runs first, so a zero velocity from setUpOneRepMaxVelocity reports the
             // velocity error rather than a test error.
             if (equationTests.oneRepMaxVelocity <= BigDecimal("0.01")) {
-                val error = R.string.vitruve_error_invalid_one_rep_max_velocity
-                return error
+                return R.string.vitruve_error_invalid_one_rep_max_velocity
             }
             // The heavy test must be strictly faster than the one-rep-max velocity. Equal values
             // fail.
             if (heavy.meanPropulsiveVelocity <= equationTests.oneRepMaxVelocity) {
-                val error = R.string.vitruve_error_invalid_heavy_test_velocity
-                return error
+                return R.string.vitruve_error_invalid_heavy_test_velocity
             }
             // Weights must be strictly increasing. The set-size check rejects two tests with the
             // same weight even when the list is sorted.
             if ((weightsList.sorted() != weightsList) || (weightsList.toSet().size != weightsList.size)) {
-                val error = R.string.vitruve_error_invalid_test_weights
-                return error
+                return R.string.vitruve_error_invalid_test_weights
             } else if ((speedsList.sorted() != speedsList) || (speedsList.toSet().size != speedsList.size)) {
-                val error = R.string.vitruve_error_invalid_test_velocities
-                return error
+                return R.string.vitruve_error_invalid_test_velocities
             } else if (r2Value.isZeroOrNull()) {
-                val error = R.string.vitruve_error_invalid_test_r2_value
-                return error
+                return R.string.vitruve_error_invalid_test_r2_value
             } else {
                 break
             }
