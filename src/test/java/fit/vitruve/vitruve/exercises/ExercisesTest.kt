@@ -141,7 +141,7 @@ class ExercisesTest : AppTest() {
     private fun strings(exercise: JsonObject, key: String) = exercise.getAsJsonArray(key).map { it.asString }
 
     @Test
-    fun e1TheTabListsTheExercisesAndSearchesThem() {
+    fun theTabListsTheExercisesAndSearchesThem() {
         openExercisesTab()
 
         assertEquals(listOf("Bench press", "Dead lift", "Low bar back squat", "Military press"), listed())
@@ -154,7 +154,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e2PickingAnExerciseOpensTheWeightPickerOrReturnsIt() {
+    fun pickingAnExerciseOpensTheWeightPickerOrReturnsIt() {
         startAtTheMainMenu()
 
         menu.requireViewById<View>(R.id.start_button_new_training).performClick()
@@ -172,7 +172,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e3ALongPressDeletesAnExercise() {
+    fun aLongPressDeletesAnExercise() {
         openExercisesTab { request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/exercisesFromTemplate", "templateFirebaseId=template-RDL") }
         val list = tab.requireView().requireViewById<RecyclerView>(R.id.not_favorite_exercises_recycler_view_exercises_list)
         // Deleted from a search, while it is the remembered exercise and no other has a record to take its place.
@@ -193,7 +193,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e3AFailedDeletionIsReportedAndUnlocksTheTab() {
+    fun aFailedDeletionIsReportedAndUnlocksTheTab() {
         openExercisesTab { request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/exercisesFromTemplate", "templateFirebaseId=template-RDL") }
         request("DELETE", "exercisesVitruveUser/${exercise("Romanian deadlift").get("_id").asString}?hardDelete=true")
         val list = tab.requireView().requireViewById<RecyclerView>(R.id.not_favorite_exercises_recycler_view_exercises_list)
@@ -210,7 +210,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e4e5TheDetailShowsTheExerciseAndMarksItFavourite() {
+    fun theDetailShowsTheExerciseAndMarksItFavourite() {
         openExercisesTab()
 
         rowNamed(tab.requireView().requireViewById(R.id.not_favorite_exercises_recycler_view_exercises_list), "Bench press").performClick()
@@ -235,7 +235,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e6TemplatesAreListedAndDownloadedInOneTap() {
+    fun templatesAreListedAndDownloadedInOneTap() {
         openExercisesTab()
 
         shadowOf(menu).clickMenuItem(R.id.add_exercise_list_menu)
@@ -264,7 +264,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e7ACustomExerciseIsCreatedWithItsIconMusclesTagsAndMetrics() {
+    fun aCustomExerciseIsCreatedWithItsIconMusclesTagsAndMetrics() {
         val (activity, form) = openTheForm { templates, _ ->
             templates.requireViewById<View>(R.id.create_exercise_button_view_exercises_templates).performClick()
         }
@@ -313,7 +313,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e8AnExerciseIsCreatedFromATemplate() {
+    fun anExerciseIsCreatedFromATemplate() {
         val (activity, form) = openTheForm { _, list -> rowNamed(list, "Romanian deadlift").performClick() }
         assertEquals("Romanian deadlift", form.requireView().requireViewById<TextView>(R.id.name_edi_text_view_create_exercise).text.toString())
         form.requireView().requireViewById<TextView>(R.id.comments_text_view_create_exercise).text = "Slow descent"
@@ -327,7 +327,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e9ExercisesAreEditedWhetherCustomOrNot() {
+    fun exercisesAreEditedWhetherCustomOrNot() {
         openExercisesTab {
             request("POST", "users/${FirebaseAuth.getInstance().currentUser!!.uid}/customExercises", """{"name":"Sled push","vitruveTags":[],"customTags":[],"muscles":["muscle-quads"],"rom":35,"thresholdRM":0.29}""")
         }
@@ -372,7 +372,7 @@ class ExercisesTest : AppTest() {
     }
 
     @Test
-    fun e15TrainingSettingsSetAnExercisesRomFilterAndItsOneRmVelocity() {
+    fun trainingSettingsSetAnExercisesRomFilterAndItsOneRmVelocity() {
         startAtTheMainMenu()
         menu.requireViewById<View>(R.id.start_button_new_training).performClick()
         val list = follow(NewTrainingExercisesListActivity::class.java)
