@@ -15,11 +15,11 @@ class VitruveDragMetricsListener(private val listener: VitruveDragAndDropListene
     View.OnDragListener {
     private var isDropped = false
     private var canAddItem = true
-    private val emptyTextView1 = R.id.drop_text_view_main_metric_exercise
-    private val emptyTextView2 = R.id.drop_text_view_secondary_metric_exercise
-    private val recyclerView1 = R.id.recycler_view_main_metric_exercise
-    private val recyclerView2 = R.id.recycler_view_secondary_metric_exercise
-    private val recyclerView3 = R.id.recycler_view_available_metrics_exercise
+    private val mainMetricDropTextViewId = R.id.drop_text_view_main_metric_exercise
+    private val secondaryMetricDropTextViewId = R.id.drop_text_view_secondary_metric_exercise
+    private val mainMetricRecyclerViewId = R.id.recycler_view_main_metric_exercise
+    private val secondaryMetricRecyclerViewId = R.id.recycler_view_secondary_metric_exercise
+    private val availableMetricsRecyclerViewId = R.id.recycler_view_available_metrics_exercise
 
     override fun onDrag(rView: View, event: DragEvent): Boolean {
         // Only a drop changes the lists; every other drag event falls through to return true,
@@ -32,22 +32,22 @@ class VitruveDragMetricsListener(private val listener: VitruveDragAndDropListene
             val viewTarget: RecyclerView
             when (rView.id) {
                 R.id.frame_layout_item_metrics_exercise,
-                emptyTextView1,
-                emptyTextView2,
-                recyclerView1,
-                recyclerView2,
-                recyclerView3 -> {
+                mainMetricDropTextViewId,
+                secondaryMetricDropTextViewId,
+                mainMetricRecyclerViewId,
+                secondaryMetricRecyclerViewId,
+                availableMetricsRecyclerViewId -> {
                     // A drop on an empty label or a list resolves to that list. A drop on an item
                     // row resolves to the row's parent list, and the row's tag becomes the target
                     // position.
-                    viewTarget = if (rView.id == emptyTextView1 || rView.id == recyclerView1) {
-                        rView.rootView.findViewById<View>(recyclerView1) as RecyclerView
+                    viewTarget = if (rView.id == mainMetricDropTextViewId || rView.id == mainMetricRecyclerViewId) {
+                        rView.rootView.findViewById<View>(mainMetricRecyclerViewId) as RecyclerView
                     } else {
-                        if (rView.id == emptyTextView2 || rView.id == recyclerView2)
-                            rView.rootView.findViewById<View>(recyclerView2) as RecyclerView
+                        if (rView.id == secondaryMetricDropTextViewId || rView.id == secondaryMetricRecyclerViewId)
+                            rView.rootView.findViewById<View>(secondaryMetricRecyclerViewId) as RecyclerView
                         else
-                            if (rView.id == recyclerView3)
-                                rView.rootView.findViewById<View>(recyclerView3) as RecyclerView
+                            if (rView.id == availableMetricsRecyclerViewId)
+                                rView.rootView.findViewById<View>(availableMetricsRecyclerViewId) as RecyclerView
                             else {
                                 // Item rows must carry their position as an Int tag, or this cast
                                 // throws. The source view follows the same rule.
@@ -67,13 +67,13 @@ class VitruveDragMetricsListener(private val listener: VitruveDragAndDropListene
                         // the available list has no limit. For example, a secondary list with 3
                         // items gives canAddItem false.
                         canAddItem = true
-                        if (viewTarget.id == recyclerView1) {
+                        if (viewTarget.id == mainMetricRecyclerViewId) {
                             if (viewTarget.adapter?.itemCount != null) {
                                 canAddItem = viewTarget.adapter?.itemCount?:0 < 1
                             }
                         }
 
-                        if (viewTarget.id == recyclerView2) {
+                        if (viewTarget.id == secondaryMetricRecyclerViewId) {
                             if (viewTarget.adapter?.itemCount != null) {
                                 canAddItem = viewTarget.adapter?.itemCount?:0 < 3
                             }
@@ -81,7 +81,7 @@ class VitruveDragMetricsListener(private val listener: VitruveDragAndDropListene
 
                         // FATIGUE may never be a main metric, so the drop is rejected with a toast
                         // before any list is changed.
-                        if(viewTarget.id == recyclerView1 && trainingMetricSource == TrainingMetric.FATIGUE){
+                        if(viewTarget.id == mainMetricRecyclerViewId && trainingMetricSource == TrainingMetric.FATIGUE){
                             Toast.makeText(
                                     viewTarget.context,
                                     viewTarget.context.getString(R.string.vitruve_cne_message_fatigue_no_allowed),
