@@ -39,7 +39,7 @@ class AvailabilityEnqueue(private val enqueueCall: Call<List<ExerciseTemplateDto
                     }
                 }
                 getInjected(FirebaseAuthenticationDataSource::class)
-                        .refreshToken(true, TokenRefreshHandler2(callback, callRef, it, repository, token))
+                        .refreshToken(true, ExercisesTemplatesTokenRefreshHandler(callback, callRef, it, repository, token))
 
             }
             // Returning here keeps the call from being enqueued when the backend is unreachable.

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Supplier of a [FirebaseToken]
  *
- * Called from the [TokenRefreshHandler2]
+ * Called from the [ExercisesTemplatesTokenRefreshHandler]
  */
 class FirebaseTokenSupplier(val newToken: String) : () -> FirebaseToken {
     /**

@@ -40,7 +40,7 @@ internal class TokenRefreshResultHandler(
             val newToken = result.getOrThrow()
 
             try {
-                registerSingleton(FirebaseToken::class, FirebaseTokenProviderAlt(newToken))
+                registerSingleton(FirebaseToken::class, ExercisesTemplatesTokenResultProvider(newToken))
 
                 // The header is built from newToken, the same token that goes into the registered
                 // provider.

@@ -10,7 +10,7 @@ import retrofit2.Call
  *
  * If the [available] is true then the backend is reachable.
  */
-class AvailabilityCheck2(
+class ExercisesTemplatesRetryAvailabilityCheck(
     val callback: (Result<List<ExerciseTemplateDto>>) -> Unit,
     val call: Call<List<ExerciseTemplateDto>>
 ) : (Boolean) -> Unit {
@@ -26,8 +26,8 @@ class AvailabilityCheck2(
             return
         }
 
-        // Retrofit runs the request asynchronously, and ExercisesTemplatesCallback2 passes the
+        // Retrofit runs the request asynchronously, and ExercisesTemplatesRetryCallback passes the
         // outcome to callback.
-        call.enqueue(ExercisesTemplatesCallback2(callback))
+        call.enqueue(ExercisesTemplatesRetryCallback(callback))
     }
 }

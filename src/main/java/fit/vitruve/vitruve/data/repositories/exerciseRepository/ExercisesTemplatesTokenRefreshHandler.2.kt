@@ -28,7 +28,7 @@ import retrofit2.Response
  * Follows the same flow as TokenRefreshHandler, but handles the response inline and maps the HTTP
  * status and backend message to typed errors.
  */
-class TokenRefreshHandler2(
+class ExercisesTemplatesTokenRefreshHandler(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val error: Throwable,

@@ -20,7 +20,7 @@ import retrofit2.Call
  * Resumes a request after a token refresh. On success it builds a new templates call and runs it
  * if the device and backend are reachable. On failure it reports the original error.
  */
-class TokenRefreshCallbackAlt(
+class ExercisesTemplatesAfterTokenRefresh(
     private val callback: (Result<List<ExerciseTemplateDto>>) -> Unit,
     private val call: Ref.ObjectRef<Call<List<ExerciseTemplateDto>>?>,
     private val error: Throwable,
@@ -31,7 +31,7 @@ class TokenRefreshCallbackAlt(
         result.onSuccess {
             try {
                 // Later FirebaseToken lookups through the injector resolve to the refreshed value.
-                registerSingleton(FirebaseToken::class, NewTokenProviderAlt(it))
+                registerSingleton(FirebaseToken::class, ExercisesTemplatesRefreshedTokenProvider(it))
                 val call = repository.exerciseServiceDataSource.exercisesTemplates(
                     BearerToken(it).toString()
                 )

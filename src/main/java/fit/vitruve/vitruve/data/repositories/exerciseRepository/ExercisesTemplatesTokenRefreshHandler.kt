@@ -22,7 +22,7 @@ import retrofit2.Call
  * [exercise templates fetch][DefaultExerciseRepository.exercisesTemplates] if the refresh is successful,
  * or reports the original error otherwise.
  */
-class TokenRefreshHandler2(
+class ExercisesTemplatesTokenRefreshHandler(
     val callback: (Result<List<ExerciseTemplateDto>>) -> Unit,
     val callRef: Ref.ObjectRef<Call<List<ExerciseTemplateDto>>>,
     val error: Throwable,
@@ -54,7 +54,7 @@ class TokenRefreshHandler2(
                     )
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(
-                        AvailabilityCheck2(callback, call)
+                        ExercisesTemplatesRetryAvailabilityCheck(callback, call)
                     )
                 }
 

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Always returns a FirebaseToken holding the token given at construction.
  */
-class NewTokenProviderAlt(private val newToken: String) : () -> FirebaseToken {
+class ExercisesTemplatesRefreshedTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }

@@ -21,7 +21,7 @@ import retrofit2.Response
  * Maps a Retrofit response or transport failure for exercise templates to a single Result that is
  * passed to callback.
  */
-class ExercisesTemplatesCallback2(
+class ExercisesTemplatesRetryCallback(
     val callback: (Result<List<ExerciseTemplateDto>>) -> Unit
 ) : Callback<List<ExerciseTemplateDto>> {
     override fun onResponse(

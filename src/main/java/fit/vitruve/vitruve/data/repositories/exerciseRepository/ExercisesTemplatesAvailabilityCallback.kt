@@ -10,7 +10,7 @@ import kotlin.Result
  * Runs once the backend reachability is known. When unreachable it reports
  * BackendServerUnreachable and never enqueues, so the call stays unused.
  */
-class NetworkAvailabilityCallbackAlt(
+class ExercisesTemplatesAvailabilityCallback(
     private val callback: (Result<List<ExerciseTemplateDto?>>) -> Unit,
     private val call: Call<List<ExerciseTemplateDto?>?>,
 ) : (Boolean) -> Unit {
