@@ -50,7 +50,7 @@ class RefreshHandler (
                     val availabilityRepository = getInjected<AvailabilityRepository>()
 
                     availabilityRepository.isAvailable(
-                        NetworkAvailabilityHandlerCopy(callback, newCall)
+                        DownloadExerciseAvailabilityHandler(callback, newCall)
                     )
                 } else {
                     callback(

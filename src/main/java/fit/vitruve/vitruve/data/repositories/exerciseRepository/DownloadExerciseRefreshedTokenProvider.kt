@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Provides a FirebaseToken instance with a new Firebase token.
  */
-class FirebaseTokenProviderCopy(
+class DownloadExerciseRefreshedTokenProvider(
     private val newToken: String
 ) : () -> FirebaseToken {
     /**

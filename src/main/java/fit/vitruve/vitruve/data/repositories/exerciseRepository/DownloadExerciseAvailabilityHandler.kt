@@ -9,7 +9,7 @@ import retrofit2.Call
  * If the backend is reachable, it enqueues the provided retrofit call.
  * Otherwise, it returns a connection error via the callback.
  */
-class NetworkAvailabilityHandlerCopy(
+class DownloadExerciseAvailabilityHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val call: Call<Unit>
 ) : (Boolean) -> Unit {

@@ -19,9 +19,9 @@ import retrofit2.Call
  * If the token is successfully refreshed, it registers the new Firebase token,
  * constructs and attempts a new retrofit call.
  * When the network is available, the backend availability result is handled by
- * NetworkAvailabilityHandlerCopy. If the refresh failed, the original error is reported.
+ * DownloadExerciseAvailabilityHandler. If the refresh failed, the original error is reported.
  */
-class TokenRefreshHandlerCopy(
+class DownloadExerciseTokenRefreshHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val callHolder: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
@@ -41,7 +41,7 @@ class TokenRefreshHandlerCopy(
         if (result.getOrNull() != null) {
             try {
                 val newToken = result.getOrThrow()
-                registerSingleton(FirebaseToken::class, FirebaseTokenProviderCopy(newToken))
+                registerSingleton(FirebaseToken::class, DownloadExerciseRefreshedTokenProvider(newToken))
                 val newCall = repository.exerciseServiceDataSource.downloadExercise(
                     BearerToken(newToken).toString(),
                     userId,
@@ -59,7 +59,7 @@ class TokenRefreshHandlerCopy(
                     )
                 } else {
                     getInjected(AvailabilityRepository::class).isAvailable(
-                        NetworkAvailabilityHandlerCopy(
+                        DownloadExerciseAvailabilityHandler(
                             callback,
                             newCall
                         )
