@@ -20,7 +20,7 @@ import java.net.UnknownHostException
  * Turns a Retrofit response or transport failure into a Result. Each event yields exactly one
  * callback call.
  */
-class ExerciseUpdateCallbackAlt(
+class UpdateExerciseResponseCallback(
     private val callback: (Result<ExerciseDto>) -> Unit
 ): Callback<ExerciseDto> {
 

@@ -19,7 +19,7 @@ import retrofit2.Call
  * Runs when a token refresh finishes. On success it rebuilds the update call and dispatches it
  * through the Alt availability chain. On failure it reports the error that caused the refresh.
  */
-class UpdateExerciseTokenHandlerAlt(
+class UpdateExerciseTokenRefreshHandler(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>?>,
     private val error: Throwable,
@@ -49,7 +49,7 @@ class UpdateExerciseTokenHandlerAlt(
                     ).asFailure())
                 } else {
                     getInjected<AvailabilityRepository>().isAvailable(
-                        AvailabilityCheckAlt(callback, call)
+                        UpdateExerciseAvailabilityCheck(callback, call)
                     )
                 }
 
