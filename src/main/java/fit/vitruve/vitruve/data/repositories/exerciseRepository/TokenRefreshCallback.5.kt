@@ -29,7 +29,7 @@ import retrofit2.Response
  * Retries creating an exercise from a template once a token refresh finishes. Every outcome,
  * including a failed refresh, is passed to callback as a Result.
  */
-class NestedTokenRefreshCallback(
+class CreateExerciseFromTemplateTokenRefreshCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val error: Throwable,

@@ -24,7 +24,7 @@ import retrofit2.Call
  * Runs when a token refresh finishes. On success it reissues the create-from-template request; on
  * failure it reports the error it was built with.
  */
-class PrimaryTokenRefreshHandler(
+class CreateExerciseFromTemplateAfterTokenRefresh(
 	private val callback:  (Result<ExerciseDto>) -> Unit,
 	private val callRef:  Ref.ObjectRef<Call<ExerciseDto>?>,
 	private val error: Throwable,

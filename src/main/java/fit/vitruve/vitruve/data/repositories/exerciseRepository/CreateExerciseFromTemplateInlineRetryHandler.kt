@@ -32,9 +32,9 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Same flow as PrimaryTokenRefreshHandler, but the response is mapped to typed errors inline.
+ * Same flow as CreateExerciseFromTemplateAfterTokenRefresh, but the response is mapped to typed errors inline.
  */
-class SecondaryTokenRefreshHandler(
+class CreateExerciseFromTemplateInlineRetryHandler(
   private val callback:  (Result<ExerciseDto>) -> Unit,
   private val callRef:  Ref.ObjectRef<Call<ExerciseDto>?>,
   private val error: Throwable,

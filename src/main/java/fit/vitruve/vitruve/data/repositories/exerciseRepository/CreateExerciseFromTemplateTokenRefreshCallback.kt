@@ -17,10 +17,10 @@ import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
 /**
- * Same retry flow as NestedTokenRefreshCallback. Response handling is delegated to
+ * Same retry flow as CreateExerciseFromTemplateTokenRefreshCallback. Response handling is delegated to
  * ExerciseCreationCallback, and the token is registered through a supplier class.
  */
-class NestedTokenRefreshCallback(
+class CreateExerciseFromTemplateTokenRefreshCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val error: Throwable,

@@ -28,7 +28,7 @@ import retrofit2.Response
  * Does the same as TokenRefreshHandler, but maps the retried response inline: status codes and
  * error bodies become typed errors, and transport failures become connection errors.
  */
-class TokenRefreshHandlerAlt(private val callback: (Result<List<ExerciseTemplateDto>>) -> Unit, private val call: Ref.ObjectRef<Call<List<ExerciseTemplateDto>>?>, private val error : Throwable, private val repository: DefaultExerciseRepository, private val token: String) : (Result<String>) -> Unit {
+class CreateExerciseFromTemplateTokenRefreshHandler(private val callback: (Result<List<ExerciseTemplateDto>>) -> Unit, private val call: Ref.ObjectRef<Call<List<ExerciseTemplateDto>>?>, private val error : Throwable, private val repository: DefaultExerciseRepository, private val token: String) : (Result<String>) -> Unit {
     override fun invoke(tokenResult: Result<String>) {
         if (tokenResult.isSuccess) {
             try {

@@ -9,7 +9,7 @@ import retrofit2.Call
  * Enqueues with ExerciseCreateCallback only when the backend is available. Otherwise it reports
  * BackendServerUnreachable and never sends the call.
  */
-class AvailabilityResultHandlerAlt (
+class CreateExerciseFromTemplateAvailabilityHandler (
   private val callback: (Result<ExerciseDto>) -> Unit,
   private val call: Call<ExerciseDto>
 ): (Boolean) -> Unit {

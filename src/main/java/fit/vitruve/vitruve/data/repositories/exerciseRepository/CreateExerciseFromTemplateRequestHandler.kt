@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
 /**
- * CreateExerciseRequestHandler is responsible for handling the creation of a new exercise
+ * CreateExerciseFromTemplateRequestHandler is responsible for handling the creation of a new exercise
  * and managing errors related to authentication and server failures.
  *
  * @param call The original Retrofit [Call]
@@ -22,7 +22,7 @@ import retrofit2.Call
  * @param userId The user's unique identifier.
  * @param dto The data transfer object (DTO) for the exercise to be created.
  */
-class CreateExerciseRequestHandler(
+class CreateExerciseFromTemplateRequestHandler(
     private val call: Call<ExerciseDto>,
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
@@ -63,7 +63,7 @@ class CreateExerciseRequestHandler(
                         getInjected(FirebaseAuthenticationDataSource::class)
                             .refreshToken(
                                 true,
-                                TokenRefreshHandlerAlt(
+                                CreateExerciseFromTemplateTokenRefreshHandler(
                                     callback,
                                     callRef,
                                     exception,
@@ -82,7 +82,7 @@ class CreateExerciseRequestHandler(
                             getInjected(FirebaseAuthenticationDataSource::class)
                                 .refreshToken(
                                     true,
-                                    TokenRefreshHandlerAlt(
+                                    CreateExerciseFromTemplateTokenRefreshHandler(
                                         callback,
                                         callRef,
                                         exception,

@@ -16,7 +16,7 @@ import fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingle
 import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
-class TokenRefreshHandlerAlt (
+class CreateExerciseFromTemplateTokenRefreshHandler (
   private val callback: (Result<ExerciseDto>) -> Unit,
   private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
   private val error: Throwable,
@@ -52,7 +52,7 @@ class TokenRefreshHandlerAlt (
           )
         } else {
           val availabilityRepository = getInjected<AvailabilityRepository>()
-          availabilityRepository.isAvailable(AvailabilityResultHandlerAlt(callback, call))
+          availabilityRepository.isAvailable(CreateExerciseFromTemplateAvailabilityHandler(callback, call))
         }
 
         // Runs on both network branches, so the caller can reach the call even when it was not
