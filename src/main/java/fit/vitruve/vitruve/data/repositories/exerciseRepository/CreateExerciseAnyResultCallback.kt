@@ -16,7 +16,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class CreateExerciseCallbackAlt(
+class CreateExerciseAnyResultCallback(
     private val callback: (Result<Any?>) -> Unit
 ) : Callback<ExerciseDto> {
     override fun onResponse(

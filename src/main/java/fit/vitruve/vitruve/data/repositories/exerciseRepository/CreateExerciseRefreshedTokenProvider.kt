@@ -5,6 +5,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Returns a new FirebaseToken holding the same token string on every call.
  */
-class CreateExerciseTokenProviderAlt(private val newToken: String) : () -> FirebaseToken {
+class CreateExerciseRefreshedTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

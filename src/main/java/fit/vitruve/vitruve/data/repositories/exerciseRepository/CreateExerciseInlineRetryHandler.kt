@@ -33,7 +33,7 @@ import retrofit2.Response
 /**
  * Same flow as CreateExerciseTokenHandler, but maps the HTTP response to a Result inline.
  */
-private class CreateExerciseTokenHandlerAlt(
+private class CreateExerciseInlineRetryHandler(
         private val callback: (result: Result<ExerciseDto>) -> Unit,
         private val callRef: Ref.ObjectRef<Call<ExerciseDto>?>,
         private val error: Throwable,

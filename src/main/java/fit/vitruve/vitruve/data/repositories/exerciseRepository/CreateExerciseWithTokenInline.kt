@@ -35,7 +35,7 @@ import retrofit2.Response
  * Same flow as CreateExerciseWithToken, but it maps the HTTP response itself. The callback
  * receives exactly one result per response or transport failure.
  */
-class CreateExerciseWithTokenAlt(
+class CreateExerciseWithTokenInline(
     val callback: (Result<ExerciseDto>) -> Unit,
     val callRef: Ref.ObjectRef<Call<ExerciseDto>?>,
     val error: Throwable,

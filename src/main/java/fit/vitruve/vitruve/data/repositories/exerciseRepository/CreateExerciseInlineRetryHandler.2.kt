@@ -19,7 +19,7 @@ import retrofit2.Call
 /**
  * Retries exercise creation after a token refresh; a failed refresh reports the original error.
  */
-class CreateExerciseTokenHandlerAlt(
+class CreateExerciseInlineRetryHandler(
     private val callback: (Result<Any?>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
     private val error: Throwable,
@@ -35,7 +35,7 @@ class CreateExerciseTokenHandlerAlt(
                 // Registered first so later FirebaseToken lookups return the refreshed token.
                 fit.vitruve.vitruve.presentation.utils.dependencyInjection.registerSingleton(
                     FirebaseToken::class,
-                    CreateExerciseTokenProviderAlt(
+                    CreateExerciseRefreshedTokenProvider(
                         newToken
                     )
                 )
@@ -53,7 +53,7 @@ class CreateExerciseTokenHandlerAlt(
                 } else {
                     getInjected(AvailabilityRepository::class)
                         .isAvailable(
-                            CreateExerciseAvailabilityHandlerAlt(
+                            CreateExerciseAnyResultAvailabilityHandler(
                                 callback,
                                 call
                             )

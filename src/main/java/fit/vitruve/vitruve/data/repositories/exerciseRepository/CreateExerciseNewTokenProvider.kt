@@ -5,6 +5,6 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Returns a new FirebaseToken with the same string on every call.
  */
-class CreateExerciseTokenProviderCopy(private val newToken: String) : () -> FirebaseToken {
+class CreateExerciseNewTokenProvider(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }

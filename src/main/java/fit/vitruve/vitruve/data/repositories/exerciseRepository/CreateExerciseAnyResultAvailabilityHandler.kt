@@ -10,7 +10,7 @@ import retrofit2.Call
  * Runs the create-exercise call only once the backend is reported reachable; otherwise reports
  * BackendServerUnreachable.
  */
-class CreateExerciseAvailabilityHandlerAlt(
+class CreateExerciseAnyResultAvailabilityHandler(
     private val callback: (Result<Any?>) -> Unit,
     private val call: Call<ExerciseDto>
 ) : (Boolean) -> Unit {
@@ -20,9 +20,9 @@ class CreateExerciseAvailabilityHandlerAlt(
                 Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.BackendServerUnreachable))
             )
         }
-        // Responses are mapped by CreateExerciseCallbackAlt.
+        // Responses are mapped by CreateExerciseAnyResultCallback.
         call.enqueue(
-            CreateExerciseCallbackAlt(
+            CreateExerciseAnyResultCallback(
                 callback = callback
             )
         )
