@@ -26,7 +26,7 @@ import retrofit2.Response
 /**
  * Token refresh handler with inlined availability check.
  */
-class DeleteUserExerciseTokenRefreshInlinedHandler(
+class DeleteUserExerciseRetryAfterTokenRefresh(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>>,
     private val error: Throwable,

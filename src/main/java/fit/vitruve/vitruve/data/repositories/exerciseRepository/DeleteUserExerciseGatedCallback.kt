@@ -18,7 +18,7 @@ import java.net.UnknownHostException
  * Same mapping as DeleteUserExerciseCallback: a bodiless response becomes a Result, and callback
  * runs once per response.
  */
-class DeleteUserExerciseAltCallback(private val callback: (Result<Unit>) -> Unit) : Callback<Unit> {
+class DeleteUserExerciseGatedCallback(private val callback: (Result<Unit>) -> Unit) : Callback<Unit> {
 
     override fun onResponse(
         call: Call<Unit>,

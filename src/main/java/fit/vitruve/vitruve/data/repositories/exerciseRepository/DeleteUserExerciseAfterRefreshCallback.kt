@@ -17,7 +17,7 @@ import retrofit2.Response
 /**
  * Maps the Retrofit response of the delete request onto a Result<Unit> for callback.
  */
-class DeleteUserExerciseCallback11(
+class DeleteUserExerciseAfterRefreshCallback(
     private val callback: (Result<Unit>) -> Unit
 ) :
     Callback<Unit> {

@@ -15,10 +15,10 @@ import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
 /**
- * Handles a finished token refresh by retrying the deletion. The refresh succeeds or fails, so
- * only one of the two blocks below runs.
+ * Retries the exercise deletion once a token refresh finishes. Success and failure of the refresh
+ * are checked separately, and exactly one of them matches.
  */
-class DeleteUserExerciseTokenResult11(
+class DeleteUserExerciseAfterTokenRefresh(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
@@ -31,17 +31,17 @@ class DeleteUserExerciseTokenResult11(
         if (freshTokenResult.isSuccess) {
             val freshToken = freshTokenResult.getOrThrow()
             try {
-                // The refreshed token is stored as the FirebaseToken singleton through
-                // FirebaseTokenProvider11 before the retry is built.
-                registerSingleton(FirebaseToken::class, FirebaseTokenProvider11(freshToken))
+                // The refreshed token replaces the FirebaseToken singleton before the retry
+                // request is built.
+                registerSingleton(FirebaseToken::class) { FirebaseToken(freshToken) }
                 val secondCall: Call<Unit> = repository
                     .exerciseServiceDataSource
                     .deleteUserExercise(
                         BearerToken(freshToken).toString(), exerciseId, hardDelete
                     )
 
-                // With no network at all, the call is never dispatched and NetworkUnavailable is
-                // reported right away.
+                // Device connectivity is checked first. The backend host check only runs when some
+                // network is present.
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val exception =
                         NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
@@ -50,10 +50,11 @@ class DeleteUserExerciseTokenResult11(
                     // Check internet availability on specific host
                     getInjected(AvailabilityRepository::class)
                         .isAvailable(
-                            AvailabilityCallback11(callback, secondCall)
+                            DeleteUserExerciseAfterRefreshAvailabilityCallback(callback, secondCall)
                         )
                 }
-                // The retry call is published through callRef whether or not it was enqueued.
+                // This is set on every path that reaches it, including when no request was
+                // enqueued, so the holder of callRef sees the retry call.
                 callRef.element = secondCall
             } catch (exception: Throwable) {
                 callback(Result.failure(NetworkServiceError.Failure(exception)))
@@ -61,8 +62,8 @@ class DeleteUserExerciseTokenResult11(
             }
         }
 
-        // When the refresh failed, the error passed at construction is reported and the refresh
-        // exception is only logged as text.
+        // Only a failed refresh gets here. The caller receives the original error passed in, not
+        // the refresh exception.
         freshTokenResult.exceptionOrNull()?.let {
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))

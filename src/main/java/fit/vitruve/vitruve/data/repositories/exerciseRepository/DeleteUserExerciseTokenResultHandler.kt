@@ -15,10 +15,10 @@ import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
 /**
- * Retries the exercise deletion once a token refresh finishes. Success and failure of the refresh
- * are checked separately, and exactly one of them matches.
+ * Handles a finished token refresh by retrying the deletion. The refresh succeeds or fails, so
+ * only one of the two blocks below runs.
  */
-class DeleteUserExerciseTokenResult10(
+class DeleteUserExerciseTokenResultHandler(
     private val callback: (Result<Unit>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<Unit>?>,
     private val error: Throwable,
@@ -31,17 +31,17 @@ class DeleteUserExerciseTokenResult10(
         if (freshTokenResult.isSuccess) {
             val freshToken = freshTokenResult.getOrThrow()
             try {
-                // The refreshed token replaces the FirebaseToken singleton before the retry
-                // request is built.
-                registerSingleton(FirebaseToken::class) { FirebaseToken(freshToken) }
+                // The refreshed token is stored as the FirebaseToken singleton through
+                // DeleteUserExerciseNewTokenProvider before the retry is built.
+                registerSingleton(FirebaseToken::class, DeleteUserExerciseNewTokenProvider(freshToken))
                 val secondCall: Call<Unit> = repository
                     .exerciseServiceDataSource
                     .deleteUserExercise(
                         BearerToken(freshToken).toString(), exerciseId, hardDelete
                     )
 
-                // Device connectivity is checked first. The backend host check only runs when some
-                // network is present.
+                // With no network at all, the call is never dispatched and NetworkUnavailable is
+                // reported right away.
                 if (!NetworkUtils().isNetworkAvailable()) {
                     val exception =
                         NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
@@ -50,11 +50,10 @@ class DeleteUserExerciseTokenResult10(
                     // Check internet availability on specific host
                     getInjected(AvailabilityRepository::class)
                         .isAvailable(
-                            AvailabilityCallback11(callback, secondCall)
+                            DeleteUserExerciseAfterRefreshAvailabilityCallback(callback, secondCall)
                         )
                 }
-                // This is set on every path that reaches it, including when no request was
-                // enqueued, so the holder of callRef sees the retry call.
+                // The retry call is published through callRef whether or not it was enqueued.
                 callRef.element = secondCall
             } catch (exception: Throwable) {
                 callback(Result.failure(NetworkServiceError.Failure(exception)))
@@ -62,8 +61,8 @@ class DeleteUserExerciseTokenResult10(
             }
         }
 
-        // Only a failed refresh gets here. The caller receives the original error passed in, not
-        // the refresh exception.
+        // When the refresh failed, the error passed at construction is reported and the refresh
+        // exception is only logged as text.
         freshTokenResult.exceptionOrNull()?.let {
             Log.e("retrofit", "Could not refresh token")
             callback(Result.failure(error))

@@ -6,7 +6,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
  * Returns a FirebaseToken wrapping the token it was given, with the same value on every
  * invocation.
  */
-internal class DeleteUserExerciseAltTokenProvider(
+internal class DeleteUserExerciseFreshTokenProvider(
     private val newToken: String
 ) : () -> FirebaseToken {
     override operator fun invoke(): FirebaseToken {

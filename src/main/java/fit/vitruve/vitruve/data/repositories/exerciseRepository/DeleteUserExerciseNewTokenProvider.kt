@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Supplies a FirebaseToken built from the token given at construction.
  */
-class FirebaseTokenProvider11(private val newToken: String) : Function0<FirebaseToken> {
+class DeleteUserExerciseNewTokenProvider(private val newToken: String) : Function0<FirebaseToken> {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }

@@ -8,14 +8,14 @@ import retrofit2.Call
  * Runs after the host availability check. The delete request is only enqueued when the backend is
  * reported reachable.
  */
-class AvailabilityCallback11(
+class DeleteUserExerciseAfterRefreshAvailabilityCallback(
     private val callback: (Result<Unit>) -> Unit,
     private val call: Call<Unit>
 ) :
     Function1<Boolean, Unit> {
     override fun invoke(isAvailable: Boolean) {
         if (isAvailable) {
-            call.enqueue(DeleteUserExerciseCallback11(callback))
+            call.enqueue(DeleteUserExerciseAfterRefreshCallback(callback))
         } else {
             // The request is never sent. BackendServerUnreachable is reported instead.
             val exception = NetworkServiceError.ConnectionError(
