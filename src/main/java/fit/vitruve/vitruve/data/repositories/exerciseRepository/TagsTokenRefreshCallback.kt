@@ -40,7 +40,7 @@ class TagsTokenRefreshCallback(
                 // of FirebaseToken resolve to this new value.
                 registerSingleton(
                     FirebaseToken::class,
-                    TagsFirebaseTokenFactoryAlt(newToken)
+                    TagsRefreshedTokenFactory(newToken)
                 )
 
                 val call: Call<ExerciseTag> =

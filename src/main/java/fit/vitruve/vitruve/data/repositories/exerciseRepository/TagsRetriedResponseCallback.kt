@@ -18,7 +18,7 @@ import retrofit2.Response
  * Maps responses exactly as TagsResponseCallback does. Success needs both a 2xx code and a
  * non-null body, and callback runs once per call.
  */
-class TagsRetrySecondResponseCallback(val callback: (Result<ExerciseTag>) -> Unit) :
+class TagsRetriedResponseCallback(val callback: (Result<ExerciseTag>) -> Unit) :
     Callback<ExerciseTag> {
     override fun onResponse(
         call: Call<ExerciseTag>,

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Returns a new FirebaseToken wrapping the same string on every call.
  */
-internal class TagsNewTokenSupplierAlt(private val newToken: String):()-> FirebaseToken {
+internal class TagsRefreshedTokenSupplier(private val newToken: String):()-> FirebaseToken {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }

@@ -7,9 +7,9 @@ import retrofit2.Call
 
 /**
  * Same availability gate as TagsAvailabilityHandler, but responses go through
- * TagsRetrySecondResponseCallback. When unavailable, the call is never enqueued.
+ * TagsRetriedResponseCallback. When unavailable, the call is never enqueued.
  */
-class TagsSecondAvailabilityHandler(
+class TagsRetryAvailabilityHandler(
     val callback: (Result<ExerciseTag>) -> Unit,
     val call: Call<ExerciseTag>
 ) : (Boolean) -> Unit {
@@ -24,7 +24,7 @@ class TagsSecondAvailabilityHandler(
             )
         } else {
             call.enqueue(
-                TagsRetrySecondResponseCallback(callback)
+                TagsRetriedResponseCallback(callback)
             )
         }
     }

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Provides the refreshed Firebase token to the dependency container.
  */
-class TagsFirebaseTokenFactoryAlt(private val newToken: String): () -> FirebaseToken {
+class TagsRefreshedTokenFactory(private val newToken: String): () -> FirebaseToken {
     /**
      * Each invocation returns a new FirebaseToken wrapping the same refreshed string.
      */

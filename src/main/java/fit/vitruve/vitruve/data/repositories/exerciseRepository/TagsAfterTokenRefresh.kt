@@ -20,7 +20,7 @@ import retrofit2.Call
  * the device has a network and the backend reports it is available. On failure it reports the
  * error given at construction.
  */
-class TagsRefreshHandler2(
+class TagsAfterTokenRefresh(
     private val callback: (Result<ExerciseTag>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<ExerciseTag>>,
     private val error: Throwable,

@@ -23,7 +23,7 @@ import retrofit2.Call
  * Handles the outcome of a token refresh. It retries the tags request, or reports the original
  * error when the refresh failed.
  */
-internal class TagsTokenRefreshHandlerAlt(
+internal class TagsTokenRefreshRetryHandler(
     private val callback: (Result<ExerciseTag>) -> Unit,
     private val call: Ref.ObjectRef<Call<*>>,
     private val error: Throwable,

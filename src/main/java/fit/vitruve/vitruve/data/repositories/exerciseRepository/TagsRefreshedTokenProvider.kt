@@ -2,7 +2,7 @@ package fit.vitruve.vitruve.data.repositories.exerciseRepository
 
 import fit.vitruve.vitruve.presentation.models.FirebaseToken
 
-class TagsFirebaseTokenProvider2(private val newToken: String) : () -> FirebaseToken {
+class TagsRefreshedTokenProvider(private val newToken: String) : () -> FirebaseToken {
     /**
      * Returns a FirebaseToken wrapping the refreshed token on every call.
      */
