@@ -19,7 +19,7 @@ import retrofit2.Call
  * Handles the token refresh result. On success it registers the new token and replays the exercise
  * request. On failure it passes the original error on.
  */
-class ExerciseTokenRefresh2(
+class ExerciseAfterTokenRefresh(
     private val callback: (Result<ExerciseDto>) -> Unit,
     private val call: Ref.ObjectRef<Call<ExerciseDto>?>,
     private val error: Throwable,
@@ -34,7 +34,7 @@ class ExerciseTokenRefresh2(
 
             try {
                 // From here on, FirebaseToken lookups return the refreshed value.
-                registerSingleton(FirebaseToken::class, NewTokenSupplier2(newToken))
+                registerSingleton(FirebaseToken::class, ExerciseRefreshedTokenSupplier(newToken))
 
                 val newCall = repository.exerciseServiceDataSource.exercise(
                     BearerToken(newToken).toString(),

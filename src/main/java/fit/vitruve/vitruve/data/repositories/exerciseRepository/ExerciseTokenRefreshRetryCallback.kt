@@ -19,7 +19,7 @@ import retrofit2.Call
  * Same flow as RefreshTokenCallback. A successful refresh stores the token and fetches the
  * exercise again, and a failed one reports the original error.
  */
-class NestedRefreshTokenCallback(
+class ExerciseTokenRefreshRetryCallback(
   private val callback: (Result<ExerciseDto>) -> Unit,
   private val callRef: Ref.ObjectRef<Call<ExerciseDto>>,
   private val error: Throwable,

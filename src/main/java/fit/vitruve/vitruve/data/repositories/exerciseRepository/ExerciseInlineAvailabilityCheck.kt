@@ -21,7 +21,7 @@ import retrofit2.Response
  * Retrofit Call can be executed only once, so a second invoke with the same call cannot send it
  * again.
  */
-class AlternateExerciseAvailabilityCheck(val callback: (Result<ExerciseDto>) -> Unit, val call: Call<ExerciseDto>) : (Boolean) -> Unit{
+class ExerciseInlineAvailabilityCheck(val callback: (Result<ExerciseDto>) -> Unit, val call: Call<ExerciseDto>) : (Boolean) -> Unit{
     override fun invoke(isAvailable: Boolean) {
         if (!isAvailable) {
             callback(

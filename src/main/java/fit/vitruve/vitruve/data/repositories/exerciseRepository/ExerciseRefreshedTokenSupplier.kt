@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Returns a new FirebaseToken with the same string on each call.
  */
-class NewTokenSupplier2(private val newToken: String) : () -> FirebaseToken {
+class ExerciseRefreshedTokenSupplier(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }
