@@ -27,7 +27,7 @@ import retrofit2.Call
  * @property page The page to be fetched
  * @property limit The maximum number of icons to be fetched
  */
-private class NestedRefreshTokenHandler(
+private class IconsAfterTokenRefresh(
     private val callback: (Result<List<ExerciseIconDto>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<ExerciseIconDto>>>,
     private val error: Throwable,
