@@ -17,7 +17,7 @@ import retrofit2.Call
 
 /**
  * Same flow as the first refresh handler, but it registers the token through
- * AlternateFirebaseTokenSupplier. A failed refresh reports the error passed in, not the refresh
+ * MusclesRetryTokenSupplier. A failed refresh reports the error passed in, not the refresh
  * failure.
  */
 class MusclesTokenRefreshRetryHandler(
@@ -35,7 +35,7 @@ class MusclesTokenRefreshRetryHandler(
             try {
                 // Later FirebaseToken lookups resolve to the refreshed token through this
                 // supplier.
-                registerSingleton(FirebaseToken::class, AlternateFirebaseTokenSupplier(tokenResult))
+                registerSingleton(FirebaseToken::class, MusclesRetryTokenSupplier(tokenResult))
 
                 val newCall = repository.exerciseServiceDataSource.muscles(BearerToken(tokenResult).toString())
 

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
 /**
- * Same flow as TokenRefreshCallbackVariant, but it registers the token through
+ * Same flow as MusclesAfterTokenRefresh, but it registers the token through
  * FirebaseTokenProvider and checks availability with AvailabilityCheckCallback.
  */
 class TokenRefreshCallback(

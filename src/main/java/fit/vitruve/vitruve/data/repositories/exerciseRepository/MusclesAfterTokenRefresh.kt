@@ -19,7 +19,7 @@ import retrofit2.Call
  * Handles a token refresh for a muscles request. On success it builds the call again and runs it.
  * On failure it reports the error that caused the refresh.
  */
-class TokenRefreshCallbackVariant(
+class MusclesAfterTokenRefresh(
     private val callback: (Result<List<ExerciseMuscle>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<ExerciseMuscle>>>,
     private val error: Throwable,

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Yields a new FirebaseToken wrapping the fixed string on every call.
  */
-class AlternateFirebaseTokenSupplier(private val newToken: String) : () -> FirebaseToken
+class MusclesRetryTokenSupplier(private val newToken: String) : () -> FirebaseToken
 {
     override fun invoke(): FirebaseToken = FirebaseToken(newToken)
 }
