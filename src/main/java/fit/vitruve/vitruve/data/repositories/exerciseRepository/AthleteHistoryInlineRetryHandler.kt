@@ -34,7 +34,7 @@ import retrofit2.Response
 /**
  * Same flow as AthleteExercisesTokenHandler, with the HTTP response mapped to typed errors inline.
  */
-internal class AthleteExercisesTokenHandlerAlt(
+internal class AthleteHistoryInlineRetryHandler(
 	private val callback: (Result<List<ExerciseDto>>) -> Unit,
 	private val callRef: Ref.ObjectRef<Call<List<ExerciseDto>>?>,
 	private val error: Throwable,

@@ -24,7 +24,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 // Stores the refreshed token and retries the request; reports the original error if the refresh failed.
-class InlinedTokenRefreshHandler(
+class AthleteHistoryAfterTokenRefresh(
     private val callback: (Result<List<ExerciseDto>>) -> Unit,
     private val callRef: Ref.ObjectRef<Call<List<ExerciseDto>>>,
     private val error: Throwable,

@@ -19,7 +19,7 @@ import java.net.UnknownHostException
 /**
  * Maps every response or transport failure into exactly one call of callback with a Result.
  */
-class ExercisesResponseCallbackSecond(private val callback: (Result<List<ExerciseDto>>) -> Unit) : Callback<List<ExerciseDto>> {
+class ExercisesListResponseCallback(private val callback: (Result<List<ExerciseDto>>) -> Unit) : Callback<List<ExerciseDto>> {
 
     override fun onResponse(call: Call<List<ExerciseDto>>, response: Response<List<ExerciseDto>>) {
         // The body is passed only for 2xx responses. The error body is read lazily, and only in

@@ -5,7 +5,7 @@ import fit.vitruve.vitruve.presentation.models.FirebaseToken
 /**
  * Same as AthleteExercisesNewToken: each invoke wraps the held string in a new FirebaseToken.
  */
-class AthleteExercisesNewTokenAlt(private val newToken: String) : () -> FirebaseToken {
+class AthleteExercisesRefreshedToken(private val newToken: String) : () -> FirebaseToken {
     override fun invoke(): FirebaseToken {
         return FirebaseToken(newToken)
     }
