@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Ref
 import retrofit2.Call
 
 /**
- * Same retry flow as CreateExerciseFromTemplateTokenRefreshCallback. Response handling is delegated to
- * ExerciseCreationCallback, and the token is registered through a supplier class.
+ * Same retry flow as CreateExerciseFromTemplateAfterTokenRefresh. Response handling is delegated to
+ * CreateExerciseFromTemplateCallback, and the token is registered through a supplier class.
  */
 class CreateExerciseFromTemplateTokenRefreshCallback(
     private val callback: (Result<ExerciseDto>) -> Unit,

@@ -26,7 +26,7 @@ import retrofit2.Response
 
 /**
  * Same flow as CreateExerciseTokenHandler, but the response is mapped inline rather than through
- * ExerciseCreationCallback.
+ * CreateExerciseCallback.
  */
 fun CreateExerciseRetryTokenHandler(
     token: String,

@@ -32,7 +32,7 @@ internal class MusclesAvailabilityLambda(
                 when (error) {
                     is AuthenticationError.Unauthorized -> {
                         val authenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
-                        // Passing true forces a refresh. MusclesRefreshCallback receives the
+                        // Passing true forces a refresh. MusclesTokenRefreshCallback receives the
                         // original error and token to retry or report.
                         authenticationDataSource.refreshToken(true, MusclesTokenRefreshCallback(callback, callRef, error, repository, token))
                     }

@@ -22,7 +22,7 @@ class TokenAvailabilityHandler(
     override fun invoke(isAvailable: Boolean) {
         if (isAvailable) {
             // Reachable: the call runs asynchronously and its outcome reaches callback through
-            // TokenResponseCallback.
+            // DownloadExerciseCallback.
             call.enqueue(DownloadExerciseCallback(callback))
         } else {
             // Unreachable: the call is never enqueued, so callback gets BackendServerUnreachable
