@@ -38,8 +38,7 @@ class CreateExerciseAnyResultCallback(
 
         // A 2xx response with a null body falls through and is mapped as an error below.
         if (body != null && statusCode in 200..299) {
-            val value = body as ExerciseDto
-            return callback.invoke(Result.success(value))
+            return callback.invoke(Result.success(body))
         }
 
         // 401 and 408 are mapped directly without reading the error body.

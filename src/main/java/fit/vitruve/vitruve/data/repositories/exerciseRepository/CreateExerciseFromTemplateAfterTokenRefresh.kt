@@ -56,7 +56,7 @@ class CreateExerciseFromTemplateAfterTokenRefresh(
 		  } else {
 			val availabilityRepository = getInjected(
 			  AvailabilityRepository::class
-			) as AvailabilityRepository
+			)
 			availabilityRepository.isAvailable { isAvailable ->
 			  if (!isAvailable) {
 				callback(

@@ -65,7 +65,7 @@ class CreateExerciseFromTemplateInlineRetryHandler(
 				} else {
 				val availabilityRepository = getInjected(
 				  AvailabilityRepository::class
-				) as AvailabilityRepository
+				)
 				availabilityRepository.isAvailable { isAvailable ->
 					if (!isAvailable) {
 						callback(

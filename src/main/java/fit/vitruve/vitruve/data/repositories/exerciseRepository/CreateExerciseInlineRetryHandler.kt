@@ -152,7 +152,7 @@ private class CreateExerciseInlineRetryHandler(
                                                                     // Any message that matches none of the known values
                                                                     // falls back to InvalidResponse and keeps the
                                                                     // message text.
-                                                                    error != null -> Result.failure(error as Throwable)
+                                                                    error != null -> Result.failure(error)
                                                                     else -> {
                                                                         Result.failure(NetworkServiceError
                                                                                 .InvalidResponse(code, errorString,

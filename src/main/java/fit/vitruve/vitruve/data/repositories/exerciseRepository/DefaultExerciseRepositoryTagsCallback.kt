@@ -38,7 +38,7 @@ class DefaultExerciseRepositoryTagsCallback(
             ExerciseTag::class == Unit::class && 200 <= errorCode && errorCode <= 299 -> {
                 val result = Result.success(Unit as ExerciseTag)
                 result.onSuccess {
-                    callback(result as Result<ExerciseTag>)
+                    callback(result)
                 }
                 result.exceptionOrNull()?.let {
                     if(shouldRefresh(it))

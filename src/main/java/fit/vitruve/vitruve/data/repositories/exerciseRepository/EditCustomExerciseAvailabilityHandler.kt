@@ -39,7 +39,7 @@ class EditCustomExerciseAvailabilityHandler(
             if (error != null) {
                 when (error) {
                     is AuthenticationError.Unauthorized -> {
-                        (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
+                        getInjected(FirebaseAuthenticationDataSource::class)
                             .refreshToken(
                                 true,
                                 EditCustomExerciseTokenHandler(
@@ -52,7 +52,7 @@ class EditCustomExerciseAvailabilityHandler(
                             // For example, a 503 refreshes the token, while a 404 is delivered as
                             // is.
                             401, in 500..599 -> {
-                                (getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource)
+                                getInjected(FirebaseAuthenticationDataSource::class)
                                     .refreshToken(
                                         true,
                                         EditCustomExerciseTokenHandler(

@@ -137,7 +137,7 @@ internal class EditCustomExerciseRetryCallback(
             return
         }
         hasRetried = true
-        val authenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource
+        val authenticationDataSource = getInjected(FirebaseAuthenticationDataSource::class)
         authenticationDataSource.refreshToken(true) { refreshResult ->
             if (refreshResult.isSuccess) {
                 // A Retrofit Call can run only once, so the retry enqueues a clone. Passing this

@@ -58,7 +58,7 @@ internal class EditNoCustomExerciseTokenRefreshCallback(
                     val status = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
                     callback(Result.failure(status))
                 } else {
-                    val service = getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                    val service = getInjected(AvailabilityRepository::class)
 
                     // The call is enqueued only after the backend answers as reachable, so the
                     // callback can run some time after this method returns.

@@ -51,7 +51,7 @@ class ExerciseTokenRefreshRetryHandler(
                 if (!NetworkUtils().isNetworkAvailable()) {
                     callback(Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)))
                 } else {
-                    (getInjected<AvailabilityRepository>() as AvailabilityRepository).isAvailable(
+                    getInjected<AvailabilityRepository>().isAvailable(
                         AvailabilityCheckHandler(
                             callback,
                             retryCall

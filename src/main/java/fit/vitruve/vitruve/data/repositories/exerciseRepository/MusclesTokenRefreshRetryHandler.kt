@@ -43,7 +43,7 @@ class MusclesTokenRefreshRetryHandler(
                     val error = NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable)
                     callback(Result.failure(error))
                 } else {
-                    (getInjected(AvailabilityRepository::class) as AvailabilityRepository).isAvailable(MusclesAvailabilityHandler(callback, newCall))
+                    getInjected(AvailabilityRepository::class).isAvailable(MusclesAvailabilityHandler(callback, newCall))
                 }
 
                 // Updated even after a network failure, so the shared reference always holds the

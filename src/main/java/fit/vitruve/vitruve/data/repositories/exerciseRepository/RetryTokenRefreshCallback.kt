@@ -51,7 +51,7 @@ class RetryTokenRefreshCallback(
 
                     false -> {
                         val availabilityRepository =
-                            getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                            getInjected(AvailabilityRepository::class)
                         availabilityRepository.isAvailable(
                             RetryAvailabilityCallback(
                                 callback,

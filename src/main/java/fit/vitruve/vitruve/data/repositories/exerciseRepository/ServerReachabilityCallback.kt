@@ -63,7 +63,7 @@ class ServerReachabilityCallback(
                 // code 401 or 500..599. Any other error is passed on unchanged.
                 if (it is AuthenticationError.Unauthorized || (it is NetworkServiceError.InvalidResponse && (it.httpCode == 401 || it.httpCode in 500..599))) {
                     val firebaseAuthenticationDataSource =
-                        getInjected(FirebaseAuthenticationDataSource::class) as FirebaseAuthenticationDataSource
+                        getInjected(FirebaseAuthenticationDataSource::class)
                     firebaseAuthenticationDataSource.refreshToken(
                         true,
                         TokenRefreshResultCallback(

@@ -52,7 +52,7 @@ internal class TagsTokenRefreshRetryHandler(
                     )
                 } else {
                     val availability =
-                        getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                        getInjected(AvailabilityRepository::class)
                     availability.isAvailable(
                         TagsAvailabilityHandler(callback, newCall)
                     )

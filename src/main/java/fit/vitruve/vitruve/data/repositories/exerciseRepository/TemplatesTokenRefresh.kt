@@ -56,7 +56,7 @@ class TemplatesTokenRefresh(val callback: (Result<Any?>) -> Unit, val callRef: R
                     )
                 )
             } else {
-                (getInjected(AvailabilityRepository::class) as AvailabilityRepository).isAvailable { isAvailable ->
+                getInjected(AvailabilityRepository::class).isAvailable { isAvailable ->
                     if (!isAvailable) {
                         // The backend reported itself unavailable, so the request is not sent.
                         callback(

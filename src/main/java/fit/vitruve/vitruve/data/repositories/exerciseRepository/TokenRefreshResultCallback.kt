@@ -73,7 +73,7 @@ class TokenRefreshResultCallback(
                     )
                 } else {
                     // Inner call to check server reachability before accessing network
-                    val availabilityRepository = getInjected(AvailabilityRepository::class) as AvailabilityRepository
+                    val availabilityRepository = getInjected(AvailabilityRepository::class)
                     // Create callback to handle the response of the availability check
                     val availabilityCallback = NetworkAvailabilityCallback(
                         callback = callback,

@@ -58,7 +58,7 @@ internal class UpdateExerciseRetryHandler constructor(
                         Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable))
                     )
                 } else {
-                    (getInjected<AvailabilityRepository>() as AvailabilityRepository).isAvailable { isAvailable ->
+                    getInjected<AvailabilityRepository>().isAvailable { isAvailable ->
                         if (!isAvailable) {
                             callback(
                                 Result.failure(

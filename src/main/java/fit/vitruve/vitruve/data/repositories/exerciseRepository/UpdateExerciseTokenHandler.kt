@@ -52,7 +52,7 @@ internal class UpdateExerciseTokenHandler(
                         Result.failure(NetworkServiceError.ConnectionError(ConnectionFailure.NetworkUnavailable))
                     )
                 } else {
-                    (getInjected<AvailabilityRepository>() as AvailabilityRepository).isAvailable { isAvailable ->
+                    getInjected<AvailabilityRepository>().isAvailable { isAvailable ->
                         if (!isAvailable) {
                             callback(
                                 Result.failure(
