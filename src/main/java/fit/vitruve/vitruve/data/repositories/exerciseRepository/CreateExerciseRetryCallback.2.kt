@@ -109,6 +109,9 @@ class CreateExerciseRetryCallback(
                                 ErrorMessage.MISSING_MANDATORY_FIELDS.rawValue -> {
                                     CreateExerciseError.MissingMandatoryFields
                                 }
+                                ErrorMessage.ERROR_MAXIMUM_NUMBER_OF_CUSTOM_EXERCISES_REACHED.rawValue -> {
+                                    CreateExerciseError.LimitReachedExercise()
+                                }
                                 ErrorMessage.MAX_CUSTOM_TAGS_FOR_USER.rawValue -> {
                                     CreateExerciseError.MaxCustomTagsForUser
                                 }
