@@ -114,6 +114,7 @@ class ExerciseCreateCallback(private val callback: (Result<ExerciseDto>) -> Unit
             // Only the message is uppercased, not rawValue, so these match only when rawValue is
             // already upper case.
             ErrorMessage.MISSING_MANDATORY_FIELDS.rawValue -> CreateExerciseError.MissingMandatoryFields
+            ErrorMessage.ERROR_MAXIMUM_NUMBER_OF_CUSTOM_EXERCISES_REACHED.rawValue -> CreateExerciseError.LimitReachedExercise()
             ErrorMessage.MAX_CUSTOM_TAGS_FOR_USER.rawValue -> CreateExerciseError.MaxCustomTagsForUser
             ErrorMessage.MAX_FAVOURITES_REACHED.rawValue -> CreateExerciseError.MaxFavoritesCount
             else -> null
