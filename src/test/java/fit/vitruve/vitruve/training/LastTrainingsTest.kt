@@ -1,11 +1,14 @@
 package fit.vitruve.vitruve.training
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 
 import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.presentation.views.trainingSummary.TrainingSummaryActivity
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -35,5 +38,23 @@ class LastTrainingsTest : TrainingJourney() {
         assertEquals("0.74 m/s", dialog!!.findViewById<TextView>(R.id.first_repetition_mpv_text_view_last_trainings_info).text.toString())
         assertEquals("0.61 m/s", dialog!!.findViewById<TextView>(R.id.second_repetition_mpv_text_view_last_trainings_info).text.toString())
         assertEquals(View.GONE, dialog!!.findViewById<View>(R.id.third_repetition_flow_last_trainings_info).visibility)
+    }
+
+    @Test
+    fun theDialogClosesWhenTheSystemRecreatesIt() {
+        val picker = openWeightPicker()
+        picker.type("80")
+        picker.findViewById<View>(R.id.ok_button_weight_picker).performClick()
+        val summary = next(TrainingSummaryActivity::class.java)
+        shadowOf(summary.get()).clickMenuItem(R.id.last_three_trainings_training_summary_menu)
+        waitUntil("the last trainings") {
+            summary.get().supportFragmentManager.findFragmentByTag("lastTrainingsInfoDialogFragment")?.view?.isShown == true
+        }
+
+        // A rotation re-creates the screen, and the framework re-creates the dialog without its data.
+        summary.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(summary.get().supportFragmentManager.findFragmentByTag("lastTrainingsInfoDialogFragment"))
     }
 }

@@ -81,7 +81,7 @@ class LastTrainingsInfoDialogFragment : MaterialDialogFragment() {
                         SISpeed(it), true
                     )
             }
-        } else onDestroy()
+        } else dismissAllowingStateLoss()
     }
 
     override fun onDestroy() {
