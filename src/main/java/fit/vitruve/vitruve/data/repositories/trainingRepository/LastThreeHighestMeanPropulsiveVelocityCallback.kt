@@ -6,6 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.data.dataSources.firebaseAuthenticationDataSource.FirebaseAuthenticationDataSource
+import fit.vitruve.vitruve.data.models.BearerToken
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
@@ -125,7 +126,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                         // Storing the new call in the shared `callRef` lets whoever holds it see,
                         // and act on, the call that is currently in flight.
                         callRef.element =
-                            repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(loginResult, userId, exerciseUniqueName, liftWeight)
+                            repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(BearerToken(loginResult).toString(), userId, exerciseUniqueName, liftWeight)
                         // The retry gets a fresh callback with the same arguments, including the
                         // same `token`, marked as retried. A retried 401 therefore goes to
                         // `callback` without another refresh.
@@ -191,7 +192,7 @@ internal class LastThreeHighestMeanPropulsiveVelocityCallback(
                         }.onSuccess {
                             callRef.element =
                                 repository.trainingServiceDataSource.lastThreeHighestMeanPropulsiveVelocityRepetitions(
-                                    it,
+                                    BearerToken(it).toString(),
                                     userId,
                                     exerciseUniqueName,
                                     liftWeight
