@@ -67,7 +67,8 @@ class CameraTest : EncoderJourney() {
         val summary: TrainingSummaryActivity,
         val set: ActivityController<TrainingScreenActivity>,
         val live: VitruveLiveScreenActivity,
-        val review: VitruveLiveVideoReviewActivity
+        val review: VitruveLiveVideoReviewActivity,
+        val liveScreen: ActivityController<VitruveLiveScreenActivity>
     )
 
     /** Opens the camera from a set, records while the athlete lifts 3 times, and stops: the review opens. */
@@ -76,7 +77,8 @@ class CameraTest : EncoderJourney() {
         val set = startASet(summary, repetitions = 3, meanVelocity = 0.7)
         set.get().findViewById<View>(R.id.vbt_live_button_training_screen).performClick()
         set.pause().stop()
-        val live = next(VitruveLiveScreenActivity::class.java).get()
+        val liveScreen = next(VitruveLiveScreenActivity::class.java)
+        val live = liveScreen.get()
         // Robolectric draws no TextureView: the preview's surface is handed over as the window would.
         val preview = live.findViewById<TextureView>(R.id.camera_texture_view_vitruve_live_screen)
         preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), preview.width, preview.height)
@@ -88,7 +90,7 @@ class CameraTest : EncoderJourney() {
         (VitruveLiveScreenActivity::class.java.getDeclaredField("recordingFileWithName")
             .apply { isAccessible = true }.get(live) as File).writeBytes(take)
         record.performClick()
-        return Recording(summary, set, live, next(VitruveLiveVideoReviewActivity::class.java).get())
+        return Recording(summary, set, live, next(VitruveLiveVideoReviewActivity::class.java).get(), liveScreen)
     }
 
     /** Hands the camera's repetitions back to the set, ends it, and counts the summary's rows. */
@@ -134,6 +136,20 @@ class CameraTest : EncoderJourney() {
 
         assertArrayEquals(take, movies.toByteArray())
         assertEquals(3, recording.repetitionsInTheSummary())
+    }
+
+    @Test
+    fun theTakeInReviewIsKeptWhenTheCameraScreenCloses() {
+        val recording = recordASet()
+        val review = recording.review
+        val movies = ByteArrayOutputStream()
+        shadowOf(review.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/1"), movies)
+
+        // The system may close the camera screen behind the review, for example to free memory.
+        recording.liveScreen.pause().stop().destroy()
+        shadowOf(review).clickMenuItem(R.id.save_button_vitruve_live_video_review_menu)
+
+        assertArrayEquals(take, movies.toByteArray())
     }
 
     private companion object {

@@ -156,6 +156,8 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
     private val vitruveLiveLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
+        // The review screen is closed and has deleted the take it was handed.
+        launchedVideoReviewActivity = false
         if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
         val returnToTrainingScreen =
             result.data?.getBooleanExtra(CONTINUE_TO_TRAINING_SCREEN, false)
@@ -300,7 +302,7 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
 
     /**
      * Each step has its own runCatching so one failure cannot skip the rest. Recording is stopped
-     * before files are deleted. Files are kept only when the review screen was launched.
+     * before files are deleted. Files are kept only while the review screen has the take.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -1368,7 +1370,7 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
                     data = VitruveLiveVideoReviewIntent.Data(filePath = filePath)
                 )
                 vitruveLiveLauncher.launch(intent)
-                launchedVideoReviewActivity = false
+                launchedVideoReviewActivity = true
                 resetWidgets()
             }
         }
