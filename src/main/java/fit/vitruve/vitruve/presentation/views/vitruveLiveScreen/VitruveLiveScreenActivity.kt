@@ -242,9 +242,9 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         stopRecording()
         returnRepetitions()
+        super.onBackPressed()
     }
 
     private fun setUpConnectionStateButton() = with(binding) {
