@@ -1331,9 +1331,9 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
             runCatching {
                 viewRender.onSurfaceDestroy(surface)
                 mediaRecorder.stop()
-                mediaRecorder.reset()
-                isRecording = false
             }
+            runCatching { mediaRecorder.reset() }
+            isRecording = false
 
             (ResourcesCompat(this@VitruveLiveScreenActivity).getDrawable(R.drawable.ic_record_video))
                 .apply {
