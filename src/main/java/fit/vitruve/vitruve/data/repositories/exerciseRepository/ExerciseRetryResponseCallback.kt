@@ -7,8 +7,10 @@ import com.google.gson.JsonParser
 
 import fit.vitruve.vitruve.data.models.errors.AuthenticationError
 import fit.vitruve.vitruve.data.models.errors.ConnectionFailure
+import fit.vitruve.vitruve.data.models.errors.CreateExerciseError
 import fit.vitruve.vitruve.data.models.errors.ErrorMessage
 import fit.vitruve.vitruve.data.models.errors.NetworkServiceError
+import fit.vitruve.vitruve.data.models.errors.UpdateExercisesError
 import fit.vitruve.vitruve.data.models.exercise.ExerciseDto
 
 import java.net.SocketTimeoutException
@@ -66,7 +68,17 @@ class ExerciseRetryResponseCallback(private val callback: (Result<ExerciseDto>) 
                 callback(Result.failure(AuthenticationError.Unauthorized))
             } else {
                 val temp = message.uppercase()
-                callback(Result.failure(NetworkServiceError.InvalidResponse(statusCode, raw, json, message)))
+                // The same known messages as ExerciseResponseCallback get their typed errors; any
+                // other message stays InvalidResponse.
+                val knownError: Throwable? = when (temp) {
+                    ErrorMessage.NO_EXERCISE_DATA.rawValue -> UpdateExercisesError.NoExerciseData()
+                    ErrorMessage.NOT_ENOUGH_PERMISSIONS.rawValue -> UpdateExercisesError.NotEnoughPermissions()
+                    ErrorMessage.EXERCISE_NOT_FOUND.rawValue -> UpdateExercisesError.ExerciseNotFound()
+                    ErrorMessage.MAX_CUSTOM_TAGS_FOR_USER.rawValue -> CreateExerciseError.MaxCustomTagsForUser
+                    ErrorMessage.MAX_FAVOURITES_REACHED.rawValue -> CreateExerciseError.MaxFavoritesCount
+                    else -> null
+                }
+                callback(Result.failure(knownError ?: NetworkServiceError.InvalidResponse(statusCode, raw, json, message)))
             }
         }
     }
