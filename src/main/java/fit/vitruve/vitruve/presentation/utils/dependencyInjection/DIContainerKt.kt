@@ -138,10 +138,11 @@ fun <T : Any> KClass<T>.constructDefaultValue(): T? {
             }
     }
 
-    // Caches the builder as a non-singleton registration, so later lookups skip the reflective
-    // search but still build a fresh instance each time.
+    // Caches the builder as a non-singleton registration of a class not registered yet, so later
+    // lookups skip the reflective search but still build a fresh instance each time; a singleton's
+    // entry, whose lazy value is being built here, is kept.
     instance?.let {
-        if (builder != null) {
+        if (builder != null && !this.hasDependencyRegistered()) {
             register(builder)
         }
     }
