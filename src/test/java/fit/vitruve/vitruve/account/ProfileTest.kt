@@ -85,6 +85,23 @@ class ProfileTest : AccountTest() {
     }
 
     @Test
+    fun theInitialTutorialKeepsItsPageWhenRecreated() {
+        registeredUser()
+        startApp()
+        launch(MainMenuBottomNavigationActivity::class.java, next(MainMenuBottomNavigationActivity::class.java))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val controller = launch(InitialCarouselTutorialActivity::class.java, next(InitialCarouselTutorialActivity::class.java))
+        shadowOf(controller.get()).clickMenuItem(R.id.next_button_tutorial_menu)
+
+        // As a rotation does: the fragment manager builds the shown pages again from their saved state.
+        val tutorial = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val page = tutorial.supportFragmentManager.findFragmentByTag("f1")!!.requireView()
+        assertEquals(string(R.string.vitruve_tutorial_initial_2_title), page.findViewById<TextView>(R.id.title_text_view_tutorial_item).text.toString())
+    }
+
+    @Test
     fun theScreensTutorialsOpenWithTheirPages() {
         registeredUser()
         startApp()

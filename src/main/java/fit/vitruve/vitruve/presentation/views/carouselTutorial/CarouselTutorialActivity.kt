@@ -63,10 +63,9 @@ open class CarouselTutorialActivity : VitruveActivity() {
                 tutorialData.descriptionResourceId,
                 *tutorialData.descriptionResourceIdArguments
             )
-            val drawable = ResourcesCompat(this).getDrawable(tutorialData.drawableResourceId)
             // Fragments are appended, so this must run only once per activity instance, or the
             // pages would be duplicated.
-            fragments.add(CarouselTutorialFragment(title, description, drawable))
+            fragments.add(CarouselTutorialFragment(title, description, tutorialData.drawableResourceId))
         }
 
         viewPagerAdapter = CarouselTutorialAdapter(supportFragmentManager, lifecycle, fragments)

@@ -5,27 +5,41 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.annotation.DrawableRes
 import androidx.fragment.app.Fragment
 import fit.vitruve.vitruve.databinding.FragmentTutorialItemBinding
 import fit.vitruve.vitruve.presentation.utils.GlideApp
+import fit.vitruve.vitruve.presentation.utils.ResourcesCompat
 
 /**
  * A fragment that represents a single page of a [CarouselTutorialActivity].
  *
  * @constructor
- * Create new tutorial fragment with the given title, description and image.
+ * Create new tutorial fragment with the given title, description and image, kept in its arguments
+ * so that the framework can re-create it, after a rotation or a process restore, through the
+ * constructor without parameters.
  * @param title The title of the fragment.
  * @param description The main text of the tutorial fragment, describing the step-by-step
  * instructions for the current page of the carousel.
- * @param imageDrawable A [Drawable] to be displayed in the fragment as an image.
+ * @param imageResourceId The drawable resource of the image displayed in the fragment.
  *
  * @see CarouselTutorialActivity
  */
-class CarouselTutorialFragment(
-    private val title: String,
-    private val description: String,
-    private val imageDrawable: Drawable? = null
-) : Fragment() {
+class CarouselTutorialFragment() : Fragment() {
+
+    constructor(title: String, description: String, @DrawableRes imageResourceId: Int) : this() {
+        arguments = Bundle().apply {
+            putString(TITLE, title)
+            putString(DESCRIPTION, description)
+            putInt(IMAGE_RESOURCE_ID, imageResourceId)
+        }
+    }
+
+    private val title get() = requireArguments().getString(TITLE)
+    private val description get() = requireArguments().getString(DESCRIPTION)
+    private val imageDrawable: Drawable? by lazy {
+        ResourcesCompat(requireContext()).getDrawable(requireArguments().getInt(IMAGE_RESOURCE_ID))
+    }
 
     /**
      * The view of the [CarouselTutorialFragment].
@@ -114,5 +128,11 @@ class CarouselTutorialFragment(
         // Drops the references to the views. Any later access through binding throws a
         // NullPointerException from the !! getter.
         _binding = null
+    }
+
+    private companion object {
+        const val TITLE = "title"
+        const val DESCRIPTION = "description"
+        const val IMAGE_RESOURCE_ID = "imageResourceId"
     }
 }
