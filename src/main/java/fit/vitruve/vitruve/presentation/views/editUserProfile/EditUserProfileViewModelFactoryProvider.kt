@@ -7,7 +7,7 @@ import fit.vitruve.vitruve.presentation.utils.ViewModelFactory
 /**
  * Builds a factory that creates the view model through InjectEditUserProfileViewModel.
  */
-private object EditUserProfileViewModelFactoryProvider : () -> ViewModelProvider.Factory {
+internal object EditUserProfileViewModelFactoryProvider : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory =
         ViewModelFactory(InjectEditUserProfileViewModel)
 }
