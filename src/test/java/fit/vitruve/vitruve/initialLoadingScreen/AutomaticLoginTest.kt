@@ -7,6 +7,7 @@ import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationA
 import fit.vitruve.vitruve.testing.AppTest
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
@@ -32,6 +33,18 @@ class AutomaticLoginTest : AppTest() {
         val session = getInjected(SessionData::class)
         assertEquals(email, session.currentEmail)
         assertEquals("Robin", session.user.name)
+    }
+
+    @Test
+    fun theLoadingScreenLeavesTheBackStackOnceItHandsOver() {
+        val failed = startApp().get()
+        assertEquals(LoginActivity::class.java.name, nextStartedActivity().component?.className)
+        assertTrue(failed.isFinishing)
+
+        registeredUser()
+        val loggedIn = startApp().get()
+        assertEquals(MainMenuBottomNavigationActivity::class.java.name, nextStartedActivity().component?.className)
+        assertTrue(loggedIn.isFinishing)
     }
 
     @Test

@@ -203,6 +203,9 @@ class InitialLoadingScreenActivity : VitruveActivity() {
                         ).show()
                     }
                     startActivity(MainMenuActivityIntent(this, MainMenuActivityIntent.Data(false)))
+                    // Finishing removes the loading screen from the back stack, so Back from the
+                    // login opened at log out cannot return to it.
+                    finish()
                 }
 
                 is ResultWithError.Error -> {
@@ -212,8 +215,10 @@ class InitialLoadingScreenActivity : VitruveActivity() {
                     // the toast text.
                     Toast.makeText(applicationContext, result.errorValue.toInt(),
                         Toast.LENGTH_LONG).show()
-                    // Redirect user to login Activity
+                    // Redirect user to login Activity, finishing this one so Back cannot return
+                    // to a loading screen whose flow has ended.
                     startActivity(Intent(this, LoginActivity::class.java))
+                    finish()
                 }
             }
         }
