@@ -6,6 +6,7 @@ import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.data.models.user.SystemOfMeasurement
 import fit.vitruve.vitruve.presentation.utils.ResourcesCompat
 import fit.vitruve.vitruve.presentation.utils.TrainingConstants
+import fit.vitruve.vitruve.presentation.utils.units.UnitWithValue
 
 internal class LiftWeightInputValidator(
     private val editText: EditText,
@@ -18,9 +19,11 @@ internal class LiftWeightInputValidator(
             return
         }
 
-        val min = TrainingConstants.MIN_LIFT_WEIGHT_IN_KG
-        val max = TrainingConstants.MAX_LIFT_WEIGHT_IN_KG
-        val value = activity.trainingSummaryViewModel.parseValue(input)
+        // The limits are in kilograms, as the validation takes them; the message shows them in the
+        // user's units, like the value typed.
+        val min = activity.trainingSummaryViewModel.convertAndFormat(UnitWithValue.SIWeight(TrainingConstants.MIN_LIFT_WEIGHT_IN_KG), includeSymbol = false)
+        val max = activity.trainingSummaryViewModel.convertAndFormat(UnitWithValue.SIWeight(TrainingConstants.MAX_LIFT_WEIGHT_IN_KG), includeSymbol = false)
+        val value = activity.trainingSummaryViewModel.convertValue(UnitWithValue.InputWeight(input))
 
         // Unparseable input (null) and out-of-range weights share one error message.
         if (value == null || !activity.trainingSummaryViewModel.validateLiftWeight(value)) {
