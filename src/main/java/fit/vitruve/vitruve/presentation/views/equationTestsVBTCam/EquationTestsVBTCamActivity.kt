@@ -841,6 +841,9 @@ class EquationTestsVBTCamActivity : VitruveActivity() {
                     ),
                 )
             }
+
+            // As after a recorded test, R2 and one-rep max are recomputed from the edited values.
+            updateUiIfAllTestsDone()
         }
 
     companion object {
