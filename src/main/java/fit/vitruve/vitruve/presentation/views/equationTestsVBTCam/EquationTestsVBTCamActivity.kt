@@ -75,9 +75,13 @@ class EquationTestsVBTCamActivity : VitruveActivity() {
 
         setUpUi()
 
-        // Restoring from preferences only happens on a fresh start. After recreation the view
-        // model still holds the tests, and onRestoreInstanceState re-derives the UI from it.
-        if (savedInstanceState == null) { tryToRestoreEquationTests() }
+        // Restoring from preferences also runs after recreation, so the rows show the tests again:
+        // after a rotation they hold what onDestroy stored, and after the process was killed the
+        // tests stored as each was recorded. The test type of a capture or edit still under way
+        // is kept.
+        val lastSelectedTestType = equationTestsViewModel.lastSelectedTestType
+        tryToRestoreEquationTests()
+        equationTestsViewModel.lastSelectedTestType = lastSelectedTestType
     }
 
     override fun onDestroy() {
@@ -842,8 +846,10 @@ class EquationTestsVBTCamActivity : VitruveActivity() {
                 )
             }
 
-            // As after a recorded test, R2 and one-rep max are recomputed from the edited values.
+            // As after a recorded test, R2 and one-rep max are recomputed from the edited values,
+            // and the tests are stored.
             updateUiIfAllTestsDone()
+            tryToSaveEquationTests()
         }
 
     companion object {
