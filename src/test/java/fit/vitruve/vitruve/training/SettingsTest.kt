@@ -1,8 +1,10 @@
 package fit.vitruve.vitruve.training
 
 import android.content.DialogInterface
+import android.view.DragEvent
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
 
 import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.data.models.training.TrainingMetric
@@ -10,6 +12,7 @@ import fit.vitruve.vitruve.presentation.models.MetricsConfiguration
 import fit.vitruve.vitruve.presentation.models.SessionData
 import fit.vitruve.vitruve.presentation.models.VelocityZonesRangeConfiguration
 import fit.vitruve.vitruve.presentation.utils.AppPreferencesFactory
+import fit.vitruve.vitruve.presentation.utils.VitruveDragAndDropAdapter
 import fit.vitruve.vitruve.presentation.utils.dependencyInjection.getInjected
 import fit.vitruve.vitruve.presentation.views.metricsSettings.MetricsConfigurationActivity
 import fit.vitruve.vitruve.presentation.views.trainingSettings.TrainingSettingsActivity
@@ -19,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowDialog
 
 /** Eccentric repetitions, velocity zones and metrics are set from the summary's settings. */
@@ -61,5 +65,30 @@ class SettingsTest : TrainingJourney() {
         assertTrue(again.findViewById<SwitchCompat>(R.id.show_eccentric_reps_switch_training_settings).isChecked)
         assertTrue(again.findViewById<SwitchCompat>(R.id.velocity_zones_switch_training_settings).isChecked)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.selected_velocity_zones_range_text_view_training_settings).visibility)
+    }
+
+    @Test
+    fun aMetricDroppedOnTheFullMainListTakesThePlaceOfItsMetric() {
+        openTrainingSummary().findViewById<View>(R.id.settings_button_training_summary).performClick()
+        next(TrainingSettingsActivity::class.java).get()
+            .findViewById<View>(R.id.metrics_view_holder_relative_layout_training_settings).performClick()
+        val metrics = next(MetricsConfigurationActivity::class.java).get()
+        val main = metrics.findViewById<RecyclerView>(R.id.recycler_view_main_metric_exercise)
+        val available = metrics.findViewById<RecyclerView>(R.id.recycler_view_available_metrics_exercise)
+        var row: View? = null
+        waitUntil("the available metrics") { row = available.findViewHolderForAdapterPosition(1)?.itemView; row != null }
+        val availableMetrics = (available.adapter as VitruveDragAndDropAdapter).list.toList()
+        val mainMetric = (main.adapter as VitruveDragAndDropAdapter).list.single()
+
+        // The second available metric is dragged and dropped on the main list, beside its one row.
+        (main.adapter as VitruveDragAndDropAdapter).dragInstance.onDrag(
+            main, DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(row).build()
+        )
+        shadowOf(metrics).clickMenuItem(R.id.edit_exercise_detail_menu)
+
+        // The two metrics swap places, and none is lost.
+        val userId = getInjected<SessionData>().user.id
+        assertEquals(listOf(availableMetrics[1]), AppPreferencesFactory.create(metrics).getMetricsConfiguration(userId)?.mainMetric)
+        assertEquals(availableMetrics - availableMetrics[1] + mainMetric, (available.adapter as VitruveDragAndDropAdapter).list)
     }
 }

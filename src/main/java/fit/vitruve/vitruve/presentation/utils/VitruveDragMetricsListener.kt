@@ -111,6 +111,10 @@ class VitruveDragMetricsListener(private val listener: VitruveDragAndDropListene
 
                             listener.updateMetricData()
                         } else {
+                            // A drop on a full list or its empty label, not on a row, is taken as
+                            // a drop on the list's last row, so the metric is swapped in as below.
+                            if (positionTarget < 0) positionTarget = (viewTarget.adapter?.itemCount ?: 0) - 1
+
                             // Remove from to drag origin
                             val originListMetrics = dragAdapter?.list
                             originListMetrics?.removeAt(positionSource)
@@ -122,9 +126,10 @@ class VitruveDragMetricsListener(private val listener: VitruveDragAndDropListene
                             val targetAdapter = viewTarget.adapter as VitruveDragAndDropAdapter?
                             val targetList = targetAdapter?.list
 
-                            // When the target is full and the drop lands on a row, the two metrics
-                            // swap. For example, with main [A], dropping B from the available list
-                            // onto row 0 gives main [B], and A is appended to the available list.
+                            // When the target is full and the drop lands on a row (or on the list),
+                            // the two metrics swap. For example, with main [A], dropping B from the
+                            // available list onto row 0 gives main [B], and A is appended to the
+                            // available list.
                             if (positionTarget >= 0) {
                                 // Inside the same list this only reorders, putting the removed
                                 // metric back at the target row.
