@@ -23,6 +23,7 @@ import fit.vitruve.vitruve.R
 import fit.vitruve.vitruve.data.models.training.TrainingsCache
 import fit.vitruve.vitruve.databinding.FragmentMainMenuTrainingHistoryBinding
 import fit.vitruve.vitruve.domain.models.exercise.Exercise
+import fit.vitruve.vitruve.domain.models.training.Training
 import fit.vitruve.vitruve.presentation.components.VitruveAlertDialogBuilder
 import fit.vitruve.vitruve.presentation.models.ExerciseInfo
 import fit.vitruve.vitruve.presentation.models.ExerciseName
@@ -306,6 +307,7 @@ class TrainingHistoryFragment : VitruveFragment() {
                     reloadAllData()
                 }
                 is ResultWithError.Error -> {
+                    trainingHistoryViewModel.allTrainingsList.addAll(trainingsOfDeletedDay)
                     showError(it.errorValue)
                 }
             }
@@ -647,12 +649,16 @@ class TrainingHistoryFragment : VitruveFragment() {
         updateBarChartItems()
     }
 
+    // The trainings of the day being deleted, kept to be put back in the list if the delete fails.
+    private var trainingsOfDeletedDay: List<Training> = listOf()
+
     private fun removeItem(position: Int) {
         binding.loadingProgressBarTrainingHistory.show()
 
-        // The entry is dropped from the view model's list before the delete request. The deletion
-        // result then triggers a full reload.
-        trainingHistoryViewModel.allTrainingsList.removeAt(position)
+        // The day's trainings are dropped from the view model's list before the delete request. A
+        // successful deletion then triggers a full reload, and a failed one puts them back.
+        trainingsOfDeletedDay = trainingHistoryViewModel.allTrainingsList.filter { it.id in trainingHistoryAdapter.trainingIdForDayByItemPosition(position) }
+        trainingHistoryViewModel.allTrainingsList.removeAll(trainingsOfDeletedDay)
         // The day is identified by the training's end date, with the start date used when the end
         // date is null.
         val startDate = trainingHistoryAdapter.trainingEndDateForItemAtPosition(position)
