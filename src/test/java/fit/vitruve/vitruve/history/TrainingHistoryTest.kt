@@ -23,6 +23,7 @@ import fit.vitruve.vitruve.presentation.views.trainingHistoryDetail.TrainingHist
 import fit.vitruve.vitruve.presentation.views.trainingHistoryDetail.TrainingHistoryDetailActivityIntent
 import fit.vitruve.vitruve.testing.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,7 +116,22 @@ class TrainingHistoryTest : AppTest() {
         assertTrue(get("trainingRecords/$open").has("endDate"))
     }
 
+    @Test
+    fun aPullBeforeAnyExerciseIsChosenLeavesTheTabWorking() {
+        // Nothing to reload yet: the spinner stops, and the exercise can still be chosen.
+        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.refresh_swipe_refresh_training_history)
+        pull(refresh)
+        assertFalse(refresh.isRefreshing)
+
+        choose("Low bar back squat")
+        rows(days, 2)
+    }
+
     // The app's screens
+
+    /** What a swipe down on the list ends in, once the spinner has settled. */
+    private fun pull(refresh: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     private fun choose(exercise: String) {
         // Until the tab has loaded, a click asks to wait; the result goes back under the code of

@@ -803,15 +803,15 @@ class TrainingHistoryFragment : VitruveFragment() {
     }
 
     private fun reloadAllData() {
-        isSelectExerciseButtonEnabled = false
         isAllLoaded = false
-        // The cache for this exercise is dropped and the list emptied, so the reload starts from
-        // nothing.
-        AppPreferencesFactory.create(requireContext()).setCachedTrainings(sessionData.user.id, trainingHistoryViewModel.selectedExerciseInfo.id, null)
+        // The list is emptied, and the cache of the selected exercise dropped, so the reload starts
+        // from nothing.
         trainingHistoryViewModel.allTrainingsList = ArrayList()
         // Nothing is fetched until an exercise has been selected. The refresh spinner is stopped
-        // so it does not spin forever.
+        // so it does not spin forever, and the picker stays enabled.
         if (trainingHistoryViewModel.isSelectedExerciseInfoInitialized()) {
+            isSelectExerciseButtonEnabled = false
+            AppPreferencesFactory.create(requireContext()).setCachedTrainings(sessionData.user.id, trainingHistoryViewModel.selectedExerciseInfo.id, null)
             reloadData()
             trainingHistoryViewModel.getExercise(trainingHistoryViewModel.selectedExerciseInfo.id, true)
         } else {
