@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fit.vitruve.vitruve.R
@@ -127,7 +128,45 @@ class TrainingHistoryTest : AppTest() {
         rows(days, 2)
     }
 
+    @Test
+    fun aDayTappedWhileItsExerciseCannotBeFetchedShowsTheFailureOnce() {
+        choose("Low bar back squat")
+        rows(days, 2)
+        // Back on the tab, the exercise is the stored choice, fetched again on each refresh.
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_main_menu)
+        val left = days
+        tabs.selectedItemId = R.id.navigation_exercises
+        tabs.selectedItemId = R.id.navigation_training_history
+        waitUntil("the history tab again") { days !== left && days?.adapter?.itemCount == 2 }
+        // The exercise is deleted elsewhere: fetching it fails, while its trainings stay listed.
+        request("DELETE", "exercisesVitruveUser/${exerciseIds.getValue("BSQ")}?hardDelete=true")
+        val failed = pullUntilSnackbar(null)
+        rows(days, 2)
+
+        // A tap on a day shows the failure; the next refresh's failure is not shown for it again.
+        val dialogs = ShadowDialog.getShownDialogs().size
+        days.getChildAt(0).performClick()
+        waitUntil("the failure") { ShadowDialog.getShownDialogs().size == dialogs + 1 }
+        ShadowDialog.getLatestDialog().dismiss()
+        pullUntilSnackbar(failed)
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
+    }
+
     // The app's screens
+
+    /** Pulls the list down and waits for a snackbar other than [shown], as a failed exercise fetch shows. */
+    private fun pullUntilSnackbar(shown: View?): View {
+        pull(main.findViewById(R.id.refresh_swipe_refresh_training_history))
+        var snackbar: View? = null
+        waitUntil("the snackbar") {
+            snackbar = views(main.window.decorView).firstOrNull { it is SnackbarContentLayout && it !== shown }
+            snackbar != null
+        }
+        return snackbar!!
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /** What a swipe down on the list ends in, once the spinner has settled. */
     private fun pull(refresh: SwipeRefreshLayout) =

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.Chart
 import com.github.mikephil.charting.components.YAxis
@@ -385,30 +386,35 @@ class TrainingHistoryFragment : VitruveFragment() {
                     launchTrainingHistoryDetails(adapterPosition)
                 } else {
                     binding.loadingProgressBarTrainingHistory.show()
-                    trainingHistoryViewModel.getExerciseLiveData.observe(viewLifecycleOwner) {
-                        binding.loadingProgressBarTrainingHistory.hide()
+                    trainingHistoryViewModel.getExerciseLiveData.observe(viewLifecycleOwner, object : Observer<ResultWithError<Exercise, Int>?> {
+                        override fun onChanged(value: ResultWithError<Exercise, Int>?) {
+                            binding.loadingProgressBarTrainingHistory.hide()
+                            // A result answers this tap only, so the observer is removed and later
+                            // fetches do not reach it.
+                            if (value != null) trainingHistoryViewModel.getExerciseLiveData.removeObserver(this)
 
-                        when (it) {
-                            null -> return@observe
-                            is ResultWithError.Success -> {
-                                selectedExercise = it.successValue
-                                trainingHistoryViewModel.selectedExerciseInfo =
-                                    ExerciseInfo(
-                                        selectedExercise!!.id,
-                                        selectedExercise!!.uniqueName,
-                                        selectedExercise!!.name
-                                    )
+                            when (value) {
+                                null -> return
+                                is ResultWithError.Success -> {
+                                    selectedExercise = value.successValue
+                                    trainingHistoryViewModel.selectedExerciseInfo =
+                                        ExerciseInfo(
+                                            selectedExercise!!.id,
+                                            selectedExercise!!.uniqueName,
+                                            selectedExercise!!.name
+                                        )
 
-                                launchTrainingHistoryDetails(adapterPosition)
-                                // The fetched value is cleared once used, so it is not handed to
-                                // another observer later.
-                                trainingHistoryViewModel.resetExerciseLiveData()
-                            }
-                            is ResultWithError.Error -> {
-                                showError(it.errorValue)
+                                    launchTrainingHistoryDetails(adapterPosition)
+                                    // The fetched value is cleared once used, so it is not handed to
+                                    // another observer later.
+                                    trainingHistoryViewModel.resetExerciseLiveData()
+                                }
+                                is ResultWithError.Error -> {
+                                    showError(value.errorValue)
+                                }
                             }
                         }
-                    }
+                    })
                 }
             }
 
