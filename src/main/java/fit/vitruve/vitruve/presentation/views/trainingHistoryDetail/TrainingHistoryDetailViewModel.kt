@@ -21,7 +21,6 @@ import fit.vitruve.vitruve.presentation.models.SpreadsheetResult
 import fit.vitruve.vitruve.presentation.utils.ResultWithError
 import fit.vitruve.vitruve.presentation.utils.VitruveViewModel
 import fit.vitruve.vitruve.presentation.utils.dataValidator.DataValidator
-import fit.vitruve.vitruve.presentation.utils.extensions.parallelMap
 import fit.vitruve.vitruve.presentation.utils.units.LocalizedUnitConverter
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +76,9 @@ class TrainingHistoryDetailViewModel(
         // Launched on Main because LiveData.value may only be set from the main thread.
         viewModelScope.launch(Dispatchers.Main) {
             try {
-                val trainingsWithSets = trainingIds.parallelMap { id ->
+                // One training after another, because the use case cancels a request still in
+                // flight when the next one starts.
+                val trainingsWithSets = trainingIds.map { id ->
                     getTrainingWithSetsUseCase.execute(sessionData.token, id)
                 }
                 _trainingWithSetsLiveData.value = ResultWithError.Success(trainingsWithSets.toList())
@@ -105,10 +106,11 @@ class TrainingHistoryDetailViewModel(
     fun deleteTraining(token: String, trainingId: List<String>) {
         viewModelScope.launch(Dispatchers.Main) {
             try {
-                // Any exception that comes out of parallelMap lands in the catch. Deletions that
-                // already went through are not undone here, so an error can follow partial
-                // removal.
-                trainingId.parallelMap { id ->
+                // One deletion after another, because the use case cancels a request still in
+                // flight when the next one starts. The first that throws lands in the catch.
+                // Deletions that already went through are not undone here, so an error can follow
+                // partial removal.
+                trainingId.map { id ->
                     deleteTrainingUseCase.execute(token, id)
                 }
                 // Delete and update both report through this same LiveData, so an observer cannot
