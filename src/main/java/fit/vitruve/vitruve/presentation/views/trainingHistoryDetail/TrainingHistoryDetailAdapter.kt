@@ -183,9 +183,11 @@ class TrainingHistoryDetailAdapter constructor(localizedUnitConverter: Localized
     }
 
     fun addTrainingSet(trainingId: String, set: TrainingSet) {
+        val previousItemCount = itemCount
         trainingSetsWithTrainingId.add(TrainingSetWithTrainingId(trainingId, set))
         loadAllRepetitions()
-        notifyItemInserted(itemCount - 1)
+        // A set adds a row for each repetition at the end, or none when it has no timestamp.
+        notifyItemRangeInserted(previousItemCount, itemCount - previousItemCount)
     }
 
     fun repetition(position: Int) = allRepetitions[position].repetition
