@@ -18,6 +18,7 @@ import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import fit.vitruve.vitruve.R
+import fit.vitruve.vitruve.presentation.components.VitruveProgressView
 import fit.vitruve.vitruve.presentation.views.exercisesList.ExercisesListActivity
 import fit.vitruve.vitruve.presentation.views.mainMenu.MainMenuBottomNavigationActivity
 import fit.vitruve.vitruve.presentation.views.trainingHistoryDetail.TrainingHistoryDetailActivity
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.util.Calendar
 
 /**
@@ -152,6 +154,42 @@ class TrainingHistoryTest : AppTest() {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
     }
 
+    @Test
+    fun aDayOfSeveralTrainingsListsEveryRowAndClosesOnlyWhenAllAreSaved() {
+        val kept = trainings("BSQ").last().get("_id").asString
+        val gone = training("BSQ", 6, 120, hour = 12)
+        choose("Low bar back squat")
+        rows(days, 3)
+        days.getChildAt(0).performClick()
+        var intent: Intent? = null
+        waitUntil("the day's detail") {
+            intent = shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == TrainingHistoryDetailActivity::class.java.name }
+            intent != null
+        }
+        val detail = launch(TrainingHistoryDetailActivity::class.java, intent!!).get()
+        val repetitions = detail.findViewById<RecyclerView>(R.id.repetitions_recycler_view_training_history_detail)
+        // The list is told of each row that a set adds.
+        val shown = repetitions.adapter!!.itemCount
+        var inserted = 0
+        repetitions.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += itemCount }
+        })
+        rows(repetitions, 6)
+        assertEquals(6 - shown, inserted)
+
+        // One of the day's trainings is deleted elsewhere meanwhile: its update fails, the other's
+        // goes through, and the screen stays open with the failure shown.
+        request("DELETE", "userTrainings/$gone")
+        repetitions.getChildAt(1).findViewById<View>(R.id.row_with_phase_linear_layout_training_item).performClick()
+        option(0)
+        detail.findViewById<View>(R.id.save_changes_button_training_history_detail).performClick()
+        val progress = detail.findViewById<VitruveProgressView>(R.id.loading_progress_bar_training_history_detail)
+        waitUntil("both answers") { !progress.isShowing && ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil("the kept training's update") { get("trainingRecords/$kept").getAsJsonArray("series")[0].asJsonObject.getAsJsonArray("repetitions").size() == 2 }
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        assertFalse(detail.isFinishing)
+    }
+
     // The app's screens
 
     /** Pulls the list down and waits for a snackbar other than [shown], as a failed exercise fetch shows. */
@@ -245,8 +283,8 @@ class TrainingHistoryTest : AppTest() {
 
     // The backend stand-in
 
-    private fun training(exercise: String, day: Int, weight: Int, finished: Boolean = true): String {
-        val start = Calendar.getInstance().apply { set(2024, Calendar.MARCH, day, 10, 0, 0) }.timeInMillis / 1000
+    private fun training(exercise: String, day: Int, weight: Int, finished: Boolean = true, hour: Int = 10): String {
+        val start = Calendar.getInstance().apply { set(2024, Calendar.MARCH, day, hour, 0, 0) }.timeInMillis / 1000
         val repetitions = (1..3).joinToString(",") {
             """{"rm":${weight + 20},"rom":50,"mpv_2":0.${9 - it},"maxSpeed":1.${9 - it},"type":"C","timestamp":${time(start + it)}}"""
         }

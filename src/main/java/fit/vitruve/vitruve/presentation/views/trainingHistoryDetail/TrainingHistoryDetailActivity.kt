@@ -65,6 +65,10 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
     // Spreadsheet kept until storage permissions are granted
     private var tempSpreadsheetFile: File? = null
 
+    // Answers still awaited for the requests of a save, and whether one of them failed
+    private var pendingSaveAnswers = 0
+    private var didSaveFail = false
+
     /**
      * Registered as a property initializer because the launcher must exist before the activity is
      * started. The callback only finishes a save that was deferred when saveMediaFileCompat
@@ -192,6 +196,9 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
                 val trainingSets = repetitionsAdapter.trainingSetWithTrainingId()
 
                 binding.loadingProgressBarTrainingHistoryDetail.show()
+                // One answer comes for the deletion of every training at once, else one per training.
+                pendingSaveAnswers = if (trainingSets.isEmpty()) 1 else trainingIds.size
+                didSaveFail = false
 
                 // If every set was removed, all trainings are deleted in one call instead of being
                 // updated.
@@ -438,15 +445,18 @@ class TrainingHistoryDetailActivity : VitruveActivity() {
 
         this.trainingHistoryDetailViewModel.updateTrainingWithSetsLiveData.observe(this) {
             if (it == null) return@observe
+            // Each training saved answers on its own, so the screen waits for every answer.
+            pendingSaveAnswers -= 1
+            if (pendingSaveAnswers == 0) binding.loadingProgressBarTrainingHistoryDetail.hide()
 
             if (it is ResultWithError.Success) {
-                binding.loadingProgressBarTrainingHistoryDetail.hide()
-                // RESULT_OK goes back to the caller only after the server confirmed the update or
+                if (pendingSaveAnswers > 0 || didSaveFail) return@observe
+                // RESULT_OK goes back to the caller only after the server confirmed every update or
                 // deletion.
                 setResult(Activity.RESULT_OK, Intent())
                 finish()
             } else if (it is ResultWithError.Error) {
-                binding.loadingProgressBarTrainingHistoryDetail.hide()
+                didSaveFail = true
                 showError(it.errorValue)
             }
             VitruveIdlingResource.setIdle(true)
