@@ -22,6 +22,9 @@ class VitruveDragMetricsListener(private val listener: VitruveDragAndDropListene
     private val availableMetricsRecyclerViewId = R.id.recycler_view_available_metrics_exercise
 
     override fun onDrag(rView: View, event: DragEvent): Boolean {
+        // Each drag starts with no drop handled, so a cancelled drag after a drop shows its view
+        // again.
+        if (event.action == DragEvent.ACTION_DRAG_STARTED) isDropped = false
         // Only a drop changes the lists; every other drag event falls through to return true,
         // which keeps this view receiving drag events.
         if (event.action == DragEvent.ACTION_DROP) {
