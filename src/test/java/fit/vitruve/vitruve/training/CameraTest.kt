@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** A set recorded with the camera, its repetitions from the encoder, then the video reviewed. */
@@ -150,6 +152,18 @@ class CameraTest : EncoderJourney() {
         shadowOf(review).clickMenuItem(R.id.save_button_vitruve_live_video_review_menu)
 
         assertArrayEquals(take, movies.toByteArray())
+    }
+
+    @Test
+    fun aTakeLeftWithBackLeavesTheRecorderReadyForTheNext() {
+        val recording = recordASet()
+
+        recording.review.onBackPressedDispatcher.onBackPressed()
+        shadowOf(recording.live).receiveResult(recording.review.intent, shadowOf(recording.review).resultCode, null)
+
+        val recorder = VitruveLiveScreenActivity::class.java.getDeclaredField("mediaRecorder")
+            .apply { isAccessible = true }.get(recording.live) as MediaRecorder
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, shadowOf(recorder).state)
     }
 
     private companion object {

@@ -149,16 +149,16 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
     private var vitruveLiveNotRecordingDialog: AlertDialog? = null
 
     /**
-     * A non-OK result is ignored. CONTINUE_TO_TRAINING_SCREEN, with missing data read as false,
-     * ends this screen with the reps. Otherwise the recorder, which stopRecording reset, is
-     * configured again for another take.
+     * CONTINUE_TO_TRAINING_SCREEN with RESULT_OK, with missing data read as false, ends this screen
+     * with the reps. Otherwise the recorder, which stopRecording reset, is configured again for
+     * another take.
      */
     private val vitruveLiveLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         // The review screen is closed and has deleted the take it was handed.
         launchedVideoReviewActivity = false
-        if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
+        if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult prepareRecordView()
         val returnToTrainingScreen =
             result.data?.getBooleanExtra(CONTINUE_TO_TRAINING_SCREEN, false)
 
