@@ -1284,6 +1284,15 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
     private fun recordScreen() {
         sendStartRecordingRecordToAnalytics()
         if (isRecordingReady) {
+            // A failing start is reported and shown, and the screen stays as it was, not recording.
+            try {
+                mediaRecorder.start()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Firebase.crashlytics.recordException(Exception("mediaRecorder.start() - ${e.message}"))
+                showError(R.string.vitruve_camera_error)
+                return
+            }
             Log.d("RECORD", "Recording started")
             (ResourcesCompat(this@VitruveLiveScreenActivity).getDrawable(R.drawable.ic_stop_video))
                 .apply {
@@ -1303,14 +1312,6 @@ class VitruveLiveScreenActivity : VitruveActivity(), MediaRecorder.OnErrorListen
             allWidgets().forEach {
                 it.root.findViewById<AppCompatImageButton>(R.id.hide_button_widget).visibility =
                     View.INVISIBLE
-            }
-
-            // A failing start is only logged. The view renderer is still attached afterwards.
-            try {
-                mediaRecorder.start()
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Firebase.crashlytics.recordException(Exception("mediaRecorder.start() - ${e.message}"))
             }
 
             // Frames go to the recorder surface at the full display size measured in
